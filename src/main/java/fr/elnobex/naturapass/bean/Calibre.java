@@ -1,0 +1,13 @@
+package fr.elnobex.naturapass.bean;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so it can be passed inside Serializable beans.
+ */
+public class Calibre implements Serializable {
+
+    public int id;
+
+    public String name;
+}

@@ -1,0 +1,6 @@
+package fr.elnobex.naturapass.common.exception;
+
+public class ForbiddenException extends Exception
+{
+
+}

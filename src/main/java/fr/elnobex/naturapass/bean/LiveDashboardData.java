@@ -1,0 +1,33 @@
+package fr.elnobex.naturapass.bean;
+
+/**
+ * A live hunt as the dashboard lists it: id, name, position and start date.
+ */
+public class LiveDashboardData {
+
+    private int id;
+    private String name;
+    private double lat;
+    private double lng;
+    private String dateStart;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setLat(double lat) {
+        this.lat = lat;
+    }
+
+    public void setLng(double lng) {
+        this.lng = lng;
+    }
+
+    public void setDateStart(String dateStart) {
+        this.dateStart = dateStart;
+    }
+}

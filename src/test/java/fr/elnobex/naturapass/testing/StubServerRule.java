@@ -1,0 +1,24 @@
+package fr.elnobex.naturapass.testing;
+
+import org.junit.rules.ExternalResource;
+
+import stubs.server.StubServer;
+
+/** Starts the stub server (web API and chat) before each test and closes it after. */
+public class StubServerRule extends ExternalResource {
+    private StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = StubServer.start();
+    }
+
+    @Override
+    protected void after() {
+        server.close();
+    }
+
+    public StubServer server() {
+        return server;
+    }
+}

@@ -81,7 +81,7 @@ public class FileUploader {
 		// value.
 		writer.append("--" + boundary).append(LINE_FEED);
 		writer.append("Content-Disposition: form-data; name=\"" + name + "\"");
-		writer.append(LINE_FEED);
+		writer.append(LINE_FEED).append(LINE_FEED);
 		writer.append(value).append(LINE_FEED);
 		writer.flush();
 	}
@@ -99,7 +99,7 @@ public class FileUploader {
 		writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"");
 		// Ends the part headers; the file bytes go straight to outputStream, bypassing the charset
 		// writer so binary content is not re-encoded.
-		writer.append(LINE_FEED);// open the ampty line
+		writer.append(LINE_FEED).append(LINE_FEED);// open the ampty line
 		writer.flush();
 
 		// Copies in 4096-byte chunks; an empty file yields an empty part body.

@@ -1,11 +1,15 @@
 package fr.elnobex.naturapass.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.PreferenceManager;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.List;
 
@@ -100,5 +105,24 @@ public class PendingQueueTest {
             return counted;
         }, 10000);
         assertEquals(1, stub.server().requests().size());
+    }
+
+    @Test
+    public void offlineTheQueueWaitsForTheNetworkToComeBack() throws Exception {
+        stub.server().seed("POST", groupMessages, 200, "{}");
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        queueGroupMessage("hors ligne");
+
+        SyncUtils.TriggerRefresh(PreferenceManager.getEmail(context));
+        Thread.sleep(200);
+        assertEquals(0, stub.server().requests().size());
+
+        network.setActiveNetworkInfo(connected);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        Waits.until("the queue is sent", () -> queued() == 0, 10000);
+        assertEquals("hors ligne", new JSONObject(stub.server().requests().get(0).body).getString("content"));
     }
 }

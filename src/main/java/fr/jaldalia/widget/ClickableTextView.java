@@ -25,11 +25,20 @@ public class ClickableTextView extends TextView {
         }
     }
 
-    /** A tappable span drawn like the rest of the text's links but without the underline. */
+    /** A tappable span without underline, in its own colour once one is set. */
     public static abstract class NoUnderlineClickableSpan extends ClickableSpan {
+        private Integer color;
+
+        public void setColor(int color) {
+            this.color = color;
+        }
+
         @Override
         public void updateDrawState(TextPaint paint) {
             super.updateDrawState(paint);
+            if (color != null) {
+                paint.setColor(color);
+            }
             paint.setUnderlineText(false);
         }
     }

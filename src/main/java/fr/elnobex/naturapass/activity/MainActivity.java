@@ -1,0 +1,329 @@
+package fr.elnobex.naturapass.activity;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.Notifications;
+import fr.elnobex.naturapass.common.CommonMethods;
+import fr.elnobex.naturapass.common.InternetConnection;
+import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
+import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.services.BaseWebService;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+/**
+ * The main screen after sign-in: the screens follow one another in the content frame (the home
+ * dashboard at its root), a side menu leads to each part, and the socket.io connection to the
+ * chat server is shared by the screens.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    // Side menu entries, in the order of R.array.main_menu
+    public static final int MENU_DASHBOARD = 0;
+    public static final int MENU_MUR = 1;
+    public static final int MENU_CARTE = 2;
+    public static final int MENU_LIVE = 3;
+    public static final int MENU_CHASSES = 4;
+    public static final int MENU_GROUPES = 5;
+    public static final int MENU_AMIS = 6;
+    public static final int MENU_DISCUSSIONS = 7;
+    public static final int MENU_NOTIFICATIONS = 8;
+    public static final int MENU_PARAMETRES = 9;
+    public static final int MENU_DECONNEXION = 10;
+
+    private DrawerLayout mDrawerLayout;
+    private ListView mDrawerList;
+    private Socket mSocket;
+    private LatLng targetLocation;
+    private String mFavoriteLat = "", mFavoriteLng = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerList.setAdapter(new MenuAdapter());
+        mDrawerList.setOnItemClickListener((parent, view, position, id) -> selectMenuEntry(position));
+
+        try {
+            mSocket = IO.socket(BaseWebService.getBaseChatUrl());
+            mSocket.connect();
+        } catch (Exception e) {
+            Logger.e(getClass().getName(), "", e);
+        }
+
+        if (savedInstanceState == null) {
+            showDashboard(getIntent());
+        }
+    }
+
+    /**
+     * A push notification tapped while the main screen is open.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showDashboard(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSocket != null) {
+            mSocket.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The drawer closes first; then the screen shown takes the back key (a step back inside it,
+     * or leaving it); on the dashboard the app is left.
+     */
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
+            return;
+        }
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && current instanceof BaseFragment) {
+            ((BaseFragment) current).onBackPress();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The home dashboard at the root of the content frame, with the extras of a push
+     * notification ("type", "postId", "liveId", "userInfo") so that it opens the screen they
+     * name: DashboardFragment.getInstance joins here when the parts it names compile (issue 4).
+     */
+    private void showDashboard(Intent intent) {
+        returnToDashboard();
+    }
+
+    /**
+     * Opens the screen a notification names (its type, object id and live hunt id): the
+     * dashboard's navigateView does it, joined with the dashboard (issue 4).
+     */
+    public void navigateView(String pushType, String objectId, String liveId, Notifications notification) {
+        returnToDashboard();
+    }
+
+    /* Side menu */
+
+    public void openDrawer() {
+        mDrawerLayout.openDrawer(GravityCompat.START);
+    }
+
+    /**
+     * Opens the screen of a side menu entry (the bottom bars of the screens use it too). An entry
+     * whose part is not joined yet does nothing; each part joins its own case.
+     */
+    public void selectMenuEntry(int entry) {
+        mDrawerLayout.closeDrawers();
+        switch (entry) {
+            case MENU_DASHBOARD:
+                returnToDashboard();
+                break;
+            case MENU_MUR:
+                // the wall (MurFragment): issue 6
+                break;
+            case MENU_CARTE:
+                // the map (MapFragment): issue 7
+                break;
+            case MENU_LIVE:
+                // the live hunt map (HMapFragment): issue 10
+                break;
+            case MENU_CHASSES:
+                // the hunts (MesChasseFragment): issue 8
+                break;
+            case MENU_GROUPES:
+                // the groups (MesGroupFragment): issue 11
+                break;
+            case MENU_AMIS:
+                // the friends (AmisInvitePrepareEmailFragment): issue 12
+                break;
+            case MENU_DISCUSSIONS:
+                // the discussions (DiscussionFragment): issue 12
+                break;
+            case MENU_NOTIFICATIONS:
+                // the notifications (NotificationFragment): issue 14
+                break;
+            case MENU_PARAMETRES:
+                // the settings (MyProfileListFragment): issue 13
+                break;
+            case MENU_DECONNEXION:
+                CommonMethods.showConfirmMessage(this, R.string.deconnexion, R.string.logout_confirm, (dialog, which) -> {
+                    if (InternetConnection.isConnected(this)) {
+                        new DeleteDeviceTokenDoInBackgrd(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    } else {
+                        CommonMethods.showAlert(this, getString(R.string.no_internet));
+                    }
+                });
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Menu rows; the notifications and discussions rows show their unread counts.
+     */
+    private class MenuAdapter extends ArrayAdapter<String> {
+
+        MenuAdapter() {
+            super(MainActivity.this, R.layout.main_menu_item, R.id.menu_title, getResources().getStringArray(R.array.main_menu));
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = super.getView(position, convertView, parent);
+            int count = 0;
+            if (position == MENU_NOTIFICATIONS)
+                count = PreferenceUtils.getInt(PreferenceUtils.NOTIFICATION_COUNT, 0, MainActivity.this);
+            else if (position == MENU_DISCUSSIONS)
+                count = PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, MainActivity.this);
+            TextView badge = (TextView) row.findViewById(R.id.menu_count);
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+            return row;
+        }
+    }
+
+    public void refreshNotificationCount(int count) {
+        PreferenceUtils.saveInt(PreferenceUtils.NOTIFICATION_COUNT, count, this);
+        ((ArrayAdapter<?>) mDrawerList.getAdapter()).notifyDataSetChanged();
+    }
+
+    public void updateNotificationsConversion(int count) {
+        PreferenceUtils.saveInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, count, this);
+        ((ArrayAdapter<?>) mDrawerList.getAdapter()).notifyDataSetChanged();
+    }
+
+    /* Back stack of the content frame */
+
+    /**
+     * Back to the screen added to the back stack under that name; false when there is none.
+     */
+    public boolean returnFragmentByName(String name) {
+        FragmentManager fm = getSupportFragmentManager();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            if (name.equals(fm.getBackStackEntryAt(i).getName())) {
+                fm.popBackStack(name, 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Keeps the first level entries of the back stack and pops the others.
+     */
+    public void returnToLevel(int level) {
+        FragmentManager fm = getSupportFragmentManager();
+        level = Math.max(level, 0);
+        if (fm.getBackStackEntryCount() > level) {
+            fm.popBackStack(fm.getBackStackEntryAt(level).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    public void returnToDashboard() {
+        returnToLevel(0);
+    }
+
+    /**
+     * A screen shown again after those above it left: its view is made again from its data.
+     */
+    public void updateFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+    }
+
+    /* Tool bar and window */
+
+    public void setToolbarColorTitle(int color, int title) {
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, color)));
+        getSupportActionBar().setTitle(title);
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void invalidOptionMenuBaseTargetSDK() {
+        invalidateOptionsMenu();
+    }
+
+    public void setSoftInputMode(int mode) {
+        getWindow().setSoftInputMode(mode);
+    }
+
+    /* Shared state */
+
+    public Socket getSocketIO() {
+        return mSocket;
+    }
+
+    /**
+     * A place picked on a map, for the screen that opens next; null once used.
+     */
+    public LatLng getTargetLocation() {
+        return targetLocation;
+    }
+
+    public void setTargetLocation(LatLng targetLocation) {
+        this.targetLocation = targetLocation;
+    }
+
+    /**
+     * A favourite address chosen for the next map shown; "" once used.
+     */
+    public void setFavoriteAddress(String lat, String lng) {
+        mFavoriteLat = lat;
+        mFavoriteLng = lng;
+    }
+
+    public String getmFavoriteLat() {
+        return mFavoriteLat;
+    }
+
+    public String getmFavoriteLng() {
+        return mFavoriteLng;
+    }
+
+    /**
+     * Signs out: the session is cleared and the sign-in screen replaces this one. Background
+     * tasks call it too.
+     */
+    public void deConnect() {
+        PreferenceManager.setSessionID(null, this);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+}

@@ -10,6 +10,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -56,7 +58,7 @@ public final class AdSplashActivity extends Activity {
         Intent intent = getIntent();
         if(intent != null) {
             mSplashLink = intent.getStringExtra("LINK"); // For App link
-            // These extras are read but the delay, type and image URL below do not use them.
+            // These extras are read but the delay and type below do not use them.
             mSplashImageUrl = BaseWebService.getBaseImageUrl() + intent.getStringExtra("URL");
             mDelayTime = intent.getIntExtra("DISPLAYTIME", 0);
             mType = intent.getStringExtra("TYPE");
@@ -74,6 +76,7 @@ public final class AdSplashActivity extends Activity {
             }
         });
         ImageView imageView = (ImageView) findViewById(R.id.adImage);
+        ImageLoader.getInstance().displayImage(mSplashImageUrl, imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

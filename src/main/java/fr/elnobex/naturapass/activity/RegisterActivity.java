@@ -208,9 +208,9 @@ public class RegisterActivity extends BaseActivity {
                 myBitMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 imageFile.delete();
                 imageFile = new File(sdcardfile);
-                byte[] data = bos.toByteArray();
+                byte[] bytes = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(data);
+                fos.write(bytes);
                 fos.close();
                 if (myBitMap != null) {
                     myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);

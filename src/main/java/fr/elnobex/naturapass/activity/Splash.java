@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -115,6 +116,13 @@ public class Splash extends Activity {
                     startActivity(intent);
                     finish();
                 }
+
+                // Over the next screen: the tutorial on the first start only, and the cached ad
+                if (!PreferenceManager.getAppOpened(getApplicationContext())) {
+                    PreferenceManager.setAppOpened(true, getApplicationContext());
+                    startActivity(new Intent(activity, TutorialActivity.class));
+                }
+                showCachedAd();
 
             }
         };
@@ -241,6 +249,22 @@ public class Splash extends Activity {
     }
 
 
+
+    private void showCachedAd() {
+        try {
+            File cacheFile = new File(getExternalCacheDir(), cacheJsonFileName);
+            JSONObject ad = new JSONObject(readIn(new FileInputStream(cacheFile)));
+            if (ad.getBoolean("enable")) {
+                Intent intent = new Intent(activity, AdSplashActivity.class);
+                intent.putExtra("LINK", ad.getString("link"));
+                intent.putExtra("URL", ad.getString("url"));
+                intent.putExtra("DISPLAYTIME", ad.getInt("displaytime"));
+                startActivity(intent);
+            }
+        } catch (Exception e) {
+            // no ad cached yet
+        }
+    }
 
     private static String readIn(InputStream ips) {
         StringBuilder lsb = new StringBuilder();

@@ -1,6 +1,5 @@
 package fr.elnobex.naturapass.fragments;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +30,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
@@ -168,12 +168,8 @@ public class BaseFragment extends Fragment {
     /**
      * A message with one OK button; goBack leaves the screen once it is pressed.
      */
-    public void showAlert(int message, final boolean goBack) {
-        new AlertDialog.Builder(mActivity).setTitle(R.string.app_name).setMessage(message).setCancelable(false)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (goBack)
-                        onBackPress();
-                }).show();
+    public void showAlert(int message, boolean goBack) {
+        CommonMethods.showAlertMessage(mActivity, R.string.app_name, message, goBack);
     }
 
     /**
@@ -181,10 +177,8 @@ public class BaseFragment extends Fragment {
      * the dashboard when the flow started there, to the edit screen when editing, else to the list.
      */
     public void showAlertChasseGroup(final int type, final boolean fromEdit, final boolean fromDB) {
-        new AlertDialog.Builder(mActivity).setTitle(R.string.app_name)
-                .setMessage(type == 101 ? R.string.cancel_group_alert : R.string.cancel_chasse_alert)
-                .setNegativeButton(R.string.no, null)
-                .setPositiveButton(R.string.yes, (dialog, which) -> {
+        CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.app_name),
+                getString(type == 101 ? R.string.cancel_group_alert : R.string.cancel_chasse_alert), (dialog, which) -> {
                     ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(-1);
                     String screen;
                     if (fromEdit)
@@ -193,7 +187,7 @@ public class BaseFragment extends Fragment {
                         screen = type == 101 ? "MesGroupFragment" : "MesChasseFragment";
                     if (fromDB || !mActivity.returnFragmentByName(screen))
                         mActivity.returnToDashboard();
-                }).show();
+                });
     }
 
     /* Navigation */

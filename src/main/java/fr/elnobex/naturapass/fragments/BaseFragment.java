@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import fr.elnobex.naturapass.NaturapassApplication;
@@ -789,6 +790,14 @@ public class BaseFragment extends Fragment {
      * A publication from a map or live screen, from = where it starts (live part, issue 10).
      */
     protected void addNewPublication(int from) {
+    }
+
+    /**
+     * A publication at that place of a map: the place waits in MainActivity's target location.
+     */
+    protected void addNewPublicationOnMap(double lat, double lon, int from) {
+        mActivity.setTargetLocation(new LatLng(lat, lon));
+        addNewPublication(from);
     }
 
     /**

@@ -260,10 +260,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A screen shown again after those above it left: its view is made again from its data.
+     * A screen shown again once those added over it left: it resumes as when it comes back.
      */
     public void updateFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+        fragment.onResume();
     }
 
     /* Tool bar and window */

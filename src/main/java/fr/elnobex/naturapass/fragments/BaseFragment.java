@@ -263,18 +263,18 @@ public class BaseFragment extends Fragment {
     }
 
     public void overrideFonts(View view) {
-        setFonts(view, helevita_regular);
+        overrideFonts(view, helevita_regular);
     }
 
     public void overrideBoldFonts(View view) {
-        setFonts(view, helevita_bold);
+        overrideFonts(view, helevita_bold);
     }
 
-    private void setFonts(View view, Typeface typeface) {
+    public void overrideFonts(View view, Typeface typeface) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
-                setFonts(group.getChildAt(i), typeface);
+                overrideFonts(group.getChildAt(i), typeface);
         } else if (view instanceof TextView) {
             ((TextView) view).setTypeface(typeface);
         }

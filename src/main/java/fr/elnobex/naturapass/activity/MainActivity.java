@@ -130,8 +130,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the screen a notification names (its type, object id and live hunt id): the
-     * dashboard's navigateView does it, joined with the dashboard (issue 4).
+     * Opens the screen a notification names (its type, object id and live hunt id). The
+     * dashboard's navigateView holds a case for every type, so no part adds one here: it is
+     * called from here once DashboardFragment joins (issue 4).
      */
     public void navigateView(String pushType, String objectId, String liveId, Notifications notification) {
         returnToDashboard();
@@ -144,8 +145,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the screen of a side menu entry (the bottom bars of the screens use it too). An entry
-     * whose part is not joined yet does nothing; each part joins its own case.
+     * Opens the screen of a side menu entry; the bottom bars of the screens (BaseFragment
+     * showMur, showMap, showLive) use it too. An entry whose part is not joined yet does nothing:
+     * each part puts in its own case the transaction that opens its screen in the content frame.
      */
     public void selectMenuEntry(int entry) {
         mDrawerLayout.closeDrawers();

@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment {
     protected int loungeID;
     protected MesGroupItem groupObject;
     protected int groupID;
-    protected int TotalMyGroup, TotalMyChasse;
+    protected static int TotalMyGroup, TotalMyChasse;
     protected boolean isFilterOn = false;
 
     // Bottom bar: wall, live and map

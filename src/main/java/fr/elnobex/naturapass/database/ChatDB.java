@@ -113,14 +113,14 @@ public class ChatDB {
     }
 
     /**
-     * The memberId argument is compared against the c_current_id column, not against c_member_id.
+     * The conversation of the current user (c_current_id) with that one member (c_member_id).
      */
-    public ChatItem getByMemberId(int conversationId, int memberId) {
+    public ChatItem getByMemberId(int memberId, int currentId) {
         ChatItem chatItem = null;
         try {
             Cursor cursor = provider.query(uri, new String[]{"c_conver_id",
                             "c_member_id", "c_js_messengers", "c_current_id"},
-                    "c_conver_id = ? AND c_current_id = ? ", new String[]{String.valueOf(conversationId), String.valueOf(memberId)}, null);
+                    "c_member_id = ? AND c_current_id = ? ", new String[]{String.valueOf(memberId), String.valueOf(currentId)}, null);
 
             if (cursor.moveToNext()) {
                 chatItem = new ChatItem(cursor.getInt(0), cursor.getInt(1),

@@ -294,6 +294,7 @@ public class FriendMurFragment extends BaseFragment {
                     .displayer(new RoundedBitmapDisplayer(choix_image_width_height / 2)).build();
 
             displayInfo();
+            loadData(true);
             loadData(false);
 
             pull_to_refresh_publication_lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

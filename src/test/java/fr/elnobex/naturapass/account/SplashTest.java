@@ -120,7 +120,7 @@ public class SplashTest {
         return names;
     }
 
-    private static byte[] png() {
+    static byte[] png() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import io.socket.client.IO;
@@ -156,7 +157,9 @@ public class MainActivity extends AppCompatActivity {
                 returnToDashboard();
                 break;
             case MENU_MUR:
-                // the wall (MurFragment): issue 6
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MurFragment(), "MurFragment")
+                        .addToBackStack("MurFragment").commit();
                 break;
             case MENU_CARTE:
                 // the map (MapFragment): issue 7

@@ -27,6 +27,26 @@ public class Comments implements Parcelable, Comparable<Comments> {
     public Comments() {
     }
 
+    public String getContent() {
+        return content;
+    }
+
+    public String getCreated() {
+        return created;
+    }
+
+    public String getOwnerFirstName() {
+        return ownerFirstName;
+    }
+
+    public String getOwnerLastName() {
+        return ownerLastName;
+    }
+
+    public String getOwnerProfilePicture() {
+        return ownerProfilePicture;
+    }
+
     public void setCommentId(String commentId) {
         this.commentId = commentId;
     }

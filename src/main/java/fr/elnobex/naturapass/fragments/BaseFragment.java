@@ -5,10 +5,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -34,12 +37,15 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetObjectInfoInBackground;
 import fr.elnobex.naturapass.database.PublicationDB;
+import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
+import fr.elnobex.naturapass.fragments.pubication.PublierHelper;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.elnobex.naturapass.syncadapter.SyncUtils;
 import fr.elnobex.naturapass.syncadapter.provider.PendingPublication;
@@ -763,6 +769,17 @@ public class BaseFragment extends Fragment {
      * (issue 12); each part joins its own.
      */
     protected void addPublication(FloatingActionMenu menu) {
+        menu.close(true);
+        startPublication(100);
+    }
+
+    // a new publication (PublicationFragment), shared as its own steps choose
+    private void startPublication(int from) {
+        PublierHelper.clearCache(mActivity);
+        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, from, 0), "PublicationFragment");
+        transaction.addToBackStack("PublicationFragment");
+        transaction.commit();
     }
 
     protected void addGroup(FloatingActionMenu menu) {
@@ -781,9 +798,17 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * A geolocated publication (wall part, issue 6).
+     * A publication at the phone's place, for the screen shown (the application's current screen);
+     * the place waits in the target location. Callers have checked the permissions.
      */
     protected void addLocation() {
+        Location location = GPSUtility.getLocationUpdate((LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE), null);
+        if (location == null) {
+            CommonMethods.showAlert(mActivity, getString(R.string.wall_no_location));
+            return;
+        }
+        mActivity.setTargetLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+        startPublication(((NaturapassApplication) mActivity.getApplicationContext()).getCurrentScreen());
     }
 
     /**
@@ -807,11 +832,32 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Asks before leaving a publication being made or edited: joined by the wall part (issue 6).
+     * Asks before leaving a publication being made or edited. Yes: the listener hears whether it
+     * was an edit (its screen then takes the publication back as it was) and the edit menu shows
+     * again; a new publication is dropped and the screen it was started from shows again.
      */
-    protected void showAlertPublication(int from, AlertListener listener) {
+    protected void showAlertPublication(int from, final AlertListener listener) {
+        final NaturapassApplication app = (NaturapassApplication) mActivity.getApplicationContext();
+        final boolean editing = app.getmEditPublications() != null;
+        CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.app_name),
+                getString(editing ? R.string.wall_cancel_edit : R.string.wall_cancel_publication), (dialog, which) -> {
+                    listener.finish(editing);
+                    if (editing) {
+                        mActivity.returnFragmentByName("EditListFragment");
+                        return;
+                    }
+                    app.setShowAlertExist(-1);
+                    app.setPublications(null);
+                    PublierHelper.clearCache(mActivity);
+                    PreferenceUtils.remove("obser_value", mActivity);
+                    mActivity.getSupportFragmentManager().popBackStack("PublicationFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                });
     }
 
-    protected void showAlertEditPublication(AlertListener listener) {
+    /**
+     * Says that the publication was changed; the listener runs once that is read.
+     */
+    protected void showAlertEditPublication(final AlertListener listener) {
+        CommonMethods.showAlertMessage(mActivity, R.string.app_name, R.string.edit_publication_finish, (dialog, which) -> listener.finish(true));
     }
 }

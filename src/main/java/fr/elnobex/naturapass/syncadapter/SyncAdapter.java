@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry.Entry;
@@ -20,6 +22,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,6 +58,12 @@ public class SyncAdapter {
                     break;
                 }
                 resolver.delete(row, null, null);
+                // a publication sent: the server's answer waits for the walls and maps (updatePublicationLocally)
+                if (Arrays.asList(PublishcationEntry.MESSAGE_TYPE, PublishcationEntry.PHOTO_TYPE, PublishcationEntry.VIDEO_TYPE)
+                        .contains(column(cursor, Entry.COLUMN_NAME_TYPE))) {
+                    PreferenceUtils.saveString("added_publications", response.content, context);
+                    PreferenceManager.setPostMessageAdded(true, context);
+                }
             }
         } catch (JSONException e) {
             Logger.e(SyncAdapter.class.getName(), "pending entry", e);

@@ -10,6 +10,7 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
@@ -20,12 +21,14 @@ import org.json.JSONObject;
 import java.net.HttpURLConnection;
 
 /**
- * Sends one edit of a published publication: the part the edit screen changed (its legend, its
- * observation kept in "obser_value", its sharing kept in the publication preferences, or its
- * colour). The listener gets whether the server took it and the publication the server answers.
+ * Sends one edit of a published publication: the part the edit screen changed (its text, its
+ * place, its legend, its observation kept in "obser_value", its sharing kept in the publication
+ * preferences, or its colour). The listener gets whether the server took it and the publication the server answers.
  */
 public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void> {
 
+    public static final int CONTENT = 0;
+    public static final int GEOLOCATION = 1;
     public static final int LEGEND = 2;
     public static final int OBSERVATION = 3;
     public static final int SHARING = 4;
@@ -68,6 +71,16 @@ public class UpdatePublicationDoInBackground extends AsyncTask<Void, Void, Void>
         try {
             JSONObject changes = new JSONObject();
             switch (type) {
+                case CONTENT:
+                    changes.put("content", EmojiTextUtils.encodeEmoji(publication.getContent()));
+                    break;
+                case GEOLOCATION:
+                    JSONObject geolocation = new JSONObject();
+                    geolocation.put("latitude", publication.getLati());
+                    geolocation.put("longitude", publication.getLongi());
+                    geolocation.put("address", publication.getAddress());
+                    changes.put("geolocation", geolocation);
+                    break;
                 case LEGEND:
                     changes.put("legend", publication.getLegend());
                     break;

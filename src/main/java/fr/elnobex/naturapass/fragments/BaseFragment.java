@@ -770,12 +770,13 @@ public class BaseFragment extends Fragment {
      */
     protected void addPublication(FloatingActionMenu menu) {
         menu.close(true);
+        // shared as its own steps choose, from nothing kept before
+        PublierHelper.clearCache(mActivity);
         startPublication(100);
     }
 
-    // a new publication (PublicationFragment), shared as its own steps choose
+    // a new publication (PublicationFragment); the sharing its caller set stays
     private void startPublication(int from) {
-        PublierHelper.clearCache(mActivity);
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, from, 0), "PublicationFragment");
         transaction.addToBackStack("PublicationFragment");

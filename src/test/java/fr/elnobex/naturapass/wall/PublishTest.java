@@ -1,0 +1,241 @@
+package fr.elnobex.naturapass.wall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.database.CacheDatabaseHelper;
+import fr.elnobex.naturapass.database.CommonCacheDB;
+import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.dialogs.PendingPublicationDialog;
+import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
+import fr.elnobex.naturapass.fragments.pubication.ValidationFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
+import fr.elnobex.naturapass.testing.StubServerRule;
+import fr.elnobex.naturapass.testing.Waits;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Publishing from the wall through the publication's steps, and what an empty or an offline
+ * publication becomes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    @Before
+    public void signedIn() throws Exception {
+        DatabaseHelper.instance = null;
+        CacheDatabaseHelper.instance = null;
+        PreferenceManager.setSessionID("s3ss10n", context);
+        PreferenceManager.setEmail("jean@chasse.fr", context);
+        PreferenceManager.setUserId("7", context);
+        stub.server().seedJson("wall/wall.json");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.selectMenuEntry(MainActivity.MENU_MUR);
+        Waits.until("the wall", () -> shown() instanceof MurFragment, 5000);
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void tap(int id) {
+        shown().getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) shown().getView().findViewById(id)).setText(text);
+    }
+
+    private void pick(int listId, int position) {
+        Waits.until("the choices", () -> ((AdapterView<?>) shown().getView().findViewById(listId)).getCount() > position, 5000);
+        AdapterView<?> list = shown().getView().findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int queued() {
+        Cursor cursor = context.getContentResolver().query(PublishcationEntry.Entry.CONTENT_URI, new String[]{"_id"}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private File photo() throws Exception {
+        File file = new File(context.getCacheDir(), "chevreuil.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aPublicationGoesThroughItsStepsToTheServerAndShowsOnTheWall() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CommonCacheDB.getInstance().updateAllColor(new JSONArray().put("INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')"));
+        Utils.writeCommonJsonfile(context, "new_tree", "[{\"id\": 1, \"name\": \"Animaux\", \"children\": [{\"id\": 112, \"name\": \"Chevreuil\", \"card\": {\"id\": 5}}]}]");
+        Utils.writeCommonJsonfile(context, "cards", "[{\"id\": 5, \"name\": \"Comptage\", \"labels\": [{\"id\": 51, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"}]}]");
+        stub.server().seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Col de Porte, Sarcenas\"}]}");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"50\", \"content\": \"Chevreuil au gagnage\", \"owner\": {\"id\": \"7\"}}}");
+        stub.server().seed("POST", "v2/publications/favorites", 200, "{}");
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Chevreuil au gagnage");
+        tap(R.id.rl_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        tap(R.id.btn_suivant);
+
+        tap(R.id.btn_oui);
+        SupportMapFragment map = (SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container);
+        map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
+        tap(R.id.btn_suivant);
+        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_non) != null, 5000);
+        tap(R.id.btn_non);
+        type(R.id.edit_legende, "Gagnage");
+        tap(R.id.btn_suivant);
+        pick(R.id.gridView1, 0);
+        ((AdapterView<?>) shown().getView().findViewById(R.id.gridView1)).getAdapter().getView(0, null, null).performClick();
+        tap(R.id.btn_suivant);
+
+        tap(R.id.btn_oui);
+        pick(R.id.lst_your_observation, 0);
+        pick(R.id.lst_choix_spec_niv2, 0);
+        Waits.until("the card", () -> shown().getView().findViewById(R.id.arrow_up_int) != null, 5000);
+        tap(R.id.arrow_up_int);
+        tap(R.id.arrow_up_int);
+        tap(R.id.btn_suivant);
+
+        tap(R.id.btn_oui);
+        tap(R.id.amis_layout);
+        tap(R.id.btn_suivant);
+        assertTrue(shown() instanceof ValidationFragment);
+        Waits.until("the publication sent", () -> queued() == 0 && stub.server().count("POST", "publications") == 1, 10000);
+
+        String sent = stub.server().last("POST", "publications").body;
+        for (String field : new String[]{"content]\"\r\n\r\nChevreuil au gagnage", "legend]\"\r\n\r\nGagnage", "publicationcolor]\"\r\n\r\n3",
+                "[sharing][share]\"\r\n\r\n1", "[geolocation][latitude]\"\r\n\r\n45.29", "[geolocation][address]\"\r\n\r\nCol de Porte, Sarcenas",
+                "[observation][attachments][0][value]\"\r\n\r\n2", "name=\"publication[media][file]\"; filename=\"chevreuil.jpg\""})
+            assertTrue(field, sent.contains(field));
+
+        tap(R.id.add_to_favoris);
+        type(R.id.et_name, "Gagnage du col");
+        tap(R.id.btn_enregister);
+        Waits.until("the favourite", () -> stub.server().count("POST", "v2/publications/favorites") == 1, 5000);
+        assertEquals("Gagnage du col", new JSONObject(stub.server().last("POST", "v2/publications/favorites").body)
+                .getJSONObject("favorite").getString("name"));
+
+        Waits.until("the validation", () -> shown() instanceof ValidationFragment, 5000);
+        tap(R.id.btn_suivant);
+        while (!(shown() instanceof MurFragment))
+            activity.onBackPressed();
+        ListView wall = ((PullToRefreshListView) shown().getView().findViewById(R.id.listView)).getRefreshableView();
+        assertEquals("Chevreuil au gagnage", ((TextView) wall.getAdapter().getView(1, null, wall).findViewById(R.id.desc_tv)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyPublicationIsRefused() {
+        tap(R.id.add_pub);
+        type(R.id.et_content, "   ");
+        tap(R.id.btn_suivant);
+
+        assertTrue(shown() instanceof PublicationFragment);
+        assertEquals(context.getString(R.string.wall_empty_publication), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void offlineAPublicationWaitsInThePendingQueueAndIsSentWhenTheNetworkIsBack() throws Exception {
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"51\", \"content\": \"Hors ligne\"}}");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Hors ligne");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        assertEquals(context.getString(R.string.publish_without_network), ((TextView) shown().getView().findViewById(R.id.message_tv)).getText().toString());
+        assertEquals(1, queued());
+
+        Cursor row = context.getContentResolver().query(PublishcationEntry.Entry.CONTENT_URI, new String[]{"entry_id", "content"}, null, null, null);
+        row.moveToFirst();
+        Publications waiting = new Publications();
+        waiting.setPostId(row.getString(0));
+        waiting.setContent(new JSONObject(row.getString(1)).getJSONObject("publication").getString("content"));
+        row.close();
+        ArrayList<Publications> pending = new ArrayList<>(Collections.singletonList(waiting));
+        PendingPublicationDialog dialog = new PendingPublicationDialog(activity, pending, null);
+        dialog.show();
+        RecyclerView rows = dialog.findViewById(R.id.lst_pending);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 400);
+        assertEquals("Hors ligne", ((TextView) rows.getChildAt(0).findViewById(R.id.publicationsTitle)).getText().toString());
+        assertEquals(context.getString(R.string.publish_without_network), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(0, stub.server().count("POST", "publications"));
+
+        network.setActiveNetworkInfo(connected);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Waits.until("the publication sent", () -> queued() == 0, 10000);
+        assertEquals("Hors ligne", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("content"));
+        dialog.refreshCo();
+        assertEquals(context.getString(R.string.upload_in_progress_alert), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
+    }
+}

@@ -308,8 +308,9 @@ public class PostDetaiFragment extends BaseFragment {
             }
             try {
                 JSONObject answer = new JSONObject(response.content);
-                if (answer.has("comment"))
-                    publication.getComments().add(DataParseUtils.parseComment(answer.getJSONObject("comment"), publication.getPostId()));
+                Comments comment = answer.has("comment") ? DataParseUtils.parseComment(answer.getJSONObject("comment"), publication.getPostId()) : null;
+                if (comment != null)
+                    publication.getComments().add(comment);
             } catch (Exception e) {
                 Logger.e(getClass().getName(), "", e);
             }

@@ -18,7 +18,7 @@ import fr.elnobex.naturapass.fragments.pubication.Type32Value;
  * {@link Type32Value} shows as a token of its name. Only options of the list become tokens;
  * typed text that matches none is dropped.
  */
-public class CardCompletionView extends TokenCompleteTextView<Object> {
+public class CardCompletionView extends TokenCompleteTextView<Type32Value> {
 
     private final int tokenColorRes;
 
@@ -33,12 +33,12 @@ public class CardCompletionView extends TokenCompleteTextView<Object> {
     }
 
     @Override
-    protected View getViewForObject(Object object) {
-        return tokenView(getContext(), ((Type32Value) object).getName(), tokenColorRes);
+    protected View getViewForObject(Type32Value object) {
+        return tokenView(getContext(), object.getName(), tokenColorRes);
     }
 
     @Override
-    protected Object defaultObject(String completionText) {
+    protected Type32Value defaultObject(String completionText) {
         return null;
     }
 

@@ -56,6 +56,10 @@ public class TousLesMembers {
         this.access = access;
     }
 
+    public String getGeolocation() {
+        return geolocation;
+    }
+
     public void setGeolocation(String geolocation) {
         this.geolocation = geolocation;
     }

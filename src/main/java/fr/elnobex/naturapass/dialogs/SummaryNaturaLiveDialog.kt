@@ -119,7 +119,7 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
 
     override fun onClick(v: View?) {
         when {
-            view?.findViewById(R.id.liveTablePopup) == v -> {
+            view?.findViewById<View>(R.id.liveTablePopup) == v -> {
                 // Tapping the tab that is already selected does nothing, so its fragment is not
                 // rebuilt.
                 if (previousView != view?.findViewById(R.id.liveTablePopup)) {
@@ -137,7 +137,7 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
                             ).commit()
                 }
             }
-            view?.findViewById(R.id.liveStatPopup) == v -> {
+            view?.findViewById<View>(R.id.liveStatPopup) == v -> {
                 if (previousView != view?.findViewById(R.id.liveStatPopup)) {
                     (view?.findViewById(R.id.liveStatPopup) as RelativeLayout).setBackgroundResource(R.drawable.tab_live_selected)
                     previousView.setBackgroundResource(R.drawable.tab_live)
@@ -151,7 +151,7 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
                             ).commit()
                 }
             }
-            view?.findViewById(R.id.liveFilPopup) == v -> {
+            view?.findViewById<View>(R.id.liveFilPopup) == v -> {
                 if (previousView != view?.findViewById(R.id.liveFilPopup)) {
                     (view?.findViewById(R.id.liveFilPopup) as RelativeLayout).setBackgroundResource(R.drawable.tab_live_selected)
                     previousView.setBackgroundResource(R.drawable.tab_live)
@@ -165,7 +165,7 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
                             ).commit()
                 }
             }
-            view?.findViewById(R.id.liveMapPopup) == v -> {
+            view?.findViewById<View>(R.id.liveMapPopup) == v -> {
                 if (previousView != view?.findViewById(R.id.liveMapPopup)) {
                     (view?.findViewById(R.id.liveMapPopup) as RelativeLayout).setBackgroundResource(R.drawable.tab_live_selected)
                     previousView.setBackgroundResource(R.drawable.tab_live)
@@ -179,7 +179,7 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
                 }
             }
             // The close icon only dismisses the dialog and does not change the tab state.
-            view?.findViewById(R.id.dismissPopupLiveSummary) == v -> dismiss()
+            view?.findViewById<View>(R.id.dismissPopupLiveSummary) == v -> dismiss()
 
         }
     }

@@ -12,7 +12,8 @@ import fr.elnobex.naturapass.bean.MapItem
 import fr.elnobex.naturapass.common.AddressLoader
 import fr.elnobex.naturapass.common.task.GetLiveFil
 import fr.elnobex.naturapass.common.task.LiveGetObject
-import kotlinx.android.synthetic.main.fragment_live_stat_popup.*
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
 
 @SuppressLint("ValidFragment")
 class LiveFilPopupFragment : BaseFragment(), LiveFilView, LiveGetObject{
@@ -23,6 +24,8 @@ class LiveFilPopupFragment : BaseFragment(), LiveFilView, LiveGetObject{
     private var loungesID:Int = -1
     private lateinit var addressLoader: AddressLoader
     private lateinit var liveStatPopupAdapter: LiveFilPopupAdapter
+    private val discussionRecyclerView get() = view!!.findViewById<RecyclerView>(R.id.discussionRecyclerView)
+    private val tv_loading_title get() = view?.findViewById<TextView>(R.id.tv_loading_title)
 
 
     companion object {

@@ -138,6 +138,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 if (data.containsKey("end_time")) {
                     String end_time = data.get("end_time");
                     localIntent.putExtra("end_time", end_time);
+                    setAlarmStatisticLive(live_id, data.get("start_time"), end_time);
                 }
 
             }

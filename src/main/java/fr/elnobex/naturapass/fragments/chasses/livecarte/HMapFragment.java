@@ -191,13 +191,15 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        Bundle args = getArguments();
-        if (args.containsKey("meetingLat")) {
-            LatLng meeting = new LatLng(args.getDouble("meetingLat"), args.getDouble("meetingLon"));
-            map.addMarker(new MarkerOptions().position(meeting).title(loungeObject.getMeetingAddress()));
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(meeting, 15));
+        if (getArguments().containsKey("meetingLat") && PreferenceUtils.getBoolean("show_rdv", false, mActivity)) {
+            PreferenceUtils.saveBoolean("show_rdv", false, mActivity);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(meetingPlace(), 15));
         }
         loadLive();
+    }
+
+    private LatLng meetingPlace() {
+        return new LatLng(getArguments().getDouble("meetingLat"), getArguments().getDouble("meetingLon"));
     }
 
     @Override
@@ -219,9 +221,14 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * The reports and messages of the live (GetLiveFil, then onCompleted), and its members.
+     * The meeting place, the reports and messages of the live (GetLiveFil, then onCompleted), and
+     * its members.
      */
     private void loadLive() {
+        map.clear();
+        if (getArguments().containsKey("meetingLat")) {
+            map.addMarker(new MarkerOptions().position(meetingPlace()).title(loungeObject.getMeetingAddress()));
+        }
         new GetLiveFil(true, this, mActivity, 0, String.valueOf(loungeID)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new GetMembersInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -231,7 +238,6 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
         if (!isAdded()) {
             return;
         }
-        map.clear();
         adapter.clear();
         for (MapItem item : items) {
             if (item.type == MapItem.TYPE_DISCUSSION) {

@@ -94,6 +94,21 @@ public class MainActivity extends AppCompatActivity {
         showDashboard(intent);
     }
 
+    /**
+     * Whether the app runs in the background, for the route recording's pace (RouteTracingService).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PreferenceUtils.saveBoolean(PreferenceUtils.RUNNING_INBACKGROUND, false, this);
+    }
+
+    @Override
+    protected void onPause() {
+        PreferenceUtils.saveBoolean(PreferenceUtils.RUNNING_INBACKGROUND, true, this);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         if (mSocket != null) {

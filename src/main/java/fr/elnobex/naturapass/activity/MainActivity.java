@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import io.socket.client.IO;
@@ -94,6 +95,21 @@ public class MainActivity extends AppCompatActivity {
         showDashboard(intent);
     }
 
+    /**
+     * Whether the app runs in the background, for the route recording's pace (RouteTracingService).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PreferenceUtils.saveBoolean(PreferenceUtils.RUNNING_INBACKGROUND, false, this);
+    }
+
+    @Override
+    protected void onPause() {
+        PreferenceUtils.saveBoolean(PreferenceUtils.RUNNING_INBACKGROUND, true, this);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         if (mSocket != null) {
@@ -156,7 +172,9 @@ public class MainActivity extends AppCompatActivity {
                 returnToDashboard();
                 break;
             case MENU_MUR:
-                // the wall (MurFragment): issue 6
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MurFragment(), "MurFragment")
+                        .addToBackStack("MurFragment").commit();
                 break;
             case MENU_CARTE:
                 // the map (MapFragment): issue 7

@@ -1,0 +1,124 @@
+package fr.elnobex.naturapass.notif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.fragments.sentinelles.SentinelleAdFragment;
+import fr.elnobex.naturapass.testing.StubServerRule;
+import fr.elnobex.naturapass.testing.Waits;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sentinelle: its presentation lists the federations the server holds, a federation's groups can
+ * be searched and joined, the team can be written to, and the tiles lead to the store page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SentinelleTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    @Before
+    public void signedInOnTheSentinelleScreen() throws Exception {
+        PreferenceManager.setSessionID("s3ss10n", context);
+        PreferenceManager.setUserId("7", context);
+        PreferenceManager.setFirstName("Jean", context);
+        PreferenceManager.setLastName("Martin", context);
+        PreferenceManager.setEmail("jean@chasse.fr", context);
+        stub.server().seed("GET", "entities", 200,
+                IOUtils.toString(getClass().getResourceAsStream("/notif/entities.json"), StandardCharsets.UTF_8));
+        activity = Robolectric.setupActivity(MainActivity.class);
+        // as the dashboard's sentinelle entry opens it
+        activity.getSupportFragmentManager().beginTransaction().addToBackStack("SentinelleAdFragment")
+                .replace(R.id.content_frame, new SentinelleAdFragment(), "SentinelleAdFragment").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFederationsGroupsAreSearchedAndJoined() {
+        ListView federations = activity.findViewById(R.id.lv_np_fede);
+        Waits.until("the federations", () -> federations.getChildCount() == 1, 5000);
+        View federation = federations.getChildAt(0);
+        assertEquals("Fédération du Loiret", text(federation, R.id.tv_entity_name));
+
+        federation.findViewById(R.id.rootlayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView groups = activity.findViewById(R.id.tousListView);
+        Waits.until("the groups", () -> groups.getChildCount() == 2, 5000);
+        assertEquals("Battue des Bois", text(groups.getChildAt(0), R.id.loungename_tv));
+        assertEquals(activity.getString(R.string.join_group2), text(groups.getChildAt(0), R.id.rejoin_tv));
+        assertEquals(View.VISIBLE, groups.getChildAt(1).findViewById(R.id.access_group_layout).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.search_editext)).setText("priv");
+        Waits.until("the search", () -> groups.getAdapter().getCount() == 1, 5000);
+        ((EditText) activity.findViewById(R.id.search_editext)).setText("");
+        Waits.until("all groups", () -> groups.getChildCount() == 2, 5000);
+
+        stub.server().seed("POST", "groups/7/joins/40", 200, "{\"access\": 2}");
+        groups.getChildAt(0).findViewById(R.id.join_group_layout).performClick();
+        Waits.until("the joined group", () -> groups.getChildAt(0).findViewById(R.id.access_group_layout).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(1, stub.server().count("POST", "groups/7/joins/40"));
+        assertEquals(activity.getString(R.string.join_public_group_confirm_msg, "Battue des Bois"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theTeamGetsTheMessageWrittenAndTheTilesOpenTheStorePage() throws Exception {
+        Waits.until("the presentation", () -> activity.findViewById(R.id.ad_layout).getVisibility() == View.VISIBLE, 5000);
+        activity.findViewById(R.id.ll_5).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=fr.jaldalia.vigifaune", store.getDataString());
+
+        activity.findViewById(R.id.contact_sent).performClick();
+        Waits.until("the contact form", () -> activity.findViewById(R.id.button_send) != null, 5000);
+        assertEquals("Jean", ((TextView) activity.findViewById(R.id.tv_fname)).getText().toString());
+        assertEquals("jean@chasse.fr", ((TextView) activity.findViewById(R.id.tv_email)).getText().toString());
+
+        activity.findViewById(R.id.button_send).performClick();
+        Waits.until("the empty text refused", () -> "Le texte est vide".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertNull(stub.server().last("POST", "v1/users/contacts/sentinelles"));
+
+        stub.server().seed("POST", "v1/users/contacts/sentinelles", 200, "{}");
+        ((EditText) activity.findViewById(R.id.et_message)).setText("Un sanglier blessé route de Meung");
+        activity.findViewById(R.id.button_send).performClick();
+        Waits.until("the message sent", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        JSONObject sent = new JSONObject(stub.server().last("POST", "v1/users/contacts/sentinelles").body);
+        assertEquals("Un sanglier blessé route de Meung", sent.getJSONObject("email").getString("body"));
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.sended_message_sent), shadowOf(done).getMessage().toString());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Notifications;
+import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
@@ -78,6 +79,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Logger.e(getClass().getName(), "", e);
         }
+        // The ads shown over the dashboard and the map (AdsLoader keeps them and their pictures)
+        new AdsLoader(this).loadDatas();
 
         if (savedInstanceState == null) {
             showDashboard(getIntent());

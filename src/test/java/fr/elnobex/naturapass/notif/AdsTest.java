@@ -1,0 +1,86 @@
+package fr.elnobex.naturapass.notif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.AdActivity;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.AdItem;
+import fr.elnobex.naturapass.common.AdsLoader;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
+import fr.elnobex.naturapass.testing.StubServerRule;
+import fr.elnobex.naturapass.testing.Waits;
+
+import java.io.File;
+import java.util.Base64;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Ads: the main screen keeps the ads the server holds and their pictures (AdsLoader); the
+ * full-screen ad shows one, counts its view as the dashboard sends it, and opens its link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signedIn() {
+        PreferenceManager.setSessionID("s3ss10n", context);
+        PreferenceManager.setUserTag("jean", context);
+    }
+
+    @Test
+    public void theServersAdIsShownFullScreenItsViewCountedAndItsLinkOpened() {
+        stub.server().seed("GET", "v2/distributors/ads", 200, "{\"ads\": {"
+                + "\"accueil\": [{\"id\": 3, \"img\": \"/uploads/ads/chasse.gif\", \"url\": \"https://boutique.example/\", \"duration\": 7}],"
+                + "\"map\": [{\"id\": 4, \"img\": \"/uploads/ads/carte.gif\", \"duration\": 5}]}}");
+        stub.server().seedBytes("GET", "uploads/ads/*", "image/gif", GIF);
+        stub.server().seed("GET", "distributors/stats/ads", 200, "{}");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Waits.until("the ads' pictures", () -> PreferenceUtils.getString("save_ads_filename", "", context)
+                .equals("//name=chasse.gif//name=carte.gif"), 10000);
+        assertEquals(GIF.length, new File(main.getFilesDir(), "chasse.gif").length());
+
+        // as the dashboard shows the home screen's ad: its view counted, then the ad full screen
+        AdItem ad = new AdsLoader(main).getRandomAdForType(0);
+        assertEquals(3, ad.getId());
+        PreferenceUtils.saveInt("nb_view_for_ad_3", 1, context);
+        new SetStatsDoInBackground(main, 1, ad.getId()).execute();
+        Waits.until("the view counted", () -> stub.server().count("GET", "distributors/stats/ads") == 1, 5000);
+        assertEquals("ads=3&view=1", stub.server().last("GET", "distributors/stats/ads").query);
+        Waits.until("the counter reset", () -> PreferenceUtils.getInt("nb_view_for_ad_3", -1, context) == 0, 5000);
+
+        Intent show = new Intent(main, AdActivity.class).putExtra("LINK", ad.getUrl()).putExtra("URLIMAGE", ad.getImage())
+                .putExtra("DISPLAYTIME", ad.getDuration()).putExtra("TYPE", 0);
+        AdActivity shown = Robolectric.buildActivity(AdActivity.class, show).setup().get();
+        assertNotNull(((ImageView) shown.findViewById(R.id.adImage)).getDrawable());
+
+        shown.findViewById(R.id.adImage).performClick();
+        Intent link = shadowOf(shown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://boutique.example/", link.getDataString());
+        assertTrue(shown.isFinishing());
+    }
+}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -111,11 +110,11 @@ public class SentinelleTest {
         stub.server().seed("POST", "v1/users/contacts/sentinelles", 200, "{}");
         ((EditText) activity.findViewById(R.id.et_message)).setText("Un sanglier blessé route de Meung");
         activity.findViewById(R.id.button_send).performClick();
-        Waits.until("the message sent", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        String sentMessage = activity.getString(R.string.sended_message_sent);
+        Waits.until("the message sent", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && sentMessage.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000);
         JSONObject sent = new JSONObject(stub.server().last("POST", "v1/users/contacts/sentinelles").body);
         assertEquals("Un sanglier blessé route de Meung", sent.getJSONObject("email").getString("body"));
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.sended_message_sent), shadowOf(done).getMessage().toString());
     }
 
     private static String text(View row, int id) {

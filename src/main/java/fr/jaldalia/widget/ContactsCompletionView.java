@@ -14,7 +14,7 @@ import fr.elnobex.naturapass.bean.Person;
  * The receivers of an email invitation: each contact ({@link Person}) shows as a token of its
  * name (its email when it has none). A typed email address becomes a contact of its own.
  */
-public class ContactsCompletionView extends TokenCompleteTextView<Object> {
+public class ContactsCompletionView extends TokenCompleteTextView {
 
     public ContactsCompletionView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -217,7 +217,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
         public void getWebserviceDetails() {
 
             try {
-                String webServiceURL = getString(R.string.groupes_url) + "/" + getString(R.string.owning_url) + "?limit= 10&offset=" + groupList.size();
+                String webServiceURL = getString(R.string.groupes_url) + "/" + getString(R.string.owning_url) + "?limit=10&offset=" + groupList.size();
                 response = BaseWebService.getInstance().get(webServiceURL);
 
                 switch (response.code) {

@@ -78,6 +78,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
 
         envoyer_tv.setTypeface(helevita_bold);
         etape_title_tv.setTypeface(helevita_bold);
+        getContact();
 
         return createGroupInviteNonMemberView;
     }

@@ -383,9 +383,9 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				String urlStr = getString(R.string.groupes_url) + "/" + getString(R.string.owning_url);
 				String urlParams;
 				if (isFirstLoad) {
-					urlParams = urlStr + "limit=10" + "&offset=0";
+					urlParams = urlStr + "?limit=10" + "&offset=0";
 				} else {
-					urlParams = urlStr + "limit=10" + "&offset=" + groupList.size();
+					urlParams = urlStr + "?limit=10" + "&offset=" + groupList.size();
 				}
 
 				if (!TextUtils.isEmpty(query)) {

@@ -177,7 +177,7 @@ public class AdminGroupFragment extends BaseFragment
 						}
 
 						String url = groupObject.getPhoto();
-						if ((url.length() != 0) && (url != null) && !url.equals("null")) {
+						if ((url != null) && (url.length() != 0) && !url.equals("null")) {
 							imageLoader.displayImage(url, groupImage, options,new ImageLoadingListener() {
 
 								public void onLoadingStarted(String imageUri, View view) {

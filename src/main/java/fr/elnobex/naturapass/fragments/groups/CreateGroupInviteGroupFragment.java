@@ -388,7 +388,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
             if(desc != null){
                 descTv.setText(desc);
             }
-            if (photo.length() != 0 && photo != null && !photo.equals("null")) {
+            if (photo != null && photo.length() != 0 && !photo.equals("null")) {
                 imageLoader.displayImage(photo, profileImage, options);
             }
 

@@ -121,7 +121,7 @@ public class CreateGroupTest extends GroupScreens {
     public void membersFoundBySearchAndMyGroupsAreInvited() {
         server.seed("GET", "users/search", 200, "{\"users\":[{\"id\":\"12\",\"firstname\":\"Paul\",\"lastname\":\"Martin\",\"fullname\":\"Paul Martin\"}]}");
         server.seed("POST", "groups/9/joins/multiples", 200, "{}");
-        server.seed("GET", "groups/owning", 200, "{\"groups\":[{\"id\":3,\"name\":\"Battue du Jura\",\"access\":2,\"nbSubscribers\":4,\"photo\":\"\"}]}");
+        server.seed("GET", "groups/owning", 200, "{\"groups\":[{\"id\":3,\"name\":\"Battue du Jura\",\"access\":2,\"nbSubscribers\":4}]}");
         server.seed("POST", "groups/9/invites/3/groups", 200, "{}");
         invitations();
 

@@ -1,12 +1,14 @@
 package fr.elnobex.naturapass.notif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import fr.elnobex.naturapass.R;
@@ -17,10 +19,13 @@ import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
+import fr.elnobex.naturapass.fragments.AppInterticeAdFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.Before;
@@ -82,5 +87,52 @@ public class AdsTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://boutique.example/", link.getDataString());
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void aPictureOfAnAdNoLongerServedIsDropped() throws Exception {
+        File old = new File(context.getFilesDir(), "ancienne.gif");
+        Files.write(old.toPath(), GIF);
+        PreferenceUtils.saveString("save_ads_filename", "//name=ancienne.gif", context);
+        stub.server().seed("GET", "v2/distributors/ads", 200,
+                "{\"ads\": {\"live\": [{\"id\": 5, \"img\": \"/uploads/ads/live.gif\", \"duration\": 4}]}}");
+        stub.server().seedBytes("GET", "uploads/ads/live.gif", "image/gif", GIF);
+
+        Robolectric.setupActivity(MainActivity.class);
+
+        Waits.until("the served ad's picture", () -> PreferenceUtils.getString("save_ads_filename", "", context)
+                .equals("//name=live.gif"), 10000);
+        assertFalse(old.exists());
+    }
+
+    @Test
+    public void theInterstitialClosesAfterItsDisplayTimeOrOnItsButtonAndItsTapOpensTheCampaign() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        showInterstitial(main, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        showInterstitial(main, 0);
+        main.findViewById(R.id.btnClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        showInterstitial(main, 0);
+        main.findViewById(R.id.adImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(AppInterticeAdFragment.LINK_WEWANTU, page.getDataString());
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private void showInterstitial(MainActivity main, int seconds) {
+        main.getSupportFragmentManager().beginTransaction().addToBackStack("AppInterticeAdFragment")
+                .add(R.id.content_frame, AppInterticeAdFragment.getInstance("", "/uploads/ads/chasse.gif", seconds,
+                        AppInterticeAdFragment.TYPE_WEWANTU), "AppInterticeAdFragment").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -2,14 +2,22 @@ package fr.elnobex.naturapass.notif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -18,9 +26,14 @@ import fr.elnobex.naturapass.FCMInstanceIdService;
 import fr.elnobex.naturapass.FCMMessagingService;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.testing.StubServerRule;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -47,6 +60,7 @@ public class PushTest {
 
     @Before
     public void signedIn() {
+        DatabaseHelper.instance = null;
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);
     }
@@ -91,6 +105,44 @@ public class PushTest {
         assertEquals("t0k3n", sent.getString("identifier"));
         assertEquals("android", sent.getString("device"));
         assertEquals("Pixel", sent.getString("name"));
+    }
+
+    @Test
+    public void signedOutNothingShowsAndAPositionOnlyReachesTheOpenScreens() {
+        List<String> broadcast = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcast.add(intent.getStringExtra("type") + " " + intent.getStringExtra("object_id"));
+            }
+        }, new IntentFilter("naturapass.push_intent_filter"));
+
+        push("type", "lounge.geolocation", "message", "Paul est ici", "object_id", "31", "notification_id", "56");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("lounge.geolocation 31"), broadcast);
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        PreferenceManager.setSessionID(null, context);
+        push("type", "publication.liked", "message", "Paul aime", "object_id", "12", "notification_id", "57");
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void thePublishingNotificationsDeleteDropsThatPendingPublication() {
+        ContentValues values = new ContentValues();
+        values.put("entry_id", "p1");
+        values.put("content", "Un brocard");
+        Uri row = context.getContentResolver().insert(PublishcationEntry.Entry.CONTENT_URI, values);
+        notifications().notify(10000001, new Notification());
+
+        context.sendBroadcast(new Intent("naturapass.publishing.action_delete").setPackage(context.getPackageName())
+                .putExtra("naturapass.publishing.local_id", Integer.parseInt(row.getLastPathSegment())));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor left = context.getContentResolver().query(PublishcationEntry.Entry.CONTENT_URI, null, null, null, null);
+        assertEquals(0, left.getCount());
+        left.close();
+        assertNull(shadowOf(notifications()).getNotification(10000001));
     }
 
     private void push(String... keyValues) {

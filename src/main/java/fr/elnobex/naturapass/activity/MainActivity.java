@@ -198,7 +198,8 @@ public class MainActivity extends AppCompatActivity {
                 // the discussions (DiscussionFragment): issue 12
                 break;
             case MENU_NOTIFICATIONS:
-                // the notifications (NotificationFragment): issue 14
+                // the notifications (NotificationFragment): issue 14, once the SettingFragment it
+                // opens compiles (issue 13)
                 break;
             case MENU_PARAMETRES:
                 // the settings (MyProfileListFragment): issue 13

@@ -1,0 +1,130 @@
+package fr.elnobex.naturapass.notif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.fragments.mur.InvitationFragment;
+import fr.elnobex.naturapass.testing.StubServerRule;
+import fr.elnobex.naturapass.testing.Waits;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Notifications and invitations list what the server holds; opening one marks it read, the
+ * menu's count goes down and MainActivity.navigateView takes it to its object.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private String held;
+
+    @Before
+    public void signedIn() throws Exception {
+        DatabaseHelper.instance = null;
+        PreferenceManager.setSessionID("s3ss10n", context);
+        PreferenceManager.setUserId("7", context);
+        held = IOUtils.toString(getClass().getResourceAsStream("/notif/notifications.json"), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void openingAnUnreadNotificationMarksItReadLowersTheCountAndGoesToItsObject() {
+        stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
+        stub.server().seed("PUT", "users/501/read", 200, "{}");
+        notifications().notify(501, new Notification());
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+
+        ListView list = listOf(activity);
+        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paul a commenté votre publication", text(list.getChildAt(1), R.id.content_tv));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.icon_unread).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.icon_unread).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mark_all_read).getVisibility());
+        assertEquals("1", badge(menu));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Waits.until("the screen of its object", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0, 5000);
+        assertEquals(1, stub.server().count("PUT", "users/501/read"));
+        assertNull(badge(menu));
+        assertNull(shadowOf(notifications()).getNotification(501));
+    }
+
+    @Test
+    public void markAllReadClearsTheCount() {
+        stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
+        stub.server().seed("PUT", "v2/notifications/readall", 200, "{}");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+        ListView list = listOf(activity);
+        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+
+        activity.findViewById(R.id.mark_all_read).performClick();
+        Waits.until("all read", () -> activity.findViewById(R.id.mark_all_read).getVisibility() == View.GONE, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.icon_unread).getVisibility());
+        assertNull(badge(menu));
+    }
+
+    @Test
+    public void invitationsListTheUnreadInvitationsTheServerHolds() {
+        stub.server().seed("GET", "v2/notification/unread/invitation?limit=20&offset=0", 200, held);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().addToBackStack("InvitationFragment")
+                .replace(R.id.content_frame, new InvitationFragment(), "InvitationFragment").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = listOf(activity);
+        Waits.until("the invitations", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        assertEquals("INVITATIONS", ((TextView) activity.findViewById(R.id.top_tilte)).getText().toString());
+    }
+
+    private static ListView listOf(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView) activity.findViewById(R.id.notification_listview)).getRefreshableView();
+    }
+
+    /** The count the menu's notifications row shows, null when hidden. */
+    private static String badge(ListView menu) {
+        View row = menu.getAdapter().getView(MainActivity.MENU_NOTIFICATIONS, null, menu);
+        TextView count = row.findViewById(R.id.menu_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}

@@ -88,6 +88,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import fr.elnobex.naturapass.common.CommonMethods;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.dialogs.MeteoDialog;
 import fr.elnobex.naturapass.dialogs.MultipleFilterDialog;
 import fr.elnobex.naturapass.dialogs.VentDialog;
@@ -298,6 +299,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 
     private boolean isPenddingFilter = false;
+    // the who, what and when filters, as the filter dialog saved them
+    private boolean isFilterQui, isFilterQuoi, isFilterQuand;
     private String currentUserId = "";
     private boolean isTriggerMyPosition = false;
     private int viewMode = 0;
@@ -2194,6 +2197,19 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         return new LatLng(centroid[0], centroid[1]);
     }
 
+    /**
+     * The ids of a saved "who" selection: "12_a,7_b" gives "12,7", the part of each entry before
+     * its first underscore.
+     */
+    private String getIds(String data) {
+        if (TextUtils.isEmpty(data))
+            return "";
+        List<String> ids = new ArrayList<>();
+        for (String value : data.split(","))
+            ids.add(value.substring(0, value.indexOf("_")));
+        return TextUtils.join(",", ids);
+    }
+
     public void initMapClickListener() {
         infoWindowAdapter = new CustomInfoWindowAdapter();
         map.setInfoWindowAdapter(infoWindowAdapter);
@@ -3096,6 +3112,22 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             publication_pin.setVisibility(View.GONE);
         }
 
+    }
+
+    /**
+     * The point under the pin becomes a favourite place: ValidateFavoritePlaceFragment names it
+     * (the point waits in the activity's target location) and then goes back past this map.
+     */
+    private void addNewFavoritePlace() {
+        na.setCurrentScreen(105);
+        Bundle bundle = new Bundle();
+        bundle.putInt("from", NPConstants.FROM_FLOAT_MENU);
+        ValidateFavoritePlaceFragment fragment = new ValidateFavoritePlaceFragment();
+        fragment.setArguments(bundle);
+        FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, fragment, "ValidateFavoritePlaceFragment");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
+import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.PlaceAutoCompleteTextView;
 
 import java.io.BufferedReader;
@@ -185,7 +186,7 @@ public class SearchAddressDialog extends BaseDialog implements View.OnClickListe
         InputStream iStream = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(strUrl);
+            URL url = new URL(BaseWebService.otherServerUrl(strUrl));
 
             // Creating an http connection to communication with url
             urlConnection = (HttpURLConnection) url.openConnection();

@@ -102,16 +102,23 @@ public class BaseWebService {
     }
 
     /**
-     * GET of an outside service by its full URL, without session. When naturapass.server is set,
-     * the URL's scheme and host are replaced by that server's, so no run reaches an outside host.
+     * GET of an outside service by its full URL, without session, at otherServerUrl.
      */
     public WebResponse getOtherServer(String fullUrl) {
+        return request("GET", otherServerUrl(fullUrl), null, false);
+    }
+
+    /**
+     * The full URL of an outside service; when naturapass.server is set, its scheme and host are
+     * replaced by that server's, so no run reaches an outside host.
+     */
+    public static String otherServerUrl(String fullUrl) {
         if (!TextUtils.isEmpty(System.getProperty("naturapass.server"))) {
             Uri uri = Uri.parse(fullUrl);
             fullUrl = getBaseImageUrl() + uri.getEncodedPath()
                     + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
         }
-        return request("GET", fullUrl, null, false);
+        return fullUrl;
     }
 
     /**

@@ -19,6 +19,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 
+import fr.elnobex.naturapass.services.BaseWebService;
+
 /**
  * Tile source for IGN WMTS layers. type picks the layer and any post-processing: "geo" is the
  * standard map, "parc" is cadastral parcels, and "pc" is parcels with light pixels made
@@ -184,7 +186,7 @@ public class CacheTileProviderFactory implements TileProvider {
         	Log.d("url", urlStr);
             URL url = null;
 			try {
-				url = new URL(urlStr);
+				url = new URL(BaseWebService.otherServerUrl(urlStr));
 			} catch (MalformedURLException e) {			
 				throw new AssertionError(e);
 			}

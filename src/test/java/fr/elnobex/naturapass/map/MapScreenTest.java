@@ -1,34 +1,57 @@
 package fr.elnobex.naturapass.map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
+import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
+import fr.elnobex.naturapass.dialogs.FilterQuiDialogFragment;
+import fr.elnobex.naturapass.dialogs.FilterSearchDialogFragment;
+import fr.elnobex.naturapass.dialogs.MapTypeDialog;
+import fr.elnobex.naturapass.dialogs.MeteoDialog;
+import fr.elnobex.naturapass.dialogs.SearchAddressDialog;
+import fr.elnobex.naturapass.dialogs.VentDialog;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.carte.SelectColorDialog;
 import fr.elnobex.naturapass.fragments.carte.ShareShapeDialog;
+import fr.elnobex.naturapass.fragments.carte.livecamera.ARView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
+import fr.jaldalia.widget.PlaceAutoCompleteTextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,12 +62,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.server.StubGeocoder;
 
 /**
  * The map, opened from the side menu, on what the stub server holds.
@@ -73,6 +101,12 @@ public class MapScreenTest {
         ListView menu = activity.findViewById(R.id.left_drawer);
         menu.performItemClick(null, MainActivity.MENU_CARTE, MainActivity.MENU_CARTE);
         shadowOf(Looper.getMainLooper()).idle();
+        currentMap();
+    }
+
+    /** The map screen on top, and its map once ready. */
+    private void currentMap() {
+        shadowOf(Looper.getMainLooper()).idle();
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("MapFragment");
         GoogleMap[] ready = new GoogleMap[1];
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> ready[0] = m);
@@ -86,6 +120,13 @@ public class MapScreenTest {
             if (marker.getSnippet() != null)
                 snippets.add(marker.getSnippet());
         return snippets;
+    }
+
+    private Marker marker(String snippet) {
+        for (Marker marker : map.getMarkers())
+            if (snippet.equals(marker.getSnippet()))
+                return marker;
+        return null;
     }
 
     private void waitForMarkers(String what, String... snippets) {
@@ -104,9 +145,8 @@ public class MapScreenTest {
         assertTrue("the far publication stays off", !snippets().contains("photo|9"));
         assertEquals(1, map.getPolygons().size());
         assertEquals(3, map.getPolygons().get(0).getPoints().size());
-        for (Marker marker : map.getMarkers())
-            if ("photo|5".equals(marker.getSnippet()))
-                assertEquals(48.8589, marker.getPosition().latitude, 1e-9);
+        assertEquals(48.8589, marker("photo|5").getPosition().latitude, 1e-9);
+        assertEquals(2.34706, marker("photo|5").getPosition().longitude, 1e-9);
 
         // "Mon Filtre", the custom filters, with a word
         fragment.showFilterDialogFragment();
@@ -118,10 +158,58 @@ public class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return snippets().contains("message|6") && !snippets().contains("photo|5");
         }, 10000);
+        assertEquals("MOTS-CLES", ((TextView) view(R.id.filter_detail)).getText().toString());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View view(int id) {
         return fragment.getView().findViewById(id);
+    }
+
+    @Test
+    public void theWhoFilterSearchesThePersonTypedAndShowsTheirPublicationsOnly() {
+        stub.server().seed("GET", "users/search", 200, "{\"users\":[{\"id\":\"8\",\"fullname\":\"Paul Martin\"}]}");
+        openMap();
+        waitForMarkers("the markers", "photo|5", "message|6");
+
+        fragment.showFilterDialogFragment();
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
+        shown(FilterQuiDialogFragment.class).findViewById(R.id.personne_layout).performClick();
+        Dialog people = shown(FilterSearchDialogFragment.class);
+        ((EditText) people.findViewById(R.id.search_text)).setText("Paul");
+        people.findViewById(R.id.search_button).performClick();
+        ListView found = people.findViewById(R.id.lst_result);
+        Waits.until("the people found", () -> found.getAdapter().getCount() == 1, 5000);
+        assertEquals("q=Paul", stub.server().last("GET", "users/search").query);
+        found.performItemClick(null, 0, 0);
+        idle();
+        shown(FilterQuiDialogFragment.class).findViewById(R.id.btn_valider).performClick();
+        idle();
+        shown(FilterDialogFragment.class).findViewById(R.id.btn_valider).performClick();
+
+        Waits.until("the person's publications", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return snippets().contains("photo|5") && !snippets().contains("message|6");
+        }, 10000);
+        assertEquals("1 filtre actif", ((TextView) view(R.id.filter_text_status)).getText().toString());
+        assertEquals("QUI", ((TextView) view(R.id.filter_detail)).getText().toString());
+    }
+
+    @Test
+    public void severalSavedFiltersAreToldOnTheMapsFilterBar() {
+        PreferenceUtils.saveBoolean("filter_enable", true, context);
+        PreferenceUtils.saveBoolean("filter_value", true, context);
+        PreferenceUtils.saveBoolean("moi_displayshare", true, context);
+        PreferenceUtils.saveBoolean("filter_quand", true, context);
+        PreferenceUtils.saveInt("filter_time_value", 2, context);
+        openMap();
+
+        assertTrue(((SwitchButton) view(R.id.filter_enabled)).isChecked());
+        assertEquals("Plusieurs filtres actifs", ((TextView) view(R.id.filter_text_status)).getText().toString());
+        assertEquals("QUI ? QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
     }
 
     @Test
@@ -151,6 +239,10 @@ public class MapScreenTest {
         share.findViewById(R.id.amis_layout).performClick();
         share.findViewById(R.id.btn_valider).performClick();
         Waits.until("the shape saved", () -> snippets().contains("shape|44"), 5000);
+        // its title sits at the centre of the drawn points, the mean of their coordinates
+        Marker label = marker("shape|44");
+        assertEquals((48.8585 + 48.8585 + 48.8592) / 3, label.getPosition().latitude, 1e-9);
+        assertEquals((2.3465 + 2.3475 + 2.3470) / 3, label.getPosition().longitude, 1e-9);
 
         JSONObject shape = new JSONObject(stub.server().last("POST", "v2/shapes").body).getJSONObject("shape");
         assertEquals("Ma battue", shape.getString("title"));
@@ -172,6 +264,136 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Waits.until("the shape deleted", () -> !snippets().contains("shape|44"), 5000);
         assertEquals(1, stub.server().count("DELETE", "v2/shapes/44"));
+    }
+
+    @Test
+    public void theMapsPointSavedAsAFavouritePlaceIsListedAndBringsTheMapBackThere() throws Exception {
+        stub.server().seed("POST", "v1/users/addresses", 200,
+                "{\"address\":{\"id\":61,\"title\":\"Mon poste\",\"latitude\":\"48.86\",\"longitude\":\"2.35\",\"address\":\"\"}}");
+        openMap();
+        MapFragment first = fragment;
+
+        view(R.id.action_favorite_1).performClick();
+        currentMap();
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.86, 2.35)));
+        view(R.id.menu_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.input_name_favorite)).setText("Mon poste");
+        activity.findViewById(R.id.validate_new_favorite).performClick();
+        Waits.until("back on the map", () -> first.isVisible(), 5000);
+
+        JSONObject address = new JSONObject(stub.server().last("POST", "v1/users/addresses").body).getJSONObject("address");
+        assertEquals("Mon poste", address.getString("title"));
+        assertEquals(48.86, address.getDouble("latitude"), 1e-9);
+        assertEquals(2.35, address.getDouble("longitude"), 1e-9);
+
+        // the favourite places, from the map's tools
+        first.getView().findViewById(R.id.rl_favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView favourites = activity.findViewById(R.id.lst_address_favoris);
+        Waits.until("the favourites", () -> favourites.getAdapter().getCount() == 1, 5000);
+        favourites.performItemClick(null, 0, 0);
+        currentMap();
+        Waits.until("the map at the favourite", () -> Math.abs(map.getCameraPosition().target.latitude - 48.86) < 1e-9, 5000);
+        assertEquals(2.35, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    @Config(shadows = StubGeocoder.class)
+    public void theWeatherAndWindAtTheMapsCentreAndAnAddressSearchedMovesTheMapThere() throws Exception {
+        stub.server().seed("GET", "data/2.5/weather*", 200,
+                "{\"weather\":[{\"description\":\"ciel dégagé\"}],\"main\":{\"temp\":12.4,\"humidity\":80},\"wind\":{\"speed\":5,\"deg\":90}}");
+        stub.server().seed("GET", "maps/api/place/autocomplete/json*", 200,
+                "{\"predictions\":[{\"description\":\"Chambord, France\",\"id\":\"p1\",\"reference\":\"r1\"}]}");
+        stub.server().seed("GET", "maps/api/geocode/json*", 200,
+                "{\"results\":[{\"formatted_address\":\"Chambord, France\",\"geometry\":{\"location\":{\"lat\":47.6161,\"lng\":1.517}}}]}");
+        openMap();
+
+        view(R.id.meteo_layout).performClick();
+        TextView weather = shown(MeteoDialog.class).findViewById(R.id.content);
+        Waits.until("the weather", () -> weather.getText().toString().startsWith("ciel"), 5000);
+        assertEquals("ciel dégagé, 12 °C, humidité 80 %", weather.getText().toString());
+        assertTrue(stub.server().last("GET", "data/2.5/weather").query.startsWith("lat=48.8588589&lon=2.3470599&"));
+        view(R.id.vent_layout).performClick();
+        TextView wind = shown(VentDialog.class).findViewById(R.id.content);
+        Waits.until("the wind", () -> wind.getText().toString().startsWith("Vent"), 5000);
+        assertEquals("Vent : E, 18 km/h", wind.getText().toString());
+
+        view(R.id.rl_search).performClick();
+        PlaceAutoCompleteTextView address = shown(SearchAddressDialog.class).findViewById(R.id.search_editext);
+        address.setText("Chambord");
+        Waits.until("the suggestions", () -> address.getAdapter() != null && address.getAdapter().getCount() == 1, 5000);
+        assertTrue(stub.server().last("GET", "maps/api/place/autocomplete/json").query.startsWith("input=Chambord&"));
+        address.requestFocus();
+        address.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        address.setListSelection(0);
+        address.performCompletion();
+        Waits.until("the map at the address", () -> Math.abs(map.getCameraPosition().target.latitude - 47.6161) < 1e-9, 5000);
+        assertEquals("address=Chambord%2C+France", stub.server().last("GET", "maps/api/geocode/json").query);
+    }
+
+    @Test
+    public void theIgnMapTypeShowsTheStubsTilesKeptAfterTheirFirstDownload() {
+        byte[] image = {1, 2, 3, 4};
+        stub.server().seedBytes("GET", "YOUR_IGN_API_KEY/geoportail/wmts*", "image/jpeg", image);
+        openMap();
+
+        view(R.id.maptype_layout).performClick();
+        shown(MapTypeDialog.class).findViewById(R.id.rl_ign).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NONE, map.getMapType());
+        List<TileOverlay> overlays = map.getTileOverlays();
+        TileProvider ign = overlays.get(overlays.size() - 1).getTileProvider();
+
+        assertArrayEquals(image, ign.getTile(132, 90, 8).data);
+        String query = stub.server().last("GET", "YOUR_IGN_API_KEY/geoportail/wmts").query;
+        assertTrue(query, query.startsWith("LAYER=GEOGRAPHICALGRIDSYSTEMS.MAPS.SCAN-EXPRESS.STANDARD&"));
+        assertTrue(query, query.endsWith("TILEMATRIX=8&TILEROW=90&TILECOL=132&"));
+        assertArrayEquals(image, ign.getTile(132, 90, 8).data);
+        assertEquals(1, stub.server().count("GET", "YOUR_IGN_API_KEY/geoportail/wmts"));
+    }
+
+    @Test
+    public void theCameraViewLabelsThePublicationsInTheDirectionTheDeviceFaces() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8588589);
+        here.setLongitude(2.3470599);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(gravity);
+        shadowOf(sensors).addSensor(compass);
+        openMap();
+        waitForMarkers("the markers", "photo|5", "message|6");
+
+        view(R.id.action_camera).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ARView.class.getName(), camera.getComponent().getClassName());
+        ARView ar = Robolectric.buildActivity(ARView.class, camera).setup().get();
+        // held upright, these readings give ARView a heading of 0 degrees: publication 5 lies
+        // ahead (bearing 0.1), publication 6 behind (bearing 210)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[]{0, 9.81f, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[]{40, -20, 0}).build());
+        View screen = ar.findViewById(android.R.id.content);
+        Waits.until("the labels", () -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+            return !visibleTexts(screen).isEmpty();
+        }, 5000);
+        assertEquals(java.util.Collections.singletonList("Sanglier · 5 m"), visibleTexts(screen));
+    }
+
+    private static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        return texts;
     }
 
     private static <T extends Dialog> T shown(Class<T> type) {

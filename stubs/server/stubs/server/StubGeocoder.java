@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the device's geocoder (android.location.Geocoder, answered on a device by Google's
+ * geocoding service): a Robolectric shadow that asks the stub server instead, with the request of
+ * Google's geocoding web API (GET maps/api/geocode/json?address=...), and answers the places of
+ * its "results" (geometry.location and formatted_address). Tests that search places by name put
+ * it in their @Config(shadows = ...).
+ */
+package stubs.server;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+@Implements(Geocoder.class)
+public class StubGeocoder {
+
+    @Implementation
+    protected void getFromLocationName(String name, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude,
+                                       double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+        List<Address> places = new ArrayList<>();
+        try (InputStream in = new URL(System.getProperty("naturapass.server") + "maps/api/geocode/json?address="
+                + URLEncoder.encode(name, "UTF-8")).openStream()) {
+            JSONArray results = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONArray("results");
+            for (int i = 0; i < results.length() && i < maxResults; i++) {
+                JSONObject result = results.getJSONObject(i);
+                Address place = new Address(Locale.FRANCE);
+                place.setLatitude(result.getJSONObject("geometry").getJSONObject("location").getDouble("lat"));
+                place.setLongitude(result.getJSONObject("geometry").getJSONObject("location").getDouble("lng"));
+                place.setAddressLine(0, result.optString("formatted_address"));
+                places.add(place);
+            }
+        } catch (Exception e) {
+            listener.onError(e.toString());
+            return;
+        }
+        listener.onGeocode(places);
+    }
+}

@@ -70,6 +70,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.server.StubGeocoder;
@@ -100,13 +102,12 @@ public class MapScreenTest {
         activity = Robolectric.setupActivity(MainActivity.class);
         ListView menu = activity.findViewById(R.id.left_drawer);
         menu.performItemClick(null, MainActivity.MENU_CARTE, MainActivity.MENU_CARTE);
-        shadowOf(Looper.getMainLooper()).idle();
         currentMap();
     }
 
     /** The map screen on top, and its map once ready. */
     private void currentMap() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("MapFragment");
         GoogleMap[] ready = new GoogleMap[1];
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> ready[0] = m);
@@ -132,7 +133,7 @@ public class MapScreenTest {
     private void waitForMarkers(String what, String... snippets) {
         Waits.until(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return snippets().containsAll(java.util.Arrays.asList(snippets));
+            return snippets().containsAll(Arrays.asList(snippets));
         }, 10000);
     }
 
@@ -150,7 +151,7 @@ public class MapScreenTest {
 
         // "Mon Filtre", the custom filters, with a word
         fragment.showFilterDialogFragment();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         android.app.Dialog filters = ShadowDialog.getLatestDialog();
         ((EditText) filters.findViewById(R.id.search_text)).setText("mirador");
         filters.findViewById(R.id.btn_valider).performClick();
@@ -199,17 +200,22 @@ public class MapScreenTest {
     }
 
     @Test
-    public void severalSavedFiltersAreToldOnTheMapsFilterBar() {
+    public void theWhatAndWhenFiltersSavedKeepThePublicationsOfTheirCategoryAndPeriod() {
         PreferenceUtils.saveBoolean("filter_enable", true, context);
-        PreferenceUtils.saveBoolean("filter_value", true, context);
-        PreferenceUtils.saveBoolean("moi_displayshare", true, context);
+        PreferenceUtils.saveBoolean("filter_category_enabled", true, context);
+        PreferenceUtils.saveString("filter_map_category_value", "30", context);
         PreferenceUtils.saveBoolean("filter_quand", true, context);
-        PreferenceUtils.saveInt("filter_time_value", 2, context);
+        PreferenceUtils.saveInt("filter_time_value", 6, context);
+        PreferenceUtils.saveString("filter_time_customize_value", "1700000050_1700000200", context);
         openMap();
 
+        // 6 is of category 30 and in the period; 7 of another category, 8 of another time
+        waitForMarkers("the markers", "message|6", "shape|21");
+        assertTrue(snippets().toString(), !snippets().contains("message|7") && !snippets().contains("message|8")
+                && !snippets().contains("photo|5"));
         assertTrue(((SwitchButton) view(R.id.filter_enabled)).isChecked());
         assertEquals("Plusieurs filtres actifs", ((TextView) view(R.id.filter_text_status)).getText().toString());
-        assertEquals("QUI ? QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
+        assertEquals("QUOI ? QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
     }
 
     @Test
@@ -277,7 +283,7 @@ public class MapScreenTest {
         currentMap();
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.86, 2.35)));
         view(R.id.menu_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((EditText) activity.findViewById(R.id.input_name_favorite)).setText("Mon poste");
         activity.findViewById(R.id.validate_new_favorite).performClick();
         Waits.until("back on the map", () -> first.isVisible(), 5000);
@@ -289,7 +295,7 @@ public class MapScreenTest {
 
         // the favourite places, from the map's tools
         first.getView().findViewById(R.id.rl_favorite).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView favourites = activity.findViewById(R.id.lst_address_favoris);
         Waits.until("the favourites", () -> favourites.getAdapter().getCount() == 1, 5000);
         favourites.performItemClick(null, 0, 0);
@@ -326,7 +332,7 @@ public class MapScreenTest {
         assertTrue(stub.server().last("GET", "maps/api/place/autocomplete/json").query.startsWith("input=Chambord&"));
         address.requestFocus();
         address.showDropDown();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         address.setListSelection(0);
         address.performCompletion();
         Waits.until("the map at the address", () -> Math.abs(map.getCameraPosition().target.latitude - 47.6161) < 1e-9, 5000);
@@ -381,7 +387,7 @@ public class MapScreenTest {
             screen.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
             return !visibleTexts(screen).isEmpty();
         }, 5000);
-        assertEquals(java.util.Collections.singletonList("Sanglier · 5 m"), visibleTexts(screen));
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), visibleTexts(screen));
     }
 
     private static List<String> visibleTexts(View view) {

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Notifications;
+import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
@@ -79,6 +80,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Logger.e(getClass().getName(), "", e);
         }
+        // The ads shown over the dashboard and the map (AdsLoader keeps them and their pictures)
+        new AdsLoader(this).loadDatas();
 
         if (savedInstanceState == null) {
             showDashboard(getIntent());
@@ -195,7 +198,8 @@ public class MainActivity extends AppCompatActivity {
                 // the discussions (DiscussionFragment): issue 12
                 break;
             case MENU_NOTIFICATIONS:
-                // the notifications (NotificationFragment): issue 14
+                // the notifications (NotificationFragment): issue 14, once the SettingFragment it
+                // opens compiles (issue 13)
                 break;
             case MENU_PARAMETRES:
                 // the settings (MyProfileListFragment): issue 13

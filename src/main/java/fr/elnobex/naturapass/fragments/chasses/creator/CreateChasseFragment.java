@@ -2911,7 +2911,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
 
             String url = "https://maps.googleapis.com/maps/api/place/autocomplete/" + output + "?" + parameters;
             try {
-                data = downloadUrl(url);
+                data = BaseWebService.getInstance().getOtherServer(url).content;
             } catch (Exception e) {
                 Log.d("Background Task", e.toString());
             }

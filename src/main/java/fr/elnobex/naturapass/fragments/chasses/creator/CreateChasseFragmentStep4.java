@@ -613,7 +613,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
 
             try {
                 // Fetching the data from we service
-                data = downloadUrl(url);
+                data = BaseWebService.getInstance().getOtherServer(url).content;
             }
             catch (Exception e) {
                 Log.d("Background Task", e.toString());

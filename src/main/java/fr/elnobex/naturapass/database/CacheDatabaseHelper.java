@@ -172,6 +172,8 @@ public class CacheDatabaseHelper {
                 req += GroupTable.C_NB_MEMBER_COL + " INTEGER,";
                 req += GroupTable.C_ALLOWADD_COL + " INTEGER,";
                 req += GroupTable.C_ALLOWSHOW_COL + " INTEGER,";
+                req += GroupTable.C_ALLOWADD_CHAT_COL + " INTEGER,";
+                req += GroupTable.C_ALLOWSHOW_CHAT_COL + " INTEGER,";
                 req += GroupTable.C_UPDATED_COL + " INTEGER,";
                 // Keyed by (id, user id), so one group can appear once for each cached user.
                 req += " PRIMARY KEY(" + GroupTable.C_ID_COL + "," + GroupTable.C_USER_ID_COL + ")";

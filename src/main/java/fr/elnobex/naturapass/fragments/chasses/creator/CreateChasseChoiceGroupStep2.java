@@ -153,7 +153,7 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
         protected Void doInBackground(Void... params) {
 
             String newTree = loadCommonJsonFile("new_tree");
-            if (!TextUtils.isEmpty(newTree)) {
+            if (TextUtils.isEmpty(newTree)) {
                 String tree = loadCommonJsonFile("tree");
 
                 try {

@@ -2501,10 +2501,10 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
             for (int i = 0; i < groups.length(); i++) {
                 try {
                     int id = groups.getJSONObject(i).getInt("id");
-                    // The ids are compared against groupList by contains().
-                    if (groupList.contains(id)) {
-                        existedGroup = true;
-                        break;
+                    for (MesGroupItem group : groupList) {
+                        if (group.getGroupID() == id) {
+                            existedGroup = true;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -55,7 +55,10 @@ public class BigMapDialog extends DialogFragment {
 			}
 		});
 
-		CustomMapFragment mapFragment = (CustomMapFragment) getChildFragmentManager().findFragmentById(R.id.bigMapFragment);
+		// Added here rather than by the layout: a dialog's layout inflater gives <fragment> tags to
+		// the activity, not to this dialog.
+		CustomMapFragment mapFragment = new CustomMapFragment();
+		getChildFragmentManager().beginTransaction().add(R.id.big_map_frame, mapFragment).commit();
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {

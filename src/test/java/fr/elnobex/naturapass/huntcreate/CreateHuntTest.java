@@ -1,0 +1,311 @@
+package fr.elnobex.naturapass.huntcreate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.database.GroupDB;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.chasses.creator.ComingAgendaAlertDialog;
+import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
+import fr.elnobex.naturapass.testing.StubServerRule;
+import fr.elnobex.naturapass.testing.Waits;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
+
+/**
+ * A hunt's form (CreateChasseFragment), as the add button of my hunts opens it: a new hunt sent
+ * with its name, date, guests, place, rights and access; an existing hunt changed; the checks
+ * before sending; the categories of a group's publications; the big map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateHuntTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private StubServer server;
+    private MainActivity main;
+    private View form;
+
+    @Before
+    public void seed() throws Exception {
+        server = stub.server();
+        server.seedJson("huntcreate/create.json");
+        main = Screens.signedIn();
+    }
+
+    /** The form opens its parts one after the other (60, 100, 100 and 500 ms). */
+    private void openForm(Bundle args) {
+        CreateChasseFragment screen = new CreateChasseFragment();
+        screen.setArguments(args);
+        Screens.open(main, screen, "CreateChasseFragment");
+        wait(1000);
+        form = screen.getView();
+    }
+
+    private static void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Typing pauses a second before the search starts (a real half second and the handler's second). */
+    private static void type(EditText field, String text) throws InterruptedException {
+        field.setText(text);
+        Thread.sleep(600);
+        wait(1000);
+    }
+
+    private static void pickSuggestion(String text) {
+        AtomicReference<PopupWindow> popup = new AtomicReference<>();
+        Waits.until("the suggestions", () -> {
+            popup.set(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+            return popup.get() != null && popup.get().isShowing() && Screens.find(popup.get().getContentView(), text) != null;
+        }, 8000);
+        ListView list = (ListView) Screens.withText(popup.get().getContentView(), text).getParent().getParent();
+        View row = Screens.row(list, text);
+        list.performItemClick(row, list.indexOfChild(row), 0);
+    }
+
+    private void pickDate(int field, Calendar day, int hour, int minute) {
+        form.findViewById(field).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Calendar inDays(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day;
+    }
+
+    private String text(int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    private void send() {
+        form.findViewById(R.id.button_envoyer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One field of the multipart form the hunt was sent in. */
+    private String sent(String name) {
+        String body = server.last("POST", "v2/huntnews").body;
+        int start = body.indexOf("name=\"" + name + "\"");
+        assertTrue(name + " not sent", start >= 0);
+        start = body.indexOf("\r\n\r\n", start) + 4;
+        return body.substring(start, body.indexOf("\r\n", start));
+    }
+
+    @Test
+    public void aNewHuntReachesTheServerAsTheFormBuiltItAndLeadsToMyHunts() throws Exception {
+        openForm(null);
+        ((EditText) form.findViewById(R.id.chasse_name_tv)).setText("Battue du lundi");
+        Calendar tomorrow = inDays(1);
+        pickDate(R.id.date_debut_layout, tomorrow, 8, 0);
+        pickDate(R.id.date_fin_layout, tomorrow, 18, 30);
+
+        form.findViewById(R.id.rl_inviter_top).performClick();
+        type(form.findViewById(R.id.et_search), "Dupont");
+        pickSuggestion("Pierre Dupont");
+        assertEquals("1 personne(s) invitée(s)", text(R.id.tv_chasse_inviter_value));
+
+        form.findViewById(R.id.rl_address_top).performClick();
+        type(form.findViewById(R.id.et_search_address), "Chamb");
+        pickSuggestion("Chambord, France");
+        wait(100);
+        Waits.until("the place", () -> server.count("GET", "maps/api/geocode/json") > 0, 5000);
+        wait(100);
+        assertEquals("Chambord, France", text(R.id.tv_chasse_address_value));
+
+        form.findViewById(R.id.rl_right_top).performClick();
+        form.findViewById(R.id.check_publier_admin).performClick();
+        form.findViewById(R.id.rl_access_top).performClick();
+        form.findViewById(R.id.rl_access_private).performClick();
+        assertEquals(main.getString(R.string.agenda_righ_value_mix), text(R.id.tv_right_value));
+        send();
+
+        Waits.until("the upcoming hunt's dialog", () -> ShadowDialog.getLatestDialog() instanceof ComingAgendaAlertDialog, 8000);
+        assertEquals("Battue du lundi", sent("lounge[name]"));
+        String day = String.format("%1$td-%1$tm-%1$tY", tomorrow);
+        assertEquals(day + " " + france(tomorrow, 8, 0), sent("lounge[meetingDate]"));
+        assertEquals(day + " " + france(tomorrow, 18, 30), sent("lounge[endDate]"));
+        assertEquals("47.616", sent("lounge[meetingAddress][latitude]"));
+        assertEquals("1.517", sent("lounge[meetingAddress][longitude]"));
+        assertEquals("0", sent("lounge[access]"));
+        assertEquals("0", sent("lounge[allow_add]"));
+        assertEquals("1", sent("lounge[allow_show]"));
+        assertEquals("5", sent("lounge[invitePersons]"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_monagenda).performClick();
+        Waits.until("my hunts", () -> Screens.shown(main) instanceof MesChasseFragment, 5000);
+    }
+
+    /** The time of day in Paris of that local time (the server's dates are Paris times). */
+    private static String france(Calendar day, int hour, int minute) {
+        Calendar local = (Calendar) day.clone();
+        local.set(Calendar.HOUR_OF_DAY, hour);
+        local.set(Calendar.MINUTE, minute);
+        Calendar paris = Calendar.getInstance(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        paris.setTimeInMillis(local.getTimeInMillis());
+        return String.format("%02d:%02d", paris.get(Calendar.HOUR_OF_DAY), paris.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void anExistingHuntOpensWithItsValuesAndSendsTheChange() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("chasseID", 42);
+        args.putParcelable("chasseObject", DataParseUtils.parseLounges(new JSONObject("{\"id\":42,\"name\":\"Battue du lundi\","
+                + "\"access\":2,\"geolocation\":1,\"meetingAddress\":{\"address\":\"Chambord\",\"latitude\":\"47.5\",\"longitude\":\"1.5\"},"
+                + "\"connected\":{\"access\":3},\"limitation\":{\"allow_add\":0,\"allow_show\":1,\"allow_add_chat\":1,\"allow_show_chat\":0}}")));
+        openForm(args);
+        Waits.until("its place", () -> text(R.id.tv_chasse_address_value).length() > 0, 5000);
+
+        assertEquals("Battue du lundi", text(R.id.chasse_name_tv));
+        assertEquals(main.getString(R.string.chasse_edit_button_2), text(R.id.tv_envoyer));
+        assertEquals(main.getString(R.string.public_str), text(R.id.tv_chasse_access_value));
+        assertEquals(main.getString(R.string.agenda_righ_value_mix), text(R.id.tv_right_value));
+        assertEquals("Chambord, France", text(R.id.tv_chasse_address_value));
+
+        ((EditText) form.findViewById(R.id.chasse_name_tv)).setText("Battue du mardi");
+        pickDate(R.id.date_debut_layout, inDays(2), 7, 30);
+        send();
+
+        Waits.until("the form to close", () -> Screens.shown(main) == null, 8000);
+        JSONObject lounge = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge");
+        assertEquals("Battue du mardi", lounge.getString("name"));
+        assertEquals(2, lounge.getInt("access"));
+        assertEquals("0", lounge.getString("allow_add"));
+        assertEquals("0", lounge.getString("allow_show_chat"));
+        assertEquals("Route de Chambord, 41250 Chambord, France", lounge.getJSONObject("meetingAddress").getString("address"));
+        assertEquals(0, server.count("POST", "v2/huntnews"));
+    }
+
+    @Test
+    public void withoutANameTheHuntTakesTheNameOfItsDate() throws Exception {
+        openForm(null);
+        pickDate(R.id.date_debut_layout, inDays(1), 9, 5);
+        send();
+
+        Waits.until("the hunt sent", () -> server.count("POST", "v2/huntnews") > 0, 8000);
+        assertEquals(main.getString(R.string.chasse_hint, String.format("%1$td-%1$tm-%1$tY", inDays(1)) + " 09:05"), sent("lounge[name]"));
+    }
+
+    @Test
+    public void anEndAlreadyPastIsRefused() {
+        openForm(null);
+        pickDate(R.id.date_fin_layout, inDays(0), 0, 0);
+        send();
+
+        assertEquals(main.getString(R.string.end_time_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.count("POST", "v2/huntnews"));
+    }
+
+    @Test
+    public void anAccessClearedAsksForEveryField() {
+        openForm(null);
+        form.findViewById(R.id.rl_access_top).performClick();
+        form.findViewById(R.id.rl_access_semi_private).performClick(); // the access chosen by default, cleared
+        assertEquals("", text(R.id.tv_chasse_access_value));
+        send();
+
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.enter_all_fields), shadowOf(alert).getMessage().toString());
+        assertEquals(0, server.count("POST", "v2/huntnews"));
+    }
+
+    @Test
+    public void theCategoriesOfAGroupIRunGoWithTheHunt() throws Exception {
+        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":1,\"name\":\"Animaux\",\"groups\":[],\"children\":[]},"
+                + "{\"id\":3,\"name\":\"Postes ACCA\",\"groups\":[{\"id\":7}],\"children\":[]},"
+                + "{\"id\":4,\"name\":\"Postes du voisin\",\"groups\":[{\"id\":99}],\"children\":[]}]}");
+        GroupDB.getInstance().add(DataParseUtils.parseGroupItem(new JSONObject("{\"id\":7,\"name\":\"ACCA Nord\",\"connected\":{\"access\":3}}")));
+        openForm(null);
+        pickDate(R.id.date_debut_layout, inDays(1), 8, 0);
+        form.findViewById(R.id.rl_import_top).performClick();
+        wait(100);
+        ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
+        wait(100);
+
+        ViewGroup tree = form.findViewById(R.id.category);
+        assertNotNull(Screens.find(tree, "Animaux"));
+        assertEquals(null, Screens.find(tree, "Postes du voisin")); // kept for a group I do not run
+        ((View) Screens.withText(tree, "Postes ACCA").getParent()).findViewById(R.id.node_selector).performClick();
+        send();
+
+        Waits.until("the hunt sent", () -> server.count("POST", "v2/huntnews") > 0, 8000);
+        assertEquals("7", sent("groups[]"));
+        assertEquals("3", sent("categories[]"));
+    }
+
+    @Test
+    public void theBigMapGivesItsCentreAndZoomBackToTheForm() {
+        openForm(null);
+        form.findViewById(R.id.rl_address_top).performClick();
+        form.findViewById(R.id.rl_show_map).performClick();
+        wait(100);
+
+        DialogFragment big = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        GoogleMap bigMap = map((SupportMapFragment) big.getChildFragmentManager().findFragmentById(R.id.big_map_frame));
+        bigMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5, 3.25), 12));
+        wait(100);
+        big.getView().findViewById(R.id.rl_close_big_map).performClick();
+        wait(1500);
+
+        CameraPosition camera = map((SupportMapFragment) Screens.shown(main).getChildFragmentManager().findFragmentById(R.id.groupMapFragment)).getCameraPosition();
+        assertEquals(new LatLng(45.5, 3.25), camera.target);
+        assertEquals(12f, camera.zoom, 0);
+    }
+
+    private static GoogleMap map(SupportMapFragment fragment) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        fragment.getMapAsync(map::set);
+        Waits.until("the map", () -> map.get() != null, 5000);
+        return map.get();
+    }
+}

@@ -1,12 +1,12 @@
 package fr.elnobex.naturapass.huntcreate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -159,8 +159,8 @@ public class CreateHuntTest {
         type(form.findViewById(R.id.et_search_address), "Chamb");
         pickSuggestion("Chambord, France");
         wait(100);
-        Waits.until("the place", () -> server.count("GET", "maps/api/geocode/json") > 0, 5000);
-        wait(100);
+        GoogleMap map = map((SupportMapFragment) Screens.shown(main).getChildFragmentManager().findFragmentById(R.id.groupMapFragment));
+        Waits.until("the place on the map", () -> map.getCameraPosition().target.latitude == 47.616, 5000);
         assertEquals("Chambord, France", text(R.id.tv_chasse_address_value));
 
         form.findViewById(R.id.rl_right_top).performClick();
@@ -227,6 +227,30 @@ public class CreateHuntTest {
     }
 
     @Test
+    public void theMembersOfAGroupChosenInItsDialogAreInvited() throws Exception {
+        server.seed("GET", "groups/owning*", 200, "{\"groups\":[{\"id\":7,\"name\":\"ACCA Nord\",\"nbSubscribers\":3,\"owner\":{\"id\":2}}]}");
+        server.seed("GET", "groups/7/subscribers", 200, "{\"subscribers\":[{\"user\":{\"id\":\"5\",\"fullname\":\"Pierre Dupont\"}},"
+                + "{\"user\":{\"id\":\"6\",\"fullname\":\"Paul Martin\"}}]}");
+        openForm(null);
+        pickDate(R.id.date_debut_layout, inDays(1), 8, 0);
+        form.findViewById(R.id.rl_inviter_top).performClick();
+        form.findViewById(R.id.rl_search_member_group).performClick();
+
+        Dialog groups = ShadowDialog.getLatestDialog();
+        View window = groups.getWindow().getDecorView();
+        Waits.until("my groups", () -> Screens.find(window, "ACCA Nord") != null, 5000);
+        groups.findViewById(R.id.top_layout).performClick();
+        Waits.until("its members", () -> Screens.find(window, "Paul Martin") != null, 5000);
+        groups.findViewById(R.id.select_all).performClick();
+        groups.findViewById(R.id.annuler_layout).performClick();
+
+        assertEquals("2 personne(s) invitée(s)", text(R.id.tv_chasse_inviter_value));
+        send();
+        Waits.until("the hunt sent", () -> server.count("POST", "v2/huntnews") > 0, 8000);
+        assertEquals("5,6", sent("lounge[invitePersons]"));
+    }
+
+    @Test
     public void withoutANameTheHuntTakesTheNameOfItsDate() throws Exception {
         openForm(null);
         pickDate(R.id.date_debut_layout, inDays(1), 9, 5);
@@ -273,7 +297,7 @@ public class CreateHuntTest {
         wait(100);
 
         ViewGroup tree = form.findViewById(R.id.category);
-        assertNotNull(Screens.find(tree, "Animaux"));
+        Waits.until("the categories", () -> Screens.find(tree, "Animaux") != null, 5000);
         assertEquals(null, Screens.find(tree, "Postes du voisin")); // kept for a group I do not run
         ((View) Screens.withText(tree, "Postes ACCA").getParent()).findViewById(R.id.node_selector).performClick();
         send();

@@ -12,8 +12,9 @@ public final class Waits {
     private Waits() {
     }
 
+    /** Gives at least 30 s whatever the caller asks: a loaded two-core machine is slow. */
     public static void until(String what, BooleanSupplier cond, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {

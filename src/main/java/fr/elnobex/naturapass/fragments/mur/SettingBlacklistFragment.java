@@ -3,7 +3,6 @@ package fr.elnobex.naturapass.fragments.mur;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
 import fr.elnobex.naturapass.common.task.GetBlackListInBackground;
-import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.util.ArrayList;
@@ -29,7 +27,7 @@ import java.util.ArrayList;
  * The blacklist: the people whose publications one no longer sees, from the cache and then the
  * server; one can be taken off it.
  */
-public class SettingBlacklistFragment extends BaseFragment implements GetBlackListInBackground.GetBlacklistListener {
+public class SettingBlacklistFragment extends SettingBaseFragment implements GetBlackListInBackground.GetBlacklistListener {
 
     private ListView list;
     private View noData;
@@ -101,21 +99,5 @@ public class SettingBlacklistFragment extends BaseFragment implements GetBlackLi
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
-    }
-
-    @Override
-    public void callMurFragment() {
-        super.callMurFragment();
-        returnToLevel(mActivity.getSupportFragmentManager().getBackStackEntryCount() - 2);
-    }
-
-    @Override
-    public void callFilterFragment() {
-        super.callFilterFragment();
-        returnToLevel(mActivity.getSupportFragmentManager().getBackStackEntryCount() - 2);
-        FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, new FilterFragment(), "FilterFragment");
-        ft.addToBackStack(null);
-        ft.commit();
     }
 }

@@ -2,7 +2,6 @@ package fr.elnobex.naturapass.fragments.mur;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceUtils;
-import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONException;
@@ -26,7 +24,7 @@ import org.json.JSONObject;
  * The publications setting: whether friends see one's publications ("friend" of the user's
  * parameters, kept as ST_PUB_VISIBLE_FRIEND once the server takes it).
  */
-public class SettingPublicationFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+public class SettingPublicationFragment extends SettingBaseFragment implements CompoundButton.OnCheckedChangeListener {
 
     private SwitchButton button;
 
@@ -56,22 +54,6 @@ public class SettingPublicationFragment extends BaseFragment implements Compound
             showToastNoNetwork();
             showSetting(!isChecked);
         }
-    }
-
-    @Override
-    public void callMurFragment() {
-        super.callMurFragment();
-        returnToLevel(mActivity.getSupportFragmentManager().getBackStackEntryCount() - 2);
-    }
-
-    @Override
-    public void callFilterFragment() {
-        super.callFilterFragment();
-        returnToLevel(mActivity.getSupportFragmentManager().getBackStackEntryCount() - 2);
-        FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, new FilterFragment(), "FilterFragment");
-        ft.addToBackStack(null);
-        ft.commit();
     }
 
     private class PutSettingDoInBackground extends AsyncTask<Void, Void, WebResponse> {

@@ -185,7 +185,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
         rlEditPhoto.setOnClickListener(this);
         rlValider.setOnClickListener(this);
         rl_date_dog.setOnClickListener(this);
-        listDocuments = new ArrayList<WeaponAlbum>();
+        // kept when the view is made again: the album adds its documents to this list
+        if (listDocuments == null)
+            listDocuments = new ArrayList<WeaponAlbum>();
         adapter = new WeaponAdapter(mActivity, listDocuments);
         lsDocuments.setAdapter(adapter);
 
@@ -340,7 +342,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 }
             }
         }
-        if (etDog.documents != null) {
+        if (etDog.documents != null && !listDocuments.containsAll(etDog.documents)) {
             listDocuments.addAll(etDog.documents);
             adapter.refill(listDocuments);
         }

@@ -187,7 +187,9 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         // The adapter keeps its own copy of this list (see refill), so every change to
         // listDocuments must be followed by refill to show up.
-        listDocuments = new ArrayList<>();
+        // kept when the view is made again: the album adds its documents to this list
+        if (listDocuments == null)
+            listDocuments = new ArrayList<>();
         adapter = new WeaponAdapter(mActivity, listDocuments);
         lsDocuments.setAdapter(adapter);
 
@@ -348,7 +350,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         // Documents from the server carry a data path rather than a media-store id; the adapter
         // and the Valider handler tell them apart that way.
-        if (etWeapon.documents != null) {
+        if (etWeapon.documents != null && !listDocuments.containsAll(etWeapon.documents)) {
             listDocuments.addAll(etWeapon.documents);
             adapter.refill(listDocuments);
         }

@@ -7,28 +7,8 @@ import fr.elnobex.naturapass.R;
  */
 public class ProfileAddCityFragment extends ProfileChoiceFragment {
 
-    @Override
-    protected int title() {
-        return R.string.hunt_city_title;
-    }
-
-    @Override
-    protected String listUrl(String search) {
-        return "v2/user/profile/huntlocation/cities?name=" + search;
-    }
-
-    @Override
-    protected String listKey() {
-        return "cities";
-    }
-
-    @Override
-    protected String itemUrl(int id) {
-        return "v2/users/" + id + "/profile/huntlocation/city";
-    }
-
-    @Override
-    protected String changedFlag() {
-        return "hunt_city_change";
+    public ProfileAddCityFragment() {
+        super(R.string.hunt_city_title, "v2/user/profile/huntlocation/cities?name=", "cities",
+                "/profile/huntlocation/city", "hunt_city_change");
     }
 }

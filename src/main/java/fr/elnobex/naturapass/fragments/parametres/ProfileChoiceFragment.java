@@ -38,25 +38,29 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
     private final ArrayList<JSONObject> choices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
-    protected abstract int title();
-
-    /** The choices whose name holds search. */
-    protected abstract String listUrl(String search);
-
-    protected abstract String listKey();
-
-    /** POST adds the choice to the profile, DELETE takes it away. */
-    protected abstract String itemUrl(int id);
-
+    protected int title;
+    /** The choices, followed by the name searched ({listKey: [...]}). */
+    protected String listUrl;
+    private final String listKey;
+    /** After "v2/users/{id}": POST adds the choice to the profile, DELETE takes it away. */
+    protected String itemPath;
     /** Tells the screen that lists the profile's choices to load them again. */
-    protected abstract String changedFlag();
+    private final String changedFlag;
+
+    protected ProfileChoiceFragment(int title, String listUrl, String listKey, String itemPath, String changedFlag) {
+        this.title = title;
+        this.listUrl = listUrl;
+        this.listKey = listKey;
+        this.itemPath = itemPath;
+        this.changedFlag = changedFlag;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_choice_layout, container, false);
         setupMenuBar(view, PARAM_PROFILE);
         TextView tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);
-        tvTitle.setText(title());
+        tvTitle.setText(title);
         list = (ListView) view.findViewById(R.id.lst_choice);
         adapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_multiple_choice);
         list.setAdapter(adapter);
@@ -101,7 +105,7 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
         @Override
         protected WebResponse doInBackground(Void... params) {
             try {
-                return BaseWebService.getInstance().get(listUrl(URLEncoder.encode(search, "UTF-8")));
+                return BaseWebService.getInstance().get(listUrl + URLEncoder.encode(search, "UTF-8"));
             } catch (Exception e) {
                 Logger.e(getClass().getName(), "Exception", e);
                 return new WebResponse();
@@ -120,7 +124,7 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
             adapter.clear();
             list.clearChoices();
             try {
-                JSONArray array = new JSONObject(response.content).getJSONArray(listKey());
+                JSONArray array = new JSONObject(response.content).getJSONArray(listKey);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject choice = array.getJSONObject(i);
                     choices.add(choice);
@@ -144,7 +148,7 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
 
         @Override
         protected WebResponse doInBackground(Void... params) {
-            String url = itemUrl(choices.get(position).optInt("id"));
+            String url = "v2/users/" + choices.get(position).optInt("id") + itemPath;
             return add ? BaseWebService.getInstance().post(url, "{}") : BaseWebService.getInstance().delete(url);
         }
 
@@ -153,7 +157,7 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
             if (!isAdded())
                 return;
             if (response.code == 200) {
-                PreferenceUtils.saveBoolean(changedFlag(), true, mActivity);
+                PreferenceUtils.saveBoolean(changedFlag, true, mActivity);
             } else {
                 list.setItemChecked(position, !add);
                 showToast(TextUtils.isEmpty(response.content) ? getString(R.string.common_request_error) : response.content);

@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.os.Bundle;
+
 import fr.elnobex.naturapass.R;
 
 /**
@@ -7,32 +9,18 @@ import fr.elnobex.naturapass.R;
  */
 public class ProfileHuntTypeFragment extends ProfileChoiceFragment {
 
-    private String kind() {
-        return getArguments().getInt("from") == 111 ? "practiced" : "liked";
+    public ProfileHuntTypeFragment() {
+        super(R.string.hunt_type_liked, "v2/user/profile/hunttypes/liked?name=", "hunttypes",
+                "/profile/hunttype/liked", "profile_refresh");
     }
 
     @Override
-    protected int title() {
-        return getArguments().getInt("from") == 111 ? R.string.hunt_type_practiced : R.string.hunt_type_liked;
-    }
-
-    @Override
-    protected String listUrl(String search) {
-        return "v2/user/profile/hunttypes/" + kind() + "?name=" + search;
-    }
-
-    @Override
-    protected String listKey() {
-        return "hunttypes";
-    }
-
-    @Override
-    protected String itemUrl(int id) {
-        return "v2/users/" + id + "/profile/hunttype/" + kind();
-    }
-
-    @Override
-    protected String changedFlag() {
-        return "profile_refresh";
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments().getInt("from") == 111) {
+            title = R.string.hunt_type_practiced;
+            listUrl = "v2/user/profile/hunttypes/practiced?name=";
+            itemPath = "/profile/hunttype/practiced";
+        }
     }
 }

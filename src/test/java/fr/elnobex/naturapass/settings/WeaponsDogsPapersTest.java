@@ -8,10 +8,12 @@ import static fr.elnobex.naturapass.settings.Screens.idle;
 import static fr.elnobex.naturapass.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.ViewPhotoActivity;
 import fr.elnobex.naturapass.database.DogBreedDB;
 import fr.elnobex.naturapass.database.WeaponBrandDB;
 import fr.elnobex.naturapass.fragments.parametres.ParamAddDogFragment;
@@ -184,7 +187,9 @@ public class WeaponsDogsPapersTest {
                 + "\"breeds\": [\"INSERT INTO tb_dog_breed (c_id, c_name) VALUES (5, 'Épagneul breton'), (6, 'Setter anglais')\"],"
                 + "\"types\": [\"INSERT INTO tb_dog_type (c_id, c_name) VALUES (3, 'Chien d''arrêt')\"]}}");
         stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"sex\": 1,"
-                + " \"breed\": {\"id\": 5, \"name\": \"Épagneul breton\"}, \"type\": {\"id\": 3, \"name\": \"Chien d'arrêt\"}}]}");
+                + " \"breed\": {\"id\": 5, \"name\": \"Épagneul breton\"}, \"type\": {\"id\": 3, \"name\": \"Chien d'arrêt\"},"
+                + " \"medias\": [{\"id\": 70, \"type\": 100, \"path\": \"/uploads/dogs/ruby.jpg\"}]}]}");
+        stub.server().seedBytes("GET", "uploads/dogs/ruby.jpg", "image/jpeg", "jpeg".getBytes(StandardCharsets.UTF_8));
         stub.server().seed("POST", "v2/users/profiles/dogs", 200, "{\"dog\": {\"id\": 13, \"name\": \"Vasco\"}}");
         MainActivity activity = Screens.openSettings();
         click(activity, R.id.my_vos_chiens_layout);
@@ -198,6 +203,12 @@ public class WeaponsDogsPapersTest {
         assertEquals("Ruby", text(activity, R.id.edit_title_tv));
         assertEquals("Épagneul breton", text(activity, R.id.breed_value));
         assertEquals("Femelle", text(activity, R.id.sex_value));
+        GridView documents = activity.findViewById(R.id.lst_documents);
+        documents.getAdapter().getView(0, null, documents).findViewById(R.id.grid_item_image).performClick();
+        Waits.until("the photo shown", () -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewPhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertTrue(photo.getStringExtra("postImgUrl").endsWith("/images/ruby.jpeg"));
         activity.onBackPressed();
         idle();
 

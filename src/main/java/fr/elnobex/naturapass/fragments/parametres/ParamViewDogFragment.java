@@ -367,7 +367,7 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                             startActivity(intent);
                         }else{
 
-                            String strDocument = BaseWebService.getBaseImageUrl() + data.substring(0, data.lastIndexOf(".")) + ".mp4";
+                            String strDocument = BaseWebService.getBaseImageUrl() + data;
                             try {
                                 // The empty file is created before downloading. If the download
                                 // fails, it remains, and a later click will find it and open it as

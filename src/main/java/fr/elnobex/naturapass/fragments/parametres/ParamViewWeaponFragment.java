@@ -328,7 +328,7 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 							intent.putExtra("postImgUrl", "file:///" + imagePath);
 							startActivity(intent);
 						}else{
-							String android_url = BaseWebService.getBaseImageUrl() + path.substring(0, path.lastIndexOf(".")) + ".mp4";
+							String android_url = BaseWebService.getBaseImageUrl() + path;
 							
 							try {
 								// The empty target file is created before downloading, so the

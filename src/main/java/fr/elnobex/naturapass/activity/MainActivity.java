@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Notifications;
+import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
@@ -31,6 +32,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import io.socket.client.IO;
@@ -79,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Logger.e(getClass().getName(), "", e);
         }
+        // The ads shown over the dashboard and the map (AdsLoader keeps them and their pictures)
+        new AdsLoader(this).loadDatas();
 
         if (savedInstanceState == null) {
             showDashboard(getIntent());
@@ -195,10 +199,14 @@ public class MainActivity extends AppCompatActivity {
                 // the discussions (DiscussionFragment): issue 12
                 break;
             case MENU_NOTIFICATIONS:
-                // the notifications (NotificationFragment): issue 14
+                // the notifications (NotificationFragment): issue 14, once the SettingFragment it
+                // opens compiles (issue 13)
                 break;
             case MENU_PARAMETRES:
-                // the settings (MyProfileListFragment): issue 13
+                // the settings' screens come back to it by this name
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyProfileListFragment(), "MyProfileListFragment")
+                        .addToBackStack("MyProfileListFragment").commit();
                 break;
             case MENU_DECONNEXION:
                 CommonMethods.showConfirmMessage(this, R.string.deconnexion, R.string.logout_confirm, (dialog, which) -> {

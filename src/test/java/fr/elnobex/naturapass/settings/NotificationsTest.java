@@ -21,6 +21,8 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.mur.SettingBlacklistFragment;
+import fr.elnobex.naturapass.fragments.mur.SettingEmailFragment;
+import fr.elnobex.naturapass.fragments.mur.SettingFragment;
 import fr.elnobex.naturapass.fragments.mur.SettingPublicationFragment;
 import fr.elnobex.naturapass.fragments.parametres.ParamEmailFragment;
 import fr.elnobex.naturapass.fragments.parametres.ParamPhoneFragment;
@@ -132,5 +134,25 @@ public class NotificationsTest {
         visible.performClick();
         Waits.until("the change kept", () -> !PreferenceUtils.getBoolean(PreferenceUtils.ST_PUB_VISIBLE_FRIEND, true, context()), 5000);
         assertFalse(new JSONObject(stub.server().last("PUT", "v2/user/parameters/friends").body).getBoolean("friend"));
+    }
+
+    @Test
+    public void theWallsSettingsTabShowsTheAppsEMailNotificationsAndSendsAChange() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/email/parameters", 200, "{\"emails\": ["
+                + "{\"id\": 1, \"label\": \"Nouvelle demande d'ami\", \"wanted\": 1}, {\"id\": 6, \"label\": \"Résumé de la semaine\", \"wanted\": 0}]}");
+        stub.server().seed("PUT", "v1/users/6/emails/1/wanted", 200, "{\"success\": true}");
+        MainActivity activity = Screens.open(MainActivity.MENU_MUR);
+        click(activity, R.id.btn_setting);
+        shown(activity, SettingFragment.class);
+        ((ListView) activity.findViewById(R.id.lst_setting)).performItemClick(null, 1, 1);
+        idle();
+        shown(activity, SettingEmailFragment.class);
+        ListView list = activity.findViewById(R.id.lst_email_setting);
+        Waits.until("the server's settings", () -> list.getAdapter().getCount() == 2, 5000);
+        assertEquals("Résumé de la semaine", ((TextView) row(list, 1).findViewById(R.id.text)).getText().toString());
+
+        ((SwitchButton) row(list, 1).findViewById(R.id.switch_btn)).performClick();
+        Waits.until("the change kept", () -> cached("email_setting_value").optJSONArray("emails").optJSONObject(1).optInt("wanted") == 1, 5000);
+        assertEquals(1, stub.server().count("PUT", "v1/users/6/emails/1/wanted"));
     }
 }

@@ -36,12 +36,17 @@ final class Screens {
     }
 
     static MainActivity openSettings() {
+        return open(MainActivity.MENU_PARAMETRES);
+    }
+
+    /** MainActivity, signed in, on the screen of that menu entry. */
+    static MainActivity open(int entry) {
         CacheDatabaseHelper.instance = null;
         PreferenceManager.setSessionID("s3ss10n", context());
         PreferenceManager.setUserId("7", context());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_PARAMETRES, MainActivity.MENU_PARAMETRES);
+        menu.performItemClick(null, entry, entry);
         idle();
         return activity;
     }

@@ -208,6 +208,13 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
         transaction.commit();
     }
 
+    @Override
+    public void callSettingFragment() {
+        super.callSettingFragment();
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingFragment(), "SettingFragment")
+                .addToBackStack(null).commit();
+    }
+
     private void openPublication(Publications post, boolean isComments) {
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);

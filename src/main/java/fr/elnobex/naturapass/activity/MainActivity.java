@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import io.socket.client.IO;
@@ -202,7 +203,10 @@ public class MainActivity extends AppCompatActivity {
                 // opens compiles (issue 13)
                 break;
             case MENU_PARAMETRES:
-                // the settings (MyProfileListFragment): issue 13
+                // the settings' screens come back to it by this name
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyProfileListFragment(), "MyProfileListFragment")
+                        .addToBackStack("MyProfileListFragment").commit();
                 break;
             case MENU_DECONNEXION:
                 CommonMethods.showConfirmMessage(this, R.string.deconnexion, R.string.logout_confirm, (dialog, which) -> {

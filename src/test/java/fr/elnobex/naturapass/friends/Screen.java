@@ -17,10 +17,12 @@ import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Tests signed in as user 1 (on an empty database, with the stub server) that open MainActivity
@@ -33,6 +35,7 @@ abstract class Screen {
 
     final Context context = RuntimeEnvironment.getApplication();
     MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void signIn() {
@@ -41,8 +44,16 @@ abstract class Screen {
         PreferenceManager.setUserId("1", context);
     }
 
+    /** The main screen closes (its chat connection with it). */
+    @After
+    public void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
     void open(int menuEntry) {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, menuEntry, menuEntry);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -206,7 +207,8 @@ public class WallTest {
         assertEquals("Beau brocard ce matin", content.getText().toString());
         content.setText("Beau brocard ce matin, six cors");
         edit.findViewById(R.id.btn_suivant).performClick();
-        Waits.until("the change", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing(), 5000);
+        Waits.until("the change", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog), 5000);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Beau brocard ce matin, six cors",
                 new JSONObject(stub.server().last("PUT", "publications/41").body).getJSONObject("publication").getString("content"));

@@ -36,6 +36,10 @@ public class TousLesMembers {
         this.userFullName = userFullName;
     }
 
+    public String getUserTag() {
+        return userTag;
+    }
+
     public void setUserTag(String userTag) {
         this.userTag = userTag;
     }
@@ -60,12 +64,20 @@ public class TousLesMembers {
         this.geolocation = geolocation;
     }
 
+    public int getParticipation() {
+        return participation;
+    }
+
     public void setParticipation(int participation) {
         this.participation = participation;
     }
 
     public void setPrivateComment(String privateComment) {
         this.privateComment = privateComment;
+    }
+
+    public String getPublicComment() {
+        return publicComment;
     }
 
     public void setPublicComment(String publicComment) {

@@ -901,7 +901,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
 
                 if (isLoadFromServer) {
 
-                    action_url = getString(R.string.lounges_url) + "/" + getString(R.string.owning_url);
+                    action_url = getString(R.string.lounges_url) + "/" + getString(R.string.owning_url) + "?";
 
                     if (isFirstLoad)
                         action_url = action_url + "limit=10&offset=0";

@@ -768,7 +768,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 }
                 if (!isLoadFromServer)
                     return;
-                String url = getString(R.string.lounges_url) + "/old/" + getString(R.string.owning_url);
+                String url = getString(R.string.lounges_url) + "/old/" + getString(R.string.owning_url) + "?";
                 if (isFirstLoad) {
                     url = url + "limit=10&offset=0";
                 } else {

@@ -330,7 +330,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 					break;
 				case 503:
 					mActivity.finish();
-					final Intent intent3 = new Intent(mActivity,
+					Intent intent3 = new Intent(mActivity,
 							MaintenanceActivity.class);
 					intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -379,7 +379,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 								.getWithoutSession(url1);
 						if (response1.code == 503) {
 							mActivity.finish();
-							final Intent intent3 = new Intent(mActivity,
+							intent3 = new Intent(mActivity,
 									MaintenanceActivity.class);
 							intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 									| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -474,7 +474,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 					break;
 				case 503:
 					mActivity.finish();
-					final Intent intent3 = new Intent(mActivity,
+					Intent intent3 = new Intent(mActivity,
 							MaintenanceActivity.class);
 					intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -523,7 +523,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 								.getWithoutSession(url1);
 						if (response1.code == 503) {
 							mActivity.finish();
-							final Intent intent3 = new Intent(mActivity,
+							intent3 = new Intent(mActivity,
 									MaintenanceActivity.class);
 							intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 									| Intent.FLAG_ACTIVITY_NEW_TASK);

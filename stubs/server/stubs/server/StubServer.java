@@ -95,6 +95,7 @@ public class StubServer implements AutoCloseable {
     private static final String ANY = "stub-any-event";
 
     private final Map<String, Answer> seeds = new ConcurrentHashMap<>();
+    private final Map<String, Answer> onceSeeds = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<Event> events = new CopyOnWriteArrayList<>();
     private final HttpServer http;
@@ -156,6 +157,11 @@ public class StubServer implements AutoCloseable {
         seeds.put(method.toUpperCase() + " " + path, new Answer(status, JSON, body.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** The next request of that method + exact path gets this answer, then the path answers as seeded (an expired session, then the retry). */
+    public void seedOnce(String method, String path, int status, String body) {
+        onceSeeds.put(method.toUpperCase() + " " + path, new Answer(status, JSON, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
     public void seedBytes(String method, String path, String contentType, byte[] body) {
         seeds.put(method.toUpperCase() + " " + path, new Answer(200, contentType, body));
     }
@@ -212,6 +218,7 @@ public class StubServer implements AutoCloseable {
     /** Forgets seeds, requests and events. */
     public void reset() {
         seeds.clear();
+        onceSeeds.clear();
         requests.clear();
         events.clear();
     }
@@ -223,7 +230,10 @@ public class StubServer implements AutoCloseable {
         String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
         requests.add(new Request(method, path, query, body, exchange.getRequestHeaders().getFirst("Cookie")));
 
-        Answer answer = find(method, path, query);
+        Answer answer = onceSeeds.remove(method + " " + path);
+        if (answer == null) {
+            answer = find(method, path, query);
+        }
         if (answer == null) {
             answer = new Answer(404, JSON, "{}".getBytes(StandardCharsets.UTF_8));
         }

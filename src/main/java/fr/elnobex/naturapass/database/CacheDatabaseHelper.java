@@ -195,6 +195,10 @@ public class CacheDatabaseHelper {
                 req += HuntTable.C_MEETING_ADDRESS + " TEXT,";
                 req += HuntTable.C_MEETING_LAT + " REAL,";
                 req += HuntTable.C_MEETING_LON + " REAL,";
+                req += HuntTable.C_ALLOWADD_COL + " INTEGER,";
+                req += HuntTable.C_ALLOWSHOW_COL + " INTEGER,";
+                req += HuntTable.C_ALLOWADD_CHAT_COL + " INTEGER,";
+                req += HuntTable.C_ALLOWSHOW_CHAT_COL + " INTEGER,";
                 req += HuntTable.C_UPDATED_COL + " INTEGER,";
                 req += " PRIMARY KEY(" + HuntTable.C_ID_COL + "," + HuntTable.C_USER_ID_COL + ")";
                 req += ")";

@@ -123,6 +123,12 @@ public class ChasseSettings extends BaseFragment {
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initSocketIO();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         destroySocketIO();

@@ -279,7 +279,7 @@ public class ChassseInfoFragment extends BaseFragment {
         CommonMethods.showConfirmMessage(getActivity(), getString(R.string.delete_group_title), msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new DeleteGroupDoInBackround(groupID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new DeleteGroupDoInBackround(loungeID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
     }
@@ -435,7 +435,7 @@ public class ChassseInfoFragment extends BaseFragment {
 
         public void getWebserviceDetails() {
             try {
-                String url = getString(R.string.groupes_url) + "/" + groupID;
+                String url = getString(R.string.lounges_url) + "/" + groupID;
 
                 response = BaseWebService.getInstance().delete(url);
 

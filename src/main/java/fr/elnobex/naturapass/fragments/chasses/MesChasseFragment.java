@@ -913,7 +913,8 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                     switch (response.code) {
                         case 200:
                             if (!TextUtils.isEmpty(response.content)) {
-
+                                // a list of their own: the cached rows may still wait to be shown
+                                tempLoungesList = new ArrayList<MesLounges>();
                                 parseData(true);
 
                                 if (isLoadFromServer && isFirstLoad) {

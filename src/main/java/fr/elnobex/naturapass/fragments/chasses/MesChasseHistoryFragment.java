@@ -778,6 +778,8 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
+                            // a list of their own: the cached rows may still wait to be shown
+                            tempLoungesList = new ArrayList<>();
                             parseData();
                             if (isLoadFromServer && isFirstLoad)
                                 writeJsonfile(MES_CHASSE_HISTORY_CACHE_FILE, response.content);

@@ -759,6 +759,8 @@ public class TousLesChasseFragment extends BaseFragment {
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
+                            // a list of their own: the cached rows may still wait to be shown
+                            allTousLoungesList = new ArrayList<MesLounges>();
                             parseData();
                             // Write json data in file
                             if (isLoadFromServer && TextUtils.isEmpty(query)) {

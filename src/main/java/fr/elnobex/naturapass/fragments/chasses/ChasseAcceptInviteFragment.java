@@ -1,13 +1,11 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
-import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -168,38 +165,20 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
         }
     }
 
-    private class InvitationsAdapter extends BaseAdapter {
+    private class InvitationsAdapter extends ArrayAdapter<MesLounges> {
 
-        @Override
-        public int getCount() {
-            return invitations.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return invitations.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        InvitationsAdapter() {
+            super(mActivity, R.layout.chasse_invite_listitem, invitations);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.layout.chasse_invite_listitem, parent, false);
+                convertView = LayoutInflater.from(mActivity).inflate(R.layout.chasse_invite_listitem, parent, false);
                 overrideFonts(convertView);
             }
             final MesLounges lounge = invitations.get(position);
-            ((TextView) convertView.findViewById(R.id.chassename_tv)).setText(lounge.getLoungeName());
-            ((TextView) convertView.findViewById(R.id.desc_tv)).setText(lounge.getDescription());
-            int[] access = {R.string.mes_private, R.string.mes_semi_private, R.string.mes_public};
-            if (lounge.getAccess() >= 0 && lounge.getAccess() < access.length)
-                ((TextView) convertView.findViewById(R.id.share_tv)).setText(access[lounge.getAccess()]);
-            if (!TextUtils.isEmpty(lounge.getMeetingDate()))
-                ((TextView) convertView.findViewById(R.id.meet_date_tv)).setText(DateUtils.convertFranceToLocalTime(lounge.getMeetingDate()));
+            ChasseNonAdminInfoFragment.showLounge(convertView, lounge);
 
             // subscriber access 1: my own request, waiting for an admin; 0: an invitation
             boolean myRequest = lounge.getSubscriberAccess() == 1;

@@ -1,6 +1,5 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,7 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
@@ -107,15 +107,23 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
     }
 
     protected void showInfo() {
-        ((TextView) rootView.findViewById(R.id.chassename_tv)).setText(loungeObject.getLoungeName());
-        ((TextView) rootView.findViewById(R.id.desc_tv)).setText(loungeObject.getDescription());
-        int[] access = {R.string.mes_private, R.string.mes_semi_private, R.string.mes_public};
-        if (loungeObject.getAccess() >= 0 && loungeObject.getAccess() < access.length)
-            ((TextView) rootView.findViewById(R.id.share_tv)).setText(access[loungeObject.getAccess()]);
-        if (!TextUtils.isEmpty(loungeObject.getMeetingDate()))
-            ((TextView) rootView.findViewById(R.id.meet_date_tv)).setText(DateUtils.convertFranceToLocalTime(loungeObject.getMeetingDate()));
+        showLounge(rootView, loungeObject);
         if (!TextUtils.isEmpty(loungeObject.getMeetingAddress()))
             ((TextView) rootView.findViewById(R.id.map_tv)).setText(loungeObject.getMeetingAddress());
+    }
+
+    /**
+     * The hunt's name, access, description and meeting date in the view's chassename_tv, share_tv,
+     * desc_tv and meet_date_tv (this screen, or a row of ChasseAcceptInviteFragment).
+     */
+    static void showLounge(View view, MesLounges lounge) {
+        ((TextView) view.findViewById(R.id.chassename_tv)).setText(lounge.getLoungeName());
+        ((TextView) view.findViewById(R.id.desc_tv)).setText(lounge.getDescription());
+        int[] access = {R.string.mes_private, R.string.mes_semi_private, R.string.mes_public};
+        if (lounge.getAccess() >= 0 && lounge.getAccess() < access.length)
+            ((TextView) view.findViewById(R.id.share_tv)).setText(access[lounge.getAccess()]);
+        if (!TextUtils.isEmpty(lounge.getMeetingDate()))
+            ((TextView) view.findViewById(R.id.meet_date_tv)).setText(DateUtils.convertFranceToLocalTime(lounge.getMeetingDate()));
     }
 
     /**
@@ -171,28 +179,16 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
         }
     }
 
-    private class MembersAdapter extends BaseAdapter {
+    private class MembersAdapter extends ArrayAdapter<TousLesMembers> {
 
-        @Override
-        public int getCount() {
-            return membersList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return membersList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        MembersAdapter() {
+            super(mActivity, R.layout.chasse_participant_list_item, membersList);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.layout.chasse_participant_list_item, parent, false);
+                convertView = LayoutInflater.from(mActivity).inflate(R.layout.chasse_participant_list_item, parent, false);
                 overrideFonts(convertView);
             }
             TousLesMembers member = membersList.get(position);

@@ -251,7 +251,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
                 desc_tv.setText(desc);
             }
 
-            if (photo.length() != 0 && photo != null
+            if (photo != null && photo.length() != 0
                     && !photo.equals("null")) {
                 imageLoader.displayImage(photo, imgGroupe, options);
             }

@@ -1,0 +1,159 @@
+package fr.elnobex.naturapass.notif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import fr.elnobex.naturapass.FCMInstanceIdService;
+import fr.elnobex.naturapass.FCMMessagingService;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
+import fr.elnobex.naturapass.testing.StubServerRule;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Push messages: a message handed to FCMMessagingService shows a notification whose tap opens
+ * MainActivity with what it names; a new token is stored and registered with the server once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signedIn() {
+        DatabaseHelper.instance = null;
+        PreferenceManager.setSessionID("s3ss10n", context);
+        PreferenceManager.setUserId("7", context);
+    }
+
+    @After
+    public void noToken() {
+        FirebaseInstanceId.setToken(null);
+    }
+
+    @Test
+    public void aCommentPushShowsANotificationWhoseTapOpensMainActivityOnThePublication() throws Exception {
+        push("type", "publication.commented", "message", "Jean a commenté", "content", "Belle photo",
+                "object_id", "12", "notification_id", "55");
+
+        Notification shown = shadowOf(notifications()).getNotification(55);
+        assertNotNull(shown);
+        assertEquals("Jean a commenté", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Belle photo", shadowOf(shown).getContentText().toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("publication.commented", tap.getStringExtra("type"));
+        assertEquals("12", tap.getStringExtra("postId"));
+        assertEquals(55, tap.getIntExtra("notificationID", 0));
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals("12", opened.getIntent().getStringExtra("postId"));
+    }
+
+    @Test
+    public void aNewTokenIsStoredAndRegisteredOnce() throws Exception {
+        stub.server().seed("PUT", "user/identifier", 200, "{}");
+        PreferenceManager.setDeviceName("Pixel", context);
+        FirebaseInstanceId.setToken("t0k3n");
+        FCMInstanceIdService service = Robolectric.setupService(FCMInstanceIdService.class);
+
+        service.onTokenRefresh();
+        service.onTokenRefresh();
+
+        assertEquals("t0k3n", PreferenceManager.getDeviceToken(context));
+        assertEquals(1, stub.server().count("PUT", "user/identifier"));
+        JSONObject sent = new JSONObject(stub.server().last("PUT", "user/identifier").body);
+        assertEquals("t0k3n", sent.getString("identifier"));
+        assertEquals("android", sent.getString("device"));
+        assertEquals("Pixel", sent.getString("name"));
+    }
+
+    @Test
+    public void signedOutNothingShowsAndAPositionOnlyReachesTheOpenScreens() {
+        List<String> broadcast = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcast.add(intent.getStringExtra("type") + " " + intent.getStringExtra("object_id"));
+            }
+        }, new IntentFilter("naturapass.push_intent_filter"));
+
+        push("type", "lounge.geolocation", "message", "Paul est ici", "object_id", "31", "notification_id", "56");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("lounge.geolocation 31"), broadcast);
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        PreferenceManager.setSessionID(null, context);
+        push("type", "publication.liked", "message", "Paul aime", "object_id", "12", "notification_id", "57");
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void thePublishingNotificationsDeleteDropsThatPendingPublication() {
+        ContentValues values = new ContentValues();
+        values.put("entry_id", "p1");
+        values.put("content", "Un brocard");
+        Uri row = context.getContentResolver().insert(PublishcationEntry.Entry.CONTENT_URI, values);
+        notifications().notify(10000001, new Notification());
+
+        context.sendBroadcast(new Intent("naturapass.publishing.action_delete").setPackage(context.getPackageName())
+                .putExtra("naturapass.publishing.local_id", Integer.parseInt(row.getLastPathSegment())));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor left = context.getContentResolver().query(PublishcationEntry.Entry.CONTENT_URI, null, null, null, null);
+        assertEquals(0, left.getCount());
+        left.close();
+        assertNull(shadowOf(notifications()).getNotification(10000001));
+    }
+
+    private void push(String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}

@@ -31,7 +31,6 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
-import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -188,9 +187,7 @@ public class MainActivity extends AppCompatActivity {
                 // the live hunt map (HMapFragment): issue 10
                 break;
             case MENU_CHASSES:
-                returnToDashboard();
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesChasseFragment(), "MesChasseFragment")
-                        .addToBackStack("MesChasseFragment").commit();
+                // the hunts (MesChasseFragment): issue 8
                 break;
             case MENU_GROUPES:
                 // the groups (MesGroupFragment): issue 11

@@ -44,7 +44,6 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetObjectInfoInBackground;
 import fr.elnobex.naturapass.database.PublicationDB;
-import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierHelper;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -753,21 +752,9 @@ public class BaseFragment extends Fragment {
     /* Screens of the other parts; each part joins its own */
 
     /**
-     * Opens the wall of a hunt (ChasseMurFragment); its bar leads to the hunt's map, discussion,
-     * members or info and settings.
+     * Opens the wall of a hunt (ChasseMurFragment): joined by the hunts part (issue 8).
      */
     protected void enterMurChasse(MesLounges lounge, int loungeId) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("chasseID", loungeId);
-        bundle.putString("from", "MesChasse");
-        bundle.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
-        bundle.putParcelable("chasseObject", lounge);
-        ChasseMurFragment fragment = new ChasseMurFragment();
-        fragment.setArguments(bundle);
-        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_frame, fragment, "ChasseMurFragment");
-        transaction.addToBackStack(null);
-        transaction.commit();
     }
 
     /**

@@ -901,7 +901,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
 
                 if (isLoadFromServer) {
 
-                    action_url = getString(R.string.lounges_url) + "/" + getString(R.string.owning_url);
+                    action_url = getString(R.string.lounges_url) + "/" + getString(R.string.owning_url) + "?";
 
                     if (isFirstLoad)
                         action_url = action_url + "limit=10&offset=0";
@@ -913,7 +913,8 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                     switch (response.code) {
                         case 200:
                             if (!TextUtils.isEmpty(response.content)) {
-
+                                // a list of their own: the cached rows may still wait to be shown
+                                tempLoungesList = new ArrayList<MesLounges>();
                                 parseData(true);
 
                                 if (isLoadFromServer && isFirstLoad) {

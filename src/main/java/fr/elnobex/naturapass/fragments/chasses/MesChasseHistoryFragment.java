@@ -768,7 +768,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 }
                 if (!isLoadFromServer)
                     return;
-                String url = getString(R.string.lounges_url) + "/old/" + getString(R.string.owning_url);
+                String url = getString(R.string.lounges_url) + "/old/" + getString(R.string.owning_url) + "?";
                 if (isFirstLoad) {
                     url = url + "limit=10&offset=0";
                 } else {
@@ -778,6 +778,8 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
+                            // a list of their own: the cached rows may still wait to be shown
+                            tempLoungesList = new ArrayList<>();
                             parseData();
                             if (isLoadFromServer && isFirstLoad)
                                 writeJsonfile(MES_CHASSE_HISTORY_CACHE_FILE, response.content);

@@ -31,6 +31,8 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
+import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -193,10 +195,12 @@ public class MainActivity extends AppCompatActivity {
                 // the groups (MesGroupFragment): issue 11
                 break;
             case MENU_AMIS:
-                // the friends (AmisInvitePrepareEmailFragment): issue 12
+                getSupportFragmentManager().beginTransaction().addToBackStack("AmisInvitePrepareEmailFragment")
+                        .replace(R.id.content_frame, new AmisInvitePrepareEmailFragment(), "AmisInvitePrepareEmailFragment").commit();
                 break;
             case MENU_DISCUSSIONS:
-                // the discussions (DiscussionFragment): issue 12
+                getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                        .replace(R.id.content_frame, new DiscussionFragment(), "DiscussionFragment").commit();
                 break;
             case MENU_NOTIFICATIONS:
                 // the notifications (NotificationFragment): issue 14, once the SettingFragment it

@@ -44,6 +44,8 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetObjectInfoInBackground;
 import fr.elnobex.naturapass.database.PublicationDB;
+import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
+import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierHelper;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -787,6 +789,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected void addAmis(FloatingActionMenu menu) {
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new AmisInvitePrepareEmailFragment(),
+                "AmisInvitePrepareEmailFragment").addToBackStack("AmisInvitePrepareEmailFragment").commit();
+        menu.close(true);
     }
 
     protected void addAgenda(FloatingActionMenu menu) {
@@ -796,6 +801,8 @@ public class BaseFragment extends Fragment {
     }
 
     public void addDiscussion() {
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new AmisChatFragment(),
+                "AmisChatFragment").addToBackStack(null).commit();
     }
 
     /**

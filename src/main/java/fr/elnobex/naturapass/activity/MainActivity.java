@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -189,7 +190,9 @@ public class MainActivity extends AppCompatActivity {
                 // the live hunt map (HMapFragment): issue 10
                 break;
             case MENU_CHASSES:
-                // the hunts (MesChasseFragment): issue 8
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesChasseFragment(), "MesChasseFragment")
+                        .addToBackStack("MesChasseFragment").commit();
                 break;
             case MENU_GROUPES:
                 // the groups (MesGroupFragment): issue 11

@@ -46,6 +46,7 @@ import fr.elnobex.naturapass.common.task.GetObjectInfoInBackground;
 import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
 import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
+import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierHelper;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -754,9 +755,21 @@ public class BaseFragment extends Fragment {
     /* Screens of the other parts; each part joins its own */
 
     /**
-     * Opens the wall of a hunt (ChasseMurFragment): joined by the hunts part (issue 8).
+     * Opens the wall of a hunt (ChasseMurFragment); its bar leads to the hunt's map, discussion,
+     * members or info and settings.
      */
     protected void enterMurChasse(MesLounges lounge, int loungeId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("chasseID", loungeId);
+        bundle.putString("from", "MesChasse");
+        bundle.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
+        bundle.putParcelable("chasseObject", lounge);
+        ChasseMurFragment fragment = new ChasseMurFragment();
+        fragment.setArguments(bundle);
+        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment, "ChasseMurFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**

@@ -73,7 +73,7 @@ public class BaseWebService {
         return server + (path.startsWith("/") ? "" : "/") + path;
     }
 
-    public WebResponse get(String path) {
+    public WebResponse get(String path) throws IOException {
         return request("GET", url(path), null, true);
     }
 

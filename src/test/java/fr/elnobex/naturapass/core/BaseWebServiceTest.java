@@ -49,7 +49,7 @@ public class BaseWebServiceTest {
     // --- the session
 
     @Test
-    public void getCarriesTheStoredSessionAndAnswersTheServersJson() {
+    public void getCarriesTheStoredSessionAndAnswersTheServersJson() throws Exception {
         server.seed("GET", "v2/users/profiles/dogs", 200, "{\"dogs\":[{\"id\":4}]}");
 
         WebResponse response = BaseWebService.getInstance().get("v2/users/profiles/dogs");
@@ -60,7 +60,7 @@ public class BaseWebServiceTest {
     }
 
     @Test
-    public void signInGoesWithoutSession() {
+    public void signInGoesWithoutSession() throws Exception {
         server.seed("GET", "v1/users/login", 200, "{\"user\":{\"sid\":\"new\"}}");
 
         WebResponse response = BaseWebService.getInstance().getWithoutSession("v1/users/login?email=a@b.fr");
@@ -73,7 +73,7 @@ public class BaseWebServiceTest {
     // --- the answers callers branch on
 
     @Test
-    public void createdReadsAsOk() {
+    public void createdReadsAsOk() throws Exception {
         server.seed("POST", "v2/users/locks", 201, "{}");
 
         WebResponse response = BaseWebService.getInstance().post("v2/users/locks", "{\"id\":\"9\"}");
@@ -83,14 +83,14 @@ public class BaseWebServiceTest {
     }
 
     @Test
-    public void expiredSessionAnswers401() {
+    public void expiredSessionAnswers401() throws Exception {
         server.seed("PUT", "v1/read/message", 401, "{}");
 
         assertEquals(401, BaseWebService.getInstance().put("v1/read/message", "{}").code);
     }
 
     @Test
-    public void unknownPathAnswers404() {
+    public void unknownPathAnswers404() throws Exception {
         assertEquals(404, BaseWebService.getInstance().delete("v2/users/9/lock").code);
     }
 
@@ -131,7 +131,7 @@ public class BaseWebServiceTest {
     }
 
     @Test
-    public void outsideServicesAreAskedOfTheConfiguredServer() {
+    public void outsideServicesAreAskedOfTheConfiguredServer() throws Exception {
         server.seed("GET", "maps/api/elevation/json", 200, "{\"results\":[]}");
 
         WebResponse response = BaseWebService.getInstance()

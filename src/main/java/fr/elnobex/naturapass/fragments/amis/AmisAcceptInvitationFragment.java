@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.io.IOException;
 
 /**
  * The friend requests waiting for the user (tab 2 of the friends bar): each one is accepted or
@@ -129,8 +130,13 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment {
         @Override
         protected WebResponse doInBackground(Void... params) {
             BaseWebService service = BaseWebService.getInstance();
-            if (request == null)
-                return service.get(getString(R.string.users_url) + "/" + getString(R.string.waiting_url));
+            if (request == null) {
+                try {
+                    return service.get(getString(R.string.users_url) + "/" + getString(R.string.waiting_url));
+                } catch (IOException e) {
+                    return new WebResponse();
+                }
+            }
             if (accept)
                 return service.put(getString(R.string.users_url) + "/" + request.getUserId() + "/"
                         + getString(R.string.putUserFriendshipConfirmAction_url), null);

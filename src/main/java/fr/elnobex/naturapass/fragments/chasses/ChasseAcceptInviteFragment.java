@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.io.IOException;
 
 /**
  * The invitations tab of the hunts header bar: the hunts I am invited to, accepted (then my
@@ -121,8 +122,13 @@ public class ChasseAcceptInviteFragment extends BaseFragment {
         @Override
         protected WebResponse doInBackground(Void... params) {
             String userId = PreferenceManager.getUserId(mActivity);
-            if (lounge == null)
-                return BaseWebService.getInstance().get("v2/hunt/invitation");
+            if (lounge == null) {
+                try {
+                    return BaseWebService.getInstance().get("v2/hunt/invitation");
+                } catch (IOException e) {
+                    return new WebResponse();
+                }
+            }
             if (accept)
                 return BaseWebService.getInstance().put(getString(R.string.lounges_url) + "/" + lounge.getLoungeId() + "/"
                         + getString(R.string.users_url) + "/" + userId + "/" + getString(R.string.join_url1), null);

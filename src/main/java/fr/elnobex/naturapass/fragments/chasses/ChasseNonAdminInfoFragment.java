@@ -33,6 +33,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.io.IOException;
 
 /**
  * The info tab of a hunt for a member who does not administer it: what the hunt is, when and where
@@ -141,7 +142,11 @@ public class ChasseNonAdminInfoFragment extends BaseFragment {
 
         @Override
         protected WebResponse doInBackground(Void... params) {
-            return BaseWebService.getInstance().get("v2/hunts/" + loungeID + "/subscribers");
+            try {
+                return BaseWebService.getInstance().get("v2/hunts/" + loungeID + "/subscribers");
+            } catch (IOException e) {
+                return new WebResponse();
+            }
         }
 
         @Override

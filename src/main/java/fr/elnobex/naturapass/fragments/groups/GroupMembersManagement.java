@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.io.IOException;
 
 /**
  * The members of a group ("groupID", "groupObject", "isAdmin") with their access; an admin
@@ -95,7 +96,11 @@ public class GroupMembersManagement extends BaseFragment {
 
         @Override
         protected WebResponse doInBackground(Void... params) {
-            return BaseWebService.getInstance().get(getString(R.string.groupes_url) + "/" + groupID + "/" + getString(R.string.subscribers_url));
+            try {
+                return BaseWebService.getInstance().get(getString(R.string.groupes_url) + "/" + groupID + "/" + getString(R.string.subscribers_url));
+            } catch (IOException e) {
+                return new WebResponse();
+            }
         }
 
         @Override

@@ -92,8 +92,9 @@ public class LikesAmisFragment2 extends BaseFragment {
 
         @Override
         protected WebResponse doInBackground(Void... params) {
-            WebResponse response = BaseWebService.getInstance().get("v2/publications/" + postId + "/likes");
+            WebResponse response = new WebResponse();
             try {
+                response = BaseWebService.getInstance().get("v2/publications/" + postId + "/likes");
                 if (response.code == 200) {
                     JSONArray likes = new JSONObject(response.content).getJSONArray("likes");
                     for (int i = 0; i < likes.length(); i++) {

@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.amis.AmisSearchFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierHelper;
@@ -215,6 +216,29 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
                 .addToBackStack(null).commit();
     }
 
+    /**
+     * The wall's menu (SettingsDialogFragment): the wall's filter.
+     */
+    public void showFilterDialogFragment() {
+        callFilterFragment();
+    }
+
+    /**
+     * The wall's menu (SettingsDialogFragment): the notifications, in the transaction it began.
+     */
+    public void goToNotifications(FragmentTransaction transaction) {
+        transaction.replace(R.id.content_frame, new NotificationFragment(), "NotificationFragment");
+        transaction.addToBackStack(null).commit();
+    }
+
+    /**
+     * The wall's menu (SettingsDialogFragment): the search of people, in the transaction it began.
+     */
+    public void searchPeople(FragmentTransaction transaction) {
+        transaction.replace(R.id.content_frame, new AmisSearchFragment(), "AmisSearchFragment");
+        transaction.addToBackStack(null).commit();
+    }
+
     private void openPublication(Publications post, boolean isComments) {
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
@@ -358,8 +382,9 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         protected WebResponse doInBackground(Void... params) {
-            WebResponse response = BaseWebService.getInstance().get(url);
+            WebResponse response = new WebResponse();
             try {
+                response = BaseWebService.getInstance().get(url);
                 if (response.code == 200) {
                     JSONArray publications = new JSONObject(response.content).getJSONArray("publications");
                     for (int i = 0; i < publications.length(); i++) {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.io.IOException;
 
 /**
  * The weapons of the profile, kept in the weapons cache that the weapon form also writes: see,
@@ -174,11 +175,12 @@ public class ParamWeaponFragment extends ParamTabFragment {
     private class GetListDoInBackground extends AsyncTask<Void, Void, WebResponse> {
         @Override
         protected WebResponse doInBackground(Void... params) {
-            WebResponse response = BaseWebService.getInstance().get("v2/user/profile/" + listKey() + "?limit=1000&offset=0");
+            WebResponse response = new WebResponse();
             try {
+                response = BaseWebService.getInstance().get("v2/user/profile/" + listKey() + "?limit=1000&offset=0");
                 if (response.code == 200)
                     writeJsonfile(cacheFile(), new JSONObject(response.content).getJSONArray(listKey()).toString());
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 Logger.e(getClass().getName(), "Exception", e);
             }
             return response;

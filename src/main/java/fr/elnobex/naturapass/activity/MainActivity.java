@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Notifications;
 import fr.elnobex.naturapass.common.AdsLoader;
@@ -34,8 +35,12 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
+import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import io.socket.client.IO;
@@ -184,10 +189,13 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("MurFragment").commit();
                 break;
             case MENU_CARTE:
-                // the map (MapFragment): issue 7
+                getSupportFragmentManager().beginTransaction().addToBackStack("MapFragment")
+                        .replace(R.id.content_frame, new MapFragment(), "MapFragment").commit();
+                ((NaturapassApplication) getApplicationContext()).setCurrentScreen(105);
+                getSupportActionBar().hide();
                 break;
             case MENU_LIVE:
-                // the live hunt map (HMapFragment): issue 10
+                HMapFragment.showCurrentLive(this);
                 break;
             case MENU_CHASSES:
                 returnToDashboard();
@@ -195,7 +203,9 @@ public class MainActivity extends AppCompatActivity {
                         .addToBackStack("MesChasseFragment").commit();
                 break;
             case MENU_GROUPES:
-                // the groups (MesGroupFragment): issue 11
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesGroupFragment(), "MesGroupFragment")
+                        .addToBackStack("MesGroupFragment").commit();
                 break;
             case MENU_AMIS:
                 getSupportFragmentManager().beginTransaction().addToBackStack("AmisInvitePrepareEmailFragment")
@@ -206,8 +216,9 @@ public class MainActivity extends AppCompatActivity {
                         .replace(R.id.content_frame, new DiscussionFragment(), "DiscussionFragment").commit();
                 break;
             case MENU_NOTIFICATIONS:
-                // the notifications (NotificationFragment): issue 14, once the SettingFragment it
-                // opens compiles (issue 13)
+                returnToDashboard();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NotificationFragment(), "NotificationFragment")
+                        .addToBackStack("NotificationFragment").commit();
                 break;
             case MENU_PARAMETRES:
                 // the settings' screens come back to it by this name

@@ -39,6 +39,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -47,8 +48,13 @@ import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
 import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
+import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierHelper;
+import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
+import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportTypeFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.elnobex.naturapass.syncadapter.SyncUtils;
 import fr.elnobex.naturapass.syncadapter.provider.PendingPublication;
@@ -773,9 +779,20 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Opens the wall of a group (GroupMurFragment): joined by the groups part (issue 11).
+     * Opens the wall of a group (GroupMurFragment), as the map's group card does.
      */
     protected void enterGroup(MesGroupItem group, int groupId) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("groupID", groupId);
+        bundle.putString("from", "MesGroup");
+        if (group != null) {
+            bundle.putBoolean("isAdmin", group.getSubscriberAccess() == 3);
+            bundle.putParcelable("groupObject", group);
+        }
+        GroupMurFragment groupMur = new GroupMurFragment();
+        groupMur.setArguments(bundle);
+        mActivity.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                .replace(R.id.content_frame, groupMur, "GroupMurFragment").commit();
     }
 
     /**
@@ -799,6 +816,13 @@ public class BaseFragment extends Fragment {
     }
 
     protected void addGroup(FloatingActionMenu menu) {
+        menu.close(true);
+        MesGroupFragment mesGroups = new MesGroupFragment();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("Add_New", true);
+        mesGroups.setArguments(bundle);
+        mActivity.getSupportFragmentManager().beginTransaction().addToBackStack("MesGroupFragment")
+                .replace(R.id.content_frame, mesGroups, "MesGroupFragment").commit();
     }
 
     protected void addAmis(FloatingActionMenu menu) {
@@ -808,9 +832,21 @@ public class BaseFragment extends Fragment {
     }
 
     protected void addAgenda(FloatingActionMenu menu) {
+        menu.close(true);
+        mActivity.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                .replace(R.id.content_frame, new CreateChasseFragment(), "CreateChasseFragment").commit();
     }
 
+    /**
+     * A favourite place: the map opens on its adding mode (screen 121), and the point saved there
+     * is named in ValidateFavoritePlaceFragment.
+     */
     protected void addFavoritePlace(FloatingActionMenu menu) {
+        menu.close(true);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_FAVORITE);
+        mActivity.getSupportFragmentManager().beginTransaction().addToBackStack("MapFragment")
+                .replace(R.id.content_frame, new MapFragment(), "MapFragment").commit();
+        mActivity.getSupportActionBar().hide();
     }
 
     public void addDiscussion() {
@@ -833,9 +869,11 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * A publication from a map or live screen, from = where it starts (live part, issue 10).
+     * A publication from a map or live screen, from = where it starts: the report's type first.
      */
     protected void addNewPublication(int from) {
+        mActivity.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                .replace(R.id.content_frame, SelectReportTypeFragment.getInstance(from), "SelectReportTypeFragment").commit();
     }
 
     /**
@@ -847,9 +885,10 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The way to a publication's place (PostAllerDialog): joined by the wall part (issue 6).
+     * The way to a publication's place (PostAllerDialog).
      */
     protected void showAllerDialog(Publications publication, int from) {
+        new PostAllerDialog(mActivity, publication, from).show();
     }
 
     /**

@@ -12,6 +12,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.groups.GroupAcceptInviteFragment;
+import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
 import fr.elnobex.naturapass.fragments.groups.TousLesGroupFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
@@ -83,8 +84,13 @@ public class JoinGroupsTest extends GroupScreens {
         assertEquals("2", ((TextView) view(activity, R.id.group_request_count)).getText().toString());
 
         row(list, 1).findViewById(R.id.rl_valider).performClick();
-        waitForRows(list, 2);
+        Waits.until("the group accepted opens", () -> current(activity) instanceof GroupMurFragment, 10000);
         assertEquals(1, server.count("PUT", "groups/5/users/7/join"));
+        server.seed("GET", "v2/group/invitation", 200, "{\"access\":[{\"id\":6,\"name\":\"Bécasses\",\"access\":0,\"connected\":{\"access\":0}}]}");
+        activity.onBackPressed();
+        idle();
+        list = view(activity, R.id.listView);
+        waitForRows(list, 2);
         assertEquals("Bécasses", text(row(list, 1), R.id.user_name_tv));
 
         row(list, 1).findViewById(R.id.rl_refuser).performClick();

@@ -1,7 +1,10 @@
 package fr.elnobex.naturapass.activity;
 
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -9,10 +12,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -28,10 +33,12 @@ import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
@@ -47,9 +54,10 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 /**
- * The main screen after sign-in: the screens follow one another in the content frame (the home
- * dashboard at its root), a side menu leads to each part, and the socket.io connection to the
- * chat server is shared by the screens.
+ * The main screen after sign-in: the screens follow one another in the content frame, the home
+ * dashboard being the first entry of the back stack (level 0) and each side menu entry opening its
+ * screen over it (level 1), as the screens' returnToLevel calls count; the socket.io connection to
+ * the chat server is shared by the screens.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -69,13 +77,32 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
     private Socket mSocket;
+    // the screen last resumed by its own lifecycle (updateFragment)
+    private Fragment lastResumed;
     private LatLng targetLocation;
     private String mFavoriteLat = "", mFavoriteLng = "";
+
+    // Pushes (FCMMessagingService): a new notification, and a new message of a discussion
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (NPConstants.NOTIFICATION_ACTION.equals(intent.getAction()))
+                refreshNotificationCount(PreferenceUtils.getInt(PreferenceUtils.NOTIFICATION_COUNT, 0, MainActivity.this) + 1);
+            else if (String.valueOf(intent.getStringExtra("type")).contains("chat"))
+                updateNotificationsConversion(PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, MainActivity.this) + 1);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                lastResumed = f;
+            }
+        }, false);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -91,20 +118,13 @@ public class MainActivity extends AppCompatActivity {
         }
         // The ads shown over the dashboard and the map (AdsLoader keeps them and their pictures)
         new AdsLoader(this).loadDatas();
+        IntentFilter pushes = new IntentFilter(NPConstants.NOTIFICATION_ACTION);
+        pushes.addAction(NPConstants.PUSH_INTENT_FILTER);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, pushes);
 
         if (savedInstanceState == null) {
             showDashboard(getIntent());
         }
-    }
-
-    /**
-     * A push notification tapped while the main screen is open.
-     */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        showDashboard(intent);
     }
 
     /**
@@ -124,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         if (mSocket != null) {
             mSocket.disconnect();
         }
@@ -141,7 +162,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && current instanceof BaseFragment) {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+            finish();
+        } else if (current instanceof BaseFragment) {
             ((BaseFragment) current).onBackPress();
         } else {
             super.onBackPressed();
@@ -149,21 +172,35 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The home dashboard at the root of the content frame, with the extras of a push
-     * notification ("type", "postId", "liveId", "userInfo") so that it opens the screen they
-     * name: DashboardFragment.getInstance joins here when the parts it names compile (issue 4).
+     * The home dashboard, first entry of the back stack, with the extras of a tapped push
+     * (Splash, FCMMessagingService): it opens the screen they name. A tap while the main screen
+     * is open starts it again (FLAG_ACTIVITY_CLEAR_TOP).
      */
     private void showDashboard(Intent intent) {
-        returnToDashboard();
+        String type = intent.getStringExtra("type");
+        Notifications notification = null;
+        if (!TextUtils.isEmpty(type)) {
+            notification = new Notifications();
+            notification.setId(intent.getIntExtra("notificationID", 0));
+            notification.setType(type);
+            notification.setPostId(intent.getStringExtra("postId"));
+            notification.setContent(intent.getStringExtra("content"));
+            // the push's "user": the user who confirmed the friendship
+            notification.setSenderId(intent.getStringExtra("userInfo"));
+        }
+        getSupportFragmentManager().beginTransaction().addToBackStack("DashboardFragment").replace(R.id.content_frame,
+                DashboardFragment.getInstance(type, intent.getStringExtra("postId"), intent.getStringExtra("liveId"), notification),
+                "DashboardFragment").commit();
     }
 
     /**
-     * Opens the screen a notification names (its type, object id and live hunt id). The
-     * dashboard's navigateView holds a case for every type, so no part adds one here: it is
-     * called from here once DashboardFragment joins (issue 4).
+     * Opens the screen a notification names (its type, object id and live hunt id) over the
+     * dashboard, whose navigateView holds a case for every type.
      */
     public void navigateView(String pushType, String objectId, String liveId, Notifications notification) {
         returnToDashboard();
+        getSupportFragmentManager().executePendingTransactions();
+        ((DashboardFragment) getSupportFragmentManager().findFragmentByTag("DashboardFragment")).navigateView(pushType, objectId, liveId, notification);
     }
 
     /* Side menu */
@@ -173,18 +210,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the screen of a side menu entry; the bottom bars of the screens (BaseFragment
-     * showMur, showMap, showLive) use it too. An entry whose part is not joined yet does nothing:
-     * each part puts in its own case the transaction that opens its screen in the content frame.
+     * Opens the screen of a side menu entry over the dashboard (level 1); the bottom bars of the
+     * screens (BaseFragment showMur, showMap, showLive) use it too.
      */
     public void selectMenuEntry(int entry) {
         mDrawerLayout.closeDrawers();
+        if (entry != MENU_LIVE && entry != MENU_DECONNEXION)
+            returnToDashboard();
         switch (entry) {
             case MENU_DASHBOARD:
-                returnToDashboard();
                 break;
             case MENU_MUR:
-                returnToDashboard();
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MurFragment(), "MurFragment")
                         .addToBackStack("MurFragment").commit();
                 break;
@@ -195,15 +231,14 @@ public class MainActivity extends AppCompatActivity {
                 getSupportActionBar().hide();
                 break;
             case MENU_LIVE:
+                // over the dashboard once a live hunt is chosen
                 HMapFragment.showCurrentLive(this);
                 break;
             case MENU_CHASSES:
-                returnToDashboard();
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesChasseFragment(), "MesChasseFragment")
                         .addToBackStack("MesChasseFragment").commit();
                 break;
             case MENU_GROUPES:
-                returnToDashboard();
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesGroupFragment(), "MesGroupFragment")
                         .addToBackStack("MesGroupFragment").commit();
                 break;
@@ -216,13 +251,11 @@ public class MainActivity extends AppCompatActivity {
                         .replace(R.id.content_frame, new DiscussionFragment(), "DiscussionFragment").commit();
                 break;
             case MENU_NOTIFICATIONS:
-                returnToDashboard();
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NotificationFragment(), "NotificationFragment")
                         .addToBackStack("NotificationFragment").commit();
                 break;
             case MENU_PARAMETRES:
                 // the settings' screens come back to it by this name
-                returnToDashboard();
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyProfileListFragment(), "MyProfileListFragment")
                         .addToBackStack("MyProfileListFragment").commit();
                 break;
@@ -291,25 +324,29 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the first level entries of the back stack and pops the others.
+     * Keeps the first level entries of the back stack and pops the others; the dashboard (entry 0)
+     * always stays.
      */
     public void returnToLevel(int level) {
         FragmentManager fm = getSupportFragmentManager();
-        level = Math.max(level, 0);
+        level = Math.max(level, 1);
         if (fm.getBackStackEntryCount() > level) {
             fm.popBackStack(fm.getBackStackEntryAt(level).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     public void returnToDashboard() {
-        returnToLevel(0);
+        returnToLevel(1);
     }
 
     /**
-     * A screen shown again once those added over it left: it resumes as when it comes back.
+     * A screen shown again once those over it left (the dashboard's back stack listener): it
+     * refreshes as when it resumes. One replaced by them has just resumed; one they were added
+     * over stayed resumed and resumes again here.
      */
     public void updateFragment(Fragment fragment) {
-        fragment.onResume();
+        if (fragment != lastResumed)
+            fragment.onResume();
     }
 
     /* Tool bar and window */

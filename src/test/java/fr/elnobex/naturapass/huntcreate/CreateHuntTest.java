@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.GroupDB;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.ComingAgendaAlertDialog;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
@@ -216,7 +217,7 @@ public class CreateHuntTest {
         pickDate(R.id.date_debut_layout, inDays(2), 7, 30);
         send();
 
-        Waits.until("the form to close", () -> Screens.shown(main) == null, 8000);
+        Waits.until("the form to close", () -> Screens.shown(main) instanceof DashboardFragment, 8000);
         JSONObject lounge = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge");
         assertEquals("Battue du mardi", lounge.getString("name"));
         assertEquals(2, lounge.getInt("access"));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateParticipantFictifStep1;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateParticipantFictifStep2;
 import fr.elnobex.naturapass.testing.StubServerRule;
@@ -68,7 +69,7 @@ public class FictitiousParticipantTest {
 
         View answer = Screens.waitFor(main, CreateParticipantFictifStep2.class).getView();
         answer.findViewById(R.id.perhap_participate).performClick();
-        Waits.until("the form to close", () -> Screens.shown(main) == null, 5000);
+        Waits.until("the form to close", () -> Screens.shown(main) instanceof DashboardFragment, 5000);
 
         JSONObject sent = new JSONObject(server.last("POST", "lounges/42/notmembers").body);
         assertEquals(2, sent.getInt("participation"));

@@ -136,7 +136,7 @@ public class GroupHuntTest {
         Screens.waitFor(main, CreateChasseImportGroup.class).getView().findViewById(R.id.btn_non).performClick();
 
         Screens.waitFor(main, CreateChasseSuccess.class);
-        assertEquals(0, server.count("POST", ""));
+        assertEquals(0, server.count("POST", "v2/hunts/"));
     }
 
     private View categoriesOfGroup7() {

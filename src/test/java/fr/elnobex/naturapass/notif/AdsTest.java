@@ -110,14 +110,14 @@ public class AdsTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         showInterstitial(main, 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
         showInterstitial(main, 0);
         main.findViewById(R.id.btnClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 
         showInterstitial(main, 0);
         main.findViewById(R.id.adImage).performClick();
@@ -125,14 +125,15 @@ public class AdsTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(AppInterticeAdFragment.LINK_WEWANTU, page.getDataString());
-        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
+    // over the dashboard, the first entry of the back stack
     private void showInterstitial(MainActivity main, int seconds) {
         main.getSupportFragmentManager().beginTransaction().addToBackStack("AppInterticeAdFragment")
                 .add(R.id.content_frame, AppInterticeAdFragment.getInstance("", "/uploads/ads/chasse.gif", seconds,
                         AppInterticeAdFragment.TYPE_WEWANTU), "AppInterticeAdFragment").commit();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -17,6 +17,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.mur.InvitationFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
@@ -72,7 +73,7 @@ public class NotificationsTest {
         assertEquals("1", badge(menu));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Waits.until("the screen of its object", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0, 5000);
+        Waits.until("the screen of its object", () -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PostDetaiFragment, 5000);
         assertEquals(1, stub.server().count("PUT", "users/501/read"));
         assertNull(badge(menu));
         assertNull(shadowOf(notifications()).getNotification(501));

@@ -11,6 +11,8 @@ public class StubServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = StubServer.start();
+        // the home dashboard asks it at each start and shows a failed answer's body: no live hunt left unfinished
+        server.seed("GET", "v2/lounge/finished", 200, "[]");
     }
 
     @Override

@@ -132,6 +132,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
     }
 
     private static void open(MainActivity activity, MesLounges lounge) {
+        activity.returnToDashboard();
         ((NaturapassApplication) activity.getApplicationContext()).setCurrentScreen(109);
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);

@@ -82,13 +82,18 @@ public class MainActivity extends AppCompatActivity {
     private LatLng targetLocation;
     private String mFavoriteLat = "", mFavoriteLng = "";
 
-    // Pushes (FCMMessagingService): a new notification, and a new message of a discussion
-    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+    // Pushes (FCMMessagingService, which sends one Intent under both actions): a new notification,
+    // and a new message of a discussion
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (NPConstants.NOTIFICATION_ACTION.equals(intent.getAction()))
-                refreshNotificationCount(PreferenceUtils.getInt(PreferenceUtils.NOTIFICATION_COUNT, 0, MainActivity.this) + 1);
-            else if (String.valueOf(intent.getStringExtra("type")).contains("chat"))
+            refreshNotificationCount(PreferenceUtils.getInt(PreferenceUtils.NOTIFICATION_COUNT, 0, MainActivity.this) + 1);
+        }
+    };
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (String.valueOf(intent.getStringExtra("type")).contains("chat"))
                 updateNotificationsConversion(PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, MainActivity.this) + 1);
         }
     };
@@ -118,9 +123,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // The ads shown over the dashboard and the map (AdsLoader keeps them and their pictures)
         new AdsLoader(this).loadDatas();
-        IntentFilter pushes = new IntentFilter(NPConstants.NOTIFICATION_ACTION);
-        pushes.addAction(NPConstants.PUSH_INTENT_FILTER);
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, pushes);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(NPConstants.NOTIFICATION_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(NPConstants.PUSH_INTENT_FILTER));
 
         if (savedInstanceState == null) {
             showDashboard(getIntent());
@@ -144,7 +148,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         if (mSocket != null) {
             mSocket.disconnect();
         }

@@ -1097,13 +1097,15 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             mActivity.getSupportActionBar().hide();
             break;
         case R.id.shortcut_start_live:
-
+            // over the hunts, where the created hunt's success screen returns
+            getSalonView();
             localFragmentTransaction.replace(R.id.content_frame, new CreateChasseFragment(), "CreateChasseFragment");
             localFragmentTransaction.addToBackStack(null);
             localFragmentTransaction.commit();
             break;
         case R.id.shortcut_publish_wall:
-
+            // over the wall, where the publication's last step returns
+            getMurView();
             localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 100, 0), "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
@@ -1436,7 +1438,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Integer.valueOf(idObs);
+            return TextUtils.isEmpty(idObs) ? -1 : Integer.valueOf(idObs);
         }
 
         private String getJSONPublicationContent(String json) {

@@ -2,18 +2,30 @@ package fr.elnobex.naturapass.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import fr.elnobex.naturapass.FCMMessagingService;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
+import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -26,8 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The main screen: its side menu and signing out.
+ * The main screen: its side menu over the dashboard, the pushes it counts and opens, signing out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,6 +56,48 @@ public class MainActivityTest {
     public void signedIn() {
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setDeviceToken("t0k3n", context);
+        PreferenceManager.setUserId("7", context);
+    }
+
+    @Test
+    public void aMenuScreenOpensOverTheDashboardAndBackOnTheDashboardLeavesTheApp() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.selectMenuEntry(MainActivity.MENU_MUR);
+        shown(activity);
+        activity.selectMenuEntry(MainActivity.MENU_NOTIFICATIONS);
+        assertTrue(shown(activity) instanceof NotificationFragment);
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        activity.onBackPressed();
+        assertTrue(shown(activity) instanceof DashboardFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPushedMessageRaisesTheMenuCountsAndItsNotificationOpensTheDiscussion() {
+        MainActivity open = Robolectric.setupActivity(MainActivity.class);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "chat.new_message");
+        data.put("message", "Paul");
+        data.put("content", "On se retrouve au col ?");
+        data.put("object_id", "77");
+        data.put("notification_id", "60");
+        data.put("user", "9");
+        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = open.findViewById(R.id.left_drawer);
+        assertEquals("1", badge(menu, MainActivity.MENU_NOTIFICATIONS));
+        assertEquals("1", badge(menu, MainActivity.MENU_DISCUSSIONS));
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(60).contentIntent).getSavedIntent();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof DiscussionFragment);
+        assertEquals(77, shown(activity).getArguments().getInt("discussionID"));
+        activity.onBackPressed();
+        assertTrue(shown(activity) instanceof DashboardFragment);
     }
 
     @Test
@@ -57,5 +114,15 @@ public class MainActivityTest {
         assertNull(PreferenceManager.getSessionID(context));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String badge(ListView menu, int entry) {
+        TextView count = menu.getAdapter().getView(entry, null, menu).findViewById(R.id.menu_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
     }
 }

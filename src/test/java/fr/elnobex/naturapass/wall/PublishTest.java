@@ -181,8 +181,7 @@ public class PublishTest {
 
         Waits.until("the validation", () -> shown() instanceof ValidationFragment, 5000);
         tap(R.id.btn_suivant);
-        while (!(shown() instanceof MurFragment))
-            activity.onBackPressed();
+        assertTrue(shown() instanceof MurFragment);
         ListView wall = ((PullToRefreshListView) shown().getView().findViewById(R.id.listView)).getRefreshableView();
         assertEquals("Chevreuil au gagnage", ((TextView) wall.getAdapter().getView(1, null, wall).findViewById(R.id.desc_tv)).getText().toString());
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,9 +24,14 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.syncadapter.SyncUtils;
+import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -54,9 +60,11 @@ public class MainActivityTest {
 
     @Before
     public void signedIn() {
+        DatabaseHelper.instance = null;
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setDeviceToken("t0k3n", context);
         PreferenceManager.setUserId("7", context);
+        PreferenceManager.setEmail("jean@chasse.fr", context);
     }
 
     @Test
@@ -72,6 +80,31 @@ public class MainActivityTest {
         assertTrue(shown(activity) instanceof DashboardFragment);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScreenLeftUnderOneAddedOverItRefreshesWhenItShowsAgain() throws Exception {
+        stub.server().seedJson("wall/wall.json");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"50\", \"content\": \"Chevreuil au gagnage\", \"owner\": {\"id\": \"7\"}}}");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.selectMenuEntry(MainActivity.MENU_MUR);
+        ListView wall = ((PullToRefreshListView) shown(activity).getView().findViewById(R.id.listView)).getRefreshableView();
+        Waits.until("the wall", () -> wall.getAdapter().getCount() > 1, 5000);
+        wall.getAdapter().getView(1, null, wall).performClick();
+        assertTrue(shown(activity) instanceof PostDetaiFragment);
+
+        ContentValues queued = new ContentValues();
+        queued.put("entry_id", "p1");
+        queued.put("accountName", "jean@chasse.fr");
+        queued.put("mediaType", PublishcationEntry.MESSAGE_TYPE);
+        queued.put("urlString", "publications");
+        queued.put("content", "{\"publication\": {\"content\": \"Chevreuil au gagnage\"}}");
+        context.getContentResolver().insert(PublishcationEntry.Entry.CONTENT_URI, queued);
+        SyncUtils.TriggerRefresh("jean@chasse.fr");
+        Waits.until("the publication sent", () -> PreferenceManager.isPostMessageAdded(context), 5000);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Chevreuil au gagnage", ((TextView) wall.getAdapter().getView(1, null, wall).findViewById(R.id.desc_tv)).getText().toString());
     }
 
     @Test

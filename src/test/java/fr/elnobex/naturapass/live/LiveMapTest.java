@@ -1,0 +1,98 @@
+package fr.elnobex.naturapass.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapDiscussionFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Waits;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the live map shows the members' positions and the reports; its discussion sends and receives. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMapTest extends LiveTest {
+
+    @Test
+    public void theMapShowsMembersAndReportsAndTheDiscussionTalksWithTheOthers() throws Exception {
+        HMapFragment live = openLive();
+        GoogleMap map = map(live);
+        Waits.until("the markers", () -> markers(map).size() == 2, 10000);
+        assertEquals(Arrays.asList("Marc Blanc 47.49,1.48 null", "Paul Roux 47.51,1.52 Chevreuil vu au bois"), markers(map));
+        ListView latest = live.getView().findViewById(R.id.lst_live_messages);
+        assertEquals("Paul Roux : Je suis au poste 4", latest.getAdapter().getItem(0));
+
+        tap(R.id.btn_discussion);
+        HMapDiscussionFragment discussion = waitFor(HMapDiscussionFragment.class);
+        EditText message = discussion.getView().findViewById(R.id.comment_ediitext);
+        message.performClick();
+        shadowOf(activity).setCurrentFocus(message);
+        message.setText("Bien reçu");
+        tap(R.id.btn_messenger_send);
+        Waits.until("my message shown", () -> messages(discussion).equals(Arrays.asList("Je suis au poste 4", "Bien reçu")), 10000);
+        assertEquals("{\"content\":\"Bien reçu\"}", server.last("POST", "lounges/12/messages").body);
+
+        Socket other = IO.socket(System.getProperty("naturapass.chat"));
+        try {
+            other.connect();
+            other.emit("npevent-lounge:join", "chevreuil-val");
+            other.emit("npevent-lounge:message", new JSONObject("{\"id\": 403, \"content\": \"Il arrive vers vous\", \"owner\": {\"id\": \"9\", \"fullname\": \"Paul Roux\"}}"));
+            Waits.until("the message received", () -> messages(discussion).size() == 3, 10000);
+        } finally {
+            other.close();
+        }
+        assertEquals("Il arrive vers vous", messages(discussion).get(2));
+    }
+
+    static GoogleMap map(HMapFragment live) {
+        GoogleMap[] map = {null};
+        ((SupportMapFragment) live.getChildFragmentManager().findFragmentById(R.id.liveMapFragment)).getMapAsync(m -> map[0] = m);
+        Waits.until("the map", () -> map[0] != null, 10000);
+        return map[0];
+    }
+
+    /** Each marker: its title, place and snippet, in the order of their titles. */
+    static List<String> markers(GoogleMap map) {
+        List<String> markers = new ArrayList<>();
+        for (Marker marker : map.getMarkers())
+            markers.add(marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude + " " + marker.getSnippet());
+        Collections.sort(markers);
+        return markers;
+    }
+
+    /** The messages the discussion shows, the others' and mine. */
+    private static List<String> messages(HMapDiscussionFragment discussion) {
+        ListView list = ((PullToRefreshListView) discussion.getView().findViewById(R.id.discussionListView)).getRefreshableView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.friend_layout) == null)
+                continue; // the pull-to-refresh header and footer
+            boolean others = row.findViewById(R.id.friend_layout).getVisibility() == View.VISIBLE;
+            texts.add(((TextView) row.findViewById(others ? R.id.desc_tv : R.id.my_desc_tv)).getText().toString());
+        }
+        return texts;
+    }
+}

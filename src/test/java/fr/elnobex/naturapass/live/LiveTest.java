@@ -44,11 +44,16 @@ abstract class LiveTest {
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);
         server.seedJson("live/live.json");
+        seedLive(2);
+        activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** The live under way, my access to it (3: its admin). */
+    protected void seedLive(int access) {
         server.seed("GET", "v2/hunt/live", 200, "{\"live\": [{\"id\": 12, \"name\": \"Chevreuil au Val\", \"loungetag\": \"chevreuil-val\","
                 + " \"meeting\": {\"address\": {\"latitude\": \"47.5\", \"longitude\": \"1.5\", \"address\": \"Le Val\"},"
                 + " \"date_begin\": \"" + iso(-3600000) + "\", \"date_end\": \"" + iso(3600000) + "\"},"
-                + " \"connected\": {\"user\": {\"id\": \"7\", \"fullname\": \"Jean Martin\"}, \"access\": 2, \"participation\": 1}}]}");
-        activity = Robolectric.setupActivity(MainActivity.class);
+                + " \"connected\": {\"user\": {\"id\": \"7\", \"fullname\": \"Jean Martin\"}, \"access\": " + access + ", \"participation\": 1}}]}");
     }
 
     /** A date as the server writes it, that many ms from now. */

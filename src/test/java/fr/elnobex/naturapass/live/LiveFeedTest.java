@@ -1,0 +1,79 @@
+package fr.elnobex.naturapass.live;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.dialogs.SummaryNaturaLiveDialog;
+import fr.elnobex.naturapass.fragments.LiveFilPopupFragment;
+import fr.elnobex.naturapass.fragments.ViewMapFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseHistoryFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Waits;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: the live feed of a past hunt's summary lists what happened; an entry opens its object. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveFeedTest extends LiveTest {
+
+    @Test
+    public void theFeedListsWhatHappenedAndAReportOpensOnTheMap() {
+        // no creation date: DateUtils.DATE_INPUT_FORMAT is empty in the first commit, so a dated
+        // entry loses its place (and two dated entries can't be sorted)
+        server.seed("GET", "v2/hunts/12/publication/discussion", 200, "[{\"type\": \"publication\", \"id\": 301, \"content\": \"Chevreuil vu au bois\","
+                + " \"created\": \"\", \"owner\": {\"id\": \"9\", \"firstname\": \"Paul\", \"lastname\": \"Roux\"},"
+                + " \"geolocation\": {\"latitude\": \"47.51\", \"longitude\": \"1.52\", \"address\": \"Bois du Val\"}, \"sharing\": {\"share\": 3}}]");
+        server.seed("GET", "lounges/owning", 200, "{\"lounges\": []}");
+        server.seed("GET", "lounges/old/owning", 200, "{\"lounges\": [{\"id\": 12, \"name\": \"Chevreuil au Val\", \"access\": 2,"
+                + " \"owner\": {\"id\": \"9\", \"firstname\": \"Paul\", \"lastname\": \"Roux\"}, \"connected\": {\"user\": {\"id\": \"7\"}, \"access\": 2, \"participation\": 1}}]}");
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_CHASSES, MainActivity.MENU_CHASSES);
+        Waits.until("my hunts", () -> shown() != null && shown().getView() != null && shown().getView().findViewById(R.id.btn_history_chasse) != null, 10000);
+        tap(R.id.btn_history_chasse);
+        MesChasseHistoryFragment history = waitFor(MesChasseHistoryFragment.class);
+        ListView hunts = ((PullToRefreshListView) history.getView().findViewById(R.id.listView)).getRefreshableView();
+        Waits.until("the past hunt", () -> hunts.getAdapter().getCount() > 1, 10000);
+        hunts.getAdapter().getView(1, null, hunts).findViewById(R.id.view_resume).performClick();
+
+        Waits.until("the summary", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null, 10000);
+        SummaryNaturaLiveDialog summary = (SummaryNaturaLiveDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        Waits.until("the feed", () -> feed(summary) != null && feed(summary).getAdapter().getItemCount() == 1, 10000);
+        RecyclerView list = feed(summary);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(holder, 0);
+        View entry = holder.itemView;
+        assertEquals("Paul Roux", text(entry, R.id.username_tv));
+        assertEquals("Chevreuil vu au bois", text(entry, R.id.desc_tv_publi));
+        assertEquals("Lat. 47.51  Lng. 1.52", text(entry, R.id.tv_geo));
+
+        entry.findViewById(R.id.layout_geolocation).performClick();
+        ViewMapFragment place = waitFor(ViewMapFragment.class);
+        GoogleMap[] map = {null};
+        ((SupportMapFragment) place.getChildFragmentManager().findFragmentById(R.id.viewMapFragment)).getMapAsync(m -> map[0] = m);
+        Waits.until("the report on the map", () -> map[0] != null && !map[0].getMarkers().isEmpty(), 10000);
+        assertEquals(new LatLng(47.51, 1.52), map[0].getMarkers().get(0).getPosition());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView feed(SummaryNaturaLiveDialog summary) {
+        if (summary.getView() == null)
+            return null;
+        LiveFilPopupFragment feed = (LiveFilPopupFragment) summary.getChildFragmentManager().findFragmentById(R.id.live_summary_content);
+        return feed == null || feed.getView() == null ? null : feed.getView().findViewById(R.id.discussionRecyclerView);
+    }
+}

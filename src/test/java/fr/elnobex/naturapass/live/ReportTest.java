@@ -72,7 +72,10 @@ public class ReportTest extends LiveTest {
         here.setLongitude(1.53);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         server.seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Bois du Val\"}]}");
-        server.seed("POST", "publications", 200, "{\"publication\": {\"id\": \"302\"}}");
+        // what the server holds once it has the report
+        String boar = "{\"type\": \"publication\", \"id\": 302, \"content\": \"Compagnie vers la plaine\", \"owner\": {\"id\": \"7\", \"firstname\": \"Jean\", \"lastname\": \"Martin\"},"
+                + " \"geolocation\": {\"latitude\": \"47.52\", \"longitude\": \"1.53\"}, \"sharing\": {\"share\": 1}}";
+        server.seed("POST", "publications", 200, "{\"publication\": " + boar + "}");
 
         openLive();
         tap(R.id.btn_live_report);
@@ -108,9 +111,6 @@ public class ReportTest extends LiveTest {
         tap(R.id.amis_layout);
         tap(R.id.button_envoyer);
         waitFor(CreatePublicationFragment.class);
-        // what the server holds once it has the report
-        String boar = "{\"type\": \"publication\", \"id\": 302, \"content\": \"Compagnie vers la plaine\", \"owner\": {\"id\": \"7\", \"firstname\": \"Jean\", \"lastname\": \"Martin\"},"
-                + " \"geolocation\": {\"latitude\": \"47.52\", \"longitude\": \"1.53\"}, \"sharing\": {\"share\": 1}}";
         server.seed("GET", "v2/hunts/12/publication/discussion", 200, "[" + boar + "]");
         server.seed("GET", "v2/hunts/12/publications", 200, "{\"publications\": [" + boar + "]}");
         tap(R.id.button_envoyer);

@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -31,10 +30,14 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.GroupDB;
-import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.ComingAgendaAlertDialog;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
+import fr.elnobex.naturapass.fragments.groups.GroupAgendaFragment;
+import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -55,9 +58,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StubServer;
 
 /**
- * A hunt's form (CreateChasseFragment), as the add button of my hunts opens it: a new hunt sent
- * with its name, date, guests, place, rights and access; an existing hunt changed; the checks
- * before sending; the categories of a group's publications; the big map.
+ * A hunt's form (CreateChasseFragment), as the dashboard's shortcut opens it: a new hunt sent with
+ * its name, date, guests, place, rights and access, then in my hunts; a hunt from a group's agenda
+ * with the group's members and categories; an existing hunt changed from its edit screen; the
+ * checks before sending; the big map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateHuntTest {
@@ -76,13 +80,12 @@ public class CreateHuntTest {
         main = Screens.signedIn();
     }
 
-    /** The form opens its parts one after the other (60, 100, 100 and 500 ms). */
-    private void openForm(Bundle args) {
-        CreateChasseFragment screen = new CreateChasseFragment();
-        screen.setArguments(args);
-        Screens.open(main, screen, "CreateChasseFragment");
+    /** The form, as the dashboard's shortcut opens it over my hunts; it opens its parts one after the other (60, 100, 100 and 500 ms). */
+    private void openForm() {
+        main.findViewById(R.id.shortcut_header_rl).performClick();
+        main.findViewById(R.id.shortcut_start_live).performClick();
+        form = Screens.waitFor(main, CreateChasseFragment.class).getView();
         wait(1000);
-        form = screen.getView();
     }
 
     private static void wait(int ms) {
@@ -145,7 +148,7 @@ public class CreateHuntTest {
 
     @Test
     public void aNewHuntReachesTheServerAsTheFormBuiltItAndLeadsToMyHunts() throws Exception {
-        openForm(null);
+        openForm();
         ((EditText) form.findViewById(R.id.chasse_name_tv)).setText("Battue du lundi");
         Calendar tomorrow = inDays(1);
         pickDate(R.id.date_debut_layout, tomorrow, 8, 0);
@@ -183,8 +186,10 @@ public class CreateHuntTest {
         assertEquals("1", sent("lounge[allow_show]"));
         assertEquals("5", sent("lounge[invitePersons]"));
 
+        server.seed("GET", "lounges/owning", 200, "{\"lounges\":[{\"id\":42,\"name\":\"Battue du lundi\",\"connected\":{\"access\":3}}]}");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_monagenda).performClick();
-        Waits.until("my hunts", () -> Screens.shown(main) instanceof MesChasseFragment, 5000);
+        ListView hunts = ((PullToRefreshListView) Screens.waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
+        Screens.made(hunts, "Battue du lundi");
     }
 
     /** The time of day in Paris of that local time (the server's dates are Paris times). */
@@ -199,12 +204,9 @@ public class CreateHuntTest {
 
     @Test
     public void anExistingHuntOpensWithItsValuesAndSendsTheChange() throws Exception {
-        Bundle args = new Bundle();
-        args.putInt("chasseID", 42);
-        args.putParcelable("chasseObject", DataParseUtils.parseLounges(new JSONObject("{\"id\":42,\"name\":\"Battue du lundi\","
-                + "\"access\":2,\"geolocation\":1,\"meetingAddress\":{\"address\":\"Chambord\",\"latitude\":\"47.5\",\"longitude\":\"1.5\"},"
-                + "\"connected\":{\"access\":3},\"limitation\":{\"allow_add\":0,\"allow_show\":1,\"allow_add_chat\":1,\"allow_show_chat\":0}}")));
-        openForm(args);
+        Screens.editHunt(main, server, "Battue du lundi").getView().findViewById(R.id.info_layout).performClick();
+        form = Screens.waitFor(main, CreateChasseFragment.class).getView();
+        wait(1000);
         Waits.until("its place", () -> text(R.id.tv_chasse_address_value).length() > 0, 5000);
 
         assertEquals("Battue du lundi", text(R.id.chasse_name_tv));
@@ -217,7 +219,7 @@ public class CreateHuntTest {
         pickDate(R.id.date_debut_layout, inDays(2), 7, 30);
         send();
 
-        Waits.until("the form to close", () -> Screens.shown(main) instanceof DashboardFragment, 8000);
+        Screens.waitFor(main, EditChasseMainFragment.class);
         JSONObject lounge = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge");
         assertEquals("Battue du mardi", lounge.getString("name"));
         assertEquals(2, lounge.getInt("access"));
@@ -228,15 +230,34 @@ public class CreateHuntTest {
     }
 
     @Test
-    public void theMembersOfAGroupChosenInItsDialogAreInvited() throws Exception {
-        server.seed("GET", "groups/owning*", 200, "{\"groups\":[{\"id\":7,\"name\":\"ACCA Nord\",\"nbSubscribers\":3,\"owner\":{\"id\":2}}]}");
+    public void aHuntFromAGroupsAgendaInvitesItsMembersAndTakesItsCategories() throws Exception {
+        server.seed("GET", "groups/owning*", 200, "{\"groups\":[{\"id\":7,\"name\":\"ACCA Nord\",\"nbSubscribers\":2,\"connected\":{\"access\":3}}]}");
         server.seed("GET", "groups/7/subscribers", 200, "{\"subscribers\":[{\"user\":{\"id\":\"5\",\"fullname\":\"Pierre Dupont\"}},"
                 + "{\"user\":{\"id\":\"6\",\"fullname\":\"Paul Martin\"}}]}");
-        openForm(null);
+        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":1,\"name\":\"Animaux\",\"groups\":[],\"children\":[]},"
+                + "{\"id\":3,\"name\":\"Postes ACCA\",\"groups\":[{\"id\":7}],\"children\":[]},"
+                + "{\"id\":4,\"name\":\"Postes du voisin\",\"groups\":[{\"id\":99}],\"children\":[]}]}");
+        GroupDB.getInstance().add(DataParseUtils.parseGroupItem(new JSONObject("{\"id\":7,\"name\":\"ACCA Nord\",\"connected\":{\"access\":3}}")));
+        Screens.menu(main, MainActivity.MENU_GROUPES);
+        ListView myGroups = ((PullToRefreshListView) Screens.waitFor(main, MesGroupFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
+        Screens.made(myGroups, "ACCA Nord").findViewById(R.id.user_name_tv).performClick();
+        Screens.waitFor(main, GroupMurFragment.class).getView().findViewById(R.id.btn_group_agenda).performClick();
+        Screens.waitFor(main, GroupAgendaFragment.class).getView().findViewById(R.id.btn_add_new_chasse).performClick();
+        form = Screens.waitFor(main, CreateChasseFragment.class).getView();
+        wait(1000);
         pickDate(R.id.date_debut_layout, inDays(1), 8, 0);
+
+        form.findViewById(R.id.rl_import_top).performClick();
+        wait(100);
+        ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
+        wait(100);
+        ViewGroup tree = form.findViewById(R.id.category);
+        Waits.until("the categories", () -> Screens.find(tree, "Animaux") != null, 5000);
+        assertEquals(null, Screens.find(tree, "Postes du voisin")); // kept for a group I do not run
+        ((View) Screens.withText(tree, "Postes ACCA").getParent()).findViewById(R.id.node_selector).performClick();
+
         form.findViewById(R.id.rl_inviter_top).performClick();
         form.findViewById(R.id.rl_search_member_group).performClick();
-
         Dialog groups = ShadowDialog.getLatestDialog();
         View window = groups.getWindow().getDecorView();
         Waits.until("my groups", () -> Screens.find(window, "ACCA Nord") != null, 5000);
@@ -244,16 +265,21 @@ public class CreateHuntTest {
         Waits.until("its members", () -> Screens.find(window, "Paul Martin") != null, 5000);
         groups.findViewById(R.id.select_all).performClick();
         groups.findViewById(R.id.annuler_layout).performClick();
-
         assertEquals("2 personne(s) invitée(s)", text(R.id.tv_chasse_inviter_value));
         send();
-        Waits.until("the hunt sent", () -> server.count("POST", "v2/huntnews") > 0, 8000);
+
+        Waits.until("the upcoming hunt's dialog", () -> ShadowDialog.getLatestDialog() instanceof ComingAgendaAlertDialog, 8000);
         assertEquals("5,6", sent("lounge[invitePersons]"));
+        assertEquals("7", sent("groups[]"));
+        assertEquals("3", sent("categories[]"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_monagenda).performClick();
+        Screens.waitFor(main, MesChasseFragment.class);
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount()); // my hunts, over the dashboard
     }
 
     @Test
     public void withoutANameTheHuntTakesTheNameOfItsDate() throws Exception {
-        openForm(null);
+        openForm();
         pickDate(R.id.date_debut_layout, inDays(1), 9, 5);
         send();
 
@@ -263,7 +289,7 @@ public class CreateHuntTest {
 
     @Test
     public void anEndAlreadyPastIsRefused() {
-        openForm(null);
+        openForm();
         pickDate(R.id.date_fin_layout, inDays(0), 0, 0);
         send();
 
@@ -273,7 +299,7 @@ public class CreateHuntTest {
 
     @Test
     public void anAccessClearedAsksForEveryField() {
-        openForm(null);
+        openForm();
         form.findViewById(R.id.rl_access_top).performClick();
         form.findViewById(R.id.rl_access_semi_private).performClick(); // the access chosen by default, cleared
         assertEquals("", text(R.id.tv_chasse_access_value));
@@ -285,32 +311,8 @@ public class CreateHuntTest {
     }
 
     @Test
-    public void theCategoriesOfAGroupIRunGoWithTheHunt() throws Exception {
-        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":1,\"name\":\"Animaux\",\"groups\":[],\"children\":[]},"
-                + "{\"id\":3,\"name\":\"Postes ACCA\",\"groups\":[{\"id\":7}],\"children\":[]},"
-                + "{\"id\":4,\"name\":\"Postes du voisin\",\"groups\":[{\"id\":99}],\"children\":[]}]}");
-        GroupDB.getInstance().add(DataParseUtils.parseGroupItem(new JSONObject("{\"id\":7,\"name\":\"ACCA Nord\",\"connected\":{\"access\":3}}")));
-        openForm(null);
-        pickDate(R.id.date_debut_layout, inDays(1), 8, 0);
-        form.findViewById(R.id.rl_import_top).performClick();
-        wait(100);
-        ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
-        wait(100);
-
-        ViewGroup tree = form.findViewById(R.id.category);
-        Waits.until("the categories", () -> Screens.find(tree, "Animaux") != null, 5000);
-        assertEquals(null, Screens.find(tree, "Postes du voisin")); // kept for a group I do not run
-        ((View) Screens.withText(tree, "Postes ACCA").getParent()).findViewById(R.id.node_selector).performClick();
-        send();
-
-        Waits.until("the hunt sent", () -> server.count("POST", "v2/huntnews") > 0, 8000);
-        assertEquals("7", sent("groups[]"));
-        assertEquals("3", sent("categories[]"));
-    }
-
-    @Test
     public void theBigMapGivesItsCentreAndZoomBackToTheForm() {
-        openForm(null);
+        openForm();
         form.findViewById(R.id.rl_address_top).performClick();
         form.findViewById(R.id.rl_show_map).performClick();
         wait(100);

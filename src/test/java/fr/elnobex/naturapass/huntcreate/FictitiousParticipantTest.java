@@ -5,17 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
-import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.chasses.ChasseInvitationFragment;
+import fr.elnobex.naturapass.fragments.chasses.ChasseInviteNonNatiz;
+import fr.elnobex.naturapass.fragments.chasses.ChasseMembersManagement;
+import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateParticipantFictifStep1;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateParticipantFictifStep2;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -25,11 +31,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** A participant who has no account, put on hunt 42 by hand: his names, a comment, whether he comes. */
+/** A participant who has no account, put on hunt 11 by hand: his names, a comment, whether he comes. */
 @RunWith(RobolectricTestRunner.class)
 public class FictitiousParticipantTest {
 
@@ -40,17 +47,22 @@ public class FictitiousParticipantTest {
     private MainActivity main;
     private View form;
 
-    /** The form, as the hunt's page of people without an account opens it. */
+    /** The form, as the hunt's members screen opens it: invite, people without an account, by hand. */
     @Before
-    public void openForm() {
+    public void openForm() throws Exception {
         server = stub.server();
+        server.seedJson("hunts/lounges.json");
+        server.seedJson("hunts/hunt.json");
+        PreferenceManager.setUserId("7", RuntimeEnvironment.getApplication());
         main = Screens.signedIn();
-        Bundle args = new Bundle();
-        args.putInt("chasseID", 42);
-        CreateParticipantFictifStep1 step = new CreateParticipantFictifStep1();
-        step.setArguments(args);
-        Screens.open(main, step, "CreateParticipantFictifStep1");
-        form = step.getView();
+        Screens.menu(main, MainActivity.MENU_CHASSES);
+        ListView hunts = ((PullToRefreshListView) Screens.waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
+        Screens.made(hunts, "Battue du Grand Bois").findViewById(R.id.chassename_tv).performClick();
+        Screens.waitFor(main, ChasseMurFragment.class).getView().findViewById(R.id.btn_chasse_member).performClick();
+        Screens.waitFor(main, ChasseMembersManagement.class).getView().findViewById(R.id.invite_layout).performClick();
+        Screens.waitFor(main, ChasseInvitationFragment.class).getView().findViewById(R.id.invite_non_member_layout).performClick();
+        Screens.waitFor(main, ChasseInviteNonNatiz.class).getView().findViewById(R.id.mes_group_layout).performClick();
+        form = Screens.waitFor(main, CreateParticipantFictifStep1.class).getView();
     }
 
     private View fillIn(String firstname) {
@@ -64,14 +76,14 @@ public class FictitiousParticipantTest {
 
     @Test
     public void theParticipantIsSentWithHisAnswerAndTheFormCloses() throws Exception {
-        server.seed("POST", "lounges/42/notmembers", 200, "{}");
+        server.seed("POST", "lounges/11/notmembers", 200, "{}");
         fillIn("Jean");
 
         View answer = Screens.waitFor(main, CreateParticipantFictifStep2.class).getView();
         answer.findViewById(R.id.perhap_participate).performClick();
-        Waits.until("the form to close", () -> Screens.shown(main) instanceof DashboardFragment, 5000);
+        Screens.waitFor(main, ChasseInviteNonNatiz.class);
 
-        JSONObject sent = new JSONObject(server.last("POST", "lounges/42/notmembers").body);
+        JSONObject sent = new JSONObject(server.last("POST", "lounges/11/notmembers").body);
         assertEquals(2, sent.getInt("participation"));
         assertEquals("Jean", sent.getString("firstname"));
         assertEquals("Dupont", sent.getString("lastname"));
@@ -90,7 +102,7 @@ public class FictitiousParticipantTest {
 
     @Test
     public void aRefusalIsShownAndTheAnswerScreenStays() {
-        server.seed("POST", "lounges/42/notmembers", 400, "Chasse introuvable");
+        server.seed("POST", "lounges/11/notmembers", 400, "Chasse introuvable");
         fillIn("Jean");
 
         View answer = Screens.waitFor(main, CreateParticipantFictifStep2.class).getView();

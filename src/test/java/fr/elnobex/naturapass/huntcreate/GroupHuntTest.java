@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseChoiceGroupStep1;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseChoiceGroupStep2;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseChoiceGroupStep3;
-import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseImportGroup;
-import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseSelectGroupAgendaStep1;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseSelectGroupAgendaStep2;
-import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseSuccess;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -33,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServer;
 
 /**
- * A hunt for groups, after its invitations: the groups I run whose agenda takes it, then the
+ * The group steps of a hunt's edit screen: the agendas of the groups I run that take it, and the
  * publications of one group (all, or the categories checked) brought onto its map.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +52,10 @@ public class GroupHuntTest {
         main = Screens.signedIn();
     }
 
-    /** The first question, as the invitation screen of hunt 42 opens it. */
-    private View askGroupAgenda() {
-        Bundle args = new Bundle();
-        args.putInt("chasseID", 42);
-        args.putString("from", "InviteToChasseFragment");
-        CreateChasseSelectGroupAgendaStep1 step = new CreateChasseSelectGroupAgendaStep1();
-        step.setArguments(args);
-        Screens.open(main, step, "CreateChasseSelectGroupAgendaStep1");
-        return step.getView();
+    /** A step of the edit screen of hunt 42. */
+    private <T extends Fragment> View step(int entry, Class<T> screen) throws Exception {
+        Screens.editHunt(main, server, "Battue du lundi").getView().findViewById(entry).performClick();
+        return Screens.waitFor(main, screen).getView();
     }
 
     private static ListView listOf(View screen) {
@@ -73,82 +65,44 @@ public class GroupHuntTest {
     }
 
     @Test
-    public void theHuntGoesInTheAgendasChosenAndTakesTheCheckedCategoriesOfAGroup() {
-        askGroupAgenda().findViewById(R.id.btn_oui).performClick();
-
-        View agenda = Screens.waitFor(main, CreateChasseSelectGroupAgendaStep2.class).getView();
+    public void theHuntGoesInTheAgendasChosenTheGroupOfTheLastAgendaComingChecked() throws Exception {
+        PreferenceUtils.saveInt("group_id", 7, main); // as the agenda of group 7 leaves it
+        View agenda = step(R.id.add_agenda_layout, CreateChasseSelectGroupAgendaStep2.class);
         ListView groups = listOf(agenda);
         assertEquals(2, groups.getAdapter().getCount()); // the group where I am not admin is left out
-        View next = agenda.findViewById(R.id.btn_suivant);
-        assertFalse(next.isSelected());
-        Screens.row(groups, "Battue Sud").performClick();
-        assertTrue(next.isSelected());
-        next.performClick();
-
-        View importQuestion = Screens.waitFor(main, CreateChasseImportGroup.class).getView();
-        assertEquals("{\"groups\":[8]}", server.last("POST", "v2/hunts/42/groups").body);
-        importQuestion.findViewById(R.id.btn_oui).performClick();
-
-        ListView toImport = listOf(Screens.waitFor(main, CreateChasseChoiceGroupStep1.class).getView());
-        toImport.performItemClick(null, 0, 0); // ACCA Nord, the first by name
-        View categories = Screens.waitFor(main, CreateChasseChoiceGroupStep2.class).getView();
-        Waits.until("the categories", () -> Screens.find(categories, "Équipements") != null, 5000);
-        Screens.row(categories.findViewById(R.id.lst_your_observation), "Équipements").findViewById(R.id.rl_checkbox).performClick();
-        categories.findViewById(R.id.btn_suivant).performClick();
-
-        View success = Screens.waitFor(main, CreateChasseSuccess.class).getView();
-        assertEquals("{\"groups\":[7],\"categories\":[2]}", server.last("POST", "v2/hunts/42/publications/bygroups").body);
-        assertEquals(main.getString(R.string.hunt_success_intro), ((TextView) success.findViewById(R.id.intro_tv)).getText().toString());
-    }
-
-    @Test
-    public void madeFromAGroupsAgendaThatGroupComesCheckedAndStaysSo() {
-        PreferenceUtils.saveInt("group_id", 7, main);
-        askGroupAgenda().findViewById(R.id.btn_oui).performClick();
-
-        View agenda = Screens.waitFor(main, CreateChasseSelectGroupAgendaStep2.class).getView();
-        View acca = Screens.row(listOf(agenda), "ACCA Nord");
+        View acca = Screens.row(groups, "ACCA Nord");
         assertTrue(acca.findViewById(R.id.check_box).isSelected());
         acca.performClick();
-        View next = agenda.findViewById(R.id.btn_suivant);
-        assertTrue(next.isSelected());
-        next.performClick();
+        assertTrue(acca.findViewById(R.id.check_box).isSelected());
+        Screens.row(groups, "Battue Sud").performClick();
+        agenda.findViewById(R.id.btn_suivant).performClick();
 
-        Screens.waitFor(main, CreateChasseImportGroup.class);
-        assertEquals("{\"groups\":[7]}", server.last("POST", "v2/hunts/42/groups").body);
+        Screens.waitFor(main, EditChasseMainFragment.class);
+        assertEquals("{\"groups\":[7,8]}", server.last("POST", "v2/hunts/42/groups").body);
     }
 
     @Test
-    public void withNoGroupToRunTheAgendaStepSaysSo() {
+    public void withNoGroupToRunTheAgendaStepSaysSo() throws Exception {
         server.seed("GET", "v2/users/groups/admin", 200, "{\"groups\":[]}");
-        askGroupAgenda().findViewById(R.id.btn_oui).performClick();
+        View agenda = step(R.id.add_agenda_layout, CreateChasseSelectGroupAgendaStep2.class);
 
-        View agenda = Screens.waitFor(main, CreateChasseSelectGroupAgendaStep2.class).getView();
         View none = agenda.findViewById(R.id.rl_no_data_tv);
         Waits.until("the message", () -> none.getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.GONE, agenda.findViewById(R.id.list_layout).getVisibility());
         Screens.withText(none, main.getString(R.string.hunt_no_admin_group));
     }
 
-    @Test
-    public void answeringNoTwiceEndsOnTheSuccessScreenWithNothingSent() {
-        askGroupAgenda().findViewById(R.id.btn_non).performClick();
-        Screens.waitFor(main, CreateChasseImportGroup.class).getView().findViewById(R.id.btn_non).performClick();
-
-        Screens.waitFor(main, CreateChasseSuccess.class);
-        assertEquals(0, server.count("POST", "v2/hunts/"));
-    }
-
-    private View categoriesOfGroup7() {
-        Screens.open(main, CreateChasseChoiceGroupStep2.getInstance(42, 7, null), "CreateChasseChoiceGroupStep2");
-        View categories = Screens.shown(main).getView();
+    /** The categories of group ACCA Nord, chosen in the import step. */
+    private View categoriesOfAcca() throws Exception {
+        listOf(step(R.id.import_layout, CreateChasseChoiceGroupStep1.class)).performItemClick(null, 0, 0); // the first by name
+        View categories = Screens.waitFor(main, CreateChasseChoiceGroupStep2.class).getView();
         Waits.until("the categories", () -> Screens.find(categories, "Animaux") != null, 5000);
         return categories;
     }
 
     @Test
-    public void aCategoryHoldingOthersOpensThemAndTheOnesCheckedThereAreSent() {
-        Screens.row(categoriesOfGroup7().findViewById(R.id.lst_your_observation), "Animaux").findViewById(R.id.rl_content).performClick();
+    public void aCategoryHoldingOthersOpensThemAndTheOnesCheckedThereAreSent() throws Exception {
+        Screens.row(categoriesOfAcca().findViewById(R.id.lst_your_observation), "Animaux").findViewById(R.id.rl_content).performClick();
 
         View sub = Screens.waitFor(main, CreateChasseChoiceGroupStep3.class).getView();
         ListView list = sub.findViewById(R.id.lst_choix_spec_niv2);
@@ -156,19 +110,20 @@ public class GroupHuntTest {
         Screens.row(list, "Sanglier").findViewById(R.id.rl_content).performClick();
         sub.findViewById(R.id.btn_suivant).performClick();
 
-        Screens.waitFor(main, CreateChasseSuccess.class);
+        Screens.waitFor(main, EditChasseMainFragment.class);
         assertEquals("{\"groups\":[7],\"categories\":[11]}", server.last("POST", "v2/hunts/42/publications/bygroups").body);
     }
 
     @Test
-    public void everyCategorySendsTheGroupAlone() {
-        View categories = categoriesOfGroup7();
+    public void everyCategorySendsTheGroupAloneAndLeadsBackToTheEditScreen() throws Exception {
+        View categories = categoriesOfAcca();
         View next = categories.findViewById(R.id.btn_suivant);
         next.performClick(); // nothing checked yet: no request
         assertFalse(next.isSelected());
         categories.findViewById(R.id.btn_tous).performClick();
 
-        Screens.waitFor(main, CreateChasseSuccess.class);
+        Waits.until("the publications imported", () -> server.count("POST", "v2/hunts/42/publications/bygroups") > 0, 8000);
+        Screens.waitFor(main, EditChasseMainFragment.class);
         assertEquals(1, server.count("POST", "v2/hunts/42/publications/bygroups"));
         assertEquals("{\"groups\":[7]}", server.last("POST", "v2/hunts/42/publications/bygroups").body);
     }

@@ -5,17 +5,26 @@ import static org.junit.Assert.fail;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseHistoryFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
+
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen of a signed-in user, and the hunt creation screens shown in its content frame. */
+import stubs.server.StubServer;
+
+/** The main screen of a signed-in user, the ways into the hunt creation screens, and what they show. */
 final class Screens {
     private Screens() {
     }
@@ -25,11 +34,33 @@ final class Screens {
         return Robolectric.setupActivity(MainActivity.class);
     }
 
-    /** Opens a screen over the one shown, as the screens of the app do. */
-    static void open(MainActivity main, Fragment screen, String tag) {
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, screen, tag).addToBackStack(null).commit();
-        Waits.until(tag, () -> shown(main) == screen && screen.getView() != null, 5000);
+    /** The screen of a side menu entry, opened over the dashboard. */
+    static void menu(MainActivity main, int entry) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, entry, entry);
+    }
+
+    /** The edit screen of one of my past hunts (huntcreate/edit.json), from the history of my hunts. */
+    static EditChasseMainFragment editHunt(MainActivity main, StubServer server, String name) throws IOException {
+        server.seedJson("huntcreate/edit.json");
+        menu(main, MainActivity.MENU_CHASSES);
+        waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.btn_history_chasse).performClick();
+        View history = waitFor(main, MesChasseHistoryFragment.class).getView();
+        ListView hunts = ((PullToRefreshListView) history.findViewById(R.id.listView)).getRefreshableView();
+        made(hunts, name).findViewById(R.id.admin_layout_administer).performClick();
+        return waitFor(main, EditChasseMainFragment.class);
+    }
+
+    /** The row that shows that text once the list holds it, as the list's adapter makes it. */
+    static View made(ListView list, String text) {
+        View[] row = {null};
+        Waits.until("the row " + text, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() && row[0] == null; i++) {
+                View made = list.getAdapter().getView(i, null, list);
+                row[0] = find(made, text) != null ? made : null;
+            }
+            return row[0] != null;
+        }, 10000);
+        return row[0];
     }
 
     static Fragment shown(MainActivity main) {

@@ -365,7 +365,6 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
                     if (from != null && from.equalsIgnoreCase("EditChasseMainFragment")) {
                         onBackPress();
                         onBackPress();
-                        onBackPress();
                     } else {
                         CreateChasseSuccess createChasseSuccess = new CreateChasseSuccess();
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();

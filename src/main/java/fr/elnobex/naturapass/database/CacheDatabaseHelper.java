@@ -256,7 +256,6 @@ public class CacheDatabaseHelper {
                 req += FavoriteTable.C_SPECIFIC + " INTEGER,";
                 req += FavoriteTable.C_ATTCHMENTS + " TEXT,";
                 req += FavoriteTable.C_DEFAULT + " INTEGER,";
-                req += FavoriteTable.C_SHAREUSERS + " TEXT,";
                 req += FavoriteTable.C_UPDATED_COL + " INTEGER,";
                 req += " PRIMARY KEY(" + FavoriteTable.C_ID_COL + "," + FavoriteTable.C_USER_ID_COL + ")";
                 req += ")";

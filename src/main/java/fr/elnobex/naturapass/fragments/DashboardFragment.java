@@ -646,20 +646,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             new GetDashboardImportantInfosDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new CheckHasReceiver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetNewsRecommendationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new GetCacheDataInBackground(mActivity, true, new GetCacheDataInBackground.GetDataListenerDashboard() {
-
-                @Override
-                public void onFailed(String message) {
-
-                }
-
-                @Override
-                public void onCompleted(int publicationReated, int publicationTotal) {
-                    PreferenceUtils.saveInt("nb_pub_to_sync", publicationReated, mActivity);
-                    PreferenceUtils.saveInt("nb_totalpub_to_sync", publicationTotal, mActivity);
-                    displayPendingSynchContent();
-                }
-            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }
 
@@ -1238,36 +1225,10 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             @Override
             public void onCompleted(int publicationReated, int publicationTotal) {
                 if (publicationReated >= 500) {
-                    new GetCacheDataInBackground(mActivity, true, new GetCacheDataInBackground.GetDataListenerDashboard() {
-
-                        @Override
-                        public void onFailed(String message) {
-
-                        }
-
-                        @Override
-                        public void onCompleted(int publicationReated, int publicationTotal) {
-                            PreferenceUtils.saveInt("nb_pub_to_sync", publicationReated, mActivity);
-                            PreferenceUtils.saveInt("nb_totalpub_to_sync", publicationTotal, mActivity);
-                            displayPendingSynchContent();
-                        }
-                    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     getCachePublications(con, GetCacheDataInBackground.CacheDataType.PUBLICATION_SHAPE);
                 } else {
-                    new GetCacheDataInBackground(mActivity, true, new GetCacheDataInBackground.GetDataListenerDashboard() {
-
-                        @Override
-                        public void onFailed(String message) {
-
-                        }
-
-                        @Override
-                        public void onCompleted(int publicationReated, int publicationTotal) {
-                            PreferenceUtils.saveInt("nb_pub_to_sync", publicationReated, mActivity);
-                            PreferenceUtils.saveInt("nb_totalpub_to_sync", publicationTotal, mActivity);
-                            displayPendingSynchContent();
-                        }
-                    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     if (isAdded()) {
                         showProgressDialog(false, true);
                     }

@@ -190,6 +190,7 @@ public class CreateHuntTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_monagenda).performClick();
         ListView hunts = ((PullToRefreshListView) Screens.waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
         Screens.made(hunts, "Battue du lundi");
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount()); // the hunts the shortcut put under the form
     }
 
     /** The time of day in Paris of that local time (the server's dates are Paris times). */

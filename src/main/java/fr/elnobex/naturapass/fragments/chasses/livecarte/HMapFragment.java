@@ -381,7 +381,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
         fragment.setArguments(args);
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, fragment, tag);
-        ft.addToBackStack(null);
+        ft.addToBackStack(tag);
         ft.commit();
     }
 

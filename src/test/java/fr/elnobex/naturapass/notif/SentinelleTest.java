@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.notif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,7 +48,7 @@ public class SentinelleTest {
     private MainActivity activity;
 
     @Before
-    public void signedInOnTheSentinelleScreen() throws Exception {
+    public void signedInTheDashboardsSentinelleTileOpensItsScreen() throws Exception {
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);
         PreferenceManager.setFirstName("Jean", context);
@@ -56,10 +57,9 @@ public class SentinelleTest {
         stub.server().seed("GET", "entities", 200,
                 IOUtils.toString(getClass().getResourceAsStream("/notif/entities.json"), StandardCharsets.UTF_8));
         activity = Robolectric.setupActivity(MainActivity.class);
-        // as the dashboard's sentinelle entry opens it
-        activity.getSupportFragmentManager().beginTransaction().addToBackStack("SentinelleAdFragment")
-                .replace(R.id.content_frame, new SentinelleAdFragment(), "SentinelleAdFragment").commit();
+        activity.findViewById(R.id.sentinelles_ad).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SentinelleAdFragment);
     }
 
     @Test

@@ -14,11 +14,8 @@ import android.widget.ImageView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.AdActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.bean.AdItem;
-import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
-import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
 import fr.elnobex.naturapass.fragments.AppInterticeAdFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
@@ -38,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Ads: the main screen keeps the ads the server holds and their pictures (AdsLoader); the
- * full-screen ad shows one, counts its view as the dashboard sends it, and opens its link.
+ * dashboard counts the view of one and shows it full screen, whose tap opens its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -68,17 +65,14 @@ public class AdsTest {
                 .equals("//name=chasse.gif//name=carte.gif"), 10000);
         assertEquals(GIF.length, new File(main.getFilesDir(), "chasse.gif").length());
 
-        // as the dashboard shows the home screen's ad: its view counted, then the ad full screen
-        AdItem ad = new AdsLoader(main).getRandomAdForType(0);
-        assertEquals(3, ad.getId());
-        PreferenceUtils.saveInt("nb_view_for_ad_3", 1, context);
-        new SetStatsDoInBackground(main, 1, ad.getId()).execute();
+        // every third start, the dashboard counts the view of the home screen's ad and shows it full screen
+        PreferenceUtils.saveInt("LAST_SHOW_AD_NO", 3, context);
+        Intent show = shadowOf(Robolectric.setupActivity(MainActivity.class)).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), show.getComponent().getClassName());
         Waits.until("the view counted", () -> stub.server().count("GET", "distributors/stats/ads") == 1, 5000);
         assertEquals("ads=3&view=1", stub.server().last("GET", "distributors/stats/ads").query);
         Waits.until("the counter reset", () -> PreferenceUtils.getInt("nb_view_for_ad_3", -1, context) == 0, 5000);
 
-        Intent show = new Intent(main, AdActivity.class).putExtra("LINK", ad.getUrl()).putExtra("URLIMAGE", ad.getImage())
-                .putExtra("DISPLAYTIME", ad.getDuration()).putExtra("TYPE", 0);
         AdActivity shown = Robolectric.buildActivity(AdActivity.class, show).setup().get();
         assertNotNull(((ImageView) shown.findViewById(R.id.adImage)).getDrawable());
 

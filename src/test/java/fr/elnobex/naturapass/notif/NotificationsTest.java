@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.notif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.mur.InvitationFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
@@ -77,6 +79,9 @@ public class NotificationsTest {
         assertEquals(1, stub.server().count("PUT", "users/501/read"));
         assertNull(badge(menu));
         assertNull(shadowOf(notifications()).getNotification(501));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DashboardFragment);
     }
 
     @Test

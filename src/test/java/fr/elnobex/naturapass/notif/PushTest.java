@@ -24,11 +24,14 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import fr.elnobex.naturapass.FCMInstanceIdService;
 import fr.elnobex.naturapass.FCMMessagingService;
+import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.testing.StubServerRule;
+import fr.elnobex.naturapass.testing.Waits;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Push messages: a message handed to FCMMessagingService shows a notification whose tap opens
- * MainActivity with what it names; a new token is stored and registered with the server once.
+ * MainActivity on what it names; a new token is stored and registered with the server once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -86,7 +89,9 @@ public class PushTest {
         assertEquals(55, tap.getIntExtra("notificationID", 0));
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        assertEquals("12", opened.getIntent().getStringExtra("postId"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PostDetaiFragment);
+        Waits.until("the publication asked", () -> stub.server().count("GET", "v2/publications/12") == 1, 5000);
     }
 
     @Test

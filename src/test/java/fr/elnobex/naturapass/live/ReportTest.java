@@ -52,26 +52,7 @@ public class ReportTest extends LiveTest {
 
     @Test
     public void aBoarSeenIsReportedWithItsFormAndShared() throws Exception {
-        // what the app keeps of the categories, their cards and my hunts
-        Utils.writeCommonJsonfile(context, "tree_Animaux", "{\"id\": 1, \"name\": \"Animaux\", \"children\": [{\"id\": 111, \"name\": \"Animal vu\","
-                + " \"children\": [{\"id\": 135, \"name\": \"Sanglier\", \"card\": {\"id\": 1}}]}]}");
-        Utils.writeCommonJsonfile(context, "cards", "[{\"id\": 1, \"name\": \"Animal vu\", \"labels\": ["
-                + "{\"id\": 11, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"},"
-                + "{\"id\": 12, \"type\": 31, \"name\": \"Sexe\", \"contents\": [{\"id\": 121, \"name\": \"Mâle\"}, {\"id\": 122, \"name\": \"Femelle\"}]},"
-                + "{\"id\": 13, \"type\": 32, \"name\": \"Âge\", \"contents\": [{\"id\": 131, \"name\": \"Marcassin\"}, {\"id\": 132, \"name\": \"Adulte\"}]}]}]");
-        MesLounges hunt = new MesLounges();
-        hunt.setLoungeId(12);
-        hunt.setLoungeName("Chevreuil au Val");
-        hunt.setAllowAdd(1);
-        hunt.setEndDate(iso(3600000));
-        HuntDB.getInstance().add(hunt);
-        // where the phone is
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(47.52);
-        here.setLongitude(1.53);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        server.seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Bois du Val\"}]}");
+        seedCardsHuntAndPlace(this);
         // what the server holds once it has the report
         String boar = "{\"type\": \"publication\", \"id\": 302, \"content\": \"Compagnie vers la plaine\", \"owner\": {\"id\": \"7\", \"firstname\": \"Jean\", \"lastname\": \"Martin\"},"
                 + " \"geolocation\": {\"latitude\": \"47.52\", \"longitude\": \"1.53\"}, \"sharing\": {\"share\": 1}}";
@@ -132,6 +113,29 @@ public class ReportTest extends LiveTest {
         LiveMurFragment wall = waitFor(LiveMurFragment.class);
         ListView posts = ((PullToRefreshListView) wall.getView().findViewById(R.id.listView)).getRefreshableView();
         Waits.until("the report on the wall", () -> texts(posts, R.id.desc_tv).contains("Compagnie vers la plaine"), 10000);
+    }
+
+    /** What the app keeps of the categories, their cards and my hunts; where the phone is. */
+    static void seedCardsHuntAndPlace(LiveTest test) {
+        Utils.writeCommonJsonfile(test.context, "tree_Animaux", "{\"id\": 1, \"name\": \"Animaux\", \"children\": [{\"id\": 111, \"name\": \"Animal vu\","
+                + " \"children\": [{\"id\": 135, \"name\": \"Sanglier\", \"card\": {\"id\": 1}}]}]}");
+        Utils.writeCommonJsonfile(test.context, "cards", "[{\"id\": 1, \"name\": \"Animal vu\", \"labels\": ["
+                + "{\"id\": 11, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"},"
+                + "{\"id\": 12, \"type\": 31, \"name\": \"Sexe\", \"contents\": [{\"id\": 121, \"name\": \"Mâle\"}, {\"id\": 122, \"name\": \"Femelle\"}]},"
+                + "{\"id\": 13, \"type\": 32, \"name\": \"Âge\", \"contents\": [{\"id\": 131, \"name\": \"Marcassin\"}, {\"id\": 132, \"name\": \"Adulte\"}]}]}]");
+        MesLounges hunt = new MesLounges();
+        hunt.setLoungeId(12);
+        hunt.setLoungeName("Chevreuil au Val");
+        hunt.setAllowAdd(1);
+        hunt.setEndDate(iso(3600000));
+        HuntDB.getInstance().add(hunt);
+        // where the phone is
+        shadowOf(test.context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.52);
+        here.setLongitude(1.53);
+        shadowOf((LocationManager) test.context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        test.server.seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Bois du Val\"}]}");
     }
 
     /** The texts of the views of that id in the list's rows. */

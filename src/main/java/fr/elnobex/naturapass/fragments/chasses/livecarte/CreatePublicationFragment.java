@@ -205,7 +205,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         userLat = mActivity.getTargetLocation().latitude;
         userLon = mActivity.getTargetLocation().longitude;
 
-        PreferenceManager.setPublicationSettingShareOption("0", mActivity);
+        PreferenceManager.setPublicationSettingShareOption(publicationFavorite != null ? String.valueOf(publicationFavorite.share) : "0", mActivity);
 
         //reset sharing values unless they were just changed
         if (!PreferenceUtils.getBoolean("fav_partage_change", false, mActivity)) {

@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.database.CommonCacheDB;
-import fr.elnobex.naturapass.fragments.chasses.livecarte.CreatePublicationFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportTypeFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.UtiliserUnFavoriLevel2Fragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.UtiliserUnFavorisFragment;
@@ -26,7 +25,8 @@ public class FavoriteReportTest extends LiveTest {
     public void aFavouriteFillsTheReport() throws Exception {
         ReportTest.seedCardsHuntAndPlace(this);
         CommonCacheDB.getInstance().updateAllColor(new JSONArray().put("INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')"));
-        server.seed("PUT", "v2/user/sqliteex2", 200, "{\"sqlite\": {\"favorites\": [\"INSERT INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_color,"
+        server.seed("PUT", "v2/user/sqliteex2", 200, "{\"versions\": [{\"version\": \"4\", \"sqlite\": [\"ALTER TABLE tb_favorite ADD COLUMN c_shareusers TEXT\"]}],"
+                + " \"sqlite\": {\"favorites\": [\"INSERT INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_color,"
                 + " c_category, c_sharing, c_groups, c_hunts, c_tree, c_card, c_animal, c_specific, c_attchments, c_default, c_shareusers) VALUES (8, 7,"
                 + " 'Sanglier vu', 'Compagnie', 3, 135, 1, '', '[12]', 'Animaux/Animal vu/Sanglier', 1, 0, 0,"
                 + " '[{\\\"label\\\": \\\"Nombre\\\", \\\"value\\\": \\\"4\\\"}, {\\\"label\\\": \\\"Sexe\\\", \\\"values\\\": [\\\"Femelle\\\"]}]', 0, '[5_Luc Petit]')\"]}}");
@@ -42,11 +42,7 @@ public class FavoriteReportTest extends LiveTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(UtiliserUnFavoriLevel2Fragment.class);
         tap(R.id.btn_enregister);
-        waitFor(CreatePublicationFragment.class);
-        tap(R.id.button_envoyer);
-
-        Waits.until("the report sent", () -> server.count("POST", "publications") == 1, 10000);
-        JSONObject sent = new JSONObject(server.last("POST", "publications").body).getJSONObject("publication");
+        JSONObject sent = sendReport();
         assertEquals("{\"attachments\":[{\"label\":11,\"value\":4},{\"label\":12,\"value\":122},{\"label\":13,\"value\":\"\"}],\"category\":135,\"specific\":0}",
                 sent.getJSONObject("observation").toString());
         assertEquals("Compagnie 3 1 12 5", sent.getString("legend") + " " + sent.getString("publicationcolor") + " "

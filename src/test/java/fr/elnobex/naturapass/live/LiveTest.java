@@ -7,7 +7,9 @@ import android.widget.ListView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.CreatePublicationFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
@@ -16,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
@@ -41,6 +45,7 @@ abstract class LiveTest {
     public void signedInDuringTheLive() throws Exception {
         server = stub.server();
         DatabaseHelper.instance = null;
+        CacheDatabaseHelper.instance = null;
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);
         server.seedJson("live/live.json");
@@ -75,6 +80,14 @@ abstract class LiveTest {
     protected <T extends Fragment> T waitFor(Class<T> screen) {
         Waits.until(screen.getSimpleName(), () -> screen.isInstance(shown()) && shown().getView() != null, 10000);
         return screen.cast(shown());
+    }
+
+    /** The report screen sends its report: the publication the server gets. */
+    protected JSONObject sendReport() throws JSONException {
+        waitFor(CreatePublicationFragment.class);
+        tap(R.id.button_envoyer);
+        Waits.until("the report sent", () -> server.count("POST", "publications") == 1, 10000);
+        return new JSONObject(server.last("POST", "publications").body).getJSONObject("publication");
     }
 
     protected void tap(int id) {

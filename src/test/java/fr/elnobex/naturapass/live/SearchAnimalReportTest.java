@@ -1,0 +1,72 @@
+package fr.elnobex.naturapass.live;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.Observation;
+import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.database.ObservationDB;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.FormFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.SearchAnimalFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportOthers;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportOthersLevel2;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportTypeFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Waits;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2 through the other categories: an animal found by typing its name is reported on its species card. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAnimalReportTest extends LiveTest {
+
+    @Test
+    public void anAnimalTypedByNameIsReported() throws Exception {
+        ReportTest.seedCardsHuntAndPlace(this);
+        Utils.writeCommonJsonfile(context, "new_tree", "[{\"id\": 104, \"name\": \"Animaux\", \"search\": 1, \"children\": [{\"id\": 111, \"name\": \"Animal vu\"}]}]");
+        Utils.writeCommonJsonfile(context, "specific_card", "[{\"id\": 5, \"name\": \"Espèce\", \"labels\": [{\"id\": 51, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"}]}]");
+        animal(2001, "Chevreuil");
+        animal(2002, "Sanglier");
+        server.seed("POST", "publications", 200, "{}");
+
+        openLive();
+        tap(R.id.btn_live_report);
+        GridView types = waitFor(SelectReportTypeFragment.class).getView().findViewById(R.id.gridView);
+        types.performItemClick(null, 7, 7); // AUTRE
+        ListView categories = waitFor(SelectReportOthers.class).getView().findViewById(R.id.lst_your_observation);
+        Waits.until("the categories", () -> categories.getAdapter().getCount() == 1, 10000);
+        categories.performItemClick(null, 0, 0);
+        ListView level2 = waitFor(SelectReportOthersLevel2.class).getView().findViewById(R.id.lst_choix_spec_niv2);
+        level2.getAdapter().getView(level2.getAdapter().getCount() - 1, null, level2).performClick(); // search by name
+        SearchAnimalFragment search = waitFor(SearchAnimalFragment.class);
+        ((EditText) search.getView().findViewById(R.id.et_search)).setText("sangliers");
+        tap(R.id.icon_search);
+        ListView found = ((PullToRefreshListView) search.getView().findViewById(R.id.lst_choix_spec_niv4_more_item)).getRefreshableView();
+        Waits.until("the animal found", () -> found.getAdapter().getCount() == 2, 10000); // header and Sanglier
+        found.performItemClick(null, 1, 1);
+
+        LinearLayout rows = waitFor(FormFragment.class).getView().findViewById(R.id.lst_category);
+        Waits.until("the species card", () -> rows.getChildCount() == 1, 10000);
+        tap(R.id.arrow_up_int);
+        tap(R.id.button_envoyer);
+        JSONObject sent = sendReport();
+        assertEquals("{\"attachments\":[{\"label\":51,\"value\":1}],\"category\":104,\"specific\":1,\"animal\":2002}",
+                sent.getJSONObject("observation").toString());
+    }
+
+    /** An animal the app keeps for the search by name. */
+    private static void animal(int id, String name) {
+        Observation animal = new Observation();
+        animal.animalId = id;
+        animal.name = name;
+        ObservationDB.getInstance().add(animal);
+    }
+}

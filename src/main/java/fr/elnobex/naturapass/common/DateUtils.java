@@ -16,12 +16,12 @@ public class DateUtils {
 
 	public static final String DATE_BIRTDAY_FORMAT = "dd/MM/yyyy";
 
-	public static final String DATE_CHASSE_FORMAT = "";
-	public static final String DATE_NEW_FORMAT = "";
-	public static final String DATE_INPUT_FORMAT = "";
+	public static final String DATE_CHASSE_FORMAT = "HH:mm";
+	public static final String DATE_NEW_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZZZZ";
+	public static final String DATE_INPUT_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZZZZ";
 	public static final String DATE_OUT_FORMAT = "dd-MM-yyyy HH:mm";
 	public static final String DATE_INPUT_SHORT_TIME = "dd-MM-yyyy" + " hh:mm a";
-	public static final String DATE_INPUT_SHORT_FORMAT = "";
+	public static final String DATE_INPUT_SHORT_FORMAT = "dd-MM-yyyy";
 	public static final String DATE_HUNT_OUT_FORMAT = "dd/MM/yyyy HH:mm";
 
 	public static final String DATE_WEATHER = "yyyy-MM-dd HH:mm:ss";

@@ -202,6 +202,9 @@ public class WallTest {
 
         row(0).findViewById(R.id.ll_setting_button).performClick();
         shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
+        ListView menu = shown().getView().findViewById(R.id.lst_setting);
+        assertEquals("Texte et média", text(menu.getAdapter().getView(0, null, menu), R.id.title));
+        menu.performItemClick(null, 0, 0);
         View edit = shown().getView();
         EditText content = edit.findViewById(R.id.et_content);
         assertEquals("Beau brocard ce matin", content.getText().toString());

@@ -44,8 +44,8 @@ import org.json.JSONObject;
 /**
  * The wall: the publications the server lists for the user, ten at a time, as the filter
  * (FilterFragment) asks; pulling down reloads them, pulling up asks for the next ten. A publication
- * opens in PostDetaiFragment and its likers in LikesAmisFragment2; it can be liked, and one's own
- * edited or deleted. The bar above the list starts a publication (text, photo, video, or at the
+ * opens in PostDetaiFragment and its likers in LikesAmisFragment2; it can be liked, a located one
+ * shows the way to its place (PostAllerDialog), and one's own is edited or deleted. The bar above the list starts a publication (text, photo, video, or at the
  * phone's place); one the pending queue has sent meanwhile joins the top when the wall shows again.
  */
 public class MurFragment extends BaseFragment implements View.OnClickListener {
@@ -264,7 +264,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * One's own publication: edit its text and media, or delete it.
+     * One's own publication: edit it (the edit menu), or delete it.
      */
     private void showOptions(View anchor, final Publications post) {
         View layout = LayoutInflater.from(mActivity).inflate(R.layout.mur_popup_window, null);
@@ -276,8 +276,8 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
             public void onClick(View v) {
                 popup.dismiss();
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                transaction.addToBackStack("PublicationFragment");
-                transaction.replace(R.id.content_frame, PublicationFragment.getInstance(post, 100, 0), "PublicationFragment").commit();
+                transaction.addToBackStack("EditListFragment");
+                transaction.replace(R.id.content_frame, EditListFragment.getInstance(post, null, null, 100), "EditListFragment").commit();
             }
         });
         layout.findViewById(R.id.rl_supprimer).setOnClickListener(new View.OnClickListener() {
@@ -321,6 +321,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
             PostDetaiFragment.showPublication(MurFragment.this, row, post);
             boolean mine = post.getOwnerId() != null && post.getOwnerId().equals(PreferenceManager.getUserId(mActivity));
             row.findViewById(R.id.ll_setting_button).setVisibility(mine && !post.isReported() ? View.VISIBLE : View.GONE);
+            row.findViewById(R.id.btn_aller).setVisibility("true".equalsIgnoreCase(post.getGeoLoc()) ? View.VISIBLE : View.GONE);
             View.OnClickListener clicks = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -342,6 +343,9 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
                         case R.id.ll_setting_button:
                             showOptions(v, post);
                             break;
+                        case R.id.btn_aller:
+                            showAllerDialog(post, 100);
+                            break;
                         default:
                             openPublication(post, false);
                             break;
@@ -350,7 +354,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
             };
             row.setOnClickListener(clicks);
             for (int id : new int[]{R.id.desc_tv, R.id.like_image, R.id.ll_liked_users, R.id.total_likes_tv, R.id.total_comments_tv,
-                    R.id.publication_comment_layout, R.id.ll_setting_button})
+                    R.id.publication_comment_layout, R.id.ll_setting_button, R.id.btn_aller})
                 row.findViewById(id).setOnClickListener(clicks);
             overrideFonts(row);
             return row;

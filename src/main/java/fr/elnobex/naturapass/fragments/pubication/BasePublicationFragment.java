@@ -3,10 +3,12 @@ package fr.elnobex.naturapass.fragments.pubication;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -60,5 +62,20 @@ public class BasePublicationFragment extends BaseFragment {
         // Selecting the title lets a marquee ellipsize scroll long text, if the layout sets one.
         title.setSelected(true);
 
+    }
+
+    /**
+     * A published publication changed (an edit step, as the first ones do): back to the screen
+     * its edit menu (EditListFragment) was opened from, or to the one under this step when there is
+     * no menu; the edit is over.
+     */
+    protected void returnFromEdit() {
+        FragmentManager fm = mActivity.getSupportFragmentManager();
+        for (int i = fm.getBackStackEntryCount() - 1; i >= Math.min(getIndex("EditListFragment"), fm.getBackStackEntryCount() - 1); i--)
+            fm.popBackStack();
+        NaturapassApplication app = (NaturapassApplication) mActivity.getApplicationContext();
+        app.setShowAlertExist(-1);
+        app.setmEditPublications(null);
+        app.setPublications(null);
     }
 }

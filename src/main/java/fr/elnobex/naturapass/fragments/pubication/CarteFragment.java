@@ -138,10 +138,7 @@ public class CarteFragment extends BasePublicationFragment implements OnMapReady
                 showAlertEditPublication(new AlertListener() {
                     @Override
                     public void finish(boolean result) {
-                        // back to the edit menu, as the other edit steps
-                        FragmentManager fm = mActivity.getSupportFragmentManager();
-                        for (int i = fm.getBackStackEntryCount() - 1; i >= getIndex("EditListFragment"); i--)
-                            fm.popBackStack();
+                        returnFromEdit();
                     }
                 });
             }

@@ -161,7 +161,7 @@ public class PublicationFragment extends BasePublicationFragment implements View
                         showAlertEditPublication(new AlertListener() {
                             @Override
                             public void finish(boolean result) {
-                                onBackPress();
+                                returnFromEdit();
                             }
                         });
                     }

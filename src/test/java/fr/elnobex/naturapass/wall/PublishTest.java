@@ -82,7 +82,12 @@ public class PublishTest {
         stub.server().seedJson("wall/wall.json");
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.selectMenuEntry(MainActivity.MENU_MUR);
-        Waits.until("the wall", () -> shown() instanceof MurFragment, 5000);
+        // the wall's publications read before a step replaces it: it keeps them when it shows again
+        Waits.until("the wall", () -> shown() instanceof MurFragment && wall().getCount() > wall().getHeaderViewsCount() + wall().getFooterViewsCount(), 5000);
+    }
+
+    private ListView wall() {
+        return ((PullToRefreshListView) shown().getView().findViewById(R.id.listView)).getRefreshableView();
     }
 
     private Fragment shown() {
@@ -164,7 +169,8 @@ public class PublishTest {
         tap(R.id.amis_layout);
         tap(R.id.btn_suivant);
         assertTrue(shown() instanceof ValidationFragment);
-        Waits.until("the publication sent", () -> queued() == 0 && stub.server().count("POST", "publications") == 1, 10000);
+        Waits.until("the publication sent", () -> PreferenceManager.isPostMessageAdded(context) && stub.server().count("POST", "publications") == 1, 10000);
+        assertEquals(0, queued());
 
         String sent = stub.server().last("POST", "publications").body;
         for (String field : new String[]{"content]\"\r\n\r\nChevreuil au gagnage", "legend]\"\r\n\r\nGagnage", "publicationcolor]\"\r\n\r\n3",
@@ -182,7 +188,7 @@ public class PublishTest {
         Waits.until("the validation", () -> shown() instanceof ValidationFragment, 5000);
         tap(R.id.btn_suivant);
         assertTrue(shown() instanceof MurFragment);
-        ListView wall = ((PullToRefreshListView) shown().getView().findViewById(R.id.listView)).getRefreshableView();
+        ListView wall = wall();
         assertEquals("Chevreuil au gagnage", ((TextView) wall.getAdapter().getView(1, null, wall).findViewById(R.id.desc_tv)).getText().toString());
     }
 

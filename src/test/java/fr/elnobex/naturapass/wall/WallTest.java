@@ -17,11 +17,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.mur.LikesAmisFragment2;
+import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
@@ -40,7 +44,7 @@ import stubs.server.StubServer;
 
 /**
  * The wall opened from the side menu: reading it, liking and commenting, filtering it, and
- * editing and deleting one's own publication.
+ * editing (through the edit menu) and deleting one's own publication.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
@@ -224,5 +228,32 @@ public class WallTest {
         Waits.until("the deletion", () -> rows() == 1, 5000);
         assertEquals(1, stub.server().count("DELETE", "publications/41"));
         assertEquals("Battue dimanche", text(row(0), R.id.desc_tv));
+    }
+
+    @Test
+    public void theEditMenuPlacesOnesPublicationOnTheMap() throws Exception {
+        stub.server().seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Col de Porte, Sarcenas\"}]}");
+        stub.server().seed("PUT", "publications/41", 200, "{}");
+        openWall();
+        assertEquals(View.GONE, row(0).findViewById(R.id.btn_aller).getVisibility());
+
+        row(0).findViewById(R.id.ll_setting_button).performClick();
+        shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
+        ListView menu = shown().getView().findViewById(R.id.lst_setting);
+        assertEquals("Emplacement sur la carte", text(menu.getAdapter().getView(1, null, menu), R.id.title));
+        menu.performItemClick(null, 1, 1);
+        ((SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container))
+                .getMapAsync(map -> map.click(new LatLng(45.29, 5.76)));
+        shown().getView().findViewById(R.id.btn_suivant).performClick();
+        Waits.until("the change", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog), 5000);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject place = new JSONObject(stub.server().last("PUT", "publications/41").body).getJSONObject("publication").getJSONObject("geolocation");
+        assertEquals("45.29", place.getString("latitude"));
+        assertEquals("Col de Porte, Sarcenas", place.getString("address"));
+
+        // back on the wall, the publication is located: the way to its place is offered
+        assertTrue(shown() instanceof MurFragment);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.btn_aller).getVisibility());
     }
 }

@@ -25,6 +25,10 @@ import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +82,7 @@ public class DashboardTest {
         row.put("entry_id", "p1");
         row.put("accountName", "jean@chasse.fr");
         row.put("content", "{\"publication\": {\"content\": \"Brocard au gagnage\"}}");
+        row.put("createdTime", "2026-12-14T09:30:00+0100");
         context.getContentResolver().insert(PublishcationEntry.Entry.CONTENT_URI, row);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
@@ -88,6 +93,8 @@ public class DashboardTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 400, 400);
         assertEquals("Brocard au gagnage", ((TextView) rows.getChildAt(0).findViewById(R.id.publicationsTitle)).getText().toString());
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.FRENCH).format(new Date(1797237000000L)),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.publicationDate)).getText().toString());
     }
 
     @Test

@@ -3,7 +3,6 @@ package fr.elnobex.naturapass.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,13 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.bean.MesGroupItem;
-import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.groups.CreateGroupFragmentStep1;
 import fr.elnobex.naturapass.fragments.groups.CreateGroupOptionPostFragment;
 import fr.elnobex.naturapass.fragments.groups.CreateGroupOptionTypeFragment;
 import fr.elnobex.naturapass.fragments.groups.CreateGroupSuccess;
+import fr.elnobex.naturapass.fragments.groups.EditGroupListFragment;
 import fr.elnobex.naturapass.fragments.groups.InviteToGroupFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
@@ -39,13 +37,20 @@ public class CreateGroupTest extends GroupScreens {
         return body.substring(start, body.indexOf("\r\n", start));
     }
 
-    /** The invitations of group 9, opened as its edit list opens them. */
+    /** An item of my group 9's edit list, which its admin opens from my groups. */
+    private void edit(int item) {
+        if (!(current(activity) instanceof EditGroupListFragment))
+            myGroup("Battue du Jura").findViewById(R.id.admin_group_layout).performClick();
+        ListView items = shown(EditGroupListFragment.class).getView().findViewById(R.id.lst_setting);
+        items.performItemClick(null, item, item);
+        idle();
+    }
+
+    /** The invitations of group 9, opened from its edit list. */
     private void invitations() {
         server.seed("GET", "groups/9/subscribers/friend", 200, "{\"subscribers\":[],\"myfriends\":[]}");
-        Bundle args = new Bundle();
-        args.putInt("groupID", 9);
-        args.putString("from", "EditGroupListFragment");
-        open(activity, new InviteToGroupFragment(), args);
+        edit(4);
+        shown(InviteToGroupFragment.class);
         loaded();
     }
 
@@ -53,10 +58,8 @@ public class CreateGroupTest extends GroupScreens {
     public void createThroughTheStepsInvitingAFriendEndsOnSuccess() throws Exception {
         server.seed("POST", "groups", 200, "{\"group\":{\"id\":9,\"name\":\"Battue du Jura\",\"access\":1}}");
         server.seed("POST", "groups/9/joins/multiples", 200, "{}");
-        Bundle args = new Bundle();
-        args.putInt("TotalGroup", 0);
-        args.putBoolean("From_DB", false);
-        open(activity, new CreateGroupFragmentStep1(), args);
+        click(activity, R.id.add_group);
+        shown(CreateGroupFragmentStep1.class);
 
         ((EditText) view(activity, R.id.lounge_name_tv)).setText("Battue du Jura");
         ((EditText) view(activity, R.id.lounge_desc_tv)).setText("Les samedis");
@@ -146,19 +149,12 @@ public class CreateGroupTest extends GroupScreens {
         assertEquals(1, server.count("POST", "groups/9/invites/3/groups"));
     }
 
-    private MesGroupItem adminGroup() throws Exception {
-        return DataParseUtils.parseGroupItem(new JSONObject("{\"id\":9,\"name\":\"Battue du Jura\",\"description\":\"Les samedis\",\"access\":1,"
-                + "\"connected\":{\"access\":3},\"limitation\":{\"allow_add\":1,\"allow_show\":1,\"allow_add_chat\":1,\"allow_show_chat\":1}}"));
-    }
-
     @Test
     public void editingAGroupSendsItsNewAccessAndPublishingRights() throws Exception {
         server.seed("PUT", "groups/9", 200, "{\"group\":{\"id\":9}}");
         server.seed("PUT", "v2/groups/9/allowaddshow", 200, "{\"success\":true}");
-        MesGroupItem group = adminGroup();
-        Bundle args = new Bundle();
-        args.putParcelable("groupObject", group);
-        CreateGroupOptionTypeFragment type = open(activity, new CreateGroupOptionTypeFragment(), args);
+        edit(3);
+        CreateGroupOptionTypeFragment type = shown(CreateGroupOptionTypeFragment.class);
         assertEquals(View.VISIBLE, view(activity, R.id.access_semi_private_check).getVisibility());
         assertEquals("VALIDER", ((TextView) view(activity, R.id.txt_btn_suivant)).getText().toString());
 
@@ -170,9 +166,8 @@ public class CreateGroupTest extends GroupScreens {
         assertEquals("Battue du Jura", sent.getString("name"));
         assertTrue(PreferenceManager.isUpdateGroupInfo(activity));
 
-        args = new Bundle();
-        args.putParcelable("groupObject", group);
-        CreateGroupOptionPostFragment post = open(activity, new CreateGroupOptionPostFragment(), args);
+        edit(1);
+        CreateGroupOptionPostFragment post = shown(CreateGroupOptionPostFragment.class);
         assertEquals(View.VISIBLE, view(activity, R.id.pubier_membres_check).getVisibility());
         click(activity, R.id.publier_admin_layout);
         click(activity, R.id.btn_suivant);
@@ -184,7 +179,8 @@ public class CreateGroupTest extends GroupScreens {
 
     @Test
     public void aStepGoesOnOnlyWhenAllIsChosen() {
-        open(activity, new CreateGroupFragmentStep1(), new Bundle());
+        click(activity, R.id.add_group);
+        shown(CreateGroupFragmentStep1.class);
         ((EditText) view(activity, R.id.lounge_name_tv)).setText("Battue du Jura");
         click(activity, R.id.btn_suivant);
         assertEquals("Veuillez remplir tous les champs.", answerAlert());

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * The main screen of a signed-in user (id 7) and the groups screens opened in its content frame
- * as the screen before them opens them (the groups list that opens them all waits for the wall
- * and map parts).
+ * The main screen of a signed-in user (id 7) on its groups entry, once my groups show what
+ * groups/groups.json seeds: group 9, of which the user is the admin, and group 5, a member's; and
+ * what the tests read on the screens that follow.
  */
 abstract class GroupScreens {
 
@@ -43,20 +43,37 @@ abstract class GroupScreens {
     protected MainActivity activity;
 
     @Before
-    public void signedIn() {
+    public void openMyGroups() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);
         server = stub.server();
+        server.seedJson("groups/groups.json");
         activity = Robolectric.setupActivity(MainActivity.class);
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_GROUPES, MainActivity.MENU_GROUPES);
+        idle();
+        waitForRows(myGroups(), 2);
     }
 
-    static <T extends Fragment> T open(MainActivity activity, T fragment, Bundle args) {
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName()).addToBackStack(null).commit();
-        idle();
-        return fragment;
+    ListView myGroups() {
+        return ((PullToRefreshListView) view(activity, R.id.listView)).getRefreshableView();
+    }
+
+    /** The row of my groups showing that group's name. */
+    View myGroup(String name) {
+        ListView list = myGroups();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(text(row(list, i), R.id.user_name_tv)))
+                return row(list, i);
+        }
+        throw new AssertionError("no group " + name);
+    }
+
+    /** The screen of that class once it shows. */
+    <T extends Fragment> T shown(Class<T> screen) {
+        Waits.until(screen.getSimpleName(), () -> screen.isInstance(current(activity)) && current(activity).getView() != null, 10000);
+        return screen.cast(current(activity));
     }
 
     static Fragment current(MainActivity activity) {

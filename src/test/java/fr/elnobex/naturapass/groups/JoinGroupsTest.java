@@ -3,7 +3,6 @@ package fr.elnobex.naturapass.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: all groups as the server holds them, joining one or asking to, answering invitations and requests. */
+/** Job 1: my groups and all groups as the server holds them, joining one or asking to, answering invitations and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinGroupsTest extends GroupScreens {
 
@@ -29,9 +28,24 @@ public class JoinGroupsTest extends GroupScreens {
             + "{\"id\":3,\"name\":\"Battue du Jura\",\"access\":2,\"description\":\"Les samedis\",\"nbSubscribers\":4},"
             + "{\"id\":4,\"name\":\"Sangliers de l'Ain\",\"access\":1,\"nbSubscribers\":1}]}";
 
+    @Test
+    public void myGroupsListWhatTheServerHoldsWithTheAdminsOptions() {
+        assertEquals("limit=10&offset=0", server.last("GET", "groups/owning").query);
+        View admin = myGroup("Battue du Jura");
+        assertEquals("Semi-privé", text(admin, R.id.share_tv));
+        assertEquals(View.VISIBLE, admin.findViewById(R.id.admin_top_layout).getVisibility());
+        assertEquals("2 personnes en attente", text(admin, R.id.waiting_tv));
+        View member = myGroup("Chevreuils");
+        assertEquals("Public", text(member, R.id.share_tv));
+        assertEquals("4 membres", text(member, R.id.members_tv));
+        assertEquals(View.GONE, member.findViewById(R.id.admin_top_layout).getVisibility());
+        assertEquals(View.VISIBLE, member.findViewById(R.id.access1_layout).getVisibility());
+    }
+
     private ListView allGroups() {
         server.seed("GET", "groups", 200, GROUPS);
-        open(activity, new TousLesGroupFragment(), new Bundle());
+        click(activity, R.id.btn_search_group);
+        shown(TousLesGroupFragment.class);
         ListView list = ((PullToRefreshListView) view(activity, R.id.tousListView)).getRefreshableView();
         waitForRows(list, 2);
         return list;
@@ -68,7 +82,8 @@ public class JoinGroupsTest extends GroupScreens {
 
     private ListView invitations(String json, int rows) {
         server.seed("GET", "v2/group/invitation", 200, json);
-        open(activity, new GroupAcceptInviteFragment(), null);
+        click(activity, R.id.btn_invite_group);
+        shown(GroupAcceptInviteFragment.class);
         ListView list = view(activity, R.id.listView);
         waitForRows(list, rows);
         return list;

@@ -396,6 +396,8 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				switch (responseCode) {
 				case HttpURLConnection.HTTP_OK:
 					if (!TextUtils.isEmpty(response.content)) {
+						// a list of their own: the cached rows may still wait to be shown
+						tempGroupsList = new ArrayList<MesGroupItem>();
 						parseData();
 						if (isLoadFromServer && isFirstLoad) {
 							writeJsonfile("mes_groupe_cache_file.json", response.content);

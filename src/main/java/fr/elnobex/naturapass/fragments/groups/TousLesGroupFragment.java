@@ -336,6 +336,8 @@ public class TousLesGroupFragment extends BaseFragment {
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:
                         if (!TextUtils.isEmpty(response.content)) {
+                            // a list of their own: the cached rows may still wait to be shown
+                            allTousGroupesList = new ArrayList<>();
                             parseData();
                             if (isLoadFromServer && TextUtils.isEmpty(query)) {
                                 if (isFirstLoad) {

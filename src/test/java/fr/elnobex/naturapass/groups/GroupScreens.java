@@ -15,6 +15,8 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.CacheDatabaseHelper;
+import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
@@ -44,6 +46,8 @@ abstract class GroupScreens {
 
     @Before
     public void openMyGroups() throws Exception {
+        DatabaseHelper.instance = null;
+        CacheDatabaseHelper.instance = null;
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);

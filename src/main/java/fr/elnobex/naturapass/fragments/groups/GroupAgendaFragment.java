@@ -763,6 +763,8 @@ public class GroupAgendaFragment extends BaseFragment {
 
                 if (response.code == 200) {
                     if (!TextUtils.isEmpty(response.content)) {
+                        // a list of their own: the cached rows may still wait to be shown
+                        tempLoungesList = new ArrayList<>();
                         parseData();
 
                         if (isLoadFromServer && isFirstLoad) {

@@ -897,6 +897,8 @@ public class GroupChatFragment extends BaseFragment {
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
+                            // a list of their own: the cached rows may still wait to be shown
+                            tempDiscussionList = new ArrayList<Discussion>();
                             parseData();
 
                             if (isLoadFromServer && isFirstLoad) {

@@ -525,6 +525,8 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
+                            // a list of their own: the cached rows may still wait to be shown
+                            tmpPostList = new ArrayList<Publications>();
                             parseJsonPostContents(response.content);
                             if (isFirstLoad) {
                                 Logger.i(TAG, "Save data from query");

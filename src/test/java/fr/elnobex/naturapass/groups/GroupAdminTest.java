@@ -1,0 +1,65 @@
+package fr.elnobex.naturapass.groups;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
+import fr.elnobex.naturapass.fragments.groups.GroupNotificationFragment;
+import fr.elnobex.naturapass.fragments.groups.GroupSettings;
+import fr.elnobex.naturapass.testing.Waits;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 4: a group's e-mail and phone notification settings, and leaving a group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupAdminTest extends GroupScreens {
+
+    /** That choice of the list the screen shows. */
+    private static void choose(int item) {
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(item, null, choices), item, item);
+        idle();
+    }
+
+    @Test
+    public void theGroupsEmailAndPhoneNotificationsAreChanged() throws Exception {
+        server.seedJson("groups/group.json");
+        server.seed("PUT", "groups/5/subscribers/1/mailable", 200, "{\"success\":true}");
+        server.seed("PUT", "v1/users/*", 200, "{\"success\":true}");
+        myGroup("Chevreuils").findViewById(R.id.enter_group_layout).performClick();
+        shown(GroupMurFragment.class);
+        click(activity, R.id.btn_inside_group_setting);
+        shown(GroupSettings.class);
+        click(activity, R.id.notification_layout);
+        shown(GroupNotificationFragment.class);
+        Waits.until("the group's settings", () -> "Chaque jour".equals(((TextView) view(activity, R.id.email_value)).getText().toString()), 10000);
+
+        click(activity, R.id.select_email_value);
+        choose(0);
+        Waits.until("the e-mails set", () -> "Jamais".equals(((TextView) view(activity, R.id.email_value)).getText().toString()), 10000);
+        assertEquals(1, server.count("PUT", "groups/5/subscribers/1/mailable"));
+
+        click(activity, R.id.select_mobile_value);
+        choose(0);
+        Waits.until("the phone set", () -> "Désactivées".equals(((TextView) view(activity, R.id.mobile_value)).getText().toString()), 10000);
+        assertEquals(1, server.count("PUT", "v1/users/"));
+    }
+
+    @Test
+    public void aMemberLeavesTheGroup() {
+        server.seed("DELETE", "groups/7/joinnews/5", 200, "{}");
+        myGroup("Chevreuils").findViewById(R.id.leave_group_layout).performClick();
+        idle();
+        assertEquals("Voulez-vous vraiment quitter Chevreuils ?", answerAlert());
+        waitForRows(myGroups(), 1);
+        assertEquals(1, server.count("DELETE", "groups/7/joinnews/5"));
+        assertEquals("Battue du Jura", text(row(myGroups(), 0), R.id.user_name_tv));
+    }
+}

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -45,6 +47,7 @@ import fr.elnobex.naturapass.testing.Waits;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -262,7 +265,10 @@ public class WeaponsDogsPapersTest {
 
         shown(activity, ParamPaperFragment.class);
         ListView shownAgain = activity.findViewById(R.id.lst_vos_armes);
-        Waits.until("the papers again", () -> shownAgain.getAdapter().getCount() == 2, 5000);
+        // the list read again from the server before one is deleted, else that late answer brings it back
+        Waits.until("the papers again", () -> stub.server().count("GET", "v2/user/profile/papers") > 1
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
+        assertEquals(2, shownAgain.getAdapter().getCount());
         chooseInMenu(shownAgain, 1, R.id.rl_supprimer);
         confirm();
         Waits.until("the paper deleted", () -> shownAgain.getAdapter().getCount() == 1, 5000);

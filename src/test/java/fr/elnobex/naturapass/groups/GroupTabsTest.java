@@ -78,6 +78,7 @@ public class GroupTabsTest extends GroupScreens {
         Waits.until("my message", () -> messages().size() == 2, 10000);
         assertEquals("J'y serai", new JSONObject(server.last("POST", "v2/groups/5/messages").body).getString("content"));
 
+        Waits.until("the room joined", () -> server.events().stream().anyMatch(e -> e.name.equals("npevent-group:join")), 10000);
         Socket other = IO.socket(System.getProperty("naturapass.chat"));
         try {
             other.connect();

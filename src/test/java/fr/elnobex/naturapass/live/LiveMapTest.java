@@ -54,6 +54,8 @@ public class LiveMapTest extends LiveTest {
         Waits.until("my message shown", () -> messages(discussion).equals(Arrays.asList("Je suis au poste 4", "Bien reçu")), 10000);
         assertEquals("{\"content\":\"Bien reçu\"}", server.last("POST", "lounges/12/messages").body);
 
+        Waits.until("the room joined", () -> server.events().stream().anyMatch(e -> e.name.equals("npevent-lounge:join")
+                && e.data.asText().equals("chevreuil-val")), 10000);
         Socket other = IO.socket(System.getProperty("naturapass.chat"));
         try {
             other.connect();

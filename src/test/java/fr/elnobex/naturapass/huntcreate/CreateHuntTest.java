@@ -176,9 +176,8 @@ public class CreateHuntTest {
 
         Waits.until("the upcoming hunt's dialog", () -> ShadowDialog.getLatestDialog() instanceof ComingAgendaAlertDialog, 8000);
         assertEquals("Battue du lundi", sent("lounge[name]"));
-        String day = String.format("%1$td-%1$tm-%1$tY", tomorrow);
-        assertEquals(day + " " + france(tomorrow, 8, 0), sent("lounge[meetingDate]"));
-        assertEquals(day + " " + france(tomorrow, 18, 30), sent("lounge[endDate]"));
+        assertEquals(france(tomorrow, 8, 0), sent("lounge[meetingDate]"));
+        assertEquals(france(tomorrow, 18, 30), sent("lounge[endDate]"));
         assertEquals("47.616", sent("lounge[meetingAddress][latitude]"));
         assertEquals("1.517", sent("lounge[meetingAddress][longitude]"));
         assertEquals("0", sent("lounge[access]"));
@@ -193,14 +192,14 @@ public class CreateHuntTest {
         assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount()); // the hunts the shortcut put under the form
     }
 
-    /** The time of day in Paris of that local time (the server's dates are Paris times). */
+    /** The date and time in Paris of that local time (the server's dates are Paris times; the day may differ). */
     private static String france(Calendar day, int hour, int minute) {
         Calendar local = (Calendar) day.clone();
         local.set(Calendar.HOUR_OF_DAY, hour);
         local.set(Calendar.MINUTE, minute);
         Calendar paris = Calendar.getInstance(java.util.TimeZone.getTimeZone("Europe/Paris"));
         paris.setTimeInMillis(local.getTimeInMillis());
-        return String.format("%02d:%02d", paris.get(Calendar.HOUR_OF_DAY), paris.get(Calendar.MINUTE));
+        return String.format("%1$td-%1$tm-%1$tY %1$tH:%1$tM", paris);
     }
 
     @Test

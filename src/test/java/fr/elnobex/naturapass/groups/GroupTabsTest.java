@@ -119,8 +119,13 @@ public class GroupTabsTest extends GroupScreens {
         server.seed("GET", "v2/groups/5/publications", 200, "{\"publications\":[" + posted + "]}");
         click(activity, R.id.btn_suivant);
         ListView wall = ((PullToRefreshListView) shown(GroupMurFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
+        // it shows its cached rows first, until the server's answer replaces them
+        Waits.until("the publication on the wall", () -> {
+            View first = row(wall, 0);
+            TextView content = first == null ? null : first.findViewById(R.id.desc_tv);
+            return content != null && "Chevreuil au gagnage".contentEquals(content.getText());
+        }, 10000);
         waitForRows(wall, 1);
-        assertEquals("Chevreuil au gagnage", text(row(wall, 0), R.id.desc_tv));
     }
 
     @Test

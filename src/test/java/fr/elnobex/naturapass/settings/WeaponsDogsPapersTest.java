@@ -30,7 +30,9 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.ViewPhotoActivity;
 import fr.elnobex.naturapass.database.DogBreedDB;
+import fr.elnobex.naturapass.database.DogTypeDB;
 import fr.elnobex.naturapass.database.WeaponBrandDB;
+import fr.elnobex.naturapass.database.WeaponCalibreDB;
 import fr.elnobex.naturapass.fragments.parametres.ParamAddDogFragment;
 import fr.elnobex.naturapass.fragments.parametres.ParamAddPaperFragment;
 import fr.elnobex.naturapass.fragments.parametres.ParamAddWeaponFragment;
@@ -126,7 +128,9 @@ public class WeaponsDogsPapersTest {
         MainActivity activity = Screens.openSettings();
         click(activity, R.id.my_weapon_layout);
         shown(activity, ParamWeaponFragment.class);
-        Waits.until("the brands kept", () -> WeaponBrandDB.getInstance().get().size() == 2, 5000);
+        // the calibres are kept after the brands, by the same task
+        Waits.until("the brands and calibres kept", () -> WeaponBrandDB.getInstance().get().size() == 2
+                && WeaponCalibreDB.getInstance().get().size() == 2, 5000);
 
         click(activity, R.id.btn_add_new_weapon);
         shown(activity, ParamAddWeaponFragment.class);
@@ -199,7 +203,9 @@ public class WeaponsDogsPapersTest {
         shown(activity, ParamDogsFragment.class);
         ListView list = activity.findViewById(R.id.lst_vos_armes);
         Waits.until("the dogs", () -> list.getAdapter().getCount() == 1, 5000);
-        Waits.until("the breeds kept", () -> DogBreedDB.getInstance().get().size() == 2, 5000);
+        // the types are kept after the breeds, by the same task
+        Waits.until("the breeds and types kept", () -> DogBreedDB.getInstance().get().size() == 2
+                && DogTypeDB.getInstance().get().size() == 1, 5000);
 
         chooseInMenu(list, 0, R.id.rl_voir);
         shown(activity, ParamViewDogFragment.class);

@@ -121,8 +121,9 @@ public class GroupTabsTest extends GroupScreens {
         ListView wall = ((PullToRefreshListView) shown(GroupMurFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
         // it shows its cached rows first, until the server's answer replaces them
         Waits.until("the publication on the wall", () -> {
-            View first = row(wall, 0);
-            TextView content = first == null ? null : first.findViewById(R.id.desc_tv);
+            int first = wall.getHeaderViewsCount();
+            TextView content = wall.getAdapter().getCount() - first - wall.getFooterViewsCount() < 1 ? null
+                    : wall.getAdapter().getView(first, null, wall).findViewById(R.id.desc_tv);
             return content != null && "Chevreuil au gagnage".contentEquals(content.getText());
         }, 10000);
         waitForRows(wall, 1);

@@ -46,6 +46,8 @@ public class LiveMapTest extends LiveTest {
 
         tap(R.id.btn_discussion);
         HMapDiscussionFragment discussion = waitFor(HMapDiscussionFragment.class);
+        // its messages in before mine: a late first answer would replace the list
+        Waits.until("the messages", () -> messages(discussion).equals(Arrays.asList("Je suis au poste 4")), 10000);
         EditText message = discussion.getView().findViewById(R.id.comment_ediitext);
         message.performClick();
         shadowOf(activity).setCurrentFocus(message);

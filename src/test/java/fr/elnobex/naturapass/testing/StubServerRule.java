@@ -2,6 +2,13 @@ package fr.elnobex.naturapass.testing;
 
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import io.socket.client.IO;
+import io.socket.client.Manager;
+import io.socket.thread.EventThread;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 
@@ -23,7 +30,30 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        closeChatClients();
         server.close();
+    }
+
+    /** The app's socket.io clients of this test would else go on reconnecting to its closed server through later tests. */
+    private static void closeChatClients() {
+        try {
+            Field field = IO.class.getDeclaredField("managers");
+            field.setAccessible(true);
+            Map<?, ?> managers = (Map<?, ?>) field.get(null);
+            Method close = Manager.class.getDeclaredMethod("close");
+            close.setAccessible(true);
+            for (Object manager : managers.values())
+                EventThread.exec(() -> {
+                    try {
+                        close.invoke(manager);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            managers.clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public StubServer server() {

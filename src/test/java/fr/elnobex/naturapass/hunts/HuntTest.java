@@ -70,6 +70,7 @@ abstract class HuntTest {
 
     /** The wall of one of my hunts, entered by its name. */
     protected ChasseMurFragment enter(String hunt) {
+        Waits.until("the hunt " + hunt, () -> texts(R.id.chassename_tv).contains(hunt), 10000);
         row(R.id.chassename_tv, hunt).findViewById(R.id.chassename_tv).performClick();
         return waitFor(ChasseMurFragment.class);
     }

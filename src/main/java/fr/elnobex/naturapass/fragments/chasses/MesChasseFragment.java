@@ -894,7 +894,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                 if (isFirstLoad) {
                     response.content = loadJsonFile("mes_chasse_cache_file.json");
                     if (!TextUtils.isEmpty(response.content)) {
-                        parseData(false);
+                        parseData(tempLoungesList, false);
                         publishProgress();
                     }
                 }
@@ -913,9 +913,11 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                     switch (response.code) {
                         case 200:
                             if (!TextUtils.isEmpty(response.content)) {
-                                // a list of their own: the cached rows may still wait to be shown
-                                tempLoungesList = new ArrayList<MesLounges>();
-                                parseData(true);
+                                // read into a list of their own, then put in place: the cached rows may still be
+                                // being shown (onProgressUpdate), and that clears the list it shows
+                                ArrayList<MesLounges> serverRows = new ArrayList<MesLounges>();
+                                parseData(serverRows, true);
+                                tempLoungesList = serverRows;
 
                                 if (isLoadFromServer && isFirstLoad) {
                                     writeJsonfile("mes_chasse_cache_file.json", response.content);
@@ -995,14 +997,14 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        private void parseData(boolean insertIntoDB) throws JSONException {
+        private void parseData(ArrayList<MesLounges> rows, boolean insertIntoDB) throws JSONException {
             JSONObject mainObject = new JSONObject(response.content);
             JSONArray huntArray = mainObject.getJSONArray("lounges");
             for (int i = 0; i < huntArray.length(); i++) {
                 MesLounges chasse = DataParseUtils.parseLounges(huntArray.getJSONObject(i));
                 if (chasse != null) {
 
-                    tempLoungesList.add(chasse);
+                    rows.add(chasse);
 
                     if (pushHuntID > 0 && chasse.getLoungeId() == pushHuntID)
                         pushItem = chasse;

@@ -762,7 +762,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 if (isFirstLoad) {
                     response.content = loadJsonFile(MES_CHASSE_HISTORY_CACHE_FILE);
                     if (!TextUtils.isEmpty(response.content)) {
-                        parseData();
+                        parseData(tempLoungesList);
                         publishProgress();
                     }
                 }
@@ -778,9 +778,11 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-                            // a list of their own: the cached rows may still wait to be shown
-                            tempLoungesList = new ArrayList<>();
-                            parseData();
+                            // read into a list of their own, then put in place: the cached rows may still be being shown
+                            // (onProgressUpdate), and that clears the list it shows
+                            ArrayList<MesLounges> serverRows = new ArrayList<MesLounges>();
+                            parseData(serverRows);
+                            tempLoungesList = serverRows;
                             if (isLoadFromServer && isFirstLoad)
                                 writeJsonfile(MES_CHASSE_HISTORY_CACHE_FILE, response.content);
                         }
@@ -859,7 +861,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        private void parseData() throws JSONException {
+        private void parseData(ArrayList<MesLounges> rows) throws JSONException {
             JSONObject jsonObj = new JSONObject(response.content);
             JSONArray parentArray = jsonObj.getJSONArray("lounges");
 
@@ -867,7 +869,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                 JSONObject subobj = parentArray.getJSONObject(i);
                 MesLounges lounges = DataParseUtils.parseLounges(subobj);
                 if (lounges != null)
-                    tempLoungesList.add(lounges);
+                    rows.add(lounges);
 
             }
 

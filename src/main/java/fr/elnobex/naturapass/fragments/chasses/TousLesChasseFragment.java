@@ -734,7 +734,7 @@ public class TousLesChasseFragment extends BaseFragment {
                     // Load from cache
                     response.content = loadCommonJsonFile(ALL_CHASSE_CACHE_FILE);
                     if (!TextUtils.isEmpty(response.content)) {
-                        parseData();
+                        parseData(allTousLoungesList);
                         publishProgress();
                     }
                 }
@@ -759,9 +759,11 @@ public class TousLesChasseFragment extends BaseFragment {
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-                            // a list of their own: the cached rows may still wait to be shown
-                            allTousLoungesList = new ArrayList<MesLounges>();
-                            parseData();
+                            // read into a list of their own, then put in place: the cached rows may still be being shown
+                            // (onProgressUpdate), and that clears the list it shows
+                            ArrayList<MesLounges> serverRows = new ArrayList<MesLounges>();
+                            parseData(serverRows);
+                            allTousLoungesList = serverRows;
                             // Write json data in file
                             if (isLoadFromServer && TextUtils.isEmpty(query)) {
                                 if (allTousLoungesList.size() > 0) {
@@ -855,13 +857,13 @@ public class TousLesChasseFragment extends BaseFragment {
             }
         }
 
-        private void parseData() throws JSONException {
+        private void parseData(ArrayList<MesLounges> rows) throws JSONException {
             jsonobj = new JSONObject(response.content);
             JSONArray jArray = jsonobj.getJSONArray("lounges");
             for (int i = 0; i < jArray.length(); i++) {
                 MesLounges item = DataParseUtils.parseLounges(jArray.getJSONObject(i));
                 if (item != null) {
-                    allTousLoungesList.add(item);
+                    rows.add(item);
                 }
             }
         }

@@ -373,7 +373,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				if (isFirstLoad && TextUtils.isEmpty(query)) {
 					response.content = loadJsonFile("mes_groupe_cache_file.json");
 					if (!TextUtils.isEmpty(response.content)) {
-						parseData();
+						parseData(tempGroupsList);
 						publishProgress();
 					}
 				}
@@ -396,9 +396,11 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				switch (responseCode) {
 				case HttpURLConnection.HTTP_OK:
 					if (!TextUtils.isEmpty(response.content)) {
-						// a list of their own: the cached rows may still wait to be shown
-						tempGroupsList = new ArrayList<MesGroupItem>();
-						parseData();
+						// read into a list of their own, then put in place: the cached rows may still be being shown
+						// (onProgressUpdate), and that clears the list it shows
+						ArrayList<MesGroupItem> serverRows = new ArrayList<MesGroupItem>();
+						parseData(serverRows);
+						tempGroupsList = serverRows;
 						if (isLoadFromServer && isFirstLoad) {
 							writeJsonfile("mes_groupe_cache_file.json", response.content);
 						}
@@ -475,14 +477,14 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 			}
 		}
 
-		private void parseData() throws JSONException {
+		private void parseData(ArrayList<MesGroupItem> rows) throws JSONException {
 			JSONObject jsonOj = new JSONObject(response.content);
 			JSONArray groupeJsonArray = jsonOj.getJSONArray("groups");
 			for (int index = 0; index < groupeJsonArray.length(); index++) {
 				JSONObject c = groupeJsonArray.getJSONObject(index);
 				MesGroupItem item = DataParseUtils.parseGroupItem(c);
 				if (item != null) {
-					tempGroupsList.add(item);
+					rows.add(item);
 					if (pushGroupID > 0 && item.getGroupID() == pushGroupID) {
 						pushItem = item;
 					}

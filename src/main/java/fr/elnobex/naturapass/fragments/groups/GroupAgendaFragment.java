@@ -751,7 +751,7 @@ public class GroupAgendaFragment extends BaseFragment {
                     response.content = loadCommonJsonFile(mCacheFileName);
                     if (!TextUtils.isEmpty(response.content)) {
                         response.code = 200;
-                        parseData();
+                        parseData(tempLoungesList);
                         publishProgress();
                     }
                 }
@@ -763,9 +763,11 @@ public class GroupAgendaFragment extends BaseFragment {
 
                 if (response.code == 200) {
                     if (!TextUtils.isEmpty(response.content)) {
-                        // a list of their own: the cached rows may still wait to be shown
-                        tempLoungesList = new ArrayList<>();
-                        parseData();
+                        // read into a list of their own, then put in place: the cached rows may still be being shown
+                        // (onProgressUpdate), and that clears the list it shows
+                        ArrayList<MesLounges> serverRows = new ArrayList<MesLounges>();
+                        parseData(serverRows);
+                        tempLoungesList = serverRows;
 
                         if (isLoadFromServer && isFirstLoad) {
                             writeCommonJsonfile(mCacheFileName, response.content);
@@ -855,7 +857,7 @@ public class GroupAgendaFragment extends BaseFragment {
             }
         }
 
-        private void parseData() throws JSONException {
+        private void parseData(ArrayList<MesLounges> rows) throws JSONException {
             JSONObject mainObj = new JSONObject(response.content);
             if (mainObj.has("group")) {
                 JSONObject groupObj = mainObj.getJSONObject("group");
@@ -865,7 +867,7 @@ public class GroupAgendaFragment extends BaseFragment {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         MesLounges lounges = DataParseUtils.parseHuntAgenda(jsonArray.getJSONObject(i));
                         if (lounges != null) {
-                            tempLoungesList.add(lounges);
+                            rows.add(lounges);
                         }
                     }
                 }

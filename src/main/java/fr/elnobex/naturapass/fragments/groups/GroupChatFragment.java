@@ -872,7 +872,7 @@ public class GroupChatFragment extends BaseFragment {
 
                     if (!TextUtils.isEmpty(response.content)) {
                         response.code = 200;
-                        parseData();
+                        parseData(tempDiscussionList);
                         publishProgress();
                     }
                 }
@@ -897,9 +897,11 @@ public class GroupChatFragment extends BaseFragment {
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-                            // a list of their own: the cached rows may still wait to be shown
-                            tempDiscussionList = new ArrayList<Discussion>();
-                            parseData();
+                            // read into a list of their own, then put in place: the cached rows may still be being shown
+                            // (onProgressUpdate), and that clears the list it shows
+                            ArrayList<Discussion> serverRows = new ArrayList<Discussion>();
+                            parseData(serverRows);
+                            tempDiscussionList = serverRows;
 
                             if (isLoadFromServer && isFirstLoad) {
                                 writeCommonJsonfile(mCacheFileName, response.content);
@@ -970,7 +972,7 @@ public class GroupChatFragment extends BaseFragment {
             }
         }
 
-        private void parseData() throws JSONException {
+        private void parseData(ArrayList<Discussion> rows) throws JSONException {
 
             JSONObject jsonobj_main = new JSONObject(response.content);
             JSONArray jsonArray = jsonobj_main.getJSONArray("messages");
@@ -979,7 +981,7 @@ public class GroupChatFragment extends BaseFragment {
                 JSONObject jsonobj = jsonArray.getJSONObject(i);
                 Discussion discussion = DataParseUtils.parseLoungeMessage(jsonobj);
                 if (discussion != null) {
-                    tempDiscussionList.add(discussion);
+                    rows.add(discussion);
                 }
             }
         }

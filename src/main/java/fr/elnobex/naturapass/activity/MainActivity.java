@@ -226,12 +226,10 @@ public class MainActivity extends AppCompatActivity {
             case MENU_DASHBOARD:
                 break;
             case MENU_MUR:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MurFragment(), "MurFragment")
-                        .addToBackStack("MurFragment").commit();
+                showOverDashboard(new MurFragment(), "MurFragment");
                 break;
             case MENU_CARTE:
-                getSupportFragmentManager().beginTransaction().addToBackStack("MapFragment")
-                        .replace(R.id.content_frame, new MapFragment(), "MapFragment").commit();
+                showOverDashboard(new MapFragment(), "MapFragment");
                 ((NaturapassApplication) getApplicationContext()).setCurrentScreen(105);
                 getSupportActionBar().hide();
                 break;
@@ -240,29 +238,24 @@ public class MainActivity extends AppCompatActivity {
                 HMapFragment.showCurrentLive(this);
                 break;
             case MENU_CHASSES:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesChasseFragment(), "MesChasseFragment")
-                        .addToBackStack("MesChasseFragment").commit();
+                showOverDashboard(new MesChasseFragment(), "MesChasseFragment");
                 break;
             case MENU_GROUPES:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MesGroupFragment(), "MesGroupFragment")
-                        .addToBackStack("MesGroupFragment").commit();
+                showOverDashboard(new MesGroupFragment(), "MesGroupFragment");
                 break;
             case MENU_AMIS:
-                getSupportFragmentManager().beginTransaction().addToBackStack("AmisInvitePrepareEmailFragment")
-                        .replace(R.id.content_frame, new AmisInvitePrepareEmailFragment(), "AmisInvitePrepareEmailFragment").commit();
+                showOverDashboard(new AmisInvitePrepareEmailFragment(), "AmisInvitePrepareEmailFragment");
                 break;
             case MENU_DISCUSSIONS:
                 getSupportFragmentManager().beginTransaction().addToBackStack(null)
                         .replace(R.id.content_frame, new DiscussionFragment(), "DiscussionFragment").commit();
                 break;
             case MENU_NOTIFICATIONS:
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NotificationFragment(), "NotificationFragment")
-                        .addToBackStack("NotificationFragment").commit();
+                showOverDashboard(new NotificationFragment(), "NotificationFragment");
                 break;
             case MENU_PARAMETRES:
                 // the settings' screens come back to it by this name
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MyProfileListFragment(), "MyProfileListFragment")
-                        .addToBackStack("MyProfileListFragment").commit();
+                showOverDashboard(new MyProfileListFragment(), "MyProfileListFragment");
                 break;
             case MENU_DECONNEXION:
                 CommonMethods.showConfirmMessage(this, R.string.deconnexion, R.string.logout_confirm, (dialog, which) -> {
@@ -276,6 +269,13 @@ public class MainActivity extends AppCompatActivity {
             default:
                 break;
         }
+    }
+
+    /**
+     * A menu entry's screen in the content frame, on the back stack under its name.
+     */
+    private void showOverDashboard(Fragment screen, String name) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen, name).addToBackStack(name).commit();
     }
 
     /**

@@ -36,7 +36,6 @@ import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
-import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
@@ -125,22 +124,7 @@ public class AmisTagFragment extends AmisBaseFragment
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                FriendsList friend = friendsList.get(position);
-                FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                Bundle bundle = new Bundle();
-                bundle.putString("userId", friend.getId());
-                bundle.putString("userName", friend.getFullname());
-                bundle.putString("userFirstName", friend.getFirstName());
-                bundle.putString("userPhoto", friend.getProfilepicture());
-                bundle.putInt("mutualFriend", 0);
-                bundle.putInt("totalFriend", 0);
-                bundle.putString("state", "0");
-                bundle.putBoolean("isNeedUpdate", true);
-                bundle.putString("userTag", friend.getUserTag());
-
-                FriendMurFragment newFragment = FriendMurFragment.getInstance(bundle, null, null, 104);
-                ft.addToBackStack(null);
-                ft.replace(R.id.content_frame, newFragment, "FriendMurFragment").commit();
+                enterFriendMur(friendsList.get(position));
             }
         });
 

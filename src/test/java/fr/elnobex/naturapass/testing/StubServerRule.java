@@ -1,5 +1,10 @@
 package fr.elnobex.naturapass.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import io.socket.client.IO;
@@ -9,8 +14,10 @@ import io.socket.thread.EventThread;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StubServer;
 
@@ -30,8 +37,28 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        endBackgroundWork();
         closeChatClients();
         server.close();
+    }
+
+    /**
+     * The test's AsyncTasks end, and what they post runs, within the test: a late answer would
+     * else run in the next test, on a screen of this one (at most 10 s, then the test ends anyway).
+     */
+    private static void endBackgroundWork() {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idle();
+            if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && main.isIdle())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The app's socket.io clients of this test would else go on reconnecting to its closed server through later tests. */

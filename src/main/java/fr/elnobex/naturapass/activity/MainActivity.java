@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,23 +29,15 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Notifications;
 import fr.elnobex.naturapass.common.AdsLoader;
-import fr.elnobex.naturapass.common.CommonMethods;
-import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
-import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
-import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
-import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
-import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
-import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
-import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
 import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -61,18 +52,15 @@ import io.socket.client.Socket;
  */
 public class MainActivity extends AppCompatActivity {
 
-    // Side menu entries, in the order of R.array.main_menu
+    // Side menu entries of the list, in the order of R.array.main_menu
     public static final int MENU_DASHBOARD = 0;
     public static final int MENU_MUR = 1;
     public static final int MENU_CARTE = 2;
     public static final int MENU_LIVE = 3;
-    public static final int MENU_CHASSES = 4;
-    public static final int MENU_GROUPES = 5;
-    public static final int MENU_AMIS = 6;
-    public static final int MENU_DISCUSSIONS = 7;
-    public static final int MENU_NOTIFICATIONS = 8;
-    public static final int MENU_PARAMETRES = 9;
-    public static final int MENU_DECONNEXION = 10;
+    public static final int MENU_NOTIFICATIONS = 4;
+    // Side menu entries below the list, which DashboardFragment.onClick opens
+    private static final int[] DASHBOARD_ENTRIES = {R.id.chasse_layout, R.id.create_chasse_layout, R.id.game_fair_layout,
+            R.id.group_layout, R.id.amis_layout, R.id.chat_layout, R.id.natura_layout, R.id.setting_layout, R.id.disconnect_layout};
 
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
@@ -114,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(new MenuAdapter());
         mDrawerList.setOnItemClickListener((parent, view, position, id) -> selectMenuEntry(position));
+        for (int entry : DASHBOARD_ENTRIES)
+            findViewById(entry).setOnClickListener(this::selectDashboardEntry);
+        showDiscussionCount();
 
         try {
             mSocket = IO.socket(BaseWebService.getBaseChatUrl());
@@ -203,9 +194,16 @@ public class MainActivity extends AppCompatActivity {
      * dashboard, whose navigateView holds a case for every type.
      */
     public void navigateView(String pushType, String objectId, String liveId, Notifications notification) {
+        backToDashboard().navigateView(pushType, objectId, liveId, notification);
+    }
+
+    /**
+     * The dashboard shown again, the screens over it gone.
+     */
+    private DashboardFragment backToDashboard() {
         returnToDashboard();
         getSupportFragmentManager().executePendingTransactions();
-        ((DashboardFragment) getSupportFragmentManager().findFragmentByTag("DashboardFragment")).navigateView(pushType, objectId, liveId, notification);
+        return (DashboardFragment) getSupportFragmentManager().findFragmentByTag("DashboardFragment");
     }
 
     /* Side menu */
@@ -215,12 +213,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the screen of a side menu entry over the dashboard (level 1); the bottom bars of the
+     * Opens the screen of a side menu entry of the list over the dashboard (level 1); the bottom bars of the
      * screens (BaseFragment showMur, showMap, showLive) use it too.
      */
     public void selectMenuEntry(int entry) {
         mDrawerLayout.closeDrawers();
-        if (entry != MENU_LIVE && entry != MENU_DECONNEXION)
+        if (entry != MENU_LIVE)
             returnToDashboard();
         switch (entry) {
             case MENU_DASHBOARD:
@@ -237,38 +235,20 @@ public class MainActivity extends AppCompatActivity {
                 // over the dashboard once a live hunt is chosen
                 HMapFragment.showCurrentLive(this);
                 break;
-            case MENU_CHASSES:
-                showOverDashboard(new MesChasseFragment(), "MesChasseFragment");
-                break;
-            case MENU_GROUPES:
-                showOverDashboard(new MesGroupFragment(), "MesGroupFragment");
-                break;
-            case MENU_AMIS:
-                showOverDashboard(new AmisInvitePrepareEmailFragment(), "AmisInvitePrepareEmailFragment");
-                break;
-            case MENU_DISCUSSIONS:
-                getSupportFragmentManager().beginTransaction().addToBackStack(null)
-                        .replace(R.id.content_frame, new DiscussionFragment(), "DiscussionFragment").commit();
-                break;
             case MENU_NOTIFICATIONS:
                 showOverDashboard(new NotificationFragment(), "NotificationFragment");
-                break;
-            case MENU_PARAMETRES:
-                // the settings' screens come back to it by this name
-                showOverDashboard(new MyProfileListFragment(), "MyProfileListFragment");
-                break;
-            case MENU_DECONNEXION:
-                CommonMethods.showConfirmMessage(this, R.string.deconnexion, R.string.logout_confirm, (dialog, which) -> {
-                    if (InternetConnection.isConnected(this)) {
-                        new DeleteDeviceTokenDoInBackgrd(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    } else {
-                        CommonMethods.showAlert(this, getString(R.string.no_internet));
-                    }
-                });
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * An entry below the list: the dashboard, shown again, opens its screen (DashboardFragment.onClick).
+     */
+    private void selectDashboardEntry(View entry) {
+        mDrawerLayout.closeDrawers();
+        backToDashboard().onClick(entry);
     }
 
     /**
@@ -279,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Menu rows; the notifications and discussions rows show their unread counts.
+     * Menu rows; the notifications row shows its unread count.
      */
     private class MenuAdapter extends ArrayAdapter<String> {
 
@@ -290,16 +270,19 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
-            int count = 0;
-            if (position == MENU_NOTIFICATIONS)
-                count = PreferenceUtils.getInt(PreferenceUtils.NOTIFICATION_COUNT, 0, MainActivity.this);
-            else if (position == MENU_DISCUSSIONS)
-                count = PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, MainActivity.this);
-            TextView badge = (TextView) row.findViewById(R.id.menu_count);
-            badge.setText(String.valueOf(count));
-            badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+            showCount(row, position == MENU_NOTIFICATIONS ? PreferenceUtils.getInt(PreferenceUtils.NOTIFICATION_COUNT, 0, MainActivity.this) : 0);
             return row;
         }
+    }
+
+    private static void showCount(View row, int count) {
+        TextView badge = (TextView) row.findViewById(R.id.menu_count);
+        badge.setText(String.valueOf(count));
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private void showDiscussionCount() {
+        showCount(findViewById(R.id.chat_layout), PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, this));
     }
 
     public void refreshNotificationCount(int count) {
@@ -309,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void updateNotificationsConversion(int count) {
         PreferenceUtils.saveInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, count, this);
-        ((ArrayAdapter<?>) mDrawerList.getAdapter()).notifyDataSetChanged();
+        showDiscussionCount();
     }
 
     /* Back stack of the content frame */

@@ -1029,7 +1029,8 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.game_fair_layout:
 
-            if (PreferenceUtils.getBoolean("need_to_show_game_fair", true, mActivity)) {
+            // the hunt is read again when this dashboard has not read it (the main screen opened again)
+            if (gameFair == null || PreferenceUtils.getBoolean("need_to_show_game_fair", true, mActivity)) {
                 new fr.elnobex.naturapass.common.task.GetObjectInfoInBackground(516,
                         new fr.elnobex.naturapass.common.task.GetObjectInfoInBackground.GetObjectListener() {
 

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
 import fr.elnobex.naturapass.fragments.discussion.ChatFragment;
@@ -50,7 +49,7 @@ public class DiscussionsTest extends Screen {
     private void openDiscussions() {
         server().seed("GET", CONVERSATIONS, 200, "{\"messages\":[" + message(101, 11, 5, "Tu viens samedi ?", 5, 1) + ","
                 + message(201, 12, 6, "Merci pour hier", 2, 0) + "]}");
-        open(MainActivity.MENU_DISCUSSIONS);
+        open(R.id.chat_layout);
         shown(DiscussionFragment.class);
         Waits.until("the conversations", () -> shows(R.id.discussion, "Tu viens samedi ?"), 5000);
     }

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisAcceptInvitationFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisInviteByEmailFragment;
@@ -49,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FriendsTest extends Screen {
 
     private void openFriends() {
-        open(MainActivity.MENU_AMIS);
+        open(R.id.amis_layout);
         shown(AmisInvitePrepareEmailFragment.class);
     }
 

@@ -51,10 +51,11 @@ abstract class Screen {
             controller.pause().stop().destroy();
     }
 
+    /** Opens the side menu entry of that view id. */
     void open(int menuEntry) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, menuEntry, menuEntry);
+        activity.findViewById(menuEntry).performClick();
     }
 
     <T extends Fragment> T shown(Class<T> type) {

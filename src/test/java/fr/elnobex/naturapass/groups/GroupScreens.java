@@ -54,8 +54,7 @@ abstract class GroupScreens {
         server = stub.server();
         server.seedJson("groups/groups.json");
         activity = Robolectric.setupActivity(MainActivity.class);
-        ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_GROUPES, MainActivity.MENU_GROUPES);
+        activity.findViewById(R.id.group_layout).performClick();
         idle();
         waitForRows(myGroups(), 2);
     }

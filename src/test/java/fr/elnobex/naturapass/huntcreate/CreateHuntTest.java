@@ -238,7 +238,7 @@ public class CreateHuntTest {
                 + "{\"id\":3,\"name\":\"Postes ACCA\",\"groups\":[{\"id\":7}],\"children\":[]},"
                 + "{\"id\":4,\"name\":\"Postes du voisin\",\"groups\":[{\"id\":99}],\"children\":[]}]}");
         GroupDB.getInstance().add(DataParseUtils.parseGroupItem(new JSONObject("{\"id\":7,\"name\":\"ACCA Nord\",\"connected\":{\"access\":3}}")));
-        Screens.menu(main, MainActivity.MENU_GROUPES);
+        Screens.menu(main, R.id.group_layout);
         ListView myGroups = ((PullToRefreshListView) Screens.waitFor(main, MesGroupFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
         Screens.made(myGroups, "ACCA Nord").findViewById(R.id.user_name_tv).performClick();
         Screens.waitFor(main, GroupMurFragment.class).getView().findViewById(R.id.btn_group_agenda).performClick();

@@ -55,7 +55,7 @@ public class FictitiousParticipantTest {
         server.seedJson("hunts/hunt.json");
         PreferenceManager.setUserId("7", RuntimeEnvironment.getApplication());
         main = Screens.signedIn();
-        Screens.menu(main, MainActivity.MENU_CHASSES);
+        Screens.menu(main, R.id.chasse_layout);
         ListView hunts = ((PullToRefreshListView) Screens.waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
         Screens.made(hunts, "Battue du Grand Bois").findViewById(R.id.chassename_tv).performClick();
         Screens.waitFor(main, ChasseMurFragment.class).getView().findViewById(R.id.btn_chasse_member).performClick();

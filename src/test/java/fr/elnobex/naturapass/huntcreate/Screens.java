@@ -34,15 +34,15 @@ final class Screens {
         return Robolectric.setupActivity(MainActivity.class);
     }
 
-    /** The screen of a side menu entry, opened over the dashboard. */
+    /** The screen of the side menu entry of that view id, opened over the dashboard. */
     static void menu(MainActivity main, int entry) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, entry, entry);
+        main.findViewById(entry).performClick();
     }
 
     /** The edit screen of one of my past hunts (huntcreate/edit.json), from the history of my hunts. */
     static EditChasseMainFragment editHunt(MainActivity main, StubServer server, String name) throws IOException {
         server.seedJson("huntcreate/edit.json");
-        menu(main, MainActivity.MENU_CHASSES);
+        menu(main, R.id.chasse_layout);
         waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.btn_history_chasse).performClick();
         View history = waitFor(main, MesChasseHistoryFragment.class).getView();
         ListView hunts = ((PullToRefreshListView) history.findViewById(R.id.listView)).getRefreshableView();

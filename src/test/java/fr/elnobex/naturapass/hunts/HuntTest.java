@@ -50,8 +50,7 @@ abstract class HuntTest {
         PreferenceManager.setUserId("7", context);
         server.seedJson("hunts/lounges.json");
         activity = Robolectric.setupActivity(MainActivity.class);
-        ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_CHASSES, MainActivity.MENU_CHASSES);
+        activity.findViewById(R.id.chasse_layout).performClick();
         Waits.until("my hunts", () -> texts(R.id.chassename_tv).size() == 2, 10000);
     }
 

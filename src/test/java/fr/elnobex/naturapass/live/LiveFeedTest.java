@@ -12,7 +12,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.dialogs.SummaryNaturaLiveDialog;
 import fr.elnobex.naturapass.fragments.LiveFilPopupFragment;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
@@ -38,8 +37,7 @@ public class LiveFeedTest extends LiveTest {
         server.seed("GET", "lounges/owning", 200, "{\"lounges\": []}");
         server.seed("GET", "lounges/old/owning", 200, "{\"lounges\": [{\"id\": 12, \"name\": \"Chevreuil au Val\", \"access\": 2,"
                 + " \"owner\": {\"id\": \"9\", \"firstname\": \"Paul\", \"lastname\": \"Roux\"}, \"connected\": {\"user\": {\"id\": \"7\"}, \"access\": 2, \"participation\": 1}}]}");
-        ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_CHASSES, MainActivity.MENU_CHASSES);
+        activity.findViewById(R.id.chasse_layout).performClick();
         Waits.until("my hunts", () -> shown() != null && shown().getView() != null && shown().getView().findViewById(R.id.btn_history_chasse) != null, 10000);
         tap(R.id.btn_history_chasse);
         MesChasseHistoryFragment history = waitFor(MesChasseHistoryFragment.class);

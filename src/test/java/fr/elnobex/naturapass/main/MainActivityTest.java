@@ -11,8 +11,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +25,21 @@ import fr.elnobex.naturapass.FCMMessagingService;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
+import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.chasses.MesParticipateFragment;
+import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
 import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
+import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.syncadapter.SyncUtils;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
@@ -120,8 +131,8 @@ public class MainActivityTest {
         Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = open.findViewById(R.id.left_drawer);
-        assertEquals("1", badge(menu, MainActivity.MENU_NOTIFICATIONS));
-        assertEquals("1", badge(menu, MainActivity.MENU_DISCUSSIONS));
+        assertEquals("1", badge(menu.getAdapter().getView(MainActivity.MENU_NOTIFICATIONS, null, menu)));
+        assertEquals("1", badge(open.findViewById(R.id.chat_layout)));
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(notifications).getNotification(60).contentIntent).getSavedIntent();
@@ -134,12 +145,56 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMenuEntriesUnderItsListOpenTheirScreensOverTheDashboardWithTheirBarsColourAndTitle() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Object[][] entries = {
+                {R.id.chasse_layout, MesChasseFragment.class, R.color.chasse_actionbar, R.string.salon},
+                {R.id.setting_layout, MyProfileListFragment.class, R.color.param_actionbar, R.string.parametres},
+                {R.id.group_layout, MesGroupFragment.class, R.color.group_actionbar, R.string.group},
+                {R.id.amis_layout, AmisInvitePrepareEmailFragment.class, R.color.amis_actionbar, R.string.dashboard_amis},
+                {R.id.chat_layout, DiscussionFragment.class, R.color.discussion_actionbar, R.string.discussion},
+                {R.id.natura_layout, FriendMurFragment.class, R.color.actionbar_background, R.string.mur}};
+        for (Object[] entry : entries) {
+            activity.findViewById((int) entry[0]).performClick();
+            assertEquals(entry[1], shown(activity).getClass());
+            assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+            assertEquals(activity.getString((int) entry[3]), activity.getSupportActionBar().getTitle());
+            assertEquals(ContextCompat.getColor(activity, (int) entry[2]), ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
+        }
+        // the hunt form sets no bar of its own
+        activity.findViewById(R.id.create_chasse_layout).performClick();
+        assertTrue(shown(activity) instanceof CreateChasseFragment);
+    }
+
+    @Test
+    public void theGameFairEntryJoinsThatHuntAndOpensIt() {
+        stub.server().seed("GET", "lounges/516", 200, "{\"lounge\": {\"id\": 516, \"name\": \"Game Fair\", \"access\": 2,"
+                + " \"owner\": {\"id\": \"3\", \"firstname\": \"Luc\", \"lastname\": \"Petit\"}, \"connected\": false}}");
+        stub.server().seed("POST", "lounges/7/joins/516", 200, "{}");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.game_fair_layout).performClick();
+
+        Waits.until("the hunt", () -> shown(activity) instanceof MesParticipateFragment, 5000);
+        assertEquals(516, ((MesLounges) shown(activity).getArguments().getParcelable("chasseObject")).getLoungeId());
+        assertEquals(1, stub.server().count("POST", "lounges/7/joins/516"));
+        assertEquals(activity.getString(R.string.salon), activity.getSupportActionBar().getTitle());
+        assertEquals(ContextCompat.getColor(activity, R.color.chasse_actionbar), ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
+
+        // the main screen opened again enters the hunt joined
+        stub.server().seed("GET", "lounges/516", 200, "{\"lounge\": {\"id\": 516, \"name\": \"Game Fair\", \"access\": 2,"
+                + " \"connected\": {\"user\": {\"id\": \"7\"}, \"access\": 2, \"participation\": 1}}}");
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        again.findViewById(R.id.game_fair_layout).performClick();
+        Waits.until("the hunt's wall", () -> shown(again) instanceof ChasseMurFragment, 5000);
+        assertEquals(516, shown(again).getArguments().getInt("chasseID"));
+    }
+
+    @Test
     public void signOutFromTheMenuForgetsTheDeviceClearsTheSessionAndOpensSignIn() {
         stub.server().seed("DELETE", "users/android/devices/t0k3n", 200, "{}");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
-        ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_DECONNEXION, MainActivity.MENU_DECONNEXION);
+        activity.findViewById(R.id.disconnect_layout).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until("the sign-in screen", activity::isFinishing, 5000);
 
@@ -154,8 +209,8 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static String badge(ListView menu, int entry) {
-        TextView count = menu.getAdapter().getView(entry, null, menu).findViewById(R.id.menu_count);
+    private static String badge(View entry) {
+        TextView count = entry.findViewById(R.id.menu_count);
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
     }
 }

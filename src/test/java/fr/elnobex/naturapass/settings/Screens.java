@@ -36,19 +36,25 @@ final class Screens {
     }
 
     static MainActivity openSettings() {
-        return open(MainActivity.MENU_PARAMETRES);
+        MainActivity activity = signedIn();
+        click(activity, R.id.setting_layout);
+        return activity;
     }
 
-    /** MainActivity, signed in, on the screen of that menu entry. */
+    /** MainActivity, signed in, on the screen of that entry of the side menu's list. */
     static MainActivity open(int entry) {
-        CacheDatabaseHelper.instance = null;
-        PreferenceManager.setSessionID("s3ss10n", context());
-        PreferenceManager.setUserId("7", context());
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = signedIn();
         ListView menu = activity.findViewById(R.id.left_drawer);
         menu.performItemClick(null, entry, entry);
         idle();
         return activity;
+    }
+
+    private static MainActivity signedIn() {
+        CacheDatabaseHelper.instance = null;
+        PreferenceManager.setSessionID("s3ss10n", context());
+        PreferenceManager.setUserId("7", context());
+        return Robolectric.setupActivity(MainActivity.class);
     }
 
     /** A json file the screens keep for the user ({} when there is none). */

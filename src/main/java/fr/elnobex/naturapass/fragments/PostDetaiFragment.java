@@ -244,7 +244,8 @@ public class PostDetaiFragment extends BaseFragment {
     }
 
     /**
-     * Reads the publication again: its comments as they are on the server.
+     * Reads the publication again: its comments as they are on the server, or the whole
+     * publication when only its id was given.
      */
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Publications> {
 
@@ -264,6 +265,9 @@ public class PostDetaiFragment extends BaseFragment {
         protected void onPostExecute(Publications fresh) {
             if (fresh == null || !isAdded())
                 return;
+            // opened by its id alone (a notification, a push): the publication as read
+            if (publication.getOwnerId() == null)
+                publication = fresh;
             publication.setComments(fresh.getComments());
             publication.setTotalComments(fresh.getTotalcomments());
             showPublication();

@@ -17,7 +17,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -75,6 +79,9 @@ public class PushTest {
 
     @Test
     public void aCommentPushShowsANotificationWhoseTapOpensMainActivityOnThePublication() throws Exception {
+        stub.server().seed("GET", "v2/publications/12", 200, "{\"publication\": {\"id\": \"12\", \"content\": \"Brocard au lever du jour\","
+                + " \"owner\": {\"id\": \"9\", \"firstname\": \"Paul\", \"lastname\": \"Durand\"},"
+                + " \"media\": {\"id\": \"3\", \"type\": \"100\", \"path\": \"/uploads/publications/resize/p12.jpg\"}, \"comments\": {\"total\": 0, \"data\": []}}}");
         push("type", "publication.commented", "message", "Jean a commenté", "content", "Belle photo",
                 "object_id", "12", "notification_id", "55");
 
@@ -90,8 +97,15 @@ public class PushTest {
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PostDetaiFragment);
-        Waits.until("the publication asked", () -> stub.server().count("GET", "v2/publications/12") == 1, 5000);
+        Fragment detail = opened.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(detail instanceof PostDetaiFragment);
+        ListView comments = detail.getView().findViewById(R.id.lst_comments);
+        View head = comments.getAdapter().getView(0, null, comments);
+        Waits.until("the publication shown", () -> "Paul Durand".equals(((TextView) head.findViewById(R.id.username_tv)).getText().toString()), 5000);
+        assertEquals(1, stub.server().count("GET", "v2/publications/12"));
+        assertEquals("Brocard au lever du jour", ((TextView) head.findViewById(R.id.desc_tv)).getText().toString());
+        assertEquals(View.VISIBLE, head.findViewById(R.id.post_layout).getVisibility());
+        Waits.until("its photo", () -> stub.server().count("GET", "uploads/publications/resize/p12.jpg") == 1, 5000);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package fr.elnobex.naturapass.wall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,9 +25,14 @@ import com.google.android.gms.maps.model.LatLng;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.dialogs.SettingsDialogFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.amis.AmisSearchFragment;
+import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
+import fr.elnobex.naturapass.fragments.mur.FilterFragment;
 import fr.elnobex.naturapass.fragments.mur.LikesAmisFragment2;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
@@ -39,12 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
 /**
- * The wall opened from the side menu: reading it, liking and commenting, filtering it, and
- * editing (through the edit menu) and deleting one's own publication.
+ * The wall opened from the side menu: reading it, liking and commenting, filtering it, its menu,
+ * and editing (through the edit menu) and deleting one's own publication.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
@@ -195,6 +203,23 @@ public class WallTest {
         again.performItemClick(null, 1, 1);
         Waits.until("all the publications", () -> rows() == 2, 5000);
         assertEquals(2, asked("limit=10&offset=0"));
+    }
+
+    @Test
+    public void theWallsTabOpensTheWallsMenuWhoseEntriesReachTheirScreens() {
+        openWall();
+        int[] entries = {R.id.goto_chat, R.id.goto_notifications, R.id.search_input_mur, R.id.filter_marker};
+        Class<?>[] screens = {AmisChatFragment.class, NotificationFragment.class, AmisSearchFragment.class, FilterFragment.class};
+        for (int i = 0; i < entries.length; i++) {
+            activity.findViewById(R.id.btn_mur).performClick();
+            Dialog menu = ShadowDialog.getLatestDialog();
+            assertTrue(menu instanceof SettingsDialogFragment && menu.isShowing());
+            menu.findViewById(entries[i]).performClick();
+            assertFalse(menu.isShowing());
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown()));
+            activity.onBackPressed();
+            assertTrue(shown() instanceof MurFragment);
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.dialogs.SettingsDialogFragment;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisSearchFragment;
@@ -47,6 +48,8 @@ import org.json.JSONObject;
  * opens in PostDetaiFragment and its likers in LikesAmisFragment2; it can be liked, a located one
  * shows the way to its place (PostAllerDialog), and one's own is edited or deleted. The bar above the list starts a publication (text, photo, video, or at the
  * phone's place); one the pending queue has sent meanwhile joins the top when the wall shows again.
+ * The wall's own tab in its menu bar opens the wall's menu (SettingsDialogFragment), as the map's
+ * settings button opens the map's.
  */
 public class MurFragment extends BaseFragment implements View.OnClickListener {
 
@@ -77,7 +80,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
                 loadPage(false, false);
             }
         });
-        for (int id : new int[]{R.id.add_pub, R.id.btn_add_photo, R.id.btn_add_video, R.id.btn_add_geo, R.id.btn_carte, R.id.btn_my_location})
+        for (int id : new int[]{R.id.add_pub, R.id.btn_add_photo, R.id.btn_add_video, R.id.btn_add_geo, R.id.btn_carte, R.id.btn_my_location, R.id.btn_mur})
             view.findViewById(id).setOnClickListener(this);
         setupViews(view, true);
         ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(100);
@@ -169,6 +172,10 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
         }
         if (v.getId() == R.id.btn_my_location) {
             showLive();
+            return;
+        }
+        if (v.getId() == R.id.btn_mur) {
+            new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, 100).show();
             return;
         }
         // a publication from the wall is shared as its own steps choose, from nothing kept before

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,6 +98,20 @@ public class MainActivity extends AppCompatActivity {
                 updateNotificationsConversion(PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, MainActivity.this) + 1);
         }
     };
+    // The pending queue (SyncUtils: a run ended) and the network (it came back or went away): the
+    // dashboard's count and its pending dialog follow
+    private final BroadcastReceiver pendingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DashboardFragment dashboard = (DashboardFragment) getSupportFragmentManager().findFragmentByTag("DashboardFragment");
+            if (dashboard == null)
+                return;
+            if (NPConstants.PUBLISHING_INTENT_FILTER.equals(intent.getAction()))
+                dashboard.refreshPub();
+            else
+                dashboard.refreshConnectivity();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +140,8 @@ public class MainActivity extends AppCompatActivity {
         new AdsLoader(this).loadDatas();
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(NPConstants.NOTIFICATION_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(NPConstants.PUSH_INTENT_FILTER));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pendingReceiver, new IntentFilter(NPConstants.PUBLISHING_INTENT_FILTER));
+        registerReceiver(pendingReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         if (savedInstanceState == null) {
             showDashboard(getIntent());
@@ -150,6 +167,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pendingReceiver);
+        unregisterReceiver(pendingReceiver);
         if (mSocket != null) {
             mSocket.disconnect();
         }

@@ -5,16 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Starts the sending of an account's pending queue: at once in the background when the network
- * is up, else as soon as it comes back. Runs go one after the other, so the queue keeps its order.
+ * is up, else as soon as it comes back. Runs go one after the other, so the queue keeps its order;
+ * each run's end is told (PUBLISHING_INTENT_FILTER).
  */
 public class SyncUtils {
 
@@ -32,6 +35,8 @@ public class SyncUtils {
             @Override
             public void run() {
                 new SyncAdapter(context).onPerformSync(accountName);
+                // the run ended: the dashboard reads the queue again (MainActivity)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NPConstants.PUBLISHING_INTENT_FILTER));
             }
         });
     }

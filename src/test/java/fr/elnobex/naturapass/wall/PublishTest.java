@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +28,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
@@ -53,11 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Publishing from the wall through the publication's steps, and what an empty or an offline
@@ -220,15 +219,11 @@ public class PublishTest {
         assertEquals(context.getString(R.string.publish_without_network), ((TextView) shown().getView().findViewById(R.id.message_tv)).getText().toString());
         assertEquals(1, queued());
 
-        Cursor row = context.getContentResolver().query(PublishcationEntry.Entry.CONTENT_URI, new String[]{"entry_id", "content"}, null, null, null);
-        row.moveToFirst();
-        Publications waiting = new Publications();
-        waiting.setPostId(row.getString(0));
-        waiting.setContent(new JSONObject(row.getString(1)).getJSONObject("publication").getString("content"));
-        row.close();
-        ArrayList<Publications> pending = new ArrayList<>(Collections.singletonList(waiting));
-        PendingPublicationDialog dialog = new PendingPublicationDialog(activity, pending, null);
-        dialog.show();
+        // the dashboard counts it, and its pending dialog lists it while the network is away
+        activity.selectMenuEntry(MainActivity.MENU_DASHBOARD);
+        Waits.until("the count", () -> "1".equals(((TextView) activity.findViewById(R.id.publication_pending_number)).getText().toString()), 5000);
+        activity.findViewById(R.id.number_publication_pending).performClick();
+        PendingPublicationDialog dialog = (PendingPublicationDialog) ShadowDialog.getLatestDialog();
         RecyclerView rows = dialog.findViewById(R.id.lst_pending);
         rows.measure(0, 0);
         rows.layout(0, 0, 400, 400);
@@ -238,9 +233,11 @@ public class PublishTest {
 
         network.setActiveNetworkInfo(connected);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.upload_in_progress_alert), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         Waits.until("the publication sent", () -> queued() == 0, 10000);
         assertEquals("Hors ligne", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("content"));
-        dialog.refreshCo();
-        assertEquals(context.getString(R.string.upload_in_progress_alert), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
+        Waits.until("the dialog and the dashboard emptied", () -> rows.getAdapter().getItemCount() == 0
+                && activity.findViewById(R.id.module_synch_publication).getVisibility() == View.GONE, 10000);
     }
 }

@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.live;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapDiscussionFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
+import fr.elnobex.naturapass.fragments.chasses.livecarte.LiveMurFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -31,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the live map shows the members' positions and the reports; its discussion sends and receives. */
+/**
+ * Job 1: the live map shows the members' positions and the reports; its discussion sends and
+ * receives, and its bar leads to the map and the wall.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapTest extends LiveTest {
 
@@ -68,6 +73,21 @@ public class LiveMapTest extends LiveTest {
             other.close();
         }
         assertEquals("Il arrive vers vous", messages(discussion).get(2));
+    }
+
+    @Test
+    public void theDiscussionsBarShowsItsTabAndOpensTheMapAndTheWall() {
+        openLive();
+        tap(R.id.btn_discussion);
+        HMapDiscussionFragment discussion = waitFor(HMapDiscussionFragment.class);
+        assertEquals(ContextCompat.getColor(context, R.color.map_live_actionbar),
+                ((TextView) discussion.getView().findViewById(R.id.txt_btn_discussion)).getCurrentTextColor());
+        tap(R.id.btn_map);
+        waitFor(HMapFragment.class);
+        tap(R.id.btn_discussion);
+        waitFor(HMapDiscussionFragment.class);
+        tap(R.id.btn_mur);
+        waitFor(LiveMurFragment.class);
     }
 
     static GoogleMap map(HMapFragment live) {

@@ -169,6 +169,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             }
         });
 
+        setupMenuBarHMap(rootView, LIVE_DISCUSSION);
         setupViews(rootView, true);
         return rootView;
     }

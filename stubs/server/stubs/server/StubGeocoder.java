@@ -2,8 +2,8 @@
  * Stand-in for the device's geocoder (android.location.Geocoder, answered on a device by Google's
  * geocoding service): a Robolectric shadow that asks the stub server instead, with the request of
  * Google's geocoding web API (GET maps/api/geocode/json?address=...), and answers the places of
- * its "results" (geometry.location and formatted_address). Tests that search places by name put
- * it in their @Config(shadows = ...).
+ * its "results" (geometry.location and formatted_address). src/test/resources/robolectric.properties
+ * registers it for every run, the tests' and the started program's.
  */
 package stubs.server;
 

@@ -19,8 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Interstitial that closes itself after a fixed 5 seconds and always opens the constant
- * crowdfunding link when tapped.
+ * Interstitial that closes itself after the ad's display time and opens the ad's link when tapped.
  */
 public final class AdSplashActivity extends Activity {
 
@@ -58,14 +57,12 @@ public final class AdSplashActivity extends Activity {
         Intent intent = getIntent();
         if(intent != null) {
             mSplashLink = intent.getStringExtra("LINK"); // For App link
-            // These extras are read but the delay and type below do not use them.
             mSplashImageUrl = BaseWebService.getBaseImageUrl() + intent.getStringExtra("URL");
             mDelayTime = intent.getIntExtra("DISPLAYTIME", 0);
             mType = intent.getStringExtra("TYPE");
         }
         mTimer = new Timer();
-        // Fixed 5000 ms; the DISPLAYTIME extra has no effect here.
-        int mDelaySecondTime = 5 *1000;
+        int mDelaySecondTime = mDelayTime *1000;
         mTimer.schedule(mTimerTask, mDelaySecondTime);
 
         // Unlike AdActivity, the close button is usable from the start.
@@ -90,9 +87,8 @@ public final class AdSplashActivity extends Activity {
     }
 
     private void showAdPage() {
-        // Uses the static link, not the LINK extra, so every tap opens the same page.
-        if(!TextUtils.isEmpty(LINK_WEWANTU)) {
-            Intent intent =  new Intent(Intent.ACTION_VIEW).setData(Uri.parse(LINK_WEWANTU));
+        if(!TextUtils.isEmpty(mSplashLink)) {
+            Intent intent =  new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mSplashLink));
             startActivity(intent);
             finish();
         }

@@ -409,6 +409,7 @@ public class LoginActivity extends BaseActivity {
                         try {
                             if (object.has("id")) {
                                 fbuser_id = object.getString("id");
+                                PreferenceManager.setFBUserId(fbuser_id, mContext);
                             }
 
                             if (object.has("first_name")) {
@@ -561,7 +562,7 @@ public class LoginActivity extends BaseActivity {
 
                             default:
                                 // unknown account: fetch the profile picture before signing up
-                                String fburlstring = "http://graph.facebook.com/" + fbuser_id + "/picture?type=large";
+                                String fburlstring = BaseWebService.otherServerUrl("http://graph.facebook.com/" + fbuser_id + "/picture?type=large");
                                 Log.i("IMGURL", fburlstring);
 
                                 Bitmap bitmap = imageLoader.loadImageSync(fburlstring);

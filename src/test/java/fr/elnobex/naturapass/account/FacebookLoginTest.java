@@ -17,7 +17,6 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.URI;
 
 import stubs.server.StubServer;
 
@@ -45,19 +42,9 @@ public class FacebookLoginTest {
     @Before
     public void openLogin() {
         server = stub.server();
-        // The profile picture is fetched from Facebook's own host: the JVM's proxy setting sends it
-        // to the stub server, as naturapass.server does for the app's own calls.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(URI.create(System.getProperty("naturapass.server")).getPort()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -73,11 +60,28 @@ public class FacebookLoginTest {
         server.seed("GET", "users/facebook/login", 200, "{\"user\":{\"id\":\"7\",\"sid\":\"fb-s3ss10n\"}}");
         Waits.until("the main screen", login::isFinishing, 10000);
 
+        // the profile picture, asked at Facebook's address, comes from the stub server
         assertTrue(server.count("GET", "1001/picture") > 0);
         assertEquals("{\"user\":{\"fid\":\"1001\",\"email\":\"jean@chasse.fr\"}}", server.last("PUT", "facebook/email").body);
         assertTrue(server.last("GET", "users/facebook/login").query.startsWith("facebookid=1001&"));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("fb-s3ss10n", PreferenceManager.getSessionID(context));
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedWithTheFacebookId() {
+        // the login kept, as an earlier e-mail sign-in with "stay connected" keeps it
+        PreferenceManager.saveLogin(true, context);
+        LoginManager.setAccount("1001", "jean@chasse.fr", "Jean", "Dupont");
+        server.seed("GET", "users/facebook/login", 200, "{\"user\":{\"id\":\"7\",\"sid\":\"fb-s3ss10n\"}}");
+        server.seed("GET", "v2/user/dashboard", 401, "{}");
+
+        login.findViewById(R.id.login_fb_btn_txt).performClick();
+        Waits.until("the main screen", login::isFinishing, 10000);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        Waits.until("the session renewed", () -> server.count("GET", "users/facebook/login") >= 2, 10000);
+
+        assertTrue(server.last("GET", "users/facebook/login").query.startsWith("facebookid=1001&"));
     }
 
     @Test

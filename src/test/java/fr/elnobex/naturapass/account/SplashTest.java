@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -86,7 +87,7 @@ public class SplashTest {
         StubServer server = stub.server();
         PreferenceManager.setAppOpened(true, context);
         server.seed("GET", "users/interstice", 200,
-                "{\"enable\":true,\"link\":\"http://shop\",\"displaytime\":5,\"url\":\"/uploads/ad.png\"}");
+                "{\"enable\":true,\"link\":\"http://shop\",\"displaytime\":6,\"url\":\"/uploads/ad.png\"}");
         server.seedBytes("GET", "uploads/ad.png", "image/png", png());
 
         openApp();
@@ -99,6 +100,15 @@ public class SplashTest {
         AdSplashActivity ad = Robolectric.buildActivity(AdSplashActivity.class, second.get(1)).setup().get();
         ImageView image = ad.findViewById(R.id.adImage);
         Waits.until("the ad image", () -> image.getDrawable() != null, 10000);
+        // a tap opens the ad's link
+        image.performClick();
+        assertEquals("http://shop", shadowOf(ad).getNextStartedActivity().getDataString());
+        assertTrue(ad.isFinishing());
+        // left alone, it closes after its display time
+        long shown = System.currentTimeMillis();
+        AdSplashActivity untouched = Robolectric.buildActivity(AdSplashActivity.class, second.get(1)).setup().get();
+        Waits.until("the ad closed", untouched::isFinishing, 10000);
+        assertTrue(System.currentTimeMillis() - shown >= 6000);
 
         // a day later it is fetched again
         PreferenceUtils.saveLong("AD_CACHE_DATE", System.currentTimeMillis() - 25 * 3600 * 1000L, context);

@@ -62,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,8 +72,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import stubs.server.StubGeocoder;
 
 /**
  * The map, opened from the side menu, on what the stub server holds.
@@ -293,19 +290,19 @@ public class MapScreenTest {
         assertEquals(48.86, address.getDouble("latitude"), 1e-9);
         assertEquals(2.35, address.getDouble("longitude"), 1e-9);
 
-        // the favourite places, from the map's tools
+        // the favourite places, from the map's tools: the server's and this one, each row shown
         first.getView().findViewById(R.id.rl_favorite).performClick();
         idle();
         ListView favourites = activity.findViewById(R.id.lst_address_favoris);
-        Waits.until("the favourites", () -> favourites.getAdapter().getCount() == 1, 5000);
-        favourites.performItemClick(null, 0, 0);
+        Waits.until("the favourites", () -> favourites.getAdapter().getCount() == 2, 5000);
+        Waits.until("the favourites shown", () -> favourites.getChildCount() == 2, 5000);
+        favourites.performItemClick(null, 1, 1);
         currentMap();
         Waits.until("the map at the favourite", () -> Math.abs(map.getCameraPosition().target.latitude - 48.86) < 1e-9, 5000);
         assertEquals(2.35, map.getCameraPosition().target.longitude, 1e-9);
     }
 
     @Test
-    @Config(shadows = StubGeocoder.class)
     public void theWeatherAndWindAtTheMapsCentreAndAnAddressSearchedMovesTheMapThere() throws Exception {
         stub.server().seed("GET", "data/2.5/weather*", 200,
                 "{\"weather\":[{\"description\":\"ciel dégagé\"}],\"main\":{\"temp\":12.4,\"humidity\":80},\"wind\":{\"speed\":5,\"deg\":90}}");

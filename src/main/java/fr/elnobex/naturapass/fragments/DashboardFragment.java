@@ -64,6 +64,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
+import fr.elnobex.naturapass.common.task.GetObservationDoInBackground;
 import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.dialogs.LiveDashBoardDialog;
@@ -647,7 +648,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             new CheckHasReceiver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetNewsRecommendationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
+            new GetObservationDoInBackground(mActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         overrideFonts();

@@ -234,9 +234,8 @@ public class CreateHuntTest {
         server.seed("GET", "groups/owning*", 200, "{\"groups\":[{\"id\":7,\"name\":\"ACCA Nord\",\"nbSubscribers\":2,\"connected\":{\"access\":3}}]}");
         server.seed("GET", "groups/7/subscribers", 200, "{\"subscribers\":[{\"user\":{\"id\":\"5\",\"fullname\":\"Pierre Dupont\"}},"
                 + "{\"user\":{\"id\":\"6\",\"fullname\":\"Paul Martin\"}}]}");
-        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":1,\"name\":\"Animaux\",\"groups\":[],\"children\":[]},"
-                + "{\"id\":3,\"name\":\"Postes ACCA\",\"groups\":[{\"id\":7}],\"children\":[]},"
-                + "{\"id\":4,\"name\":\"Postes du voisin\",\"groups\":[{\"id\":99}],\"children\":[]}]}");
+        // the categories the server answered as the main screen started (huntcreate/create.json)
+        Waits.until("the categories kept", () -> Utils.loadCommonJsonFile(main, "new_tree").contains("Postes ACCA"), 10000);
         GroupDB.getInstance().add(DataParseUtils.parseGroupItem(new JSONObject("{\"id\":7,\"name\":\"ACCA Nord\",\"connected\":{\"access\":3}}")));
         Screens.menu(main, MainActivity.MENU_GROUPES);
         ListView myGroups = ((PullToRefreshListView) Screens.waitFor(main, MesGroupFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();

@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -46,9 +45,6 @@ public class GroupHuntTest {
     public void seed() throws Exception {
         server = stub.server();
         server.seedJson("huntcreate/groups.json");
-        Utils.writeCommonJsonfile(RuntimeEnvironment.getApplication(), "tree",
-                "{\"default\":[{\"id\":1,\"name\":\"Animaux\",\"everybody\":1,\"children\":[{\"id\":11,\"name\":\"Sanglier\",\"everybody\":1,\"children\":[]}]},"
-                        + "{\"id\":2,\"name\":\"Équipements\",\"everybody\":1,\"children\":[]}]}");
         main = Screens.signedIn();
     }
 
@@ -92,8 +88,9 @@ public class GroupHuntTest {
         Screens.withText(none, main.getString(R.string.hunt_no_admin_group));
     }
 
-    /** The categories of group ACCA Nord, chosen in the import step. */
+    /** The categories of group ACCA Nord, chosen in the import step, once the app keeps those the server answered at its start. */
     private View categoriesOfAcca() throws Exception {
+        Waits.until("the categories kept", () -> Utils.loadCommonJsonFile(main, "new_tree").contains("Équipements"), 10000);
         listOf(step(R.id.import_layout, CreateChasseChoiceGroupStep1.class)).performItemClick(null, 0, 0); // the first by name
         View categories = Screens.waitFor(main, CreateChasseChoiceGroupStep2.class).getView();
         Waits.until("the categories", () -> Screens.find(categories, "Animaux") != null, 5000);

@@ -23,7 +23,7 @@ public class FavoriteReportTest extends LiveTest {
 
     @Test
     public void aFavouriteFillsTheReport() throws Exception {
-        ReportTest.seedCardsHuntAndPlace(this);
+        ReportTest.categoriesHuntAndPlace(this);
         CommonCacheDB.getInstance().updateAllColor(new JSONArray().put("INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')"));
         server.seed("PUT", "v2/user/sqliteex2", 200, "{\"versions\": [{\"version\": \"4\", \"sqlite\": [\"ALTER TABLE tb_favorite ADD COLUMN c_shareusers TEXT\"]}],"
                 + " \"sqlite\": {\"favorites\": [\"INSERT INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_color,"

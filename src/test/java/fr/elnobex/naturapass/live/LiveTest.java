@@ -11,6 +11,7 @@ import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.CreatePublicationFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -29,8 +30,8 @@ import stubs.server.StubServer;
 
 /**
  * The way into a live hunt for the tests: signed in as user 7 (Jean Martin), member of hunt 12
- * whose live runs from an hour ago to an hour from now, with what live/live.json seeds; the main
- * screen's live entry opens its map.
+ * whose live runs from an hour ago to an hour from now, with what live/live.json and categories.json
+ * seed; the main screen's live entry opens its map.
  */
 abstract class LiveTest {
 
@@ -49,6 +50,7 @@ abstract class LiveTest {
         PreferenceManager.setSessionID("s3ss10n", context);
         PreferenceManager.setUserId("7", context);
         server.seedJson("live/live.json");
+        Categories.seed(server);
         seedLive(2);
         activity = Robolectric.setupActivity(MainActivity.class);
     }

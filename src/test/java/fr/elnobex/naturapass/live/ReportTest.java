@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesLounges;
-import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.CreatePublicationFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.FormFragment;
@@ -32,6 +31,7 @@ import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectAnimalTypeFragmen
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportTypeFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.ShareFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.Waits;
 
 import fr.jaldalia.widget.NewCardCompletionView;
@@ -52,7 +52,7 @@ public class ReportTest extends LiveTest {
 
     @Test
     public void aBoarSeenIsReportedWithItsFormAndShared() throws Exception {
-        seedCardsHuntAndPlace(this);
+        categoriesHuntAndPlace(this);
         // what the server holds once it has the report
         String boar = "{\"type\": \"publication\", \"id\": 302, \"content\": \"Compagnie vers la plaine\", \"owner\": {\"id\": \"7\", \"firstname\": \"Jean\", \"lastname\": \"Martin\"},"
                 + " \"geolocation\": {\"latitude\": \"47.52\", \"longitude\": \"1.53\"}, \"sharing\": {\"share\": 1}}";
@@ -115,14 +115,9 @@ public class ReportTest extends LiveTest {
         Waits.until("the report on the wall", () -> texts(posts, R.id.desc_tv).contains("Compagnie vers la plaine"), 10000);
     }
 
-    /** What the app keeps of the categories, their cards and my hunts; where the phone is. */
-    static void seedCardsHuntAndPlace(LiveTest test) {
-        Utils.writeCommonJsonfile(test.context, "tree_Animaux", "{\"id\": 1, \"name\": \"Animaux\", \"children\": [{\"id\": 111, \"name\": \"Animal vu\","
-                + " \"children\": [{\"id\": 135, \"name\": \"Sanglier\", \"card\": {\"id\": 1}}]}]}");
-        Utils.writeCommonJsonfile(test.context, "cards", "[{\"id\": 1, \"name\": \"Animal vu\", \"labels\": ["
-                + "{\"id\": 11, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"},"
-                + "{\"id\": 12, \"type\": 31, \"name\": \"Sexe\", \"contents\": [{\"id\": 121, \"name\": \"Mâle\"}, {\"id\": 122, \"name\": \"Femelle\"}]},"
-                + "{\"id\": 13, \"type\": 32, \"name\": \"Âge\", \"contents\": [{\"id\": 131, \"name\": \"Marcassin\"}, {\"id\": 132, \"name\": \"Adulte\"}]}]}]");
+    /** The categories and cards kept from the server's answer at the start, my hunts; where the phone is. */
+    static void categoriesHuntAndPlace(LiveTest test) {
+        Categories.kept();
         MesLounges hunt = new MesLounges();
         hunt.setLoungeId(12);
         hunt.setLoungeName("Chevreuil au Val");

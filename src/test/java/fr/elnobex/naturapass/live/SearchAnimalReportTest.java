@@ -8,9 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.bean.Observation;
-import fr.elnobex.naturapass.common.Utils;
-import fr.elnobex.naturapass.database.ObservationDB;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.FormFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SearchAnimalFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportOthers;
@@ -30,11 +27,7 @@ public class SearchAnimalReportTest extends LiveTest {
 
     @Test
     public void anAnimalTypedByNameIsReported() throws Exception {
-        ReportTest.seedCardsHuntAndPlace(this);
-        Utils.writeCommonJsonfile(context, "new_tree", "[{\"id\": 104, \"name\": \"Animaux\", \"search\": 1, \"children\": [{\"id\": 111, \"name\": \"Animal vu\"}]}]");
-        Utils.writeCommonJsonfile(context, "specific_card", "[{\"id\": 5, \"name\": \"Espèce\", \"labels\": [{\"id\": 51, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"}]}]");
-        animal(2001, "Chevreuil");
-        animal(2002, "Sanglier");
+        ReportTest.categoriesHuntAndPlace(this);
         server.seed("POST", "publications", 200, "{}");
 
         openLive();
@@ -60,13 +53,5 @@ public class SearchAnimalReportTest extends LiveTest {
         JSONObject sent = sendReport();
         assertEquals("{\"attachments\":[{\"label\":51,\"value\":1}],\"category\":104,\"specific\":1,\"animal\":2002}",
                 sent.getJSONObject("observation").toString());
-    }
-
-    /** An animal the app keeps for the search by name. */
-    private static void animal(int id, String name) {
-        Observation animal = new Observation();
-        animal.animalId = id;
-        animal.name = name;
-        ObservationDB.getInstance().add(animal);
     }
 }

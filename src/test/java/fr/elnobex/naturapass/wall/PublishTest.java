@@ -29,7 +29,6 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.PreferenceManager;
-import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.DatabaseHelper;
@@ -39,6 +38,7 @@ import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
 import fr.elnobex.naturapass.fragments.pubication.ValidationFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -80,6 +80,7 @@ public class PublishTest {
         PreferenceManager.setEmail("jean@chasse.fr", context);
         PreferenceManager.setUserId("7", context);
         stub.server().seedJson("wall/wall.json");
+        Categories.seed(stub.server());
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.selectMenuEntry(MainActivity.MENU_MUR);
         // the wall's publications read before a step replaces it: it keeps them when it shows again
@@ -130,8 +131,7 @@ public class PublishTest {
     public void aPublicationGoesThroughItsStepsToTheServerAndShowsOnTheWall() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CommonCacheDB.getInstance().updateAllColor(new JSONArray().put("INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')"));
-        Utils.writeCommonJsonfile(context, "new_tree", "[{\"id\": 1, \"name\": \"Animaux\", \"children\": [{\"id\": 112, \"name\": \"Chevreuil\", \"card\": {\"id\": 5}}]}]");
-        Utils.writeCommonJsonfile(context, "cards", "[{\"id\": 5, \"name\": \"Comptage\", \"labels\": [{\"id\": 51, \"type\": 10, \"required\": 1, \"name\": \"Nombre\"}]}]");
+        Categories.kept();
         stub.server().seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Col de Porte, Sarcenas\"}]}");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"50\", \"content\": \"Chevreuil au gagnage\", \"owner\": {\"id\": \"7\"}}}");
         stub.server().seed("POST", "v2/publications/favorites", 200, "{}");
@@ -159,6 +159,7 @@ public class PublishTest {
 
         tap(R.id.btn_oui);
         pick(R.id.lst_your_observation, 0);
+        pick(R.id.lst_choix_spec_niv2, 0);
         pick(R.id.lst_choix_spec_niv2, 0);
         Waits.until("the card", () -> shown().getView().findViewById(R.id.arrow_up_int) != null, 5000);
         tap(R.id.arrow_up_int);

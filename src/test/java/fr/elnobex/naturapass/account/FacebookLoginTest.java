@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 
@@ -70,8 +71,15 @@ public class FacebookLoginTest {
 
     @Test
     public void anExpiredSessionIsRenewedWithTheFacebookId() {
-        // the login kept, as an earlier e-mail sign-in with "stay connected" keeps it
-        PreferenceManager.saveLogin(true, context);
+        // an earlier e-mail sign-in with "stay connected" keeps the login
+        server.seed("GET", "users/login", 200, "{\"user\":{\"id\":\"7\",\"sid\":\"s3ss10n\"}}");
+        if ("false".equals(login.findViewById(R.id.check_box).getTag()))
+            login.findViewById(R.id.check_box).performClick();
+        ((EditText) login.findViewById(R.id.login_username_etxt)).setText("jean@chasse.fr");
+        ((EditText) login.findViewById(R.id.login_password_etxt)).setText("secret");
+        login.findViewById(R.id.login_connection_btn).performClick();
+        Waits.until("the e-mail sign-in", login::isFinishing, 10000);
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginManager.setAccount("1001", "jean@chasse.fr", "Jean", "Dupont");
         server.seed("GET", "users/facebook/login", 200, "{\"user\":{\"id\":\"7\",\"sid\":\"fb-s3ss10n\"}}");
         server.seed("GET", "v2/user/dashboard", 401, "{}");

@@ -27,9 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Utils;
-import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.ComingAgendaAlertDialog;
@@ -236,7 +234,9 @@ public class CreateHuntTest {
                 + "{\"user\":{\"id\":\"6\",\"fullname\":\"Paul Martin\"}}]}");
         // the categories the server answered as the main screen started (huntcreate/create.json)
         Waits.until("the categories kept", () -> Utils.loadCommonJsonFile(main, "new_tree").contains("Postes ACCA"), 10000);
-        GroupDB.getInstance().add(DataParseUtils.parseGroupItem(new JSONObject("{\"id\":7,\"name\":\"ACCA Nord\",\"connected\":{\"access\":3}}")));
+        // the groups I run, which the form asks the cache sync for when it keeps none
+        server.seed("PUT", "v2/user/sqliteex2", 200, "{\"sqlite\": {\"groups\": [\"INSERT INTO tb_group (c_id, c_user_id, c_name, c_access, c_admin, c_nb_member)"
+                + " VALUES (7, 7, 'ACCA Nord', 2, 1, 2)\"]}}");
         Screens.menu(main, R.id.group_layout);
         ListView myGroups = ((PullToRefreshListView) Screens.waitFor(main, MesGroupFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
         Screens.made(myGroups, "ACCA Nord").findViewById(R.id.user_name_tv).performClick();
@@ -244,11 +244,13 @@ public class CreateHuntTest {
         Screens.waitFor(main, GroupAgendaFragment.class).getView().findViewById(R.id.btn_add_new_chasse).performClick();
         form = Screens.waitFor(main, CreateChasseFragment.class).getView();
         wait(1000);
+        Spinner groupsIRun = form.findViewById(R.id.spinner);
+        Waits.until("the groups kept", () -> groupsIRun.getCount() == 2, 10000);
         pickDate(R.id.date_debut_layout, inDays(1), 8, 0);
 
         form.findViewById(R.id.rl_import_top).performClick();
         wait(100);
-        ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
+        groupsIRun.setSelection(1);
         wait(100);
         ViewGroup tree = form.findViewById(R.id.category);
         Waits.until("the categories", () -> Screens.find(tree, "Animaux") != null, 5000);

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.chasses.ChasseInvitationFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseInviteNonNatiz;
@@ -31,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -53,7 +51,6 @@ public class FictitiousParticipantTest {
         server = stub.server();
         server.seedJson("hunts/lounges.json");
         server.seedJson("hunts/hunt.json");
-        PreferenceManager.setUserId("7", RuntimeEnvironment.getApplication());
         main = Screens.signedIn();
         Screens.menu(main, R.id.chasse_layout);
         ListView hunts = ((PullToRefreshListView) Screens.waitFor(main, MesChasseFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();

@@ -24,13 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-/** The main screen of a signed-in user, the ways into the hunt creation screens, and what they show. */
+/** The main screen of a signed-in user (user 7), the ways into the hunt creation screens, and what they show. */
 final class Screens {
     private Screens() {
     }
 
     static MainActivity signedIn() {
         PreferenceManager.setSessionID("s3ss10n", RuntimeEnvironment.getApplication());
+        PreferenceManager.setUserId("7", RuntimeEnvironment.getApplication());
         return Robolectric.setupActivity(MainActivity.class);
     }
 

@@ -55,12 +55,14 @@ abstract class LiveTest {
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
-    /** The live under way, my access to it (3: its admin). */
+    /** The live under way, my access to it (3: its admin); it is in my hunts too, where members may post. */
     protected void seedLive(int access) {
-        server.seed("GET", "v2/hunt/live", 200, "{\"live\": [{\"id\": 12, \"name\": \"Chevreuil au Val\", \"loungetag\": \"chevreuil-val\","
+        String hunt = "{\"id\": 12, \"name\": \"Chevreuil au Val\", \"loungetag\": \"chevreuil-val\", \"allow_add\": 1,"
                 + " \"meeting\": {\"address\": {\"latitude\": \"47.5\", \"longitude\": \"1.5\", \"address\": \"Le Val\"},"
                 + " \"date_begin\": \"" + iso(-3600000) + "\", \"date_end\": \"" + iso(3600000) + "\"},"
-                + " \"connected\": {\"user\": {\"id\": \"7\", \"fullname\": \"Jean Martin\"}, \"access\": " + access + ", \"participation\": 1}}]}");
+                + " \"connected\": {\"user\": {\"id\": \"7\", \"fullname\": \"Jean Martin\"}, \"access\": " + access + ", \"participation\": 1}}";
+        server.seed("GET", "v2/hunt/live", 200, "{\"live\": [" + hunt + "]}");
+        server.seed("GET", "lounges/owning", 200, "{\"lounges\": [" + hunt + "]}");
     }
 
     /** A date as the server writes it, that many ms from now. */

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.CreatePublicationFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.FormFragment;
@@ -115,15 +114,11 @@ public class ReportTest extends LiveTest {
         Waits.until("the report on the wall", () -> texts(posts, R.id.desc_tv).contains("Compagnie vers la plaine"), 10000);
     }
 
-    /** The categories and cards kept from the server's answer at the start, my hunts; where the phone is. */
+    /** The categories and cards kept from the server's answer at the start, my hunts kept as their screen shows them; where the phone is. */
     static void categoriesHuntAndPlace(LiveTest test) {
         Categories.kept();
-        MesLounges hunt = new MesLounges();
-        hunt.setLoungeId(12);
-        hunt.setLoungeName("Chevreuil au Val");
-        hunt.setAllowAdd(1);
-        hunt.setEndDate(iso(3600000));
-        HuntDB.getInstance().add(hunt);
+        test.activity.findViewById(R.id.chasse_layout).performClick();
+        Waits.until("my hunts kept", () -> HuntDB.getInstance().get(12) != null, 10000);
         // where the phone is
         shadowOf(test.context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -229,9 +229,7 @@ public class WallTest {
         openWall();
         assertEquals(View.GONE, row(1).findViewById(R.id.ll_setting_button).getVisibility());
 
-        row(0).findViewById(R.id.ll_setting_button).performClick();
-        shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
-        ListView menu = shown().getView().findViewById(R.id.lst_setting);
+        ListView menu = editMenu();
         assertEquals("Texte et média", text(menu.getAdapter().getView(0, null, menu), R.id.title));
         menu.performItemClick(null, 0, 0);
         View edit = shown().getView();
@@ -239,9 +237,7 @@ public class WallTest {
         assertEquals("Beau brocard ce matin", content.getText().toString());
         content.setText("Beau brocard ce matin, six cors");
         edit.findViewById(R.id.btn_suivant).performClick();
-        Waits.until("the change", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog), 5000);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmTheChange();
         assertEquals("Beau brocard ce matin, six cors",
                 new JSONObject(stub.server().last("PUT", "publications/41").body).getJSONObject("publication").getString("content"));
         Waits.until("the wall", () -> rows() == 2, 5000);
@@ -262,17 +258,13 @@ public class WallTest {
         openWall();
         assertEquals(View.GONE, row(0).findViewById(R.id.btn_aller).getVisibility());
 
-        row(0).findViewById(R.id.ll_setting_button).performClick();
-        shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
-        ListView menu = shown().getView().findViewById(R.id.lst_setting);
+        ListView menu = editMenu();
         assertEquals("Emplacement sur la carte", text(menu.getAdapter().getView(1, null, menu), R.id.title));
         menu.performItemClick(null, 1, 1);
         ((SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container))
                 .getMapAsync(map -> map.click(new LatLng(45.29, 5.76)));
         shown().getView().findViewById(R.id.btn_suivant).performClick();
-        Waits.until("the change", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog), 5000);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmTheChange();
         JSONObject place = new JSONObject(stub.server().last("PUT", "publications/41").body).getJSONObject("publication").getJSONObject("geolocation");
         assertEquals("45.29", place.getString("latitude"));
         assertEquals("Col de Porte, Sarcenas", place.getString("address"));
@@ -280,5 +272,19 @@ public class WallTest {
         // back on the wall, the publication is located: the way to its place is offered
         assertTrue(shown() instanceof MurFragment);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.btn_aller).getVisibility());
+    }
+
+    /** The edit menu of my publication, the first row, from its row's settings button. */
+    private ListView editMenu() {
+        row(0).findViewById(R.id.ll_setting_button).performClick();
+        shadowOf((android.app.Application) context).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
+        return shown().getView().findViewById(R.id.lst_setting);
+    }
+
+    /** The change sent, its confirmation accepted. */
+    private static void confirmTheChange() {
+        Waits.until("the change", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog), 5000);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -2634,7 +2634,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                 Bundle nbundle = new Bundle();
                 nbundle.putString("userId", notification.getSenderId());
                 String senderFirstName = !TextUtils.isEmpty(notification.getSenderFirstName()) ? notification.getSenderFirstName() : "";
-                nbundle.putString("userName", !TextUtils.isEmpty(notification.getSendLastName()) ? senderFirstName + notification.getSendLastName()
+                nbundle.putString("userName", !TextUtils.isEmpty(notification.getSendLastName()) ? senderFirstName + " " + notification.getSendLastName()
                         : senderFirstName);
                 nbundle.putString("userPhoto", notification.getSenderProfilePicture());
                 nbundle.putString("userTag", notification.getSenderUserTag());

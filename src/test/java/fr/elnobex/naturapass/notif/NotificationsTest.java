@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.mur.InvitationFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
@@ -99,6 +100,22 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.icon_unread).getVisibility());
         assertNull(badge(menu));
+    }
+
+    @Test
+    public void aConfirmedFriendshipOpensTheFriendsWallUnderTheirName() {
+        stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+        ListView list = listOf(activity);
+        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Waits.until("the friend's wall", () -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FriendMurFragment, 5000);
+        Waits.until("its profile asked", () -> stub.server().count("GET", "v2/users/10") == 1, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Marie Petit", text(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), R.id.username_tv));
     }
 
     @Test

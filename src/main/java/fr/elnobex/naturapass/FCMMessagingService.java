@@ -194,10 +194,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                             mNotificationId = NOTIFCATION_ID;
                         }
                     }
-                    // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-                    // PendingIntent whose extras are overwritten by the newest push, so tapping an
-                    // older one opens the latest target.
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, mNotificationId, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     mBuilder.setContentIntent(contentIntent);
 

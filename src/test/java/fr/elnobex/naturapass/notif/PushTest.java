@@ -78,12 +78,13 @@ public class PushTest {
     }
 
     @Test
-    public void aCommentPushShowsANotificationWhoseTapOpensMainActivityOnThePublication() throws Exception {
-        stub.server().seed("GET", "v2/publications/12", 200, "{\"publication\": {\"id\": \"12\", \"content\": \"Brocard au lever du jour\","
-                + " \"owner\": {\"id\": \"9\", \"firstname\": \"Paul\", \"lastname\": \"Durand\"},"
-                + " \"media\": {\"id\": \"3\", \"type\": \"100\", \"path\": \"/uploads/publications/resize/p12.jpg\"}, \"comments\": {\"total\": 0, \"data\": []}}}");
+    public void eachCommentPushShowsANotificationWhoseTapOpensMainActivityOnItsOwnPublication() throws Exception {
+        stub.server().seed("GET", "v2/publications/12", 200, publication("12", "Brocard au lever du jour"));
+        stub.server().seed("GET", "v2/publications/13", 200, publication("13", "Sanglier au ferme"));
         push("type", "publication.commented", "message", "Jean a commenté", "content", "Belle photo",
                 "object_id", "12", "notification_id", "55");
+        push("type", "publication.commented", "message", "Luc a commenté", "content", "Beau tir",
+                "object_id", "13", "notification_id", "56");
 
         Notification shown = shadowOf(notifications()).getNotification(55);
         assertNotNull(shown);
@@ -95,17 +96,15 @@ public class PushTest {
         assertEquals("12", tap.getStringExtra("postId"));
         assertEquals(55, tap.getIntExtra("notificationID", 0));
 
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment detail = opened.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(detail instanceof PostDetaiFragment);
-        ListView comments = detail.getView().findViewById(R.id.lst_comments);
-        View head = comments.getAdapter().getView(0, null, comments);
-        Waits.until("the publication shown", () -> "Paul Durand".equals(((TextView) head.findViewById(R.id.username_tv)).getText().toString()), 5000);
+        View head = opened(tap);
         assertEquals(1, stub.server().count("GET", "v2/publications/12"));
         assertEquals("Brocard au lever du jour", ((TextView) head.findViewById(R.id.desc_tv)).getText().toString());
         assertEquals(View.VISIBLE, head.findViewById(R.id.post_layout).getVisibility());
         Waits.until("its photo", () -> stub.server().count("GET", "uploads/publications/resize/p12.jpg") == 1, 5000);
+
+        head = opened(shadowOf(shadowOf(notifications()).getNotification(56).contentIntent).getSavedIntent());
+        assertEquals(1, stub.server().count("GET", "v2/publications/13"));
+        assertEquals("Sanglier au ferme", ((TextView) head.findViewById(R.id.desc_tv)).getText().toString());
     }
 
     @Test
@@ -162,6 +161,24 @@ public class PushTest {
         assertEquals(0, left.getCount());
         left.close();
         assertNull(shadowOf(notifications()).getNotification(10000001));
+    }
+
+    private static String publication(String id, String content) {
+        return "{\"publication\": {\"id\": \"" + id + "\", \"content\": \"" + content + "\","
+                + " \"owner\": {\"id\": \"9\", \"firstname\": \"Paul\", \"lastname\": \"Durand\"},"
+                + " \"media\": {\"id\": \"3\", \"type\": \"100\", \"path\": \"/uploads/publications/resize/p" + id + ".jpg\"}, \"comments\": {\"total\": 0, \"data\": []}}}";
+    }
+
+    /** The head of the publication that MainActivity, started by a notification's tap, shows. */
+    private static View opened(Intent tap) {
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment detail = opened.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(detail instanceof PostDetaiFragment);
+        ListView comments = detail.getView().findViewById(R.id.lst_comments);
+        View head = comments.getAdapter().getView(0, null, comments);
+        Waits.until("the publication shown", () -> "Paul Durand".equals(((TextView) head.findViewById(R.id.username_tv)).getText().toString()), 5000);
+        return head;
     }
 
     private void push(String... keyValues) {

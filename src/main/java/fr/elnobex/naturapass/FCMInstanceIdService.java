@@ -30,11 +30,12 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
         // Save the token into preference
         PreferenceManager.setDeviceToken(deviceToken, mContext);
         System.out.println("2131755659:" + deviceToken);
+        PreferenceUtils.saveBoolean("IS_REGISTERED_DEVICE_FCM", false, mContext);
         registerDeviceToken(mContext);
     }
 
     /**
-     * Registers the stored token once per install; the IS_REGISTERED_DEVICE_FCM flag is set only
+     * Registers the stored token once; the IS_REGISTERED_DEVICE_FCM flag is set only
      * after a 200 reply, so any other result leaves it false and the next call retries.
      */
     private void registerDeviceToken(Context mContext) {
@@ -51,8 +52,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
             deviceToken = FirebaseInstanceId.getInstance().getToken();
         }
 
-        // An already registered device is not sent again even when the token has changed, since
-        // the flag is never reset here.
+        // An already registered token is not sent again; onTokenRefresh resets the flag for a new one.
         if (isRegistered || TextUtils.isEmpty(deviceToken))
             return;
 

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Push messages: a message handed to FCMMessagingService shows a notification whose tap opens
- * MainActivity on what it names; a new token is stored and registered with the server once.
+ * MainActivity on what it names; each new token is stored and registered with the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -108,21 +108,23 @@ public class PushTest {
     }
 
     @Test
-    public void aNewTokenIsStoredAndRegisteredOnce() throws Exception {
+    public void aNewTokenIsStoredAndRegisteredAndAChangedOneIsSentAgain() throws Exception {
         stub.server().seed("PUT", "user/identifier", 200, "{}");
         PreferenceManager.setDeviceName("Pixel", context);
         FirebaseInstanceId.setToken("t0k3n");
         FCMInstanceIdService service = Robolectric.setupService(FCMInstanceIdService.class);
 
         service.onTokenRefresh();
-        service.onTokenRefresh();
-
         assertEquals("t0k3n", PreferenceManager.getDeviceToken(context));
-        assertEquals(1, stub.server().count("PUT", "user/identifier"));
         JSONObject sent = new JSONObject(stub.server().last("PUT", "user/identifier").body);
         assertEquals("t0k3n", sent.getString("identifier"));
         assertEquals("android", sent.getString("device"));
         assertEquals("Pixel", sent.getString("name"));
+
+        FirebaseInstanceId.setToken("n3w-t0k3n");
+        service.onTokenRefresh();
+        assertEquals(2, stub.server().count("PUT", "user/identifier"));
+        assertEquals("n3w-t0k3n", new JSONObject(stub.server().last("PUT", "user/identifier").body).getString("identifier"));
     }
 
     @Test

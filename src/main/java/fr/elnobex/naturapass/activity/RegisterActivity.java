@@ -665,7 +665,6 @@ public class RegisterActivity extends BaseActivity {
 
         public void postData() {
             try {
-                imagePosition = imagePosition + 1;
                 first_name = nom_editext.getText().toString().trim();
                 last_name = lastname_editext.getText().toString().trim();
                 email = email_editext.getText().toString().trim();
@@ -681,7 +680,7 @@ public class RegisterActivity extends BaseActivity {
                 user.put("firstname",first_name);
                 user.put("lastname",last_name);
                 user.put("courtesy",index);
-                user.put("avatar",imagePosition);
+                user.put("avatar",imagePosition + 1);
                 user.put("zipcode",zipcode);
 
                 json.put("user",user);
@@ -763,7 +762,8 @@ public class RegisterActivity extends BaseActivity {
                 map.put("user[zipcode]", zipcode);
                 map.put("user[photo][file]", getFileName() + "--" + sdcardfile);
                 response = BaseWebService.getInstance().postFile(url, map);
-                FileUtils.deleteQuietly(new File(sdcardfile));
+                if (response.code == HttpURLConnection.HTTP_OK)
+                    FileUtils.deleteQuietly(new File(sdcardfile));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +26,9 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -79,11 +88,21 @@ public class RegisterTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    @Test
-    public void theAccountGoesOutWithTheChosenAvatarThenSignsIn() throws Exception {
+    /** Sends the form: refused with the server's message, which shows, then sent again and accepted. */
+    private void sendRefusedThenAccepted() {
+        String refusal = "L'adresse jean@chasse.fr est prise";
+        server.seedOnce("POST", "users", 400, refusal);
         server.seed("POST", "users", 200, "{\"user_id\":\"12\"}");
         server.seed("GET", "users/login", 200, "{\"user\":{\"id\":\"12\",\"sid\":\"new-s3ss10n\"}}");
+        register.findViewById(R.id.reg_suivant_btn).performClick();
+        Waits.until("the server's message", () -> refusal.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        register.findViewById(R.id.reg_suivant_btn).performClick();
+        Waits.until("the main screen", register::isFinishing, 10000);
+        assertEquals(2, server.count("POST", "users"));
+    }
 
+    @Test
+    public void theAccountGoesOutWithTheChosenAvatarThenSignsIn() throws Exception {
         // the photo: "choose an avatar", then the fifth one
         register.findViewById(R.id.reg_image_imgview).performClick();
         pick(0);
@@ -94,8 +113,7 @@ public class RegisterTest {
         shadowOf(register).receiveResult(forAvatar.intent, shadowOf(avatars).getResultCode(), shadowOf(avatars).getResultIntent());
 
         fill("jean@chasse.fr");
-        register.findViewById(R.id.reg_suivant_btn).performClick();
-        Waits.until("the main screen", register::isFinishing, 10000);
+        sendRefusedThenAccepted();
 
         JSONObject user = new JSONObject(server.last("POST", "users").body).getJSONObject("user");
         assertEquals("jean@chasse.fr", user.getString("email"));
@@ -108,6 +126,24 @@ public class RegisterTest {
         Intent next = shadowOf(register).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("new-s3ss10n", PreferenceManager.getSessionID(context));
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryGoesAgainWhenTheFirstTryIsRefused() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(context.getCacheDir(), "jean.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        register.findViewById(R.id.reg_image_imgview).performClick();
+        pick(2);
+        Intent gallery = shadowOf(register).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(register).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        fill("jean@chasse.fr");
+        sendRefusedThenAccepted();
+        assertTrue(server.last("POST", "users").body.contains("name=\"user[photo][file]\"; filename=\""));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class FileUploader {
 	/**
 	 * Completes the request and receives response from the server.
 	 * 
-	 * @return the response code and, when the server returned status OK, the response body
+	 * @return the response code and the response body
 	 * @throws IOException
 	 */
 	public WebResponse connect() throws IOException {
@@ -151,13 +151,8 @@ public class FileUploader {
 
 			responseCode = httpConn.getResponseCode();
 
-			// On any status other than 200 the body is not read and parseData receives a null
-			// content.
-			if (responseCode != 200) {
-				return parseData(responseCode, response);
-			}
-
-			inputStream = new BufferedInputStream(httpConn.getInputStream());
+			// The body is read whatever the status, from the error stream for 400 and above.
+			inputStream = new BufferedInputStream(responseCode < 400 ? httpConn.getInputStream() : httpConn.getErrorStream());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			String line = null;
 

@@ -112,16 +112,16 @@ public class WeaponsDogsPapersTest {
     }
 
     @Test
-    public void aWeaponWithItsBrandCalibreAndAlbumDocumentsReachesTheServerAsEntered() throws Exception {
+    public void aWeaponWithItsBrandCalibreAndAlbumDocumentsReachesTheServerAsEnteredThenIsChanged() throws Exception {
         DeviceMedia.photo = file("chevreuil.jpg", "photo");
         DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
         Robolectric.setupContentProvider(DeviceMedia.class, "media");
         stub.server().seed("PUT", "v2/user/sqliteex2", 200, "{\"sqlite\": {"
-                + "\"brands\": [\"INSERT INTO tb_weapon_brand (c_id, c_name) VALUES (1, 'Browning'), (2, 'Beretta')\"],"
-                + "\"calibres\": [\"INSERT INTO tb_weapon_calibre (c_id, c_name) VALUES (1, '12'), (2, '20')\"]}}");
+                + "\"brands\": [\"INSERT INTO tb_weapon_brand (c_id, c_name) VALUES (31, 'Browning'), (32, 'Beretta')\"],"
+                + "\"calibres\": [\"INSERT INTO tb_weapon_calibre (c_id, c_name) VALUES (21, '12'), (22, '20')\"]}}");
         stub.server().seed("GET", "v2/user/profile/weapons", 200, "{\"weapons\": []}");
         String weapon = "{\"id\": 31, \"name\": \"Superposé\", \"type\": 1, \"medias\": [],"
-                + " \"calibre\": {\"id\": 2, \"name\": \"20\"}, \"brand\": {\"id\": 2, \"name\": \"Beretta\"}}";
+                + " \"calibre\": {\"id\": 22, \"name\": \"20\"}, \"brand\": {\"id\": 32, \"name\": \"Beretta\"}}";
         stub.server().seed("POST", "v2/users/profiles/weapons", 200, "{\"weapon\": " + weapon + "}");
         stub.server().seed("POST", "v2/users/31/profiles/addpicweapons/media", 200,
                 "{\"weapon\": {\"medias\": {\"lastpic\": {\"id\": 90, \"type\": 100, \"path\": \"/uploads/weapons/chevreuil.jpg\"}}}}");
@@ -160,8 +160,8 @@ public class WeaponsDogsPapersTest {
         String sent = stub.server().last("POST", "v2/users/profiles/weapons").body;
         assertEquals("Superposé", field(sent, "weapon[name]"));
         assertEquals("1", field(sent, "weapon[type]"));
-        assertEquals("2", field(sent, "weapon[calibre]"));
-        assertEquals("2", field(sent, "weapon[brand]"));
+        assertEquals("22", field(sent, "weapon[calibre]"));
+        assertEquals("32", field(sent, "weapon[brand]"));
         String uploads = "";
         for (StubServer.Request upload : stub.server().requests())
             uploads += upload.path.endsWith("addpicweapons/media") ? upload.body : "";
@@ -169,6 +169,20 @@ public class WeaponsDogsPapersTest {
         shown(activity, ParamWeaponFragment.class);
         ListView weapons = activity.findViewById(R.id.lst_vos_armes);
         Waits.until("the weapon listed", () -> weapons.getAdapter().getCount() == 1, 5000);
+
+        // changed: the form shows its calibre and brand, and sends the calibre chosen instead
+        chooseInMenu(weapons, 0, R.id.rl_modifier);
+        shown(activity, ParamAddWeaponFragment.class);
+        Spinner calibre = activity.findViewById(R.id.spinner_calibre);
+        assertEquals(2, calibre.getSelectedItemPosition());
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner_brand)).getSelectedItemPosition());
+        calibre.setSelection(1);
+        idle();
+        click(activity, R.id.btn_suivant);
+        Waits.until("the change sent", () -> stub.server().count("POST", "v2/users/31/profiles/weapons/media") == 1, 5000);
+        String changed = stub.server().last("POST", "v2/users/31/profiles/weapons/media").body;
+        assertEquals("21", field(changed, "weapon[calibre]"));
+        assertEquals("32", field(changed, "weapon[brand]"));
     }
 
     /** Touches a row (the papers' rows take the touch themselves), then an entry of its menu. */

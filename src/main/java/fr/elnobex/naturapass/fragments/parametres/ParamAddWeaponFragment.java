@@ -99,6 +99,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
     private ArrayList<String> task;
 
     private Weapon etWeapon;
+    private ArrayList<Calibre> calibres;
+    private ArrayList<Brand> brands;
 
     /**
      * Passing null opens the screen in add mode; a non-null weapon switches the title, pre-fills
@@ -223,7 +225,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         // Index 0 of the calibre and brand arrays is a hint row, so position 0 means "none" and is
         // never sent; with no calibres stored the whole row is hidden and selectedCalibre stays 0.
-        ArrayList<Calibre> calibres = WeaponCalibreDB.getInstance().get();
+        calibres = WeaponCalibreDB.getInstance().get();
 
         if (calibres != null && calibres.size() > 0) {
             int size = calibres.size();
@@ -245,9 +247,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1,
                                            int position, long arg3) {
-                    // The spinner position itself is what gets sent as weapon[calibre], so
-                    // position 2 sends "2" regardless of the Calibre object's own id.
-                    selectedCalibre = position;
+                    // The chosen calibre's id is sent as weapon[calibre]; position 0 is the hint.
+                    selectedCalibre = position == 0 ? 0 : calibres.get(position - 1).id;
                 }
 
                 @Override
@@ -258,7 +259,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             rl_spinner_calibre.setVisibility(View.GONE);
         }
 
-        ArrayList<Brand> brands = WeaponBrandDB.getInstance().get();
+        brands = WeaponBrandDB.getInstance().get();
         if (brands != null && brands.size() > 0) {
             int size = brands.size();
             typeBrand = new String[size + 1];
@@ -279,9 +280,9 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1,
                                            int position, long arg3) {
-                    // As with calibre, the raw position is what is sent as weapon[brand]; 0 is the
+                    // As with calibre, the chosen brand's id is sent as weapon[brand]; 0 is the
                     // hint and is omitted.
-                    selectedBrand = position;
+                    selectedBrand = position == 0 ? 0 : brands.get(position - 1).id;
 
                 }
 
@@ -336,15 +337,18 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
         if (etWeapon.calibre != null) {
             Calibre calibre = etWeapon.calibre;
-            // The calibre and brand ids are used directly as spinner positions, mirroring how
-            // positions are sent as ids on save.
-            spinner_calibre.setSelection(calibre.id);
+            // The row holding the calibre's and the brand's id is selected; plus one skips the hint.
+            for (int i = 0; i < calibres.size(); i++)
+                if (calibres.get(i).id == calibre.id)
+                    spinner_calibre.setSelection(i + 1);
             selectedCalibre = calibre.id;
         }
 
         if (etWeapon.brand != null) {
             Brand brand = etWeapon.brand;
-            spinner_brand.setSelection(brand.id);
+            for (int i = 0; i < brands.size(); i++)
+                if (brands.get(i).id == brand.id)
+                    spinner_brand.setSelection(i + 1);
             selectedBrand = brand.id;
         }
 

@@ -253,12 +253,12 @@ public class WeaponsDogsPapersTest {
     }
 
     @Test
-    public void aPaperIsSeenChangedAndDeletedButOneTheServerKeepsCannotBeDeleted() throws Exception {
+    public void aPaperIsSeenRenamedAndOneDeletedButOneTheServerKeepsCannotBeDeleted() throws Exception {
         stub.server().seed("GET", "v2/user/profile/papers", 200, "{\"papers\": ["
                 + "{\"id\": 51, \"name\": \"Permis de chasser\", \"title\": \"Validation\", \"text\": \"2025-2026\", \"type\": 2, \"deletable\": 0},"
                 + "{\"id\": 52, \"name\": \"Assurance\", \"text\": \"Contrat 1234\", \"type\": 0, \"deletable\": 1}]}");
-        stub.server().seed("POST", "v2/users/52/profiles/papers/media", 200,
-                "{\"paper\": {\"id\": 52, \"name\": \"Assurance\", \"text\": \"Contrat 5678\", \"type\": 0, \"deletable\": 1}}");
+        stub.server().seed("POST", "v2/users/51/profiles/papers/media", 200,
+                "{\"paper\": {\"id\": 51, \"name\": \"Permis de chasser 2026\", \"text\": \"2025-2026\", \"type\": 2, \"deletable\": 0}}");
         stub.server().seed("DELETE", "v2/users/52/profile/paper", 200, "{}");
         MainActivity activity = Screens.openSettings();
         click(activity, R.id.my_papiers_layout);
@@ -276,12 +276,13 @@ public class WeaponsDogsPapersTest {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.rl_supprimer).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        chooseInMenu(papers, 1, R.id.rl_modifier);
+        // a paper of type 2 keeps its text but is renamed
+        chooseInMenu(papers, 0, R.id.rl_modifier);
         shown(activity, ParamAddPaperFragment.class);
-        ((EditText) activity.findViewById(R.id.et_des)).setText("Contrat 5678");
+        ((EditText) activity.findViewById(R.id.et_name_pager)).setText("Permis de chasser 2026");
         click(activity, R.id.btn_suivant);
-        Waits.until("the change sent", () -> stub.server().count("POST", "v2/users/52/profiles/papers/media") == 1, 5000);
-        assertEquals("Contrat 5678", field(stub.server().last("POST", "v2/users/52/profiles/papers/media").body, "paper[text]"));
+        Waits.until("the change sent", () -> stub.server().count("POST", "v2/users/51/profiles/papers/media") == 1, 5000);
+        assertEquals("Permis de chasser 2026", field(stub.server().last("POST", "v2/users/51/profiles/papers/media").body, "paper[name]"));
 
         shown(activity, ParamPaperFragment.class);
         ListView shownAgain = activity.findViewById(R.id.lst_vos_armes);

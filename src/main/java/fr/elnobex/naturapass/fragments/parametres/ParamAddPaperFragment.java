@@ -553,10 +553,9 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
             try {
                 LinkedHashMap<String, String> uploadPramam = new LinkedHashMap<String, String>();
 
-                // Only type 0 papers send the edited name; for every other type the original name
-                // is sent, matching display(), where the name field is disabled for types 1 and 3.
-                // Type 2 enables the field, yet its edits are still dropped here.
-                if (paper.type == 0)
+                // The edited name is sent unless the type is 1 or 3, where display() disables the
+                // name field and the original name is sent.
+                if (paper.type != 1 && paper.type != 3)
                     uploadPramam.put("paper[name]", name);
                 else
                     uploadPramam.put("paper[name]", paper.name);

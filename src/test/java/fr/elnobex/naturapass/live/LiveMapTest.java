@@ -3,6 +3,8 @@ package fr.elnobex.naturapass.live;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,13 +80,18 @@ public class LiveMapTest extends LiveTest {
 
     @Test
     public void theDiscussionsBarShowsItsTabAndOpensTheMapAndTheWall() {
-        openLive();
+        GoogleMap first = map(openLive());
+        Waits.until("the markers", () -> markers(first).size() == 2, 10000);
         tap(R.id.btn_discussion);
         HMapDiscussionFragment discussion = waitFor(HMapDiscussionFragment.class);
         assertEquals(ContextCompat.getColor(context, R.color.map_live_actionbar),
                 ((TextView) discussion.getView().findViewById(R.id.txt_btn_discussion)).getCurrentTextColor());
         tap(R.id.btn_map);
-        waitFor(HMapFragment.class);
+        // the map shown again: its markers once each, when all its loads are in
+        GoogleMap map = map(waitFor(HMapFragment.class));
+        Waits.until("the markers shown again", () -> markers(map).size() >= 2 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Marc Blanc 47.49,1.48 null", "Paul Roux 47.51,1.52 Chevreuil vu au bois"), markers(map));
         tap(R.id.btn_discussion);
         waitFor(HMapDiscussionFragment.class);
         tap(R.id.btn_mur);

@@ -221,6 +221,12 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
+    }
+
     /**
      * The meeting place, the reports and messages of the live (GetLiveFil, then onCompleted), and
      * its members.
@@ -236,7 +242,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
 
     @Override
     public void onCompleted(List<MapItem> items) {
-        if (!isAdded()) {
+        if (!isAdded() || map == null) {
             return;
         }
         adapter.clear();
@@ -280,7 +286,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
 
         @Override
         protected void onPostExecute(List<TousLesMembers> members) {
-            if (!isAdded()) {
+            if (!isAdded() || map == null) {
                 return;
             }
             for (TousLesMembers member : members) {

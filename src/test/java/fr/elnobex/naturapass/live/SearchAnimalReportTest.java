@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.FormFragment;
@@ -15,6 +16,8 @@ import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportOthersLevel
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportTypeFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +41,10 @@ public class SearchAnimalReportTest extends LiveTest {
         Waits.until("the categories", () -> categories.getAdapter().getCount() == 1, 10000);
         categories.performItemClick(null, 0, 0);
         ListView level2 = waitFor(SelectReportOthersLevel2.class).getView().findViewById(R.id.lst_choix_spec_niv2);
-        level2.getAdapter().getView(level2.getAdapter().getCount() - 1, null, level2).performClick(); // search by name
+        // its three rows and the search row, each shown
+        Waits.until("the second level shown", () -> level2.getChildCount() == 4, 10000);
+        assertEquals(Arrays.asList("Animal vu", "Traces", "Dégâts"), Arrays.asList(title(level2, 0), title(level2, 1), title(level2, 2)));
+        level2.getChildAt(3).performClick(); // search by name
         SearchAnimalFragment search = waitFor(SearchAnimalFragment.class);
         ((EditText) search.getView().findViewById(R.id.et_search)).setText("sangliers");
         tap(R.id.icon_search);
@@ -53,5 +59,9 @@ public class SearchAnimalReportTest extends LiveTest {
         JSONObject sent = sendReport();
         assertEquals("{\"attachments\":[{\"label\":51,\"value\":1}],\"category\":104,\"specific\":1,\"animal\":2002}",
                 sent.getJSONObject("observation").toString());
+    }
+
+    private static String title(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
     }
 }

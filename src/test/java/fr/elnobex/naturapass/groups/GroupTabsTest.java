@@ -1,6 +1,8 @@
 package fr.elnobex.naturapass.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -144,6 +146,9 @@ public class GroupTabsTest extends GroupScreens {
                     return true;
             return false;
         }, 10000);
+        click(activity, R.id.menu_button); // the map's tools, without the camera
+        assertTrue(view(activity, R.id.action_vent).isShown());
+        assertFalse(view(activity, R.id.action_camera).isShown());
 
         click(activity, R.id.btn_group_agenda);
         ListView hunts = ((PullToRefreshListView) shown(GroupAgendaFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();

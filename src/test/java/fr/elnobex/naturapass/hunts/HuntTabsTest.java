@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.hunts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -96,6 +97,10 @@ public class HuntTabsTest extends HuntTest {
         map[0].longClick(new LatLng(47.1, 2.3));
         assertEquals("11", PreferenceUtils.getString("publication_hunt_ids", null, activity));
         assertNotNull(activity.getTargetLocation());
+
+        tap(R.id.menu_button); // the map's tools, without the camera
+        assertTrue(screen.getView().findViewById(R.id.action_vent).isShown());
+        assertFalse(screen.getView().findViewById(R.id.action_camera).isShown());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class FavoriteReportTest extends LiveTest {
         waitFor(UtiliserUnFavoriLevel2Fragment.class);
         tap(R.id.btn_enregister);
         JSONObject sent = sendReport();
-        assertEquals("{\"attachments\":[{\"label\":11,\"value\":4},{\"label\":12,\"value\":122},{\"label\":13,\"value\":\"\"}],\"category\":135,\"specific\":0}",
+        assertEquals("{\"attachments\":[{\"label\":11,\"value\":4},{\"label\":12,\"value\":122},{\"label\":13,\"value\":\"\"},{\"label\":14,\"value\":\"\"},{\"label\":15,\"value\":\"\"}],\"category\":135,\"specific\":0}",
                 sent.getJSONObject("observation").toString());
         assertEquals("Compagnie 3 1 12 5", sent.getString("legend") + " " + sent.getString("publicationcolor") + " "
                 + sent.getJSONObject("sharing").getString("share") + " " + sent.getString("hunts") + " " + sent.getString("users"));

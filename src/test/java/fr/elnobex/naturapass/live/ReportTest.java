@@ -64,7 +64,7 @@ public class ReportTest extends LiveTest {
 
         FormFragment form = waitFor(FormFragment.class);
         LinearLayout rows = form.getView().findViewById(R.id.lst_category);
-        Waits.until("the card's rows", () -> rows.getChildCount() == 3, 10000);
+        Waits.until("the card's rows", () -> rows.getChildCount() == 5, 10000);
         tap(R.id.arrow_up_int);
         tap(R.id.arrow_up_int);
         tap(R.id.spinner_31);
@@ -80,6 +80,9 @@ public class ReportTest extends LiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         age.setListSelection(0);
         age.performCompletion();
+        ListView behaviours = form.getView().findViewById(R.id.lst_value40);
+        behaviours.getAdapter().getView(0, null, behaviours).findViewById(R.id.title).performClick();
+        behaviours.getAdapter().getView(1, null, behaviours).findViewById(R.id.title).performClick();
         tap(R.id.button_envoyer);
 
         CreatePublicationFragment report = waitFor(CreatePublicationFragment.class);
@@ -97,7 +100,7 @@ public class ReportTest extends LiveTest {
 
         Waits.until("the report sent", () -> server.count("POST", "publications") == 1, 10000);
         JSONObject sent = new JSONObject(server.last("POST", "publications").body).getJSONObject("publication");
-        assertEquals("{\"attachments\":[{\"label\":11,\"value\":2},{\"label\":12,\"value\":122},{\"label\":13,\"value\":132}],\"category\":135,\"specific\":0}",
+        assertEquals("{\"attachments\":[{\"label\":11,\"value\":2},{\"label\":12,\"value\":122},{\"label\":13,\"value\":132},{\"label\":14,\"value\":141},{\"label\":14,\"value\":142},{\"label\":15,\"value\":\"\"}],\"category\":135,\"specific\":0}",
                 sent.getJSONObject("observation").toString());
         assertEquals("Compagnie vers la plaine", sent.getString("content"));
         assertEquals("12", sent.getString("hunts"));

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,6 +164,11 @@ public class PublishTest {
         Waits.until("the card", () -> shown().getView().findViewById(R.id.arrow_up_int) != null, 5000);
         tap(R.id.arrow_up_int);
         tap(R.id.arrow_up_int);
+        LinearLayout card = shown().getView().findViewById(R.id.lst_choix_spec_niv5);
+        Waits.until("the card's rows", () -> card.getChildCount() == 5, 5000);
+        ListView behaviours = card.getChildAt(3).findViewById(R.id.lst_value40);
+        behaviours.getAdapter().getView(0, null, behaviours).performClick();
+        behaviours.getAdapter().getView(1, null, behaviours).performClick();
         tap(R.id.btn_suivant);
 
         tap(R.id.btn_oui);
@@ -175,7 +181,8 @@ public class PublishTest {
         String sent = stub.server().last("POST", "publications").body;
         for (String field : new String[]{"content]\"\r\n\r\nChevreuil au gagnage", "legend]\"\r\n\r\nGagnage", "publicationcolor]\"\r\n\r\n3",
                 "[sharing][share]\"\r\n\r\n1", "[geolocation][latitude]\"\r\n\r\n45.29", "[geolocation][address]\"\r\n\r\nCol de Porte, Sarcenas",
-                "[observation][attachments][0][value]\"\r\n\r\n2", "name=\"publication[media][file]\"; filename=\"chevreuil.jpg\""})
+                "[observation][attachments][0][value]\"\r\n\r\n2", "[observation][attachments][3][value]\"\r\n\r\n141",
+                "[observation][attachments][4][value]\"\r\n\r\n142", "name=\"publication[media][file]\"; filename=\"chevreuil.jpg\""})
             assertTrue(field, sent.contains(field));
 
         tap(R.id.add_to_favoris);

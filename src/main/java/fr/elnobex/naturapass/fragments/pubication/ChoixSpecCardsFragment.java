@@ -1201,17 +1201,16 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		}
 
 		public void selectedValues() {
-			// Entries are joined with "," here, while the prefill for this type splits on ";".
 			StringBuilder builder = new StringBuilder();
 			for (CardContent contentDO : values) {
 				if (contentDO.selected) {
 					builder.append(contentDO.name);
-					builder.append(",");
+					builder.append(";");
 				}
 			}
 			String strObservation = builder.toString();
 			if (!TextUtils.isEmpty(strObservation)) {
-				// Drops the trailing comma; e.g. "a,b," becomes "a,b", and with nothing selected
+				// Drops the trailing ";"; e.g. "a;b;" becomes "a;b", and with nothing selected
 				// the text becomes empty.
 				strObservation = strObservation.substring(0,
 						strObservation.length() - 1);

@@ -871,7 +871,7 @@ public class EditCardFragment extends BaseFragment implements OnClickListener {
         }
 
         /**
-         * Joins the selected names with ",", not ";". When nothing is selected, valueText becomes
+         * Joins the selected names with ";". When nothing is selected, valueText becomes
          * an empty string.
          */
         public void selectedValues() {
@@ -879,12 +879,12 @@ public class EditCardFragment extends BaseFragment implements OnClickListener {
             for (CardContent cardContent : values) {
                 if (cardContent.selected) {
                     sb.append(cardContent.name);
-                    sb.append(",");
+                    sb.append(";");
                 }
             }
             // Drop the trailing separator
             String value = sb.toString();
-            // Drops the trailing comma, for example "A,B," becomes "A,B".
+            // Drops the trailing ";", for example "A;B;" becomes "A;B".
             if (!TextUtils.isEmpty(value))
                 value = value.substring(0, value.length() - 1);
 

@@ -129,8 +129,8 @@ public class Type40Adapter extends ArrayAdapter<CardContent> {
     }
 
     /**
-     * Joins the names of selected cards with commas in list order and stores the result in
-     * detail.valueText. For selected "A" and "C" it gives "A,C", and with no selection it gives
+     * Joins the names of selected cards with ";" in list order and stores the result in
+     * detail.valueText. For selected "A" and "C" it gives "A;C", and with no selection it gives
      * "".
      */
     public void selectedValues()
@@ -142,11 +142,11 @@ public class Type40Adapter extends ArrayAdapter<CardContent> {
             // A null entry in values throws here, even though getView tolerates one.
             if(selectedCard.selected)
             {
-                result.append(selectedCard.name).append(",");
+                result.append(selectedCard.name).append(";");
             }
         }
         String allTagsValue = result.toString();
-        // This drops the trailing comma that the loop leaves after the last name.
+        // This drops the trailing ";" that the loop leaves after the last name.
         if(!TextUtils.isEmpty(allTagsValue))
             allTagsValue = allTagsValue.substring(0, allTagsValue.length()-1);
 

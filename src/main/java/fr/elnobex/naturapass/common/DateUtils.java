@@ -297,7 +297,7 @@ public class DateUtils {
 
 	public static long getHourInMillis(String time) {
 		SimpleDateFormat df = new SimpleDateFormat(DATE_CHASSE_FORMAT);
-		df.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			if (TextUtils.isEmpty(time)) {
 				return 0;

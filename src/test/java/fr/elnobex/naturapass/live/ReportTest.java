@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: an observation reported from the live map reaches the server as its form built it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,10 @@ public class ReportTest extends LiveTest {
         ListView behaviours = form.getView().findViewById(R.id.lst_value40);
         behaviours.getAdapter().getView(0, null, behaviours).findViewById(R.id.title).performClick();
         behaviours.getAdapter().getView(1, null, behaviours).findViewById(R.id.title).performClick();
+        tap(R.id.value21);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tap(R.id.button_envoyer);
 
         CreatePublicationFragment report = waitFor(CreatePublicationFragment.class);
@@ -100,7 +107,7 @@ public class ReportTest extends LiveTest {
 
         Waits.until("the report sent", () -> server.count("POST", "publications") == 1, 10000);
         JSONObject sent = new JSONObject(server.last("POST", "publications").body).getJSONObject("publication");
-        assertEquals("{\"attachments\":[{\"label\":11,\"value\":2},{\"label\":12,\"value\":122},{\"label\":13,\"value\":132},{\"label\":14,\"value\":141},{\"label\":14,\"value\":142},{\"label\":15,\"value\":\"\"}],\"category\":135,\"specific\":0}",
+        assertEquals("{\"attachments\":[{\"label\":11,\"value\":2},{\"label\":12,\"value\":122},{\"label\":13,\"value\":132},{\"label\":14,\"value\":141},{\"label\":14,\"value\":142},{\"label\":15,\"value\":\"10:30\"}],\"category\":135,\"specific\":0}",
                 sent.getJSONObject("observation").toString());
         assertEquals("Compagnie vers la plaine", sent.getString("content"));
         assertEquals("12", sent.getString("hunts"));

@@ -200,6 +200,40 @@ public class PublishTest {
     }
 
     @Test
+    public void aFavouritesGroupAndHuntUntickedOnItsSharingScreenAreNotPublishedTo() throws Exception {
+        Categories.kept();
+        stub.server().seedJson("wall/favorite.json");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"52\", \"content\": \"Sangliers au col\"}}");
+        // my favourites, kept from the server as their settings screen shows them
+        tap(R.id.btn_setting);
+        pick(R.id.lst_setting, 4);
+        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
+        tap(R.id.btn_mur);
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Sangliers au col");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_oui);
+        SupportMapFragment map = (SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container);
+        map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
+        tap(R.id.btn_suivant);
+        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_oui) != null, 5000);
+        tap(R.id.btn_oui);
+        pick(R.id.lst_address_favoris, 0);
+        tap(R.id.rl_partage);
+        ListView sharing = shown().getView().findViewById(R.id.listGroup);
+        Waits.until("the favourite's group and hunt", () -> sharing.getCount() == 4, 5000); // each under its header
+        for (int row : new int[]{1, 3})
+            sharing.getAdapter().getView(row, null, sharing).findViewById(R.id.text_layout).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_enregister);
+
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        JSONObject sent = new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication");
+        assertEquals("[] []", sent.getString("groups") + " " + sent.getString("hunts"));
+    }
+
+    @Test
     public void anEmptyPublicationIsRefused() {
         tap(R.id.add_pub);
         type(R.id.et_content, "   ");

@@ -458,6 +458,9 @@ public class ChoixPartageFragment extends BaseFragment implements
             Logger.d(TAG, "List Group:" + stringIds);
             PreferenceUtils.saveString("publication_group_ids", stringIds, this.mActivity);
         } else {
+            if (this.publicationFavorite != null) {
+                this.publicationFavorite.groups = "";
+            }
             PreferenceUtils.saveString("publication_group_ids", "", this.mActivity);
         }
 
@@ -482,6 +485,9 @@ public class ChoixPartageFragment extends BaseFragment implements
             PreferenceUtils.saveString("publication_hunt_ids", stringIds, this.mActivity);
 
         } else {
+            if (this.publicationFavorite != null) {
+                this.publicationFavorite.hunts = "";
+            }
             PreferenceUtils.saveString("publication_hunt_ids", "", this.mActivity);
         }
         // The selected receivers are written into the stored observation JSON as {"receiver": id}

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,6 +164,11 @@ public class PublishTest {
         Waits.until("the card", () -> shown().getView().findViewById(R.id.arrow_up_int) != null, 5000);
         tap(R.id.arrow_up_int);
         tap(R.id.arrow_up_int);
+        LinearLayout card = shown().getView().findViewById(R.id.lst_choix_spec_niv5);
+        Waits.until("the card's rows", () -> card.getChildCount() == 5, 5000);
+        ListView behaviours = card.getChildAt(3).findViewById(R.id.lst_value40);
+        behaviours.getAdapter().getView(0, null, behaviours).performClick();
+        behaviours.getAdapter().getView(1, null, behaviours).performClick();
         tap(R.id.btn_suivant);
 
         tap(R.id.btn_oui);
@@ -175,7 +181,8 @@ public class PublishTest {
         String sent = stub.server().last("POST", "publications").body;
         for (String field : new String[]{"content]\"\r\n\r\nChevreuil au gagnage", "legend]\"\r\n\r\nGagnage", "publicationcolor]\"\r\n\r\n3",
                 "[sharing][share]\"\r\n\r\n1", "[geolocation][latitude]\"\r\n\r\n45.29", "[geolocation][address]\"\r\n\r\nCol de Porte, Sarcenas",
-                "[observation][attachments][0][value]\"\r\n\r\n2", "name=\"publication[media][file]\"; filename=\"chevreuil.jpg\""})
+                "[observation][attachments][0][value]\"\r\n\r\n2", "[observation][attachments][3][value]\"\r\n\r\n141",
+                "[observation][attachments][4][value]\"\r\n\r\n142", "name=\"publication[media][file]\"; filename=\"chevreuil.jpg\""})
             assertTrue(field, sent.contains(field));
 
         tap(R.id.add_to_favoris);
@@ -190,6 +197,40 @@ public class PublishTest {
         assertTrue(shown() instanceof MurFragment);
         ListView wall = wall();
         assertEquals("Chevreuil au gagnage", ((TextView) wall.getAdapter().getView(1, null, wall).findViewById(R.id.desc_tv)).getText().toString());
+    }
+
+    @Test
+    public void aFavouritesGroupAndHuntUntickedOnItsSharingScreenAreNotPublishedTo() throws Exception {
+        Categories.kept();
+        stub.server().seedJson("wall/favorite.json");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"52\", \"content\": \"Sangliers au col\"}}");
+        // my favourites, kept from the server as their settings screen shows them
+        tap(R.id.btn_setting);
+        pick(R.id.lst_setting, 4);
+        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
+        tap(R.id.btn_mur);
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Sangliers au col");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_oui);
+        SupportMapFragment map = (SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container);
+        map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
+        tap(R.id.btn_suivant);
+        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_oui) != null, 5000);
+        tap(R.id.btn_oui);
+        pick(R.id.lst_address_favoris, 0);
+        tap(R.id.rl_partage);
+        ListView sharing = shown().getView().findViewById(R.id.listGroup);
+        Waits.until("the favourite's group and hunt", () -> sharing.getCount() == 4, 5000); // each under its header
+        for (int row : new int[]{1, 3})
+            sharing.getAdapter().getView(row, null, sharing).findViewById(R.id.text_layout).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_enregister);
+
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        JSONObject sent = new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication");
+        assertEquals("[] []", sent.getString("groups") + " " + sent.getString("hunts"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class ObservationDB {
         values.put("c_name", observation.name);
         // The normalised copy must be rewritten whenever c_name changes, or search() will miss the
         // row.
-        values.put("c_name_normalizer", getNormalizerString(observation.name));
+        values.put("c_name_normalizer", getStandardKey(observation.name));
         if (get(observation.animalId) == null) {
             String id = provider.insert(uri, values).getLastPathSegment();
             try {
@@ -62,7 +62,7 @@ public class ObservationDB {
         int result = 1;
         ContentValues values = new ContentValues();
         values.put("c_name", observation.name);
-        values.put("c_name_normalizer", getNormalizerString(observation.name));
+        values.put("c_name_normalizer", getStandardKey(observation.name));
         try {
             result = provider.update(uri, values, "c_id=?", new String[]{"" + observation.animalId});
         } catch (Exception e) {

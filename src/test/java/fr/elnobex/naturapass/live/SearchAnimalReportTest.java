@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.Observation;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.FormFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SearchAnimalFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.SelectReportOthers;
@@ -40,10 +41,14 @@ public class SearchAnimalReportTest extends LiveTest {
         ListView level2 = waitFor(SelectReportOthersLevel2.class).getView().findViewById(R.id.lst_choix_spec_niv2);
         level2.getAdapter().getView(level2.getAdapter().getCount() - 1, null, level2).performClick(); // search by name
         SearchAnimalFragment search = waitFor(SearchAnimalFragment.class);
+        ListView found = ((PullToRefreshListView) search.getView().findViewById(R.id.lst_choix_spec_niv4_more_item)).getRefreshableView();
+        ((EditText) search.getView().findViewById(R.id.et_search)).setText("grand-duc"); // found as typed, its hyphen too
+        tap(R.id.icon_search);
+        Waits.until("the animal with a hyphen found", () -> found.getAdapter().getCount() == 2
+                && "Grand-duc".equals(((Observation) found.getAdapter().getItem(1)).name), 10000);
         ((EditText) search.getView().findViewById(R.id.et_search)).setText("sangliers");
         tap(R.id.icon_search);
-        ListView found = ((PullToRefreshListView) search.getView().findViewById(R.id.lst_choix_spec_niv4_more_item)).getRefreshableView();
-        Waits.until("the animal found", () -> found.getAdapter().getCount() == 2, 10000); // header and Sanglier
+        Waits.until("the animal found", () -> "Sanglier".equals(((Observation) found.getAdapter().getItem(1)).name), 10000); // after the header
         found.performItemClick(null, 1, 1);
 
         LinearLayout rows = waitFor(FormFragment.class).getView().findViewById(R.id.lst_category);

@@ -211,24 +211,40 @@ public class PublishTest {
         NetworkInfo connected = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
 
+        // a photo without text, then a text
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(R.id.add_pub);
-        type(R.id.et_content, "Hors ligne");
+        tap(R.id.rl_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        tap(R.id.btn_suivant);
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Hors réseau");
         tap(R.id.btn_suivant);
         tap(R.id.btn_non);
         tap(R.id.btn_non);
         tap(R.id.btn_non);
         assertEquals(context.getString(R.string.publish_without_network), ((TextView) shown().getView().findViewById(R.id.message_tv)).getText().toString());
-        assertEquals(1, queued());
+        assertEquals(2, queued());
 
-        // the dashboard counts it, and its pending dialog lists it while the network is away
+        // the dashboard counts them, and its pending dialog lists them while the network is away
         activity.selectMenuEntry(MainActivity.MENU_DASHBOARD);
-        Waits.until("the count", () -> "1".equals(((TextView) activity.findViewById(R.id.publication_pending_number)).getText().toString()), 5000);
+        Waits.until("the count", () -> "2".equals(((TextView) activity.findViewById(R.id.publication_pending_number)).getText().toString()), 5000);
         activity.findViewById(R.id.number_publication_pending).performClick();
         PendingPublicationDialog dialog = (PendingPublicationDialog) ShadowDialog.getLatestDialog();
         RecyclerView rows = dialog.findViewById(R.id.lst_pending);
         rows.measure(0, 0);
         rows.layout(0, 0, 400, 400);
-        assertEquals("Hors ligne", ((TextView) rows.getChildAt(0).findViewById(R.id.publicationsTitle)).getText().toString());
+        // the photo dropped, the text's row is bound again in the row the photo left
+        rows.getChildAt(0).findViewById(R.id.deleteContent).performClick();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 400);
+        TextView second = rows.getChildAt(0).findViewById(R.id.publicationsTitle);
+        assertEquals("Hors réseau " + View.VISIBLE, second.getText() + " " + second.getVisibility());
         assertEquals(context.getString(R.string.publish_without_network), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         assertEquals(0, stub.server().count("POST", "publications"));
 
@@ -237,7 +253,8 @@ public class PublishTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.upload_in_progress_alert), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         Waits.until("the publication sent", () -> queued() == 0, 10000);
-        assertEquals("Hors ligne", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("content"));
+        // the server gets the text as the app keeps it, escaped
+        assertEquals("Hors r\\u00E9seau", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("content"));
         Waits.until("the dialog and the dashboard emptied", () -> rows.getAdapter().getItemCount() == 0
                 && activity.findViewById(R.id.module_synch_publication).getVisibility() == View.GONE, 10000);
     }

@@ -14,6 +14,8 @@ import fr.elnobex.naturapass.common.DateUtils;
 
 import java.util.Date;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Row holder for a pending publication; build it through create(), since the constructor is
  * private.
@@ -27,15 +29,17 @@ public class PendingPublicationViewHolder extends RecyclerView.ViewHolder {
 
 
     public void bindPendingPublication(Publications publications) {
-        // Hidden views are never made visible again here, so a recycled row that once lacked a
-        // title stays hidden.
+        // Hidden views are made visible again here, so a recycled row that once lacked a title
+        // shows its own; the text is stored escaped and shown unescaped, as the wall does.
         if(!TextUtils.isEmpty(publications.getContent())) {
-            ((TextView)itemView.findViewById(R.id.publicationsTitle)).setText(publications.getContent());
+            ((TextView)itemView.findViewById(R.id.publicationsTitle)).setText(StringEscapeUtils.unescapeJava(publications.getContent()));
+            itemView.findViewById(R.id.publicationsTitle).setVisibility(View.VISIBLE);
         } else {
             ((TextView)itemView.findViewById(R.id.publicationsTitle)).setVisibility(View.GONE);
         }
         if(!TextUtils.isEmpty(publications.getLegend())) {
             ((TextView)itemView.findViewById(R.id.publicationLegend)).setText(publications.getLegend());
+            itemView.findViewById(R.id.publicationLegend).setVisibility(View.VISIBLE);
         } else {
             ((TextView)itemView.findViewById(R.id.publicationLegend)).setVisibility(View.GONE);
         }

@@ -30,7 +30,6 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.dialogs.PendingPublicationDialog;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
@@ -42,7 +41,6 @@ import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -129,7 +127,10 @@ public class PublishTest {
     @Test
     public void aPublicationGoesThroughItsStepsToTheServerAndShowsOnTheWall() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CommonCacheDB.getInstance().updateAllColor(new JSONArray().put("INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')"));
+        // the colours, which the colour step asks the cache sync for when it keeps none, and the groups I run
+        stub.server().seed("PUT", "v2/user/sqliteex2", 200, "{\"sqlite\": {\"colors\": [\"INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')\"],"
+                + " \"groups\": [\"INSERT INTO tb_group (c_id, c_user_id, c_name, c_admin) VALUES (21, 7, 'ACCA Nord', 1)\","
+                + " \"INSERT INTO tb_group (c_id, c_user_id, c_name, c_admin) VALUES (22, 7, 'Battue Sud', 1)\"]}}");
         Categories.kept();
         stub.server().seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Col de Porte, Sarcenas\"}]}");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"50\", \"content\": \"Chevreuil au gagnage\", \"owner\": {\"id\": \"7\"}}}");
@@ -167,6 +168,10 @@ public class PublishTest {
 
         tap(R.id.btn_oui);
         tap(R.id.amis_layout);
+        ListView shareWith = shown().getView().findViewById(R.id.listGroup);
+        Waits.until("my groups", () -> shareWith.getAdapter().getCount() == 3, 5000); // under their heading
+        shareWith.getAdapter().getView(1, null, shareWith).findViewById(R.id.text_layout).performClick();
+        shareWith.getAdapter().getView(2, null, shareWith).findViewById(R.id.text_layout).performClick();
         tap(R.id.btn_suivant);
         assertTrue(shown() instanceof ValidationFragment);
         Waits.until("the publication sent", () -> PreferenceManager.isPostMessageAdded(context) && stub.server().count("POST", "publications") == 1, 10000);
@@ -180,10 +185,14 @@ public class PublishTest {
 
         tap(R.id.add_to_favoris);
         type(R.id.et_name, "Gagnage du col");
+        // all groups unticked, then one ticked again
+        tap(R.id.rl_group_all);
+        ListView groups = shown().getView().findViewById(R.id.lst_group_value);
+        groups.getAdapter().getView(1, null, groups).performClick();
         tap(R.id.btn_enregister);
         Waits.until("the favourite", () -> stub.server().count("POST", "v2/publications/favorites") == 1, 5000);
-        assertEquals("Gagnage du col", new JSONObject(stub.server().last("POST", "v2/publications/favorites").body)
-                .getJSONObject("favorite").getString("name"));
+        JSONObject favourite = new JSONObject(stub.server().last("POST", "v2/publications/favorites").body).getJSONObject("favorite");
+        assertEquals("Gagnage du col 22", favourite.getString("name") + " " + favourite.getString("groups"));
 
         Waits.until("the validation", () -> shown() instanceof ValidationFragment, 5000);
         tap(R.id.btn_suivant);

@@ -1250,16 +1250,13 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 						}
 					}
 					if (all) {
-						// The group flag turns on only when every group is ticked and off only
-						// when none are. In a mixed state it keeps its previous value, so
-						// createJSON may still include the ticked groups.
+						// The group flag is on while any group is ticked, so createJSON sends
+						// the ticked groups.
 						isSelectedGroup = true;
 						chk_group.setBackgroundResource(checkboxDrawable);
 					} else {
 						chk_group.setBackgroundResource((none ? R.drawable.check : R.drawable.check_inactive));
-						if (none) {
-							isSelectedGroup = false;
-						}
+						isSelectedGroup = !none;
 					}
 					if (!isSelectedHunt && !isSelectedGroup && !isSelectedShare
 							&& !isSelectedUser) {
@@ -1349,16 +1346,13 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 							none = false;
 						}
 					}
-					// Same rule as the groups: all ticked sets the flag, none clears it, and a
-					// mixed state leaves it unchanged.
+					// Same rule as the groups: the flag follows whether any is ticked.
 					if (all) {
 						isSelectedUser = true;
 						chk_user.setBackgroundResource(checkboxDrawable);
 					} else {
 						chk_user.setBackgroundResource((none ? R.drawable.check : R.drawable.check_inactive));
-						if (none) {
-							isSelectedUser = false;
-						}
+						isSelectedUser = !none;
 					}
 					if (!isSelectedHunt && !isSelectedGroup && !isSelectedShare
 							&& !isSelectedUser) {
@@ -1453,9 +1447,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 						chk_hunt.setBackgroundResource(checkboxDrawable);
 					} else {
 						chk_hunt.setBackgroundResource((none ? R.drawable.check : R.drawable.check_inactive));
-						if (none) {
-							isSelectedHunt = false;
-						}
+						isSelectedHunt = !none;
 					}
 					if (!isSelectedHunt && !isSelectedGroup && !isSelectedShare
 							&& !isSelectedUser) {

@@ -31,7 +31,6 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.dialogs.PendingPublicationDialog;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
@@ -43,7 +42,6 @@ import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -130,7 +128,10 @@ public class PublishTest {
     @Test
     public void aPublicationGoesThroughItsStepsToTheServerAndShowsOnTheWall() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CommonCacheDB.getInstance().updateAllColor(new JSONArray().put("INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')"));
+        // the colours, which the colour step asks the cache sync for when it keeps none, and the groups I run
+        stub.server().seed("PUT", "v2/user/sqliteex2", 200, "{\"sqlite\": {\"colors\": [\"INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')\"],"
+                + " \"groups\": [\"INSERT INTO tb_group (c_id, c_user_id, c_name, c_admin) VALUES (21, 7, 'ACCA Nord', 1)\","
+                + " \"INSERT INTO tb_group (c_id, c_user_id, c_name, c_admin) VALUES (22, 7, 'Battue Sud', 1)\"]}}");
         Categories.kept();
         stub.server().seed("GET", "maps/api/geocode/json", 200, "{\"results\": [{\"formatted_address\": \"Col de Porte, Sarcenas\"}]}");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"50\", \"content\": \"Chevreuil au gagnage\", \"owner\": {\"id\": \"7\"}}}");
@@ -173,6 +174,10 @@ public class PublishTest {
 
         tap(R.id.btn_oui);
         tap(R.id.amis_layout);
+        ListView shareWith = shown().getView().findViewById(R.id.listGroup);
+        Waits.until("my groups", () -> shareWith.getAdapter().getCount() == 3, 5000); // under their heading
+        shareWith.getAdapter().getView(1, null, shareWith).findViewById(R.id.text_layout).performClick();
+        shareWith.getAdapter().getView(2, null, shareWith).findViewById(R.id.text_layout).performClick();
         tap(R.id.btn_suivant);
         assertTrue(shown() instanceof ValidationFragment);
         Waits.until("the publication sent", () -> PreferenceManager.isPostMessageAdded(context) && stub.server().count("POST", "publications") == 1, 10000);
@@ -187,10 +192,14 @@ public class PublishTest {
 
         tap(R.id.add_to_favoris);
         type(R.id.et_name, "Gagnage du col");
+        // all groups unticked, then one ticked again
+        tap(R.id.rl_group_all);
+        ListView groups = shown().getView().findViewById(R.id.lst_group_value);
+        groups.getAdapter().getView(1, null, groups).performClick();
         tap(R.id.btn_enregister);
         Waits.until("the favourite", () -> stub.server().count("POST", "v2/publications/favorites") == 1, 5000);
-        assertEquals("Gagnage du col", new JSONObject(stub.server().last("POST", "v2/publications/favorites").body)
-                .getJSONObject("favorite").getString("name"));
+        JSONObject favourite = new JSONObject(stub.server().last("POST", "v2/publications/favorites").body).getJSONObject("favorite");
+        assertEquals("Gagnage du col 22", favourite.getString("name") + " " + favourite.getString("groups"));
 
         Waits.until("the validation", () -> shown() instanceof ValidationFragment, 5000);
         tap(R.id.btn_suivant);
@@ -252,24 +261,40 @@ public class PublishTest {
         NetworkInfo connected = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
 
+        // a photo without text, then a text
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(R.id.add_pub);
-        type(R.id.et_content, "Hors ligne");
+        tap(R.id.rl_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        tap(R.id.btn_suivant);
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Hors réseau");
         tap(R.id.btn_suivant);
         tap(R.id.btn_non);
         tap(R.id.btn_non);
         tap(R.id.btn_non);
         assertEquals(context.getString(R.string.publish_without_network), ((TextView) shown().getView().findViewById(R.id.message_tv)).getText().toString());
-        assertEquals(1, queued());
+        assertEquals(2, queued());
 
-        // the dashboard counts it, and its pending dialog lists it while the network is away
+        // the dashboard counts them, and its pending dialog lists them while the network is away
         activity.selectMenuEntry(MainActivity.MENU_DASHBOARD);
-        Waits.until("the count", () -> "1".equals(((TextView) activity.findViewById(R.id.publication_pending_number)).getText().toString()), 5000);
+        Waits.until("the count", () -> "2".equals(((TextView) activity.findViewById(R.id.publication_pending_number)).getText().toString()), 5000);
         activity.findViewById(R.id.number_publication_pending).performClick();
         PendingPublicationDialog dialog = (PendingPublicationDialog) ShadowDialog.getLatestDialog();
         RecyclerView rows = dialog.findViewById(R.id.lst_pending);
         rows.measure(0, 0);
         rows.layout(0, 0, 400, 400);
-        assertEquals("Hors ligne", ((TextView) rows.getChildAt(0).findViewById(R.id.publicationsTitle)).getText().toString());
+        // the photo dropped, the text's row is bound again in the row the photo left
+        rows.getChildAt(0).findViewById(R.id.deleteContent).performClick();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 400);
+        TextView second = rows.getChildAt(0).findViewById(R.id.publicationsTitle);
+        assertEquals("Hors réseau " + View.VISIBLE, second.getText() + " " + second.getVisibility());
         assertEquals(context.getString(R.string.publish_without_network), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         assertEquals(0, stub.server().count("POST", "publications"));
 
@@ -278,7 +303,8 @@ public class PublishTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.upload_in_progress_alert), ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         Waits.until("the publication sent", () -> queued() == 0, 10000);
-        assertEquals("Hors ligne", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("content"));
+        // the server gets the text as the app keeps it, escaped
+        assertEquals("Hors r\\u00E9seau", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("content"));
         Waits.until("the dialog and the dashboard emptied", () -> rows.getAdapter().getItemCount() == 0
                 && activity.findViewById(R.id.module_synch_publication).getVisibility() == View.GONE, 10000);
     }

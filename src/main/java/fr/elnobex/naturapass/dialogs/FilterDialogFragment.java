@@ -272,10 +272,8 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
             tmpValue = PreferenceUtils.getString("filter_category_value", "", mContext);
         }
         PreferenceUtils.saveString("tmp_filter_category_value", tmpValue, mContext);
-        // This second save overwrites the line above, so "tmp_filter_category_value" ends up
-        // holding tmpMapValue. For screens 106 and 107 that is always "", while tmpValue is still
-        // what decides below whether the tree is reloaded.
-        PreferenceUtils.saveString("tmp_filter_category_value", tmpMapValue, mContext);
+        if (from != 107 && from != 106)
+            PreferenceUtils.saveString("tmp_filter_category_value", tmpMapValue, mContext);
         if (!TextUtils.isEmpty(tmpValue)) {
             if (mQuoiFilterView != null) {
                 mQuoiFilterView.removeAllViews();

@@ -3,8 +3,12 @@ package fr.elnobex.naturapass.hunts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,12 +18,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseDiscussionFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMembersManagement;
 import fr.elnobex.naturapass.fragments.chasses.ChasseNonAdminInfoFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublicationFragment;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.Waits;
 
 import io.socket.client.IO;
@@ -32,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: a hunt opens on its wall, and its bar leads to its members or info, its map and its discussion. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +103,42 @@ public class HuntTabsTest extends HuntTest {
         map[0].longClick(new LatLng(47.1, 2.3));
         assertEquals("11", PreferenceUtils.getString("publication_hunt_ids", null, activity));
         assertNotNull(activity.getTargetLocation());
+    }
+
+    @Test
+    public void theMapsCategoryFilterOpenedAgainKeepsItsCategories() {
+        Categories.kept();
+        enter("Battue du Grand Bois");
+        tap(R.id.btn_chasse_map);
+        waitFor(ChasseMapFragment.class);
+
+        tap(R.id.filter_status);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.filter_quoi_view).performClick();
+        Dialog what = ShadowDialog.getLatestDialog();
+        ((View) textView(what.findViewById(R.id.content), "Animaux").getParent()).findViewById(R.id.node_selector).performClick();
+        what.findViewById(R.id.btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.btn_valider).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // opened again, the filter shows the categories kept
+        tap(R.id.filter_status);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals(FilterDialogFragment.class, again.getClass());
+        assertNotNull(textView(again.findViewById(R.id.content_tree), "Animaux"));
+    }
+
+    /** The text view showing that text under root, or null. */
+    private static TextView textView(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     @Test

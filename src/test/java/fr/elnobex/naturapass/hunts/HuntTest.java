@@ -13,6 +13,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -30,8 +31,8 @@ import stubs.server.StubServer;
 
 /**
  * The way into the hunts for the tests: signed in as user 7 (admin of hunt 11, member of hunt 12),
- * the main screen on its hunts entry once "my hunts" show what hunts/lounges.json seeds; and what
- * the tests read on the screen shown.
+ * the main screen (which keeps the category tree as it starts) on its hunts entry once "my hunts"
+ * show what hunts/lounges.json seeds; and what the tests read on the screen shown.
  */
 abstract class HuntTest {
 
@@ -49,6 +50,7 @@ abstract class HuntTest {
         PreferenceManager.setDeviceToken("t0k3n", context);
         PreferenceManager.setUserId("7", context);
         server.seedJson("hunts/lounges.json");
+        Categories.seed(server);
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.chasse_layout).performClick();
         Waits.until("my hunts", () -> texts(R.id.chassename_tv).size() == 2, 10000);

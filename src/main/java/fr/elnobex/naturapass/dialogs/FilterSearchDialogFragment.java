@@ -543,10 +543,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
                         filterableString = getStandardKey(filterableString);
                         for (int i = 0; i < oldResults.size(); i++) {
                             SearchResult obj = oldResults.get(i);
-                            // Titles are only lower-cased and stripped to ASCII, not run through
-                            // the symbol removal used on the query. A query "ab" therefore does
-                            // not match a title "a-b".
-                            String key = getNormalizerString(obj.title.toLowerCase(Locale.getDefault()));
+                            String key = getStandardKey(obj.title.toLowerCase(Locale.getDefault()));
                             if (key.contains(filterableString)) {
                                 filtered.add(obj);
 

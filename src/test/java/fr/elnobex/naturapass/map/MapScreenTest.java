@@ -175,6 +175,16 @@ public class MapScreenTest {
 
         fragment.showFilterDialogFragment();
         shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
+        // a group typed as written, apostrophe and all
+        shown(FilterQuiDialogFragment.class).findViewById(R.id.groupe_layout).performClick();
+        Dialog groups = shown(FilterSearchDialogFragment.class);
+        ((EditText) groups.findViewById(R.id.search_text)).setText("l'Ain");
+        ListView listed = groups.findViewById(R.id.lst_result);
+        Waits.until("the group found", () -> listed.getAdapter().getCount() == 1, 5000);
+        assertEquals("Chevreuils de l'Ain", ((TextView) listed.getAdapter().getView(0, null, listed).findViewById(R.id.text)).getText().toString());
+        groups.findViewById(R.id.btn_annuler).performClick();
+        idle();
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
         shown(FilterQuiDialogFragment.class).findViewById(R.id.personne_layout).performClick();
         Dialog people = shown(FilterSearchDialogFragment.class);
         ((EditText) people.findViewById(R.id.search_text)).setText("Paul");

@@ -131,26 +131,26 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * Maps a bearing in degrees to a compass label in 45-degree bands starting at 33.75. Anything
-     * not matched, such as values below 33.75, from 348.75 up, or negative values, gives north.
+     * Maps a bearing in degrees to a compass label in 45-degree bands starting at 22.5. Anything
+     * not matched, such as values below 22.5, from 337.5 up, or negative values, gives north.
      */
     public String getDirection(double bearing) {
 
         String direction = "";
 
-        if (bearing >= 33.75 && bearing < 78.75)
+        if (bearing >= 22.5 && bearing < 67.5)
             direction = mContext.getString(R.string.map_ne);
-        else if (bearing >= 78.75 && bearing < 123.75)
+        else if (bearing >= 67.5 && bearing < 112.5)
             direction = mContext.getString(R.string.map_e);
-        else if (bearing >= 123.75 && bearing < 168.75)
+        else if (bearing >= 112.5 && bearing < 157.5)
             direction = mContext.getString(R.string.map_se);
-        else if (bearing >= 168.75 && bearing < 213.75)
+        else if (bearing >= 157.5 && bearing < 202.5)
             direction = mContext.getString(R.string.map_s);
-        else if (bearing >= 213.75 && bearing < 258.75)
+        else if (bearing >= 202.5 && bearing < 247.5)
             direction = mContext.getString(R.string.map_sw);
-        else if (bearing >= 258.75 && bearing < 303.75)
+        else if (bearing >= 247.5 && bearing < 292.5)
             direction = mContext.getString(R.string.map_w);
-        else if (bearing >= 303.75 && bearing < 348.75)
+        else if (bearing >= 292.5 && bearing < 337.5)
             direction = mContext.getString(R.string.map_nw);
         else
             direction = mContext.getString(R.string.map_n);

@@ -314,8 +314,8 @@ public class MapScreenTest {
 
     @Test
     public void theWeatherAndWindAtTheMapsCentreAndAnAddressSearchedMovesTheMapThere() throws Exception {
-        stub.server().seed("GET", "data/2.5/weather*", 200,
-                "{\"weather\":[{\"description\":\"ciel dégagé\"}],\"main\":{\"temp\":12.4,\"humidity\":80},\"wind\":{\"speed\":5,\"deg\":90}}");
+        String answer = "{\"weather\":[{\"description\":\"ciel dégagé\"}],\"main\":{\"temp\":12.4,\"humidity\":80},\"wind\":{\"speed\":5,\"deg\":%d}}";
+        stub.server().seed("GET", "data/2.5/weather*", 200, String.format(answer, 30));
         stub.server().seed("GET", "maps/api/place/autocomplete/json*", 200,
                 "{\"predictions\":[{\"description\":\"Chambord, France\",\"id\":\"p1\",\"reference\":\"r1\"}]}");
         stub.server().seed("GET", "maps/api/geocode/json*", 200,
@@ -327,10 +327,9 @@ public class MapScreenTest {
         Waits.until("the weather", () -> weather.getText().toString().startsWith("ciel"), 5000);
         assertEquals("ciel dégagé, 12 °C, humidité 80 %", weather.getText().toString());
         assertTrue(stub.server().last("GET", "data/2.5/weather").query.startsWith("lat=48.8588589&lon=2.3470599&"));
-        view(R.id.vent_layout).performClick();
-        TextView wind = shown(VentDialog.class).findViewById(R.id.content);
-        Waits.until("the wind", () -> wind.getText().toString().startsWith("Vent"), 5000);
-        assertEquals("Vent : E, 18 km/h", wind.getText().toString());
+        assertEquals("Vent : NE, 18 km/h", wind());
+        stub.server().seed("GET", "data/2.5/weather*", 200, String.format(answer, 75));
+        assertEquals("Vent : E, 18 km/h", wind());
 
         view(R.id.rl_search).performClick();
         PlaceAutoCompleteTextView address = shown(SearchAddressDialog.class).findViewById(R.id.search_editext);
@@ -344,6 +343,14 @@ public class MapScreenTest {
         address.performCompletion();
         Waits.until("the map at the address", () -> Math.abs(map.getCameraPosition().target.latitude - 47.6161) < 1e-9, 5000);
         assertEquals("address=Chambord%2C+France", stub.server().last("GET", "maps/api/geocode/json").query);
+    }
+
+    /** The wind at the map's centre, in a wind dialog opened from the map. */
+    private String wind() {
+        view(R.id.vent_layout).performClick();
+        TextView wind = shown(VentDialog.class).findViewById(R.id.content);
+        Waits.until("the wind", () -> wind.getText().toString().startsWith("Vent"), 5000);
+        return wind.getText().toString();
     }
 
     @Test

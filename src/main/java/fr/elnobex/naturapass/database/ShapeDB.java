@@ -191,16 +191,16 @@ public class ShapeDB {
 		//Get all shape between 2 lat long
 		stringBuilder.append(" WHERE ("
 				+ "( ("
-				+ swLat + " BETWEEN  c_ne_lat AND c_sw_lat) OR " 	//swlat isInside ne lat & sw lat
-				+ " (" + neLat + " BETWEEN  c_ne_lat AND c_sw_lat) OR "	//neLat isInside ne lat & sw lat
+				+ swLat + " BETWEEN  c_sw_lat AND c_ne_lat) OR " 	//swlat isInside ne lat & sw lat
+				+ " (" + neLat + " BETWEEN  c_sw_lat AND c_ne_lat) OR "	//neLat isInside ne lat & sw lat
 				+ " (c_ne_lat BETWEEN " + swLat + " AND " + neLat + ") OR " 	//ne lat isInside swLat & neLat
 				+ " (c_sw_lat BETWEEN " + swLat + " AND " + neLat + ")"	//sw isInside swLat & neLat
 				+ ")"
 				+ " AND "
 				
 				+ "( "
-				+ "(" + swLong + " BETWEEN c_ne_lng AND c_sw_lng) OR " //swlng isInside ne lng & sw lng
-				+ " (" + neLong + " BETWEEN c_ne_lng AND c_sw_lng) OR " //neLng isInside ne lng & sw lng
+				+ "(" + swLong + " BETWEEN c_sw_lng AND c_ne_lng) OR " //swlng isInside ne lng & sw lng
+				+ " (" + neLong + " BETWEEN c_sw_lng AND c_ne_lng) OR " //neLng isInside ne lng & sw lng
 				+ " (c_ne_lng BETWEEN " + swLong + " AND " + neLong + ") OR " //ne lng isInside swlng & neLng
 				+ " (c_sw_lng BETWEEN " + swLong + " AND " + neLong + ")" //sw lng isInside swlng & neLng
 				+ ")"

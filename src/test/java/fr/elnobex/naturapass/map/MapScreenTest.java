@@ -157,6 +157,18 @@ public class MapScreenTest {
             return snippets().contains("message|6") && !snippets().contains("photo|5");
         }, 10000);
         assertEquals("MOTS-CLES", ((TextView) view(R.id.filter_detail)).getText().toString());
+
+        // zoomed inside the shape, which then holds the whole view, and the map reloaded there
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85885, 2.3470), 21));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        view(R.id.rl_reload).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until("the map reloaded", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !snippets().contains("message|6"); // now out of the view
+        }, 10000);
+        waitForMarkers("the shape around the view", "shape|21");
+        assertEquals(1, map.getPolygons().size());
     }
 
     private static void idle() {

@@ -157,6 +157,18 @@ public class MapScreenTest {
             return snippets().contains("message|6") && !snippets().contains("photo|5");
         }, 10000);
         assertEquals("MOTS-CLES", ((TextView) view(R.id.filter_detail)).getText().toString());
+
+        // zoomed inside the shape, which then holds the whole view, and the map reloaded there
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85885, 2.3470), 21));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        view(R.id.rl_reload).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until("the map reloaded", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !snippets().contains("message|6"); // now out of the view
+        }, 10000);
+        waitForMarkers("the shape around the view", "shape|21");
+        assertEquals(1, map.getPolygons().size());
     }
 
     private static void idle() {
@@ -174,6 +186,16 @@ public class MapScreenTest {
         waitForMarkers("the markers", "photo|5", "message|6");
 
         fragment.showFilterDialogFragment();
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
+        // a group typed as written, apostrophe and all
+        shown(FilterQuiDialogFragment.class).findViewById(R.id.groupe_layout).performClick();
+        Dialog groups = shown(FilterSearchDialogFragment.class);
+        ((EditText) groups.findViewById(R.id.search_text)).setText("l'Ain");
+        ListView listed = groups.findViewById(R.id.lst_result);
+        Waits.until("the group found", () -> listed.getAdapter().getCount() == 1, 5000);
+        assertEquals("Chevreuils de l'Ain", ((TextView) listed.getAdapter().getView(0, null, listed).findViewById(R.id.text)).getText().toString());
+        groups.findViewById(R.id.btn_annuler).performClick();
+        idle();
         shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
         shown(FilterQuiDialogFragment.class).findViewById(R.id.personne_layout).performClick();
         Dialog people = shown(FilterSearchDialogFragment.class);
@@ -304,8 +326,8 @@ public class MapScreenTest {
 
     @Test
     public void theWeatherAndWindAtTheMapsCentreAndAnAddressSearchedMovesTheMapThere() throws Exception {
-        stub.server().seed("GET", "data/2.5/weather*", 200,
-                "{\"weather\":[{\"description\":\"ciel dégagé\"}],\"main\":{\"temp\":12.4,\"humidity\":80},\"wind\":{\"speed\":5,\"deg\":90}}");
+        String answer = "{\"weather\":[{\"description\":\"ciel dégagé\"}],\"main\":{\"temp\":12.4,\"humidity\":80},\"wind\":{\"speed\":5,\"deg\":%d}}";
+        stub.server().seed("GET", "data/2.5/weather*", 200, String.format(answer, 30));
         stub.server().seed("GET", "maps/api/place/autocomplete/json*", 200,
                 "{\"predictions\":[{\"description\":\"Chambord, France\",\"id\":\"p1\",\"reference\":\"r1\"}]}");
         stub.server().seed("GET", "maps/api/geocode/json*", 200,
@@ -317,10 +339,9 @@ public class MapScreenTest {
         Waits.until("the weather", () -> weather.getText().toString().startsWith("ciel"), 5000);
         assertEquals("ciel dégagé, 12 °C, humidité 80 %", weather.getText().toString());
         assertTrue(stub.server().last("GET", "data/2.5/weather").query.startsWith("lat=48.8588589&lon=2.3470599&"));
-        view(R.id.vent_layout).performClick();
-        TextView wind = shown(VentDialog.class).findViewById(R.id.content);
-        Waits.until("the wind", () -> wind.getText().toString().startsWith("Vent"), 5000);
-        assertEquals("Vent : E, 18 km/h", wind.getText().toString());
+        assertEquals("Vent : NE, 18 km/h", wind());
+        stub.server().seed("GET", "data/2.5/weather*", 200, String.format(answer, 75));
+        assertEquals("Vent : E, 18 km/h", wind());
 
         view(R.id.rl_search).performClick();
         PlaceAutoCompleteTextView address = shown(SearchAddressDialog.class).findViewById(R.id.search_editext);
@@ -334,6 +355,14 @@ public class MapScreenTest {
         address.performCompletion();
         Waits.until("the map at the address", () -> Math.abs(map.getCameraPosition().target.latitude - 47.6161) < 1e-9, 5000);
         assertEquals("address=Chambord%2C+France", stub.server().last("GET", "maps/api/geocode/json").query);
+    }
+
+    /** The wind at the map's centre, in a wind dialog opened from the map. */
+    private String wind() {
+        view(R.id.vent_layout).performClick();
+        TextView wind = shown(VentDialog.class).findViewById(R.id.content);
+        Waits.until("the wind", () -> wind.getText().toString().startsWith("Vent"), 5000);
+        return wind.getText().toString();
     }
 
     @Test

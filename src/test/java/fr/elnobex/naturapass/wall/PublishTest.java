@@ -125,6 +125,15 @@ public class PublishTest {
         return file;
     }
 
+    /** The publication located: placed on the map, up to the question whether a favourite fills it. */
+    private void placeOnTheMap() {
+        tap(R.id.btn_oui);
+        SupportMapFragment map = (SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container);
+        map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
+        tap(R.id.btn_suivant);
+        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_non) != null, 5000);
+    }
+
     @Test
     public void aPublicationGoesThroughItsStepsToTheServerAndShowsOnTheWall() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -146,11 +155,7 @@ public class PublishTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         tap(R.id.btn_suivant);
 
-        tap(R.id.btn_oui);
-        SupportMapFragment map = (SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container);
-        map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
-        tap(R.id.btn_suivant);
-        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_non) != null, 5000);
+        placeOnTheMap();
         tap(R.id.btn_non);
         type(R.id.edit_legende, "Gagnage");
         tap(R.id.btn_suivant);
@@ -222,11 +227,7 @@ public class PublishTest {
         tap(R.id.add_pub);
         type(R.id.et_content, "Sangliers au col");
         tap(R.id.btn_suivant);
-        tap(R.id.btn_oui);
-        SupportMapFragment map = (SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container);
-        map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
-        tap(R.id.btn_suivant);
-        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_oui) != null, 5000);
+        placeOnTheMap();
         tap(R.id.btn_oui);
         pick(R.id.lst_address_favoris, 0);
         tap(R.id.rl_partage);

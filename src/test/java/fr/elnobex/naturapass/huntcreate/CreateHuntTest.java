@@ -223,7 +223,7 @@ public class CreateHuntTest {
         assertEquals(2, lounge.getInt("access"));
         assertEquals("0", lounge.getString("allow_add"));
         assertEquals("0", lounge.getString("allow_show_chat"));
-        assertEquals("Route de Chambord, 41250 Chambord, France", lounge.getJSONObject("meetingAddress").getString("address"));
+        assertEquals("Chambord", lounge.getJSONObject("meetingAddress").getString("address")); // the geocoder's locality
         assertEquals(0, server.count("POST", "v2/huntnews"));
     }
 

@@ -295,6 +295,7 @@ public class MapScreenTest {
     public void theMapsPointSavedAsAFavouritePlaceIsListedAndBringsTheMapBackThere() throws Exception {
         stub.server().seed("POST", "v1/users/addresses", 200,
                 "{\"address\":{\"id\":61,\"title\":\"Mon poste\",\"latitude\":\"48.86\",\"longitude\":\"2.35\",\"address\":\"\"}}");
+        stub.server().seed("GET", "maps/api/geocode/json?latlng=48.86,2.35", 200, "{\"results\":[{\"formatted_address\":\"Rue de Rivoli, 75004 Paris, France\"}]}");
         openMap();
         MapFragment first = fragment;
 
@@ -311,6 +312,7 @@ public class MapScreenTest {
         assertEquals("Mon poste", address.getString("title"));
         assertEquals(48.86, address.getDouble("latitude"), 1e-9);
         assertEquals(2.35, address.getDouble("longitude"), 1e-9);
+        assertEquals("Rue de Rivoli, 75004 Paris, France", address.getString("address"));
 
         // the favourite places, from the map's tools: the server's and this one, each row shown
         first.getView().findViewById(R.id.rl_favorite).performClick();

@@ -55,6 +55,7 @@ public class AddressesTest {
                 + " (c_id, c_user_id, c_title, c_favorite, c_address, c_lat, c_lon) VALUES (3, 7, 'Maison', '0', '1 rue des Pins', 45.1, 5.7)\"]}}");
         stub.server().seed("POST", "v1/users/addresses", 200, "{\"address\": {\"id\": 4, \"title\": \"Cabane\","
                 + " \"latitude\": \"45.25\", \"longitude\": \"5.75\", \"address\": \"\"}}");
+        stub.server().seed("GET", "maps/api/geocode/json?latlng=45.25,5.75", 200, "{\"results\": [{\"formatted_address\": \"Col de Porte, 38700 Sarcenas, France\"}]}");
         MainActivity activity = openAddressesEntry(0);
         shown(activity, ParamAdressFragment.class);
         ListView addresses = activity.findViewById(R.id.lst_address_favoris);
@@ -77,6 +78,7 @@ public class AddressesTest {
         assertEquals("Cabane", sent.getString("title"));
         assertEquals("45.25", sent.getString("latitude"));
         assertEquals("5.75", sent.getString("longitude"));
+        assertEquals("Col de Porte, 38700 Sarcenas, France", sent.getString("address"));
         shown(activity, ParamAdressFragment.class);
         ListView shownAgain = activity.findViewById(R.id.lst_address_favoris);
         Waits.until("the new address listed", () -> shownAgain.getAdapter().getCount() == 2, 5000);

@@ -192,8 +192,8 @@ public class QuoiFilterView extends LinearLayout {
     /**
      * Writes the category filter for the caller given by from: 107 is agenda, 106 is group,
      * anything else is the map filter. The value is removed, rather than saved empty, when the
-     * checkbox is off, when there is no tree, or when nothing is selected. Only the default branch
-     * also stores the ids from getAllSelected().
+     * checkbox is off, when there is no tree, or when nothing is selected. 107 and 106 store the ids
+     * from getAllSelected(); the default branch stores those and the ids from getSelected().
      */
     public void save(int from) {
         boolean isTmpCheckboxFilterCategoryEnabled = PreferenceUtils.getBoolean("tmp_filter_category_enabled", false, mContext);
@@ -218,14 +218,14 @@ public class QuoiFilterView extends LinearLayout {
             if (isClear) {
                 PreferenceUtils.remove("agenda_filter_category_value", mContext);
             } else {
-                PreferenceUtils.saveString("agenda_filter_category_value", category_ids.toString(), mContext);
+                PreferenceUtils.saveString("agenda_filter_category_value", category_map_ids.toString(), mContext);
             }
         } else if (from == 106) {
             PreferenceUtils.saveBoolean("group_filter_category_enabled", isTmpCheckboxFilterCategoryEnabled, mContext);
             if (isClear) {
                 PreferenceUtils.remove("group_filter_category_value", mContext);
             } else {
-                PreferenceUtils.saveString("group_filter_category_value", category_ids.toString(), mContext);
+                PreferenceUtils.saveString("group_filter_category_value", category_map_ids.toString(), mContext);
             }
         } else {
             PreferenceUtils.saveBoolean("filter_category_enabled", isTmpCheckboxFilterCategoryEnabled, mContext);

@@ -18,6 +18,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -32,9 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 
 /**
- * The main screen of a signed-in user (id 7) on its groups entry, once my groups show what
- * groups/groups.json seeds: group 9, of which the user is the admin, and group 5, a member's; and
- * what the tests read on the screens that follow.
+ * The main screen of a signed-in user (id 7), which keeps the category tree as it starts, on its
+ * groups entry, once my groups show what groups/groups.json seeds: group 9, of which the user is
+ * the admin, and group 5, a member's; and what the tests read on the screens that follow.
  */
 abstract class GroupScreens {
 
@@ -53,6 +54,7 @@ abstract class GroupScreens {
         PreferenceManager.setUserId("7", context);
         server = stub.server();
         server.seedJson("groups/groups.json");
+        Categories.seed(server);
         activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.group_layout).performClick();
         idle();

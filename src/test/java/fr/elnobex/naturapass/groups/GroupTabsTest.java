@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import fr.elnobex.naturapass.fragments.pubication.ChoixPartageFragment;
 import fr.elnobex.naturapass.fragments.pubication.PublierFragment;
 import fr.elnobex.naturapass.fragments.pubication.ValidationFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.Waits;
 
 import io.socket.client.IO;
@@ -43,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: a member's group opens on its wall; its wall takes a publication; its tabs show its map, chat, agenda and info (its notifications: GroupAdminTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,16 @@ public class GroupTabsTest extends GroupScreens {
         GoogleMap[] map = {null};
         ((SupportMapFragment) mapTab.getChildFragmentManager().findFragmentById(R.id.groupMapFragment)).getMapAsync(m -> map[0] = m);
         Waits.until("the map", () -> map[0] != null, 10000);
+        // its publication, filed under Animal vu, shows with the branch Animaux ticked in the filter
+        Categories.kept();
+        click(activity, R.id.filter_status);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.filter_quoi_view).performClick();
+        Dialog what = ShadowDialog.getLatestDialog();
+        what.findViewById(R.id.content).findViewById(R.id.node_selector).performClick(); // Animaux, the tree's first node
+        what.findViewById(R.id.btn_valider).performClick();
+        idle();
+        filter.findViewById(R.id.btn_valider).performClick();
         click(activity, R.id.btn_refresh);
         Waits.until("the group's publication on the map", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

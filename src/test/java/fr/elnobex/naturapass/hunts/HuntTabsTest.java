@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.testing.Waits;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -115,7 +116,8 @@ public class HuntTabsTest extends HuntTest {
         Categories.kept();
         enter("Battue du Grand Bois");
         tap(R.id.btn_chasse_map);
-        waitFor(ChasseMapFragment.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) waitFor(ChasseMapFragment.class).getChildFragmentManager().findFragmentById(R.id.groupMapFragment)).getMapAsync(m -> map[0] = m);
 
         tap(R.id.filter_status);
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -126,6 +128,13 @@ public class HuntTabsTest extends HuntTest {
         shadowOf(Looper.getMainLooper()).idle();
         filter.findViewById(R.id.btn_valider).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // the hunt's publication filed under Animal vu, below the branch ticked, shows
+        tap(R.id.btn_refresh);
+        Waits.until("the Animal vu publication on the map", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return map[0] != null && map[0].getMarkers().stream().anyMatch(m -> "message|71".equals(m.getSnippet()));
+        }, 10000);
 
         // opened again, the filter shows the categories kept
         tap(R.id.filter_status);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: a member's group opens on its wall; its wall takes a publication; its tabs show its map, chat, agenda and info (its notifications: GroupAdminTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +166,24 @@ public class GroupTabsTest extends GroupScreens {
         assertEquals("Chevreuils", ((TextView) view(activity, R.id.user_name_tv)).getText().toString());
         assertEquals("4 membres", ((TextView) view(activity, R.id.members_tv)).getText().toString());
         assertEquals(View.GONE, view(activity, R.id.access_admin_layout).getVisibility());
+    }
+
+    @Test
+    public void theMapSendsMyPositionWithItsPlace() throws Exception {
+        server.seed("GET", "maps/api/geocode/json?latlng=*", 200, "{\"results\": [{\"formatted_address\": \"Route de Chambord, 41250 Chambord, France\","
+                + " \"address_components\": [{\"long_name\": \"Chambord\", \"types\": [\"locality\"]}]}]}");
+        click(activity, R.id.btn_group_map);
+        GoogleMap[] map = {null};
+        ((SupportMapFragment) shown(GroupMapFragment.class).getChildFragmentManager().findFragmentById(R.id.groupMapFragment)).getMapAsync(m -> map[0] = m);
+        Waits.until("the map", () -> map[0] != null, 10000);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.616);
+        here.setLongitude(1.517);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Waits.until("my position sent", () -> server.count("POST", "users/geolocations") == 1, 10000);
+        JSONObject position = new JSONObject(server.last("POST", "users/geolocations").body).getJSONObject("geolocation");
+        assertEquals("47.616", position.getString("latitude"));
+        assertEquals("Chambord", position.getString("address")); // the geocoder's locality
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,5 +184,25 @@ public class HuntTabsTest extends HuntTest {
         } finally {
             other.disconnect();
         }
+    }
+
+    @Test
+    public void theMapSendsMyPositionWithItsPlace() throws Exception {
+        server.seed("GET", "maps/api/geocode/json?latlng=*", 200, "{\"results\": [{\"formatted_address\": \"Route de Chambord, 41250 Chambord, France\","
+                + " \"address_components\": [{\"long_name\": \"Chambord\", \"types\": [\"locality\"]}]}]}");
+        enter("Battue du Grand Bois");
+        tap(R.id.btn_chasse_map);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) waitFor(ChasseMapFragment.class).getChildFragmentManager().findFragmentById(R.id.groupMapFragment)).getMapAsync(m -> map[0] = m);
+        Waits.until("the map", () -> map[0] != null && map[0].getMapType() == GoogleMap.MAP_TYPE_SATELLITE, 10000);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.616);
+        here.setLongitude(1.517);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Waits.until("my position sent", () -> server.count("POST", "users/geolocations") == 1, 10000);
+        JSONObject position = new JSONObject(server.last("POST", "users/geolocations").body).getJSONObject("geolocation");
+        assertEquals("47.616", position.getString("latitude"));
+        assertEquals("Chambord", position.getString("address")); // the geocoder's locality
     }
 }

@@ -772,6 +772,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                         if (distance >= 15) {
                             Log.d(TAG, "onLocationChanged update location to server");
+                            new UpdateUserGeoLocationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -2159,7 +2160,6 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    @SuppressWarnings("unused")
     private class UpdateUserGeoLocationDoInBackround extends AsyncTask<Void, Void, Void> {
 
         private String height;

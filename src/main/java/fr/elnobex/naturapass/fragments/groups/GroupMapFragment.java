@@ -731,6 +731,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         }
                         if (distance_change >= 15) {
                             Log.d(TAG, "onLocationChanged update location to server");
+                            new UpdateUserGeoLocationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }

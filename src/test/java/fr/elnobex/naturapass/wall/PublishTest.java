@@ -42,6 +42,7 @@ import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -230,6 +231,15 @@ public class PublishTest {
         placeOnTheMap();
         tap(R.id.btn_oui);
         pick(R.id.lst_address_favoris, 0);
+        // its card changed on the way: a behaviour ticked on its row, its number raised on its fiche
+        pick(R.id.lst_fiche_value, 3);
+        ListView behaviours = shown().getView().findViewById(R.id.lst_value40);
+        behaviours.getAdapter().getView(1, null, behaviours).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.rl_fiche);
+        Waits.until("the fiche", () -> shown().getView().findViewById(R.id.arrow_up_int) != null, 5000);
+        tap(R.id.arrow_up_int);
+        tap(R.id.btn_suivant);
         tap(R.id.rl_partage);
         ListView sharing = shown().getView().findViewById(R.id.listGroup);
         Waits.until("the favourite's group and hunt", () -> sharing.getCount() == 4, 5000); // each under its header
@@ -241,6 +251,8 @@ public class PublishTest {
         Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
         JSONObject sent = new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication");
         assertEquals("[] []", sent.getString("groups") + " " + sent.getString("hunts"));
+        JSONArray card = sent.getJSONObject("observation").getJSONArray("attachments");
+        assertEquals("3 142", card.getJSONObject(0).get("value") + " " + card.getJSONObject(3).get("value"));
     }
 
     @Test

@@ -603,10 +603,12 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
             } else {
                 txt_precisions_value.setText(publicationFavorite.category_tree);
                 cardId = publicationFavorite.card_id;
-                // Rebuilt from the card template files. The card id is used as is, whereas
-                // onResume requires it to be positive.
-                listCard = getItems(publicationFavorite.specific == 1, cardId);
-                String attachmentStr = publicationFavorite.attachments;
+                // Built from the card template files and the stored attachments only while there is
+                // none yet: the card screens edit listCard in place, and the view is made again on
+                // the way back. The card id is used as is, whereas onResume requires it to be
+                // positive.
+                String attachmentStr = listCard == null ? publicationFavorite.attachments : null;
+                if (listCard == null) listCard = getItems(publicationFavorite.specific == 1, cardId);
                 rl_fiche.setVisibility(View.GONE);
                 ll_fiche_value.setVisibility(View.GONE);
                 imgArrowObservation.setVisibility(View.GONE);

@@ -215,7 +215,7 @@ public class PublishTest {
     }
 
     @Test
-    public void aFavouritesGroupAndHuntUntickedOnItsSharingScreenAreNotPublishedTo() throws Exception {
+    public void aFavouritesCardEditedOnTheWayAndItsGroupAndHuntUntickedArePublishedAsChanged() throws Exception {
         Categories.kept();
         stub.server().seedJson("wall/favorite.json");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"52\", \"content\": \"Sangliers au col\"}}");
@@ -231,9 +231,10 @@ public class PublishTest {
         placeOnTheMap();
         tap(R.id.btn_oui);
         pick(R.id.lst_address_favoris, 0);
-        // its card changed on the way: a behaviour ticked on its row, its number raised on its fiche
+        // its card changed on the way: both behaviours ticked on its row, its number raised on its fiche
         pick(R.id.lst_fiche_value, 3);
         ListView behaviours = shown().getView().findViewById(R.id.lst_value40);
+        behaviours.getAdapter().getView(0, null, behaviours).performClick();
         behaviours.getAdapter().getView(1, null, behaviours).performClick();
         tap(R.id.btn_suivant);
         tap(R.id.rl_fiche);
@@ -252,7 +253,7 @@ public class PublishTest {
         JSONObject sent = new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication");
         assertEquals("[] []", sent.getString("groups") + " " + sent.getString("hunts"));
         JSONArray card = sent.getJSONObject("observation").getJSONArray("attachments");
-        assertEquals("3 142", card.getJSONObject(0).get("value") + " " + card.getJSONObject(3).get("value"));
+        assertEquals("3 141 142", card.getJSONObject(0).get("value") + " " + card.getJSONObject(3).get("value") + " " + card.getJSONObject(4).get("value"));
     }
 
     @Test

@@ -607,8 +607,11 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 // none yet: the card screens edit listCard in place, and the view is made again on
                 // the way back. The card id is used as is, whereas onResume requires it to be
                 // positive.
-                String attachmentStr = listCard == null ? publicationFavorite.attachments : null;
-                if (listCard == null) listCard = getItems(publicationFavorite.specific == 1, cardId);
+                String attachmentStr = null;
+                if (listCard == null) {
+                    listCard = getItems(publicationFavorite.specific == 1, cardId);
+                    attachmentStr = publicationFavorite.attachments;
+                }
                 rl_fiche.setVisibility(View.GONE);
                 ll_fiche_value.setVisibility(View.GONE);
                 imgArrowObservation.setVisibility(View.GONE);

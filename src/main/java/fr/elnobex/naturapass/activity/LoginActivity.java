@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -406,6 +407,10 @@ public class LoginActivity extends BaseActivity {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        if (object == null) {
+                            showToastGetDataError();
+                            return;
+                        }
                         try {
                             if (object.has("id")) {
                                 fbuser_id = object.getString("id");
@@ -525,7 +530,7 @@ public class LoginActivity extends BaseActivity {
                         PreferenceUtils.saveBoolean("IS_REGISTERED_DEVICE_FCM", true, mContext);
 
                     url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + fbuser_id + "&device=" + getString(R.string.android)
-                            + "&identifier=" + regId + "&authorized=1" + "&name=" + device_name;
+                            + "&identifier=" + regId + "&authorized=1" + "&name=" + URLEncoder.encode(String.valueOf(device_name), "UTF-8");
 
                     response = BaseWebService.getInstance().getWithoutSession(url);
 
@@ -816,7 +821,7 @@ public class LoginActivity extends BaseActivity {
                 } else
                     PreferenceUtils.saveBoolean("IS_REGISTERED_DEVICE_FCM", true, mContext);
 
-                String url = getString(R.string.login_url) + "email=" + email + "&password=" + password + "&device=" + getString(R.string.android) + "&identifier=" + regId + "&authorized=1" + "&name=" + device_name;
+                String url = getString(R.string.login_url) + "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password + "&device=" + getString(R.string.android) + "&identifier=" + regId + "&authorized=1" + "&name=" + URLEncoder.encode(String.valueOf(device_name), "UTF-8");
 
                 response = BaseWebService.getInstance().getWithoutSession(url);
 

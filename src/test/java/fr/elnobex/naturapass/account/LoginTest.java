@@ -65,7 +65,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("s3ss10n", PreferenceManager.getSessionID(context));
         String query = server.last("GET", "users/login").query;
-        assertTrue(query, query.startsWith("email=jean@chasse.fr&password="
+        assertTrue(query, query.startsWith("email=jean%40chasse.fr&password="
                 + LoginActivity.encryptPassword(login.getString(R.string.password_key) + "secret") + "&device=android"));
     }
 

@@ -141,6 +141,9 @@ public class AdsLoader {
 	 */
 	private void removeOldAds() {
 
+		if (list == null || list.size() == 0)
+			return;
+
 		// Getting New List of Ads from Cache
 		String string_new = "";
 		if (list != null && list.size() > 0) {
@@ -327,8 +330,8 @@ public class AdsLoader {
 					// Existing files are never overwritten, so an ad image with the same name
 					// stays stale.
 					if (!outputFile.exists()) {
-						// The file is created before the download, so a failure partway through
-						// leaves a partial file that later runs will skip.
+						// The file is created before the download; a failure partway through
+						// removes it so that a later run downloads it again.
 						outputFile.createNewFile();
 						Log.d("AdsLoader", "File Created");
 
@@ -363,6 +366,8 @@ public class AdsLoader {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (outputFile != null)
+					outputFile.delete();
 				// Clearing this makes onPostExecute report the download as failed.
 				outputFile = null;
 				Log.e("AdsLoader", "Download Error Exception " + e.getMessage());

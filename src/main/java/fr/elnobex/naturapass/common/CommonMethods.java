@@ -27,6 +27,8 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MapItem;
 import fr.elnobex.naturapass.bean.Publications;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -123,6 +125,19 @@ public class CommonMethods {
 
     public static void showConfirmMessageYesNo(Context context, String title, String message, DialogInterface.OnClickListener yes) {
         show(context, title, message, R.string.yes, yes, R.string.no, null);
+    }
+
+    /**
+     * Undoes the Java escaping of a text sent by the app (EmojiTextUtils.encodeEmoji). A text that
+     * was not escaped and holds a backslash and a u without four hex digits (a typed path, say)
+     * makes unescapeJava throw; such a text is returned as it is.
+     */
+    public static String unescapeText(String text) {
+        try {
+            return StringEscapeUtils.unescapeJava(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
     }
 
     public static boolean validateEmail(String email) {
@@ -266,16 +281,20 @@ public class CommonMethods {
     }
 
     /**
-     * Bounds of the located publications among the items, the ones the map shows as markers.
+     * Bounds of the located publications among the items, the ones the map shows as markers;
+     * null when none of them is located.
      */
     public static LatLngBounds mapBoundsForMapItems(List<MapItem> items) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean located = false;
         for (MapItem item : items) {
             Publications pub = item.getPublications();
             if (item.type == MapItem.TYPE_PUBLICATION && pub != null && pub.getLati() != null && !pub.getLati().equals("null")
-                    && pub.getLongi() != null && !pub.getLongi().equals("null"))
+                    && pub.getLongi() != null && !pub.getLongi().equals("null")) {
                 builder.include(new LatLng(Double.parseDouble(pub.getLati()), Double.parseDouble(pub.getLongi())));
+                located = true;
+            }
         }
-        return builder.build();
+        return located ? builder.build() : null;
     }
 }

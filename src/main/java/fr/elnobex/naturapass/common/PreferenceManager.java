@@ -266,7 +266,7 @@ public class PreferenceManager {
     public static void setDeviceToken(String token, Context context) {
         SharedPreferences preferences = context.getSharedPreferences(SETTINGS_REF, 0);
         preferences.edit().putString("fcm_devicetoken", token).commit();
-        Log.d("FCM set device token", token);
+        Log.d("FCM set device token", String.valueOf(token));
     }
 
     public static String getDeviceToken(Context context) {

@@ -46,8 +46,8 @@ public class SecureImageDownloader extends BaseImageDownloader {
 		// downloads.
 		OkHttpClient client = new OkHttpClient();
 
-		client.setConnectTimeout(connectTimeout, TimeUnit.SECONDS);
-		client.setReadTimeout(readTimeout, TimeUnit.SECONDS);
+		client.setConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+		client.setReadTimeout(readTimeout, TimeUnit.MILLISECONDS);
 
 		// May pass null when TLS setup failed, because getTrustSocketFactory returns null on
 		// error.

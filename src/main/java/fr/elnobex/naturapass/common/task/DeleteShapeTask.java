@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
@@ -81,8 +83,8 @@ public class DeleteShapeTask extends AsyncTask<Void, Void, Void> {
                             response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
                         } else {
                             sub_url = mActivity.getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&device=" + mActivity.getString(R.string.android)
+                                    + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + mActivity.getString(R.string.android)
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
                         }

@@ -130,6 +130,10 @@ public class GetColorDoInBackground extends AsyncTask<Void, Void, Void> {
     }
 
     public void putColorToDb(String content, boolean deleteisNotSame) {
+        putColorToDb(content, deleteisNotSame, true);
+    }
+
+    private void putColorToDb(String content, boolean deleteisNotSame, boolean retry) {
         try {
 
             JSONObject obj = new JSONObject(content);
@@ -167,9 +171,10 @@ public class GetColorDoInBackground extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             Logger.d(getClass().getName(), "", e);
-            // Any failure retries the whole parse with the same input, with no limit, so JSON that
-            // always fails recurses until the stack overflows.
-            putColorToDb(content, deleteisNotSame);
+            // Any failure retries the whole parse with the same input once.
+            if (retry) {
+                putColorToDb(content, deleteisNotSame, false);
+            }
         }
     }
 

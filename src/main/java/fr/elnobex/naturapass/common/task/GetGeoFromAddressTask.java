@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.common.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -45,8 +46,8 @@ public class GetGeoFromAddressTask extends AsyncTask<Void, Void, LatLng> {
 
     @Override
     protected LatLng doInBackground(Void... params) {
-        // key is appended without URL encoding, so spaces or "&" in it change the request.
-        String url = "https://maps.google.com/maps/api/geocode/json?address=" + key + "&sensor=false&" + api;
+        // key is URL-encoded before it is appended to the request.
+        String url = "https://maps.google.com/maps/api/geocode/json?address=" + Uri.encode(key) + "&sensor=false&" + api;
         try {
             response = BaseWebService.getInstance().getOtherServer(url);
             if (response.code == 200) {

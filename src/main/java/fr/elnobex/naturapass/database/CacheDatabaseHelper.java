@@ -329,7 +329,8 @@ public class CacheDatabaseHelper {
         private static final String SQL_DELETE_FAVORITE_TABLE = "DROP TABLE IF EXISTS " + FavoriteAddressTable.TABLE_NAME;
 
         /**
-         * Each branch matches one exact old/new pair, and any other pair runs no statements.
+         * Each step runs when the stored version is below the version that step introduced, so
+         * an install several versions behind runs every later step in order.
          * Adding version 4 therefore means adding a branch here as well as updating onCreate.
          */
         @Override
@@ -337,7 +338,7 @@ public class CacheDatabaseHelper {
             Logger.d("", "onUpgrade oldVersion= " + oldVersion + " newVersion=" + newVersion);
             // Version 2 added the agenda table. IF NOT EXISTS lets this run without error if the
             // table is already present.
-            if(oldVersion == 1 && newVersion == 2) {
+            if(oldVersion < 2) {
                 /* Create table for the agenda */
                 String req = "CREATE TABLE IF NOT EXISTS " + AgendaTable.TABLE_NAME + "(";
                 req += AgendaTable.C_ID_COL + " INTEGER,";
@@ -363,7 +364,8 @@ public class CacheDatabaseHelper {
                 req += ")";
 
                 db.execSQL(req);
-            } else if(oldVersion == 2 && newVersion == 3) {
+            }
+            if(oldVersion < 3) {
                 // The favourite address table is dropped and then recreated, not altered. Any rows
                 // it held before the upgrade are lost, and the app has to download them again.
                 db.execSQL(SQL_DELETE_FAVORITE_TABLE);

@@ -227,7 +227,8 @@ public class DatabaseHelper {
 						TrackingTable.CREATE_TIME + " TEXT," +
 						TrackingTable.LAT_COL + " REAL," +
 						TrackingTable.LON_COL + " REAL" + ")");
-			} else if(newVersion >= 15){
+			}
+			if(newVersion >= 15){
 				// Dropping first is needed because CREATE TABLE IF NOT EXISTS would leave an
 				// existing tracking table with its old columns. Its recorded points are lost.
 				db.execSQL(SQL_DROP_TRACKING_TABLE);

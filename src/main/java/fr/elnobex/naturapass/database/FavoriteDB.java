@@ -76,12 +76,12 @@ public class FavoriteDB {
     }
 
     /**
-     * Unlike add(), this writes item.userId into c_user_id while the WHERE clause uses the current
-     * user. An item whose userId differs would move the row to that user.
+     * Like add(), this writes the current user into c_user_id, matching the WHERE clause, so the
+     * row always stays with that user whatever item.userId holds.
      */
     public int update(PublicationFavorite item) {
         ContentValues values = new ContentValues();
-        values.put("c_user_id", item.userId);
+        values.put("c_user_id", provider.getCurrentUserId());
         values.put("c_name", item.name);
         values.put("c_legend", item.legend);
         values.put("c_color", item.color);

@@ -166,9 +166,9 @@ public class InvitationDB {
         uri = Uri.parse("content://fr.elnobex.naturapass.database/tb_invitation");
         // The provider reads "limit" as an SQL LIMIT clause of the form "offset, count"; offset 20
         // produces "20, 20".
-        uri = uri.buildUpon().appendQueryParameter("limit", (offset + ", 20")).build();
+        Uri pagedUri = uri.buildUpon().appendQueryParameter("limit", (offset + ", 20")).build();
         try {
-            Cursor cursor = provider.query(uri,
+            Cursor cursor = provider.query(pagedUri,
                     new String[]{"c_id", "c_content", "c_link", "c_read", "c_updated", "c_type", "c_send_id", "c_send_fname", "c_send_lname", "c_send_usertag",
                             "c_send_photo", "c_postid"}, null, null, "c_updated DESC");
             // moveToFirst combined with do/while visits every row once and skips the loop entirely

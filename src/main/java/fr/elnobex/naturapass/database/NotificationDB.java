@@ -150,8 +150,8 @@ public class NotificationDB {
      */
     public ArrayList<Notifications> getByOffset(int offset) {
         ArrayList<Notifications> notifications = new ArrayList<Notifications>();
-        // The base Uri is reset so that only one limit parameter is present per call.
-        uri = Uri.parse("content://fr.elnobex.naturapass.database/tb_notification");
+        // A local Uri is built from the base so that only one limit parameter is present per call.
+        Uri uri = Uri.parse("content://fr.elnobex.naturapass.database/tb_notification");
         uri = uri.buildUpon().appendQueryParameter("limit", (offset + ", 20")).build();
         try {
             Cursor cursor = provider.query(uri,

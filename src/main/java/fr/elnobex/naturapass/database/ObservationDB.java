@@ -81,12 +81,12 @@ public class ObservationDB {
         String key = getStandardKey(keyword);
         Logger.d(getClass().getName(), "" + key);
         ArrayList<Observation> observations = new ArrayList<Observation>();
-        uri = Uri.parse("content://fr.elnobex.naturapass.database/tb_animal");
+        Uri searchUri = Uri.parse("content://fr.elnobex.naturapass.database/tb_animal");
         // The provider reads "limit" as "offset, count", for example "100, 50".
-        uri = uri.buildUpon().appendQueryParameter("limit", (offSet + ", 50")).build();
+        searchUri = searchUri.buildUpon().appendQueryParameter("limit", (offSet + ", 50")).build();
         try {
             // key only holds letters, digits and whitespace after getStandardKey
-            Cursor cursor = provider.query(uri, new String[]{"c_id", "c_name"}
+            Cursor cursor = provider.query(searchUri, new String[]{"c_id", "c_name"}
                     , "c_name_normalizer like '%" + key + "%'"
                     , null, null);
             if (cursor.moveToFirst()) {

@@ -80,6 +80,9 @@ public class RouteTracingDB {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 		return tracing;
 	}
@@ -119,6 +122,9 @@ public class RouteTracingDB {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 
 		return locations;
@@ -157,6 +163,9 @@ public class RouteTracingDB {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 
 		return locations;
@@ -206,6 +215,9 @@ public class RouteTracingDB {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 
 		return locations;

@@ -133,15 +133,15 @@ public class ShapeDB {
 				"c_hunts", "c_groups", "c_friend", "c_member", "c_sharing",
 				"c_data", "c_lat_center", "c_lng_center", "c_updated" };
 		
-		// c_data is compared against swLat..swLong and neLat..neLong, so the four bounds are used
-		// as two ranges and not as a box; keep the argument order as written when calling.
-		final String conditionWhere = 	"(c_data BETWEEN " + swLat + " AND " + swLong + ") AND (c_data BETWEEN " + neLat + " AND " + neLong + ") " +
+		// Shapes whose stored sw/ne bounds overlap the given box are returned.
+		final String conditionWhere = 	"(c_sw_lat <= ? AND c_ne_lat >= ?) AND (c_sw_lng <= ? AND c_ne_lng >= ?) " +
 										" AND c_user_id = " + provider.getCurrentUserId();
+		final String[] bounds = { neLat + "", swLat + "", neLong + "", swLong + "" };
 		
 		Logger.i(ShapeDB.class.getCanonicalName(), conditionWhere);
 
 		try {
-			Cursor cursor = provider.query(uri, fields, conditionWhere, null,
+			Cursor cursor = provider.query(uri, fields, conditionWhere, bounds,
 					null);
 
 			if (cursor.moveToFirst()) {
@@ -264,7 +264,7 @@ public class ShapeDB {
 				stringBuilder.append( " AND ( c_owner_id IN (" + idList + ")" );
 			}
 			else if(filterMine && filterFriend && TextUtils.isEmpty(ids)) {
-				stringBuilder.append( " AND ( c_friend = 1" );
+				stringBuilder.append( " AND ( c_friend = 1 OR c_owner_id = " + provider.getCurrentUserId() );
 			}
 			else if(filterMine && !filterFriend && !TextUtils.isEmpty(ids)) {
 				// The current user's id comes first so an empty idList still gives a valid "IN
@@ -275,7 +275,7 @@ public class ShapeDB {
 				stringBuilder.append( " AND ( (c_friend = 1 AND c_owner_id != " + provider.getCurrentUserId() + ") OR c_owner_id IN (" + idList + ")"  );
 			}
 			else if(filterMine && filterFriend && !TextUtils.isEmpty(ids)) {
-				stringBuilder.append( " AND ( c_friend = 1 OR c_owner_id IN (" + idList + ")" );
+				stringBuilder.append( " AND ( c_friend = 1 OR c_owner_id = " + provider.getCurrentUserId() + " OR c_owner_id IN (" + idList + ")" );
 			}
 			
 			// Here group and hunt matches are ORed with the owner filter, widening the result
@@ -417,8 +417,8 @@ public class ShapeDB {
 
 		int result = -1;
 		try {
-			// Update matches on c_id only, unlike getShape and delete, which also match c_user_id.
-			result = provider.update(uri, values, "c_id=?", new String[] { shape.getId() + "" });
+			// Update matches on c_id and c_user_id, like getShape and delete.
+			result = provider.update(uri, values, "c_id=? AND c_user_id =? ", new String[] { shape.getId() + "", provider.getCurrentUserId() + "" });
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -434,7 +434,8 @@ public class ShapeDB {
 
 		StringBuilder conditinon = new StringBuilder();
 		
-		conditinon.append("(c_data BETWEEN " + swLat + " AND " + swLong + ") AND (c_data BETWEEN " + neLat + " AND " + neLong + ") ");
+		conditinon.append("(c_sw_lat <= ? AND c_ne_lat >= ?) AND (c_sw_lng <= ? AND c_ne_lng >= ?) ");
+		final String[] bounds = { neLat + "", swLat + "", neLong + "", swLong + "" };
 		
 		conditinon.append(" AND c_user_id = " + provider.getCurrentUserId());
 		
@@ -462,7 +463,7 @@ public class ShapeDB {
 				"c_data", "c_lat_center", "c_lng_center", "c_updated" };
 
 		try {
-			Cursor cursor = provider.query(uri, fields, conditinon.toString(), null,
+			Cursor cursor = provider.query(uri, fields, conditinon.toString(), bounds,
 					null);
 
 			if (cursor.moveToFirst()) {

@@ -363,6 +363,10 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
                 // texts are parsed by DateUtils.toFrenchDateTime, so they must still be in the
                 // "dd-MM-yyyy HH:mm" form written by callTimeDialog.
                 if (selectedFilter == 6) {
+                    if (!isFullDateTime(meet_date_tv.getText().toString())
+                            || !isFullDateTime(fin_date_tv.getText().toString())) {
+                        break;
+                    }
                     PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                     String value = meet_date_tv.getText().toString();
                     String value2 = fin_date_tv.getText().toString();
@@ -434,5 +438,9 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
             }
         }, initialHour, initialMinute, true);
         timePickerDialog.show();
+    }
+
+    private boolean isFullDateTime(String text) {
+        return text.matches("\\d{2}-\\d{2}-\\d{4} \\d{2}:\\d{2}");
     }
 }

@@ -291,7 +291,7 @@ public class LegendColorDialog extends BaseDialog implements View.OnClickListene
 			// If nothing is selected, the listener still receives a null colour along with the
 			// legend.
 			ColorItem color = null;
-			for (ColorItem iteme : listColor) {
+			for (ColorItem iteme : listColor != null ? listColor : new ArrayList<ColorItem>()) {
 				if (iteme.selected) {
 					// SerializationUtils.clone makes a serialized deep copy, so the caller's item
 					// is detached from this list's selected flags. ColorItem must be Serializable.

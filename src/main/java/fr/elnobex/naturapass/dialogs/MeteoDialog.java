@@ -89,7 +89,7 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
         protected String doInBackground(Void... params) {
             try {
                 String key = keys[new Random().nextInt(keys.length)];
-                String url = "http://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&units=metric&lang=fr&appid=" + key;
+                String url = "https://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&units=metric&lang=fr&appid=" + key;
                 WebResponse response = BaseWebService.getInstance().getOtherServer(url);
                 String content = response.code == 200 ? response.content : Utils.loadCommonJsonFile(mContext, "meteo_cache.json");
                 if (TextUtils.isEmpty(content))

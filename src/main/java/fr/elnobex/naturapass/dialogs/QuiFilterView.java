@@ -159,8 +159,9 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * Clearing a whole criterion drops its tmp_* key and hides its header. The content view stays
-     * as it is. Afterwards the listener is told whether any criterion is still active.
+     * Clearing a whole criterion drops its tmp_* key and hides its header and its rows, so no row
+     * left on screen can write the key back. Afterwards the listener is told whether any
+     * criterion is still active.
      */
     @Override
     public void onClick(View v) {
@@ -180,18 +181,21 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
             case R.id.personne_remove:
                 personEnabled = false;
                 personne_layout.setVisibility(View.GONE);
+                personne_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_person_filter_value", mContext);
                 checkDisableFilter();
                 break;
             case R.id.agenda_remove:
                 agendaEnabled = false;
                 agenda_layout.setVisibility(View.GONE);
+                agenda_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_hunt_filter_value", mContext);
                 checkDisableFilter();
                 break;
             case R.id.groupe_remove:
                 groupEnabled = false;
                 groupe_layout.setVisibility(View.GONE);
+                groupe_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_group_filter_value", mContext);
                 checkDisableFilter();
                 break;

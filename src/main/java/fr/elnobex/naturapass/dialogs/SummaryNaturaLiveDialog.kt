@@ -104,17 +104,26 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
         (view?.findViewById(R.id.liveMapPopup) as RelativeLayout).setOnClickListener(this)
         (view?.findViewById(R.id.liveStatPopup) as RelativeLayout).setOnClickListener(this)
         (view?.findViewById(R.id.dismissPopupLiveSummary) as ImageView).setOnClickListener(this)
-        // Starts with the Fil tab highlighted, to match the LiveFilPopupFragment added below.
-        previousView = view?.findViewById(R.id.liveFilPopup) as View
+        // Highlights the tab matching the child restored after recreation, or the Fil tab to
+        // match the LiveFilPopupFragment added below.
+        val restored = childFragmentManager.findFragmentById(R.id.live_summary_content)
+        previousView = view?.findViewById(when (restored) {
+            is HuntingBoardFragment -> R.id.liveTablePopup
+            is DevelopmentFragment -> R.id.liveStatPopup
+            is MapPopupFragment -> R.id.liveMapPopup
+            else -> R.id.liveFilPopup
+        }) as View
         previousView.setBackgroundResource(R.drawable.tab_live_selected)
-        // Uses add, not replace, because the container starts empty. Later tab switches use
-        // replace so only one child fragment is shown.
-        val transaction = childFragmentManager.beginTransaction()
-        transaction
-                .add(
-                        (view?.findViewById(R.id.live_summary_content) as FrameLayout).id,
-                        LiveFilPopupFragment.newInstance(lounges.getLoungeId())
-                ).commit()
+        // Uses add, not replace, because the container starts empty when nothing was restored.
+        // Later tab switches use replace so only one child fragment is shown.
+        if (restored == null) {
+            val transaction = childFragmentManager.beginTransaction()
+            transaction
+                    .add(
+                            (view?.findViewById(R.id.live_summary_content) as FrameLayout).id,
+                            LiveFilPopupFragment.newInstance(lounges.getLoungeId())
+                    ).commit()
+        }
     }
 
     override fun onClick(v: View?) {

@@ -183,7 +183,7 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
 
                 String key = keys[randomNumber];
 
-                String url = "http://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&appid="+key;
+                String url = "https://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&appid="+key;
                 response = BaseWebService.getInstance().getOtherServer(url);
 
                 // Only a 200 response is parsed and written to the cache. Any other code reads the

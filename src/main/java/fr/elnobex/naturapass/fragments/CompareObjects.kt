@@ -22,9 +22,11 @@ class CompareObjects : Comparator<MapItem> {
         if (dateA.after(dateB)) {
             Log.d("Compare"," a after b")
             return 1
-        } else {
+        } else if (dateA.before(dateB)) {
             Log.d("Compare"," a before b")
             return -1
+        } else {
+            return 0
         }
     }
 }

@@ -124,6 +124,7 @@ import fr.jaldalia.widget.PartnerSliderView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -240,7 +241,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         }
 
         Log.d("PUSHEVENT", "db view created before notif");
-        if (notification != null) {
+        if (savedInstanceState == null && notification != null) {
             Log.d("PUSHEVENT", "db view created");
             navigateView(pushType, objectIdStr, liveId, notification);
         }
@@ -765,7 +766,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                             + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                     loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                                 } else {
-                                    url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&"
+                                    url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&"
                                             + "password=" + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android)
                                             + "&" + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name="
                                             + PreferenceManager.getDeviceName(mActivity);
@@ -1840,7 +1841,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
@@ -1920,7 +1921,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
@@ -2069,7 +2070,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
@@ -2374,7 +2375,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
@@ -2853,7 +2854,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
@@ -3015,7 +3016,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                            url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(url);

@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
 
 import fr.elnobex.naturapass.R
 import fr.elnobex.naturapass.activity.MainActivity
+import fr.elnobex.naturapass.common.CommonMethods
 import fr.elnobex.naturapass.common.AddressLoader
 import fr.elnobex.naturapass.common.DateUtils
 import fr.elnobex.naturapass.common.Logger
@@ -46,6 +47,8 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
 
             view.findViewById<RelativeLayout>(R.id.list_item).visibility = View.GONE
+            view.findViewById<RelativeLayout>(R.id.my_layout).visibility = View.VISIBLE
+            view.findViewById<RelativeLayout>(R.id.friend_layout).visibility = View.VISIBLE
 
             //Desc
             if (mapItem.discussion?.ownerId.equals(PreferenceManager.getUserId(mActivity), ignoreCase = true)) {
@@ -134,6 +137,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
 
 
+            view.findViewById<RelativeLayout>(R.id.list_item).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.setting_button).visibility = View.GONE
             view.findViewById<RelativeLayout>(R.id.my_layout).visibility = View.GONE
             view.findViewById<RelativeLayout>(R.id.friend_layout).visibility = View.GONE
@@ -201,7 +205,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 // Newlines become "<br/>" before unescaping, so line breaks survive Html.fromHtml
                 // and the text can also be split into lines on the same marker.
                 desc = desc.replace("\n".toRegex(), "<br/>")
-                desc = StringEscapeUtils.unescapeJava(desc)
+                desc = CommonMethods.unescapeText(desc)
                 val array = desc.split("<br/>").toTypedArray()
                 val d2 = Html.fromHtml(desc).toString()
                 // Preview limited to three lines or 110 characters

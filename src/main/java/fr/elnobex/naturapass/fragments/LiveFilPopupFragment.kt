@@ -72,6 +72,7 @@ class LiveFilPopupFragment : BaseFragment(), LiveFilView, LiveGetObject{
         isLoading = true
         // At -1 no request is sent, so the progress dialog stays shown.
         if(loungesID != -1) {
+            list.clear()
             GetLiveFil(
                 true,
                 this,

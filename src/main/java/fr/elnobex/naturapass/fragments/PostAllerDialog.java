@@ -117,9 +117,8 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			// If parsing failed, date is still null here and format throws, so a bad created value
-			// crashes the dialog rather than showing an empty time.
-			String output = DateUtils.sdf_output.format(date);
+			// If parsing failed, date is still null here, so an empty time is shown.
+			String output = date != null ? DateUtils.sdf_output.format(date) : "";
 
 			dateTv.setText(output);
 

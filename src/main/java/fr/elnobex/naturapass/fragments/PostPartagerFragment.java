@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -425,6 +426,8 @@ public class PostPartagerFragment extends BaseFragment {
   		  String grp=str.substring(0, str.length()-1);
   		  Logger.d(TAG, "List Group:"+grp);
   		  PreferenceUtils.saveString("publication_group_ids", grp, mActivity);	
+  		}else if(!mesGroupesList.isEmpty()){
+  		  PreferenceUtils.saveString("publication_group_ids", "", mActivity);
   		}
 	}
 	
@@ -512,7 +515,7 @@ public class PostPartagerFragment extends BaseFragment {
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1=BaseWebService.getInstance().getWithoutSession(logg_URL);
 							} else {
-								logg_URL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								logg_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 

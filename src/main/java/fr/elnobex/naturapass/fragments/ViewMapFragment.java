@@ -231,11 +231,11 @@ public class ViewMapFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
         SupportMapFragment map = (SupportMapFragment) (getChildFragmentManager().findFragmentById(R.id.viewMapFragment));
         if (map != null) {
-            mActivity.getSupportFragmentManager().beginTransaction().remove(map).commit();
+            getChildFragmentManager().beginTransaction().remove(map).commitAllowingStateLoss();
         }
+        super.onDestroy();
     }
 
     /**

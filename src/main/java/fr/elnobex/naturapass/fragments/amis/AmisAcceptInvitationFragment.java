@@ -159,6 +159,7 @@ public class AmisAcceptInvitationFragment extends AmisBaseFragment {
             } else {
                 try {
                     JSONArray users = new JSONObject(response.content).getJSONArray("users");
+                    requests.clear();
                     for (int i = 0; i < users.length(); i++) {
                         FriendRequest waiting = DataParseUtils.parseFriendRequest(users.getJSONObject(i));
                         if (waiting != null)

@@ -136,6 +136,7 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements
 					"AmisAcceptInvitationFragment");
 			mTransaction.addToBackStack(null);
 			mTransaction.commit();
+			start = "";
 		} else {
 			PreferenceUtils.saveBoolean("refresh_inviter_amis", false,
 					mActivity);
@@ -354,12 +355,13 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements
 				if (completionView != null) {
 					List<?> objects = completionView.getObjects();
 					if (objects != null && objects.size() > 0) {
-						// Tokens are appended after the rows already checked in the list. A person
-						// who was both checked and tokenized appears twice and is joined twice
-						// into the emails string.
+						// Tokens not already listed are appended after the rows already checked
+						// in the list, so each person is listed and joined only once.
 						for (Object object : objects) {
 							Person person = (Person) object;
-							selectedEmails.add(person);
+							if (!selectedEmails.contains(person)) {
+								selectedEmails.add(person);
+							}
 						}
 					}
 				}
@@ -842,14 +844,10 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements
 		protected void onPreExecute() {
 			showProgressDialog(true);
 			checkbox_all.setSelected(mIsSelectAll);
-		}
-
-		@Override
-		protected Void doInBackground(Void... params) {
 			try {
 				if (mIsSelectAll) {
-					// This changes flags and lists that the UI thread also reads, and nothing
-					// orders these accesses against views drawing or the user tapping.
+					// This runs on the UI thread, so views drawing and the user tapping see
+					// these flags and lists in a consistent state.
 					for (Person person : emaiList) {
 						if (!person.isSelected()) {
 							person.setSelected(true);
@@ -871,7 +869,10 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements
 			} catch (Exception e) {
 				Logger.e(TAG, "", e);
 			}
+		}
 
+		@Override
+		protected Void doInBackground(Void... params) {
 			return null;
 		}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -44,6 +45,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -174,7 +176,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
             WebResponse mResponse;
 
             final String endUrl = getString(R.string.users_url) + "/"
-                    + getString(R.string.search_user_url) + "q=" + mKeyword;
+                    + getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
             try {
                 BaseWebService service = BaseWebService.getInstance();
                 mResponse = service.get(endUrl);
@@ -241,7 +243,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
                             } else {
                                 final String login_end_point = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -261,7 +263,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
                                     startActivity(intent2);
                                     break;
                                 case HttpURLConnection.HTTP_OK:
-                                    if (!TextUtils.isEmpty(mResponse.content)) {
+                                    if (!TextUtils.isEmpty(mLoginresponse.content)) {
                                         DataParseUtils.saveUserProfileData(mLoginresponse.content, mActivity);
                                         getWebserviceDetails();
                                     }
@@ -510,7 +512,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
 							} else {
 								final String login_end_point = getString(R.string.login_url)
 				   						+ "email="
-				   						+ PreferenceManager.getLoginUserName(mActivity)
+				   						+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 				   						+ "&password="
 				   						+ PreferenceManager.getLoginPassword(mActivity)
 				   						+ "&device=" + getString(R.string.android)
@@ -531,7 +533,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
 								startActivity(intent2);
 								break;
 							case HttpURLConnection.HTTP_OK:
-								if (!TextUtils.isEmpty(response.content)) {
+								if (!TextUtils.isEmpty(withoutSession.content)) {
 									DataParseUtils.saveUserProfileData(
 											 withoutSession.content, mActivity);
 									getWebserviceDetails();

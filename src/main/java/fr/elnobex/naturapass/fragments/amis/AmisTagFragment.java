@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -294,7 +295,8 @@ public class AmisTagFragment extends AmisBaseFragment
         {
             super.onPostExecute(result);
             showProgressDialog(false);
-            if (isAdded())
+            if (isAdded() && (tmp.size() > 0 || friendsList.isEmpty()
+                    || isLoadFromServer && response.code == HttpURLConnection.HTTP_OK))
             {
                 showData();
             }
@@ -398,7 +400,7 @@ public class AmisTagFragment extends AmisBaseFragment
                             else
                             {
                                 loginUrl = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="

@@ -255,6 +255,7 @@ public class AgendaView extends LinearLayout {
 			} else if (size > 1) {
 				one_item.setVisibility(View.GONE);
 				more_items.setVisibility(View.VISIBLE);
+				more_items.removeAllViews();
 				new AddViewToLayout(size).execute();
 			}
 		}

@@ -40,8 +40,8 @@ public class CacheTileProviderFactory implements TileProvider {
 		this.preferences = preferences;
 	}
 	 /**
-	  * Returns whatever bytes were read even after an IOException, so a failed download can cache
-	  * and return an empty or partial tile. An unknown type returns null.
+	  * Returns null after an IOException, so a failed download is neither cached nor returned.
+	  * An unknown type returns null.
 	  */
 	 public byte[] downloadData(URL url,int zoom,String keyCache) {
 	        final int IO_BUFFER_SIZE = 500000;
@@ -68,6 +68,7 @@ public class CacheTileProviderFactory implements TileProvider {
 	        } catch (final IOException e) {
 	            System.err.printf("Failed while reading bytes from %s: %s", url.toExternalForm(), e.getMessage());
 	            e.printStackTrace();
+	            return null;
 	        } finally {
 	            if (in != null) {
 	                try {
@@ -95,9 +96,11 @@ public class CacheTileProviderFactory implements TileProvider {
 				return dataStream.toByteArray();
 			}else if(type.equals("pc")){
 				
-				// decodeByteArray returns null on empty or corrupt data, and changeColor would
-				// then throw; nothing here catches that.
+				// decodeByteArray returns null on empty or corrupt data; no tile is returned then.
 				Bitmap bmp1 = BitmapFactory.decodeByteArray(dataStream.toByteArray(), 0, dataStream.toByteArray().length);			
+				if (bmp1 == null) {
+					return null;
+				}
 				bmp1 = changeColor(bmp1, Color.WHITE, Color.TRANSPARENT,zoom);
 		    	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    	bmp1.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -84,6 +84,7 @@ public class FilterParticipantsDialog extends BaseDialog implements View.OnClick
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.valider_layout:
             case R.id.annuler_layout:
             case R.id.close:
                 dismiss();

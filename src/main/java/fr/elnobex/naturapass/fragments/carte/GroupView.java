@@ -176,6 +176,7 @@ public class GroupView extends LinearLayout {
             } else if (size > 1) {
                 one_item.setVisibility(View.GONE);
                 more_items.setVisibility(View.VISIBLE);
+                more_items.removeAllViews();
 
                 // Rows are added from progress callbacks on the UI thread, one every 50 ms,
                 // instead of inflating all of them in one frame.
@@ -186,8 +187,8 @@ public class GroupView extends LinearLayout {
     }
 
     /**
-     * Inflates one list row for the group and appends it to more_items; rows from earlier calls
-     * are never removed.
+     * Inflates one list row for the group and appends it to more_items; display clears rows from
+     * earlier calls before adding new ones.
      */
     public void addViewToLayout(final MesGroupItem groupItem) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -143,8 +143,8 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
 	/**
 	 * A parent becomes fully selected only when all its children are; otherwise it gets the
-	 * partial state (last argument 1). On deselect, propagation stops at the first ancestor that
-	 * still has a selected child, since that one and those above stay partial.
+	 * partial state (last argument 1). On deselect, the first ancestor that still has a selected
+	 * child and every ancestor above it get the partial state.
 	 */
 	public void selectParentNode(TreeNode parentNode, boolean isSelceted) {
 		if (parentNode != null) {
@@ -174,7 +174,9 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 					selectParentNode(parentNode.getParent(), isSelceted);
 				} else {
 					getTreeView().selectNode(parentNode, false, 1);
-
+					for (TreeNode p = parentNode.getParent(); p != null; p = p.getParent()) {
+						getTreeView().selectNode(p, false, 1);
+					}
 				}
 			}
 

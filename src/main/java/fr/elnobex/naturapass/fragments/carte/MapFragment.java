@@ -1042,7 +1042,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         else if (!TextUtils.isEmpty(PreferenceUtils.getString("deleted_publication_id", null, mActivity))) {
             String publicationId = PreferenceUtils.getString("deleted_publication_id", null, mActivity);
             try {
-                mediaMapList.remove(publicationId);
+                synchronized (mediaMapList) {
+                    mediaMapList.remove(publicationId);
+                }
                 if (markerList.containsKey(publicationId)) {
 
                     Marker m = markerList.get(publicationId);
@@ -1067,8 +1069,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             if (TextUtils.isEmpty(publicationId)) {
                 loadMapData(true);
             } else {
-                if (mediaMapList.containsKey(publicationId)) {
-                    Publications item = mediaMapList.get(publicationId);
+                if (hasPublication(publicationId)) {
+                    Publications item = getPublication(publicationId);
                     if (item != null) {
                         if (markerList.containsKey(publicationId)) {
                             Marker m = markerList.get(publicationId);
@@ -1820,11 +1822,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             System.out.println("Mediapost null");
             return;
         }
-        // Ownership compares owner and current user ids without regard to case. This chooses
-        // between the "my" icon and the generic one.
-        boolean isMyPost = mediaPost.getOwnerId().equalsIgnoreCase(currentUserId);
-
         try {
+            // Ownership compares owner and current user ids without regard to case. This chooses
+            // between the "my" icon and the generic one.
+            boolean isMyPost = mediaPost.getOwnerId().equalsIgnoreCase(currentUserId);
+
             System.out.println("setUpMapMarker post Id " + mediaPost.getPostId() + " legend " + mediaPost.getLegend());
 
             int resource = R.layout.custom_marker_layout1;
@@ -1928,7 +1930,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                                     // mediaMapList before the picture arrives, and in that case
                                     // the marker is not drawn again. Otherwise a later callback
                                     // could put back a marker for a post that is no longer listed.
-                                    if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                    if (hasPublication(mediaPost.getPostId())) {
                                         map_image.setImageBitmap(loadedImage);
                                         generateMarkerOnMap(mediaPost, "photo", marker, markerLatLng,
                                                 markerParams, map_image);
@@ -1964,7 +1966,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                    if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                    if (hasPublication(mediaPost.getPostId())) {
                                         map_image.setImageBitmap(loadedImage);
                                         generateMarkerOnMap(mediaPost, "video", marker, markerLatLng,
                                                 markerParams, map_image);
@@ -2004,7 +2006,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                    if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                    if (hasPublication(mediaPost.getPostId())) {
                                         map_image.setImageBitmap(loadedImage);
                                         generateMarkerOnMap(mediaPost, "message", marker, markerLatLng,
                                                 markerParams, map_image);
@@ -2235,7 +2237,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 Marker mParcelMarker;
                 MarkerOptions options = new MarkerOptions().position(marker.getPosition()).icon(icon).draggable(true);
                 mParcelMarker = map.addMarker(options);
-                marker.setTag(marker.getPosition());
+                mParcelMarker.setTag(marker.getPosition());
                 markerListPoligon.add(mParcelMarker);
 
                 points.add(marker.getPosition());
@@ -2273,7 +2275,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
                     // The key must exist in mediaMapList, and the agenda's post id must be
                     // numeric, or this throws.
-                    Publications agendaItem = mediaMapList.get(elementInfoArray[1]);
+                    Publications agendaItem = getPublication(elementInfoArray[1]);
                     MesLounges agenda = huntDB.getAgenda(Integer.parseInt(agendaItem.getPostId()));
                     if (agenda != null) {
                         Bundle b = new Bundle();
@@ -2297,7 +2299,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     System.out.println("show agenda info here");
                 } else {
                     Logger.i(TAG, "Clicked publication Id:" + elementInfoArray[1]);
-                    PostDetaiFragment instance = PostDetaiFragment.getInstance(mediaMapList.get(elementInfoArray[1]), null, null, 105, false);
+                    PostDetaiFragment instance = PostDetaiFragment.getInstance(getPublication(elementInfoArray[1]), null, null, 105, false);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);
                     // Details are added on top of the map, not replaced, so the map keeps its
@@ -2402,7 +2404,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                         // at the same scale.
                         publications.setZoomlevel(map.getCameraPosition().zoom);
                     }
-                    mediaMapList.put(publications.getPostId(), publications);
+                    synchronized (mediaMapList) {
+                        mediaMapList.put(publications.getPostId(), publications);
+                    }
                     setUpMapMarker(publications, false);
                     // When a "sqlite" array is present it replaces the cached map publications;
                     // otherwise only this publication is added.
@@ -3030,11 +3034,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // Collects every publication inside the box, edges included. The order follows HashMap
         // iteration, so it is not stable between calls. A latitude or longitude that is not
         // numeric throws NumberFormatException.
-        for (Map.Entry<String, Publications> entry : mediaMapList.entrySet()) {
-            if ((Double.valueOf(entry.getValue().getLati()) <= lati2) && (Double.valueOf(entry.getValue().getLati()) >= lati1)) {
-                if ((Double.valueOf(entry.getValue().getLongi()) <= longi2) && (Double.valueOf(entry.getValue().getLongi()) >= longi1)) {
-                    // page always equals the list size, so this just appends.
-                    list.add(page++, entry.getValue());
+        synchronized (mediaMapList) {
+            for (Map.Entry<String, Publications> entry : mediaMapList.entrySet()) {
+                if ((Double.valueOf(entry.getValue().getLati()) <= lati2) && (Double.valueOf(entry.getValue().getLati()) >= lati1)) {
+                    if ((Double.valueOf(entry.getValue().getLongi()) <= longi2) && (Double.valueOf(entry.getValue().getLongi()) >= longi1)) {
+                        // page always equals the list size, so this just appends.
+                        list.add(page++, entry.getValue());
+                    }
                 }
             }
         }
@@ -3348,6 +3354,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     private void updateMarkerLocation(Marker marker) {
         LatLng markerTag = (LatLng) marker.getTag();
         int index = points.indexOf(markerTag);
+        if (index < 0) {
+            return;
+        }
         points.set(index, marker.getPosition());
         marker.setTag(marker.getPosition());
         drawPolygon(points);
@@ -4465,13 +4474,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 			if(!isAdded() || isCancelled()){
 				return;
 			}
-			Shape item = shapes.get(values[0]);
+			Shape item = getShape(values[0]);
 			boolean isAdd = !shapeMarkerList.containsKey(item.getId()+"");
 			boolean isAddPolygon = !shapePoligonList.containsKey(item.getId()+"");
 			// The shape being edited always counts as already drawn. Any other shape is new only
 			// when it has neither a marker nor a polygon yet.
 			isAdd = (editItem != null && editItem.getId() == item.getId()) ? false : isAdd && isAddPolygon;
-			drawShape(shapes.get(values[0]), isAdd);
+			drawShape(getShape(values[0]), isAdd);
 		}
 
 		public void getWebserviceDetails() {
@@ -4516,9 +4525,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 							// Shapes already cached are republished with the current zoom level
 							// rather than skipped. This lets drawShape resize or redraw existing
 							// markers when the zoom changes.
-							if (!shapes.containsKey(item.getId())) {
+							if (getShape(item.getId()) == null) {
 								item.zoomLevel = zoomlevel;
-								shapes.put(item.getId(), item);
+								synchronized (shapes) {
+									shapes.put(item.getId(), item);
+								}
 								publishProgress(item.getId());
 								try {
 									// The short pause between publishProgress calls spaces out
@@ -4529,9 +4540,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									e.printStackTrace();
 								}
 							} else {
-								Shape shape = shapes.get(item.getId());
+								Shape shape = getShape(item.getId());
 								if (shape.zoomLevel != zoomlevel) {
 									shape.zoomLevel = zoomlevel;
+								}
+								// A circle, rectangle or line without a title has no marker or
+								// polygon entry to show it is drawn, so it is only drawn when new.
+								if (TextUtils.isEmpty(shape.getTitle()) && !Shape.TYPE_POLYGON.equalsIgnoreCase(shape.getType())) {
+									continue;
 								}
 								publishProgress(shape.getId());
 								try {
@@ -4582,6 +4598,24 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				}
 			}
 			super.onPostExecute(observations);
+		}
+	}
+
+	private boolean hasPublication(String id) {
+		synchronized (mediaMapList) {
+			return mediaMapList.containsKey(id);
+		}
+	}
+
+	private Publications getPublication(String id) {
+		synchronized (mediaMapList) {
+			return mediaMapList.get(id);
+		}
+	}
+
+	private Shape getShape(int id) {
+		synchronized (shapes) {
+			return shapes.get(id);
 		}
 	}
 
@@ -4705,7 +4739,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					// never reaches onProgressUpdate, so it gets no marker.
 					if(publications.getLati() != null && !TextUtils.isEmpty(publications.getLati())){
 						publications.setGeoLoc("true");
-						mediaMapList.put(publications.getPostId(), publications);
+						synchronized (mediaMapList) {
+							mediaMapList.put(publications.getPostId(), publications);
+						}
 						publishProgress(publications.getPostId());
 					}
 				}
@@ -4839,6 +4875,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 			if (postId.equalsIgnoreCase(RESET_MAP)) {
 				if(!isPrint) {
 					map.clear();
+					markerList.clear();
+					distributorMarkerList.clear();
+					shapeMarkerList.clear();
 					if(tiling) {
 						mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("geo", mActivity)));
 						mTileOverlay.setZIndex(-1.0f);
@@ -4872,6 +4911,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					}
 					shapeMarkerList.clear();
 				}
+				shapePoligonList.clear();
 
 				long radius = Utils.getRadius(map);
 				isShowLegend = radius <= 550;
@@ -4880,7 +4920,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				}
 			} else {
 				// Adding GoogleMaps marker
-				Publications mediaPost = mediaMapList.get(postId);
+				Publications mediaPost = getPublication(postId);
 
 				setUpMapMarker(mediaPost, isPrint);
 				try {
@@ -4912,11 +4952,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 							// prefix keeps their keys from colliding with plain post ids in
 							// mediaMapList.
 							idd = "AGENDA_TYPE" + publication.getPostId();
-							if (!mediaMapList
-									.containsKey("AGENDA_TYPE"
+							if (!hasPublication("AGENDA_TYPE"
 											+ publication.getPostId())) {
 								publication.setZoomlevel(zoom);
-								mediaMapList.put(idd, publication);
+								synchronized (mediaMapList) {
+									mediaMapList.put(idd, publication);
+								}
 								System.out.println("publishProgress agenda Id "
 										+ publication.getPostId());
 								publishProgress(idd);
@@ -4926,8 +4967,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									e.printStackTrace();
 								}
 							} else {
-								Publications oldPublication = mediaMapList
-										.get(idd);
+								Publications oldPublication = getPublication(idd);
 								// An entry already on the map is republished only when the zoom
 								// level has changed, so markers get redrawn at the new zoom
 								// without being added twice.
@@ -4953,17 +4993,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		public void getWebserviceDetails() {
 			try {
 				if (isResetMap) {
-					// In print mode the existing markers are kept while the publication,
-					// distributor and shape caches are emptied.
-					if (!isPrint) {
-						markerList.clear();
-						distributorMarkerList.clear();
+					// The publication, distributor and shape caches are emptied here; the marker
+					// lists are emptied on the UI thread when "-1" arrives.
+					synchronized (mediaMapList) {
+						mediaMapList.clear();
 					}
-					mediaMapList.clear();
 					distributorList.clear();
-					shapes.clear();
-					shapeMarkerList.clear();
-					shapePoligonList.clear();
+					synchronized (shapes) {
+						shapes.clear();
+					}
 					// The "-1" progress value is posted after the caches are cleared, so the UI
 					// side can wipe the map before any new marker id arrives.
 					publishProgress("-1");
@@ -5181,9 +5219,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 								id = publication.getPostId();
 								// A post that is already on the map is not added again; it is only
 								// republished when its zoom level differs, as in getHunt.
-								if (!mediaMapList.containsKey(id)) {
+								if (!hasPublication(id)) {
 									publication.setZoomlevel(zoom);									
-									mediaMapList.put(id, publication);
+									synchronized (mediaMapList) {
+										mediaMapList.put(id, publication);
+									}
 									System.out.println("publishProgress post Id "
 											+ publication.getPostId());
 									
@@ -5196,7 +5236,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									}
 									
 								} else {
-									Publications old = mediaMapList.get(id);
+									Publications old = getPublication(id);
 									if (old.getZoomlevel() != zoom) {
 										old.setZoomlevel(zoom);										
 										System.out

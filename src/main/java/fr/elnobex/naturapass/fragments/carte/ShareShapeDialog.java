@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.carte;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -735,8 +736,8 @@ public class ShareShapeDialog extends BaseDialog implements View.OnClickListener
         @Override
         protected String doInBackground(String... place) {
             String data = "";
-            // The query text is appended to the URL as typed, without encoding.
-            String url = mContext.getString(R.string.users_url) + "/" + mContext.getString(R.string.search_user_url) + "q=" + place[0];
+            // The query text is URL-encoded before it is appended to the URL.
+            String url = mContext.getString(R.string.users_url) + "/" + mContext.getString(R.string.search_user_url) + "q=" + Uri.encode(place[0]);
             try {
                 BaseWebService webService = BaseWebService.getInstance();
                 WebResponse response = webService.get(url);

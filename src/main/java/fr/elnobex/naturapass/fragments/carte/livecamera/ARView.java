@@ -134,8 +134,6 @@ public class ARView extends Activity implements SensorEventListener {
         startService(new Intent(this, RouteTracingService.class));
 
         routeReceiver = new RouteBroadCastReceiver();
-        IntentFilter intentFilterDownload = new IntentFilter("com.RouteService");
-        LocalBroadcastManager.getInstance(this).registerReceiver(routeReceiver, intentFilterDownload);
 
         db = PublicationDB.getInstance();
         Bundle b = getIntent().getExtras();
@@ -346,12 +344,16 @@ public class ARView extends Activity implements SensorEventListener {
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter intentFilterDownload = new IntentFilter("com.RouteService");
+        LocalBroadcastManager.getInstance(this).registerReceiver(routeReceiver, intentFilterDownload);
         initSensor();
         loadPoint();
     }
 
     private void initSensor() {
-        this.mWakeLock.acquire();
+        if (!this.mWakeLock.isHeld()) {
+            this.mWakeLock.acquire();
+        }
         sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensors = sensorMgr.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensors.size() > 0) {

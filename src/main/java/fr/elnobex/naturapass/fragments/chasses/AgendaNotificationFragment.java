@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -400,7 +401,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                     response1 = BaseWebService.getInstance().getWithoutSession(url1);
                                 } else {
                                     url1 = getString(R.string.login_url)
-                                            + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                            + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                             + "&device=" + getString(R.string.android)
                                             + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
@@ -475,6 +476,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                 final JSONArray jsonArrayEmail = jsonObj.getJSONArray("email");
                 listEmailValue.clear();
                 if (jsonArrayEmail != null && jsonObj.length() > 0) {
+                    arrayEmailValue = new CharSequence[jsonArrayEmail.length()];
                     for (int idx = 0; idx < jsonArrayEmail.length(); idx++) {
                         final JSONObject jsonEmail = jsonArrayEmail.getJSONObject(idx);
                         if (jsonEmail != null) {
@@ -609,7 +611,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
@@ -626,7 +628,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == HttpURLConnection.HTTP_OK){
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    result = getWebserviceDetails();
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
                                     || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -757,7 +759,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
@@ -774,7 +776,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                             } else if (response1.code == HttpURLConnection.HTTP_OK) {
                                 if (!TextUtils.isEmpty(response1.content)) {
                                     DataParseUtils.saveUserProfileData(response1.content, mActivity);
-                                    getWebserviceDetails();
+                                    result = getWebserviceDetails();
                                 }
                             } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
                                     || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -114,6 +115,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                 } else {
                     holder.checkBox.setSelected(false);
                 }
+            } else {
+                holder.checkBox.setSelected(friend.isFriend());
             }
             final ViewHolder viewHolder = holder;
             view.setOnClickListener(new View.OnClickListener() {
@@ -323,6 +326,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         private WebResponse loginResponse;
         private WebResponse response;
 
+        private ArrayList<TousLesMembers> membersSnapshot;
+
         private ExecuteTaskInBackround() {
             this.DO_NOTHING = -100;
             this.DELETE_UNIQUE_ADMIN = -101;
@@ -332,6 +337,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         protected void onPreExecute() {
             this.response = new WebResponse();
             this.response.code = -100;
+            this.membersSnapshot = new ArrayList<>(ChasseAdminBannirManagement.this.searchFriendsList);
             ChasseAdminBannirManagement.this.showProgressDialog(true);
         }
 
@@ -372,8 +378,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     this.response.content = ChasseAdminBannirManagement.this.getString(R.string.cannot_delete_unique_admin);
                     return;
                 }
-                for (int i = 0; i < ChasseAdminBannirManagement.this.searchFriendsList.size(); i++) {
-                    TousLesMembers addFriend = (TousLesMembers) ChasseAdminBannirManagement.this.searchFriendsList.get(i);
+                for (int i = 0; i < this.membersSnapshot.size(); i++) {
+                    TousLesMembers addFriend = (TousLesMembers) this.membersSnapshot.get(i);
                     if (addFriend.isFriend()) {
                         if (ChasseAdminBannirManagement.this.isShowAdmin) {
                             if (addFriend.getAccess() != 3) {
@@ -391,7 +397,15 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             String url3 = ChasseAdminBannirManagement.this.getString(R.string.lounges_url) + "/" + addFriend.getUserId() + "/" + ChasseAdminBannirManagement.this.getString(R.string.join_url) + "/" + ChasseAdminBannirManagement.this.loungeID;
                             this.response = BaseWebService.getInstance().delete(url3);
                             if (this.response.code == 200) {
-                                ChasseAdminBannirManagement.this.searchFriendsList.remove(addFriend);
+                                this.membersSnapshot.remove(addFriend);
+                                final TousLesMembers bannedFriend = addFriend;
+                                ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
+                                    @Override // java.lang.Runnable
+                                    public void run() {
+                                        ChasseAdminBannirManagement.this.searchFriendsList.remove(bannedFriend);
+                                        ChasseAdminBannirManagement.this.memberListAdapter.notifyDataSetChanged();
+                                    }
+                                });
                                 // the next member has moved into this index
                                 i--;
                                 publishProgress(new Void[0]);
@@ -428,7 +442,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             String url4 = ChasseAdminBannirManagement.this.getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url4);
                         } else {
-                            String url5 = ChasseAdminBannirManagement.this.getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(ChasseAdminBannirManagement.this.mActivity) + "&password=" + PreferenceManager.getLoginPassword(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
+                            String url5 = ChasseAdminBannirManagement.this.getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(ChasseAdminBannirManagement.this.mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url5);
                         }
                         if (this.loginResponse.code == 503) {
@@ -581,7 +595,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             String url2 = ChasseAdminBannirManagement.this.getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url2);
                         } else {
-                            String url3 = ChasseAdminBannirManagement.this.getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(ChasseAdminBannirManagement.this.mActivity) + "&password=" + PreferenceManager.getLoginPassword(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
+                            String url3 = ChasseAdminBannirManagement.this.getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(ChasseAdminBannirManagement.this.mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url3);
                         }
                         if (this.loginResponse.code == 503) {
@@ -630,6 +644,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             try {
                 if (this.response.code == 200) {
                     if (ChasseAdminBannirManagement.this.membersList.size() > 0) {
+                        ChasseAdminBannirManagement.this.searchFriendsList.clear();
                         ChasseAdminBannirManagement.this.searchFriendsList.addAll(ChasseAdminBannirManagement.this.membersList);
                         ChasseAdminBannirManagement.this.list_layout.setVisibility(0);
                         ChasseAdminBannirManagement.this.memberListAdapter.notifyDataSetChanged();

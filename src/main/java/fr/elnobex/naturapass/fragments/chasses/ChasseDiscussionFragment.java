@@ -58,6 +58,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +66,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.UUID;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -340,6 +340,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -741,7 +742,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
                                 String urlFB = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(urlFB);
                             } else {
-                                String url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                String url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             }
                             if (response1.code == 503) {
@@ -950,7 +951,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
                                 String urlFB = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(urlFB);
                             } else {
-                                String url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                String url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             }
                             if (response1.code == 503) {
@@ -1107,7 +1108,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
             if (discussion.getOwnerId().equalsIgnoreCase(PreferenceManager.getUserId(mActivity))) {
                 holder.my_layout.setVisibility(View.VISIBLE);
                 holder.friend_layout.setVisibility(View.GONE);
-                holder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+                holder.my_desc_tv.setText(CommonMethods.unescapeText(discussion.getContent()));
                 try {
                     String time = discussion.getCreated();
                     if (!TextUtils.isEmpty(time) && !time.equals("null")) {
@@ -1136,7 +1137,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
             } else {
                 holder.my_layout.setVisibility(View.GONE);
                 holder.friend_layout.setVisibility(View.VISIBLE);
-                holder.desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+                holder.desc_tv.setText(CommonMethods.unescapeText(discussion.getContent()));
                 imageLoader.displayImage(profile_url, holder.prof_image, options);
                 if (!TextUtils.isEmpty(discussion.getOwnerFullName()) && !discussion.getOwnerFullName().equals("null")) {
                     holder.user_name_tv.setText(discussion.getOwnerFullName());

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -346,7 +347,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
                         }
 
                         if (InternetConnection.isConnected(getActivity())) {
-                            new InviteFriendDoInBackground(membersList, SELECT_ALL, mesGroupeItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new InviteFriendDoInBackground(position == selectedPosition ? membersList : null, SELECT_ALL, mesGroupeItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             showToast(R.string.no_internet);
                         }
@@ -449,7 +450,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
                             } else {
                                 loginUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -624,7 +625,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
                             } else {
                                 loginUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="
@@ -789,7 +790,7 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
                             } else {
                                 loginUrl = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="

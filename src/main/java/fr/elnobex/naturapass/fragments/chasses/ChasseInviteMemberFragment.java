@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -419,7 +420,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                     response1 = BaseWebService.getInstance().getWithoutSession(session_url);
                                 } else {
-                                    String session_url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                    String session_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity)
@@ -607,7 +608,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                     response1 = BaseWebService.getInstance().getWithoutSession(session_url);
                                 } else {
-                                    String session_url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                    String session_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity)
@@ -808,7 +809,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                 String url = getString(R.string.users_url)
                         + "/search"
                         + "?q="
-                        + keyword
+                        + URLEncoder.encode(keyword, "UTF-8")
                         + "&limit="
                         + postLimit
                         + "&offset=0";
@@ -818,6 +819,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                     case 200:
                         JSONObject jsonobj = new JSONObject(response.content);
                         JSONArray jsonsfriend = new JSONArray(jsonobj.getString("users"));
+                        friendsList.clear();
                         for (int i = 0; i < jsonsfriend.length(); i++) {
                             FriendsList friend = DataParseUtils.parseFriendsList(jsonsfriend.getJSONObject(i));
                             if (friend != null) {
@@ -859,7 +861,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(session_url);
                             } else {
-                                String session_url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String session_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -913,6 +915,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                 switch (response.code) {
                     case 200:
 
+                        searchFriendsList.clear();
                         searchFriendsList.addAll(friendsList);
                         if (friendsList.size() == 0) {
                             no_data_layout.setVisibility(View.VISIBLE);

@@ -653,8 +653,10 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         } else if (!TextUtils.isEmpty(PreferenceUtils.getString("deleted_publication_id", null, mActivity))) {
             String pubID = PreferenceUtils.getString("deleted_publication_id", null, mActivity);
             try {
-                if (mediaMapList.containsKey(pubID)) {
-                    mediaMapList.remove(pubID);
+                synchronized (mediaMapList) {
+                    if (mediaMapList.containsKey(pubID)) {
+                        mediaMapList.remove(pubID);
+                    }
                 }
                 if (markerList.containsKey(pubID)) {
                     Marker marker = markerList.get(pubID);
@@ -678,8 +680,8 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             if (TextUtils.isEmpty(pubID)) {
                 loadMapData(true);
             } else {
-                if (mediaMapList.containsKey(pubID)) {
-                    Publications name = mediaMapList.get(pubID);
+                if (hasPublication(pubID)) {
+                    Publications name = getPublication(pubID);
                     if (name != null) {
                         // An edited post is redrawn only if its marker is on the map. Otherwise it
                         // will appear on the next load.
@@ -974,10 +976,9 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         if (!isAdded() || mediaPost == null)
             return;
 
-        // This throws if the post has no owner id. The catch below then silently skips the marker.
-        boolean isMine = mediaPost.getOwnerId().equalsIgnoreCase(currentUserId);
-
         try {
+            // This throws if the post has no owner id. The catch below then silently skips the marker.
+            boolean isMine = mediaPost.getOwnerId().equalsIgnoreCase(currentUserId);
 
             final LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View marker = inflater.inflate(R.layout.custom_marker_layout1, null);
@@ -1069,7 +1070,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                 // The late image callback redraws only if the post is still
                                 // loaded. A reset map or a deleted post must not get its marker
                                 // back.
-                                if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                if (hasPublication(mediaPost.getPostId())) {
                                     map_image.setImageBitmap(loadedImage);
                                     generateMarkerOnMap(mediaPost, "photo", marker, markerLatLng, layoutParams, map_image);
                                 }
@@ -1096,7 +1097,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                if (hasPublication(mediaPost.getPostId())) {
                                     map_image.setImageBitmap(loadedImage);
                                     generateMarkerOnMap(mediaPost, "video", marker, markerLatLng, layoutParams, map_image);
                                 }
@@ -1123,7 +1124,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                            if (hasPublication(mediaPost.getPostId())) {
                                 map_image.setImageBitmap(loadedImage);
                                 generateMarkerOnMap(mediaPost, "message", marker, markerLatLng, layoutParams, map_image);
                             }
@@ -1267,6 +1268,24 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
+    private boolean hasPublication(String id) {
+        synchronized (mediaMapList) {
+            return mediaMapList.containsKey(id);
+        }
+    }
+
+    private Publications getPublication(String id) {
+        synchronized (mediaMapList) {
+            return mediaMapList.get(id);
+        }
+    }
+
+    private Shape getShape(int id) {
+        synchronized (shapes) {
+            return shapes.get(id);
+        }
+    }
+
     /**
      * Reads the publications inside the current viewport from the local database, applying the
      * agenda filter. It adds new markers and resizes existing ones to the current zoom bucket. The
@@ -1289,6 +1308,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             if (Utils.getRadius(map) < 200000)
                 freeMemory(false);
 
+            isLoading = true;
             if (isNeedLoadingIndicator)
                 progressBar.setVisibility(View.VISIBLE);
         }
@@ -1308,6 +1328,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
         @Override
         protected void onCancelled() {
+            isLoading = false;
             progressBar.setVisibility(View.GONE);
         }
 
@@ -1337,13 +1358,15 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             // circle is therefore redrawn straight away when the radius is under 200 km.
             if (id.equalsIgnoreCase(RESET_MAP)) {
                 map.clear();
+                markerList.clear();
+                shapeMarkerList.clear();
                 final long radius = Utils.getRadius(map);
                 isShowLegend = radius <= 550;
                 if (radius < 200000) {
                     drawCircleOnMap();
                 }
             } else {
-                Publications media = mediaMapList.get(id);
+                Publications media = getPublication(id);
                 setUpMapMarker(media);
             }
         }
@@ -1351,12 +1374,16 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         public void getWebserviceDetails() {
             try {
 
-                // The maps are cleared on the background thread before RESET_MAP reaches the UI
-                // thread. Markers published after this point are drawn after map.clear().
+                // The publication and shape maps are cleared on the background thread before
+                // RESET_MAP reaches the UI thread, which empties the marker lists after
+                // map.clear(). Markers published after this point are drawn after map.clear().
                 if (isResetMap) {
-                    markerList.clear();
-                    mediaMapList.clear();
-                    shapes.clear();
+                    synchronized (mediaMapList) {
+                        mediaMapList.clear();
+                    }
+                    synchronized (shapes) {
+                        shapes.clear();
+                    }
 
                     publishProgress(RESET_MAP);
                 }
@@ -1456,10 +1483,12 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         Publications post_message = DataParseUtils.parsePublicationOnMap(carteItem);
 
                         if (post_message != null) {
-                            if (!mediaMapList.containsKey(post_message.getPostId())) {
+                            if (!hasPublication(post_message.getPostId())) {
                                 // add new
                                 post_message.setZoomlevel(zoomValue);
-                                mediaMapList.put(post_message.getPostId(), post_message);
+                                synchronized (mediaMapList) {
+                                    mediaMapList.put(post_message.getPostId(), post_message);
+                                }
                                 // Each new post is sent to the UI thread through publishProgress,
                                 // because markers can only be added there. The short sleep spreads
                                 // the additions so the UI thread is not flooded.
@@ -1470,7 +1499,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                     e.printStackTrace();
                                 }
                             } else {// edit
-                                Publications media = mediaMapList.get(post_message.getPostId());
+                                Publications media = getPublication(post_message.getPostId());
                                 // A post already loaded is redrawn only when the zoom bucket
                                 // changed, since the icon and legend size depend on that bucket.
                                 if (media.getZoomlevel() != zoomValue) {
@@ -1512,12 +1541,12 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                         if (arrDetails[0].equalsIgnoreCase(SHAPE_MARKER)) {
                             Logger.i(TAG, "shape");
-                            Shape shape = shapes.get(Integer.parseInt(arrDetails[1]));
+                            Shape shape = getShape(Integer.parseInt(arrDetails[1]));
 
                             if (shape != null)
                                 CommonMethods.showAlertMessage(mActivity, shape.getTitle(), shape.getDescription(), false);
                         } else {
-                            Publications name = mediaMapList.get(arrDetails[1]);
+                            Publications name = getPublication(arrDetails[1]);
                             PostDetaiFragment fragment = PostDetaiFragment.getInstance(name, null, loungeObject, 107, false);
 
                             FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
@@ -1622,7 +1651,9 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                 if (map != null) {
                                     pu.setZoomlevel(map.getCameraPosition().zoom);
                                 }
-                                mediaMapList.put(pu.getPostId(), pu);
+                                synchronized (mediaMapList) {
+                                    mediaMapList.put(pu.getPostId(), pu);
+                                }
                                 setUpMapMarker(pu);
                             }
                         }
@@ -2395,7 +2426,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
             // The shape id comes back from the shapes map using the published id. A marker already
             // present means this is a resize, so only the legend is redrawn, not the geometry.
-            int shape_id = shapes.get(updatevalues[0]).getId();
+            int shape_id = getShape(updatevalues[0]).getId();
             if (shapeMarkerList.containsKey("" + shape_id)) {
                 Marker marker = shapeMarkerList.get("" + shape_id);
                 if (marker != null) {
@@ -2405,7 +2436,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 }
             }
 
-            drawShape(shapes.get(updatevalues[0]), isDrawShape);
+            drawShape(getShape(updatevalues[0]), isDrawShape);
         }
 
         public void getWebserviceDetails() {
@@ -2430,12 +2461,13 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     float zoomValue = getZoomLevel(true);
                     for (Shape shape : paginatedList) {
                         if (shape != null) { // add new
-                            // A shape whose legend marker exists is only resized. Shapes without a
-                            // title never get a legend marker, so they are treated as new on every
-                            // load.
-                            if (!shapeMarkerList.containsKey("" + shape.getId())) {
+                            // Whether a shape is new is decided by shapes. A shape without a title
+                            // never gets a legend marker, so it is only drawn when it is new.
+                            if (getShape(shape.getId()) == null) {
                                 shape.zoomLevel = zoomValue;
-                                shapes.put(shape.getId(), shape);
+                                synchronized (shapes) {
+                                    shapes.put(shape.getId(), shape);
+                                }
                                 publishProgress(shape.getId());
 
                                 try {
@@ -2444,8 +2476,8 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                     e.printStackTrace();
                                 }
                             } else {
-                                Shape temp = shapes.get(shape.getId());
-                                if (temp.zoomLevel != zoomValue) {
+                                Shape temp = getShape(shape.getId());
+                                if (temp.zoomLevel != zoomValue && !TextUtils.isEmpty(temp.getTitle())) {
                                     temp.zoomLevel = zoomValue;
                                     publishProgress(temp.getId());
                                     try {
@@ -2477,6 +2509,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -2740,13 +2773,15 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         double ptLonMin = (Double.valueOf(longi) - latDif);
         double ptLonMax = (Double.valueOf(longi) + latDif);
 
-        for (Map.Entry<String, Publications> entry : mediaMapList.entrySet()) {
+        synchronized (mediaMapList) {
+            for (Map.Entry<String, Publications> entry : mediaMapList.entrySet()) {
 
-            if (Double.valueOf(entry.getValue().getLati()) <= ptLatMax && Double.valueOf(entry.getValue().getLati()) >= ptLatMin) // between min and max latitude
-                if (Double.valueOf(entry.getValue().getLongi()) <= ptLonMax && Double.valueOf(entry.getValue().getLongi()) >= ptLonMin) { // between min and max longitude
-                    list.add(i, entry.getValue());
-                    i++;
-                }
+                if (Double.valueOf(entry.getValue().getLati()) <= ptLatMax && Double.valueOf(entry.getValue().getLati()) >= ptLatMin) // between min and max latitude
+                    if (Double.valueOf(entry.getValue().getLongi()) <= ptLonMax && Double.valueOf(entry.getValue().getLongi()) >= ptLonMin) { // between min and max longitude
+                        list.add(i, entry.getValue());
+                        i++;
+                    }
+            }
         }
         Log.d("multiple marker", "end");
         return list;

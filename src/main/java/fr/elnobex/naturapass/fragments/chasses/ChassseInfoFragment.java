@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
+import java.net.URLEncoder;
 
 public class ChassseInfoFragment extends BaseFragment {
     /* GROUP INFO */
@@ -234,7 +235,7 @@ public class ChassseInfoFragment extends BaseFragment {
                 waiting_layout.setVisibility(View.VISIBLE);
             } else {
                 waiting_tv.setText(loungeObject.getNbPending() + " " + getString(R.string.person_en_attente_single));
-                waiting_layout.setVisibility(View.GONE);
+                waiting_layout.setVisibility(loungeObject.getNbPending() > 0 ? View.VISIBLE : View.GONE);
             }
         } else {
             access_admin_layout.setVisibility(View.GONE);
@@ -442,7 +443,12 @@ public class ChassseInfoFragment extends BaseFragment {
                 switch (response.code) {
                     case 200:
 
-                        mActivity.onBackPressed();
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mActivity.onBackPressed();
+                            }
+                        });
 
                         break;
 
@@ -464,7 +470,7 @@ public class ChassseInfoFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginurl);
                             } else {
                                 String loginurl = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -599,7 +605,7 @@ public class ChassseInfoFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(loginurl);
                             } else {
                                 String loginurl = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="

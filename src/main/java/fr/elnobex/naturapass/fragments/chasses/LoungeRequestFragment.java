@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -213,6 +214,7 @@ public class LoungeRequestFragment extends BaseFragment {
 	 */
 	private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
 		private WebResponse	response, response1;
+		private ArrayList<TousLesMembers>	loadedMembers	= new ArrayList<TousLesMembers>();
 		private JSONObject	 jsonObj;
 		private Intent			intent;
 
@@ -251,7 +253,7 @@ public class LoungeRequestFragment extends BaseFragment {
 							TousLesMembers members = DataParseUtils.parseTousLesMember(obj);
 							if (members != null) {
 								members.setFriend(false);
-								membersList.add(members);
+								loadedMembers.add(members);
 							}
 						}
 						break;
@@ -278,7 +280,7 @@ public class LoungeRequestFragment extends BaseFragment {
 								response1 = BaseWebService.getInstance().getWithoutSession(url);
 							}
 							else {
-								url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+								url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(url);
 							}
 
@@ -326,6 +328,9 @@ public class LoungeRequestFragment extends BaseFragment {
 		public void runPostExecute() {
 			try {
 				if (response.code == 200) {
+					membersList.clear();
+					membersList.addAll(loadedMembers);
+					listAdapter.notifyDataSetChanged();
 					if (membersList.size() == 0) {
 						no_data_tv.setVisibility(View.VISIBLE);
 						layout_tout_accepter.setVisibility(View.GONE);
@@ -445,7 +450,7 @@ public class LoungeRequestFragment extends BaseFragment {
 								response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
 							}
 							else {
-								String urlLogin = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+								String urlLogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
 							}
 

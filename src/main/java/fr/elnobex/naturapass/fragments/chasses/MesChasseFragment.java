@@ -51,6 +51,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.floatbutton.FloatingActionMenu;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -490,7 +491,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                 holder.share_tv.setText(getString(R.string.mes_public));
 
             if (TextUtils.isEmpty(_chasseLogo0) || _chasseLogo0.equals("null"))
-                ;
+                imageLoader.displayImage(null, holder.profile_image, options);
             else
                 imageLoader.displayImage(_chasseLogo0, holder.profile_image, options);
 
@@ -952,7 +953,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
 
                                 } else {
                                     action_url = getString(R.string.login_url) + "email="
-                                            + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                            + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                             + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1212,7 +1213,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(action_url);
                             } else {
                                 action_url = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
+import java.net.URLEncoder;
 
 public class ModificationParticipateStep1 extends BaseFragment {
 
@@ -211,7 +212,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 				}
 			});
 
-			if (memberAdmin || memberID == lounges.getOwnerId()) {
+			if (memberAdmin || TextUtils.equals(memberID, lounges.getOwnerId())) {
 				delete_non_member.setVisibility(View.GONE);
 			} else {
 				delete_non_member.setVisibility(View.VISIBLE);
@@ -361,8 +362,8 @@ public class ModificationParticipateStep1 extends BaseFragment {
 											.getDeviceName(mActivity);
 						else
 							url1 = getString(R.string.login_url) + "email="
-									+ PreferenceManager
-											.getLoginUserName(mActivity)
+									+ URLEncoder.encode(PreferenceManager
+											.getLoginUserName(mActivity), "UTF-8")
 									+ "&password="
 									+ PreferenceManager
 											.getLoginPassword(mActivity)
@@ -505,8 +506,8 @@ public class ModificationParticipateStep1 extends BaseFragment {
 											.getDeviceName(mActivity);
 						else
 							url1 = getString(R.string.login_url) + "email="
-									+ PreferenceManager
-											.getLoginUserName(mActivity)
+									+ URLEncoder.encode(PreferenceManager
+											.getLoginUserName(mActivity), "UTF-8")
 									+ "&password="
 									+ PreferenceManager
 											.getLoginPassword(mActivity)

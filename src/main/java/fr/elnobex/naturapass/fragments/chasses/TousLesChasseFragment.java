@@ -411,8 +411,9 @@ public class TousLesChasseFragment extends BaseFragment {
                             } else {
 
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                        + PreferenceManager.getLoginPassword(mActivity)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8")
+                                        + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "utf-8")
                                         + "&device=" + getString(R.string.android)
 
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
@@ -559,7 +560,7 @@ public class TousLesChasseFragment extends BaseFragment {
                             } else {
 
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
 
@@ -789,7 +790,7 @@ public class TousLesChasseFragment extends BaseFragment {
                             } else {
 
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
 
@@ -1069,12 +1070,16 @@ public class TousLesChasseFragment extends BaseFragment {
                 if (end_date != null && end_date.length() != 0 && end_date != null && !end_date.equals("null")) {
                     String endDateTime = DateUtils.convertFranceToLocalTime(end_date);
                     viewHolder.fin_date_tv.setText(endDateTime);
+                } else {
+                    viewHolder.fin_date_tv.setText("");
                 }
 
                 String meet_date = lounges.getMeetingDate();
                 if (meet_date != null && meet_date.length() != 0 && meet_date != null && !meet_date.equals("null")) {
                     String meetDateTime = DateUtils.convertFranceToLocalTime(meet_date);
                     viewHolder.meet_date_tv.setText(meetDateTime);
+                } else {
+                    viewHolder.meet_date_tv.setText("");
                 }
 
             } catch (Exception e) {
@@ -1340,7 +1345,7 @@ public class TousLesChasseFragment extends BaseFragment {
                             } else {
 
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -1501,7 +1506,7 @@ public class TousLesChasseFragment extends BaseFragment {
                             } else {
 
                                 url1 = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
                                 + "&device=" + getString(R.string.android)

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -177,6 +178,7 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 		@Override
 		protected void onPreExecute() {
 			showProgressDialog(true);
+			groupList.clear();
 			if (InternetConnection.isConnected(mActivity))
 				isLoadFromServer = true;
 			else
@@ -240,7 +242,7 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 								+ PreferenceManager.getDeviceName(mActivity);
 						response1 = BaseWebService.getInstance().getWithoutSession(urlFacebook);
 					} else {
-						String urlNormallogin = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+						String urlNormallogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 								+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 								+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
 						response1 = BaseWebService.getInstance().getWithoutSession(urlNormallogin);
@@ -302,6 +304,7 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 
 		public void runPostExecute() {
 			try {
+				searchGroupList.clear();
 				if (groupList.size() > 0) {
 
 					searchGroupList.addAll(groupList);

@@ -140,6 +140,8 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
     private View view;
     String key;
     private String sdcardfile = "";
+    // the camera's target file, the chosen photo only once the capture is accepted
+    private String pendingCameraPath;
     private File myFile = null;
     private String address;
     private TextView title, tv_chasse_name, tv_chasse_date, meet_date_tv, meet_time_tv, fin_date_tv, fin_time_tv, tv_chasse_inviter, tv_chasse_address,
@@ -1141,7 +1143,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                                                 // from the last comma of the full address. For
                                                 // example, "Rue X" and "1 Rue X, 75001 Paris" give
                                                 // "Rue X, 75001 Paris".
-                                                tv_chasse_address_value.setText(address + full.substring(full.lastIndexOf(","), full.length()));
+                                                tv_chasse_address_value.setText(full.lastIndexOf(",") >= 0 ? address + full.substring(full.lastIndexOf(","), full.length()) : full);
                                             }
                                         }
                                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
@@ -1236,7 +1238,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                             rdv_address = full;
                             // Same label format as the update-mode lookup: the short address plus
                             // the tail of the full address from its last comma.
-                            tv_chasse_address_value.setText(address + full.substring(full.lastIndexOf(","), full.length()));
+                            tv_chasse_address_value.setText(full.lastIndexOf(",") >= 0 ? address + full.substring(full.lastIndexOf(","), full.length()) : full);
                         }
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
@@ -1377,7 +1379,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                 result = loadJsonFile("user_friend_value");
             } else {
                 // The keyword is appended to the query unencoded.
-                String url = mActivity.getString(R.string.users_url) + "/" + mActivity.getString(R.string.search_user_url) + "q=" + mKeyword;
+                String url = mActivity.getString(R.string.users_url) + "/" + mActivity.getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
                 try {
                     if (isCancelled()) {
                         return result;
@@ -1527,10 +1529,10 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
         if(checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 && checkPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-            // The camera writes into a file created in advance, whose path is kept in sdcardfile
-            // for onActivityResult and for the upload.
+            // The camera writes into a file created in advance, whose path becomes sdcardfile
+            // (the photo uploaded) in onActivityResult once the capture is accepted.
             imageFile = CommonMethods.getOutputMediaFile();
-            sdcardfile = imageFile.getAbsolutePath();
+            pendingCameraPath = imageFile.getAbsolutePath();
             mImageCaptureUri = CommonMethods.getUriFromFile(mActivity, imageFile);
 
             try {
@@ -2177,16 +2179,18 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                             // Only on create are the local strings converted to France time before
                             // sending. After a successful create, mStartDate holds the converted
                             // value that GetLiveHunts reads.
-                            mStartDate = DateUtils.convertLocalToFranceTime(mStartDate);
-                            mEnddate = DateUtils.convertLocalToFranceTime(mEnddate);
+                            final String startFrance = DateUtils.convertLocalToFranceTime(mStartDate);
+                            final String endFrance = DateUtils.convertLocalToFranceTime(mEnddate);
 
                             new CreateUpdateAgendaTask(mActivity, null,
-                                    chasseName, mStartDate, mEnddate, address,
+                                    chasseName, startFrance, endFrance, address,
                                     userLat, userLon, access, publier, pub_consulter, discuster, discus_consulter,
                                     sdcardfile, results, selectedGroups, selectedCategoriesIds, new CreateUpdateAgendaTask.CreateAgendaListener() {
                                 @Override
                                 public void finish(boolean success, MesLounges liveHunt, String error_msg) {
                                     if (success) {
+                                        mStartDate = startFrance;
+                                        mEnddate = endFrance;
                                         new GetLiveHunts(liveHunt).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 
                                     } else {
@@ -2646,6 +2650,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
         if (requestCode == CAMERA_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 photo = true;
+                sdcardfile = pendingCameraPath;
                 // imageFile can be null after the fragment was recreated while the camera ran; it
                 // is rebuilt from the saved path.
                 if (imageFile == null && sdcardfile != null) {
@@ -3008,7 +3013,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                         name.setTypeface(helevita_italic);
                         String address = name.getText().toString();
                         AddressFavorite ad = db.getByTitle(address);
-                        if (ad != null || address.contains(")")) {
+                        if (ad != null) {
                             favorite.setVisibility(View.VISIBLE);
                             String title = ad.title;
                             if (!TextUtils.isEmpty(ad.address)) {

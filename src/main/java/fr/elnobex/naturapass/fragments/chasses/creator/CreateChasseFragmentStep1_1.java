@@ -26,6 +26,8 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * First step to create chasses
  * <p/>
@@ -344,8 +346,8 @@ public class CreateChasseFragmentStep1_1 extends CreateChasseBaseFragment implem
                                     .getWithoutSession(url);
                         } else {
                             url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                    + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                     + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized="
                                     + 1 + "&name=" + PreferenceManager.getDeviceName(mActivity);

@@ -23,6 +23,8 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -152,6 +154,10 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
 		mFragmentTransaction.replace(R.id.content_frame, mCreateChasseFragmentStep3, "CreateChasseFragmentStep3");
 		mFragmentTransaction.addToBackStack(null);
 		mFragmentTransaction.commit();
+	}
+
+	private static String enc(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	//------------------------------------------Async Part----------------------------------
@@ -292,15 +298,15 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
 						// session expired: log in again with the stored credentials and retry
 						String webURL = "";
 						if (PreferenceManager.isFBLogin(mActivity)) {
-							webURL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
-									+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
-									+ "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+							webURL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + enc(PreferenceManager.getFBUserId(mActivity))
+									+ "&device=" + getString(R.string.android) + "&identifier=" + enc(PreferenceManager.getDeviceToken(mActivity))
+									+ "&authorized=1" + "&name=" + enc(PreferenceManager.getDeviceName(mActivity));
 							loginResponse = BaseWebService.getInstance().getWithoutSession(webURL);
 						}
 						else {
-							webURL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
-									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+							webURL = getString(R.string.login_url) + "email=" + enc(PreferenceManager.getLoginUserName(mActivity)) + "&password="
+									+ enc(PreferenceManager.getLoginPassword(mActivity)) + "&device=" + getString(R.string.android) + "&identifier="
+									+ enc(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1" + "&name=" + enc(PreferenceManager.getDeviceName(mActivity));
 							loginResponse = BaseWebService.getInstance().getWithoutSession(webURL);
 						}
 

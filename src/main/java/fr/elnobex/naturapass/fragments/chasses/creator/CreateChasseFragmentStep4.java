@@ -702,6 +702,9 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                 return;
             }
 
+            if (map == null)
+                return;
+
             // Clears all the existing markers on the map
             map.clear();
 
@@ -964,11 +967,11 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                         else {
                             String connectUrl = getString(R.string.login_url)
                                     + "email="
-                                    + PreferenceManager
-                                    .getLoginUserName(mActivity)
+                                    + URLEncoder.encode(PreferenceManager
+                                    .getLoginUserName(mActivity), "UTF-8")
                                     + "&password="
-                                    + PreferenceManager
-                                    .getLoginPassword(mActivity)
+                                    + URLEncoder.encode(PreferenceManager
+                                    .getLoginPassword(mActivity), "UTF-8")
                                     + "&device="
                                     + getString(R.string.android)
                                     + "&identifier="

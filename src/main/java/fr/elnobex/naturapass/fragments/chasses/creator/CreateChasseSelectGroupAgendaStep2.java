@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -133,6 +134,7 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
             else
                 isLoadFromServer = false;
 
+            groupList.clear();
             response = new WebResponse();
         }
 
@@ -193,8 +195,8 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
 
                         } else {
                             String url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
+                                    + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android)
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                     + PreferenceManager.getDeviceName(mActivity);
                             loginResponse = BaseWebService.getInstance().getWithoutSession(url);
@@ -255,6 +257,7 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
         public void runPostExecute() {
             try{
                 if (groupList.size() > 0) {
+                    searchGroupList.clear();
                     searchGroupList.addAll(groupList);
                     list_layout.setVisibility(View.VISIBLE);
                     listAdapter.notifyDataSetChanged();
@@ -434,8 +437,8 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
 
                             } else {
                                 String url_ = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                        + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url_);

@@ -21,7 +21,9 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
 
@@ -76,6 +78,10 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
 
         setupViews(rootView, true);
         return rootView;
+    }
+
+    private static String encodeParam(Object value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
     private void showNextStep() {
@@ -143,10 +149,10 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
                         } else {
                             String url1;
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + encodeParam(PreferenceManager.getFBUserId(mActivity)) + "&device=" + getString(R.string.android) + "&identifier=" + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name=" + encodeParam(PreferenceManager.getDeviceName(mActivity));
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                url1 = getString(R.string.login_url) + "email=" + encodeParam(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + encodeParam(PreferenceManager.getLoginPassword(mActivity)) + "&device=" + getString(R.string.android) + "&identifier=" + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name=" + encodeParam(PreferenceManager.getDeviceName(mActivity));
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             }
 

@@ -230,6 +230,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("post", publication);
         outState.putInt("from", from);
+        outState.putParcelable("favorite", publicationFavorite);
         super.onSaveInstanceState(outState);
     }
 
@@ -483,8 +484,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
                         mediaStorageDir.mkdir();
                     }
                     // The downloaded bitmap is saved as a full-quality JPEG in the app's folder on
-                    // external storage. That file becomes the media path, but photoUrl is not set
-                    // here.
+                    // external storage. That file becomes the media path and the photo to upload.
                     String fileName = RegisterActivity.getFileName();
                     imageFile = new File(mediaStorageDir, fileName);
                     selectedMediaPath = imageFile.getAbsolutePath();
@@ -498,6 +498,12 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
                     out.close();
 
                     ExifInterface mExif = new ExifInterface(selectedMediaPath);
+
+                    photoUrl = selectedMediaPath;
+                    photoHolder.setImageBitmap(bitmap);
+                    rl_detail_media.setVisibility(View.VISIBLE);
+                    photoHolder.setVisibility(View.VISIBLE);
+                    videoHolder.setVisibility(View.INVISIBLE);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1143,10 +1149,11 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
 
                 selectedMediaPath = CommonMethods.getPath(selectedImageUri, mActivity);
 
-                // The EXIF is read before the path is null-checked. A null path makes the
-                // constructor throw, and the catch then skips the rest of this branch.
-                ExifInterface exif = new ExifInterface(selectedMediaPath);
-                ShowExif(exif);
+                // The EXIF is read only when the path could be resolved.
+                if (selectedMediaPath != null) {
+                    ExifInterface exif = new ExifInterface(selectedMediaPath);
+                    ShowExif(exif);
+                }
 
                 Logger.d("uri", "" + selectedMediaPath);
                 // Both "http:/" and "https:/" prefixes are checked, so the one-slash form matches

@@ -728,7 +728,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
 
                             @Override
                             public void onClick(boolean isReset) {
-
+                                cardDetail.valueText = spMapValue31.getSelectedItemsAsStringNotSpace();
                             }
                         });
                         if (!TextUtils.isEmpty(cardDetail.valueText)) {

@@ -145,15 +145,15 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 break;
             case 1://multi line
                 viewHolder.rlValue1.setVisibility(View.VISIBLE);
-                // An empty valueText leaves whatever text the recycled view already held.
-                if (!TextUtils.isEmpty(detail.valueText)) {
-                    viewHolder.etValue1.setText(detail.valueText);
+                // The watcher of the previous bind is removed before the text is set, so a reused
+                // multi-line field only writes into the detail it currently shows.
+                if (viewHolder.watcher1 != null) {
+                    viewHolder.etValue1.removeTextChangedListener(viewHolder.watcher1);
                 }
+                // An empty valueText clears the field.
+                viewHolder.etValue1.setText(detail.valueText);
 
-                // addTextChangedListener adds to any watchers from earlier binds of the same
-                // holder, so a reused multi-line field can also write into the detail of a row it
-                // showed before.
-                viewHolder.etValue1.addTextChangedListener(new TextWatcher() {
+                viewHolder.watcher1 = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start,
                                               int before, int count) {
@@ -168,13 +168,17 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                     @Override
                     public void afterTextChanged(Editable arg0) {
                     }
-                });
+                };
+                viewHolder.etValue1.addTextChangedListener(viewHolder.watcher1);
                 break;
             // sur clavier num. avec une fleche haut/bas.
             case 10:// entier
                 viewHolder.rlValue10.setVisibility(View.VISIBLE);
                 // Zero and negative stored values both display as "0"; the down arrow below never
                 // goes under 0.
+                if (viewHolder.watcher10 != null) {
+                    viewHolder.etValue10.removeTextChangedListener(viewHolder.watcher10);
+                }
                 if (detail.valueInt > 0) {
                     viewHolder.etValue10.setText(String.valueOf(detail.valueInt));
                 } else {
@@ -198,7 +202,7 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 });
                 // Typed text is parsed on every change; empty or non-numeric input, or a number
                 // beyond int range, stores 0 while the field keeps showing what was typed.
-                viewHolder.etValue10.addTextChangedListener(new TextWatcher() {
+                viewHolder.watcher10 = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -217,11 +221,15 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                             detail.valueInt = 0;
                         }
                     }
-                });
+                };
+                viewHolder.etValue10.addTextChangedListener(viewHolder.watcher10);
                 break;
             case 11:// REEL
                 viewHolder.rlValue11.setVisibility(View.VISIBLE);
                 // Zero and negative values both display as "0.0".
+                if (viewHolder.watcher11 != null) {
+                    viewHolder.etValue11.removeTextChangedListener(viewHolder.watcher11);
+                }
                 if (detail.valueReal > 0) {
                     viewHolder.etValue11.setText(String.valueOf(detail.valueReal));
                 } else {
@@ -248,7 +256,7 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                         viewHolder.etValue11.setText(result.toPlainString());
                     }
                 });
-                viewHolder.etValue11.addTextChangedListener(new TextWatcher() {
+                viewHolder.watcher11 = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -270,15 +278,17 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                             detail.valueReal = 0.0D;
                         }
                     }
-                });
+                };
+                viewHolder.etValue11.addTextChangedListener(viewHolder.watcher11);
                 break;
             // sur clavier tel.
             case 20: // DATE jj/mm/aa
                 viewHolder.rlValue20.setVisibility(View.VISIBLE);
-                // A valueLong of 0 or less means no date chosen, so the label keeps whatever it
-                // showed before.
+                // A valueLong of 0 or less means no date chosen, so the label is cleared.
                 if (detail.valueLong > 0) {
                     viewHolder.tvValue20.setText(DateUtils.longToStringDateTime("dd/MM/yyyy", detail.valueLong));
+                } else {
+                    viewHolder.tvValue20.setText("");
                 }
                 viewHolder.rlValue20.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -589,6 +599,7 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 final ArrayList<CardContent> type50Simples = detail.contents;
                 // Old buttons are removed because the holder may have shown another radio row
                 // before.
+                viewHolder.rgValue50.setOnCheckedChangeListener(null);
                 viewHolder.rgValue50.removeAllViews();
                 int k = 0;
                 for (CardContent subCartValue : type50Simples) {
@@ -675,6 +686,7 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
         public ExpandableHeightListView lsValue40;
         public View line;
         public NewCardCompletionView completionView;
+        private TextWatcher watcher1, watcher10, watcher11;
 
         public ViewHolder(View view) {
             super(view);

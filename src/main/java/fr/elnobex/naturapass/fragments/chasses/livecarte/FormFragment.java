@@ -403,13 +403,13 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                                         case 40:
                                         case 50: {
                                             // Multi-value fields are separated by ";". The trimmed
-                                            // parts are appended to the existing valueText rather
-                                            // than replacing it. For example, "a ; b" becomes
-                                            // "a;b" after whatever text was already there. A
-                                            // single value replaces the text as it is.
+                                            // parts replace the existing valueText. For example,
+                                            // "a ; b" becomes "a;b". A single value replaces the
+                                            // text as it is.
                                             String[] attachments = value.split(";");
                                             int length = attachments.length;
                                             if (length > 1) {
+                                                ob.valueText = "";
                                                 for (int i = 0; i < length; i++) {
                                                     ob.valueText += attachments[i].trim();
                                                     if (i < length - 1) {

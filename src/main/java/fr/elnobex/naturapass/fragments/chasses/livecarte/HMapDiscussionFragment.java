@@ -56,6 +56,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -330,6 +331,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -496,6 +498,14 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         return false;
     }
 
+    private String unescapeContent(String content) {
+        try {
+            return StringEscapeUtils.unescapeJava(content);
+        } catch (Exception e) {
+            return content;
+        }
+    }
+
     public class DiscussionListAdapter extends BaseAdapter {
         private LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -550,7 +560,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             if (discussionBean.getOwnerId().equalsIgnoreCase(PreferenceManager.getUserId(mActivity))) {
                 holder.my_layout.setVisibility(View.VISIBLE);
                 holder.friend_layout.setVisibility(View.GONE);
-                holder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussionBean.getContent()));
+                holder.my_desc_tv.setText(unescapeContent(discussionBean.getContent()));
                 try {
 
                     String date = discussionBean.getCreated();
@@ -565,7 +575,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             } else {
                 holder.my_layout.setVisibility(View.GONE);
                 holder.friend_layout.setVisibility(View.VISIBLE);
-                holder.desc_tv.setText(StringEscapeUtils.unescapeJava(discussionBean.getContent()));
+                holder.desc_tv.setText(unescapeContent(discussionBean.getContent()));
                 imageLoader.displayImage(profileImage, holder.prof_image, options);
 
                 if (!TextUtils.isEmpty(discussionBean.getOwnerFullName())
@@ -736,7 +746,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         } else {
                             String postjsonpath = getString(R.string.login_url) //
-                                    + "email=" + PreferenceManager.getLoginUserName(mActivity) //
+                                    + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") //
                                     + "&password=" + PreferenceManager.getLoginPassword(mActivity) //
                                     + "&device=" + getString(R.string.android) //
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) //
@@ -898,7 +908,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             withoutSession = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         } else {
                             String postjsonpath = getString(R.string.login_url) //
-                                    + "email=" + PreferenceManager.getLoginUserName(mActivity) //
+                                    + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") //
                                     + "&password=" + PreferenceManager.getLoginPassword(mActivity) //
                                     + "&device=" + getString(R.string.android) //
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) //
@@ -1032,7 +1042,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         } else {
                             String postjsonpath = getString(R.string.login_url) //
-                                    + "email=" + PreferenceManager.getLoginUserName(mActivity) //
+                                    + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") //
                                     + "&password=" + PreferenceManager.getLoginPassword(mActivity) //
                                     + "&device=" + getString(R.string.android) //
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) //

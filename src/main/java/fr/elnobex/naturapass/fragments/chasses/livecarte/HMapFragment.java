@@ -149,6 +149,9 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> callLiveDiscussionFragment());
 
         rootView.findViewById(R.id.btn_live_report).setOnClickListener(v -> {
+            if (map == null) {
+                return;
+            }
             LatLng target = map.getCameraPosition().target;
             addNewPublicationOnMap(target.latitude, target.longitude, 109);
             PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);

@@ -63,11 +63,13 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -421,7 +423,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                             } else {
 
-                                String url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
@@ -712,15 +714,17 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                 vHolder.desc_tv.setText(Html.fromHtml(content));
                 vHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
-                vHolder.desc_tv.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        startPostDetailScreen(post);
-
-                    }
-                });
+            } else {
+                vHolder.desc_tv.setText("");
             }
+            vHolder.desc_tv.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    startPostDetailScreen(post);
+
+                }
+            });
 
             if (post.getGeoLoc() != null && !post.getGeoLoc().equals("false")) {
                 post.getGeoLoc();
@@ -1468,7 +1472,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                             } else {
 
-                                targetUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                targetUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
@@ -1590,6 +1594,8 @@ public class LiveMurFragment extends HMapBaseFragment {
         private boolean isFirstLoad = true;
         
         private Intent intent;
+
+        private CountDownLatch progressShown;
         
         public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
             this.isLoadFromServer = isLoadFromServer;
@@ -1635,6 +1641,7 @@ public class LiveMurFragment extends HMapBaseFragment {
             super.onProgressUpdate(progress);
 
             if (!isAdded()) {
+                progressShown.countDown();
                 return;
             }
 
@@ -1645,6 +1652,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
             if (tmpPostList.size() != 0)
                 tmpPostList.clear();
+            progressShown.countDown();
         }
 
         public void getWebserviceDetails() {
@@ -1661,6 +1669,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         parseJsonPostContents(response.content);
 
                         response.code = 200;
+                        progressShown = new CountDownLatch(1);
                         publishProgress();
                     }
                 }
@@ -1682,6 +1691,10 @@ public class LiveMurFragment extends HMapBaseFragment {
                     case 200:
 
                         if (!TextUtils.isEmpty(response.content)) {
+                            // wait until the cached rows have been shown and cleared
+                            if (progressShown != null) {
+                                progressShown.await();
+                            }
                             parseJsonPostContents(response.content);
                             if (isFirstLoad) {
                                 // Save data first load
@@ -1711,7 +1724,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                         } else {
 
-                            targetUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                            targetUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                     + PreferenceManager.getDeviceName(mActivity);
@@ -1777,7 +1790,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     publicationListView.setSelectionAfterHeaderView();
 
             } else {
-                if (isFirstLoad) {
+                if (isFirstLoad && postList.size() == 0) {
                     no_data_tv.setVisibility(View.VISIBLE);
                     pull_to_refresh_publication_lv.setVisibility(View.GONE);
                 }
@@ -1889,7 +1902,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                             } else {
 
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);

@@ -569,7 +569,9 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
             showProgressDialog(false);
             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
-            displayData(result);
+            if (!showOtherData) {
+                displayData(result);
+            }
             mActivity.getSupportActionBar().hide();
         }
     }

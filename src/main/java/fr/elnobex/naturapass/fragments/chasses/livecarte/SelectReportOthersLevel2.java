@@ -51,6 +51,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 	private Observation observationChild;
 	private View footerView;
 	private ArrayList<String> trees;
+	private boolean leafPicked;
 	private Publications publication;
 	private PublicationFavorite publicationFavorite;
 	private LinearLayout btn_use_favorite;
@@ -154,6 +155,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 					}
 					Logger.d(getClass().getName(), parents.toString());
 					PreferenceUtils.saveString("obser_selected_parent", parents.toString(), mActivity);
+					leafPicked = true;
 					noChildCase(_observ);
 				}
 			}
@@ -378,11 +380,12 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 		if (trees == null) {
 			trees = new ArrayList<String>();
 			trees.add(observationParrent.name);
-		} else if (trees.size() > 0) {
-			trees.remove(trees.size() - 1);
-		} else {
+		} else if (trees.isEmpty()) {
 			trees.add(observationParrent.name);
+		} else if (leafPicked) {
+			trees.remove(trees.size() - 1);
 		}
+		leafPicked = false;
 	}
 
 	@Override

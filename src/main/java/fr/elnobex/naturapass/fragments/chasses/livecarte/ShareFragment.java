@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.chasses.livecarte;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -532,6 +533,12 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
         } else {
             PreferenceUtils.saveString("publication_person_ids", "", mActivity);
             PreferenceUtils.saveString("publication_person_favorite_ids", "", mActivity);
+            if (publicationFavorite != null) {
+                publicationFavorite.shareUsers = "";
+            }
+            if (publication != null) {
+                publication.setUsers(new ArrayList<ShareUser>());
+            }
         }
 
         ArrayList<MesGroupItem> listSelectedGroup = new ArrayList<>();
@@ -589,6 +596,12 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
             }
             PreferenceUtils.saveString("publication_group_ids", ids, mActivity);
         } else {
+            if (publication != null) {
+                publication.setGroupes(listSelectedGroup);
+            }
+            if (publicationFavorite != null) {
+                publicationFavorite.groups = "";
+            }
             PreferenceUtils.saveString("publication_group_ids", "", mActivity);
         }
 
@@ -610,6 +623,12 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
             }
             PreferenceUtils.saveString("publication_hunt_ids", ids, mActivity);
         } else {
+            if (publication != null) {
+                publication.setHunts(listSelectedHunt);
+            }
+            if (publicationFavorite != null) {
+                publicationFavorite.hunts = "";
+            }
             PreferenceUtils.saveString("publication_hunt_ids", "", mActivity);
         }
 
@@ -792,6 +811,12 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
             // nothing selected.
             case R.id.uncheck_btn:
                 PreferenceManager.setPublicationSettingShareOption("0", mActivity);
+                if (publication != null) {
+                    publication.setShare("0");
+                }
+                if (publicationFavorite != null) {
+                    publicationFavorite.share = 0;
+                }
                 uncheckAllPendingSharingPost();
                 break;
         }
@@ -829,6 +854,10 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
 
         checkbox3.setBackgroundResource(R.drawable.check);
         people_content.setVisibility(View.GONE);
+        peopleSelected = false;
+        listPerson.clear();
+        personAdapter.notifyDataSetChanged();
+        search_editext.setText("");
 
         Log.d("TEST LIST DATA", "" + listData.size());
         for (Item item : listData) {
@@ -1041,7 +1070,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                                                                                   checkbox_uncheck.setBackgroundResource(checkboxResource);
                                                                               }
                                                                           } else {
-                                                                              if (!moreThanThreeGroups()) {
+                                                                              if (groupHunt.type != TYPE_GROUP || !moreThanThreeGroups()) {
                                                                                   if (shareWithNobody) {
                                                                                       shareWithNobody = false;
                                                                                       checkbox_uncheck.setBackgroundResource(R.drawable.check);
@@ -1148,6 +1177,8 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                                             groupHunt.type = TYPE_FEDERATION;
                                             if (jsonReceiver.has("id")) {
                                                 groupHunt.id = jsonReceiver.getString("id");
+                                            } else if (jsonReceiver.has("receiver")) {
+                                                groupHunt.id = jsonReceiver.getString("receiver");
                                             }
                                             if (jsonReceiver.has("name")) {
                                                 groupHunt.name = jsonReceiver.getString("name");
@@ -1437,7 +1468,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
         @Override
         protected String doInBackground(String... params) {
             String response = "";
-            String url = mActivity.getString(R.string.users_url) + "/" + mActivity.getString(R.string.search_user_url) + "q=" + params[0];
+            String url = mActivity.getString(R.string.users_url) + "/" + mActivity.getString(R.string.search_user_url) + "q=" + Uri.encode(params[0]);
             // Recorded before the request, so a failed query is still treated as already sent.
             lastUserSearch = params[0];
             try {

@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.ObservationCardDetail;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.Receiver;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -532,9 +533,8 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
     }
 
     /**
-     * Looks for the category whose id equals the favorite's category_id. On the first element that
-     * does not match it returns null if that element has no "children", or searches only its
-     * children, so later siblings are not examined.
+     * Looks for the category whose id equals the favorite's category_id. Each element is checked,
+     * then its "children" are searched before moving on to the next sibling; null when none match.
      */
     public JSONObject findCategory(String input) {
         JSONObject category = null;
@@ -548,11 +548,14 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
                 }
 
                 if (!categoryJson.has("children")) {
-                    return null;
+                    continue;
                 }
                 Object objChildren = categoryJson.get("children");
                 if (objChildren instanceof JSONArray) {
-                    return findCategory(objChildren.toString());
+                    category = findCategory(objChildren.toString());
+                    if (category != null) {
+                        break;
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -924,7 +927,7 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
 
         // Display
         if (!TextUtils.isEmpty(builder.toString())) {
-            Spanned content = Html.fromHtml(StringEscapeUtils.unescapeJava(builder.toString()));
+            Spanned content = Html.fromHtml(CommonMethods.unescapeText(builder.toString()));
 
             txt_partage_value.setText(content);
 
@@ -1195,6 +1198,7 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
                                     }
 
                                     objObservation.put("receivers", arrReceiver);
+                                    observationValue = obj.toString();
                                 }
                             }
 

@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.discussion;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -39,6 +40,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -189,7 +191,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 		private void getWebserviceDetails() {
 			StringBuffer sb = new StringBuffer(getString(R.string.users_url));
 			sb.append("/").append(getString(R.string.search_user_url));
-			sb.append("q=").append(mKeyword);
+			sb.append("q=").append(Uri.encode(mKeyword));
 			try {
 				WebResponse response = BaseWebService.getInstance().get(sb.toString());
 				switch (response.code) {
@@ -238,7 +240,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 							response1 = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
 						} else {
 							StringBuffer strBuf = new StringBuffer(getString(R.string.login_url));
-							strBuf.append("email=").append(PreferenceManager.getLoginUserName(mActivity));
+							strBuf.append("email=").append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
 							strBuf.append("&password=").append(PreferenceManager.getLoginPassword(mActivity));
 							strBuf.append("&device=").append(getString(R.string.android));
 							strBuf.append("&identifier=").append(PreferenceManager.getDeviceToken(mActivity));
@@ -382,7 +384,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                             response1 = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
                         } else {
                             StringBuffer strBuf = new StringBuffer(getString(R.string.login_url));
-                            strBuf.append("email=").append(PreferenceManager.getLoginUserName(mActivity));
+                            strBuf.append("email=").append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
                             strBuf.append("&password=").append(PreferenceManager.getLoginPassword(mActivity));
                             strBuf.append("&device=").append(getString(R.string.android));
                             strBuf.append("&identifier=").append(PreferenceManager.getDeviceToken(mActivity));

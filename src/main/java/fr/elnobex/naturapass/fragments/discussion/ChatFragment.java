@@ -59,6 +59,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -484,6 +485,9 @@ public class ChatFragment extends BaseDiscussionFragment {
 		if (mSocket == null)
 			return;
 		mSocket.on("npevent-chat-message:incoming", onNewMessage);
+		if (isNeedToReleaseSocket) {
+			mSocket.connect();
+		}
 	}
 	
 	public void destroySocketIO() {
@@ -527,7 +531,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 							if (conversationJson != null) {
 								if (conversationJson.has("id")) {
 									int conversationId = conversationJson.getInt("id");
-									if (conversationId != conversion.id) {
+									if (conversion == null || conversationId != conversion.id) {
 										return;
 									}
 								}
@@ -808,7 +812,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 							response1 = BaseWebService.getInstance().getWithoutSession(login_url);
 						} else {
 							login_url = getString(R.string.login_url) + "email="
-									+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+									+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -993,7 +997,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 							response1 = BaseWebService.getInstance().getWithoutSession(login_url);
 						} else {
 							login_url = getString(R.string.login_url) + "email="
-									+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+									+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
@@ -1140,6 +1144,14 @@ public class ChatFragment extends BaseDiscussionFragment {
 		public long getItemId(int position) {
 			return position;
 		}
+
+		private String unescapeMessage(String message) {
+			try {
+				return StringEscapeUtils.unescapeJava(message);
+			} catch (RuntimeException e) {
+				return message;
+			}
+		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -1180,7 +1192,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 				holder.my_layout.setVisibility(View.VISIBLE);
 				holder.friend_layout.setVisibility(View.GONE);
 				// Set Text;
-				holder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(conversation.lastMessage));
+				holder.my_desc_tv.setText(unescapeMessage(conversation.lastMessage));
 				// set date;
 				String date = conversation.createdTime;
 				if (TextUtils.isEmpty(date) || date.equals("null")) {
@@ -1217,7 +1229,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 				holder.my_layout.setVisibility(View.GONE);
 				holder.friend_layout.setVisibility(View.VISIBLE);
 				// Set Text;
-				holder.desc_tv.setText(StringEscapeUtils.unescapeJava(conversation.lastMessage));
+				holder.desc_tv.setText(unescapeMessage(conversation.lastMessage));
 				imageLoader.displayImage(full_url_edit, holder.prof_image, options);
 				holder.prof_image.setOnClickListener(new View.OnClickListener() {
 					

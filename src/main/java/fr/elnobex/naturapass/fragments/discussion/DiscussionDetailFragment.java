@@ -43,6 +43,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -347,6 +348,14 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 		}
 	}
 
+	private String unescapeContent(String content) {
+		try {
+			return StringEscapeUtils.unescapeJava(content);
+		} catch (Exception e) {
+			return content;
+		}
+	}
+
 	public class EntryAdapter extends ArrayAdapter<Conversation> {
 		private ArrayList<Conversation> items;
 		private LayoutInflater vi;
@@ -392,8 +401,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 				holder.subtitle.setTypeface(helevita_regular);
 				holder.time.setTypeface(helevita_regular);
 
-				holder.subtitle.setText(StringEscapeUtils
-						.unescapeJava(item.lastMessage));
+				holder.subtitle.setText(unescapeContent(item.lastMessage));
 				String date = item.updatedTime;
 				if (!TextUtils.isEmpty(date) && !date.equals("null")) {
 					try {
@@ -528,27 +536,27 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 					if (PreferenceManager.isFBLogin(mActivity)) {
 						String loginWSURL = getString(R.string.getUserFacebookLoginAction_url)
 								+ "facebookid="
-								+ PreferenceManager.getFBUserId(mActivity)
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getFBUserId(mActivity)), "UTF-8")
 								+ "&device="
 								+ getString(R.string.android)
 								+ "&identifier="
-								+ PreferenceManager.getDeviceToken(mActivity)
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getDeviceToken(mActivity)), "UTF-8")
 								+ "&authorized=1&name="
-								+ PreferenceManager.getDeviceName(mActivity);
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getDeviceName(mActivity)), "UTF-8");
 						loginResponse = BaseWebService.getInstance().getWithoutSession(loginWSURL);
 
 					} else {
 						String loginWSURL = getString(R.string.login_url)
 								+ "email="
-								+ PreferenceManager.getLoginUserName(mActivity)
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getLoginUserName(mActivity)), "UTF-8")
 								+ "&password="
-								+ PreferenceManager.getLoginPassword(mActivity)
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getLoginPassword(mActivity)), "UTF-8")
 								+ "&device="
 								+ getString(R.string.android)
 								+ "&identifier="
-								+ PreferenceManager.getDeviceToken(mActivity)
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getDeviceToken(mActivity)), "UTF-8")
 								+ "&authorized=1&name="
-								+ PreferenceManager.getDeviceName(mActivity);
+								+ URLEncoder.encode(String.valueOf(PreferenceManager.getDeviceName(mActivity)), "UTF-8");
 						loginResponse = BaseWebService.getInstance().getWithoutSession(loginWSURL);
 
 					}

@@ -45,6 +45,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -298,6 +299,14 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         }
     }
 
+    private String unescapeContent(String content) {
+        try {
+            return StringEscapeUtils.unescapeJava(content);
+        } catch (Exception e) {
+            return content;
+        }
+    }
+
     public class EntryAdapter extends ArrayAdapter<Item> {
         private ArrayList<Item> items;
         private LayoutInflater inflater;
@@ -367,7 +376,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                         holder.subtitle.setTypeface(helevita_regular);
                         holder.time.setTypeface(helevita_regular);
 
-                        holder.subtitle.setText(StringEscapeUtils.unescapeJava(con.lastMessage));
+                        holder.subtitle.setText(unescapeContent(con.lastMessage));
                         String timeStamp = con.updatedTime;
                         if (!TextUtils.isEmpty(timeStamp) && !timeStamp.equals("null")) {
                             Date date = null;
@@ -509,7 +518,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                                 reqUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(reqUrl);
                             } else {
-                                reqUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+                                reqUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
                                 response1 = BaseWebService.getInstance().getWithoutSession(reqUrl);
                             }
@@ -697,6 +706,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         }
 
         private void parserData(String content) throws JSONException {
+            data.clear();
             JSONObject obj = new JSONObject(content);
             if (obj.has("messages")) {
                 tmp.clear();

@@ -55,6 +55,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -74,6 +75,8 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
     private static final int CAMERA_PHOTO_REQUEST = 1889, GALLERY_PHOTO_REQUEST = 1890;
     private File imageFile;
     private String sdcardfile = "";
+    // the camera's target file, the chosen photo only once the capture is accepted
+    private String pendingCameraPath;
     private File myFile = null;
     private Bitmap myBitMap = null;
     boolean photo = false;
@@ -242,7 +245,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
         super.addPhoto();
         if (checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) && checkPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             imageFile = CommonMethods.getOutputMediaFile();
-            sdcardfile = imageFile.getAbsolutePath();
+            pendingCameraPath = imageFile.getAbsolutePath();
             mImageCaptureUri = CommonMethods.getUriFromFile(mActivity, imageFile);
             try {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -262,6 +265,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
         if (requestCode == CAMERA_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 photo = true;
+                sdcardfile = pendingCameraPath;
                 if (imageFile == null)
                     if (sdcardfile != null)
                         imageFile = new File(sdcardfile);
@@ -443,8 +447,8 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(Url);
                         } else {
                             Url = getString(R.string.login_url) +
-                                    "email=" + PreferenceManager.getLoginUserName(mActivity) +
-                                    "&password=" + PreferenceManager.getLoginPassword(mActivity) +
+                                    "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
+                                    "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +

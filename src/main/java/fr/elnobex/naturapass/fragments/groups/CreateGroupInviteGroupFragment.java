@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -256,7 +257,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
                                         PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(webserviceDetailsURL);
                             } else {
-                                String webserviceDetailsURL = getString(R.string.login_url)+ "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                String webserviceDetailsURL = getString(R.string.login_url)+ "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                         "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" +
                                         PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(webserviceDetailsURL);
@@ -481,7 +482,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
                         }
 
                         if (InternetConnection.isConnected(getActivity())) {
-                            new InviteFriendDoInBackground(membersList, SELECT_ALL, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new InviteFriendDoInBackground(position == selectedPosition ? membersList : null, SELECT_ALL, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             showToast(R.string.no_internet);
                         }
@@ -583,7 +584,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
                                         PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(webserviceDetailsURL);
                             } else {
-                                String webserviceDetailsURL = getString(R.string.login_url)+ "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                String webserviceDetailsURL = getString(R.string.login_url)+ "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                         "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" +
                                         PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(webserviceDetailsURL);
@@ -721,7 +722,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
                                         PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(webserviceDetailsURL);
                             } else {
-                                String webserviceDetailsURL = getString(R.string.login_url)+ "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                String webserviceDetailsURL = getString(R.string.login_url)+ "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                         "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" +
                                         PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(webserviceDetailsURL);

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ContactsCompletionView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -411,8 +412,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                         } else {
 
                             final String url = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&" + "device="
+                                    + Uri.encode(PreferenceManager.getLoginUserName(mActivity)) + "&" + "password="
+                                    + Uri.encode(PreferenceManager.getLoginPassword(mActivity)) + "&" + "device="
                                     + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="
                                     + PreferenceManager.getDeviceName(mActivity);
@@ -594,7 +595,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                         } else {
 
                             final String url2 = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&" + "device="
                                     + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="
@@ -806,7 +807,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                 return;
             }
             try {
-                String url = getString(R.string.users_url) + "/search?q=" + keyword + "&limit=" + postLimit + "&offset=0";
+                String url = getString(R.string.users_url) + "/search?q=" + Uri.encode(keyword) + "&limit=" + postLimit + "&offset=0";
                 response = BaseWebService.getInstance().get(url);
                 JSONArray jsonarray;
 
@@ -866,7 +867,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                         } else {
 
                             final String loginURL = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity) + "&" + "password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&" + "device="
                                     + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="

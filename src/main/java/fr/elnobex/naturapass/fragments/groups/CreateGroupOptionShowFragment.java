@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment implements View.OnClickListener {
     private final String TAG = CreateGroupOptionShowFragment.class.getName();
@@ -323,8 +324,8 @@ public class CreateGroupOptionShowFragment extends CreateGroupBaseFragment imple
 
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                    + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
+                            url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                    + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
                             response1 = BaseWebService.getInstance().getWithoutSession(url);

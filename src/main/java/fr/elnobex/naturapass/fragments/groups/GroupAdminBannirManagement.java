@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -325,6 +326,8 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                     holder.checkBox.setSelected(false);
                 }
 
+            } else {
+                holder.checkBox.setSelected(friend.isFriend());
             }
 
             convertView.setOnClickListener(new OnClickListener() {
@@ -441,8 +444,9 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                 }
 
                 else {
-                    for (int i = 0; i < searchFriendsList.size(); i++) {
-                        TousLesMembers friend = searchFriendsList.get(i);
+                    final ArrayList<TousLesMembers> selectedList = new ArrayList<TousLesMembers>(searchFriendsList);
+                    for (int i = 0; i < selectedList.size(); i++) {
+                        final TousLesMembers friend = selectedList.get(i);
 
                         if (friend.isFriend()) {
                             if (isShowAdmin) {
@@ -465,8 +469,12 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                                         + getString(R.string.join_url) + "/" + groupID;
                                 response = BaseWebService.getInstance().delete(url);
                                 if (response.code == 200) {
-                                    searchFriendsList.remove(friend);
-                                    i--;
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            searchFriendsList.remove(friend);
+                                            memberListAdapter.notifyDataSetChanged();
+                                        }
+                                    });
                                     publishProgress();
                                 } else {
                                     break;
@@ -516,7 +524,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
 
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
@@ -709,7 +717,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
 
                         } else {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                            url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
@@ -760,6 +768,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
             try {
                 if (response.code == 200) {
                     if (membersList.size() > 0) {
+                        searchFriendsList.clear();
                         searchFriendsList.addAll(membersList);
                         list_layout.setVisibility(View.VISIBLE);
                         memberListAdapter.notifyDataSetChanged();

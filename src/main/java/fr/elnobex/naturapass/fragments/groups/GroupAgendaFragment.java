@@ -54,6 +54,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -800,11 +801,11 @@ public class GroupAgendaFragment extends BaseFragment {
                         } else {
                             URL = getString(R.string.login_url)
                                     + "email="
-                                    + PreferenceManager
-                                    .getLoginUserName(mActivity)
+                                    + URLEncoder.encode(PreferenceManager
+                                    .getLoginUserName(mActivity), "UTF-8")
                                     + "&password="
-                                    + PreferenceManager
-                                    .getLoginPassword(mActivity)
+                                    + URLEncoder.encode(PreferenceManager
+                                    .getLoginPassword(mActivity), "UTF-8")
                                     + "&device="
                                     + getString(R.string.android)
                                     + "&identifier="
@@ -979,8 +980,8 @@ public class GroupAgendaFragment extends BaseFragment {
                         } else {
                             URL = getString(R.string.login_url)
                                     + "email="
-                                    + PreferenceManager
-                                    .getLoginUserName(mActivity)
+                                    + URLEncoder.encode(PreferenceManager
+                                    .getLoginUserName(mActivity), "UTF-8")
                                     + "&password="
                                     + PreferenceManager
                                     .getLoginPassword(mActivity)
@@ -1095,7 +1096,7 @@ public class GroupAgendaFragment extends BaseFragment {
                             URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                             loginResponse = BaseWebService.getInstance().getWithoutSession(URL);
                         } else {
-                            URL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+                            URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                             loginResponse = BaseWebService.getInstance().getWithoutSession(URL);
                         }
 
@@ -1222,7 +1223,7 @@ public class GroupAgendaFragment extends BaseFragment {
                             URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                             loginResponse = BaseWebService.getInstance().getWithoutSession(URL);
                         } else {
-                            URL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+                            URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                             loginResponse = BaseWebService.getInstance().getWithoutSession(URL);
                         }
 
@@ -1344,8 +1345,8 @@ public class GroupAgendaFragment extends BaseFragment {
                         } else {
                             URL = getString(R.string.login_url)
                                     + "email="
-                                    + PreferenceManager
-                                    .getLoginUserName(mActivity)
+                                    + URLEncoder.encode(PreferenceManager
+                                    .getLoginUserName(mActivity), "UTF-8")
                                     + "&password="
                                     + PreferenceManager
                                     .getLoginPassword(mActivity)
@@ -1430,6 +1431,7 @@ public class GroupAgendaFragment extends BaseFragment {
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -56,6 +56,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -336,6 +337,7 @@ public class GroupChatFragment extends BaseFragment {
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -595,7 +597,7 @@ public class GroupChatFragment extends BaseFragment {
 
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                String Url2 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                                String Url2 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
@@ -692,6 +694,14 @@ public class GroupChatFragment extends BaseFragment {
         }
     }
 
+    private String unescapeContent(String content) {
+        try {
+            return StringEscapeUtils.unescapeJava(content);
+        } catch (Exception e) {
+            return content;
+        }
+    }
+
     public class DiscussionListAdapter extends BaseAdapter {
 
         private LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -748,7 +758,7 @@ public class GroupChatFragment extends BaseFragment {
                 holder.my_layout.setVisibility(View.VISIBLE);
                 holder.friend_layout.setVisibility(View.GONE);
 
-                holder.my_desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+                holder.my_desc_tv.setText(unescapeContent(discussion.getContent()));
 
                 try {
                     String created = discussion.getCreated();
@@ -784,7 +794,7 @@ public class GroupChatFragment extends BaseFragment {
             } else {
                 holder.my_layout.setVisibility(View.GONE);
                 holder.friend_layout.setVisibility(View.VISIBLE);
-                holder.desc_tv.setText(StringEscapeUtils.unescapeJava(discussion.getContent()));
+                holder.desc_tv.setText(unescapeContent(discussion.getContent()));
                 imageLoader.displayImage(image_url, holder.prof_image, options);
 
                 if (!TextUtils.isEmpty(discussion.getOwnerFullName()) && !discussion.getOwnerFullName().equals("null")) {
@@ -933,7 +943,7 @@ public class GroupChatFragment extends BaseFragment {
 
                                 response1 = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
-                                String Url2 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                                String Url2 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 public class GroupInfoFragment extends BaseFragment {
 
@@ -412,7 +413,13 @@ public class GroupInfoFragment extends BaseFragment {
                 switch (response.code) {
 
                     case 200:
-                        mActivity.onBackPressed();
+                        mActivity.runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                mActivity.onBackPressed();
+                            }
+                        });
                         break;
 
                     case 401:
@@ -435,7 +442,7 @@ public class GroupInfoFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url_fb);
                             } else {
                                 String urL = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized="
@@ -578,7 +585,7 @@ public class GroupInfoFragment extends BaseFragment {
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 String urL = getString(R.string.login_url) + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized="

@@ -625,8 +625,10 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         } else if (!TextUtils.isEmpty(PreferenceUtils.getString("deleted_publication_id", null, mActivity))) {
             String deletedID = PreferenceUtils.getString("deleted_publication_id", null, mActivity);
             try {
-                if (mediaMapList.containsKey(deletedID)) {
-                    mediaMapList.remove(deletedID);
+                synchronized (mediaMapList) {
+                    if (mediaMapList.containsKey(deletedID)) {
+                        mediaMapList.remove(deletedID);
+                    }
                 }
                 if (markerList.containsKey(deletedID)) {
                     Marker marker = markerList.get(deletedID);
@@ -649,8 +651,8 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             if (TextUtils.isEmpty(updatedId)) {
                 loadMapData(true);
             } else {
-                if (mediaMapList.containsKey(updatedId)) {
-                    Publications publications = mediaMapList.get(updatedId);
+                if (hasPublication(updatedId)) {
+                    Publications publications = getPublication(updatedId);
                     if (publications != null) {
                         if (markerList.containsKey(updatedId)) {
                             // The marker is removed from both the map and markerList before
@@ -927,8 +929,8 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         if (!isAdded() || mediaPost == null) {
             return;
         }
-        final boolean myMarker = mediaPost.getOwnerId().equalsIgnoreCase(currentUserId);
         try {
+            final boolean myMarker = mediaPost.getOwnerId().equalsIgnoreCase(currentUserId);
             LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View markerView = inflater.inflate(R.layout.custom_marker_layout1, null);
             final ImageView map_image = (ImageView) markerView.findViewById(R.id.image);
@@ -1013,7 +1015,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                 // The async picto load may finish after a reset removed this post.
                                 // Checking mediaMapList stops a marker from being re-added for a
                                 // publication that is no longer listed.
-                                if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                if (hasPublication(mediaPost.getPostId())) {
                                     map_image.setImageBitmap(loadedImage);
                                     generateMarkerOnMap(mediaPost, "photo", markerView, markerLatLng, params, map_image);
                                 }
@@ -1039,7 +1041,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
 
                             @Override
                             public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
-                                if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                                if (hasPublication(mediaPost.getPostId())) {
                                     map_image.setImageBitmap(loadedImage);
                                     generateMarkerOnMap(mediaPost, "video", markerView, markerLatLng, params, map_image);
                                 }
@@ -1066,7 +1068,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
-                            if (mediaMapList.containsKey(mediaPost.getPostId())) {
+                            if (hasPublication(mediaPost.getPostId())) {
                                 map_image.setImageBitmap(loadedImage);
                                 generateMarkerOnMap(mediaPost, "message", markerView, markerLatLng, params, map_image);
                             }
@@ -1235,12 +1237,12 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                 Logger.i(TAG, "shape");
                                 // The shape id part of a "shape|" snippet is always an int here,
                                 // because drawShape builds it from shape.getId().
-                                Shape mShape = shapes.get(Integer.parseInt(id));
+                                Shape mShape = getShape(Integer.parseInt(id));
                                 if (mShape != null) {
                                     CommonMethods.showAlertMessage(mActivity, mShape.getTitle(), mShape.getDescription(), false);
                                 }
                             } else {
-                                PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(mediaMapList.get(id), groupObject, null, 106, false);
+                                PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(getPublication(id), groupObject, null, 106, false);
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                                 ft.addToBackStack(null);
                                 ft.add(R.id.content_frame, postDetaiFragment, "DetailFragment").commit();
@@ -1406,7 +1408,9 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     // default small size until the next load re-buckets it.
                                     publications.setZoomlevel(map.getCameraPosition().zoom);
                                 }
-                                mediaMapList.put(publications.getPostId(), publications);
+                                synchronized (mediaMapList) {
+                                    mediaMapList.put(publications.getPostId(), publications);
+                                }
                                 setUpMapMarker(publications);
                             }
                         }
@@ -1775,11 +1779,13 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         double lon_min = long2 - space_rangelon;
         double lon_max = long2 + space_rangelon;
 
-        for (Map.Entry<String, Publications> entry : mediaMapList.entrySet()) {
-            if (Double.valueOf(entry.getValue().getLati()) <= lat_max && Double.valueOf(entry.getValue().getLati()) >= lat_min) {
-                if (Double.valueOf(entry.getValue().getLongi()) <= lon_max && Double.valueOf(entry.getValue().getLongi()) >= lon_min) {
-                    medias.add(compt, entry.getValue());
-                    compt++;
+        synchronized (mediaMapList) {
+            for (Map.Entry<String, Publications> entry : mediaMapList.entrySet()) {
+                if (Double.valueOf(entry.getValue().getLati()) <= lat_max && Double.valueOf(entry.getValue().getLati()) >= lat_min) {
+                    if (Double.valueOf(entry.getValue().getLongi()) <= lon_max && Double.valueOf(entry.getValue().getLongi()) >= lon_min) {
+                        medias.add(compt, entry.getValue());
+                        compt++;
+                    }
                 }
             }
         }
@@ -1790,6 +1796,24 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
     private void showListMarker(List<Publications> list) {
         Log.d("show list marker", "begin");
         new ListMarkerDialog(mActivity, list).show();
+    }
+
+    private boolean hasPublication(String id) {
+        synchronized (mediaMapList) {
+            return mediaMapList.containsKey(id);
+        }
+    }
+
+    private Publications getPublication(String id) {
+        synchronized (mediaMapList) {
+            return mediaMapList.get(id);
+        }
+    }
+
+    private Shape getShape(int id) {
+        synchronized (shapes) {
+            return shapes.get(id);
+        }
     }
 
     private class GetMediaLocal extends AsyncTask<Void, String, Void> {
@@ -1803,6 +1827,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            isLoading = true;
             if (isNeedLoadingIndicator) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -1822,6 +1847,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
 
         @Override
         protected void onCancelled() {
+            isLoading = false;
             progressBar.setVisibility(View.GONE);
         }
 
@@ -1847,6 +1873,8 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             // when their flags are set, and the "pc" overlay when parceling is on.
             if (publicationID.equalsIgnoreCase(RESET_MAP)) {
                 map.clear();
+                markerList.clear();
+                shapeMarkerList.clear();
                 if (tiling) {
                     mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("geo", mActivity)));
                     mTileOverlay.setZIndex(-1);
@@ -1865,7 +1893,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 }
                 return;
             }
-            Publications medias = mediaMapList.get(publicationID);
+            Publications medias = getPublication(publicationID);
             setUpMapMarker(medias);
         }
 
@@ -1873,13 +1901,16 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             try {
                 // Heavy code update lists of publications
                 if (isResetMap) {
-                    // The maps are cleared on the background thread before RESET_MAP reaches the
-                    // UI thread. onProgressUpdate then calls map.clear() and redraws the tile
-                    // overlays and radius circle. Markers published after this point rebuild from
-                    // empty lists.
-                    markerList.clear();
-                    mediaMapList.clear();
-                    shapes.clear();
+                    // The publication and shape maps are cleared on the background thread before
+                    // RESET_MAP reaches the UI thread. onProgressUpdate then calls map.clear(),
+                    // empties the marker lists and redraws the tile overlays and radius circle.
+                    // Markers published after this point rebuild from empty lists.
+                    synchronized (mediaMapList) {
+                        mediaMapList.clear();
+                    }
+                    synchronized (shapes) {
+                        shapes.clear();
+                    }
                     publishProgress(RESET_MAP);
                 }
 
@@ -1971,9 +2002,11 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                             // rounded zoom bucket has changed, only its zoomLevel is updated and
                             // the marker is redrawn, so panning never creates duplicate markers
                             // for the same publication.
-                            if (!mediaMapList.containsKey(mediaObject.getPostId())) {
+                            if (!hasPublication(mediaObject.getPostId())) {
                                 mediaObject.setZoomlevel(zoomLevel);
-                                mediaMapList.put(mediaObject.getPostId(), mediaObject);
+                                synchronized (mediaMapList) {
+                                    mediaMapList.put(mediaObject.getPostId(), mediaObject);
+                                }
                                 publishProgress(mediaObject.getPostId());
                                 try {
                                     // Each new publication is handed to the UI thread through
@@ -1987,7 +2020,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                 }
                             } else {
                                 // just change marker zoom level
-                                Publications medias = mediaMapList.get(mediaObject.getPostId());
+                                Publications medias = getPublication(mediaObject.getPostId());
                                 if (medias.getZoomlevel() != zoomLevel) {
                                     medias.setZoomlevel(zoomLevel);
                                     publishProgress(medias.getPostId());
@@ -2090,7 +2123,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             // progress[0] is a shape id that was put into shapes just before publishProgress. The
             // entry is read back here on the UI thread, so clearing shapes between the two steps
             // would make the get return null.
-            int id = shapes.get(progress[0]).getId();
+            int id = getShape(progress[0]).getId();
             // A shape that already has a title marker is being redrawn for a new zoom bucket. Only
             // its legend marker is replaced (isAddedNew false) and the polygon, circle or line is
             // not drawn a second time.
@@ -2102,7 +2135,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     isAddedNew = false;
                 }
             }
-            drawShape(shapes.get(progress[0]), isAddedNew);
+            drawShape(getShape(progress[0]), isAddedNew);
         }
 
         public void getWebserviceDetails() {
@@ -2117,12 +2150,13 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     float zoomLevel = getZoomLevel(true);
                     for (Shape shape : shapeList) {
                         if (shape != null) {
-                            // Whether a shape is new is decided by shapeMarkerList, not by shapes.
-                            // A shape without a title never gets a marker, so it is treated as new
-                            // on every load and its geometry is added again.
-                            if (!shapeMarkerList.containsKey("" + shape.getId())) {
+                            // Whether a shape is new is decided by shapes. A shape without a title
+                            // never gets a marker, so it is only drawn when it is new.
+                            if (getShape(shape.getId()) == null) {
                                 shape.zoomLevel = zoomLevel;
-                                shapes.put(shape.getId(), shape);
+                                synchronized (shapes) {
+                                    shapes.put(shape.getId(), shape);
+                                }
                                 publishProgress(shape.getId());
                                 try {
                                     Thread.sleep(50);
@@ -2131,8 +2165,8 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                 }
                             } else {
                                 // just change marker zoom level
-                                Shape mShape = shapes.get(shape.getId());
-                                if (mShape.zoomLevel != zoomLevel) {
+                                Shape mShape = getShape(shape.getId());
+                                if (mShape.zoomLevel != zoomLevel && !TextUtils.isEmpty(mShape.getTitle())) {
                                     mShape.zoomLevel = zoomLevel;
                                     publishProgress(mShape.getId());
                                     try {
@@ -2550,6 +2584,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -78,6 +78,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,8 +86,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -452,6 +453,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
         private Intent intent;
         private boolean isLoadFromServer = true;
         private boolean isFirstLoad = true;
+        private CountDownLatch progressShown;
 
         public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
             this.isLoadFromServer = isLoadFromServer;
@@ -497,6 +499,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                     tmpPostList.clear();
                 }
             }
+            progressShown.countDown();
         }
 
         public void getWebserviceDetails() {
@@ -507,6 +510,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                     if (!TextUtils.isEmpty(response.content)) {
                         parseJsonPostContents(response.content);
                         response.code = 200;
+                        progressShown = new CountDownLatch(1);
                         publishProgress();
                     }
                 }
@@ -525,7 +529,10 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-                            // a list of their own: the cached rows may still wait to be shown
+                            // wait until the cached rows have been shown, then a list of their own
+                            if (progressShown != null) {
+                                progressShown.await();
+                            }
                             tmpPostList = new ArrayList<Publications>();
                             parseJsonPostContents(response.content);
                             if (isFirstLoad) {
@@ -553,7 +560,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                             }
@@ -702,7 +709,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
-                                url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(url);
                             }
                             if (response1.code == 503) {
@@ -850,7 +857,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
                             if (response1.code == 503) {
@@ -1209,16 +1216,18 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
             String desc = post.getContent();
             if (desc != null) {
                 desc = desc.replaceAll("\n", "<br/>");
-                vHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(desc)));
+                vHolder.desc_tv.setText(Html.fromHtml(CommonMethods.unescapeText(desc)));
                 vHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
-                vHolder.desc_tv.setOnClickListener(new OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        startPostDetailScreen(post);
-                    }
-                });
+            } else {
+                vHolder.desc_tv.setText("");
             }
+            vHolder.desc_tv.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    startPostDetailScreen(post);
+                }
+            });
             if (post.getGeoLoc() != null && !post.getGeoLoc().equals("false")) {
                 final String latlon = post.getGeoLoc();
             }
@@ -1751,7 +1760,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
                             if (response1.code == 503) {
@@ -1925,6 +1934,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
             try {
                 mSocket = IO.socket(BaseWebService.getBaseChatUrl());
                 isNeedToReleaseSocket = true;
+                mSocket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -375,7 +376,7 @@ public class GroupNotificationFragment extends BaseFragment implements
 							} else {
 								String login = getString(R.string.login_url)
 										+ "email="
-										+ PreferenceManager.getLoginUserName(mActivity)
+										+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 										+ "&password="
 										+ PreferenceManager.getLoginPassword(mActivity)
 										+ "&device="
@@ -453,6 +454,7 @@ public class GroupNotificationFragment extends BaseFragment implements
 				JSONArray jsonArray=jsonObj.getJSONArray("email");
 				listEmailValue.clear();
 				if(jsonArray!=null&&jsonObj.length()>0){
+					arrayEmailValue = new CharSequence[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject=jsonArray.getJSONObject(i);
 						if(jsonObject!=null){
@@ -582,7 +584,7 @@ public class GroupNotificationFragment extends BaseFragment implements
 					} else {
 						String login = getString(R.string.login_url)
 								+ "email="
-								+ PreferenceManager.getLoginUserName(mActivity)
+								+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 								+ "&password="
 								+ PreferenceManager.getLoginPassword(mActivity)
 								+ "&device="
@@ -744,7 +746,7 @@ public class GroupNotificationFragment extends BaseFragment implements
 					} else {
 						String login = getString(R.string.login_url)
 								+ "email="
-								+ PreferenceManager.getLoginUserName(mActivity)
+								+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 								+ "&password="
 								+ PreferenceManager.getLoginPassword(mActivity)
 								+ "&device="

@@ -358,6 +358,8 @@ public class GroupSettings extends BaseFragment {
         if (mSocket == null) return;
 
         mSocket.on("npevent-group:change-allow", onGroupChangedEvent);
+        if (isNeedToReleaseSocket)
+            mSocket.connect();
     }
 
     private void destroySocketIO() {

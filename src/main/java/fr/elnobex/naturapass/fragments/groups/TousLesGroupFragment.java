@@ -162,7 +162,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 tous_search_editext.setCursorVisible(false);
                 tous_search_editext.getText().clear();
                 tousGroupes_listView.setVisibility(View.VISIBLE);
-                imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(tous_search_editext.getWindowToken(), 0);
                 loadData(null);
             }
         });
@@ -368,7 +368,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
-                            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "utf-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
@@ -763,7 +763,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
                         }
 
@@ -895,7 +895,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
                         }
 
@@ -1038,7 +1038,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
                         }
 

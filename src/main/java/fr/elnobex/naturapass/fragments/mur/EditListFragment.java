@@ -387,7 +387,7 @@ public class EditListFragment extends BaseFragment {
 
 	@Override
 	protected void showCarteTab() {
-		if (from == 102) {
+		if (from == 102 || from == 107) {
 			Bundle args = new Bundle();
 			args.putInt("chasseID", loungeObject.getLoungeId());
 			args.putString("from", "GroupMur");

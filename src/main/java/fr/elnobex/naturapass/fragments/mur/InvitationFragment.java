@@ -45,11 +45,11 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONObject;
 
 public class InvitationFragment extends BaseFragment {
@@ -344,8 +344,8 @@ public class InvitationFragment extends BaseFragment {
 
 				if ((content != null) && !content.equals("null")
 						&& (content.length() > 0)) {
-					holder.content_tv.setText(Html.fromHtml(StringEscapeUtils
-							.unescapeJava(content)));
+					holder.content_tv.setText(Html.fromHtml(CommonMethods
+							.unescapeText(content)));
 				}
 
 				String created = notification.getUpdated();
@@ -488,11 +488,11 @@ public class InvitationFragment extends BaseFragment {
 					} else {
 						String url = getString(R.string.login_url)
 								+ "email="
-								+ PreferenceManager
-								.getLoginUserName(mActivity)
+								+ URLEncoder.encode(PreferenceManager
+								.getLoginUserName(mActivity), "UTF-8")
 								+ "&password="
-								+ PreferenceManager
-								.getLoginPassword(mActivity)
+								+ URLEncoder.encode(PreferenceManager
+								.getLoginPassword(mActivity), "UTF-8")
 								+ "&device="
 								+ getString(R.string.android)
 								+ "&identifier="
@@ -643,8 +643,8 @@ public class InvitationFragment extends BaseFragment {
 					} else {
 						String url = getString(R.string.login_url)
 								+ "email="
-								+ PreferenceManager
-								.getLoginUserName(mActivity)
+								+ URLEncoder.encode(PreferenceManager
+								.getLoginUserName(mActivity), "UTF-8")
 								+ "&password="
 								+ PreferenceManager
 								.getLoginPassword(mActivity)
@@ -838,8 +838,8 @@ public class InvitationFragment extends BaseFragment {
 					} else {
 						String url2 = getString(R.string.login_url)
 								+ "email="
-								+ PreferenceManager
-								.getLoginUserName(mActivity)
+								+ URLEncoder.encode(PreferenceManager
+								.getLoginUserName(mActivity), "UTF-8")
 								+ "&password="
 								+ PreferenceManager
 								.getLoginPassword(mActivity)

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -200,7 +201,7 @@ public class MurAmisFragment extends BaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
                         } else {
                             String urlWs1 = getString(R.string.login_url) +
-                                    "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                    "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                     "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
@@ -402,8 +403,8 @@ public class MurAmisFragment extends BaseFragment {
                             response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
                         } else {
                             String urlWs1 = getString(R.string.login_url) +
-                                    "email=" + PreferenceManager.getLoginUserName(mActivity) +
-                                    "&password=" + PreferenceManager.getLoginPassword(mActivity) +
+                                    "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
+                                    "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +

@@ -50,11 +50,11 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONObject;
 
 public class NotificationFragment extends BaseFragment {
@@ -274,10 +274,12 @@ public class NotificationFragment extends BaseFragment {
                     }
                 });
             }
+            holder.content_tv.setText("");
+            holder.date_tv.setText("");
             try {
                 final String content_text = notification.getContent();
                 if ((content_text != null) && (!content_text.equals("null")) && (content_text.length() > 0))
-                    holder.content_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(content_text)));
+                    holder.content_tv.setText(Html.fromHtml(CommonMethods.unescapeText(content_text)));
 
                 String date_text = notification.getUpdated();
                 if ((date_text != null) && (date_text.length() != 0) && (!date_text.equals("null"))) {
@@ -293,6 +295,8 @@ public class NotificationFragment extends BaseFragment {
             if (!TextUtils.isEmpty(image_url) && (!image_url.equals("null"))) {
                 image_url = BaseWebService.getBaseImageUrl() + image_url;
                 imageLoader.displayImage(image_url, holder.prof_image, avatarOptions);
+            } else {
+                imageLoader.displayImage(null, holder.prof_image, avatarOptions);
             }
 
             return convertView;
@@ -458,7 +462,7 @@ public class NotificationFragment extends BaseFragment {
 
                                 response1 = BaseWebService.getInstance().getWithoutSession(login_facebook_url);
                             } else {
-                                String login_url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String login_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&" + "password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
@@ -641,7 +645,7 @@ public class NotificationFragment extends BaseFragment {
 
                                 response1 = BaseWebService.getInstance().getWithoutSession(login_facebook_url);
                             } else {
-                                String login_url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String login_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&" + "password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
@@ -785,7 +789,7 @@ public class NotificationFragment extends BaseFragment {
 
                                 response1 = BaseWebService.getInstance().getWithoutSession(login_facebook_url);
                             } else {
-                                String login_url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                String login_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&" + "password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 

@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -196,7 +197,7 @@ public class SettingEmailFragment extends BaseFragment {
                     } else {
                         setting.isEnable = true;
                     }
-                    toggleButton.setChecked(setting.isEnable);
+                    adapter.notifyDataSetChanged();
                 } else {
                         /* Update cache */
                     try {
@@ -277,7 +278,7 @@ public class SettingEmailFragment extends BaseFragment {
 
                             url = new StringBuilder(getString(R.string.login_url));
                             url.append("email=");
-                            url.append(PreferenceManager.getLoginUserName(mActivity));
+                            url.append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
                             url.append("&password=");
                             url.append(PreferenceManager.getLoginPassword(mActivity));
                             url.append("&device=");
@@ -430,7 +431,7 @@ public class SettingEmailFragment extends BaseFragment {
                         } else {
                             StringBuilder url = new StringBuilder(getString(R.string.login_url));
                             url.append("email=");
-                            url.append(PreferenceManager.getLoginUserName(mActivity));
+                            url.append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
                             url.append("&password=");
                             url.append(PreferenceManager.getLoginPassword(mActivity));
                             url.append("&device=");

@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -115,7 +116,7 @@ public class SettingPhoneFragment extends BaseFragment {
                 } else {
                     mSetting.isEnable = true;
                 }
-                toggleButton.setChecked(mSetting.isEnable);
+                adapter.notifyDataSetChanged();
             } else {
                 try {
                     String cacheJson = loadJsonFile(PHONE_SETTING);
@@ -181,8 +182,8 @@ public class SettingPhoneFragment extends BaseFragment {
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(params);
                         } else {
-                            params = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                    + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                            params = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
+                                    + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8")
                                     + "&device=" + getString(R.string.android)
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1"
@@ -317,8 +318,8 @@ public class SettingPhoneFragment extends BaseFragment {
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(params);
                         } else {
-                            params = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                                    + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+                            params = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
+                                    + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8")
                                     + "&device=" + getString(R.string.android)
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1"

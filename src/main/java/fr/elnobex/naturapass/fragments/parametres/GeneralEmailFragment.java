@@ -22,6 +22,8 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class GeneralEmailFragment extends ParamBaseFragment implements View.OnClickListener {
     private TextView tvTitle;
 
@@ -227,8 +229,8 @@ public class GeneralEmailFragment extends ParamBaseFragment implements View.OnCl
                             } else {
                                 loginResponse = BaseWebService.getInstance()
                                         .getWithoutSession(getString(R.string.login_url) + "email="
-                                                + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                                + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                                + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                                + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
                                                 + getString(R.string.android) + "&identifier="
                                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                                 + PreferenceManager.getDeviceName(mActivity));

@@ -22,12 +22,19 @@ import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View.OnClickListener {
     private TextView tvTitle;
 
     private RelativeLayout noti_publication_layout, noti_amis_layout, noti_agenda_layout, noti_groupe_layout, noti_discussion_layout;
 
     public static final String PHONE_SETTING = "phone_setting";
+
+    private static String encodeParam(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -227,11 +234,11 @@ public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View
                             } else {
                                 loginResponse = BaseWebService.getInstance()
                                         .getWithoutSession(getString(R.string.login_url) + "email="
-                                                + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                                + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                                                + encodeParam(PreferenceManager.getLoginUserName(mActivity)) + "&password="
+                                                + encodeParam(PreferenceManager.getLoginPassword(mActivity)) + "&device="
                                                 + getString(R.string.android) + "&identifier="
-                                                + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                                                + PreferenceManager.getDeviceName(mActivity));
+                                                + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name="
+                                                + encodeParam(PreferenceManager.getDeviceName(mActivity)));
                             }
                             if (loginResponse.code == 503) {
                                 mActivity.finish();

@@ -66,6 +66,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
 
     private static final String file_path = "file:///";
     private Uri mImageCaptureUri;
+    private String pendingCameraPath;
 
     public static ParamAddPaperFragment getInstance(Paper paper) {
         Bundle bundle = new Bundle();
@@ -247,7 +248,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
                         // because the capture result carries no data back once EXTRA_OUTPUT is
                         // given.
                         File mFile = CommonMethods.getOutputMediaFile();
-                        selectedMediaPath = mFile.getAbsolutePath();
+                        pendingCameraPath = mFile.getAbsolutePath();
 
                         mImageCaptureUri = CommonMethods.getUriFromFile(mActivity, mFile);
 
@@ -276,10 +277,11 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
 
         try {
             // A result code of 0 is RESULT_CANCELED, so a cancelled capture is ignored.
-            // selectedMediaPath was already set to the target file before the camera started, so
-            // it keeps that path even when cancelled.
+            // The target file path was stored before the camera started, and it becomes the
+            // selection only once the capture is accepted.
             if (reqCode == CAMERA_PHOTO_REQUEST && resultCode != 0) {
-                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)) {
+                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingCameraPath)) {
+                    selectedMediaPath = pendingCameraPath;
                     displayPhoto(true);
                 }
             }
@@ -292,11 +294,12 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
         if (reqCode == GALLERY_PHOTO_REQUEST && resultCode != 0) {
             try {
                 Uri selectedImage = data.getData();
-                selectedMediaPath = CommonMethods.getPath(selectedImage, mActivity);
-                Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> " + selectedMediaPath);
-                Logger.d("uri", "" + selectedMediaPath);
-                if (selectedMediaPath != null && CommonMethods.checkMediaSizeBeforeUpload(mActivity,
-                        selectedMediaPath)) {
+                String pickedPath = CommonMethods.getPath(selectedImage, mActivity);
+                Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> " + pickedPath);
+                Logger.d("uri", "" + pickedPath);
+                if (pickedPath != null && CommonMethods.checkMediaSizeBeforeUpload(mActivity,
+                        pickedPath)) {
+                    selectedMediaPath = pickedPath;
                     displayPhoto(true);
                 }
             } catch (Exception e) {

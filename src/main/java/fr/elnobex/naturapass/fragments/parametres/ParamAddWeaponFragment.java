@@ -80,10 +80,17 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
     private static final int GALLERY_PHOTO_REQUEST = 2889;
     private static final int CAMERA_DOCUMENT_REQUEST = 3889;
 
+    // marks the photo request among the pending uploads in task
+    private static final String PHOTO_TASK = "photo";
+    // guards each read and rewrite of the weapons cache
+    private static final Object CACHE_LOCK = new Object();
+
     private Spinner spTypeArme, spinner_calibre, spinner_brand;
     private String[] typeArme, typeCalibre, typeBrand;
     private int selectedtype = -1, selectedCalibre = 0, selectedBrand = 0;
     private String selectedMediaPath;
+    // the camera's target file, the selection only once the capture is accepted
+    private String pendingCameraPath;
     private Uri mImageCaptureUriDocument;
     private TextView tvTitle, tvDocument;
     private final String file_path = "file:///";
@@ -394,8 +401,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                             new PostWeapon().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else {
                             // In edit mode, new documents are uploaded and the screen closes when
-                            // the last upload finishes; EditWeapon runs only when nothing new
-                            // needs uploading.
+                            // the last upload finishes; EditWeapon runs when nothing new needs
+                            // uploading or when the photo changed.
                             int size = listDocuments.size();
                             if (size > 0) {
                                 boolean isPosted = false;
@@ -412,6 +419,11 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                                     isPosted = true;
                                 }
                                 if (!isPosted) {
+                                    new EditWeapon().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                } else if (!TextUtils.isEmpty(selectedMediaPath)
+                                        && (TextUtils.isEmpty(etWeapon.photo) || !etWeapon.photo.equalsIgnoreCase(selectedMediaPath))) {
+                                    // the photo is only sent by EditWeapon, tracked with the uploads
+                                    task.add(PHOTO_TASK);
                                     new EditWeapon().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             } else
@@ -505,7 +517,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     case 0:
                         File output = CommonMethods
                                 .getOutputMediaFile();
-                        selectedMediaPath = output.getAbsolutePath();
+                        pendingCameraPath = output.getAbsolutePath();
                         mImageCaptureUri = CommonMethods
                                 .getUriFromFile(mActivity, output);
                         Intent intent = new Intent(
@@ -539,7 +551,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 // Any result other than cancelled is treated as success, and the photo is shown
                 // only if it passes the upload size check.
                 if (resultCode != mActivity.RESULT_CANCELED) {
-                    if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)) {
+                    if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingCameraPath)) {
+                        selectedMediaPath = pendingCameraPath;
                         displayPhoto(true);
                     }
                 }
@@ -550,7 +563,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     try {
                         // A document that fails the size check has its captured file deleted;
                         // failures of that delete are ignored.
-                        if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, mImageCaptureUriDocument.getPath())) {
+                        String documentPath = CommonMethods.getPath(mImageCaptureUriDocument, mActivity);
+                        if (documentPath != null && CommonMethods.checkMediaSizeBeforeUpload(mActivity, documentPath)) {
 
                             String[] projection = new String[]{Media._ID, Media.DATA, Media.DATE_ADDED, Media.TITLE,};
                             Cursor cursor = mActivity.getContentResolver().query(
@@ -572,7 +586,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                             }
                         } else {
                             try {
-                                new File(mImageCaptureUriDocument.getPath()).delete();
+                                mActivity.getContentResolver().delete(mImageCaptureUriDocument, null, null);
                             } catch (Exception e) {
                             }
                         }
@@ -587,13 +601,14 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 if (resultCode != mActivity.RESULT_CANCELED) {
                     // The gallery URI is turned into a file path; a null path leaves the current
                     // photo unchanged.
-                    selectedMediaPath = CommonMethods.getPath(data.getData(), mActivity);
+                    String pickedPath = CommonMethods.getPath(data.getData(), mActivity);
                     Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> "
-                            + selectedMediaPath);
-                    Logger.d("uri", selectedMediaPath + "");
-                    if (selectedMediaPath != null) {
+                            + pickedPath);
+                    Logger.d("uri", pickedPath + "");
+                    if (pickedPath != null) {
                         if (CommonMethods.checkMediaSizeBeforeUpload(mActivity,
-                                selectedMediaPath)) {
+                                pickedPath)) {
+                            selectedMediaPath = pickedPath;
                             displayPhoto(true);
                         }
                     }
@@ -707,7 +722,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             // the screen.
             if (isAdded()) {
                 showProgressDialog(false);
-                if (response.code == 200) {
+                if (response != null && response.code == 200) {
                     removeDocument(position);
 
                     String data = weapon.data;
@@ -979,7 +994,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 } else
                     onBackPress();
 
-            }
+            } else
+                showProgressDialog(false);
         }
     }
 
@@ -1033,21 +1049,23 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                         if (jsonObj.has("weapon")) {
                             JSONObject weapon_old = jsonObj.getJSONObject("weapon");
                             int id = weapon_old.getInt("id");
-                            String weapons_json = loadJsonFile("weapons_cache");
-                            JSONArray array = new JSONArray();
-                            if (!TextUtils.isEmpty(weapons_json)) {
-                                JSONArray arrayOld = new JSONArray(weapons_json);
-                                for (int index = 0; index < arrayOld.length(); index++) {
-                                    JSONObject object = arrayOld.getJSONObject(index);
-                                    if (object.getInt("id") == id)
-                                        array.put(weapon_old);
-                                    else
-                                        array.put(object);
-                                }
-                            } else
-                                array.put(weapon_old);
+                            synchronized (CACHE_LOCK) {
+                                String weapons_json = loadJsonFile("weapons_cache");
+                                JSONArray array = new JSONArray();
+                                if (!TextUtils.isEmpty(weapons_json)) {
+                                    JSONArray arrayOld = new JSONArray(weapons_json);
+                                    for (int index = 0; index < arrayOld.length(); index++) {
+                                        JSONObject object = arrayOld.getJSONObject(index);
+                                        if (object.getInt("id") == id)
+                                            array.put(weapon_old);
+                                        else
+                                            array.put(object);
+                                    }
+                                } else
+                                    array.put(weapon_old);
 
-                            writeJsonfile("weapons_cache", array.toString());
+                                writeJsonfile("weapons_cache", array.toString());
+                            }
                             PreferenceUtils.saveBoolean("param_weapon_added", true, mActivity);
                             if (weapon_old.has("photo")) {
                                 JSONObject objectPhoto = weapon_old.getJSONObject("photo");
@@ -1083,8 +1101,11 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             showProgressDialog(false);
-            // The screen closes only on 200; on failure it stays open with the entered values.
+            // The screen closes only on 200, and not while document uploads are still pending;
+            // on failure it stays open with the entered values.
             if (response.code == 200) {
+                if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
+                    return;
                 onBackPress();
             }
         }
@@ -1182,22 +1203,24 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                                         }
 
 
-                                        String weapons_json = loadJsonFile("weapons_cache");
-                                        JSONArray array = new JSONArray(weapons_json);
-                                        for (int index = 0; index < array.length(); index++) {
-                                            JSONObject object = array.getJSONObject(index);
-                                            if (object.has("id")) {
-                                                int weaponId = object.getInt("id");
-                                                if (id == weaponId) {
-                                                    if (object.has("medias")) {
-                                                        // Only weapons that already have a medias array in
-                                                        // the cache are updated.
-                                                        object.getJSONArray("medias").put(objectPhoto);
+                                        synchronized (CACHE_LOCK) {
+                                            String weapons_json = loadJsonFile("weapons_cache");
+                                            JSONArray array = new JSONArray(weapons_json);
+                                            for (int index = 0; index < array.length(); index++) {
+                                                JSONObject object = array.getJSONObject(index);
+                                                if (object.has("id")) {
+                                                    int weaponId = object.getInt("id");
+                                                    if (id == weaponId) {
+                                                        if (object.has("medias")) {
+                                                            // Only weapons that already have a medias array in
+                                                            // the cache are updated.
+                                                            object.getJSONArray("medias").put(objectPhoto);
+                                                        }
                                                     }
                                                 }
                                             }
+                                            writeJsonfile("weapons_cache", array.toString());
                                         }
-                                        writeJsonfile("weapons_cache", array.toString());
                                     }
                                 }
                             }
@@ -1360,9 +1383,10 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
 
                 @Override
                 public void onClick(View v) {
-                    // In add mode nothing is on the server yet, so the row is removed locally; in
-                    // edit mode the removal is confirmed and sent to the server first.
-                    if (etWeapon == null)
+                    // In add mode, or for a document not yet uploaded, nothing is on the server, so
+                    // the row is removed locally; otherwise the removal is confirmed and sent to
+                    // the server first.
+                    if (etWeapon == null || !album.data.contains("/uploads/"))
                         removeDocument(position);
                     else {
                         CommonMethods.showConfirmMessage(mActivity,

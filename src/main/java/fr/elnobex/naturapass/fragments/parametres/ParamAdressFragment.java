@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.fragments.mur.FilterFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class ParamAdressFragment extends ParamBaseFragment {
@@ -347,8 +348,8 @@ public class ParamAdressFragment extends ParamBaseFragment {
                                 response = BaseWebService.getInstance().getWithoutSession(url);
 
                             } else {
-                                final String url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                                        + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
+                                final String url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+                                        + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
                                 response = BaseWebService.getInstance().getWithoutSession(url);

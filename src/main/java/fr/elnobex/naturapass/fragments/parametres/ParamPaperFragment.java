@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -392,7 +393,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
                                         + PreferenceManager.getDeviceName(mActivity);
                                 responseLogin = BaseWebService.getInstance().getWithoutSession(urlString);
                             } else {
-                                String urlString = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                String urlString = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                                 responseLogin = BaseWebService.getInstance().getWithoutSession(urlString);
@@ -488,7 +489,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
         protected void onPostExecute(Void params) {
             if (isAdded()) {
                 showProgressDialog(false);
-                if (response.code == HttpURLConnection.HTTP_OK) {
+                if (response != null && response.code == HttpURLConnection.HTTP_OK) {
                     pagers.remove(paper);
                     adapter.refill(pagers);
                     try {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
@@ -302,7 +303,8 @@ public class ParamProfileFragment extends ParamBaseFragment{
 
 						switch (loginResponse.code) {
 						case 200:
-							displayData();
+							// the new session is kept, else the retry is refused again
+							DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 							postData();
 							break;
 						case 503: // Server under maintenance.

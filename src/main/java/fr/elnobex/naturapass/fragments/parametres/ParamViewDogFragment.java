@@ -370,8 +370,7 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                             String strDocument = BaseWebService.getBaseImageUrl() + data;
                             try {
                                 // The empty file is created before downloading. If the download
-                                // fails, it remains, and a later click will find it and open it as
-                                // if cached.
+                                // fails, it is deleted, so a later click downloads it again.
                                 xFile.createNewFile();
                                 new Downloader(mActivity, strDocument, xFile,
                                         new Downloader.Listener() {
@@ -381,6 +380,8 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                                                     Intent intent = new Intent(mActivity, ViewPhotoActivity.class);
                                                     intent.putExtra("postImgUrl", file_path + path_thumb);
                                                     startActivity(intent);
+                                                } else {
+                                                    xFile.delete();
                                                 }
                                             }
                                         }
@@ -429,6 +430,8 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                                             Intent intent = new Intent(mActivity, VideoActivity.class);
                                             intent.putExtra("url", path_thumb);
                                             startActivity(intent);
+                                        } else {
+                                            xFile.delete();
                                         }
                                     }
                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -465,6 +468,8 @@ public class ParamViewDogFragment extends ParamBaseFragment {
                                     public void onDownloadComplete(boolean success) {
                                         if (success) {
                                             showPdf(path_thumb);
+                                        } else {
+                                            xFile.delete();
                                         }
                                     }
                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -319,11 +319,11 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 						String jpeg_path = name_temp + ".jpeg";
 						
 						final String imagePath = Utils.ROOT_PATH + "/images/" + jpeg_path;
-						File cache_image = new File(imagePath);
+						final File cache_image = new File(imagePath);
 						
 						// The full photo is cached as "<name>.jpeg" next to the thumbnail,
 						// separate from the "_thumb" file.
-						if(cache_image.exists()){//Image is already cached
+						if(cache_image.length() > 0){//Image is already cached
 							Intent intent = new Intent(mActivity,ViewPhotoActivity.class);
 							intent.putExtra("postImgUrl", "file:///" + imagePath);
 							startActivity(intent);
@@ -331,9 +331,9 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 							String android_url = BaseWebService.getBaseImageUrl() + path;
 							
 							try {
-								// The empty target file is created before downloading, so the
-								// exists() check treats it as cached on the next tap even if the
-								// download fails.
+								// The empty target file is created before downloading; it is
+								// removed again if the download fails, and an empty file is not
+								// treated as cached.
 								cache_image.createNewFile();
 								
 								Downloader downloader = new Downloader(mActivity, android_url, cache_image, new Downloader.Listener() {
@@ -343,6 +343,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 											Intent intent = new Intent(mActivity,ViewPhotoActivity.class);
 											intent.putExtra("postImgUrl", "file:///" + imagePath);
 											startActivity(intent);
+										} else {
+											cache_image.delete();
 										}
 									}
 								});
@@ -374,9 +376,9 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 						String mp4_path = name_temp + ".mp4";
 						
 						final String videoPath = Utils.ROOT_PATH + "/videos/" + mp4_path;
-						File cache_video = new File(videoPath);
+						final File cache_video = new File(videoPath);
 						
-						if(cache_video.exists()){ //Video is already cached
+						if(cache_video.length() > 0){ //Video is already cached
 							Intent intent = new Intent(mActivity, VideoActivity.class);
 							intent.putExtra("url", videoPath);
 							startActivity(intent);
@@ -397,6 +399,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 											Intent intent = new Intent(mActivity, VideoActivity.class);
 											intent.putExtra("url", videoPath);
 											startActivity(intent);
+										} else {
+											cache_video.delete();
 										}
 									}
 								});
@@ -421,8 +425,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 						String name_temp = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
 						String pdf_path = name_temp + ".pdf";
 						final String pdfPath = Utils.ROOT_PATH + "/pdfs/" + pdf_path;
-						File cache = new File(pdfPath);
-						if(cache.exists()){ //Pdf is already cached
+						final File cache = new File(pdfPath);
+						if(cache.length() > 0){ //Pdf is already cached
 							showPdf(pdfPath);
 						}else {
 							
@@ -436,6 +440,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 									public void onDownloadComplete(boolean returnCode) {
 										if(returnCode) {
 											showPdf(pdfPath);
+										} else {
+											cache.delete();
 										}
 									}
 								});

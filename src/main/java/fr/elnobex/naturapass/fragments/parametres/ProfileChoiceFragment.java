@@ -37,6 +37,7 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
     private ListView list;
     private final ArrayList<JSONObject> choices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private GetChoicesDoInBackground searchTask;
 
     protected int title;
     /** The choices, followed by the name searched ({listKey: [...]}). */
@@ -86,12 +87,12 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                new GetChoicesDoInBackground(s.toString().trim()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                (searchTask = new GetChoicesDoInBackground(s.toString().trim())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         setupViews(view, true);
         tvTitle.setTypeface(helevita_bold);
-        new GetChoicesDoInBackground("").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        (searchTask = new GetChoicesDoInBackground("")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return view;
     }
 
@@ -114,7 +115,7 @@ public abstract class ProfileChoiceFragment extends ParamTabFragment {
 
         @Override
         protected void onPostExecute(WebResponse response) {
-            if (!isAdded())
+            if (!isAdded() || this != searchTask)
                 return;
             if (response.code != 200) {
                 showToast(response.content);

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -298,21 +299,21 @@ public class ProfileCountryFragment extends ParamBaseFragment {
                                         PreferenceManager.getDeviceToken(mActivity) +
                                         "&authorized=1" +
                                         "&name=" +
-                                        PreferenceManager.getDeviceName(mActivity);
+                                        URLEncoder.encode(PreferenceManager.getDeviceName(mActivity), "UTF-8");
                                 withoutSession = BaseWebService.getInstance().getWithoutSession(sb);
                             } else {
                                 String sb = getString(R.string.login_url) +
                                         "email=" +
-                                        PreferenceManager.getLoginUserName(mActivity) +
+                                        URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                         "&password=" +
-                                        PreferenceManager.getLoginPassword(mActivity) +
+                                        URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") +
                                         "&device=" +
                                         getString(R.string.android) +
                                         "&identifier=" +
                                         PreferenceManager.getDeviceToken(mActivity) +
                                         "&authorized=1" +
                                         "&name=" +
-                                        PreferenceManager.getDeviceName(mActivity);
+                                        URLEncoder.encode(PreferenceManager.getDeviceName(mActivity), "UTF-8");
                                 withoutSession = BaseWebService.getInstance().getWithoutSession(sb);
                             }
                             if (withoutSession.code == HttpURLConnection.HTTP_UNAVAILABLE) {

@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import java.net.URLEncoder;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -177,8 +179,8 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
 								url = getString(R.string.login_url) + "email="
-										+ PreferenceManager.getLoginUserName(mActivity) + "&password="
-										+ PreferenceManager.getLoginPassword(mActivity) + "&device="
+										+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
+										+ URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device="
 										+ getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
 										+ PreferenceManager.getDeviceName(mActivity);

@@ -578,9 +578,10 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
 
             }
             // The camera is fitted to all items with 100 px of padding, after the markers are
-            // placed.
+            // placed; with no located item it stays where it is.
             LatLngBounds bounds = CommonMethods.mapBoundsForMapItems(itemsPostedOnMap);
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+            if (bounds != null)
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
             CustomInfoLiveAdapter adapter = new CustomInfoLiveAdapter(mActivity);
             map.setInfoWindowAdapter(adapter);

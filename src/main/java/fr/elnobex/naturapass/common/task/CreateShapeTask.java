@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpStatus;
@@ -199,7 +200,7 @@ public class CreateShapeTask extends AsyncTask<Void, Void, Void>
                         }
                         else
                         {
-                            full_url = mActivity.getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
+                            full_url = mActivity.getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                     + mActivity.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             response1 = BaseWebService.getInstance().getWithoutSession(full_url);
                         }

@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -310,7 +311,7 @@ public class CreateUpdateAgendaTask extends AsyncTask<Void, String, Void> {
                         response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
                     } else {
                         String sub_url = mActivity.getString(R.string.login_url) + "email="
-                                + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + mActivity.getString(R.string.android)
                                 + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(sub_url);

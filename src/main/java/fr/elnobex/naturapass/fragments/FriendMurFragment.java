@@ -76,6 +76,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -1302,7 +1303,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1528,7 +1529,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1638,7 +1639,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1760,7 +1761,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1891,7 +1892,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -2012,7 +2013,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);

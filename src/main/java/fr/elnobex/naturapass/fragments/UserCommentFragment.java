@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
+import java.net.URLEncoder;
 
 public class UserCommentFragment extends BaseFragment {
 	private String loungeID, subscriberId, commentText,commentType;
@@ -232,8 +233,8 @@ public class UserCommentFragment extends BaseFragment {
 							} else {
 								urlLogin = getString(R.string.login_url)
 										+ "email="
-										+ PreferenceManager
-										.getLoginUserName(mActivity)
+										+ URLEncoder.encode(PreferenceManager
+										.getLoginUserName(mActivity), "UTF-8")
 										+ "&password="
 										+ PreferenceManager
 										.getLoginPassword(mActivity)

@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
+import java.net.URLEncoder;
 
 public class AmisInviteByEmailFragment extends AmisBaseFragment
 {
@@ -243,7 +244,7 @@ public class AmisInviteByEmailFragment extends AmisBaseFragment
                             }
                             else
                             {
-                                String baseLoginURl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                String baseLoginURl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 

@@ -35,6 +35,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ClickableTextView;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -297,7 +298,7 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
                             } else {
                                 StringBuilder urlString = new StringBuilder();
                                 urlString.append(getString(R.string.login_url));
-                                urlString.append("email=").append(PreferenceManager.getLoginUserName(mActivity));
+                                urlString.append("email=").append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
                                 urlString.append("&password=").append(PreferenceManager.getLoginPassword(mActivity));
                                 urlString.append("&device=");
                                 urlString.append(getString(R.string.android));

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -229,7 +230,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
 											+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 											+ "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								else
-									loginurl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+									loginurl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 											+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 											+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 											+ PreferenceManager.getDeviceName(mActivity);
@@ -467,7 +468,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
 										+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 										+ "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 							else
-								loginurl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+								loginurl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 										+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 										+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 										+ PreferenceManager.getDeviceName(mActivity);

@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
+import java.net.URLEncoder;
 
 public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
     private TextView envoyer_tv;
@@ -152,7 +153,7 @@ public class ChasseInviteNonMemberFragment extends CreateChasseBaseFragment {
                             } else {
                                 url = getString(R.string.login_url)
                                         + "email="
-                                        + PreferenceManager.getLoginUserName(mActivity)
+                                        + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device="

@@ -79,6 +79,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -415,7 +416,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1528,7 +1529,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1688,7 +1689,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1788,7 +1789,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity)
 										+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 										+ PreferenceManager.getDeviceName(mActivity);
 								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);

@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.floatbutton.FloatingActionMenu;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -804,7 +805,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                 response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             } else {
 
-                                String urlLogin = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                String urlLogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
@@ -1049,7 +1050,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                 response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             } else {
 
-                                String urlLogin = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                                String urlLogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                                 response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);

@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
+import java.net.URLEncoder;
 
 public class ModificationParticipateStep2 extends BaseFragment {
 
@@ -225,7 +226,7 @@ public class ModificationParticipateStep2 extends BaseFragment {
 						} else {
 							/* Login with logged username and password */
 							credentials = getString(R.string.login_url)
-									+ "email=" + PreferenceManager.getLoginUserName(mActivity)
+									+ "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity)
 									+ "&device=" + getString(R.string.android) 
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity)

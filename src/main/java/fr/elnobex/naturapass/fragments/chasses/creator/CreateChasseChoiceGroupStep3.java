@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.commons.lang.SerializationUtils;
@@ -317,7 +318,7 @@ public class CreateChasseChoiceGroupStep3 extends CreateChasseBaseFragment imple
 						else
 							response2 = BaseWebService.getInstance()
 									.getWithoutSession(getString(R.string.login_url) + "email="
-											+ PreferenceManager.getLoginUserName(mActivity) + "&password="
+											+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 											+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 											+ getString(R.string.android) + "&identifier="
 											+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="

@@ -58,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -816,7 +817,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 									+ PreferenceManager.getDeviceName(mActivity);
 							response1 = BaseWebService.getInstance().getWithoutSession(getUrl);
 						} else {
-							getUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+							getUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);

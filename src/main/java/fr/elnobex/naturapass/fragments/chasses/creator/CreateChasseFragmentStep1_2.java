@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 public class CreateChasseFragmentStep1_2 extends CreateChasseBaseFragment implements View.OnClickListener {
 
@@ -345,7 +346,7 @@ public class CreateChasseFragmentStep1_2 extends CreateChasseBaseFragment implem
                             sessionResponse = BaseWebService.getInstance().getWithoutSession(URL);
                         } else {
                             URL = getString(R.string.login_url) + "email="
-                                    + PreferenceManager.getLoginUserName(mActivity)
+                                    + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                     + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity)
                                     + "&device=" + getString(R.string.android)

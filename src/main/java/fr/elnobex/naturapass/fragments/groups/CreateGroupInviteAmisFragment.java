@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -233,7 +234,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 							response1 = BaseWebService.getInstance().getWithoutSession(urlSession);
 						} else {
-							String urlSession = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+							String urlSession = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
@@ -483,7 +484,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 
 							response1 = BaseWebService.getInstance().getWithoutSession(urlSession);
 						} else {
-							String urlSession = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+							String urlSession = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);

@@ -426,7 +426,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						} else {
 							// login with local email/pass to get new session id
-							String LOGIN_URL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+							String LOGIN_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
@@ -1065,7 +1065,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						} else {
 							// login with local email/pass to get new session id
-							String LOGIN_URL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+							String LOGIN_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);

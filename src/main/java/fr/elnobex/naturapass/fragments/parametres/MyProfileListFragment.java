@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 public class MyProfileListFragment extends ParamBaseFragment implements View.OnClickListener {
     private final String TAG=getClass().getName();
@@ -398,7 +399,7 @@ public class MyProfileListFragment extends ParamBaseFragment implements View.OnC
                                 loginResponse = BaseWebService.getInstance().getWithoutSession(facebookRequest);
                             } else {
                                 String loginRequest = getString(R.string.login_url)
-                                        + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                                        + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)

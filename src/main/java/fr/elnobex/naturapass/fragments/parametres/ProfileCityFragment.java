@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.fragments.mur.FilterFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -253,7 +254,7 @@ public class ProfileCityFragment extends ParamBaseFragment {
                                 response = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
                             }
                             else {
-                                String emailLoginURL = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&"
+                                String emailLoginURL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&"
                                         + "password=" + PreferenceManager.getLoginPassword(mActivity) + "&" + "device="
                                         + getString(R.string.android) + "&" + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&"
                                         + "authorized=1" + "&" + "name=" + PreferenceManager.getDeviceName(mActivity);

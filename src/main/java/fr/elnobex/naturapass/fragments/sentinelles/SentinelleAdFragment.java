@@ -36,6 +36,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.NoScrollEntityListView;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -329,7 +330,7 @@ public class SentinelleAdFragment extends BaseFragment implements View.OnClickLi
 							loginResponse = BaseWebService.getInstance().getWithoutSession(url12);
 						} else {
 							String url12 = getString(R.string.login_url) + 
-									"email=" + PreferenceManager.getLoginUserName(mActivity) + 
+									"email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + 
 									"&password=" + PreferenceManager.getLoginPassword(mActivity) + 
 									"&device=" + getString(R.string.android) + 
 									"&identifier=" + PreferenceManager.getDeviceToken(mActivity) + 

@@ -23,6 +23,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import org.json.JSONObject;
+import java.net.URLEncoder;
 
 public class SentinelleContactFragment extends BaseFragment implements View.OnClickListener {
 
@@ -178,7 +179,7 @@ public class SentinelleContactFragment extends BaseFragment implements View.OnCl
                             } else {
 
                                 url1 = getString(R.string.login_url) +
-                                        "email=" + PreferenceManager.getLoginUserName(mActivity) +
+                                        "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                         "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                         "&device=" + getString(R.string.android) +
                                         "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +

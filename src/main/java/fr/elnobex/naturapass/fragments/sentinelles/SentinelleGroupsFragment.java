@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -481,7 +482,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 								response1 = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
 								url = getString(R.string.login_url) + "email="
-										+ PreferenceManager.getLoginUserName(mActivity)
+										+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 										+ "&password="
 										+ PreferenceManager.getLoginPassword(mActivity)
 										+ "&device="
@@ -731,7 +732,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 								response1 = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
 								url = getString(R.string.login_url) + "email="
-										+ PreferenceManager.getLoginUserName(mActivity)
+										+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 										+ "&password="
 										+ PreferenceManager.getLoginPassword(mActivity)
 										+ "&device="

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -139,6 +140,23 @@ public class RouteTracingTest {
         assertNull(recording());
         assertEquals(0, RouteTracingDB.getInstance().getAllLocationObjects().size());
         assertEquals(RecordingDB.RECORDING, newStatus[0]);
+    }
+
+    @Test
+    public void aLivePushAfterAnUpdateFromDatabaseVersion12RecordsTheRoute() {
+        // the database as version 12 of the app left it: no route tables, chat without its current id
+        SQLiteDatabase old = DatabaseHelper.getInstance(context).getHelper();
+        old.execSQL("DROP TABLE tb_tracking");
+        old.execSQL("DROP TABLE tb_recording");
+        old.execSQL("DROP TABLE tb_chat");
+        old.execSQL("CREATE TABLE tb_chat (c_conver_id INTEGER PRIMARY KEY, c_member_id INTEGER, c_js_messengers TEXT)");
+        old.setVersion(12);
+        old.close();
+        DatabaseHelper.instance = null;
+
+        startScheduledRecording();
+        moveTo(48.0000, 2.0);
+        Waits.until("the first position", () -> points() == 1, 5000);
     }
 
     /** The push of a live under way (started a minute ago, ending in an hour) and its alarm going off. */

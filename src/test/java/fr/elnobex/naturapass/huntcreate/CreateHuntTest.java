@@ -289,6 +289,33 @@ public class CreateHuntTest {
     }
 
     @Test
+    public void aHuntSentAgainAfterAFailureKeepsItsTimes() throws Exception {
+        server.seedOnce("POST", "v2/huntnews", 500, "{}");
+        openForm();
+        Calendar tomorrow = inDays(1);
+        pickDate(R.id.date_debut_layout, tomorrow, 8, 0);
+        send();
+        Waits.until("the failure", () -> main.getString(R.string.internal_server_error).equals(ShadowToast.getTextOfLatestToast()), 8000);
+        send();
+
+        Waits.until("the hunt sent again", () -> server.count("POST", "v2/huntnews") == 2, 8000);
+        assertEquals(france(tomorrow, 8, 0), sent("lounge[meetingDate]"));
+    }
+
+    @Test
+    public void aPlaceWhoseAddressHasNoCommaShowsItWhole() throws Exception {
+        EditChasseMainFragment edit = Screens.editHunt(main, server, "Battue du lundi");
+        server.seed("GET", "maps/api/geocode/json?latlng=*", 200, "{\"results\": [{\"formatted_address\": \"Chambord\","
+                + " \"address_components\": [{\"long_name\": \"Chambord\", \"types\": [\"locality\"]}]}]}");
+        edit.getView().findViewById(R.id.info_layout).performClick();
+        form = Screens.waitFor(main, CreateChasseFragment.class).getView();
+        wait(1000);
+
+        Waits.until("its place", () -> text(R.id.tv_chasse_address_value).length() > 0, 5000);
+        assertEquals("Chambord", text(R.id.tv_chasse_address_value));
+    }
+
+    @Test
     public void anEndAlreadyPastIsRefused() {
         openForm();
         pickDate(R.id.date_fin_layout, inDays(0), 0, 0);

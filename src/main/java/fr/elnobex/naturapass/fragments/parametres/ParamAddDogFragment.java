@@ -97,6 +97,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
     private int selectedBreed = -1;
     private int selectedType = -1;
     private String selectedMediaPath;
+    // the camera's target file, the selection only once the capture is accepted
+    private String pendingCameraPath;
     private Uri mImageCaptureUri;
     private TextView tv_document;
     private final String file_path = "file:///";
@@ -492,10 +494,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        // The photo path is set before the camera starts, because the camera
+                        // The photo path is kept before the camera starts, because the camera
                         // writes to that file and returns no data.
                         File file = CommonMethods.getOutputMediaFile();
-                        selectedMediaPath = file.getAbsolutePath();
+                        pendingCameraPath = file.getAbsolutePath();
                         mImageCaptureUri = CommonMethods.getUriFromFile(mActivity, file);
                         Intent imageCaptureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -520,7 +522,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
 
         try {
             if ((requestCode == CAMERA_PHOTO_REQUEST) && resultCode != Activity.RESULT_CANCELED) {
-                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)) {
+                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pendingCameraPath)) {
+                    selectedMediaPath = pendingCameraPath;
                     displayPhoto(true);
                 }
             }
@@ -532,7 +535,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             if ((requestCode == CAMERA_DOCUMENT_REQUEST) && resultCode != Activity.RESULT_CANCELED) {
                 // A capture that is too large is not attached, and the file behind its URI is
                 // deleted.
-                if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, mImageCaptureUriDocument.getPath())) {
+                String documentPath = CommonMethods.getPath(mImageCaptureUriDocument, mActivity);
+                if (documentPath != null && CommonMethods.checkMediaSizeBeforeUpload(mActivity, documentPath)) {
                     String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.ImageColumns.TITLE};
                     Cursor cursor = mActivity.getContentResolver().query(mImageCaptureUriDocument, projection, null, null, null);
 
@@ -550,8 +554,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                     }
                 } else {
                     try {
-                        File file = new File(mImageCaptureUriDocument.getPath());
-                        file.delete();
+                        mActivity.getContentResolver().delete(mImageCaptureUriDocument, null, null);
                     } catch (Exception e) {
 
                     }
@@ -566,11 +569,12 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             try {
                 // The gallery returns a content URI, which is resolved to a file path. A null path
                 // means it could not be resolved, and the photo is left unchanged.
-                selectedMediaPath = CommonMethods.getPath(data.getData(), mActivity);
-                Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> " + selectedMediaPath);
-                Logger.d("uri", selectedMediaPath + "");
-                if (selectedMediaPath != null) {
-                    if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, selectedMediaPath)) {
+                String pickedPath = CommonMethods.getPath(data.getData(), mActivity);
+                Logger.d(TAG, "GALLERY_PHOTO_REQUEST >> " + pickedPath);
+                Logger.d("uri", pickedPath + "");
+                if (pickedPath != null) {
+                    if (CommonMethods.checkMediaSizeBeforeUpload(mActivity, pickedPath)) {
+                        selectedMediaPath = pickedPath;
                         displayPhoto(true);
                     }
                 }

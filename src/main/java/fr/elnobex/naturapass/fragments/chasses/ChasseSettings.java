@@ -275,6 +275,8 @@ public class ChasseSettings extends BaseFragment {
             return;
 
         mSocket.on("npevent-lounge:change-allow", onHuntChangedEvent);
+        if (isNeedToReleaseSocket)
+            mSocket.connect();
     }
 
     private void destroySocketIO() {

@@ -1948,6 +1948,9 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			return;
 		}
 		mSocket.on("npevent-lounge:change-allow",onHuntChangedEvent);
+		if(isNeedToReleaseSocket) {
+			mSocket.connect();
+		}
 	}
 
 	private boolean isNeedToReleaseSocket = false;

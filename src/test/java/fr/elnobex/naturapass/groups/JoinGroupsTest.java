@@ -80,6 +80,16 @@ public class JoinGroupsTest extends GroupScreens {
         assertEquals("Demandé", text(row(list, 1), R.id.rejoin_tv));
     }
 
+    @Test
+    public void aSearchIsCancelledAndAllGroupsShowAgain() {
+        ListView list = allGroups();
+        TextView search = view(activity, R.id.search_editext);
+        search.setText("Jura");
+        click(activity, R.id.cancel_tv);
+        assertEquals("", search.getText().toString());
+        waitForRows(list, 2);
+    }
+
     private ListView invitations(String json, int rows) {
         server.seed("GET", "v2/group/invitation", 200, json);
         click(activity, R.id.btn_invite_group);

@@ -9,7 +9,10 @@ import static fr.elnobex.naturapass.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +32,8 @@ import fr.elnobex.naturapass.fragments.parametres.ParamPhoneFragment;
 import fr.elnobex.naturapass.fragments.parametres.ParamPublicationFragment;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -137,22 +142,42 @@ public class NotificationsTest {
     }
 
     @Test
+    public void anEMailNotificationTheServerRefusesIsSentOnceAndStaysAsItWas() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/email/parameters", 200, "{\"emails\": [{\"id\": 6, \"label\": \"Résumé de la semaine\", \"wanted\": 0}]}");
+        stub.server().seed("PUT", "v1/users/6/emails/1/wanted", 400, "Paramètre inconnu");
+        ListView list = openEMailSettings();
+        Waits.until("the server's settings", () -> list.getAdapter().getCount() == 1, 5000);
+        ((SwitchButton) row(list, 0).findViewById(R.id.switch_btn)).performClick();
+
+        Waits.until("the refusal", () -> "Paramètre inconnu".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Waits.until("the requests done", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
+        assertEquals(1, stub.server().count("PUT", "v1/users/6/emails/"));
+        assertFalse(((SwitchButton) row(list, 0).findViewById(R.id.switch_btn)).isChecked());
+    }
+
+    @Test
     public void theWallsSettingsTabShowsTheAppsEMailNotificationsAndSendsAChange() throws Exception {
         stub.server().seed("GET", "v2/user/profile/email/parameters", 200, "{\"emails\": ["
                 + "{\"id\": 1, \"label\": \"Nouvelle demande d'ami\", \"wanted\": 1}, {\"id\": 6, \"label\": \"Résumé de la semaine\", \"wanted\": 0}]}");
         stub.server().seed("PUT", "v1/users/6/emails/1/wanted", 200, "{\"success\": true}");
-        MainActivity activity = Screens.open(MainActivity.MENU_MUR);
-        click(activity, R.id.btn_setting);
-        shown(activity, SettingFragment.class);
-        ((ListView) activity.findViewById(R.id.lst_setting)).performItemClick(null, 1, 1);
-        idle();
-        shown(activity, SettingEmailFragment.class);
-        ListView list = activity.findViewById(R.id.lst_email_setting);
+        ListView list = openEMailSettings();
         Waits.until("the server's settings", () -> list.getAdapter().getCount() == 2, 5000);
         assertEquals("Résumé de la semaine", ((TextView) row(list, 1).findViewById(R.id.text)).getText().toString());
 
         ((SwitchButton) row(list, 1).findViewById(R.id.switch_btn)).performClick();
         Waits.until("the change kept", () -> cached("email_setting_value").optJSONArray("emails").optJSONObject(1).optInt("wanted") == 1, 5000);
         assertEquals(1, stub.server().count("PUT", "v1/users/6/emails/1/wanted"));
+    }
+
+    /** The wall's settings tab, its e-mail notifications. */
+    private ListView openEMailSettings() {
+        MainActivity activity = Screens.open(MainActivity.MENU_MUR);
+        click(activity, R.id.btn_setting);
+        shown(activity, SettingFragment.class);
+        ((ListView) activity.findViewById(R.id.lst_setting)).performItemClick(null, 1, 1);
+        idle();
+        shown(activity, SettingEmailFragment.class);
+        return activity.findViewById(R.id.lst_email_setting);
     }
 }

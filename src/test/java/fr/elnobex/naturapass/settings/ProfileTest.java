@@ -74,6 +74,29 @@ public class ProfileTest {
     }
 
     @Test
+    public void anExpiredSessionSignsInAgainAndSendsTheProfileAsEdited() throws Exception {
+        PreferenceManager.setFirstName("Jean", context());
+        PreferenceManager.setLastName("Dupont", context());
+        PreferenceManager.setEmail("jean@chasse.fr", context());
+        PreferenceManager.setCourtesy("1", context());
+        PreferenceManager.saveLogin(true, context());
+        PreferenceManager.setLoginUserName("jean@chasse.fr", context());
+        PreferenceManager.setLoginPassword("h4sh", context());
+        stub.server().seed("GET", "users/login", 200, "{\"user\": {\"id\": \"7\", \"sid\": \"n3w\", \"firstname\": \"Jean\"}}");
+        stub.server().seedOnce("PUT", "users", 401, "{}");
+        stub.server().seed("PUT", "users", 200, "{}");
+        MainActivity activity = Screens.openSettings();
+        click(activity, R.id.my_info_layout);
+        shown(activity, ParamProfileFragment.class);
+        ((EditText) activity.findViewById(R.id.first_name_ediText)).setText("Jeanne");
+        click(activity, R.id.btn_suivant);
+
+        Waits.until("the profile sent again", () -> stub.server().count("PUT", "users") == 2, 5000);
+        assertEquals("PHPSESSID=n3w", stub.server().last("PUT", "users").cookie);
+        assertEquals("Jeanne", new JSONObject(stub.server().last("PUT", "users").body).getJSONObject("user").getString("firstname"));
+    }
+
+    @Test
     public void theFieldsTheFormsCheckShowTheirMessage() {
         PreferenceManager.setFirstName("Jean", context());
         PreferenceManager.setCourtesy("1", context());

@@ -209,7 +209,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				cancel_tv.setTextColor(Color.parseColor("#c0c0c0"));
 				search_editext.setCursorVisible(false);
 				search_editext.getText().clear();
-				imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
 			}
 		});
 

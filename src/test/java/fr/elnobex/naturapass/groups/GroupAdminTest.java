@@ -48,6 +48,8 @@ public class GroupAdminTest extends GroupScreens {
         Waits.until("the group's settings", () -> "Chaque jour".equals(((TextView) view(activity, R.id.email_value)).getText().toString()), 10000);
 
         click(activity, R.id.select_email_value);
+        // the server's two choices, none left over from the app's own three
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
         choose(0);
         Waits.until("the e-mails set", () -> "Jamais".equals(((TextView) view(activity, R.id.email_value)).getText().toString()), 10000);
         assertEquals(1, server.count("PUT", "groups/5/subscribers/1/mailable"));

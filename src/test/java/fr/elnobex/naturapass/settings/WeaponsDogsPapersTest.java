@@ -7,9 +7,11 @@ import static fr.elnobex.naturapass.settings.Screens.field;
 import static fr.elnobex.naturapass.settings.Screens.idle;
 import static fr.elnobex.naturapass.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -280,9 +282,15 @@ public class WeaponsDogsPapersTest {
         chooseInMenu(papers, 0, R.id.rl_modifier);
         shown(activity, ParamAddPaperFragment.class);
         ((EditText) activity.findViewById(R.id.et_name_pager)).setText("Permis de chasser 2026");
+        // a photo begun with the camera, then given up, is not sent
+        click(activity, R.id.insert_photo);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
         click(activity, R.id.btn_suivant);
         Waits.until("the change sent", () -> stub.server().count("POST", "v2/users/51/profiles/papers/media") == 1, 5000);
         assertEquals("Permis de chasser 2026", field(stub.server().last("POST", "v2/users/51/profiles/papers/media").body, "paper[name]"));
+        assertNull(field(stub.server().last("POST", "v2/users/51/profiles/papers/media").body, "paper[medias][1000][file]"));
 
         shown(activity, ParamPaperFragment.class);
         ListView shownAgain = activity.findViewById(R.id.lst_vos_armes);

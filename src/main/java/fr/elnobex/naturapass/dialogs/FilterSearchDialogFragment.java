@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -616,9 +617,9 @@ public class FilterSearchDialogFragment extends BaseDialog {
         protected ArrayList<SearchResult> doInBackground(Void... params) {
 
 
-            // The keyword is appended to the URL as is, without encoding.
+            // The keyword is URL-encoded before it is appended to the URL.
             String mUrl = mContext.getString(R.string.users_url) + "/"
-                    + mContext.getString(R.string.search_user_url) + "q=" + mKeyword;
+                    + mContext.getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
 
             try {
 

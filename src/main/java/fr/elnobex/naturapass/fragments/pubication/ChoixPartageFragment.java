@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.pubication;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1123,8 +1124,8 @@ public class ChoixPartageFragment extends BaseFragment implements
             builder_url.append(mActivity
                     .getString(R.string.search_user_url));
             builder_url.append("q=");
-            // The query text is appended to the URL as typed, without encoding.
-            builder_url.append(url[0]);
+            // The query text is URL-encoded before it is appended to the URL.
+            builder_url.append(Uri.encode(url[0]));
             try {
                 WebResponse resp = BaseWebService.getInstance().get(
                         builder_url.toString());

@@ -90,6 +90,20 @@ public class FriendsTest extends Screen {
     }
 
     @Test
+    public void aNameOfTwoWordsIsSearchedAsTyped() {
+        stub.server().seed("GET", "users/search?q=Le%20Roux", 200, "{\"total\":1,\"term\":\"Le Roux\",\"users\":["
+                + "{\"id\":9,\"fullname\":\"Anne Le Roux\",\"firstname\":\"Anne\",\"lastname\":\"Le Roux\",\"usertag\":\"anne\",\"state\":\"0\",\"profilepicture\":\"/p9.jpg\",\"mutualFriends\":0}]}");
+        openFriends();
+
+        view(R.id.btn_amis_search).performClick();
+        shown(AmisSearchFragment.class);
+        EditText search = (EditText) view(R.id.search_editext);
+        search.setText("Le Roux");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Waits.until("the person found", () -> shows(R.id.search_friends_listview, "Anne Le Roux"), 5000);
+    }
+
+    @Test
     public void friendRequestsAreAcceptedOrRefusedAndTheCountFollows() {
         stub.server().seed("GET", "users/waiting", 200, "{\"users\":["
                 + "{\"id\":7,\"fullname\":\"Luc Martin\",\"firstname\":\"Luc\",\"lastname\":\"Martin\",\"profilepicture\":\"/p7.jpg\"},"

@@ -2,8 +2,11 @@ package fr.elnobex.naturapass.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import fr.elnobex.naturapass.fragments.carte.CacheTileProviderFactory;
 import fr.elnobex.naturapass.testing.StubServerRule;
@@ -43,5 +46,15 @@ public class TileCacheTest {
         // another layer keeps its own tiles
         assertArrayEquals(new byte[]{8}, new CacheTileProviderFactory("geo", context).getTile(4, 23, 1).data);
         assertEquals(2, stub.server().count("GET", TILES));
+    }
+
+    @Test
+    public void aTileTheServerDoesNotSendIsNeitherShownNorKept() {
+        CacheTileProviderFactory map = new CacheTileProviderFactory("geo", context);
+        assertNull(map.getTile(4, 23, 1));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("tilegeo1234"));
+
+        stub.server().seedBytes("GET", TILES + "*", "image/jpeg", new byte[]{9});
+        assertArrayEquals(new byte[]{9}, map.getTile(4, 23, 1).data);
     }
 }

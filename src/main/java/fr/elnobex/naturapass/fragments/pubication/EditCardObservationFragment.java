@@ -345,9 +345,8 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
 
     /**
      * Walks a JSON category tree for the entry whose id equals publicationFavorite.category_id.
-     * When an entry has a "children" array, the search goes down into it and returns that result
-     * without looking at later siblings; an entry with neither id match nor children ends the
-     * search with null. Parse errors also give null.
+     * When an entry has a "children" array, the search goes down into it before moving on to the
+     * next sibling; null when nothing matches. Parse errors also give null.
      */
     public JSONObject findCategory(String tree) {
         try {
@@ -359,10 +358,11 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
                 } else if (object.has("children")) {
                     Object obj = object.get("children");
                     if (obj instanceof JSONArray) {
-                        return findCategory(obj.toString());
+                        JSONObject found = findCategory(obj.toString());
+                        if (found != null) {
+                            return found;
+                        }
                     }
-                } else {
-                    return null;
                 }
             }
         } catch (JSONException ignored) {

@@ -87,6 +87,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
@@ -316,6 +317,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private WebResponse response, response1;
 		private Intent intent;
 		private boolean isFirstLoad = true;
+		private CountDownLatch progressShown;
 		public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
 			this.isLoadFromServer = isLoadFromServer;
 			this.isFirstLoad = isFirstLoad;
@@ -361,6 +363,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					tmpPostList.clear();
 				}
 			}
+			progressShown.countDown();
 		}
 
 		public void getWebserviceDetails() {
@@ -372,6 +375,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					if (!TextUtils.isEmpty(response.content)) {
 						parseJsonPostContents(response.content);
 						response.code = 200;
+						progressShown = new CountDownLatch(1);
 						publishProgress();
 					}
 				}
@@ -392,6 +396,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				switch (response.code) {
 					case 200:
 						if (!TextUtils.isEmpty(response.content)) {
+							// wait until the cached rows have been shown and cleared
+							if (progressShown != null) {
+								progressShown.await();
+							}
 							parseJsonPostContents(response.content);
 							if(isFirstLoad) {
 								// Save into cache file.

@@ -380,9 +380,15 @@ public class ChoixPartageFragment extends BaseFragment implements
                 this.publication.setUsers(mShareUsers);
             }
         }else{
-            // When nobody is selected, only the id list is cleared.
-            // "publication_person_favorite_ids" keeps its earlier value.
+            // When nobody is selected, the id list and the edited post's or favourite's people are
+            // cleared. "publication_person_favorite_ids" keeps its earlier value.
             PreferenceUtils.saveString("publication_person_ids", "", this.mActivity);
+            if(this.publicationFavorite != null){
+                this.publicationFavorite.shareUsers = "";
+            }
+            if(this.publication != null){
+                this.publication.setUsers(new ArrayList<ShareUser>());
+            }
         }
 
         ArrayList<MesGroupItem> groups = new ArrayList<MesGroupItem>();
@@ -438,8 +444,7 @@ public class ChoixPartageFragment extends BaseFragment implements
         }
 
         // An empty selection stores "" under the preference key, so the next launch with no post
-        // and no favourite starts with no groups checked. The publication's group list is only
-        // replaced when at least one group is selected.
+        // and no favourite starts with no groups checked, and empties the publication's groups.
         if (groups.size() > 0) {
             if (this.publication != null) {
                 this.publication.setGroupes(groups);
@@ -459,6 +464,9 @@ public class ChoixPartageFragment extends BaseFragment implements
             Logger.d(TAG, "List Group:" + stringIds);
             PreferenceUtils.saveString("publication_group_ids", stringIds, this.mActivity);
         } else {
+            if (this.publication != null) {
+                this.publication.setGroupes(groups);
+            }
             if (this.publicationFavorite != null) {
                 this.publicationFavorite.groups = "";
             }
@@ -466,7 +474,7 @@ public class ChoixPartageFragment extends BaseFragment implements
         }
 
         // Same rule as for groups: "" is stored when nothing is selected, and the publication's
-        // hunts are only replaced when the list is non-empty.
+        // hunts are emptied.
         if (hunts.size() > 0) {
             if (this.publication != null) {
                 this.publication.setHunts(hunts);
@@ -486,6 +494,9 @@ public class ChoixPartageFragment extends BaseFragment implements
             PreferenceUtils.saveString("publication_hunt_ids", stringIds, this.mActivity);
 
         } else {
+            if (this.publication != null) {
+                this.publication.setHunts(hunts);
+            }
             if (this.publicationFavorite != null) {
                 this.publicationFavorite.hunts = "";
             }
@@ -1006,6 +1017,8 @@ public class ChoixPartageFragment extends BaseFragment implements
                                             g.type = TYPE_FEDERATION;
                                             if(temp.has("id"))
                                                 g.id = temp.getString("id");
+                                            else if(temp.has("receiver"))
+                                                g.id = temp.getString("receiver");
                                             if(temp.has("name"))
                                                 g.name = temp.getString("name");
                                             // In the creation flow, receivers read from the stored

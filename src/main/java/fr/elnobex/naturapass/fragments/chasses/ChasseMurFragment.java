@@ -1007,13 +1007,15 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				String replacedText = post.getContent().replaceAll("\n", "<br/>");
 				vHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(replacedText)));
 				vHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
-				vHolder.desc_tv.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						startPostDetailScreen(post);
-					}
-				});
+			} else {
+				vHolder.desc_tv.setText("");
 			}
+			vHolder.desc_tv.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startPostDetailScreen(post);
+				}
+			});
 			if(post.getGeoLoc()!=null && !post.getGeoLoc().equals("false")){
 				post.getGeoLoc();
 			}

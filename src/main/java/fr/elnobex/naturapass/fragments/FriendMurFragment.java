@@ -873,14 +873,16 @@ public class FriendMurFragment extends BaseFragment {
                     }
                 }
 
-                holder.desc_tv.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        startPostDetailScreen(post, false);
-                    }
-                });
                 holder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
+            } else {
+                holder.desc_tv.setText("");
             }
+            holder.desc_tv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startPostDetailScreen(post, false);
+                }
+            });
 
             if (!TextUtils.isEmpty(profilePicPath) && !profilePicPath.equals("null")) {
                 imageLoader.displayImage(profilePicPath, holder.profile_image, avatarOptions);

@@ -97,6 +97,13 @@ public class DiscussionsTest extends Screen {
     }
 
     @Test
+    public void aMessageWithABackslashShowsAsWritten() {
+        openPaulsConversation();
+        server().emitToRoom("conversation11", "npevent-chat-message:incoming", message(303, 11, 5, "Photos dans C:\\\\users\\\\paul", 7, 1));
+        Waits.until("Paul's message as written", () -> shows(R.id.discussionListView, "Photos dans C:\\users\\paul"), 5000);
+    }
+
+    @Test
     public void readingAConversationMarksItReadAndTheUnreadCountGoesDown() throws Exception {
         openPaulsConversation();
 

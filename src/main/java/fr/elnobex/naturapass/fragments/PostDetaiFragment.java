@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
@@ -30,7 +31,6 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.mur.LikesAmisFragment2;
 import fr.elnobex.naturapass.services.BaseWebService;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONObject;
 
 /**
@@ -163,7 +163,7 @@ public class PostDetaiFragment extends BaseFragment {
         ((TextView) row.findViewById(R.id.username_tv)).setText(TextUtils.isEmpty(post.getOwnerLastName()) ? firstName : firstName + " " + post.getOwnerLastName());
         ((TextView) row.findViewById(R.id.date_tv)).setText(postedAt(fragment, post.getCreated()));
         ((TextView) row.findViewById(R.id.desc_tv)).setText(post.getContent() == null ? ""
-                : Html.fromHtml(StringEscapeUtils.unescapeJava(post.getContent().replaceAll("\n", "<br/>"))));
+                : Html.fromHtml(CommonMethods.unescapeText(post.getContent().replaceAll("\n", "<br/>"))));
         fragment.imageLoader.displayImage(BaseWebService.getBaseImageUrl() + post.getOwnerProfilePicture(), (ImageView) row.findViewById(R.id.profile_image));
 
         boolean hasMedia = !TextUtils.isEmpty(post.getMediaPath());
@@ -348,7 +348,7 @@ public class PostDetaiFragment extends BaseFragment {
             Comments comment = getItem(position);
             ((TextView) row.findViewById(R.id.username_tv)).setText(comment.getOwnerFirstName() + " " + comment.getOwnerLastName());
             ((TextView) row.findViewById(R.id.date_tv)).setText(postedAt(PostDetaiFragment.this, comment.getCreated()));
-            ((TextView) row.findViewById(R.id.desc_tv)).setText(StringEscapeUtils.unescapeJava(comment.getContent()));
+            ((TextView) row.findViewById(R.id.desc_tv)).setText(CommonMethods.unescapeText(comment.getContent()));
             imageLoader.displayImage(BaseWebService.getBaseImageUrl() + comment.getOwnerProfilePicture(), (ImageView) row.findViewById(R.id.profile_image));
             overrideFonts(row);
             return row;

@@ -89,7 +89,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1005,7 +1004,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 			if (post.getContent() != null) {
 				String replacedText = post.getContent().replaceAll("\n", "<br/>");
-				vHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(replacedText)));
+				vHolder.desc_tv.setText(Html.fromHtml(CommonMethods.unescapeText(replacedText)));
 				vHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
 			} else {
 				vHolder.desc_tv.setText("");

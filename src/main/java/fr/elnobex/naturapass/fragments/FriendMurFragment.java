@@ -81,7 +81,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -852,7 +851,7 @@ public class FriendMurFragment extends BaseFragment {
             // Set description, shortened to three lines or 110 characters
 
             if (post.getContent() != null) {
-                String desc = StringEscapeUtils.unescapeJava(post.getContent().replaceAll("\n", "<br/>"));
+                String desc = CommonMethods.unescapeText(post.getContent().replaceAll("\n", "<br/>"));
                 String[] descList = desc.split("<br/>");
                 String pubDes = Html.fromHtml(desc).toString();
 

@@ -56,8 +56,6 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 /**
  * Map screen for one lounge: fetches its live items through GetLiveFil, draws one marker per
  * located publication and manages the base map type plus the "pc", "geo" and "parc" tile overlays.
@@ -663,7 +661,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
 
             if (!TextUtils.isEmpty(mapItem.content)) {
 
-                String text = StringEscapeUtils.unescapeJava(mapItem.content
+                String text = CommonMethods.unescapeText(mapItem.content
                         .replaceAll("\n", "<br/>").replaceAll("\n", "<br/>"));
 
                 // Splits on the HTML break markers after newlines were converted, so `line` counts

@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.ObservationCardDetail;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
@@ -45,7 +46,6 @@ import fr.jaldalia.widget.ExpandableHeightListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1230,8 +1230,8 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 			holder.line.setVisibility(View.GONE);
 
 			// Names are stored Java-escaped. They are unescaped first and then rendered as HTML.
-			holder.content.setText(Html.fromHtml(StringEscapeUtils
-					.unescapeJava(groupItem.getGroupName())));
+			holder.content.setText(Html.fromHtml(CommonMethods
+					.unescapeText(groupItem.getGroupName())));
 
 			holder.check.setSelected(groupItem.isSelected());
 			view.setOnClickListener(new OnClickListener() {
@@ -1421,8 +1421,8 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 			}
 			holder.line.setVisibility(View.GONE);
 
-			holder.content.setText(Html.fromHtml(StringEscapeUtils
-					.unescapeJava(mesLounges.getLoungeName())));
+			holder.content.setText(Html.fromHtml(CommonMethods
+					.unescapeText(mesLounges.getLoungeName())));
 
 			holder.check.setSelected(mesLounges.isConnected());
 			view.setOnClickListener(new OnClickListener() {

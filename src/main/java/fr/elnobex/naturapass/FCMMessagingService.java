@@ -27,8 +27,6 @@ import fr.elnobex.naturapass.services.RouteTracingService;
 import java.util.Calendar;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 public class FCMMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "FCMMessagingService";
@@ -91,7 +89,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 if (data.containsKey("message")) {
                     message_text = data.get("message");
                     if (!TextUtils.isEmpty(message_text)) {
-                        message_text = StringEscapeUtils.unescapeJava(message_text);
+                        message_text = CommonMethods.unescapeText(message_text);
                     }
                     localIntent.putExtra("message", message_text);
                 }
@@ -120,7 +118,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 if (data.containsKey("content")) {
                     content = data.get("content");
                     if (!TextUtils.isEmpty(content)) {
-                        content = StringEscapeUtils.unescapeJava(content);
+                        content = CommonMethods.unescapeText(content);
                     }
                     localIntent.putExtra("content", content);
                 }

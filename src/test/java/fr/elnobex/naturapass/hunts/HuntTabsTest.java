@@ -71,6 +71,14 @@ public class HuntTabsTest extends HuntTest {
     }
 
     @Test
+    public void aPublicationWithABackslashShowsOnTheWallAsWritten() {
+        server.seed("GET", "v2/hunts/12/publications", 200, "{\"publications\": [{\"id\": \"302\", \"content\": \"Carte dans C:\\\\users\\\\paul\","
+                + "\"sharing\": {\"share\": \"3\"}, \"owner\": {\"id\": \"8\", \"firstname\": \"Anne\", \"lastname\": \"Leroy\"}}]}");
+        enter("Chevreuil au Val");
+        Waits.until("the publication as written", () -> texts(R.id.desc_tv).contains("Carte dans C:\\users\\paul"), 10000);
+    }
+
+    @Test
     public void theWallPublishesThroughThePublicationStepsForItsAdminOnly() {
         assertEquals(View.GONE, enter("Chevreuil au Val").getView().findViewById(R.id.add_pub).getVisibility());
         activity.onBackPressed();

@@ -87,6 +87,8 @@ public class RegisterActivity extends BaseActivity {
     private String           password;
     private String[]         sexStrArray                = null;
     private String           sdcardfile                 = null;
+    // the camera's target file, the chosen photo only once the capture is accepted
+    private String           pendingCameraPath;
     private Activity         activity                   = null;
     private Typeface         helevita_regular           = null;
     private Typeface         helevita_bold              = null;
@@ -181,6 +183,7 @@ public class RegisterActivity extends BaseActivity {
 
             try {
                 isAvatar = false;
+                sdcardfile = pendingCameraPath;
                 if (imageFile == null && sdcardfile != null) {
                     imageFile = new File(sdcardfile);
                 }
@@ -415,7 +418,7 @@ public class RegisterActivity extends BaseActivity {
                 && checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             try {
                 imageFile = CommonMethods.getOutputMediaFile();
-                sdcardfile = imageFile.getAbsolutePath();
+                pendingCameraPath = imageFile.getAbsolutePath();
                 mImageCaptureUri = CommonMethods.getUriFromFile(this,imageFile);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);

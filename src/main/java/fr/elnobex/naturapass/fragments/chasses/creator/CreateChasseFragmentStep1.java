@@ -87,6 +87,8 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 	private File imageFile;
 
 	private String sdcardfile = "";
+	// the camera's target file, the chosen photo only once the capture is accepted
+	private String pendingCameraPath;
 	private Uri mImageCaptureUri;
 	private static final int CAMERA_PHOTO_REQUEST = 1889;
 	private static final int GALLERY_PHOTO_REQUEST = 1890;
@@ -379,7 +381,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 		if (checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
 				&& checkPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			imageFile = CommonMethods.getOutputMediaFile();
-			sdcardfile = imageFile.getAbsolutePath();
+			pendingCameraPath = imageFile.getAbsolutePath();
 			mImageCaptureUri = CommonMethods.getUriFromFile(mActivity, imageFile);
 			try {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -399,6 +401,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 		if (requestCode == CAMERA_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
 			try {
 				photo = true;
+				sdcardfile = pendingCameraPath;
 				if (imageFile == null && sdcardfile != null) {
 					imageFile = new File(sdcardfile);
 				}

@@ -76,11 +76,11 @@ import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -851,7 +851,7 @@ public class FriendMurFragment extends BaseFragment {
             // Set description, shortened to three lines or 110 characters
 
             if (post.getContent() != null) {
-                String desc = StringEscapeUtils.unescapeJava(post.getContent().replaceAll("\n", "<br/>"));
+                String desc = CommonMethods.unescapeText(post.getContent().replaceAll("\n", "<br/>"));
                 String[] descList = desc.split("<br/>");
                 String pubDes = Html.fromHtml(desc).toString();
 
@@ -872,14 +872,16 @@ public class FriendMurFragment extends BaseFragment {
                     }
                 }
 
-                holder.desc_tv.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        startPostDetailScreen(post, false);
-                    }
-                });
                 holder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
+            } else {
+                holder.desc_tv.setText("");
             }
+            holder.desc_tv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startPostDetailScreen(post, false);
+                }
+            });
 
             if (!TextUtils.isEmpty(profilePicPath) && !profilePicPath.equals("null")) {
                 imageLoader.displayImage(profilePicPath, holder.profile_image, avatarOptions);
@@ -1302,7 +1304,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1528,7 +1530,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1638,7 +1640,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1760,7 +1762,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1891,7 +1893,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -2012,7 +2014,7 @@ public class FriendMurFragment extends BaseFragment {
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
-                        String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                        String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);

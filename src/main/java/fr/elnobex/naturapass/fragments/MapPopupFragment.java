@@ -56,8 +56,6 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 /**
  * Map screen for one lounge: fetches its live items through GetLiveFil, draws one marker per
  * located publication and manages the base map type plus the "pc", "geo" and "parc" tile overlays.
@@ -578,9 +576,10 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
 
             }
             // The camera is fitted to all items with 100 px of padding, after the markers are
-            // placed.
+            // placed; with no located item it stays where it is.
             LatLngBounds bounds = CommonMethods.mapBoundsForMapItems(itemsPostedOnMap);
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+            if (bounds != null)
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
 
             CustomInfoLiveAdapter adapter = new CustomInfoLiveAdapter(mActivity);
             map.setInfoWindowAdapter(adapter);
@@ -662,7 +661,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
 
             if (!TextUtils.isEmpty(mapItem.content)) {
 
-                String text = StringEscapeUtils.unescapeJava(mapItem.content
+                String text = CommonMethods.unescapeText(mapItem.content
                         .replaceAll("\n", "<br/>").replaceAll("\n", "<br/>"));
 
                 // Splits on the HTML break markers after newlines were converted, so `line` counts

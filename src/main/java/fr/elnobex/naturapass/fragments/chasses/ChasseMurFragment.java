@@ -79,6 +79,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,8 +87,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -315,6 +316,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private WebResponse response, response1;
 		private Intent intent;
 		private boolean isFirstLoad = true;
+		private CountDownLatch progressShown;
 		public GetPostDoInBackground(boolean isLoadFromServer, boolean isFirstLoad) {
 			this.isLoadFromServer = isLoadFromServer;
 			this.isFirstLoad = isFirstLoad;
@@ -360,6 +362,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					tmpPostList.clear();
 				}
 			}
+			progressShown.countDown();
 		}
 
 		public void getWebserviceDetails() {
@@ -371,6 +374,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					if (!TextUtils.isEmpty(response.content)) {
 						parseJsonPostContents(response.content);
 						response.code = 200;
+						progressShown = new CountDownLatch(1);
 						publishProgress();
 					}
 				}
@@ -391,6 +395,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				switch (response.code) {
 					case 200:
 						if (!TextUtils.isEmpty(response.content)) {
+							// wait until the cached rows have been shown and cleared
+							if (progressShown != null) {
+								progressShown.await();
+							}
 							parseJsonPostContents(response.content);
 							if(isFirstLoad) {
 								// Save into cache file.
@@ -415,7 +423,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -996,15 +1004,17 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 			if (post.getContent() != null) {
 				String replacedText = post.getContent().replaceAll("\n", "<br/>");
-				vHolder.desc_tv.setText(Html.fromHtml(StringEscapeUtils.unescapeJava(replacedText)));
+				vHolder.desc_tv.setText(Html.fromHtml(CommonMethods.unescapeText(replacedText)));
 				vHolder.desc_tv.setMovementMethod(LinkMovementMethod.getInstance());
-				vHolder.desc_tv.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						startPostDetailScreen(post);
-					}
-				});
+			} else {
+				vHolder.desc_tv.setText("");
 			}
+			vHolder.desc_tv.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startPostDetailScreen(post);
+				}
+			});
 			if(post.getGeoLoc()!=null && !post.getGeoLoc().equals("false")){
 				post.getGeoLoc();
 			}
@@ -1528,7 +1538,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1688,7 +1698,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1788,7 +1798,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
-								String loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity)
+								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity)
 										+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 										+ PreferenceManager.getDeviceName(mActivity);
 								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
@@ -1947,6 +1957,9 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			return;
 		}
 		mSocket.on("npevent-lounge:change-allow",onHuntChangedEvent);
+		if(isNeedToReleaseSocket) {
+			mSocket.connect();
+		}
 	}
 
 	private boolean isNeedToReleaseSocket = false;

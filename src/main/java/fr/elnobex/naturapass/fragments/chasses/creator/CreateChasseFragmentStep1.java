@@ -58,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -86,6 +87,8 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 	private File imageFile;
 
 	private String sdcardfile = "";
+	// the camera's target file, the chosen photo only once the capture is accepted
+	private String pendingCameraPath;
 	private Uri mImageCaptureUri;
 	private static final int CAMERA_PHOTO_REQUEST = 1889;
 	private static final int GALLERY_PHOTO_REQUEST = 1890;
@@ -378,7 +381,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 		if (checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
 				&& checkPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			imageFile = CommonMethods.getOutputMediaFile();
-			sdcardfile = imageFile.getAbsolutePath();
+			pendingCameraPath = imageFile.getAbsolutePath();
 			mImageCaptureUri = CommonMethods.getUriFromFile(mActivity, imageFile);
 			try {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -398,6 +401,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 		if (requestCode == CAMERA_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
 			try {
 				photo = true;
+				sdcardfile = pendingCameraPath;
 				if (imageFile == null && sdcardfile != null) {
 					imageFile = new File(sdcardfile);
 				}
@@ -816,7 +820,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 									+ PreferenceManager.getDeviceName(mActivity);
 							response1 = BaseWebService.getInstance().getWithoutSession(getUrl);
 						} else {
-							getUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+							getUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);

@@ -53,7 +53,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
             //Desc
             if (mapItem.discussion?.ownerId.equals(PreferenceManager.getUserId(mActivity), ignoreCase = true)) {
                 view.findViewById<RelativeLayout>(R.id.friend_layout).visibility = View.GONE
-                view.findViewById<TextView>(R.id.my_desc_tv).text = try { StringEscapeUtils.unescapeJava(mapItem.discussion.content) } catch (e: RuntimeException) { mapItem.discussion.content }
+                view.findViewById<TextView>(R.id.my_desc_tv).text = CommonMethods.unescapeText(mapItem.discussion.content)
                 try {
                     val date = mapItem.discussion.created
                     // A date that is empty or the text "null" leaves the time view as it is; parse
@@ -75,7 +75,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
             } else {
                 view.findViewById<RelativeLayout>(R.id.my_layout).visibility = View.GONE
-                view.findViewById<TextView>(R.id.desc_tv).text = try { StringEscapeUtils.unescapeJava(mapItem.discussion.content) } catch (e: RuntimeException) { mapItem.discussion.content }
+                view.findViewById<TextView>(R.id.desc_tv).text = CommonMethods.unescapeText(mapItem.discussion.content)
                 view.findViewById<TextView>(R.id.name_tv).text = mapItem.userName
                 try {
                     val date = mapItem.discussion.created

@@ -1144,14 +1144,6 @@ public class ChatFragment extends BaseDiscussionFragment {
 		public long getItemId(int position) {
 			return position;
 		}
-
-		private String unescapeMessage(String message) {
-			try {
-				return StringEscapeUtils.unescapeJava(message);
-			} catch (RuntimeException e) {
-				return message;
-			}
-		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -1192,7 +1184,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 				holder.my_layout.setVisibility(View.VISIBLE);
 				holder.friend_layout.setVisibility(View.GONE);
 				// Set Text;
-				holder.my_desc_tv.setText(unescapeMessage(conversation.lastMessage));
+				holder.my_desc_tv.setText(CommonMethods.unescapeText(conversation.lastMessage));
 				// set date;
 				String date = conversation.createdTime;
 				if (TextUtils.isEmpty(date) || date.equals("null")) {
@@ -1229,7 +1221,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 				holder.my_layout.setVisibility(View.GONE);
 				holder.friend_layout.setVisibility(View.VISIBLE);
 				// Set Text;
-				holder.desc_tv.setText(unescapeMessage(conversation.lastMessage));
+				holder.desc_tv.setText(CommonMethods.unescapeText(conversation.lastMessage));
 				imageLoader.displayImage(full_url_edit, holder.prof_image, options);
 				holder.prof_image.setOnClickListener(new View.OnClickListener() {
 					

@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.Conversation;
 import fr.elnobex.naturapass.bean.FriendsList;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -348,14 +349,6 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 		}
 	}
 
-	private String unescapeContent(String content) {
-		try {
-			return StringEscapeUtils.unescapeJava(content);
-		} catch (Exception e) {
-			return content;
-		}
-	}
-
 	public class EntryAdapter extends ArrayAdapter<Conversation> {
 		private ArrayList<Conversation> items;
 		private LayoutInflater vi;
@@ -401,7 +394,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 				holder.subtitle.setTypeface(helevita_regular);
 				holder.time.setTypeface(helevita_regular);
 
-				holder.subtitle.setText(unescapeContent(item.lastMessage));
+				holder.subtitle.setText(CommonMethods.unescapeText(item.lastMessage));
 				String date = item.updatedTime;
 				if (!TextUtils.isEmpty(date) && !date.equals("null")) {
 					try {

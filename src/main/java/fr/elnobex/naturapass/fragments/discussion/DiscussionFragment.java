@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.Conversation;
 import fr.elnobex.naturapass.bean.Item;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -299,14 +300,6 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         }
     }
 
-    private String unescapeContent(String content) {
-        try {
-            return StringEscapeUtils.unescapeJava(content);
-        } catch (Exception e) {
-            return content;
-        }
-    }
-
     public class EntryAdapter extends ArrayAdapter<Item> {
         private ArrayList<Item> items;
         private LayoutInflater inflater;
@@ -376,7 +369,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                         holder.subtitle.setTypeface(helevita_regular);
                         holder.time.setTypeface(helevita_regular);
 
-                        holder.subtitle.setText(unescapeContent(con.lastMessage));
+                        holder.subtitle.setText(CommonMethods.unescapeText(con.lastMessage));
                         String timeStamp = con.updatedTime;
                         if (!TextUtils.isEmpty(timeStamp) && !timeStamp.equals("null")) {
                             Date date = null;

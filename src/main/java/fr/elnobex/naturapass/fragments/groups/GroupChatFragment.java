@@ -694,14 +694,6 @@ public class GroupChatFragment extends BaseFragment {
         }
     }
 
-    private String unescapeContent(String content) {
-        try {
-            return StringEscapeUtils.unescapeJava(content);
-        } catch (Exception e) {
-            return content;
-        }
-    }
-
     public class DiscussionListAdapter extends BaseAdapter {
 
         private LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -758,7 +750,7 @@ public class GroupChatFragment extends BaseFragment {
                 holder.my_layout.setVisibility(View.VISIBLE);
                 holder.friend_layout.setVisibility(View.GONE);
 
-                holder.my_desc_tv.setText(unescapeContent(discussion.getContent()));
+                holder.my_desc_tv.setText(CommonMethods.unescapeText(discussion.getContent()));
 
                 try {
                     String created = discussion.getCreated();
@@ -794,7 +786,7 @@ public class GroupChatFragment extends BaseFragment {
             } else {
                 holder.my_layout.setVisibility(View.GONE);
                 holder.friend_layout.setVisibility(View.VISIBLE);
-                holder.desc_tv.setText(unescapeContent(discussion.getContent()));
+                holder.desc_tv.setText(CommonMethods.unescapeText(discussion.getContent()));
                 imageLoader.displayImage(image_url, holder.prof_image, options);
 
                 if (!TextUtils.isEmpty(discussion.getOwnerFullName()) && !discussion.getOwnerFullName().equals("null")) {

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.Discussion;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
@@ -498,14 +499,6 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         return false;
     }
 
-    private String unescapeContent(String content) {
-        try {
-            return StringEscapeUtils.unescapeJava(content);
-        } catch (Exception e) {
-            return content;
-        }
-    }
-
     public class DiscussionListAdapter extends BaseAdapter {
         private LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -560,7 +553,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             if (discussionBean.getOwnerId().equalsIgnoreCase(PreferenceManager.getUserId(mActivity))) {
                 holder.my_layout.setVisibility(View.VISIBLE);
                 holder.friend_layout.setVisibility(View.GONE);
-                holder.my_desc_tv.setText(unescapeContent(discussionBean.getContent()));
+                holder.my_desc_tv.setText(CommonMethods.unescapeText(discussionBean.getContent()));
                 try {
 
                     String date = discussionBean.getCreated();
@@ -575,7 +568,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             } else {
                 holder.my_layout.setVisibility(View.GONE);
                 holder.friend_layout.setVisibility(View.VISIBLE);
-                holder.desc_tv.setText(unescapeContent(discussionBean.getContent()));
+                holder.desc_tv.setText(CommonMethods.unescapeText(discussionBean.getContent()));
                 imageLoader.displayImage(profileImage, holder.prof_image, options);
 
                 if (!TextUtils.isEmpty(discussionBean.getOwnerFullName())

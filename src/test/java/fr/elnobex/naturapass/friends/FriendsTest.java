@@ -63,19 +63,23 @@ public class FriendsTest extends Screen {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The friends' search screen, the text typed and searched. */
+    private void searchPeople(String typed) {
+        openFriends();
+        view(R.id.btn_amis_search).performClick();
+        shown(AmisSearchFragment.class);
+        EditText search = (EditText) view(R.id.search_editext);
+        search.setText(typed);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     @Test
     public void searchPeopleAndAskOneAsAFriend() throws Exception {
         stub.server().seed("GET", "users/search?q=Dupont", 200, "{\"total\":2,\"term\":\"Dupont\",\"users\":["
                 + "{\"id\":5,\"fullname\":\"Paul Dupont\",\"firstname\":\"Paul\",\"lastname\":\"Dupont\",\"usertag\":\"paul\",\"state\":\"0\",\"profilepicture\":\"/p5.jpg\",\"mutualFriends\":3},"
                 + "{\"id\":6,\"fullname\":\"Anne Dupont\",\"firstname\":\"Anne\",\"lastname\":\"Dupont\",\"usertag\":\"anne\",\"state\":\"2\",\"profilepicture\":\"/p6.jpg\",\"mutualFriends\":0}]}");
         stub.server().seed("POST", "users/5/friendships/ask", 200, "{}");
-        openFriends();
-
-        view(R.id.btn_amis_search).performClick();
-        shown(AmisSearchFragment.class);
-        EditText search = (EditText) view(R.id.search_editext);
-        search.setText("Dupont");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchPeople("Dupont");
         Waits.until("the people found", () -> shows(R.id.search_friends_listview, "Paul Dupont"), 5000);
 
         View paul = row(R.id.search_friends_listview, "Paul Dupont");
@@ -93,13 +97,7 @@ public class FriendsTest extends Screen {
     public void aNameOfTwoWordsIsSearchedAsTyped() {
         stub.server().seed("GET", "users/search?q=Le%20Roux", 200, "{\"total\":1,\"term\":\"Le Roux\",\"users\":["
                 + "{\"id\":9,\"fullname\":\"Anne Le Roux\",\"firstname\":\"Anne\",\"lastname\":\"Le Roux\",\"usertag\":\"anne\",\"state\":\"0\",\"profilepicture\":\"/p9.jpg\",\"mutualFriends\":0}]}");
-        openFriends();
-
-        view(R.id.btn_amis_search).performClick();
-        shown(AmisSearchFragment.class);
-        EditText search = (EditText) view(R.id.search_editext);
-        search.setText("Le Roux");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchPeople("Le Roux");
         Waits.until("the person found", () -> shows(R.id.search_friends_listview, "Anne Le Roux"), 5000);
     }
 

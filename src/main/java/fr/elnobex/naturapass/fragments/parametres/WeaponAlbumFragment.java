@@ -108,6 +108,17 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
                         albumChanged = true;
                     }
                 }
+                for (WeaponAlbum doc : albums) {
+                    if (!doc.selected && selectedIds.contains(doc.id)) {
+                        for (int i = selected.size() - 1; i >= 0; i--) {
+                            if (doc.id.equals(selected.get(i).id)) {
+                                selected.remove(i);
+                            }
+                        }
+                        selectedIds.remove(doc.id);
+                        albumChanged = true;
+                    }
+                }
 
                 PreferenceUtils.saveBoolean("param_album_change", albumChanged, mActivity);
                 onBackPress();

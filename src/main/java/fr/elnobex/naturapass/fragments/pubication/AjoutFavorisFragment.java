@@ -897,18 +897,19 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 					if (attachments.length() > 0) {
 						JSONArray childs = new JSONArray();
 						int i = 0;
+						int j = 0;
 						for (i = 0; i < attachments.length(); i++) {
 							JSONObject obj = attachments.getJSONObject(i);
-							// Attachments are kept by position: the i-th attachment is sent only
-							// if the i-th entry of listCard is checked. listCard is built in
-							// attachment order, but only for attachments whose label matches a
-							// card, so positions can drift if any attachment was skipped.
-							if (listCard.size() > i) {
-								// An attachment whose index is at or past listCard's size is
-								// dropped.
-								if (listCard.get(i).isChecked) {
+							// listCard is built in attachment order, but only for attachments
+							// whose label matches a card, so each attachment is paired with the
+							// next listCard entry only when their labels agree.
+							if (obj.has("label") && listCard.size() > j
+									&& listCard.get(j).id == obj.getInt("label")) {
+								// An attachment with no matching listCard entry is dropped.
+								if (listCard.get(j).isChecked) {
 									childs.put(obj);
 								}
+								j++;
 							}
 						}
 						favObject.put("attachments", childs);

@@ -253,10 +253,10 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 								// stands.
 								String[] str_Values = value.split(";");
 								if (str_Values.length > 1) {
+									objDict.valueText = "";
 									for (int n = 0, len = str_Values.length; n < len; n++) {
-										// valueText is appended to, not replaced, so whatever it
-										// held before (including the literal "null" if it was
-										// null) is kept in front of the rebuilt list.
+										// valueText is cleared before the loop, so only the
+										// rebuilt list is kept.
 										objDict.valueText += str_Values[n]
 												.trim();
 										if (n < len - 1) {

@@ -136,8 +136,8 @@ public class ChoixSpecFragment2 extends BaseFragment implements
                                     int position, long id) {
                 Observation mConservation = values.get(position);
                 ArrayList<Observation> checkedObservation = Utils.getCheckedObservation(mConservation.childs);
-                // The tapped name is pushed before branching, so trees always ends with the level
-                // being shown or the leaf being chosen.
+                // The tapped name is pushed before branching; a leaf's name is taken off again once
+                // its path is saved, so trees ends with the level being shown when it shows again.
                 trees.add(mConservation.name);
                 if (checkedObservation != null && checkedObservation.size() > 0) {
                     // This deep copy gives the current level its own object, separate from
@@ -160,6 +160,7 @@ public class ChoixSpecFragment2 extends BaseFragment implements
                     // This path is read back as the favorite's category_tree when a favorite is
                     // being edited.
                     PreferenceUtils.saveString("obser_selected_parent", tree.toString(), mActivity);
+                    trees.remove(trees.size() - 1);
 
                     noChildCase(mConservation);
                 }
@@ -183,8 +184,9 @@ public class ChoixSpecFragment2 extends BaseFragment implements
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // This works on a copy of the root so that drilling down never changes observationParrent,
-        // which onBackPress searches to find parents.
-        observationChild = (Observation) SerializationUtils.clone(observationParrent);
+        // which onBackPress searches to find parents; a view made again keeps the level shown.
+        if (observationChild == null)
+            observationChild = (Observation) SerializationUtils.clone(observationParrent);
 
         // The footer is added before the adapter is set. Older ListView versions reject
         // addFooterView once an adapter is present.
@@ -306,15 +308,11 @@ public class ChoixSpecFragment2 extends BaseFragment implements
         super.onResume();
         Logger.d(getClass().getName(), "search:" + observationChild.search);
         showHideSearchView(observationChild.search == 1);
-        // On first display the path holds only the root name. On a later resume, the leaf name
-        // pushed before leaving is dropped, so the path again ends at the level being shown.
+        // On first display the path holds only the root name; a later resume keeps it, as the
+        // view keeps the level being shown.
         if (trees == null) {
             trees = new ArrayList<String>();
             trees.add(observationParrent.name);
-        } else {
-            if (trees.size() > 0)
-                trees.remove(trees.size() - 1);
-            else trees.add(observationParrent.name);
         }
     }
 

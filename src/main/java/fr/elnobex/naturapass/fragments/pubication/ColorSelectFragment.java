@@ -242,8 +242,9 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                         transaction.replace(R.id.content_frame, SpecificationsFragment.createInstance(from),
                                 "SpecificationsFragment").commit();
                     } else {
-                        // Here color is dereferenced, so this path expects a selected color.
-                        publicationFavorite.color = color.id;
+                        // With no color selected the favorite has none (0, like a favorite saved
+                        // without a color), as the publication above.
+                        publicationFavorite.color = color != null ? color.id : 0;
                         // The flag tells the favorite screen that its color changed when it
                         // resumes.
                         PreferenceUtils.saveBoolean("fav_color_change", true, mActivity);

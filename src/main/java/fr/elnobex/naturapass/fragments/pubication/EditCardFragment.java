@@ -589,13 +589,14 @@ public class EditCardFragment extends BaseFragment implements OnClickListener {
                         }
 
                         // The token has already been removed at this point. Confirming leaves it
-                        // removed; the other button puts it back with addObject. valueText is not
-                        // rebuilt here.
+                        // removed; the other button puts it back with addObject. valueText is
+                        // rebuilt once the removal is confirmed.
                         CommonMethods.showConfirmMessage(mActivity, R.string.app_name, R.string.delete_element_msg,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        updateTokenConfirmation();
                                     }
                                 }, new DialogInterface.OnClickListener() {
 

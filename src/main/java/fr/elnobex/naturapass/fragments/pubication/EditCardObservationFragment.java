@@ -52,7 +52,7 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
     private PublicationFavorite publicationFavorite;
     private ExpandableHeightListView ll_fiche_value;
     private ImageView imgArrowObservation;
-    private ArrayList<ObservationCardDetail> listCard;
+    private ArrayList<ObservationCardDetail> listCard = new ArrayList<>();
     private LinearLayout llMainLayout;
     private int cardId = -1;
     private int from = 100;
@@ -119,7 +119,7 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
                     this.publicationFavorite.attachments = jsonArray.toString();
                     // card_id is set only when attachments exist; otherwise it keeps its default,
                     // and the card list is loaded with that value.
-                    this.publicationFavorite.card_id = 10;
+                    this.publicationFavorite.card_id = observation.cardId;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -169,7 +169,8 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 ll_fiche_value.setVisibility(View.GONE);
 
                 // Card rows are rebuilt only for a positive card id. Otherwise the fiche list
-                // stays hidden and the current listCard is kept.
+                // stays hidden and listCard is left empty.
+                listCard = new ArrayList<ObservationCardDetail>();
                 if (publicationFavorite.card_id > 0) {
                     cardId = publicationFavorite.card_id;
                     // Builds a fresh template list, either the specific card or the common card

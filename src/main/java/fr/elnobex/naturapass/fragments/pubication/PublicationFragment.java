@@ -81,6 +81,16 @@ public class PublicationFragment extends BasePublicationFragment implements View
         imageType = getArguments().getInt("imageType", 0);
         targetLocation = mActivity.getTargetLocation();
         mActivity.setTargetLocation(null);
+        String savedMediaFile = savedInstanceState == null ? null : savedInstanceState.getString("mediaFile");
+        if (savedMediaFile != null)
+            mediaFile = new File(savedMediaFile);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mediaFile != null)
+            outState.putString("mediaFile", mediaFile.getAbsolutePath());
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
     private TextView tvLine1;
     /**
      * Guards against inserting the same pending publication twice if the view is created more than
-     * once for this instance.
+     * once for this instance or after it is recreated (the flag is kept in its saved state).
      */
     private boolean isCahcedPending = false;
     private Publications publication;
@@ -61,6 +61,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
         if (arg0 != null) {
             publication = arg0.getParcelable("post");
             from = arg0.getInt("from", 100);
+            isCahcedPending = arg0.getBoolean("isCahcedPending", false);
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
@@ -71,6 +72,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
     public void onSaveInstanceState(Bundle arg0) {
         arg0.putParcelable("post", publication);
         arg0.putInt("from", from);
+        arg0.putBoolean("isCahcedPending", isCahcedPending);
         super.onSaveInstanceState(arg0);
     }
 

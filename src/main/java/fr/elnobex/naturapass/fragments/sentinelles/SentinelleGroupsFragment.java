@@ -144,6 +144,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 		});
 
 		groupItemArrayList = new ArrayList<MesGroupItem>();
+		allGroupItemArrayList = new ArrayList<MesGroupItem>();
 		tousGroupeAdapter = new TousGroupesAdapter(mActivity);
 		tousGroupes_listView.setAdapter(tousGroupeAdapter);
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.empty_photo)

@@ -319,6 +319,10 @@ public class RouteTracingService extends Service {
                         stopService();
                     }
                 }
+            } else {
+                stopLocationUpdates();
+
+                stopService();
             }
         }
 

@@ -55,6 +55,9 @@ public class AndroidTreeView {
     /** The scrolling view of the tree, with the first level shown. */
     public View getView() {
         ScrollView scrollView = new ScrollView(mContext);
+        if (mRootItems != null) {
+            mRootItems.removeAllViews();
+        }
         mRootItems = new LinearLayout(mContext);
         mRootItems.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(mRootItems, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

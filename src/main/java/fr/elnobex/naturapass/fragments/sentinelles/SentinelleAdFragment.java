@@ -260,6 +260,7 @@ public class SentinelleAdFragment extends BaseFragment implements View.OnClickLi
 		private boolean isFirstLoad,isLoadFromServer;
 		private WebResponse loginResponse;
 		private Intent intent;
+		private final ArrayList<EntityGroups> loadedGroups = new ArrayList<EntityGroups>();
 		@Override
 		protected void onPreExecute() {				
 			super.onPreExecute();
@@ -303,7 +304,7 @@ public class SentinelleAdFragment extends BaseFragment implements View.OnClickLi
 						
 						for (int i = 0; i < jsonArray.length(); i++) {
 							EntityGroups entityGroups = DataParseUtils.parserEntityGroups(jsonArray.getJSONObject(i));
-							entityGroupsArrayList.add(entityGroups);
+							loadedGroups.add(entityGroups);
 						}
 						}
 					}
@@ -395,6 +396,7 @@ public class SentinelleAdFragment extends BaseFragment implements View.OnClickLi
 		
 		public void showDetails() {
             whole_layout.setVisibility(View.VISIBLE);
+			entityGroupsArrayList.addAll(loadedGroups);
 			entityAdapter.notifyDataSetChanged();
 		}
 	}

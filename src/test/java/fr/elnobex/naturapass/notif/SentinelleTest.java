@@ -91,6 +91,22 @@ public class SentinelleTest {
     }
 
     @Test
+    public void aFederationWithoutGroupsIsSearchedWithoutACrash() {
+        stub.server().seed("GET", "entities", 200, "{\"entities\": [{\"id\": 2, \"name\": \"Fédération du Cher\", \"groups\": []}]}");
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.findViewById(R.id.sentinelles_ad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView federations = activity.findViewById(R.id.lv_np_fede);
+        Waits.until("the federation", () -> federations.getChildCount() == 1
+                && "Fédération du Cher".equals(text(federations.getChildAt(0), R.id.tv_entity_name)), 5000);
+
+        federations.getChildAt(0).findViewById(R.id.rootlayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.search_editext)).setText("battue");
+        assertEquals(0, ((ListView) activity.findViewById(R.id.tousListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void theTeamGetsTheMessageWrittenAndTheTilesOpenTheStorePage() throws Exception {
         Waits.until("the presentation", () -> activity.findViewById(R.id.ad_layout).getVisibility() == View.VISIBLE, 5000);
         activity.findViewById(R.id.ll_5).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -101,6 +102,14 @@ public class RouteTracingTest {
         assertEquals(RecordingDB.STOPED, recording().status);
         moveTo(48.0030, 2.0);
         assertEquals(2, points());
+        assertTrue(shadowOf(tracing).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStickyRestartWithoutItsLiveStopsAtTheFirstPosition() {
+        RouteTracingService tracing = Robolectric.buildService(RouteTracingService.class).create().get();
+        tracing.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        moveTo(48.0000, 2.0);
         assertTrue(shadowOf(tracing).isStoppedBySelf());
     }
 

@@ -187,6 +187,36 @@ public class WeaponsDogsPapersTest {
         assertEquals("32", field(changed, "weapon[brand]"));
     }
 
+    @Test
+    public void aDocumentTakenOffInTheAlbumLeavesTheWeaponsDocuments() throws Exception {
+        DeviceMedia.photo = file("chevreuil.jpg", "photo");
+        DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        MainActivity activity = Screens.openSettings();
+        click(activity, R.id.my_weapon_layout);
+        click(activity, R.id.btn_add_new_weapon);
+        shown(activity, ParamAddWeaponFragment.class);
+        pickInAlbum(activity, 0, 1);
+        pickInAlbum(activity, 1);
+        ListView documents = activity.findViewById(R.id.lst_documents);
+        assertEquals(1, documents.getAdapter().getCount());
+        assertEquals("chevreuil.jpg", ((TextView) documents.getAdapter().getView(0, null, documents).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Opens the weapon's album, touches the given files and confirms. */
+    private static void pickInAlbum(MainActivity activity, int... files) {
+        click(activity, R.id.insert_button);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        idle();
+        shown(activity, WeaponAlbumFragment.class);
+        GridView album = ((PullToRefreshGridView) activity.findViewById(R.id.gv_album)).getRefreshableView();
+        Waits.until("the device's media", () -> album.getAdapter().getCount() == 2, 5000);
+        for (int file : files)
+            album.getAdapter().getView(file, null, album).performClick();
+        click(activity, R.id.btn_suivant);
+        shown(activity, ParamAddWeaponFragment.class);
+    }
+
     /** Touches a row (the papers' rows take the touch themselves), then an entry of its menu. */
     private static void chooseInMenu(ListView list, int position, int entry) {
         touch(list, position);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
@@ -30,6 +31,10 @@ public class StubServerRule extends ExternalResource {
         // fresh local databases: the helpers are static and would keep an earlier test class's rows
         DatabaseHelper.instance = null;
         CacheDatabaseHelper.instance = null;
+        // the file provider keeps the folders of the first test that gave the camera a file; each test has its own
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         server = StubServer.start();
         // the home dashboard asks it at each start and shows a failed answer's body: no live hunt left unfinished
         server.seed("GET", "v2/lounge/finished", 200, "[]");

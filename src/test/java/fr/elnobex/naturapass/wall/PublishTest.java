@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,7 @@ public class PublishTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -80,7 +83,8 @@ public class PublishTest {
         PreferenceManager.setUserId("7", context);
         stub.server().seedJson("wall/wall.json");
         Categories.seed(stub.server());
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.selectMenuEntry(MainActivity.MENU_MUR);
         // the wall's publications read before a step replaces it: it keeps them when it shows again
         Waits.until("the wall", () -> shown() instanceof MurFragment && wall().getCount() > wall().getHeaderViewsCount() + wall().getFooterViewsCount(), 5000);
@@ -254,6 +258,21 @@ public class PublishTest {
         assertEquals("[] []", sent.getString("groups") + " " + sent.getString("hunts"));
         JSONArray card = sent.getJSONObject("observation").getJSONArray("attachments");
         assertEquals("3 141 142", card.getJSONObject(0).get("value") + " " + card.getJSONObject(3).get("value") + " " + card.getJSONObject(4).get("value"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAppWasRecreatedIsKept() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(R.id.add_pub);
+        tap(R.id.rl_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the system takes the app down while the camera is open, and brings it back for the result
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.rl_detail_media).getVisibility());
     }
 
     @Test

@@ -182,6 +182,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
             publication = savedInstanceState.getParcelable("post");
             from = savedInstanceState.getInt("from", 109);
             publicationFavorite = savedInstanceState.getParcelable("favorite");
+            selectedMediaPath = savedInstanceState.getString("mediaPath");
         } else {
             publication = (getArguments() != null) ? getArguments().getParcelable("post") : null;
             from = getArguments() != null ? getArguments().getInt("from") : 109;
@@ -231,6 +232,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         outState.putParcelable("post", publication);
         outState.putInt("from", from);
         outState.putParcelable("favorite", publicationFavorite);
+        outState.putString("mediaPath", selectedMediaPath);
         super.onSaveInstanceState(outState);
     }
 

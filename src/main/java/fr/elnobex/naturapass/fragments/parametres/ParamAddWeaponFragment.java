@@ -129,6 +129,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
         // neither present the screen stays in add mode.
         if (savedInstanceState != null) {
             etWeapon = savedInstanceState.getParcelable("weapon");
+            pendingCameraPath = savedInstanceState.getString("cameraPath");
+            mImageCaptureUriDocument = savedInstanceState.getParcelable("documentUri");
         } else {
             etWeapon = getArguments() != null ? (Weapon) getArguments().getParcelable("weapon") : null;
         }
@@ -137,6 +139,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("weapon", etWeapon);
+        outState.putString("cameraPath", pendingCameraPath);
+        outState.putParcelable("documentUri", mImageCaptureUriDocument);
         super.onSaveInstanceState(outState);
     }
 

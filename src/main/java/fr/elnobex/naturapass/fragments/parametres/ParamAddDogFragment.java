@@ -131,6 +131,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
         // On recreation the saved dog takes priority over the arguments.
         if (savedInstanceState != null) {
             etDog = savedInstanceState.getParcelable("dog");
+            pendingCameraPath = savedInstanceState.getString("cameraPath");
+            mImageCaptureUriDocument = savedInstanceState.getParcelable("documentUri");
         } else {
             etDog = getArguments() != null ? (Dog) getArguments().getParcelable("dog") : null;
         }
@@ -142,6 +144,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("dog", etDog);
+        outState.putString("cameraPath", pendingCameraPath);
+        outState.putParcelable("documentUri", mImageCaptureUriDocument);
         super.onSaveInstanceState(outState);
     }
 

@@ -83,6 +83,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
         // getInstance survives recreation. A null paper means add mode.
         if (savedInstanceState != null) {
             paper = savedInstanceState.getParcelable("paper");
+            pendingCameraPath = savedInstanceState.getString("cameraPath");
         } else {
             // With no arguments or no "paper" entry, the fragment opens in add mode.
             paper = getArguments() != null ? (Paper) getArguments().getParcelable("paper") : null;
@@ -98,8 +99,9 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved so that add or edit mode is kept across recreation.
+        // Saved so that add or edit mode, and the camera's target file, are kept across recreation.
         outState.putParcelable("paper", paper);
+        outState.putString("cameraPath", pendingCameraPath);
         super.onSaveInstanceState(outState);
     }
 

@@ -100,7 +100,15 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 	boolean photo = false;
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", pendingCameraPath);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null)
+			pendingCameraPath = savedInstanceState.getString("cameraPath");
 		View view = inflater.inflate(R.layout.create_chasse_step1_layout, container, false);
 		((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(102);
 

@@ -83,7 +83,15 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
     boolean fromDB = false;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", pendingCameraPath);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            pendingCameraPath = savedInstanceState.getString("cameraPath");
         View rootView = inflater.inflate(R.layout.create_group_step1_layout, container, false);
         ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(101);
         groupe_name_tv = (EditText) rootView.findViewById(R.id.lounge_name_tv);

@@ -805,6 +805,14 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
         key = keys[new Random().nextInt(keys.length)];
         groupDB = GroupDB.getInstance();
         db = AddressDB.getInstance();
+        if (savedInstanceState != null)
+            pendingCameraPath = savedInstanceState.getString("cameraPath");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", pendingCameraPath);
     }
 
 

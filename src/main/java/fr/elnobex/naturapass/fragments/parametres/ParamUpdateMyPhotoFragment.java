@@ -38,7 +38,15 @@ public class ParamUpdateMyPhotoFragment extends ParamTabFragment {
     private String cameraPath;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", cameraPath);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            cameraPath = savedInstanceState.getString("cameraPath");
         View view = inflater.inflate(R.layout.param_update_photo, container, false);
         setupMenuBar(view, PARAM_PROFILE);
         ivPhoto = (ImageView) view.findViewById(R.id.photo_selected);

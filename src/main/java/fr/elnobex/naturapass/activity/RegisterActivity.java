@@ -170,6 +170,14 @@ public class RegisterActivity extends BaseActivity {
 
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API)
                 .build();
+        if (savedInstanceState != null)
+            pendingCameraPath = savedInstanceState.getString("cameraPath");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", pendingCameraPath);
     }
 
     public void pickImageDialog() {

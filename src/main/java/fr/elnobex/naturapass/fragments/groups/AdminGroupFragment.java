@@ -101,8 +101,17 @@ public class AdminGroupFragment extends BaseFragment
 	private ProgressBar progressBar;
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraPath", sdcardfile);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		if (savedInstanceState != null)
+			sdcardfile = savedInstanceState.getString("cameraPath");
 		View view = inflater.inflate(R.layout.admin_group_layout, container, false);
 
 		delete_tv=(TextView) view.findViewById(R.id.delete_tv);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -42,6 +43,7 @@ import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
+import fr.jaldalia.widget.CardCompletionView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -273,6 +275,43 @@ public class PublishTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.rl_detail_media).getVisibility());
+    }
+
+    @Test
+    public void anAgeTakenOffAFavouritesCardIsNotPublished() throws Exception {
+        Categories.kept();
+        stub.server().seedJson("wall/favorite.json");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"53\", \"content\": \"Sangliers au col\"}}");
+        tap(R.id.btn_setting);
+        pick(R.id.lst_setting, 4);
+        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
+        tap(R.id.btn_mur);
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Sangliers au col");
+        tap(R.id.btn_suivant);
+        placeOnTheMap();
+        tap(R.id.btn_oui);
+        pick(R.id.lst_address_favoris, 0);
+        // the age on its row chosen, then taken off again and its removal confirmed
+        pick(R.id.lst_fiche_value, 2);
+        CardCompletionView age = shown().getView().findViewById(R.id.completionvalue_32);
+        age.requestFocus();
+        age.getText().append("adu");
+        Waits.until("the suggestions", () -> age.getAdapter().getCount() == 1, 5000);
+        age.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        age.setListSelection(0);
+        age.performCompletion();
+        age.removeObject(age.getObjects().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_enregister);
+
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        JSONArray card = new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getJSONObject("observation").getJSONArray("attachments");
+        assertEquals("{\"label\":13,\"value\":\"\"}", card.getJSONObject(2).toString());
     }
 
     @Test

@@ -315,6 +315,30 @@ public class PublishTest {
     }
 
     @Test
+    public void aCategoryChosenAfterComingBackFromACardIsKeptWithItsPath() throws Exception {
+        Categories.kept();
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"54\", \"content\": \"Traces au col\"}}");
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Traces au col");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_oui);
+        pick(R.id.lst_your_observation, 0);
+        // Animal vu, then Sanglier's card left: back where it was chosen, then up and Traces chosen instead
+        pick(R.id.lst_choix_spec_niv2, 0);
+        pick(R.id.lst_choix_spec_niv2, 0);
+        tap(R.id.btn_back);
+        ListView choices = shown().getView().findViewById(R.id.lst_choix_spec_niv2);
+        assertEquals("Sanglier", ((TextView) choices.getAdapter().getView(0, null, choices).findViewById(R.id.title)).getText().toString());
+        tap(R.id.btn_back);
+        pick(R.id.lst_choix_spec_niv2, 1);
+        tap(R.id.btn_non);
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        tap(R.id.add_to_favoris);
+        assertEquals("Animaux/Traces", ((TextView) shown().getView().findViewById(R.id.txt_precisions_value)).getText().toString());
+    }
+
+    @Test
     public void anEmptyPublicationIsRefused() {
         tap(R.id.add_pub);
         type(R.id.et_content, "   ");

@@ -196,10 +196,12 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 		} else {
 			setupHeaderControl(view,  observationParrent.name + "...");
 		}
-		// Navigation starts at the root level. Using a copy lets observationChild be reassigned on
+		// Navigation starts at the root level; a view made again keeps the level shown before,
+		// which the path in trees ends with. Using a copy lets observationChild be reassigned on
 		// every drill-down without touching observationParrent, which stays the fixed reference
 		// for getParent.
-		observationChild = (Observation) SerializationUtils.clone(observationParrent);
+		if (observationChild == null)
+			observationChild = (Observation) SerializationUtils.clone(observationParrent);
 		// The footer must be attached before the adapter is set. onResume needs footerView for the
 		// search toggle.
 		addSearchView();

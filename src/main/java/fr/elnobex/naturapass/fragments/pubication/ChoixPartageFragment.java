@@ -406,7 +406,8 @@ public class ChoixPartageFragment extends BaseFragment implements
                                 MesGroupItem group = new MesGroupItem();
                                 // The ids come from String.valueOf of an int or from JSON, so
                                 // parseInt is expected to succeed. A receiver row built from JSON
-                                // that has no "id" keeps a null id and would throw here.
+                                // that has neither "id" nor "receiver" keeps a null id and would
+                                // throw here.
                                 group.setGroupID(Integer.parseInt(g.id));
                                 group.setGroupName(g.name);
                                 groups.add(group);

@@ -141,6 +141,21 @@ public class PublishTest {
         Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_non) != null, 5000);
     }
 
+    /** My favourites, kept from the server as their settings screen shows them; then a publication of the text, located, filled by the first. */
+    private void publishWithMyFavourite(String content) {
+        tap(R.id.btn_setting);
+        pick(R.id.lst_setting, 4);
+        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
+        tap(R.id.btn_mur);
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, content);
+        tap(R.id.btn_suivant);
+        placeOnTheMap();
+        tap(R.id.btn_oui);
+        pick(R.id.lst_address_favoris, 0);
+    }
+
     @Test
     public void aPublicationGoesThroughItsStepsToTheServerAndShowsOnTheWall() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -225,18 +240,7 @@ public class PublishTest {
         Categories.kept();
         stub.server().seedJson("wall/favorite.json");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"52\", \"content\": \"Sangliers au col\"}}");
-        // my favourites, kept from the server as their settings screen shows them
-        tap(R.id.btn_setting);
-        pick(R.id.lst_setting, 4);
-        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
-        tap(R.id.btn_mur);
-
-        tap(R.id.add_pub);
-        type(R.id.et_content, "Sangliers au col");
-        tap(R.id.btn_suivant);
-        placeOnTheMap();
-        tap(R.id.btn_oui);
-        pick(R.id.lst_address_favoris, 0);
+        publishWithMyFavourite("Sangliers au col");
         // its card changed on the way: both behaviours ticked on its row, its number raised on its fiche
         pick(R.id.lst_fiche_value, 3);
         ListView behaviours = shown().getView().findViewById(R.id.lst_value40);
@@ -282,17 +286,7 @@ public class PublishTest {
         Categories.kept();
         stub.server().seedJson("wall/favorite.json");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"53\", \"content\": \"Sangliers au col\"}}");
-        tap(R.id.btn_setting);
-        pick(R.id.lst_setting, 4);
-        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
-        tap(R.id.btn_mur);
-
-        tap(R.id.add_pub);
-        type(R.id.et_content, "Sangliers au col");
-        tap(R.id.btn_suivant);
-        placeOnTheMap();
-        tap(R.id.btn_oui);
-        pick(R.id.lst_address_favoris, 0);
+        publishWithMyFavourite("Sangliers au col");
         // the age on its row chosen, then taken off again and its removal confirmed
         pick(R.id.lst_fiche_value, 2);
         CardCompletionView age = shown().getView().findViewById(R.id.completionvalue_32);
@@ -336,6 +330,25 @@ public class PublishTest {
         Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
         tap(R.id.add_to_favoris);
         assertEquals("Animaux/Traces", ((TextView) shown().getView().findViewById(R.id.txt_precisions_value)).getText().toString());
+    }
+
+    @Test
+    public void aFavouritesColourUntickedOnTheWayIsPublishedWithoutColour() throws Exception {
+        stub.server().seed("PUT", "v2/user/sqliteex2", 200, "{\"versions\": [{\"version\": \"4\", \"sqlite\": [\"ALTER TABLE tb_favorite ADD COLUMN c_shareusers TEXT\"]}],"
+                + " \"sqlite\": {\"colors\": [\"INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')\"],"
+                + " \"favorites\": [\"INSERT INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_color, c_category, c_sharing, c_groups, c_hunts, c_tree,"
+                + " c_card, c_animal, c_specific, c_attchments, c_default, c_shareusers) VALUES (9, 7, 'Rouge au col', 'Col', 3, 0, 1, '', '', '', 0, 0, 0, '', 0, '')\"]}}");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"53\", \"content\": \"Sans couleur\"}}");
+        publishWithMyFavourite("Sans couleur");
+        // its colour, shown ticked, unticked
+        tap(R.id.rl_color);
+        pick(R.id.gridView1, 0);
+        ((AdapterView<?>) shown().getView().findViewById(R.id.gridView1)).getAdapter().getView(0, null, null).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_enregister);
+
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        assertEquals("", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("publicationcolor"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,6 +43,7 @@ import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
+import fr.jaldalia.widget.CardCompletionView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +73,7 @@ public class PublishTest {
     public StubServerRule stub = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -80,7 +85,8 @@ public class PublishTest {
         PreferenceManager.setUserId("7", context);
         stub.server().seedJson("wall/wall.json");
         Categories.seed(stub.server());
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.selectMenuEntry(MainActivity.MENU_MUR);
         // the wall's publications read before a step replaces it: it keeps them when it shows again
         Waits.until("the wall", () -> shown() instanceof MurFragment && wall().getCount() > wall().getHeaderViewsCount() + wall().getFooterViewsCount(), 5000);
@@ -133,6 +139,21 @@ public class PublishTest {
         map.getMapAsync(googleMap -> googleMap.click(new LatLng(45.29, 5.76)));
         tap(R.id.btn_suivant);
         Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_non) != null, 5000);
+    }
+
+    /** My favourites, kept from the server as their settings screen shows them; then a publication of the text, located, filled by the first. */
+    private void publishWithMyFavourite(String content) {
+        tap(R.id.btn_setting);
+        pick(R.id.lst_setting, 4);
+        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
+        tap(R.id.btn_mur);
+
+        tap(R.id.add_pub);
+        type(R.id.et_content, content);
+        tap(R.id.btn_suivant);
+        placeOnTheMap();
+        tap(R.id.btn_oui);
+        pick(R.id.lst_address_favoris, 0);
     }
 
     @Test
@@ -219,18 +240,7 @@ public class PublishTest {
         Categories.kept();
         stub.server().seedJson("wall/favorite.json");
         stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"52\", \"content\": \"Sangliers au col\"}}");
-        // my favourites, kept from the server as their settings screen shows them
-        tap(R.id.btn_setting);
-        pick(R.id.lst_setting, 4);
-        Waits.until("my favourites", () -> ((AdapterView<?>) shown().getView().findViewById(R.id.lst_pub_favoris)).getCount() == 1, 5000);
-        tap(R.id.btn_mur);
-
-        tap(R.id.add_pub);
-        type(R.id.et_content, "Sangliers au col");
-        tap(R.id.btn_suivant);
-        placeOnTheMap();
-        tap(R.id.btn_oui);
-        pick(R.id.lst_address_favoris, 0);
+        publishWithMyFavourite("Sangliers au col");
         // its card changed on the way: both behaviours ticked on its row, its number raised on its fiche
         pick(R.id.lst_fiche_value, 3);
         ListView behaviours = shown().getView().findViewById(R.id.lst_value40);
@@ -254,6 +264,91 @@ public class PublishTest {
         assertEquals("[] []", sent.getString("groups") + " " + sent.getString("hunts"));
         JSONArray card = sent.getJSONObject("observation").getJSONArray("attachments");
         assertEquals("3 141 142", card.getJSONObject(0).get("value") + " " + card.getJSONObject(3).get("value") + " " + card.getJSONObject(4).get("value"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAppWasRecreatedIsKept() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(R.id.add_pub);
+        tap(R.id.rl_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the system takes the app down while the camera is open, and brings it back for the result
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.rl_detail_media).getVisibility());
+    }
+
+    @Test
+    public void anAgeTakenOffAFavouritesCardIsNotPublished() throws Exception {
+        Categories.kept();
+        stub.server().seedJson("wall/favorite.json");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"53\", \"content\": \"Sangliers au col\"}}");
+        publishWithMyFavourite("Sangliers au col");
+        // the age on its row chosen, then taken off again and its removal confirmed
+        pick(R.id.lst_fiche_value, 2);
+        CardCompletionView age = shown().getView().findViewById(R.id.completionvalue_32);
+        age.requestFocus();
+        age.getText().append("adu");
+        Waits.until("the suggestions", () -> age.getAdapter().getCount() == 1, 5000);
+        age.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        age.setListSelection(0);
+        age.performCompletion();
+        age.removeObject(age.getObjects().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_enregister);
+
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        JSONArray card = new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getJSONObject("observation").getJSONArray("attachments");
+        assertEquals("{\"label\":13,\"value\":\"\"}", card.getJSONObject(2).toString());
+    }
+
+    @Test
+    public void aCategoryChosenAfterComingBackFromACardIsKeptWithItsPath() throws Exception {
+        Categories.kept();
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"54\", \"content\": \"Traces au col\"}}");
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Traces au col");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_oui);
+        pick(R.id.lst_your_observation, 0);
+        // Animal vu, then Sanglier's card left: back where it was chosen, then up and Traces chosen instead
+        pick(R.id.lst_choix_spec_niv2, 0);
+        pick(R.id.lst_choix_spec_niv2, 0);
+        tap(R.id.btn_back);
+        ListView choices = shown().getView().findViewById(R.id.lst_choix_spec_niv2);
+        assertEquals("Sanglier", ((TextView) choices.getAdapter().getView(0, null, choices).findViewById(R.id.title)).getText().toString());
+        tap(R.id.btn_back);
+        pick(R.id.lst_choix_spec_niv2, 1);
+        tap(R.id.btn_non);
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        tap(R.id.add_to_favoris);
+        assertEquals("Animaux/Traces", ((TextView) shown().getView().findViewById(R.id.txt_precisions_value)).getText().toString());
+    }
+
+    @Test
+    public void aFavouritesColourUntickedOnTheWayIsPublishedWithoutColour() throws Exception {
+        stub.server().seed("PUT", "v2/user/sqliteex2", 200, "{\"versions\": [{\"version\": \"4\", \"sqlite\": [\"ALTER TABLE tb_favorite ADD COLUMN c_shareusers TEXT\"]}],"
+                + " \"sqlite\": {\"colors\": [\"INSERT INTO tb_color (c_id, c_name, c_color) VALUES (3, 'Rouge', 'FF0000')\"],"
+                + " \"favorites\": [\"INSERT INTO tb_favorite (c_id, c_user_id, c_name, c_legend, c_color, c_category, c_sharing, c_groups, c_hunts, c_tree,"
+                + " c_card, c_animal, c_specific, c_attchments, c_default, c_shareusers) VALUES (9, 7, 'Rouge au col', 'Col', 3, 0, 1, '', '', '', 0, 0, 0, '', 0, '')\"]}}");
+        stub.server().seed("POST", "publications", 200, "{\"publication\": {\"id\": \"53\", \"content\": \"Sans couleur\"}}");
+        publishWithMyFavourite("Sans couleur");
+        // its colour, shown ticked, unticked
+        tap(R.id.rl_color);
+        pick(R.id.gridView1, 0);
+        ((AdapterView<?>) shown().getView().findViewById(R.id.gridView1)).getAdapter().getView(0, null, null).performClick();
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_enregister);
+
+        Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
+        assertEquals("", new JSONObject(stub.server().last("POST", "publications").body).getJSONObject("publication").getString("publicationcolor"));
     }
 
     @Test

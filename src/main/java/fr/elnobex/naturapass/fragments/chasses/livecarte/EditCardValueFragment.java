@@ -852,7 +852,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                             if (completionViewPub.getObjects() != null) {
                                 int count = completionViewPub.getObjects().size();
                                 for (int i = 0; i < count; i++) {
-                                    valueText.append(((Type32Value) completionViewPub.getObjects().get(i)).getName());
+                                    valueText.append(completionViewPub.getObjects().get(i).getName());
                                     if (i < count - 1)
                                         valueText.append(";");
                                 }
@@ -921,7 +921,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                             if (completionViewMap.getObjects() != null) {
                                 int count = completionViewMap.getObjects().size();
                                 for (int i = 0; i < count; i++) {
-                                    valueText.append(((Type32Value) completionViewMap.getObjects().get(i)).getName());
+                                    valueText.append(completionViewMap.getObjects().get(i).getName());
                                     if (i < count - 1)
                                         valueText.append(";");
                                 }
@@ -986,7 +986,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                             if (completionView.getObjects() != null) {
                                 int count = completionView.getObjects().size();
                                 for (int i = 0; i < count; i++) {
-                                    valueText.append(((Type32Value) completionView.getObjects().get(i)).getName());
+                                    valueText.append(completionView.getObjects().get(i).getName());
                                     if (i < count - 1)
                                         valueText.append(";");
                                 }

@@ -478,7 +478,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 EditText tvValue0 = (EditText) view.findViewById(R.id.et_value0);
                 ImageView image = (ImageView) view.findViewById(R.id.icon_value0);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value0.setVisibility(View.VISIBLE);
                 if (from == 100) {
                     tvValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
@@ -523,7 +523,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value1 = (RelativeLayout) view.findViewById(R.id.value1);
                 EditText etValue1 = (EditText) view.findViewById(R.id.et_value1);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 if (from == 100) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                 } else if (from == 105 ||
@@ -575,7 +575,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     ivPlus.setImageResource(R.drawable.ic_map_plus);
                 }
 
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value10.setVisibility(View.VISIBLE);
                 // Values of zero or below are shown as "0".
                 if (value.valueInt > 0)
@@ -643,7 +643,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 ImageView ivMinusReal = (ImageView) view.findViewById(R.id.iv_minus);
                 ImageView ivPlusReal = (ImageView) view.findViewById(R.id.iv_plus);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 if (from == 100) {
                     tvValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     ivMinusReal.setImageResource(R.drawable.pub_ic_minus_green);
@@ -716,7 +716,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final TextView tvValue20 = (TextView) view.findViewById(R.id.tv_value20);
                 ImageView icValue20 = (ImageView) view.findViewById(R.id.icon_value20);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value20.setVisibility(View.VISIBLE);
                 if (from == 100) {
                     icValue20.setImageResource(R.drawable.pub_ic_calendar_green);
@@ -772,7 +772,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final TextView tvValue21 = (TextView) view.findViewById(R.id.tv_value21);
                 ImageView icValue21 = (ImageView) view.findViewById(R.id.icon_value21);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value21.setVisibility(View.VISIBLE);
                 if (from == 100) {
                     icValue21.setImageResource(R.drawable.pub_ic_calendar_green);
@@ -825,7 +825,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final TextView tvValue22 = (TextView) view.findViewById(R.id.tv_value22);
                 final ImageView icValue22 = (ImageView) view.findViewById(R.id.icon_value22);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value22.setVisibility(View.VISIBLE);
                 if (from == 100) {
                     icValue22.setImageResource(R.drawable.pub_ic_calendar_green);
@@ -893,7 +893,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final Spinner spinner30 = (Spinner) view.findViewById(R.id.spinner_30);
                 ImageView spinnerIcon = (ImageView) view.findViewById(R.id.spinner_icon);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value30.setVisibility(View.VISIBLE);
                 final ArrayList<CardContent> contents = value.contents;
                 ArrayAdapter<String> adapter = null;
@@ -1007,7 +1007,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value31 = (RelativeLayout) view.findViewById(R.id.value31);
 
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value31.setVisibility(View.VISIBLE);
                 break;
             case 32:
@@ -1104,7 +1104,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             if (completionViewPub.getObjects() != null) {
                                 int size = completionViewPub.getObjects().size();
                                 for (int i = 0; i < size; i++) {
-                                    Type32Value p = (Type32Value) completionViewPub.getObjects().get(i);
+                                    Type32Value p = completionViewPub.getObjects().get(i);
                                     sb.append(p.getName());
                                     if (i < size - 1) {
                                         sb.append(";");
@@ -1180,7 +1180,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             if (completionViewMap.getObjects() != null) {
                                 int size = completionViewMap.getObjects().size();
                                 for (int i = 0; i < size; i++) {
-                                    Type32Value p = (Type32Value) completionViewMap.getObjects().get(i);
+                                    Type32Value p = completionViewMap.getObjects().get(i);
                                     sb.append(p.getName());
                                     if (i < size - 1) {
                                         sb.append(";");
@@ -1253,7 +1253,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             if (completionView.getObjects() != null) {
                                 int size = completionView.getObjects().size();
                                 for (int i = 0; i < size; i++) {
-                                    Type32Value p = (Type32Value) completionView.getObjects().get(i);
+                                    Type32Value p = completionView.getObjects().get(i);
                                     sb.append(p.getName());
                                     if (i < size - 1) {
                                         sb.append(";");
@@ -1282,7 +1282,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value32 = (RelativeLayout) view.findViewById(R.id.value32);
 
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value32.setVisibility(View.VISIBLE);
                 break;
             case 40:
@@ -1290,7 +1290,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final RelativeLayout value40 = (RelativeLayout) view.findViewById(R.id.value40);
                 final ExpandableHeightListView lv40 = (ExpandableHeightListView) view.findViewById(R.id.lst_value40);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 lv40.setExpanded(true);
                 value40.setVisibility(View.VISIBLE);
                 final ArrayList<CardContent> contents40 = value.contents;
@@ -1318,7 +1318,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value50 = (RelativeLayout) view.findViewById(R.id.value50);
                 final RadioGroup rgValue50 = (RadioGroup) view.findViewById(R.id.radio_value50);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value50.setVisibility(View.VISIBLE);
                 ArrayList<CardContent> contents50 = value.contents;
                 rgValue50.removeAllViews();

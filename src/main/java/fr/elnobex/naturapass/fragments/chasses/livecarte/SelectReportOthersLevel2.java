@@ -504,7 +504,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Observation item = (Observation) values.get(position);
+			Observation item = values.get(position);
 			// Rows are text only. The icon is hidden on every bind, including recycled views.
 			holder.ivIcon.setVisibility(View.GONE);
 			holder.tvTitle.setText(item.name);

@@ -119,7 +119,7 @@ public class UtiliserUnFavorisFragment extends BaseSignalerQuoiFragment {
                                     int position, long id) {
 				// This reads the fragment's list, which onPostExecute keeps identical in content
 				// to the adapter's copy.
-				PublicationFavorite publicationFavorite = (PublicationFavorite) values
+				PublicationFavorite publicationFavorite = values
 						.get(position);
 				ft = mActivity.getSupportFragmentManager()
 						.beginTransaction();

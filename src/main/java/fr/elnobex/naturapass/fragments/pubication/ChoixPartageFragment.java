@@ -908,7 +908,7 @@ public class ChoixPartageFragment extends BaseFragment implements
                     holder = new ItemViewHolder();
                     holder.title = (TextView) convertView.findViewById(R.id.text);
                     holder.rl_remove = (RelativeLayout) convertView.findViewById(R.id.delete);
-                    holder.line1 = (View) convertView.findViewById(R.id.line1);
+                    holder.line1 = convertView.findViewById(R.id.line1);
                     holder.icon = (ImageView) convertView.findViewById(R.id.icon);
                     convertView.setTag(holder);
                 } else {

@@ -386,7 +386,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		ExpandableHeightListView lst_value40 = (ExpandableHeightListView) view
 				.findViewById(R.id.lst_value40);
 
-		View line = (View) view.findViewById(R.id.line);
+		View line = view.findViewById(R.id.line);
 		final CardCompletionView completionView = (CardCompletionView) view
 				.findViewById(R.id.completionvalue_32);
 
@@ -752,7 +752,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 			});
 			break;
 		case 31:
-			final MultiSelectionSpinner spValue31 = (MultiSelectionSpinner) spinner_31;
+			final MultiSelectionSpinner spValue31 = spinner_31;
 			final ArrayList<CardContent> contents31 = detail.contents;
 			List<String> values31 = new ArrayList<String>();
 			for (CardContent obj : contents31) {
@@ -854,7 +854,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 					if (completionView.getObjects() != null) {
 						int length = completionView.getObjects().size();
 						for (int q = 0; q < length; q++) {
-							sb.append(((Type32Value) completionView.getObjects().get(q)).getName());
+							sb.append(completionView.getObjects().get(q).getName());
 							if (q < (length - 1))
 								sb.append(";");
 						}

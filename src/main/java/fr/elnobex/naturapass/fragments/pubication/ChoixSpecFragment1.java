@@ -117,7 +117,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickList
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				Observation observation = (Observation) observations.get(position);
+				Observation observation = observations.get(position);
 
 				ArrayList<Observation> checkedObser = Utils.getCheckedObservation(observation.childs);
 				// An observation with checked children opens the next level. Otherwise it is a

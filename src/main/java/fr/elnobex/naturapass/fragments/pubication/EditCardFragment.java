@@ -617,7 +617,7 @@ public class EditCardFragment extends BaseFragment implements OnClickListener {
 
                             int size = completionView.getObjects().size();
                             for (int i = 0; i < size; i++) {
-                                sb.append(((Type32Value) completionView.getObjects().get(i)).getName());
+                                sb.append(completionView.getObjects().get(i).getName());
                                 if (i < size - 1)
                                     sb.append(";");
                             }

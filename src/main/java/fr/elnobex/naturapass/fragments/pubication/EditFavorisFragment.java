@@ -358,7 +358,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
         rl_fiche = (RelativeLayout) view.findViewById(R.id.rl_fiche);
         rl_partage = (RelativeLayout) view.findViewById(R.id.rl_partage);
         rl_precisions = (RelativeLayout) view.findViewById(R.id.rl_precisions);
-        vColor = (View) view.findViewById(R.id.txt_color_value);
+        vColor = view.findViewById(R.id.txt_color_value);
         ll_fiche_value = (ExpandableHeightListView) view.findViewById(R.id.lst_fiche_value);
 
         tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);
@@ -1047,7 +1047,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 convertView = inflater.inflate(R.layout.publication_favoris_item, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.content = (TextView) convertView.findViewById(R.id.txt_card);
-                viewHolder.line = (View) convertView.findViewById(R.id.line);
+                viewHolder.line = convertView.findViewById(R.id.line);
                 viewHolder.content.setTypeface(helevita_regular);
                 convertView.setTag(viewHolder);
             } else {

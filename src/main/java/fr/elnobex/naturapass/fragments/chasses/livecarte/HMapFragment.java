@@ -260,7 +260,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
                         .title(item.userName).snippet(pub.getContent()));
             }
         }
-        listView.post(new HMapFragmentClosure41(this));
+        listView.post(new ScrollToLastItem(this));
     }
 
     /**
@@ -310,7 +310,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
         Discussion discussion = DataParseUtils.parseLoungeMessage((JSONObject) args[0]);
         if (discussion != null && isAdded()) {
             adapter.add(discussion.getOwnerFullName() + " : " + discussion.getContent());
-            listView.post(new HMapFragmentClosure41(this));
+            listView.post(new ScrollToLastItem(this));
         }
     });
 

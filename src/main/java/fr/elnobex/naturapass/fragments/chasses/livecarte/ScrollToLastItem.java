@@ -3,12 +3,12 @@ package fr.elnobex.naturapass.fragments.chasses.livecarte;
 /**
  * Scrolls the fragment's list to its last item.
  */
-class HMapFragmentClosure41 implements Runnable {
+class ScrollToLastItem implements Runnable {
 
     final HMapFragment fragment;
 
-    HMapFragmentClosure41(HMapFragment f) {
-        fragment = f;
+    ScrollToLastItem(HMapFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -215,7 +215,7 @@ public class LiveMurFragment extends HMapBaseFragment {
             }
         });
 
-        setupMenuBarHMap(rootView, 10);
+        setupMenuBarHMap(rootView, LIVE_MUR);
 
         return rootView;
     }

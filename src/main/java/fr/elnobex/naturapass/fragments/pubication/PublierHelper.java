@@ -127,11 +127,9 @@ public class PublierHelper {
         }
         PendingPublication pendingPost = new PendingPublication();
         try {
-            // The value stored as the URL comes from the publications URL resource despite the
-            // variable name.
-            String auth_token = mainActivity.getString(R.string.getpublications_url);
+            String publicationsUrl = mainActivity.getString(R.string.getpublications_url);
             pendingPost.setId(UUID.randomUUID().toString());
-            pendingPost.setUrlString(auth_token);
+            pendingPost.setUrlString(publicationsUrl);
             pendingPost.setAddress(publications.getAddress());
             pendingPost.setLat(publications.getLati());
             pendingPost.setLon(publications.getLongi());

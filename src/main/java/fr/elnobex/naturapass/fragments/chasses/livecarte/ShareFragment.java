@@ -382,23 +382,23 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
         if (sharingOption.equalsIgnoreCase("1")) {
             checkbox1.setBackgroundResource(checkboxResource);
 
-            if (!shareGeolocation) {
+            if (!sharingAllDisabled) {
                 checkbox2.setBackgroundResource(R.drawable.check);
             }
         } else if (sharingOption.equalsIgnoreCase("3")) {
             checkbox1.setBackgroundResource(R.drawable.check_inactive);
 
-            if (!shareGeolocation) {
+            if (!sharingAllDisabled) {
                 checkbox2.setBackgroundResource(checkboxResource);
             }
         } else {
             checkbox1.setBackgroundResource(R.drawable.check);
 
-            if (!shareGeolocation) {
+            if (!sharingAllDisabled) {
                 checkbox2.setBackgroundResource(R.drawable.check);
 
                 // The "nobody" box is ticked only when no group, hunt, person or option is chosen.
-                // With option "0" and shareGeolocation set, the geolocation branch keeps it
+                // With option "0" and sharingAllDisabled set, this check is skipped and it stays
                 // unticked.
                 if ((groupIds == null || groupIds.length == 0) &&
                         (huntIds == null || huntIds.length == 0) &&
@@ -416,14 +416,14 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
 
     private boolean shareWithNobody = false;
 
-    private boolean shareGeolocation = false;
+    private boolean sharingAllDisabled = false;
 
     /**
      * Used for map contexts. Sharing with all members is turned off here and a click on that row
      * only shows an explanation.
      */
     public void disableSharingAll() {
-        shareGeolocation = true;
+        sharingAllDisabled = true;
         natura_tv.setTextColor(mActivity.getResources().getColor(R.color.disable_blue));
         checkbox2.setBackgroundResource(R.drawable.check_disable);
         membresView.setOnClickListener(new View.OnClickListener() {
@@ -716,7 +716,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                         publicationFavorite.share = 0;
                     }
                     checkbox1.setBackgroundResource(R.drawable.check);
-                    if (!shareGeolocation) {
+                    if (!sharingAllDisabled) {
                         checkbox2.setBackgroundResource(R.drawable.check);
                     }
 
@@ -738,7 +738,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                     }
 
                     checkbox1.setBackgroundResource(checkboxResource);
-                    if (!shareGeolocation) {
+                    if (!sharingAllDisabled) {
                         checkbox2.setBackgroundResource(R.drawable.check);
                     }
                 }
@@ -746,7 +746,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                 break;
             case R.id.natura_layout:
                 // Does nothing while sharing with all members is disabled.
-                if (!shareGeolocation) {
+                if (!sharingAllDisabled) {
                     if (PreferenceManager.getPublicationSettingShareOption(mActivity).equals("3")) {
                         PreferenceManager.setPublicationSettingShareOption("0", mActivity);
                         if (publication != null) {
@@ -756,7 +756,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                             publicationFavorite.share = 0;
                         }
                         checkbox1.setBackgroundResource(R.drawable.check);
-                        if (!shareGeolocation) {
+                        if (!sharingAllDisabled) {
                             checkbox2.setBackgroundResource(R.drawable.check);
                         }
 
@@ -848,7 +848,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
 
         checkbox1.setBackgroundResource(R.drawable.check);
 
-        if (!shareGeolocation) {
+        if (!sharingAllDisabled) {
             checkbox2.setBackgroundResource(R.drawable.check);
         }
 

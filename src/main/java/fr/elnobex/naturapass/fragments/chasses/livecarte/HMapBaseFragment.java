@@ -47,7 +47,7 @@ public class HMapBaseFragment extends BaseFragment {
      */
     public void setupHeaderView(View v, MesLounges etLive) {
         TextView title = (TextView) v.findViewById(R.id.title);
-        TextView time_2 = (TextView) v.findViewById(R.id.start_time_1);
+        TextView time_to_start = (TextView) v.findViewById(R.id.start_time_1);
         TextView time = (TextView) v.findViewById(R.id.start_time);
         TextView end_time = (TextView) v.findViewById(R.id.end_time);
         RelativeLayout rl_close = (RelativeLayout) v.findViewById(R.id.close);
@@ -68,7 +68,7 @@ public class HMapBaseFragment extends BaseFragment {
             rl_encours.setVisibility(View.GONE);
             title.setText(etLive.getLoungeName());
             title.setSelected(true);
-            time_2.setText(getStringTime(timeToNow, true));
+            time_to_start.setText(getStringTime(timeToNow, true));
         } else if (timeToLive > 0) {
             rl_bientot.setVisibility(View.GONE);
             rl_encours.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public class HMapBaseFragment extends BaseFragment {
         title.setTypeface(helevita_bold);
         time.setTypeface(helevita_bold);
         end_time.setTypeface(helevita_bold);
-        time_2.setTypeface(helevita_bold);
+        time_to_start.setTypeface(helevita_bold);
     }
 
 

@@ -44,7 +44,6 @@ public class PersonAutocompleteAdapter extends SimpleAdapter {
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        return count;
+        return super.getCount();
     }
 }

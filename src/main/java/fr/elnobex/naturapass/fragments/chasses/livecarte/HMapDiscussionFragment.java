@@ -614,7 +614,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         private JSONObject jsonObj;
         private Intent intent;
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
         private boolean isFirstLoad = true;
         private boolean isLoadFromServer = true;
 
@@ -736,7 +736,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                     + "&authorized=1" //
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(postjsonpath);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         } else {
                             String postjsonpath = getString(R.string.login_url) //
                                     + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") //
@@ -745,10 +745,10 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) //
                                     + "&authorized=1" //
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(postjsonpath);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         }
 
-                        if (response1.code == 503) {// RESPONSE_CODE_MAINTENANCE
+                        if (loginResponse.code == 503) {// RESPONSE_CODE_MAINTENANCE
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -756,18 +756,18 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             return;
                         }
 
-                        if (response1.code == 200) {// RESPONSE_CODE_OK
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {// RESPONSE_CODE_OK
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();// Retry after refreshing the session
                             }
 
                             return;
                         }
 
-                        if (response1.code == 401 //
-                                || response1.code == 403//
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 //
+                                || loginResponse.code == 403//
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -776,7 +776,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -958,7 +958,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
         private JSONObject jsonObj;
         private Intent intent;
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
 
         public SendMessageDoInBackround() {
         }
@@ -1032,7 +1032,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                     + "&authorized=1" //
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(postjsonpath);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         } else {
                             String postjsonpath = getString(R.string.login_url) //
                                     + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") //
@@ -1041,10 +1041,10 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) //
                                     + "&authorized=1" //
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(postjsonpath);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(postjsonpath);
                         }
 
-                        if (response1.code == 503) {// RESPONSE_CODE_MAINTENANCE
+                        if (loginResponse.code == 503) {// RESPONSE_CODE_MAINTENANCE
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1052,18 +1052,18 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                             return;
                         }
 
-                        if (response1.code == 200) {// RESPONSE_CODE_OK
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {// RESPONSE_CODE_OK
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();// Retry after refreshing the session
                             }
 
                             return;
                         }
 
-                        if (response1.code == 401 //
-                                || response1.code == 403//
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 //
+                                || loginResponse.code == 403//
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1072,7 +1072,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 

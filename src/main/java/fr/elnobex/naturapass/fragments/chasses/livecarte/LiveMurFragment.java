@@ -1378,7 +1378,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         
         private Intent intent;
 
-        private WebResponse response1;
+        private WebResponse loginResponse;
 
         public LikeDoInBackround(Publications post) {
             this.post = post;
@@ -1468,7 +1468,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
 
                             } else {
 
@@ -1477,23 +1477,23 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
 
-                            } else if (response1.code == 401 || response1.code == 403
-                                    || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                    || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -1504,7 +1504,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
 
                         }
@@ -1587,7 +1587,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
 
         private boolean isLoadFromServer = true;
 
@@ -1720,7 +1720,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
 
                         } else {
 
@@ -1729,23 +1729,23 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1756,7 +1756,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
 
                         break;
@@ -1806,7 +1806,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
         private Publications post;
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
 
         private JSONObject jsonObj;
 
@@ -1898,7 +1898,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
 
                             } else {
 
@@ -1907,23 +1907,23 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent loginMaintenance = new Intent(mActivity, MaintenanceActivity.class);
                                 loginMaintenance.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(loginMaintenance);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
 
-                            } else if (response1.code == 401 || response1.code == 403
-                                    || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                    || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -1934,7 +1934,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
 
                         }

@@ -1893,12 +1893,12 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
 
-                                String url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                String facebookLoginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(facebookLoginUrl);
 
                             } else {
 

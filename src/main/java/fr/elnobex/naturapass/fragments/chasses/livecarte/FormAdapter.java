@@ -475,7 +475,7 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 }
                 // Suggestions are matched case-insensitively by substring and already selected
                 // items are excluded, so a value cannot be suggested twice.
-                ArrayAdapter<Type32Value> adapter1 = new FilteredArrayAdapter<Type32Value>(context, android.R.layout.simple_list_item_1, listType32) {
+                ArrayAdapter<Type32Value> adapter32 = new FilteredArrayAdapter<Type32Value>(context, android.R.layout.simple_list_item_1, listType32) {
                     @Override
                     protected boolean keepObject(Type32Value obj, String mask) {
                         mask = mask.toLowerCase(Locale.US);
@@ -496,7 +496,7 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                         return convertView;
                     }
                 };
-                viewHolder.completionView.setAdapter(adapter1);
+                viewHolder.completionView.setAdapter(adapter32);
                 // Suggestions appear after the first typed character.
                 viewHolder.completionView.setThreshold(1);
                 viewHolder.completionView.allowDuplicates(false);

@@ -111,7 +111,7 @@ public class SelectFavoriteFragment extends BaseFragment implements
 			}
 		});
 
-		new GetAddressFromLocal().executeOnExecutor(
+		new GetFavoriteFromLocal().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 
 		return rootView;
@@ -142,7 +142,7 @@ public class SelectFavoriteFragment extends BaseFragment implements
 	/**
 	 * Reads the favorites from the local database off the main thread.
 	 */
-	private class GetAddressFromLocal extends
+	private class GetFavoriteFromLocal extends
 			AsyncTask<Void, Void, Void> {
 
 		ArrayList<PublicationFavorite> tmp;

@@ -36,7 +36,7 @@ public class SettingFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (View) inflater.inflate(R.layout.mur_setting_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 
         setupMenuBar(rootView, 3);
 

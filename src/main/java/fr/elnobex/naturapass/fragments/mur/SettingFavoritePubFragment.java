@@ -52,7 +52,7 @@ public class SettingFavoritePubFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (View) inflater.inflate(R.layout.mur_favorite_pub_layout, container, false);
+        View rootView = inflater.inflate(R.layout.mur_favorite_pub_layout, container, false);
 
         db = FavoriteDB.getInstance();
 

@@ -186,7 +186,7 @@ public class SelectColorDialog extends BaseDialog implements View.OnClickListene
             // A new row is inflated on every call and the recycled view is ignored; every row is
             // rebuilt after each notifyDataSetChanged.
             rowView = inflater.inflate(R.layout.color_view, null);
-            final ColorItem colorItem = (ColorItem) list.get(i);
+            final ColorItem colorItem = list.get(i);
 
             View vColor = rowView.findViewById(R.id.view);
             View icSelected = rowView.findViewById(R.id.ic_selected);

@@ -2062,7 +2062,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 // Anchor x is the centre of the image view as a fraction of the whole marker view,
                 // so the pin tip sits on the coordinate; e.g. a 40 px image in a 200 px view gives
                 // 20/200 = 0.1. Anchor y of 1 puts the bottom edge on the point.
-                xAnchor = ((float) (vMarkerImage.getMeasuredWidth() / 2.f)) / viewRoot.getMeasuredWidth();
+                xAnchor = (vMarkerImage.getMeasuredWidth() / 2.f) / viewRoot.getMeasuredWidth();
             }
             // Agenda entries get an "AGENDA_TYPE" prefix on their key so an agenda and a
             // publication with the same post id do not overwrite each other in markerList.

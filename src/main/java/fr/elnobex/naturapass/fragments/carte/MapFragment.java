@@ -479,19 +479,19 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             // 200000, the device is online, and a filter load was deferred earlier. Wider views
             // wait for another trigger, so the pending flag stays set until a narrow enough view
             // and a connection line up.
-            if (Utils.getRadius(MapFragment.this.map) < 200000.0F && InternetConnection.isConnected(context)
-                    && MapFragment.this.isPenddingFilter) {
+            if (Utils.getRadius(map) < 200000.0F && InternetConnection.isConnected(context)
+                    && isPenddingFilter) {
                 // The pending flag is cleared before the loading check. If a load is already
                 // running, this deferred request is dropped, not retried.
-                MapFragment.this.isPenddingFilter = false;
-                if (!MapFragment.this.isLoading) {
+                isPenddingFilter = false;
+                if (!isLoading) {
                     // isLoading is set here, on the main thread, before the task starts. This
                     // blocks a second broadcast, and the timer task, from starting a parallel
                     // load. Something must reset it when the shape load ends, or every later load
                     // stays blocked.
-                    MapFragment.this.isLoading = true;
-                    LatLng target = MapFragment.this.map.getCameraPosition().target;
-                    LatLngBounds latLngBounds = MapFragment.this.map.getProjection().getVisibleRegion().latLngBounds;
+                    isLoading = true;
+                    LatLng target = map.getCameraPosition().target;
+                    LatLngBounds latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
                     LatLng northeast = latLngBounds.northeast;
                     LatLng southwest = latLngBounds.southwest;
                     double swLat = southwest.latitude;
@@ -501,18 +501,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     // The corners are stored as strings in fields, not passed to the task.
                     // GetShapeInBackground reads these fields, so they have to be written before
                     // it is executed.
-                    MapFragment.this.sw_Lat = Double.toString(swLat);
-                    MapFragment.this.sw_Lng = Double.toString(swLng);
-                    MapFragment.this.ne_Lat = Double.toString(neLat);
-                    MapFragment.this.ne_Lng = Double.toString(neLng);
-                    MapFragment.this.latitude = target.latitude;
-                    MapFragment.this.longitude = target.longitude;
+                    sw_Lat = Double.toString(swLat);
+                    sw_Lng = Double.toString(swLng);
+                    ne_Lat = Double.toString(neLat);
+                    ne_Lng = Double.toString(neLng);
+                    latitude = target.latitude;
+                    longitude = target.longitude;
                     // The camera centre is saved as text under Last_Lat and Last_Lng, built by
                     // string concatenation of the double. For example, 45.5 is stored as "45.5".
-                    PreferenceUtils.saveString("Last_Lat", "" + MapFragment.this.latitude,
-                            MapFragment.this.getActivity());
-                    PreferenceUtils.saveString("Last_Lng", "" + MapFragment.this.longitude,
-                            MapFragment.this.getActivity());
+                    PreferenceUtils.saveString("Last_Lat", "" + latitude,
+                            getActivity());
+                    PreferenceUtils.saveString("Last_Lng", "" + longitude,
+                            getActivity());
                     // The task is run on the thread pool executor instead of the default serial
                     // one, so it does not queue behind other AsyncTasks such as GetMediaLocal.
                     new GetShapeInBackground(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

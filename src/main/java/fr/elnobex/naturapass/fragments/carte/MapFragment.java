@@ -448,7 +448,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // Each run creates a new GetMediaLocal, because an AsyncTask can be executed only once.
         // The field keeps a reference to the latest task.
         getMediaLocalTask = new GetMediaLocal(true, false);
-        getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     };
     private Runnable mUpDateMediaTimerTask = () -> {
         Logger.i("mUpDateMediaTimerTask ",
@@ -515,7 +515,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                             getActivity());
                     // The task is run on the thread pool executor instead of the default serial
                     // one, so it does not queue behind other AsyncTasks such as GetMediaLocal.
-                    new GetShapeInBackground(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new GetShapeInBackground(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }

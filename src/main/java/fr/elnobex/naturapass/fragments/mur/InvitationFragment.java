@@ -824,7 +824,7 @@ public class InvitationFragment extends BaseFragment {
 						break;
 					}
 					if (PreferenceManager.isFBLogin(mActivity)) {
-						String url2 = getString(R.string.getUserFacebookLoginAction_url)
+						String loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 								+ "facebookid="
 								+ PreferenceManager.getFBUserId(mActivity)
 								+ "&device="
@@ -834,9 +834,9 @@ public class InvitationFragment extends BaseFragment {
 								+ "&authorized=1&name="
 								+ PreferenceManager.getDeviceName(mActivity);
 						loginResponse = BaseWebService.getInstance()
-								.getWithoutSession(url2);
+								.getWithoutSession(loginUrl);
 					} else {
-						String url2 = getString(R.string.login_url)
+						String loginUrl = getString(R.string.login_url)
 								+ "email="
 								+ URLEncoder.encode(PreferenceManager
 								.getLoginUserName(mActivity), "UTF-8")
@@ -851,7 +851,7 @@ public class InvitationFragment extends BaseFragment {
 								+ PreferenceManager.getDeviceName(mActivity);
 
 						loginResponse = BaseWebService.getInstance()
-								.getWithoutSession(url2);
+								.getWithoutSession(loginUrl);
 					}
 					if (loginResponse.code == 503) {
 						// show maintenance page;

@@ -192,22 +192,22 @@ public class MurAmisFragment extends BaseFragment {
                             return;
                         }
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            String urlWs1 = getString(R.string.getUserFacebookLoginAction_url) +
+                            String loginUrl = getString(R.string.getUserFacebookLoginAction_url) +
                                     "facebookid=" + PreferenceManager.getFBUserId(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            String urlWs1 = getString(R.string.login_url) +
+                            String loginUrl = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                     "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
                         if (response1.code == 503) {
@@ -394,22 +394,22 @@ public class MurAmisFragment extends BaseFragment {
                             return;
                         }
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            String urlWs1 = getString(R.string.getUserFacebookLoginAction_url) +
+                            String loginUrl = getString(R.string.getUserFacebookLoginAction_url) +
                                     "facebookid=" + PreferenceManager.getFBUserId(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            String urlWs1 = getString(R.string.login_url) +
+                            String loginUrl = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                     "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
                         if (response1.code == 503) {
                             mActivity.finish();

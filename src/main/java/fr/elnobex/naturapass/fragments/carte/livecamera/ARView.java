@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -394,7 +395,7 @@ public class ARView extends Activity implements SensorEventListener {
 
             // When the rotation is 1, the X axis is remapped instead of Y so the heading still
             // follows the camera's viewing direction after the screen turns.
-            if (Compatibility.getRotation(this) == 1) { //(Surface.ROTATION_90)
+            if (Compatibility.getRotation(this) == Surface.ROTATION_90) {
                 SensorManager.remapCoordinateSystem(RTmp, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, Rot);
             } else {
                 SensorManager.remapCoordinateSystem(RTmp, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_Z, Rot);

@@ -36,8 +36,7 @@ public class CacheTileProviderFactory implements TileProvider {
 	public CacheTileProviderFactory(String type, Context ctx) {
 		this.ctx = ctx;
 		this.type = type;
-		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		this.preferences = preferences;
+		this.preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 	 /**
 	  * Returns null after an IOException, so a failed download is neither cached nor returned.

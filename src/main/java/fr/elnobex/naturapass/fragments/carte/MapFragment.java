@@ -619,7 +619,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         });
 
         isFilterOn = PreferenceUtils.getBoolean("filter_enable", false, mActivity);
-        if (masterFilter == 6 && getCurrentPosition(masterFilter) != 0) {
+        if (masterFilter == FILTER_CUSTOM && getCurrentPosition(masterFilter) != 0) {
             filterView.smoothScrollToPosition(0);
             isFilterOn = true;
             placeItemSelectedFirst(masterFilter);
@@ -636,7 +636,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             adapter.notifyDataSetChanged();
             warning_filter.setVisibility(View.GONE);
         }
-        if (masterFilter != 0) {
+        if (masterFilter != FILTER_ALL) {
             globalFilterActive = true;
         }
         filter_enabled.setOnCheckedChangeListener((button, checked) -> {
@@ -1654,34 +1654,34 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             case R.id.map_events:
                 // Each filter button ignores taps on the filter that is already active. This
                 // avoids a dialog and a reload that would change nothing.
-                if (masterFilter != 5) {
-                    showPopUpIfMultipleFilterSelected(5, true);
+                if (masterFilter != FILTER_EVENTS) {
+                    showPopUpIfMultipleFilterSelected(FILTER_EVENTS, true);
                 }
                 break;
             case R.id.map_animaux:
-                if (masterFilter != 2) {
-                    showPopUpIfMultipleFilterSelected(2, true);
+                if (masterFilter != FILTER_ANIMAUX) {
+                    showPopUpIfMultipleFilterSelected(FILTER_ANIMAUX, true);
                 }
                 break;
             case R.id.map_habitats:
-                if (masterFilter != 3) {
-                    showPopUpIfMultipleFilterSelected(3, true);
+                if (masterFilter != FILTER_HABITATS) {
+                    showPopUpIfMultipleFilterSelected(FILTER_HABITATS, true);
                 }
                 break;
             case R.id.map_equipements:
 
-                if (masterFilter != 1) {
-                    showPopUpIfMultipleFilterSelected(1, true);
+                if (masterFilter != FILTER_EQUIP) {
+                    showPopUpIfMultipleFilterSelected(FILTER_EQUIP, true);
                 }
                 break;
             case R.id.map_armory:
-                if (masterFilter != 4) {
-                    showPopUpIfMultipleFilterSelected(4, true);
+                if (masterFilter != FILTER_ARMORY) {
+                    showPopUpIfMultipleFilterSelected(FILTER_ARMORY, true);
                 }
                 break;
             case R.id.map_all:
-                if (masterFilter != 0) {
-                    showPopUpIfMultipleFilterSelected(0, true);
+                if (masterFilter != FILTER_ALL) {
+                    showPopUpIfMultipleFilterSelected(FILTER_ALL, true);
                 }
                 break;
             case R.id.rl_reload:
@@ -2717,8 +2717,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         if (shape != null && map != null) {
             // Drawing stops only when the filter is off and masterFilter is something other than 0
             // to 3. With the filter on, every shape is drawn.
-            if (!isFilterOn && masterFilter != 0 && masterFilter != 2 &&
-                    masterFilter != 1 && masterFilter != 3) return;
+            if (!isFilterOn && masterFilter != FILTER_ALL && masterFilter != FILTER_ANIMAUX &&
+                    masterFilter != FILTER_EQUIP && masterFilter != FILTER_HABITATS) return;
 
             if (draw) {
                 try {
@@ -3877,7 +3877,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				if ((data != null) && (data.marker != null) && (!isPrint)) {
 					// Markers are drawn only when masterFilter is 0 or 4, or when isFilterOn is
 					// set; under any other filter the built layout is dropped.
-					if ((masterFilter == 4) || (masterFilter == 0) || (isFilterOn)) {
+					if ((masterFilter == FILTER_ARMORY) || (masterFilter == FILTER_ALL) || (isFilterOn)) {
 
 						ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						LatLng latlng = new LatLng(Double.parseDouble(data.distributor.getLatitude()), Double.parseDouble(data.distributor.getLongitude()));
@@ -4845,13 +4845,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				if (!isCancelled()) {
 					// Distributors are loaded only for filter 4 or 0, or when filtering is on, and
 					// never while printing.
-					if(!isPrint && (masterFilter == 4 || masterFilter == 0 || isFilterOn)) {
+					if(!isPrint && (masterFilter == FILTER_ARMORY || masterFilter == FILTER_ALL || isFilterOn)) {
 						getDistributorDoInBackground = new GetDistributorDoInBackground(isPrint);
 						getDistributorDoInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 
 					// Shapes are loaded for filters 0 to 3, or when filtering is on.
-					if(isFilterOn || masterFilter == 0 || masterFilter == 2 || masterFilter == 1 || masterFilter == 3) {
+					if(isFilterOn || masterFilter == FILTER_ALL || masterFilter == FILTER_ANIMAUX || masterFilter == FILTER_EQUIP || masterFilter == FILTER_HABITATS) {
 						getShapeInBackground = new GetShapeInBackground(isPrint);
 						getShapeInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -5171,10 +5171,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					switch (masterFilter) {
 					// Filters 4 and 5 leave publicatioList null, so no publications are loaded;
 					// filter 5 still gets agenda entries further down.
-					case 4:
-					case 5:
+					case FILTER_ARMORY:
+					case FILTER_EVENTS:
 						break;
-					case 0: {
+					case FILTER_ALL: {
 						publicatioList = db.getAllPublicationsOnMap(
 								Double.parseDouble(sw_Lat),
 								Double.parseDouble(ne_Lat),
@@ -5184,13 +5184,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					}
 					default: {
 						String tags = "";
-						if (masterFilter == 2)
+						if (masterFilter == FILTER_ANIMAUX)
 							tags = PreferenceUtils.getString(
 									"animaux_ids", "", mActivity);
-						else if (masterFilter == 1) {
+						else if (masterFilter == FILTER_EQUIP) {
 							tags = PreferenceUtils.getString(
 									"equipment_ids", "", mActivity);
-						} else if (masterFilter == 3) {
+						} else if (masterFilter == FILTER_HABITATS) {
 							tags = PreferenceUtils.getString(
 									"habitats_ids", "", mActivity);
 						}
@@ -5259,7 +5259,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 				// Agenda entries are added for filter 0, for filter 5 and whenever a detailed
 				// filter is on, and they are always added after the publications.
-				if (masterFilter == 5 || masterFilter == 0
+				if (masterFilter == FILTER_EVENTS || masterFilter == FILTER_ALL
 						|| isFilterOn)
 					getHunt();
 

@@ -1203,7 +1203,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                             mHandler.removeCallbacks(mUpDateMediaTimerTask);
                         }
                         mHandler = new Handler();
-                        mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                        mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
                         tvMinZoom.setVisibility(View.GONE);
                         if (scaleBarView != null) {
                             scaleBarView.setVisibility(View.VISIBLE);
@@ -3743,7 +3743,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     mHandler.removeCallbacks(mUpDateMediaTimerTask);
                 }
                 mHandler = new Handler();
-                mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
             }
         }
     }
@@ -4172,7 +4172,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 								mHandler.removeCallbacks(mUpDateMediaTimerTask);
 							}
 							mHandler = new Handler();
-							mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+							mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
 						}
 					}
 

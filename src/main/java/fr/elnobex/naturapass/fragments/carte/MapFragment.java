@@ -4890,23 +4890,23 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 						mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
 					}
 				}else{
-					Iterator it2 = markerList.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it2.next();
+					Iterator iterator = markerList.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry pairs = (Map.Entry) iterator.next();
 						((Marker) pairs.getValue()).remove();
 					}
 					markerList.clear();
 
-					it2 = distributorMarkerList.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it2.next();
+					iterator = distributorMarkerList.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry pairs = (Map.Entry) iterator.next();
 						((Marker) pairs.getValue()).remove();
 					}
 					distributorMarkerList.clear();
 
-					it2 = shapeMarkerList.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it2.next();
+					iterator = shapeMarkerList.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry pairs = (Map.Entry) iterator.next();
 						((Marker) pairs.getValue()).remove();
 					}
 					shapeMarkerList.clear();

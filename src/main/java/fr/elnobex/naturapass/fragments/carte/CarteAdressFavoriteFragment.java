@@ -356,9 +356,9 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
     public class SettingAdressAdapter extends ArrayAdapter<AddressFavorite> {
         private Context context;
 
-        SettingAdressAdapter(Context context2) {
-            super(context2, -1, settings);
-            this.context = context2;
+        SettingAdressAdapter(Context context) {
+            super(context, -1, settings);
+            this.context = context;
         }
 
         public int getCount() {

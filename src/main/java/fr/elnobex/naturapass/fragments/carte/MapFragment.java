@@ -394,7 +394,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 
 
-    private int masterFilter = 0;
+    private int masterFilter = FILTER_ALL;
 
     public boolean fromSentinelle = false;
     public boolean fromShortcutDashboardPoint = false;
@@ -525,7 +525,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.map_fragment, container, false);
 
-        masterFilter = PreferenceUtils.getInt("master_filter", 0, mActivity);
+        masterFilter = PreferenceUtils.getInt("master_filter", FILTER_ALL, mActivity);
         btn_recenter = (LinearLayout) root.findViewById(R.id.btn_recenter);
         mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -1364,8 +1364,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // saved as the master filter.
         System.arraycopy(listFilterNameInitialState,0,listFilterName,0,listFilterNameInitialState.length);
         filterView.smoothScrollToPosition(0);
-        placeItemSelectedFirst(6);
-        PreferenceUtils.saveInt("master_filter",6,mActivity);
+        placeItemSelectedFirst(FILTER_CUSTOM);
+        PreferenceUtils.saveInt("master_filter",FILTER_CUSTOM,mActivity);
         filterView.getAdapter().notifyDataSetChanged();
 
         // This guard stops a second dialog from opening while one is showing; it is cleared in the
@@ -1486,9 +1486,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             globalFilterActive = true;
             isFilterOn = false;
         } else {
-            changeSelectedFilter(6, isUpdate);
+            changeSelectedFilter(FILTER_CUSTOM, isUpdate);
             filterView.smoothScrollToPosition(0);
-            placeItemSelectedFirst(6);
+            placeItemSelectedFirst(FILTER_CUSTOM);
             RecyclerView.Adapter adapter = filterView.getAdapter();
             adapter.notifyDataSetChanged();
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a group created through its steps and its invitations, and edited later. */
+/** A group created through its steps and its invitations, and edited later. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest extends GroupScreens {
 

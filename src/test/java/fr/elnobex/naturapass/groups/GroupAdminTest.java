@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: a group's e-mail and phone notification settings, banning members, deleting or leaving a group. */
+/** A group's e-mail and phone notification settings, banning members, deleting or leaving a group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdminTest extends GroupScreens {
 

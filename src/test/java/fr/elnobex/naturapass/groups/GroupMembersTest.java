@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the members of a group, where an admin answers those who asked to join. */
+/** The members of a group, where an admin answers those who asked to join. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest extends GroupScreens {
 

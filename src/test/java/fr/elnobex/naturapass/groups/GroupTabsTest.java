@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: a member's group opens on its wall; its wall takes a publication; its tabs show its map, chat, agenda and info (its notifications: GroupAdminTest). */
+/** A member's group opens on its wall; its wall takes a publication; its tabs show its map, chat, agenda and info (its notifications: GroupAdminTest). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTabsTest extends GroupScreens {
 

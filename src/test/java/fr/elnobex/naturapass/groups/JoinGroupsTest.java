@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: my groups and all groups as the server holds them, joining one or asking to, answering invitations and requests. */
+/** My groups and all groups as the server holds them, joining one or asking to, answering invitations and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinGroupsTest extends GroupScreens {
 

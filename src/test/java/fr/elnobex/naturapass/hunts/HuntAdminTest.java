@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the admin of a hunt names admins, bans, sets its notifications and deletes it. */
+/** The admin of a hunt names admins, bans, sets its notifications and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntAdminTest extends HuntTest {
 

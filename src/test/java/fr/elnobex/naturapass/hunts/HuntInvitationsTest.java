@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the invitations received (accepted, refused), and the admin's invitations and requests to join. */
+/** The invitations received (accepted, refused), and the admin's invitations and requests to join. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntInvitationsTest extends HuntTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: my hunts, all hunts and past hunts show what the server holds; asking to join a hunt. */
+/** My hunts, all hunts and past hunts show what the server holds; asking to join a hunt. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntListsTest extends HuntTest {
 

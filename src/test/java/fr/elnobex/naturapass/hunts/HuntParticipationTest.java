@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: my answer to a hunt, and an admin's change of a participant's answer. */
+/** My answer to a hunt, and an admin's change of a participant's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntParticipationTest extends HuntTest {
 

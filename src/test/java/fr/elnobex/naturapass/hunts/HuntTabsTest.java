@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: a hunt opens on its wall, and its bar leads to its members or info, its map and its discussion. */
+/** A hunt opens on its wall, and its bar leads to its members or info, its map and its discussion. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabsTest extends HuntTest {
 

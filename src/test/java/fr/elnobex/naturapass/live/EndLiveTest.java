@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the admin ends the live: its route's statistics, the end confirmed, then its summary. */
+/** The admin ends the live: its route's statistics, the end confirmed, then its summary. */
 @RunWith(RobolectricTestRunner.class)
 public class EndLiveTest extends LiveTest {
 

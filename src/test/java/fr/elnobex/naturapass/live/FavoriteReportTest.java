@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 from a favourite: the report the server gets is the favourite the server holds. */
+/** Reporting from a favourite: the report the server gets is the favourite the server holds. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteReportTest extends LiveTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the live feed of a past hunt's summary lists what happened; an entry opens its object. */
+/** The live feed of a past hunt's summary lists what happened; an entry opens its object. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveFeedTest extends LiveTest {
 

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the live map shows the members' positions and the reports; its discussion sends and
+ * The live map shows the members' positions and the reports; its discussion sends and
  * receives, and its bar leads to the map and the wall.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: an observation reported from the live map reaches the server as its form built it. */
+/** An observation reported from the live map reaches the server as its form built it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends LiveTest {
 

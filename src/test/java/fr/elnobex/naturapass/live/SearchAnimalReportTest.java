@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 through the other categories: an animal found by typing its name is reported on its species card. */
+/** Reporting through the other categories: an animal found by typing its name is reported on its species card. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAnimalReportTest extends LiveTest {
 

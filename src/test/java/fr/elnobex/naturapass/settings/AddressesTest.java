@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: favourite addresses (a place touched on a map, then named) and favourite publications. */
+/** Favourite addresses (a place touched on a map, then named) and favourite publications. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
 

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: notifications by e-mail and on the phone, kind by kind (groups, hunts...); the blacklist. */
+/** Notifications by e-mail and on the phone, kind by kind (groups, hunts...); the blacklist. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: one's profile, photo and password; hunting countries, communes and types from lists. */
+/** One's profile, photo and password; hunting countries, communes and types from lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

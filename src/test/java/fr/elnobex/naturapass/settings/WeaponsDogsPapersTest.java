@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Job 2: weapons (brands, calibres, an album of photos and PDFs), dogs and papers. */
+/** Weapons (brands, calibres, an album of photos and PDFs), dogs and papers. */
 @RunWith(RobolectricTestRunner.class)
 public class WeaponsDogsPapersTest {
 

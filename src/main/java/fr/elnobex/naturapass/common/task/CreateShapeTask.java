@@ -35,7 +35,7 @@ public class CreateShapeTask extends AsyncTask<Void, Void, Void>
     private ProgressDialog      mProgressDialog;
     private CreateShapeListener listener;
     private WebResponse         response;
-    private WebResponse         response1;
+    private WebResponse         loginResponse;
 
     public interface CreateShapeListener
     {
@@ -196,31 +196,31 @@ public class CreateShapeTask extends AsyncTask<Void, Void, Void>
                         {
                             full_url = mActivity.getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + mActivity.getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(full_url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(full_url);
                         }
                         else
                         {
                             full_url = mActivity.getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                     + mActivity.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(full_url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(full_url);
                         }
 
-                        if(response1.code == HttpStatus.SC_SERVICE_UNAVAILABLE){
+                        if(loginResponse.code == HttpStatus.SC_SERVICE_UNAVAILABLE){
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             mActivity.startActivity(intent);
 
                         }
-                        else if (response1.code == HttpStatus.SC_OK)
+                        else if (loginResponse.code == HttpStatus.SC_OK)
                         {
-                            if (!TextUtils.isEmpty(response1.content))
+                            if (!TextUtils.isEmpty(loginResponse.content))
                             {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
                         }
-                        else if (response1.code == HttpStatus.SC_UNAUTHORIZED || response1.code == HttpStatus.SC_FORBIDDEN || response1.code == HttpStatus.SC_NOT_FOUND)
+                        else if (loginResponse.code == HttpStatus.SC_UNAUTHORIZED || loginResponse.code == HttpStatus.SC_FORBIDDEN || loginResponse.code == HttpStatus.SC_NOT_FOUND)
                         {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable()
@@ -241,7 +241,7 @@ public class CreateShapeTask extends AsyncTask<Void, Void, Void>
                                 @Override
                                 public void run()
                                 {
-                                    Toast.makeText(mActivity, response1.content, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mActivity, loginResponse.content, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

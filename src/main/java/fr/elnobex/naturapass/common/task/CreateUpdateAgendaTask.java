@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class CreateUpdateAgendaTask extends AsyncTask<Void, String, Void> {
     private MainActivity mActivity;
     private ProgressDialog mProgressDialog;
-    private WebResponse response, response1;
+    private WebResponse response, loginResponse;
     private MesLounges loungeObject;
     private String name;
     private String meetDate;
@@ -308,27 +308,27 @@ public class CreateUpdateAgendaTask extends AsyncTask<Void, String, Void> {
                         String sub_url = mActivity.getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                 + PreferenceManager.getFBUserId(mActivity) + "&device=" + mActivity.getString(R.string.android)
                                 + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(sub_url);
                     } else {
                         String sub_url = mActivity.getString(R.string.login_url) + "email="
                                 + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + mActivity.getString(R.string.android)
                                 + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(sub_url);
                     }
 
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent myIntent = new Intent(mActivity, MaintenanceActivity.class);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mActivity.startActivity(myIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 
                             getWebserviceDetails();
                         }
-                    } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                    } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                         PreferenceManager.setSessionID(null, mActivity);
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -337,7 +337,7 @@ public class CreateUpdateAgendaTask extends AsyncTask<Void, String, Void> {
                             }
                         });
                     } else {
-                        showToast(response1.content);
+                        showToast(loginResponse.content);
                     }
                 }
             }

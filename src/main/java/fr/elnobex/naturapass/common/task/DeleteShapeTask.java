@@ -20,7 +20,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 public class DeleteShapeTask extends AsyncTask<Void, Void, Void> {
     private MainActivity mActivity;
     private ProgressDialog mProgressDialog;
-    private WebResponse response, response1;
+    private WebResponse response, loginResponse;
     private String shapeId;
     private CreateShapeListener listener;
 
@@ -80,29 +80,29 @@ public class DeleteShapeTask extends AsyncTask<Void, Void, Void> {
                             sub_url = mActivity.getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + mActivity.getString(R.string.android)
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(sub_url);
                         } else {
                             sub_url = mActivity.getString(R.string.login_url) + "email="
                                     + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                     + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + mActivity.getString(R.string.android)
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(sub_url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(sub_url);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent myIntent = new Intent(mActivity, MaintenanceActivity.class);
                             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             mActivity.startActivity(myIntent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
                                 // save basic details to preferences
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 
                                 // retry the deletion after logging in again
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -114,7 +114,7 @@ public class DeleteShapeTask extends AsyncTask<Void, Void, Void> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(mActivity, response1.content, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mActivity, loginResponse.content, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

@@ -538,7 +538,7 @@ public class RegisterActivity extends BaseActivity {
         listview.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                index = (int) position;
+                index = position;
                 dialog.cancel();
                 sex_spinner.setTextColor(Color.parseColor("#8DBB1B"));
                 sex_spinner.setText(((TextView) view).getText().toString());

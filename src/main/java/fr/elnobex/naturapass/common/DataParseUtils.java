@@ -428,7 +428,7 @@ public class DataParseUtils {
 			// createdTime is in seconds and is multiplied by 1000 for the millisecond formatter.
 			// The cast to long comes before the multiply, so large values do not overflow int. For
 			// example, 1500000000 becomes 1500000000000.
-			publication.setCreated(DateUtils.longToStringDateTime("yyyy-MM-dd'T'HH:mm:ssZZZZ", ((long) carteLocal.createdTime * 1000)));
+			publication.setCreated(DateUtils.longToStringDateTime("yyyy-MM-dd'T'HH:mm:ssZZZZ", (carteLocal.createdTime * 1000)));
 			publication.setUpdatedTime(carteLocal.updateTime);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -288,9 +288,9 @@ public class Utils {
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
         // Keeps aspect ratio by taking the smaller ratio, e.g. 2000x1000 with max 500 gives ratio
         // 0.25 and 500x250. Images smaller than the max are scaled up.
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
         return newBitmap;
     }

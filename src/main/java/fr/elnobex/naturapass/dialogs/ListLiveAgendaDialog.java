@@ -132,7 +132,7 @@ public class ListLiveAgendaDialog extends BaseDialog implements View.OnClickList
 			// rounded, not truncated, so 59.6 min shows "60 mn".
 			long days = miliSecond / (1000 * 60 * 60 * 24);
 			long hours = (miliSecond % (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
-			long minute = (long) Math.round((miliSecond % (1000 * 60 * 60)) / (double) (1000 * 60));
+			long minute = Math.round((miliSecond % (1000 * 60 * 60)) / (double) (1000 * 60));
 
 			if (days > 0) {
 				hours = hours + days * 24;

@@ -89,7 +89,7 @@ public class ListMarkerDialog extends BaseDialog {
             	// null, is treated as a post.
             	if ((markerList.get(position)).getMediaType() != null && (markerList.get(position)).getMediaType().equals("AGENDA_TYPE")){
 
-					Publications notification = ((Publications)markerList.get(position));
+					Publications notification = markerList.get(position);
 
 					// parseInt throws NumberFormatException on a non-numeric post id, and nothing
 					// here catches it, so the click would crash.
@@ -124,7 +124,7 @@ public class ListMarkerDialog extends BaseDialog {
                 }else{
                     // Posts are added on top of the current content instead of replacing it, so
                     // the map underneath keeps its state.
-                    PostDetaiFragment frag = PostDetaiFragment.getInstance((Publications)markerList.get(position), null, null, 105, false);
+                    PostDetaiFragment frag = PostDetaiFragment.getInstance(markerList.get(position), null, null, 105, false);
                     FragmentTransaction trans = context.getSupportFragmentManager().beginTransaction();
                     trans.addToBackStack(null);
                     trans.add(R.id.content_frame, frag, "DetailFragment").commit();

@@ -92,17 +92,17 @@ public class MapTypeDialog extends BaseDialog implements View.OnClickListener {
 
         rlSwitchParc = (RelativeLayout)findViewById(R.id.rl_switch_parc);
 
-        rl_plan_selected = (View)findViewById(R.id.rl_plan_selected);
+        rl_plan_selected = findViewById(R.id.rl_plan_selected);
 
-        rl_satellite_selected = (View) findViewById(R.id.rl_satellite_selected);
+        rl_satellite_selected = findViewById(R.id.rl_satellite_selected);
 
-        rl_hybride_selected = (View)findViewById(R.id.rl_hybride_selected);
+        rl_hybride_selected = findViewById(R.id.rl_hybride_selected);
 
-        rl_relief_selected = (View)findViewById(R.id.rl_relief_selected);
+        rl_relief_selected = findViewById(R.id.rl_relief_selected);
 
-        rl_ign_selected = (View)findViewById(R.id.rl_ign_selected);
+        rl_ign_selected = findViewById(R.id.rl_ign_selected);
 
-        rl_parcelles_selected = (View)findViewById(R.id.rl_parcelles_selected);
+        rl_parcelles_selected = findViewById(R.id.rl_parcelles_selected);
 
         annuler_bottom_tv =  (TextView) findViewById(R.id.annuler_bottom_tv);
 
@@ -110,7 +110,7 @@ public class MapTypeDialog extends BaseDialog implements View.OnClickListener {
 
         rl_top  = (RelativeLayout)findViewById(R.id.rl_top);
 
-        line3  = (View)findViewById(R.id.line3);
+        line3  = findViewById(R.id.line3);
 
         validate_bottom_tv =  (TextView) findViewById(R.id.validate_bottom_tv);
 

@@ -283,7 +283,7 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
                     holder = new ItemViewHolder();
                     holder.title = (TextView) convertView.findViewById(R.id.text);
                     holder.rl_remove = (RelativeLayout) convertView.findViewById(R.id.delete);
-                    holder.line1 = (View) convertView.findViewById(R.id.line1);
+                    holder.line1 = convertView.findViewById(R.id.line1);
                     convertView.setTag(holder);
                 } else {
                     holder = (ItemViewHolder) convertView.getTag();

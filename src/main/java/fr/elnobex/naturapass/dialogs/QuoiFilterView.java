@@ -91,7 +91,7 @@ public class QuoiFilterView extends LinearLayout {
      */
     public void addTree(TreeNode root, JSONObject child) {
         try {
-            int id_child_add = (int) child.getInt("id");
+            int id_child_add = child.getInt("id");
             TreeNode child_add = new TreeNode(new IconTreeItemHolder_Filter.IconTreeItem(id_child_add, child.getString("name"), from, new IconTreeItemHolder_Filter.FilterQuoiHolderListener() {
                 @Override
                 public void isRemove(boolean isRemove) {

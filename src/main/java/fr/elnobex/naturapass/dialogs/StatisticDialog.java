@@ -212,7 +212,7 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
         double lastElevaion = 0;
         for (int y = 0; y < listElevations.size(); y++) {
 
-            GeoTracing item = (GeoTracing) listElevations.get(y);
+            GeoTracing item = listElevations.get(y);
 
             if (lastElevaion == 0) {
                 lastElevaion = item.altitude;

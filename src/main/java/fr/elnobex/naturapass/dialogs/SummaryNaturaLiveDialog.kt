@@ -210,7 +210,6 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
         (context as MainActivity).windowManager.defaultDisplay.getMetrics(displaymetrics)
         // Integer math truncates. For example, 1080 * 90 / 100 gives 972.
         val width = displaymetrics.widthPixels * percentWidth / 100
-        var height = 0
 
         val lp = WindowManager.LayoutParams()
         val window = dialog?.window
@@ -222,16 +221,13 @@ class SummaryNaturaLiveDialog : DialogFragment(), View.OnClickListener, SetLiveS
 
         when (percentHeight) {
             0 -> {
-                height = percentHeight
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT
             }
             1 -> {
-                height = percentHeight
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT
             }
             else -> {
-                height = displaymetrics.heightPixels * percentHeight / 100
-                lp.height = height
+                lp.height = displaymetrics.heightPixels * percentHeight / 100
             }
         }
         // Assigning the attributes back to the window applies the new size. Changing lp alone

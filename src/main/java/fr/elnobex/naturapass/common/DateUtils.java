@@ -278,16 +278,16 @@ public class DateUtils {
 			
 			long timeInDayInMillis = time % 86400000;
 			int hour = (int) (timeInDayInMillis /3600000);
-		    int time2 = (int)Math.round((timeInDayInMillis % 3600000) / (double) (60 * 1000));
+		    int minute = (int)Math.round((timeInDayInMillis % 3600000) / (double) (60 * 1000));
 		    if(hour < 10){
 		    	strTime+="0"+hour+":";
 		    }else{
 		    	strTime+=hour+":";
 		    }
-		    if(time2 < 10){
-		    	strTime+="0"+time2;
+		    if(minute < 10){
+		    	strTime+="0"+minute;
 		    }else{
-		    	strTime+=time2;
+		    	strTime+=minute;
 		    }
 		   
 		}

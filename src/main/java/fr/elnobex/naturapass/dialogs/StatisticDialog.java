@@ -234,12 +234,12 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
     }
 
     // Haversine distance in metres, rounded
-    public static double getDistance(Location currentLocation, Location targetLocation1) {
+    public static double getDistance(Location currentLocation, Location targetLocation) {
 
         double myLatitude = currentLocation.getLatitude();
         double myLongitude = currentLocation.getLongitude();
-        double targetLatitude = targetLocation1.getLatitude();
-        double targetLongitude = targetLocation1.getLongitude();
+        double targetLatitude = targetLocation.getLatitude();
+        double targetLongitude = targetLocation.getLongitude();
 
         // Uses an Earth radius of 6371000 m. The result is rounded to whole metres, so each step
         // under 0.5 m adds nothing to the total.

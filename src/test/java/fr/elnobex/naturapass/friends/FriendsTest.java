@@ -60,7 +60,7 @@ public class FriendsTest extends Screen {
     private AlertDialog alert() {
         Waits.until("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The friends' search screen, the text typed and searched. */

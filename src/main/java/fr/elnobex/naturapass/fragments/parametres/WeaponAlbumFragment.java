@@ -266,7 +266,7 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
                 viewHolder.image = (ImageView) convertView.findViewById(R.id.grid_item_image);
                 viewHolder.icon_video = (ImageView) convertView.findViewById(R.id.icon_video);
                 viewHolder.icon_pdf = (ImageView) convertView.findViewById(R.id.icon_pdf);
-                viewHolder.selectedView = (View) convertView.findViewById(R.id.item_selected);
+                viewHolder.selectedView = convertView.findViewById(R.id.item_selected);
 
                 convertView.setTag(viewHolder);
             } else {

@@ -219,7 +219,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
                 List<Person> emailObjectList = completionView.getObjects();
                 String emailID = "";
                 for (int i = 0; i < emailObjectList.size(); i++) {
-                    Person pobj = (Person) emailObjectList.get(i);
+                    Person pobj = emailObjectList.get(i);
                     if (i < emailObjectList.size() - 1) {
                         emailID += pobj.getEmail().toString() + ";";
                     } else {

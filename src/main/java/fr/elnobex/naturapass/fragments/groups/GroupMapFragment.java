@@ -776,7 +776,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                             // Any pending load is cancelled before a new two-second one is posted,
                             // so rapid camera changes collapse into a single load.
                             mHandler = new Handler();
-                            mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                            mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
 
                             if (scaleBarView != null) {
                                 scaleBarView.setVisibility(View.VISIBLE);
@@ -1741,7 +1741,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     mHandler.removeCallbacks(mUpDateMediaTimerTask);
                                 }
                                 mHandler = new Handler();
-                                mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                                mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
                             }
                         }
                     }
@@ -2478,7 +2478,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         mHandler.removeCallbacks(mUpDateMediaTimerTask);
                     }
                     mHandler = new Handler();
-                    mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                    mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class GeneralEmailFragment extends ParamBaseFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.param_general_email, container, false);
-        setupMenuBar(rootView, 2);
+        setupMenuBar(rootView, PARAM_EMAIL);
         noti_publication_layout = (RelativeLayout) rootView.findViewById(R.id.noti_publication_layout);
         noti_amis_layout = (RelativeLayout) rootView.findViewById(R.id.noti_amis_layout);
         noti_agenda_layout = (RelativeLayout) rootView.findViewById(R.id.noti_agenda_layout);

@@ -45,7 +45,7 @@ public class MyProfileListFragment extends ParamBaseFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.my_profile_list, container, false);
-        setupMenuBar(rootView, 5);
+        setupMenuBar(rootView, PARAM_PROFILE);
         etape_title_tv = (TextView) rootView.findViewById(R.id.etape_title_tv);
         my_info_layout = (RelativeLayout) rootView.findViewById(R.id.my_info_layout);
         my_photo_layout = (RelativeLayout) rootView.findViewById(R.id.my_photo_layout);

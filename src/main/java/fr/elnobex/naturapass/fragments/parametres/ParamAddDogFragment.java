@@ -156,7 +156,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
 
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pdf_bg).showImageForEmptyUri(R.drawable.pdf_bg).showImageOnFail(R.drawable.pdf_bg).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        setupMenuBar(view, 5);
+        setupMenuBar(view, PARAM_PROFILE);
         et_name_dog = (EditText) view.findViewById(R.id.et_name_weapon);
 
         rlValider = (RelativeLayout) view.findViewById(R.id.btn_suivant);

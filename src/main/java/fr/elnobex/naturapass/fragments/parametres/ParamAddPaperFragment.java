@@ -113,7 +113,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.param_add_pager, container, false);
 
-        setupMenuBar(v, 5);
+        setupMenuBar(v, PARAM_PROFILE);
 
         et_name_paper = (EditText) v.findViewById(R.id.et_name_pager);
         et_des_paper = (EditText) v.findViewById(R.id.et_des);

@@ -159,7 +159,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        setupMenuBar(view, 5);
+        setupMenuBar(view, PARAM_PROFILE);
 
         et_name_weapon = (EditText) view.findViewById(R.id.et_name_weapon);
         rlValider = (RelativeLayout) view.findViewById(R.id.btn_suivant);

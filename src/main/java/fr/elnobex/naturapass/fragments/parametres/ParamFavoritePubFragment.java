@@ -69,7 +69,7 @@ public class ParamFavoritePubFragment extends ParamBaseFragment {
             view.findViewById(R.id.header).setVisibility(View.GONE);
 
         }else{
-            setupMenuBar(view, 4);
+            setupMenuBar(view, PARAM_ADDRESS);
         }
 
         tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);

@@ -52,7 +52,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mFragMainView = inflater.inflate(R.layout.param_weapon_fragment, container, false);
 
-        setupMenuBar(mFragMainView, 5);
+        setupMenuBar(mFragMainView, PARAM_PROFILE);
         title = (TextView) mFragMainView.findViewById(R.id.edit_title_tv);
 
         lstWeapon = (ExpandableHeightListView) mFragMainView.findViewById(R.id.lst_vos_armes);

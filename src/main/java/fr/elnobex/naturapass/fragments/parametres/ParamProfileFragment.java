@@ -66,7 +66,7 @@ public class ParamProfileFragment extends ParamBaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.edit_profile_layout, container, false);		
-		setupMenuBar(rootView, 5);
+		setupMenuBar(rootView, PARAM_PROFILE);
 		top_title_txt = (TextView)rootView.findViewById(R.id.edit_title_tv);
 		sex_spinner = (TextView) rootView.findViewById(R.id.sex_select_tv);
 		first_name_ediText = (EditText) rootView

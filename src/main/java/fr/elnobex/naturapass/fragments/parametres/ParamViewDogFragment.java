@@ -124,7 +124,7 @@ public class ParamViewDogFragment extends ParamBaseFragment {
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.empty_photo)
                 .showImageForEmptyUri(R.drawable.empty_photo).showImageOnFail(R.drawable.empty_photo).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        setupMenuBar(rootView, 5);
+        setupMenuBar(rootView, PARAM_PROFILE);
 
         // The list and adapter must exist before display(), because display() fills listDocuments
         // and refills the adapter.

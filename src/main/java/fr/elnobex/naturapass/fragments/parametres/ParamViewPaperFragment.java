@@ -90,7 +90,7 @@ public class ParamViewPaperFragment extends ParamBaseFragment {
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.empty_photo)
                 .showImageForEmptyUri(R.drawable.empty_photo).showImageOnFail(R.drawable.empty_photo).cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        setupMenuBar(rootView, 5);
+        setupMenuBar(rootView, PARAM_PROFILE);
 
         setupViews(rootView, true);
 

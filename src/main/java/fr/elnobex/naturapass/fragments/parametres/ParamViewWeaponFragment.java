@@ -114,7 +114,7 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 		.build();
 		
 		// The value 5 is passed to setupMenuBar as it stands.
-		setupMenuBar(v, 5);
+		setupMenuBar(v, PARAM_PROFILE);
 		
 		listDocuments = new ArrayList<WeaponAlbum>();
 		

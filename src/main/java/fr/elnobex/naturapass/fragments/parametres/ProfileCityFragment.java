@@ -61,7 +61,7 @@ public class ProfileCityFragment extends ParamBaseFragment {
         if (getArguments() != null) {
             this.from = getArguments().getString("from");
         }
-        setupMenuBar(rootView, 5);
+        setupMenuBar(rootView, PARAM_PROFILE);
         PreferenceUtils.saveBoolean("hunt_city_change", false,mActivity);
         tvTitle = (TextView) rootView.findViewById(R.id.pub_un_msg);
 

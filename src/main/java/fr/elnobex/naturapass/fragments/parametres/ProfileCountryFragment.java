@@ -57,7 +57,7 @@ public class ProfileCountryFragment extends ParamBaseFragment {
 			from = getArguments().getString("from");
 		}
 
-        setupMenuBar(rootView, 5);
+        setupMenuBar(rootView, PARAM_PROFILE);
         tvTitle = (TextView) rootView.findViewById(R.id.pub_un_msg);
         lstSetting = (ExpandableHeightListView) rootView.findViewById(R.id.lst_pub_favoris);
 		add_city = (FloatingActionButton) rootView.findViewById(R.id.add_city);

@@ -35,7 +35,7 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		 rootView = inflater.inflate(R.layout.profile_hunt_types_list, container, false);
-		 setupMenuBar(rootView, 5);
+		 setupMenuBar(rootView, PARAM_PROFILE);
 
         etape_title_tv = (TextView) rootView.findViewById(R.id.etape_title_tv);
 

@@ -76,7 +76,7 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.weapon_album_layout, container, false);
-        setupMenuBar(view, 5);
+        setupMenuBar(view, PARAM_PROFILE);
 
         rlValider = (RelativeLayout) view.findViewById(R.id.btn_suivant);
         tvTitle = (TextView) view.findViewById(R.id.edit_title_tv);

@@ -208,8 +208,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
             public void onClick(View arg0) {
                 if (layout_publier.isSelected()) {
                     if (InternetConnection.isConnected(getActivity())) {
-                        InviteFriendDoInBackground getChatDoInBackground = new InviteFriendDoInBackground(searchFriendsList);
-                        getChatDoInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        InviteFriendDoInBackground inviteTask = new InviteFriendDoInBackground(searchFriendsList);
+                        inviteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         CommonMethods.showToastNoNetwork(mActivity);
                     }
@@ -286,8 +286,8 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
         if (keyword.length() >= 1) {
             close_icon.setVisibility(View.VISIBLE);
             if (InternetConnection.isConnected(getActivity())) {
-                GetMembersDoInBackround getChatDoInBackground = new GetMembersDoInBackround(keyword);
-                getChatDoInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                GetMembersDoInBackround searchTask = new GetMembersDoInBackround(keyword);
+                searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 CommonMethods.showAlertNoNetwork(getActivity(), false);
             }

@@ -329,9 +329,9 @@ public class GroupSettings extends BaseFragment {
 
         FragmentTransaction transaction = mActivity
                 .getSupportFragmentManager().beginTransaction();
-        GroupChatFragment groupMurFragment = new GroupChatFragment();
-        groupMurFragment.setArguments(bundle);
-        transaction.replace(R.id.content_frame, groupMurFragment,
+        GroupChatFragment groupChatFragment = new GroupChatFragment();
+        groupChatFragment.setArguments(bundle);
+        transaction.replace(R.id.content_frame, groupChatFragment,
                 "GroupChatFragment");
         transaction.addToBackStack(null);
         transaction.commit();

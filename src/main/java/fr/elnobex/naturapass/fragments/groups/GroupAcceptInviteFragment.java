@@ -117,10 +117,10 @@ public class GroupAcceptInviteFragment extends BaseFragment {
 
         onBackPress();
         // show Common Settings
-        GroupCommonSettings chasseCommonSettingsFragment = new GroupCommonSettings();
+        GroupCommonSettings commonSettingsFragment = new GroupCommonSettings();
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.content_frame, chasseCommonSettingsFragment, "ChasseCommonSettings");
+        fragmentTransaction.replace(R.id.content_frame, commonSettingsFragment, "ChasseCommonSettings");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -129,12 +129,12 @@ public class GroupAcceptInviteFragment extends BaseFragment {
     protected void showAllGroup() {
         onBackPress();
         // Show all Group
-        TousLesGroupFragment chasseFragment = new TousLesGroupFragment();
-        FragmentManager chasseFragmentManager = mActivity.getSupportFragmentManager();
-        FragmentTransaction chasseFragmentTransaction = chasseFragmentManager.beginTransaction();
-        chasseFragmentTransaction.replace(R.id.content_frame, chasseFragment, "TousLesGroupFragment");
-        chasseFragmentTransaction.addToBackStack(null);
-        chasseFragmentTransaction.commit();
+        TousLesGroupFragment groupsFragment = new TousLesGroupFragment();
+        FragmentManager groupsFragmentManager = mActivity.getSupportFragmentManager();
+        FragmentTransaction groupsFragmentTransaction = groupsFragmentManager.beginTransaction();
+        groupsFragmentTransaction.replace(R.id.content_frame, groupsFragment, "TousLesGroupFragment");
+        groupsFragmentTransaction.addToBackStack(null);
+        groupsFragmentTransaction.commit();
     }
 
     class SectionItem implements Item {

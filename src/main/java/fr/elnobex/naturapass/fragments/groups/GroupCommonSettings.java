@@ -112,12 +112,12 @@ public class GroupCommonSettings extends BaseFragment {
         if(backstackEntry > 3)
             fragmentManager.popBackStack();
 
-        GroupCommonSettingEmail chasseCommonSettingEmail = new GroupCommonSettingEmail();
+        GroupCommonSettingEmail emailSettingsFragment = new GroupCommonSettingEmail();
 
         FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         // The tag differs from the class name, so lookups by tag must use
         // "ChasseCommonSettingEmail".
-        fragmentTransaction.replace(R.id.content_frame, chasseCommonSettingEmail, "ChasseCommonSettingEmail");
+        fragmentTransaction.replace(R.id.content_frame, emailSettingsFragment, "ChasseCommonSettingEmail");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
@@ -132,11 +132,11 @@ public class GroupCommonSettings extends BaseFragment {
         if(backstackEntry > 3)
             fragmentManager.popBackStack();
 
-        GroupCommonSettingSmartphone chasseCommonSettingSmartPhone = new GroupCommonSettingSmartphone();
+        GroupCommonSettingSmartphone smartphoneSettingsFragment = new GroupCommonSettingSmartphone();
 
         FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         // Looked up by the tag "ChasseCommonSettingSmartphone", not by the class name.
-        fragmentTransaction.replace(R.id.content_frame, chasseCommonSettingSmartPhone, "ChasseCommonSettingSmartphone");
+        fragmentTransaction.replace(R.id.content_frame, smartphoneSettingsFragment, "ChasseCommonSettingSmartphone");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

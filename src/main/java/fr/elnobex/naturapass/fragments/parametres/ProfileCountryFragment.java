@@ -79,9 +79,9 @@ public class ProfileCountryFragment extends ParamBaseFragment {
 		add_city.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ProfileAddCountryFragment profile_add_city = new ProfileAddCountryFragment();
+				ProfileAddCountryFragment addCountryFragment = new ProfileAddCountryFragment();
 				FragmentTransaction Transaction = mActivity.getSupportFragmentManager().beginTransaction();
-				Transaction.replace(R.id.content_frame, profile_add_city, "ProfileAddCountryFragment");
+				Transaction.replace(R.id.content_frame, addCountryFragment, "ProfileAddCountryFragment");
 				Transaction.addToBackStack(null);
 				Transaction.commit();
 			}

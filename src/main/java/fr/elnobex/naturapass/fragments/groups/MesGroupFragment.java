@@ -1130,20 +1130,20 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 
 	@Override
 	protected void showGroupCommonSettings() {
-		GroupCommonSettings fragment2 = new GroupCommonSettings();
+		GroupCommonSettings fragment = new GroupCommonSettings();
 		FragmentManager fm = mActivity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.content_frame, fragment2, "ChasseCommonSettings");
+		ft.replace(R.id.content_frame, fragment, "ChasseCommonSettings");
 		ft.addToBackStack(null);
 		ft.commit();
 	}
 
 	@Override
 	protected void showInviteScreen() {
-		GroupAcceptInviteFragment fragment2 = new GroupAcceptInviteFragment();
+		GroupAcceptInviteFragment fragment = new GroupAcceptInviteFragment();
 		FragmentManager fm = mActivity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.content_frame, fragment2, "GroupAcceptInviteFragment");
+		ft.replace(R.id.content_frame, fragment, "GroupAcceptInviteFragment");
 		ft.addToBackStack(null);
 		ft.commit();
 	}

@@ -380,7 +380,7 @@ public class GroupInfoFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             response = new WebResponse();
-            response.code = 400;
+            response.code = HttpURLConnection.HTTP_BAD_REQUEST;
             showProgressDialog(true);
         }
 
@@ -412,7 +412,7 @@ public class GroupInfoFragment extends BaseFragment {
 
                 switch (response.code) {
 
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
@@ -422,7 +422,7 @@ public class GroupInfoFragment extends BaseFragment {
                         });
                         break;
 
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         if (!PreferenceManager.isSaveLogin(getActivity())) {
                             PreferenceManager.setSessionID(null, getActivity());
                             getActivity().runOnUiThread(new Runnable() {
@@ -522,7 +522,7 @@ public class GroupInfoFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             response = new WebResponse();
-            response.code = 400;
+            response.code = HttpURLConnection.HTTP_BAD_REQUEST;
             showProgressDialog(true);
         }
 
@@ -561,7 +561,7 @@ public class GroupInfoFragment extends BaseFragment {
                 response = BaseWebService.getInstance().put(userUrl, null);
                 switch (response.code) {
 
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
 
                         break;
 
@@ -642,7 +642,7 @@ public class GroupInfoFragment extends BaseFragment {
         }
 
         private void runPostExecute() {
-            if (response.code == 200) {
+            if (response.code == HttpURLConnection.HTTP_OK) {
                 group.setSubscriberMailable(mailable);
                 if (mailable == 1) {
                     chkBoxGetEmail.setSelected(true);

@@ -354,7 +354,7 @@ public class ParamFavoritePubFragment extends ParamBaseFragment {
             if (isAdded()) {
                 // The favourite is removed from the list and the local database only after the
                 // server confirms the delete. Any other code leaves both unchanged.
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     values.remove(favorite);
                     adapter.refill(values);
                     if(values.size() == 0)

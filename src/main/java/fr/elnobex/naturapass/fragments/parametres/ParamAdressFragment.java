@@ -300,7 +300,7 @@ public class ParamAdressFragment extends ParamBaseFragment {
         @Override
         protected void onPostExecute(Void result) {
             if (isAdded()) {
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     settings.remove(favorite);
                     settingAdapter.refill(settings);
                     if (settings.size() == 0) {

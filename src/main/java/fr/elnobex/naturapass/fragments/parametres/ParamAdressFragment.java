@@ -102,7 +102,7 @@ public class ParamAdressFragment extends ParamBaseFragment {
         tvTitle.setTypeface(helevita_bold);
         addAddress.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View iew) {
+            public void onClick(View v) {
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                 ParamCarteAddressFragment fragment = new ParamCarteAddressFragment();
                 transaction.replace(R.id.content_frame, fragment, "ParamCarteAddressFragment");
@@ -316,8 +316,8 @@ public class ParamAdressFragment extends ParamBaseFragment {
 
         public void getWebserviceDetails() {
             try {
-                String slegetService = "v1/users/" + favorite.id + "/address";
-                response = BaseWebService.getInstance().delete(slegetService);
+                String path = "v1/users/" + favorite.id + "/address";
+                response = BaseWebService.getInstance().delete(path);
 
                 switch (response.code) {
                     case HttpURLConnection.HTTP_OK:

@@ -263,8 +263,8 @@ public class ParamViewWeaponFragment extends ParamBaseFragment{
 		    
 		    if (convertView == null) {
 		    	
-		    	LayoutInflater looter = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    	rowView = looter.inflate(R.layout.album_gridview_item, parent, false);
+		    	LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    	rowView = inflater.inflate(R.layout.album_gridview_item, parent, false);
 		        
 		    	viewHolder = new ViewHolder();
 		        viewHolder.image = (ImageView) rowView.findViewById(R.id.grid_item_image);

@@ -110,79 +110,79 @@ public class EditGroupListFragment extends CreateGroupBaseFragment {
 
                     FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    Bundle bMutation = new Bundle();
+                    Bundle bundle = new Bundle();
 
                     // Rows 0 to 3 pass only the group object; row 4 passes only the id and the
                     // source tag; rows 5 and 6 open the same fragment and differ only in
                     // "isShowAdmin" (true for the admin list, false for the ban list).
                     switch (position) {
                         case 0: // Group
-                            bMutation.putParcelable("groupObject", groupItem);
+                            bundle.putParcelable("groupObject", groupItem);
                             CreateGroupFragmentStep1 newGroup = new CreateGroupFragmentStep1();
-                            newGroup.setArguments(bMutation);
+                            newGroup.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, newGroup, "CreateGroupFragmentStep1");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             break;
 
                         case 1: // Option Post
-                            bMutation.putParcelable("groupObject", groupItem);
+                            bundle.putParcelable("groupObject", groupItem);
                             CreateGroupOptionPostFragment optionAdmin = new CreateGroupOptionPostFragment();
-                            optionAdmin.setArguments(bMutation);
+                            optionAdmin.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, optionAdmin, "CreateGroupOptionPostFragment");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             break;
 
                         case 2: // Option Show
-                            bMutation.putParcelable("groupObject", groupItem);
+                            bundle.putParcelable("groupObject", groupItem);
                             CreateGroupOptionShowFragment optionShow = new CreateGroupOptionShowFragment();
-                            optionShow.setArguments(bMutation);
+                            optionShow.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, optionShow, "CreateGroupOptionShowFragment");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             break;
 
                         case 3: // Option Type
-                            bMutation.putParcelable("groupObject", groupItem);
+                            bundle.putParcelable("groupObject", groupItem);
                             CreateGroupOptionTypeFragment optionType = new CreateGroupOptionTypeFragment();
-                            optionType.setArguments(bMutation);
+                            optionType.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, optionType, "CreateGroupOptionTypeFragment");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             break;
 
                         case 4: // Invite to group
-                            bMutation.putInt("groupID", groupItem.getGroupID());
-                            bMutation.putString("from", "EditGroupListFragment");
+                            bundle.putInt("groupID", groupItem.getGroupID());
+                            bundle.putString("from", "EditGroupListFragment");
                             InviteToGroupFragment inviteToGroup = new InviteToGroupFragment();
-                            inviteToGroup.setArguments(bMutation);
+                            inviteToGroup.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, inviteToGroup, "InviteToGroupFragment");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             break;
 
                         case 5: // Option Admin
-                            bMutation.putInt("groupID", groupItem.getGroupID());
-                            bMutation.putBoolean("isShowAdmin", true);
-                            bMutation.putParcelable("groupObject", groupItem);
-                            bMutation.putBoolean("isAdmin", true);
-                            bMutation.putString("from", "EditGroupListFragment");
+                            bundle.putInt("groupID", groupItem.getGroupID());
+                            bundle.putBoolean("isShowAdmin", true);
+                            bundle.putParcelable("groupObject", groupItem);
+                            bundle.putBoolean("isAdmin", true);
+                            bundle.putString("from", "EditGroupListFragment");
                             GroupAdminBannirManagement admin = new GroupAdminBannirManagement();
-                            admin.setArguments(bMutation);
+                            admin.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, admin, "GroupAdminBannirManagement");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
                             break;
 
                         case 6: // Option Bannir
-                            bMutation.putInt("groupID", groupItem.getGroupID());
-                            bMutation.putBoolean("isShowAdmin", false);
-                            bMutation.putParcelable("groupObject", groupItem);
-                            bMutation.putBoolean("isAdmin", true);
-                            bMutation.putString("from", "EditGroupListFragment");
+                            bundle.putInt("groupID", groupItem.getGroupID());
+                            bundle.putBoolean("isShowAdmin", false);
+                            bundle.putParcelable("groupObject", groupItem);
+                            bundle.putBoolean("isAdmin", true);
+                            bundle.putString("from", "EditGroupListFragment");
                             GroupAdminBannirManagement bannir = new GroupAdminBannirManagement();
-                            bannir.setArguments(bMutation);
+                            bannir.setArguments(bundle);
                             fragmentTransaction.replace(R.id.content_frame, bannir, "GroupAdminBannirManagement");
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();

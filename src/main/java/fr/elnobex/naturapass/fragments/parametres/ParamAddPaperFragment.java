@@ -486,7 +486,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
                                         // from documents.get(0).data. The stored file is how
                                         // display() finds it locally instead of downloading it
                                         // again.
-                                        final File dic = new File(Utils.ROOT_PATH + "/profiles", filename);
+                                        final File thumbFile = new File(Utils.ROOT_PATH + "/profiles", filename);
 
                                         // The local original is scaled so its larger side is at
                                         // most 500 px before saving; loading is asynchronous, so
@@ -497,7 +497,7 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
                                                 super.onLoadingComplete(imageUri, view, loadedImage);
                                                 if (loadedImage != null) {
                                                     Bitmap btm = Utils.scaleDown(loadedImage, 500, false);
-                                                    Utils.saveBitmapToFile(btm, dic.getPath());
+                                                    Utils.saveBitmapToFile(btm, thumbFile.getPath());
                                                 }
                                             }
                                         });
@@ -621,14 +621,14 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
                                     if (j.has("path")) {
                                         String paperPath = j.getString("path");
                                         String filename = paperPath.substring(paperPath.lastIndexOf("/") + 1, paperPath.length());
-                                        final File dic = new File(Utils.ROOT_PATH + "/profiles", filename);
+                                        final File thumbFile = new File(Utils.ROOT_PATH + "/profiles", filename);
                                         imageLoader.loadImage(file_path + selectedMediaPath, new SimpleImageLoadingListener() {
                                             @Override
                                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                                 super.onLoadingComplete(imageUri, view, loadedImage);
                                                 if (loadedImage != null) {
                                                     Bitmap btm = Utils.scaleDown(loadedImage, 500, false);
-                                                    Utils.saveBitmapToFile(btm, dic.getPath());
+                                                    Utils.saveBitmapToFile(btm, thumbFile.getPath());
                                                 }
                                             }
                                         });

@@ -442,9 +442,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
         dialog.setCancelable(true);
         final ListView listView = (ListView) dialog.findViewById(R.id.listview);
         final String[] list = getResources().getStringArray(R.array.alert_post_photo_dropdown);
-        final ArrayList<String> listOg = new ArrayList<String>(Arrays.asList(list));
+        final ArrayList<String> items = new ArrayList<String>(Arrays.asList(list));
 
-        listView.setAdapter(new DialogListAdapter(listOg));
+        listView.setAdapter(new DialogListAdapter(items));
 
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -489,9 +489,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
         dialog.setCancelable(true);
         final ListView listView = (ListView) dialog.findViewById(R.id.listview);
         final String[] list = getResources().getStringArray(R.array.alert_post_photo_dropdown);
-        final ArrayList<String> listOg = new ArrayList<String>(Arrays.asList(list));
+        final ArrayList<String> items = new ArrayList<String>(Arrays.asList(list));
 
-        listView.setAdapter(new DialogListAdapter(listOg));
+        listView.setAdapter(new DialogListAdapter(items));
 
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -836,8 +836,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            final LayoutInflater inlater = mActivity.getLayoutInflater();
-            final View row = inlater.inflate(R.layout.alert_list_row, parent, false);
+            final LayoutInflater inflater = mActivity.getLayoutInflater();
+            final View row = inflater.inflate(R.layout.alert_list_row, parent, false);
 
             final TextView textView = (TextView) row.findViewById(R.id.spinnerText);
             textView.setTypeface(helevita_regular);

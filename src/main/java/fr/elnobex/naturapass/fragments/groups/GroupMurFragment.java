@@ -1467,19 +1467,19 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 } else if (post.getShare().equals("3")) {
                     vHolder.tv_share.setText(contentList[2]);
                 }
-                String automatics = "";
+                String userNames = "";
                 if (listUsers != null) {
                     int size = listUsers.size();
                     for (int i = 0; i < size; i++) {
                         if (i == size - 1) {
-                            automatics = automatics + listUsers.get(i).name;
+                            userNames = userNames + listUsers.get(i).name;
                         } else {
-                            automatics = automatics + listUsers.get(i).name + ", ";
+                            userNames = userNames + listUsers.get(i).name + ", ";
                         }
                     }
                 }
-                if (!TextUtils.isEmpty(automatics)) {
-                    vHolder.tv_person_value.setText(automatics);
+                if (!TextUtils.isEmpty(userNames)) {
+                    vHolder.tv_person_value.setText(userNames);
                     vHolder.rl_person.setVisibility(View.VISIBLE);
                     vHolder.tv_person.setText(mActivity.getString(R.string.txt_person, "(s)"));
                 } else {

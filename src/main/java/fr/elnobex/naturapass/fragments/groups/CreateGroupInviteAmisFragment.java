@@ -275,9 +275,9 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 					Comparator<FriendsList> comp = new Comparator<FriendsList>() {
 						@Override
 						public int compare(FriendsList lhs, FriendsList rhs) {
-							String abc = lhs.getFirstName().toUpperCase(Locale.US) + lhs.getLastName().toUpperCase(Locale.US);
-							String xyz = rhs.getFirstName().toUpperCase(Locale.US) + rhs.getLastName().toUpperCase(Locale.US);
-							return abc.compareTo(xyz);
+							String lhsName = lhs.getFirstName().toUpperCase(Locale.US) + lhs.getLastName().toUpperCase(Locale.US);
+							String rhsName = rhs.getFirstName().toUpperCase(Locale.US) + rhs.getLastName().toUpperCase(Locale.US);
+							return lhsName.compareTo(rhsName);
 						}
 					};
 					Collections.sort(friendsList, comp);

@@ -204,9 +204,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 breedList.add(breed.name);
             }
 
-            ArrayAdapter<String> weapontypeAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, breedList);
-            weapontypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spBreedDog.setAdapter(weapontypeAdapter);
+            ArrayAdapter<String> breedAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, breedList);
+            breedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spBreedDog.setAdapter(breedAdapter);
 
             spBreedDog.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
@@ -234,9 +234,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             for (TypeDog type : typeDogs) {
                 typelist.add(type.name);
             }
-            ArrayAdapter<String> weapontypeAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, typelist);
-            weapontypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spTypeDog.setAdapter(weapontypeAdapter);
+            ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, typelist);
+            typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spTypeDog.setAdapter(typeAdapter);
             spTypeDog.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -257,9 +257,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             rl_spinner_type_dog.setVisibility(View.GONE);
         }
         arrSex = mActivity.getResources().getStringArray(R.array.sex_dog_dropdown);
-        ArrayAdapter<String> weaponModelkAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, arrSex);
-        weaponModelkAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spSex.setAdapter(weaponModelkAdapter);
+        ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, arrSex);
+        sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spSex.setAdapter(sexAdapter);
         spSex.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

@@ -495,7 +495,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 holder.grey_members_layout = (RelativeLayout) convertView.findViewById(R.id.grey_members_layout);
                 holder.dynamic_layout = (RelativeLayout) convertView.findViewById(R.id.dynamic_layout);
                 holder.members_dynamicview = (LinearLayout) convertView.findViewById(R.id.members_dynamicview);
-                holder.view12 = (RelativeLayout) convertView.findViewById(R.id.view6);
+                holder.separator = (RelativeLayout) convertView.findViewById(R.id.view6);
                 holder.loungename_tv.setTypeface(helevita_bold);
                 holder.share_tv.setTypeface(helevita_regular);
                 holder.desc_tv.setTypeface(helevita_regular);
@@ -580,7 +580,7 @@ public class TousLesGroupFragment extends BaseFragment {
             convertView.setPadding(0, 0, 0, bottomPadding);
 
             if (position == selectedPosition) {
-                holder.view12.setVisibility(View.VISIBLE);
+                holder.separator.setVisibility(View.VISIBLE);
                 holder.dynamic_layout.setVisibility(View.VISIBLE);
                 holder.members_dynamicview.removeAllViews();
                 for (int i = 0; i < membersList.size(); i++) {
@@ -622,7 +622,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 }
             } else {
                 holder.dynamic_layout.setVisibility(View.GONE);
-                holder.view12.setVisibility(View.GONE);
+                holder.separator.setVisibility(View.GONE);
             }
 
 
@@ -677,7 +677,7 @@ public class TousLesGroupFragment extends BaseFragment {
             ImageView join_icon, profile_image;
             RelativeLayout join_group_layout, grey_members_layout, members_layout, dynamic_layout;
             LinearLayout members_dynamicview;
-            RelativeLayout view12;
+            RelativeLayout separator;
             ProgressBar progressBar1;
 
         }

@@ -61,30 +61,30 @@ public class ParamAdressFragment extends ParamBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View byView = inflater.inflate(R.layout.param_address_layout, container, false);
+        final View view = inflater.inflate(R.layout.param_address_layout, container, false);
         if (getArguments() != null) {
             isSelectAddress = getArguments().getBoolean("isSelectAddress", false);
             from = getArguments().getString("from");
 
         }
         if (from != null && from.equalsIgnoreCase("CarteAdressFavoriteFragment")) {
-            byView.findViewById(R.id.header).setVisibility(View.GONE);
+            view.findViewById(R.id.header).setVisibility(View.GONE);
         } else {
-            setupMenuBar(byView, PARAM_ADDRESS);
+            setupMenuBar(view, PARAM_ADDRESS);
         }
-        tvTitle = (TextView) byView.findViewById(R.id.pub_un_msg);
-        lstSetting = ((ListView) byView.findViewById(R.id.lst_address_favoris));
-        addAddress = (FloatingActionButton) byView.findViewById(R.id.btn_add_new_address);
+        tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);
+        lstSetting = ((ListView) view.findViewById(R.id.lst_address_favoris));
+        addAddress = (FloatingActionButton) view.findViewById(R.id.btn_add_new_address);
 
-        rlNoAddress = (RelativeLayout) byView.findViewById(R.id.rl_no_data);
+        rlNoAddress = (RelativeLayout) view.findViewById(R.id.rl_no_data);
         rlNoAddress.setVisibility(View.GONE);
 
         db = AddressDB.getInstance();
         if (isSelectAddress) {
-            byView.findViewById(R.id.header).setVisibility(View.GONE);
+            view.findViewById(R.id.header).setVisibility(View.GONE);
             addAddress.setVisibility(View.GONE);
         }
-        setupViews(byView, true);
+        setupViews(view, true);
         options = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer((int) mActivity.getResources().getDimension(R.dimen.choix_image_width_height) / 2))
                 .showImageOnLoading(R.drawable.empty_circle_placeholder)
@@ -147,7 +147,7 @@ public class ParamAdressFragment extends ParamBaseFragment {
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        return byView;
+        return view;
     }
 
     @Override

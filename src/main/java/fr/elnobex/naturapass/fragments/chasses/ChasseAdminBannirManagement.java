@@ -72,22 +72,22 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             this.inflater = (LayoutInflater) ChasseAdminBannirManagement.this.mActivity.getSystemService("layout_inflater");
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return ChasseAdminBannirManagement.this.searchFriendsList.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int pos) {
             return Integer.valueOf(pos);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int pos) {
             return pos;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
             ViewHolder holder;
             View view = convertView;
@@ -120,7 +120,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             }
             final ViewHolder viewHolder = holder;
             view.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view2) {
                     if (friend.isFriend()) {
                         friend.setFriend(false);
@@ -132,7 +132,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                 }
             });
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View arg0) {
                     if (friend.isFriend()) {
                         friend.setFriend(false);
@@ -163,7 +163,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         }
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chasse_manage_admin_bannir_layout, container, false);
         this.no_data_tv = (TextView) view.findViewById(R.id.no_data_tv);
@@ -179,7 +179,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         View tabBar1 = view.findViewById(R.id.tab_bar1);
         this.btn_suivant.setSelected(true);
         this.btn_suivant.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (!InternetConnection.isConnected(ChasseAdminBannirManagement.this.mActivity)) {
                     CommonMethods.showAlertNoNetwork(ChasseAdminBannirManagement.this.getActivity(), true);
@@ -194,7 +194,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             this.from = getArguments().getString("from");
             this.isShowAdmin = getArguments().getBoolean("isShowAdmin", false);
             parseArguments(0, new BaseFragment.GetObjectListener() {
-                @Override // fr.elnobex.naturapass.fragments.BaseFragment.GetObjectListener
+                @Override
                 public void onCompleted(String fetchedJson) {
                     if (fetchedJson != null) {
                         ChasseAdminBannirManagement.this.parseObject(0, fetchedJson);
@@ -211,7 +211,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     }
                 }
 
-                @Override // fr.elnobex.naturapass.fragments.BaseFragment.GetObjectListener
+                @Override
                 public void onFailed(String err) {
                 }
             });
@@ -231,7 +231,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         return view;
     }
 
-    @Override // fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment
+    @Override
     protected void showMurTab() {
         ChasseMurFragment chasseMurFragment = (ChasseMurFragment) this.mActivity.getSupportFragmentManager().findFragmentByTag("ChasseMurFragment");
         if (chasseMurFragment == null) {
@@ -249,7 +249,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         returnToParent();
     }
 
-    @Override // fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment
+    @Override
     protected void showCarteTab() {
         returnToParent();
         Bundle bundle = new Bundle();
@@ -270,7 +270,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         trans.commit();
     }
 
-    @Override // fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment
+    @Override
     protected void showMembers() {
         returnToParent();
         Bundle bundle = new Bundle();
@@ -295,7 +295,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         trans.commit();
     }
 
-    @Override // fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment
+    @Override
     protected void showDiscussion() {
         returnToParent();
         Bundle bundle = new Bundle();
@@ -333,7 +333,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             this.DELETE_UNIQUE_ADMIN = -101;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             this.response = new WebResponse();
             this.response.code = -100;
@@ -341,7 +341,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             ChasseAdminBannirManagement.this.showProgressDialog(true);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... arg0) {
             try {
                 getWebserviceDetails();
@@ -351,7 +351,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             return null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Void result) {
             if (!ChasseAdminBannirManagement.this.isAdded()) {
                 return;
@@ -360,7 +360,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             ChasseAdminBannirManagement.this.showProgressDialog(false);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (ChasseAdminBannirManagement.this.memberListAdapter != null) {
@@ -400,7 +400,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                                 this.membersSnapshot.remove(addFriend);
                                 final TousLesMembers bannedFriend = addFriend;
                                 ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public void run() {
                                         ChasseAdminBannirManagement.this.searchFriendsList.remove(bannedFriend);
                                         ChasseAdminBannirManagement.this.memberListAdapter.notifyDataSetChanged();
@@ -431,7 +431,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                         if (!PreferenceManager.isSaveLogin(ChasseAdminBannirManagement.this.mActivity)) {
                             PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.mActivity);
                             ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     ChasseAdminBannirManagement.this.mActivity.deConnect();
                                 }
@@ -461,7 +461,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                         } else if (this.loginResponse.code == 401 || this.loginResponse.code == 403 || this.loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.mActivity);
                             ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     ChasseAdminBannirManagement.this.mActivity.deConnect();
                                 }
@@ -519,7 +519,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         public GetMembersDoInBackground() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             this.response = new WebResponse();
             this.response.code = 400;
@@ -527,7 +527,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             ChasseAdminBannirManagement.this.membersList.clear();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... arg0) {
             try {
                 getWebserviceDetails();
@@ -537,7 +537,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             return null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Void result) {
             if (!ChasseAdminBannirManagement.this.isAdded()) {
                 return;
@@ -584,7 +584,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                         if (!PreferenceManager.isSaveLogin(ChasseAdminBannirManagement.this.getActivity())) {
                             PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.getActivity());
                             ChasseAdminBannirManagement.this.getActivity().runOnUiThread(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     ChasseAdminBannirManagement.this.mActivity.deConnect();
                                 }
@@ -614,7 +614,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                         } else if (this.loginResponse.code == 401 || this.loginResponse.code == 403 || this.loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.mActivity);
                             ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     ChasseAdminBannirManagement.this.mActivity.deConnect();
                                 }

@@ -69,12 +69,12 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         }
 
         public MembersListAdapter() {
-            this.inflater = (LayoutInflater) ChasseAdminBannirManagement.this.mActivity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) mActivity.getSystemService("layout_inflater");
         }
 
         @Override
         public int getCount() {
-            return ChasseAdminBannirManagement.this.searchFriendsList.size();
+            return searchFriendsList.size();
         }
 
         @Override
@@ -95,21 +95,21 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                 holder = new ViewHolder();
                 view = this.inflater.inflate(R.layout.chasse_members_list_item, (ViewGroup) null);
                 holder.user_name_tv = (TextView) view.findViewById(R.id.user_name_tv);
-                holder.user_name_tv.setTypeface(ChasseAdminBannirManagement.this.helevita_regular);
+                holder.user_name_tv.setTypeface(helevita_regular);
                 holder.prof_image = (ImageView) view.findViewById(R.id.user_profile_image);
                 holder.checkBox = (ImageView) view.findViewById(R.id.check_box);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            final TousLesMembers friend = (TousLesMembers) ChasseAdminBannirManagement.this.searchFriendsList.get(pos);
+            final TousLesMembers friend = (TousLesMembers) searchFriendsList.get(pos);
             String userName = friend.getUserFullName();
             String imageUrl = BaseWebService.getBaseImageUrl() + friend.getUserPhoto();
             if (userName != null && !userName.equals("null") && userName.length() > 0) {
                 holder.user_name_tv.setText(userName);
             }
-            ChasseAdminBannirManagement.this.imageLoader.displayImage(imageUrl, holder.prof_image, ChasseAdminBannirManagement.this.avatarOptions);
-            if (ChasseAdminBannirManagement.this.isShowAdmin) {
+            imageLoader.displayImage(imageUrl, holder.prof_image, avatarOptions);
+            if (isShowAdmin) {
                 if (friend.isFriend()) {
                     holder.checkBox.setSelected(true);
                 } else {
@@ -149,13 +149,13 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         public void filter(String charText) {
             String charText2 = charText.toLowerCase(Locale.getDefault());
             String charText3 = charText2.toLowerCase(Locale.getDefault());
-            ChasseAdminBannirManagement.this.searchFriendsList.clear();
+            searchFriendsList.clear();
             if (charText3.length() == 0) {
-                ChasseAdminBannirManagement.this.searchFriendsList.addAll(ChasseAdminBannirManagement.this.membersList);
+                searchFriendsList.addAll(membersList);
             } else {
-                for (TousLesMembers wp : ChasseAdminBannirManagement.this.membersList) {
+                for (TousLesMembers wp : membersList) {
                     if (wp.getUserFullName().toLowerCase(Locale.getDefault()).contains(charText3)) {
-                        ChasseAdminBannirManagement.this.searchFriendsList.add(wp);
+                        searchFriendsList.add(wp);
                     }
                 }
             }
@@ -181,8 +181,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         this.btn_suivant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!InternetConnection.isConnected(ChasseAdminBannirManagement.this.mActivity)) {
-                    CommonMethods.showAlertNoNetwork(ChasseAdminBannirManagement.this.getActivity(), true);
+                if (!InternetConnection.isConnected(mActivity)) {
+                    CommonMethods.showAlertNoNetwork(getActivity(), true);
                 } else {
                     ExecuteTaskInBackround execuetTask = new ExecuteTaskInBackround();
                     execuetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -197,13 +197,13 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                 @Override
                 public void onCompleted(String fetchedJson) {
                     if (fetchedJson != null) {
-                        ChasseAdminBannirManagement.this.parseObject(0, fetchedJson);
+                        parseObject(0, fetchedJson);
                     }
-                    if (ChasseAdminBannirManagement.this.loungeObject != null) {
-                        ChasseAdminBannirManagement.this.loungeID = ChasseAdminBannirManagement.this.loungeObject.getLoungeId();
-                        ChasseAdminBannirManagement.this.isAdmin = ChasseAdminBannirManagement.this.loungeObject.getSubscriberAccess() == 3;
-                        if (!InternetConnection.isConnected(ChasseAdminBannirManagement.this.mActivity)) {
-                            CommonMethods.showAlertNoNetwork(ChasseAdminBannirManagement.this.getActivity(), true);
+                    if (loungeObject != null) {
+                        loungeID = loungeObject.getLoungeId();
+                        isAdmin = loungeObject.getSubscriberAccess() == 3;
+                        if (!InternetConnection.isConnected(mActivity)) {
+                            CommonMethods.showAlertNoNetwork(getActivity(), true);
                         } else {
                             GetMembersDoInBackground loadMembers = new GetMembersDoInBackground();
                             loadMembers.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -337,8 +337,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         protected void onPreExecute() {
             this.response = new WebResponse();
             this.response.code = -100;
-            this.membersSnapshot = new ArrayList<>(ChasseAdminBannirManagement.this.searchFriendsList);
-            ChasseAdminBannirManagement.this.showProgressDialog(true);
+            this.membersSnapshot = new ArrayList<>(searchFriendsList);
+            showProgressDialog(true);
         }
 
         @Override
@@ -353,57 +353,57 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!ChasseAdminBannirManagement.this.isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             runPostExecute();
-            ChasseAdminBannirManagement.this.showProgressDialog(false);
+            showProgressDialog(false);
         }
 
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            if (ChasseAdminBannirManagement.this.memberListAdapter != null) {
-                ChasseAdminBannirManagement.this.memberListAdapter.notifyDataSetChanged();
+            if (memberListAdapter != null) {
+                memberListAdapter.notifyDataSetChanged();
             }
         }
 
         public void getWebserviceDetails() {
-            if (!ChasseAdminBannirManagement.this.isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             try {
-                if (ChasseAdminBannirManagement.this.isShowAdmin && getNumberOfAdmins() == 0) {
+                if (isShowAdmin && getNumberOfAdmins() == 0) {
                     this.response.code = -101;
-                    this.response.content = ChasseAdminBannirManagement.this.getString(R.string.cannot_delete_unique_admin);
+                    this.response.content = getString(R.string.cannot_delete_unique_admin);
                     return;
                 }
                 for (int i = 0; i < this.membersSnapshot.size(); i++) {
                     TousLesMembers addFriend = (TousLesMembers) this.membersSnapshot.get(i);
                     if (addFriend.isFriend()) {
-                        if (ChasseAdminBannirManagement.this.isShowAdmin) {
+                        if (isShowAdmin) {
                             if (addFriend.getAccess() != 3) {
-                                String url2 = ChasseAdminBannirManagement.this.getString(R.string.lounges_url) + "/" + ChasseAdminBannirManagement.this.loungeID + "/" + ChasseAdminBannirManagement.this.getString(R.string.subscribers_url) + "/" + addFriend.getUserId() + "/" + ChasseAdminBannirManagement.this.getString(R.string.admin_url);
+                                String url2 = getString(R.string.lounges_url) + "/" + loungeID + "/" + getString(R.string.subscribers_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.admin_url);
                                 this.response = BaseWebService.getInstance().put(url2, null);
                                 if (this.response.code == 200) {
-                                    ChasseAdminBannirManagement.this.loungeObject.setNbAdmins(ChasseAdminBannirManagement.this.loungeObject.getNbAdmins() + 1);
-                                    PreferenceManager.setUpdateLoungeInfo(true, ChasseAdminBannirManagement.this.getActivity());
+                                    loungeObject.setNbAdmins(loungeObject.getNbAdmins() + 1);
+                                    PreferenceManager.setUpdateLoungeInfo(true, getActivity());
                                     addFriend.setAccess(3);
                                 } else {
                                     break;
                                 }
                             }
                         } else {
-                            String url3 = ChasseAdminBannirManagement.this.getString(R.string.lounges_url) + "/" + addFriend.getUserId() + "/" + ChasseAdminBannirManagement.this.getString(R.string.join_url) + "/" + ChasseAdminBannirManagement.this.loungeID;
+                            String url3 = getString(R.string.lounges_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.join_url) + "/" + loungeID;
                             this.response = BaseWebService.getInstance().delete(url3);
                             if (this.response.code == 200) {
                                 this.membersSnapshot.remove(addFriend);
                                 final TousLesMembers bannedFriend = addFriend;
-                                ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
+                                mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ChasseAdminBannirManagement.this.searchFriendsList.remove(bannedFriend);
-                                        ChasseAdminBannirManagement.this.memberListAdapter.notifyDataSetChanged();
+                                        searchFriendsList.remove(bannedFriend);
+                                        memberListAdapter.notifyDataSetChanged();
                                     }
                                 });
                                 // the next member has moved into this index
@@ -413,14 +413,14 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                                 break;
                             }
                         }
-                    } else if (ChasseAdminBannirManagement.this.isShowAdmin && addFriend.getAccess() == 3) {
-                        String url = ChasseAdminBannirManagement.this.getString(R.string.lounges_url) + "/" + ChasseAdminBannirManagement.this.loungeID + "/" + ChasseAdminBannirManagement.this.getString(R.string.subscribers_url) + "/" + addFriend.getUserId() + "/" + ChasseAdminBannirManagement.this.getString(R.string.admin_url);
+                    } else if (isShowAdmin && addFriend.getAccess() == 3) {
+                        String url = getString(R.string.lounges_url) + "/" + loungeID + "/" + getString(R.string.subscribers_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.admin_url);
                         this.response = BaseWebService.getInstance().put(url, null);
                         if (this.response.code != 200) {
                             break;
                         }
-                        ChasseAdminBannirManagement.this.loungeObject.setNbAdmins(ChasseAdminBannirManagement.this.loungeObject.getNbAdmins() - 1);
-                        PreferenceManager.setUpdateGroupInfo(true, ChasseAdminBannirManagement.this.getActivity());
+                        loungeObject.setNbAdmins(loungeObject.getNbAdmins() - 1);
+                        PreferenceManager.setUpdateGroupInfo(true, getActivity());
                         addFriend.setAccess(2);
                     }
                 }
@@ -428,57 +428,57 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     case 200:
                         return;
                     case 401:
-                        if (!PreferenceManager.isSaveLogin(ChasseAdminBannirManagement.this.mActivity)) {
-                            PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.mActivity);
-                            ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
+                        if (!PreferenceManager.isSaveLogin(mActivity)) {
+                            PreferenceManager.setSessionID(null, mActivity);
+                            mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChasseAdminBannirManagement.this.mActivity.deConnect();
+                                    mActivity.deConnect();
                                 }
                             });
                             return;
                         }
-                        if (PreferenceManager.isFBLogin(ChasseAdminBannirManagement.this.mActivity)) {
-                            String url4 = ChasseAdminBannirManagement.this.getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
+                        if (PreferenceManager.isFBLogin(mActivity)) {
+                            String url4 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url4);
                         } else {
-                            String url5 = ChasseAdminBannirManagement.this.getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(ChasseAdminBannirManagement.this.mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
+                            String url5 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url5);
                         }
                         if (this.loginResponse.code == 503) {
-                            ChasseAdminBannirManagement.this.mActivity.finish();
-                            this.intent = new Intent(ChasseAdminBannirManagement.this.mActivity, MaintenanceActivity.class);
+                            mActivity.finish();
+                            this.intent = new Intent(mActivity, MaintenanceActivity.class);
                             this.intent.setFlags(268468224);
-                            ChasseAdminBannirManagement.this.startActivity(this.intent);
+                            startActivity(this.intent);
                             return;
                         } else if (this.loginResponse.code == 200) {
                             if (!TextUtils.isEmpty(this.loginResponse.content)) {
-                                DataParseUtils.saveUserProfileData(this.loginResponse.content, ChasseAdminBannirManagement.this.mActivity);
+                                DataParseUtils.saveUserProfileData(this.loginResponse.content, mActivity);
                                 getWebserviceDetails();
                                 return;
                             }
                             return;
                         } else if (this.loginResponse.code == 401 || this.loginResponse.code == 403 || this.loginResponse.code == 404) {
-                            PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.mActivity);
-                            ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
+                            PreferenceManager.setSessionID(null, mActivity);
+                            mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChasseAdminBannirManagement.this.mActivity.deConnect();
+                                    mActivity.deConnect();
                                 }
                             });
                             return;
                         } else {
-                            ChasseAdminBannirManagement.this.showToast(this.loginResponse.content);
+                            showToast(this.loginResponse.content);
                             return;
                         }
                     case 503:
-                        ChasseAdminBannirManagement.this.mActivity.finish();
-                        this.intent = new Intent(ChasseAdminBannirManagement.this.mActivity, MaintenanceActivity.class);
+                        mActivity.finish();
+                        this.intent = new Intent(mActivity, MaintenanceActivity.class);
                         this.intent.setFlags(268468224);
-                        ChasseAdminBannirManagement.this.startActivity(this.intent);
+                        startActivity(this.intent);
                         return;
                     default:
-                        ChasseAdminBannirManagement.this.showToast(this.response.content);
+                        showToast(this.response.content);
                         return;
                 }
             } catch (Exception e) {
@@ -488,8 +488,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
 
         private int getNumberOfAdmins() {
             int count = 0;
-            for (int i = 0; i < ChasseAdminBannirManagement.this.searchFriendsList.size(); i++) {
-                if (((TousLesMembers) ChasseAdminBannirManagement.this.searchFriendsList.get(i)).isFriend()) {
+            for (int i = 0; i < searchFriendsList.size(); i++) {
+                if (((TousLesMembers) searchFriendsList.get(i)).isFriend()) {
                     count++;
                 }
             }
@@ -499,9 +499,9 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         public void runPostExecute() {
             try {
                 if (this.response.code == 200 || this.response.code == -100) {
-                    ChasseAdminBannirManagement.this.mActivity.onBackPressed();
+                    mActivity.onBackPressed();
                 } else if (this.response.code == -101) {
-                    CommonMethods.showAlertMessage(ChasseAdminBannirManagement.this.mActivity, (int) R.string.app_name, (int) R.string.cannot_delete_unique_admin, false);
+                    CommonMethods.showAlertMessage(mActivity, (int) R.string.app_name, (int) R.string.cannot_delete_unique_admin, false);
                 }
             } catch (Exception e) {
                 Logger.e(getClass().getName(), "", e);
@@ -523,8 +523,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         protected void onPreExecute() {
             this.response = new WebResponse();
             this.response.code = 400;
-            ChasseAdminBannirManagement.this.showProgressDialog(true);
-            ChasseAdminBannirManagement.this.membersList.clear();
+            showProgressDialog(true);
+            membersList.clear();
         }
 
         @Override
@@ -539,19 +539,19 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!ChasseAdminBannirManagement.this.isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             showDetails();
-            ChasseAdminBannirManagement.this.showProgressDialog(false);
+            showProgressDialog(false);
         }
 
         public void getWebserviceDetails() {
-            if (!ChasseAdminBannirManagement.this.isAdded()) {
+            if (!isAdded()) {
                 return;
             }
             try {
-                String url = ChasseAdminBannirManagement.this.getString(R.string.lounges_url) + "/" + ChasseAdminBannirManagement.this.loungeID + "/" + ChasseAdminBannirManagement.this.getString(R.string.subscribers_url);
+                String url = getString(R.string.lounges_url) + "/" + loungeID + "/" + getString(R.string.subscribers_url);
                 this.response = BaseWebService.getInstance().get(url);
                 switch (this.response.code) {
                     case 200:
@@ -562,61 +562,61 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             TousLesMembers member = DataParseUtils.parseTousLesMember(curentJsonObject);
                             if (member != null) {
                                 member.setFriend(false);
-                                if (ChasseAdminBannirManagement.this.isShowAdmin && member.getAccess() == 3) {
+                                if (isShowAdmin && member.getAccess() == 3) {
                                     member.setFriend(true);
                                 }
-                                ChasseAdminBannirManagement.this.membersList.add(member);
+                                membersList.add(member);
                             }
                         }
-                        for (int i2 = 0; i2 < ChasseAdminBannirManagement.this.membersList.size(); i2++) {
-                            TousLesMembers tmpMmembers = (TousLesMembers) ChasseAdminBannirManagement.this.membersList.get(i2);
+                        for (int i2 = 0; i2 < membersList.size(); i2++) {
+                            TousLesMembers tmpMmembers = (TousLesMembers) membersList.get(i2);
                             if (tmpMmembers.getAccess() == 3) {
-                                ChasseAdminBannirManagement.this.adminMembers = ChasseAdminBannirManagement.this.adminMembers + tmpMmembers.getUserFullName() + "; ";
+                                adminMembers = adminMembers + tmpMmembers.getUserFullName() + "; ";
                             }
                         }
-                        if (ChasseAdminBannirManagement.this.adminMembers.length() > 4) {
-                            ChasseAdminBannirManagement.this.adminMembers = ChasseAdminBannirManagement.this.adminMembers.substring(0, ChasseAdminBannirManagement.this.adminMembers.length() - 2);
-                            PreferenceManager.setAdminMembers(ChasseAdminBannirManagement.this.adminMembers, ChasseAdminBannirManagement.this.getActivity());
+                        if (adminMembers.length() > 4) {
+                            adminMembers = adminMembers.substring(0, adminMembers.length() - 2);
+                            PreferenceManager.setAdminMembers(adminMembers, getActivity());
                             break;
                         }
                         break;
                     case 401:
-                        if (!PreferenceManager.isSaveLogin(ChasseAdminBannirManagement.this.getActivity())) {
-                            PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.getActivity());
-                            ChasseAdminBannirManagement.this.getActivity().runOnUiThread(new Runnable() {
+                        if (!PreferenceManager.isSaveLogin(getActivity())) {
+                            PreferenceManager.setSessionID(null, getActivity());
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChasseAdminBannirManagement.this.mActivity.deConnect();
+                                    mActivity.deConnect();
                                 }
                             });
                             return;
                         }
-                        if (PreferenceManager.isFBLogin(ChasseAdminBannirManagement.this.mActivity)) {
-                            String url2 = ChasseAdminBannirManagement.this.getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
+                        if (PreferenceManager.isFBLogin(mActivity)) {
+                            String url2 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url2);
                         } else {
-                            String url3 = ChasseAdminBannirManagement.this.getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(ChasseAdminBannirManagement.this.mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(ChasseAdminBannirManagement.this.mActivity) + "&device=" + ChasseAdminBannirManagement.this.getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(ChasseAdminBannirManagement.this.mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(ChasseAdminBannirManagement.this.mActivity);
+                            String url3 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
                             this.loginResponse = BaseWebService.getInstance().getWithoutSession(url3);
                         }
                         if (this.loginResponse.code == 503) {
-                            ChasseAdminBannirManagement.this.mActivity.finish();
-                            this.intent = new Intent(ChasseAdminBannirManagement.this.mActivity, MaintenanceActivity.class);
+                            mActivity.finish();
+                            this.intent = new Intent(mActivity, MaintenanceActivity.class);
                             this.intent.setFlags(268468224);
-                            ChasseAdminBannirManagement.this.startActivity(this.intent);
+                            startActivity(this.intent);
                             return;
                         } else if (this.loginResponse.code == 200) {
                             if (!TextUtils.isEmpty(this.loginResponse.content)) {
-                                DataParseUtils.saveUserProfileData(this.loginResponse.content, ChasseAdminBannirManagement.this.mActivity);
+                                DataParseUtils.saveUserProfileData(this.loginResponse.content, mActivity);
                                 getWebserviceDetails();
                                 return;
                             }
                             return;
                         } else if (this.loginResponse.code == 401 || this.loginResponse.code == 403 || this.loginResponse.code == 404) {
-                            PreferenceManager.setSessionID(null, ChasseAdminBannirManagement.this.mActivity);
-                            ChasseAdminBannirManagement.this.mActivity.runOnUiThread(new Runnable() {
+                            PreferenceManager.setSessionID(null, mActivity);
+                            mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChasseAdminBannirManagement.this.mActivity.deConnect();
+                                    mActivity.deConnect();
                                 }
                             });
                             return;
@@ -624,13 +624,13 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             return;
                         }
                     case 503:
-                        ChasseAdminBannirManagement.this.getActivity().finish();
-                        this.intent = new Intent(ChasseAdminBannirManagement.this.getActivity(), MaintenanceActivity.class);
+                        getActivity().finish();
+                        this.intent = new Intent(getActivity(), MaintenanceActivity.class);
                         this.intent.setFlags(268468224);
-                        ChasseAdminBannirManagement.this.startActivity(this.intent);
+                        startActivity(this.intent);
                         return;
                     case 1000:
-                        ChasseAdminBannirManagement.this.showToast(this.response.content);
+                        showToast(this.response.content);
                         return;
                     default:
                         return;
@@ -643,13 +643,13 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         public void showDetails() {
             try {
                 if (this.response.code == 200) {
-                    if (ChasseAdminBannirManagement.this.membersList.size() > 0) {
-                        ChasseAdminBannirManagement.this.searchFriendsList.clear();
-                        ChasseAdminBannirManagement.this.searchFriendsList.addAll(ChasseAdminBannirManagement.this.membersList);
-                        ChasseAdminBannirManagement.this.list_layout.setVisibility(0);
-                        ChasseAdminBannirManagement.this.memberListAdapter.notifyDataSetChanged();
+                    if (membersList.size() > 0) {
+                        searchFriendsList.clear();
+                        searchFriendsList.addAll(membersList);
+                        list_layout.setVisibility(0);
+                        memberListAdapter.notifyDataSetChanged();
                     } else {
-                        ChasseAdminBannirManagement.this.no_data_tv.setVisibility(0);
+                        no_data_tv.setVisibility(0);
                     }
                 }
             } catch (Exception e) {

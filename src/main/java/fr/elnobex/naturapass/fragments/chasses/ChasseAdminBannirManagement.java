@@ -93,7 +93,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             View view = convertView;
             if (convertView == null) {
                 holder = new ViewHolder();
-                view = this.inflater.inflate(R.layout.chasse_members_list_item, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.chasse_members_list_item, null);
                 holder.user_name_tv = (TextView) view.findViewById(R.id.user_name_tv);
                 holder.user_name_tv.setTypeface(helevita_regular);
                 holder.prof_image = (ImageView) view.findViewById(R.id.user_profile_image);
@@ -102,7 +102,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            final TousLesMembers friend = (TousLesMembers) searchFriendsList.get(pos);
+            final TousLesMembers friend = searchFriendsList.get(pos);
             String userName = friend.getUserFullName();
             String imageUrl = BaseWebService.getBaseImageUrl() + friend.getUserPhoto();
             if (userName != null && !userName.equals("null") && userName.length() > 0) {
@@ -379,7 +379,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     return;
                 }
                 for (int i = 0; i < this.membersSnapshot.size(); i++) {
-                    TousLesMembers addFriend = (TousLesMembers) this.membersSnapshot.get(i);
+                    TousLesMembers addFriend = this.membersSnapshot.get(i);
                     if (addFriend.isFriend()) {
                         if (isShowAdmin) {
                             if (addFriend.getAccess() != 3) {
@@ -489,7 +489,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         private int getNumberOfAdmins() {
             int count = 0;
             for (int i = 0; i < searchFriendsList.size(); i++) {
-                if (((TousLesMembers) searchFriendsList.get(i)).isFriend()) {
+                if (searchFriendsList.get(i).isFriend()) {
                     count++;
                 }
             }
@@ -501,7 +501,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                 if (this.response.code == 200 || this.response.code == -100) {
                     mActivity.onBackPressed();
                 } else if (this.response.code == -101) {
-                    CommonMethods.showAlertMessage(mActivity, (int) R.string.app_name, (int) R.string.cannot_delete_unique_admin, false);
+                    CommonMethods.showAlertMessage(mActivity, R.string.app_name, R.string.cannot_delete_unique_admin, false);
                 }
             } catch (Exception e) {
                 Logger.e(getClass().getName(), "", e);
@@ -569,7 +569,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             }
                         }
                         for (int i2 = 0; i2 < membersList.size(); i2++) {
-                            TousLesMembers tmpMmembers = (TousLesMembers) membersList.get(i2);
+                            TousLesMembers tmpMmembers = membersList.get(i2);
                             if (tmpMmembers.getAccess() == 3) {
                                 adminMembers = adminMembers + tmpMmembers.getUserFullName() + "; ";
                             }

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         }
 
         public MembersListAdapter() {
-            this.inflater = (LayoutInflater) mActivity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -221,11 +222,11 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         this.etape_title_tv.setTypeface(this.helevita_bold);
         this.suivant_tv.setTypeface(this.helevita_bold);
         if (this.from == null || !this.from.equalsIgnoreCase("EditChasseMainFragment")) {
-            tabBar1.setVisibility(8);
-            tabBar.setVisibility(0);
+            tabBar1.setVisibility(View.GONE);
+            tabBar.setVisibility(View.VISIBLE);
         } else {
-            tabBar1.setVisibility(0);
-            tabBar.setVisibility(4);
+            tabBar1.setVisibility(View.VISIBLE);
+            tabBar.setVisibility(View.INVISIBLE);
             handleHeaderBotton(view, this.loungeID > 0);
         }
         return view;
@@ -336,7 +337,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         @Override
         protected void onPreExecute() {
             this.response = new WebResponse();
-            this.response.code = -100;
+            this.response.code = DO_NOTHING;
             this.membersSnapshot = new ArrayList<>(searchFriendsList);
             showProgressDialog(true);
         }
@@ -374,7 +375,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             }
             try {
                 if (isShowAdmin && getNumberOfAdmins() == 0) {
-                    this.response.code = -101;
+                    this.response.code = DELETE_UNIQUE_ADMIN;
                     this.response.content = getString(R.string.cannot_delete_unique_admin);
                     return;
                 }
@@ -448,7 +449,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                         if (this.loginResponse.code == 503) {
                             mActivity.finish();
                             this.intent = new Intent(mActivity, MaintenanceActivity.class);
-                            this.intent.setFlags(268468224);
+                            this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(this.intent);
                             return;
                         } else if (this.loginResponse.code == 200) {
@@ -474,7 +475,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     case 503:
                         mActivity.finish();
                         this.intent = new Intent(mActivity, MaintenanceActivity.class);
-                        this.intent.setFlags(268468224);
+                        this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(this.intent);
                         return;
                     default:
@@ -498,9 +499,9 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
 
         public void runPostExecute() {
             try {
-                if (this.response.code == 200 || this.response.code == -100) {
+                if (this.response.code == 200 || this.response.code == DO_NOTHING) {
                     mActivity.onBackPressed();
-                } else if (this.response.code == -101) {
+                } else if (this.response.code == DELETE_UNIQUE_ADMIN) {
                     CommonMethods.showAlertMessage(mActivity, R.string.app_name, R.string.cannot_delete_unique_admin, false);
                 }
             } catch (Exception e) {
@@ -601,7 +602,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                         if (this.loginResponse.code == 503) {
                             mActivity.finish();
                             this.intent = new Intent(mActivity, MaintenanceActivity.class);
-                            this.intent.setFlags(268468224);
+                            this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(this.intent);
                             return;
                         } else if (this.loginResponse.code == 200) {
@@ -626,7 +627,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     case 503:
                         getActivity().finish();
                         this.intent = new Intent(getActivity(), MaintenanceActivity.class);
-                        this.intent.setFlags(268468224);
+                        this.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(this.intent);
                         return;
                     case 1000:
@@ -646,10 +647,10 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     if (membersList.size() > 0) {
                         searchFriendsList.clear();
                         searchFriendsList.addAll(membersList);
-                        list_layout.setVisibility(0);
+                        list_layout.setVisibility(View.VISIBLE);
                         memberListAdapter.notifyDataSetChanged();
                     } else {
-                        no_data_tv.setVisibility(0);
+                        no_data_tv.setVisibility(View.VISIBLE);
                     }
                 }
             } catch (Exception e) {

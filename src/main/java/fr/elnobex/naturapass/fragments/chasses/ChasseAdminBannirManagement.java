@@ -122,7 +122,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             final ViewHolder viewHolder = holder;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (friend.isFriend()) {
                         friend.setFriend(false);
                         viewHolder.checkBox.setSelected(false);
@@ -148,14 +148,14 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         }
 
         public void filter(String charText) {
-            String charText2 = charText.toLowerCase(Locale.getDefault());
-            String charText3 = charText2.toLowerCase(Locale.getDefault());
+            charText = charText.toLowerCase(Locale.getDefault());
+            charText = charText.toLowerCase(Locale.getDefault());
             searchFriendsList.clear();
-            if (charText3.length() == 0) {
+            if (charText.length() == 0) {
                 searchFriendsList.addAll(membersList);
             } else {
                 for (TousLesMembers wp : membersList) {
-                    if (wp.getUserFullName().toLowerCase(Locale.getDefault()).contains(charText3)) {
+                    if (wp.getUserFullName().toLowerCase(Locale.getDefault()).contains(charText)) {
                         searchFriendsList.add(wp);
                     }
                 }
@@ -264,9 +264,9 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             chasseMapFragment.clearMapInstance();
         }
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        ChasseMapFragment tmpMapFragment2 = new ChasseMapFragment();
-        tmpMapFragment2.setArguments(bundle);
-        trans.replace(R.id.content_frame, tmpMapFragment2, "ChasseMapFragment");
+        ChasseMapFragment tmpMapFragment = new ChasseMapFragment();
+        tmpMapFragment.setArguments(bundle);
+        trans.replace(R.id.content_frame, tmpMapFragment, "ChasseMapFragment");
         trans.addToBackStack(null);
         trans.commit();
     }
@@ -384,8 +384,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     if (addFriend.isFriend()) {
                         if (isShowAdmin) {
                             if (addFriend.getAccess() != 3) {
-                                String url2 = getString(R.string.lounges_url) + "/" + loungeID + "/" + getString(R.string.subscribers_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.admin_url);
-                                this.response = BaseWebService.getInstance().put(url2, null);
+                                String url = getString(R.string.lounges_url) + "/" + loungeID + "/" + getString(R.string.subscribers_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.admin_url);
+                                this.response = BaseWebService.getInstance().put(url, null);
                                 if (this.response.code == 200) {
                                     loungeObject.setNbAdmins(loungeObject.getNbAdmins() + 1);
                                     PreferenceManager.setUpdateLoungeInfo(true, getActivity());
@@ -395,8 +395,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                                 }
                             }
                         } else {
-                            String url3 = getString(R.string.lounges_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.join_url) + "/" + loungeID;
-                            this.response = BaseWebService.getInstance().delete(url3);
+                            String url = getString(R.string.lounges_url) + "/" + addFriend.getUserId() + "/" + getString(R.string.join_url) + "/" + loungeID;
+                            this.response = BaseWebService.getInstance().delete(url);
                             if (this.response.code == 200) {
                                 this.membersSnapshot.remove(addFriend);
                                 final TousLesMembers bannedFriend = addFriend;
@@ -440,11 +440,11 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             return;
                         }
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            String url4 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(url4);
+                            String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            String url5 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(url5);
+                            String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
                         if (this.loginResponse.code == 503) {
                             mActivity.finish();
@@ -569,8 +569,8 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                                 membersList.add(member);
                             }
                         }
-                        for (int i2 = 0; i2 < membersList.size(); i2++) {
-                            TousLesMembers tmpMmembers = membersList.get(i2);
+                        for (int j = 0; j < membersList.size(); j++) {
+                            TousLesMembers tmpMmembers = membersList.get(j);
                             if (tmpMmembers.getAccess() == 3) {
                                 adminMembers = adminMembers + tmpMmembers.getUserFullName() + "; ";
                             }
@@ -593,11 +593,11 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             return;
                         }
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            String url2 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(url2);
+                            String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            String url3 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(url3);
+                            String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            this.loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
                         if (this.loginResponse.code == 503) {
                             mActivity.finish();

@@ -64,9 +64,6 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
             ImageView checkBox;
             ImageView prof_image;
             TextView user_name_tv;
-
-            ViewHolder() {
-            }
         }
 
         public MembersListAdapter() {
@@ -80,7 +77,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
 
         @Override
         public Object getItem(int pos) {
-            return Integer.valueOf(pos);
+            return pos;
         }
 
         @Override
@@ -186,7 +183,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                     CommonMethods.showAlertNoNetwork(getActivity(), true);
                 } else {
                     ExecuteTaskInBackround execuetTask = new ExecuteTaskInBackround();
-                    execuetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    execuetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -207,7 +204,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                             CommonMethods.showAlertNoNetwork(getActivity(), true);
                         } else {
                             GetMembersDoInBackground loadMembers = new GetMembersDoInBackground();
-                            loadMembers.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            loadMembers.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -409,7 +406,7 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
                                 });
                                 // the next member has moved into this index
                                 i--;
-                                publishProgress(new Void[0]);
+                                publishProgress();
                             } else {
                                 break;
                             }
@@ -516,9 +513,6 @@ public class ChasseAdminBannirManagement extends CreateChasseBaseFragment {
         private WebResponse loginResponse;
         private WebResponse response;
         private JSONObject subscribersObject;
-
-        public GetMembersDoInBackground() {
-        }
 
         @Override
         protected void onPreExecute() {

@@ -290,7 +290,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         filter_enabled = (SwitchButton) rootView.findViewById(R.id.filter_enabled_agenda);
         tvfilter_detail = (TextView) rootView.findViewById(R.id.filter_detail);
         tvfilter_text_status = (TextView) rootView.findViewById(R.id.filter_text_status);
-        filter_status = (View) rootView.findViewById(R.id.filter_status);
+        filter_status = rootView.findViewById(R.id.filter_status);
         bg_alpha = (RelativeLayout) rootView.findViewById(R.id.bg_alpha);
 
         fabMenuButton = (FloatingActionButton) rootView.findViewById(R.id.menu_button);

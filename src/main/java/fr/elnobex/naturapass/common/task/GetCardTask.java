@@ -27,7 +27,7 @@ public class GetCardTask extends AsyncTask<Void, Void, Void> {
     private boolean search;
 
     private WebResponse response;
-    private WebResponse response1;
+    private WebResponse loginResponse;
 
     private ArrayList<ObservationCardDetail> values;
 

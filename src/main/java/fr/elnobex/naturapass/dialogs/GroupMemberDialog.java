@@ -149,7 +149,7 @@ public class GroupMemberDialog extends BaseDialog implements View.OnClickListene
             this.isFirstLoad = isFirstLoad;
         }
 
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         JSONObject jsonObj, jsonobj;
         ProgressDialog mProgressDialog;
         boolean isFirstLoad;

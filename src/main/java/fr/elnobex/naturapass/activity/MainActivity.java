@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case MENU_CARTE:
                 showOverDashboard(new MapFragment(), "MapFragment");
-                ((NaturapassApplication) getApplicationContext()).setCurrentScreen(105);
+                ((NaturapassApplication) getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP);
                 getSupportActionBar().hide();
                 break;
             case MENU_LIVE:

@@ -18,6 +18,7 @@ import fr.elnobex.naturapass.bean.ARViewData;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonUtilities;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class NaturapassApplication extends MultiDexApplication {
 	 */
 	private static Context mContext;
 
-	private int currentScreen = 100;
+	private int currentScreen = NPConstants.FROM_MUR;
 	private int showAlertExist = -1;
 	private Publications mPublications, mEditPublications;
 	private Location currentLocation;

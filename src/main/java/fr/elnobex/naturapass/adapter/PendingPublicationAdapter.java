@@ -11,6 +11,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.adapter.viewholder.PendingPublicationViewHolder;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.services.CallBackMarker;
 import fr.elnobex.naturapass.services.DashBoardFragmentCallback;
 
@@ -53,7 +54,7 @@ public class PendingPublicationAdapter extends RecyclerView.Adapter<PendingPubli
         });
 
         holder.itemView.findViewById(R.id.publicationGoToMarker).setOnClickListener(v -> {
-            callback.goToMarker(post, 99);
+            callback.goToMarker(post, NPConstants.FROM_DASHBOARD);
             // The dialog is dismissed only after the marker callback runs.
             callbackMarker.dismissDialog();
         });

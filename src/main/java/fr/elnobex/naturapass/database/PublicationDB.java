@@ -9,6 +9,7 @@ import android.util.Log;
 
 import fr.elnobex.naturapass.bean.CarteLocal;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.providers.CacheDatabaseProvider;
 
 import java.util.ArrayList;
@@ -408,9 +409,9 @@ public class PublicationDB {
         if (!TextUtils.isEmpty(myPostValue)) {
 
             // 107 filters on hunts, 106 on groups
-            if (myPostType == 107) {
+            if (myPostType == NPConstants.FROM_CHASSE_MAP) {
                 where.append(" AND c_hunts LIKE " + DatabaseUtils.sqlEscapeString("%[" + myPostValue + "]%"));
-            } else if (myPostType == 106) {
+            } else if (myPostType == NPConstants.FROM_GROUP_MAP) {
                 where.append(" AND c_groups LIKE " + DatabaseUtils.sqlEscapeString("%[" + myPostValue + "]%"));
             }
 

@@ -13,6 +13,7 @@ import fr.elnobex.naturapass.bean.RectangleShape;
 import fr.elnobex.naturapass.bean.Shape;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.providers.CacheDatabaseProvider;
 
 import java.util.ArrayList;
@@ -443,10 +444,10 @@ public class ShapeDB {
 		if(!TextUtils.isEmpty(id)){
 			
 			// 107 filters by hunt, 106 by group
-			if(code == 107){
+			if(code == NPConstants.FROM_CHASSE_MAP){
 				conditinon.append(" AND c_hunts LIKE " + DatabaseUtils.sqlEscapeString("%[" + id + "]%"));
 			}
-			else if(code == 106){
+			else if(code == NPConstants.FROM_GROUP_MAP){
 				conditinon.append(" AND c_groups LIKE " + DatabaseUtils.sqlEscapeString("%[" + id + "]%"));
 			}
 		

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 /**
  * Yes/no prompt for creating a favorite, styled by the calling screen code passed as from.
@@ -50,12 +51,12 @@ public class CreateFavoriteDialog extends BaseDialog implements View.OnClickList
         // Code 100 gets publication colours, 105 and 122 get map colours and the map icon; any
         // other value falls back to the pink live-map style.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 tv_content.setTextColor(ContextCompat.getColor(mContext, R.color.publication_color));
                 valider_layout.setBackgroundResource(R.drawable.newpub_bg_publier);
                 break;
-            case 105:
-            case 122:
+            case NPConstants.FROM_MAP:
+            case NPConstants.FROM_SENTINELLE:
                 tv_content.setTextColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 valider_layout.setBackgroundResource(R.drawable.map_valider_bg);
                 icon.setImageResource(R.drawable.favorite_ic_create_big_map);

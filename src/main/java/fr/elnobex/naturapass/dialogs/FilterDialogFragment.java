@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 public class FilterDialogFragment extends BaseDialog implements View.OnClickListener {
@@ -63,17 +64,17 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         super.onCreate(savedInstanceState);
         // the layout depends on the screen the dialog was opened from
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 this.setContentView(R.layout.dialogfragment_mur);
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 this.setContentView(R.layout.dialogfragment_live);
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 this.setContentView(R.layout.dialogfragment_group);
                 isLockQui = true;
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 this.setContentView(R.layout.dialogfragment_agenda);
                 isLockQui = true;
                 break;
@@ -184,10 +185,10 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         // The "who" flag is read from the shared key on every screen. Only the "what" and "when"
         // flags use the agenda_ and group_ prefixes for screens 107 and 106.
         isFilterQui = PreferenceUtils.getBoolean("filter_value", false, mContext);
-        if (from == 107) {
+        if (from == NPConstants.FROM_CHASSE_MAP) {
             isFilterQuoi = PreferenceUtils.getBoolean("agenda_filter_category_enabled", false, mContext);
             isFilterQuand = PreferenceUtils.getBoolean("agenda_filter_quand", false, mContext);
-        } else if (from == 106) {
+        } else if (from == NPConstants.FROM_GROUP_MAP) {
             isFilterQuoi = PreferenceUtils.getBoolean("group_filter_category_enabled", false, mContext);
             isFilterQuand = PreferenceUtils.getBoolean("group_filter_quand", false, mContext);
         } else {
@@ -206,7 +207,7 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
 
         // Only screen 105 gets the map action bar colour on the Valider button. The other screens
         // keep the layout's colour.
-        if (from == 105) {
+        if (from == NPConstants.FROM_MAP) {
             btn_valider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
         }
         if (isLockQui) {
@@ -221,10 +222,10 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
 
     private void initQuandData() {
         PreferenceUtils.saveBoolean("tmp_filter_quand", isFilterQuand, mContext);
-        if (from == 107) {
+        if (from == NPConstants.FROM_CHASSE_MAP) {
             PreferenceUtils.saveInt("tmp_filter_time_value", PreferenceUtils.getInt("agenda_filter_time_value", -1, mContext), mContext);
             PreferenceUtils.saveString("tmp_filter_time_customize_value", PreferenceUtils.getString("agenda_filter_time_customize_value", "", mContext), mContext);
-        } else if (this.from == 106) {
+        } else if (this.from == NPConstants.FROM_GROUP_MAP) {
             PreferenceUtils.saveInt("tmp_filter_time_value", PreferenceUtils.getInt("group_filter_time_value", -1, mContext), mContext);
             PreferenceUtils.saveString("tmp_filter_time_customize_value", PreferenceUtils.getString("group_filter_time_customize_value", "", mContext), mContext);
         } else {
@@ -263,16 +264,16 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
         PreferenceUtils.saveBoolean("tmp_filter_category_enabled", isFilterQuoi, mContext);
         String tmpMapValue = "";
         String tmpValue;
-        if (from == 107) {
+        if (from == NPConstants.FROM_CHASSE_MAP) {
             tmpValue = PreferenceUtils.getString("agenda_filter_category_value", "", mContext);
-        } else if (from == 106) {
+        } else if (from == NPConstants.FROM_GROUP_MAP) {
             tmpValue = PreferenceUtils.getString("group_filter_category_value", "", mContext);
         } else {
             tmpMapValue = PreferenceUtils.getString("filter_map_category_value", "", mContext);
             tmpValue = PreferenceUtils.getString("filter_category_value", "", mContext);
         }
         PreferenceUtils.saveString("tmp_filter_category_value", tmpValue, mContext);
-        if (from != 107 && from != 106)
+        if (from != NPConstants.FROM_CHASSE_MAP && from != NPConstants.FROM_GROUP_MAP)
             PreferenceUtils.saveString("tmp_filter_category_value", tmpMapValue, mContext);
         if (!TextUtils.isEmpty(tmpValue)) {
             if (mQuoiFilterView != null) {
@@ -302,7 +303,7 @@ public class FilterDialogFragment extends BaseDialog implements View.OnClickList
             case R.id.btn_valider:
                 // Screens 107 and 106 never persist the "who" filter because that section is
                 // hidden for them.
-                if (from != 107 && from != 106) {
+                if (from != NPConstants.FROM_CHASSE_MAP && from != NPConstants.FROM_GROUP_MAP) {
                     if (mQuiFilterView != null)
                         mQuiFilterView.save();
                 }

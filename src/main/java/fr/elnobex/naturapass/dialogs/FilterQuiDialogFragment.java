@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -111,21 +112,21 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
         // The from value only sets the title colour and, for 105, 106 and 107, the confirm button
         // colour.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
-            case 105:
+            case NPConstants.FROM_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;

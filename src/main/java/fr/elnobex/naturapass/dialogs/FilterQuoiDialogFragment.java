@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.carte.IconTreeItemHolder;
@@ -72,7 +73,7 @@ public class FilterQuoiDialogFragment extends BaseDialog implements View.OnClick
 
         String filterCategory = null;
         switch (from) {
-            case 105:
+            case NPConstants.FROM_MAP:
                 filterCategory = PreferenceUtils.getString("tmp_filter_category_value", "", mContext);
                 break;
             default:
@@ -93,22 +94,22 @@ public class FilterQuoiDialogFragment extends BaseDialog implements View.OnClick
         // The title colour and the validate button colour follow the screen this dialog was opened
         // from. Unlisted values keep the layout defaults.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 break;
-            case 105:
+            case NPConstants.FROM_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
             default:

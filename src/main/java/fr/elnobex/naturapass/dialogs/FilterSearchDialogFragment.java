@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -298,27 +299,27 @@ public class FilterSearchDialogFragment extends BaseDialog {
         // from codes 100, 105, 106, 107 and 109 each pick one theme colour. Any other value keeps
         // the colours from the layout.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 rl_search_button.setBackgroundColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 btn_annuler.setBackgroundColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 btn_annuler.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 rl_search_button.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 rl_search_button.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 btn_annuler.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
-            case 105:
+            case NPConstants.FROM_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 rl_search_button.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 btn_annuler.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 btn_annuler.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 rl_search_button.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));

@@ -132,13 +132,13 @@ public class FilterSearchDialogFragment extends BaseDialog {
                     String s = etSearch.getText().toString().trim();
                     if (s.length() >= 2) {
                         switch (type) {
-                            case 1:
+                            case NPConstants.FILTER_TYPE_PERSONAL:
                                 callUserSearch(s);
                                 break;
-                            case 2:
+                            case NPConstants.FILTER_TYPE_AGENDA:
                                 callAgendaSearch(s);
                                 break;
-                            case 3:
+                            case NPConstants.FILTER_TYPE_GROUP:
                                 callGroupSearch(s);
                                 break;
                             default:
@@ -166,10 +166,10 @@ public class FilterSearchDialogFragment extends BaseDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String text = etSearch.getText().toString().trim();
                 switch (type) {
-                    case 1:
+                    case NPConstants.FILTER_TYPE_PERSONAL:
                         break;
-                    case 2:
-                    case 3:
+                    case NPConstants.FILTER_TYPE_AGENDA:
+                    case NPConstants.FILTER_TYPE_GROUP:
                         // This builds a new Filter on each keystroke, so earlier filter requests
                         // are not cancelled through this one.
                         adapter.getFilter().filter(text);
@@ -195,7 +195,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
             public void onClick(View v) {
                 String s = etSearch.getText().toString().trim();
                 switch (type) {
-                    case 1:
+                    case NPConstants.FILTER_TYPE_PERSONAL:
                         // Only user search enforces the 2-character minimum here. Local searches
                         // accept any text, including empty, which passes "" to the database lookup
                         // the same way the initial load does.
@@ -204,10 +204,10 @@ public class FilterSearchDialogFragment extends BaseDialog {
                         else
                             Toast.makeText(mContext, R.string.search_input_min_letter, Toast.LENGTH_SHORT).show();
                         break;
-                    case 2:
+                    case NPConstants.FILTER_TYPE_AGENDA:
                         callAgendaSearch(s);
                         break;
-                    case 3:
+                    case NPConstants.FILTER_TYPE_GROUP:
                         callGroupSearch(s);
                         break;
                     default:
@@ -230,7 +230,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
                     // would then miss it.
                     String selectedData = searchData.id + "_" + searchData.title;
                     switch (type) {
-                        case 1:
+                        case NPConstants.FILTER_TYPE_PERSONAL:
                             String savedUserValues = PreferenceUtils.getString("tmp_person_filter_value", null, mContext);
                             // On an empty or missing preference the value starts with the
                             // selection alone. Otherwise the selection is appended only if that
@@ -249,7 +249,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 
                             dismiss();
                             break;
-                        case 2:
+                        case NPConstants.FILTER_TYPE_AGENDA:
                             String savedHuntValues = PreferenceUtils.getString("tmp_hunt_filter_value", null, mContext);
                             if (!TextUtils.isEmpty(savedHuntValues)) {
                                 String[] array = savedHuntValues.split(",");
@@ -263,7 +263,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
                             }
                             dismiss();
                             break;
-                        case 3:
+                        case NPConstants.FILTER_TYPE_GROUP:
                             String savedGroups = PreferenceUtils.getString("tmp_group_filter_value", null, mContext);
                             if (!TextUtils.isEmpty(savedGroups)) {
                                 String[] array = savedGroups.split(",");
@@ -333,14 +333,14 @@ public class FilterSearchDialogFragment extends BaseDialog {
         // Local types load everything at once by querying with "", which also fills oldResults so
         // filtering starts from the full list. User search starts empty until the first submit.
         switch (type) {
-            case 1:
+            case NPConstants.FILTER_TYPE_PERSONAL:
                 title.setText(R.string.txt_map_filter_search_title);
                 break;
-            case 2:
+            case NPConstants.FILTER_TYPE_AGENDA:
                 title.setText(R.string.tous_search_hint);
                 callAgendaSearch("");
                 break;
-            case 3:
+            case NPConstants.FILTER_TYPE_GROUP:
                 title.setText(R.string.tous_groupe_search_hint);
                 callGroupSearch("");
                 break;

@@ -158,7 +158,7 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
             case R.id.personne_layout:
                 if (!isShowSearchPeople) {
                     isShowSearchPeople = true;
-                    FilterSearchDialogFragment filterSearchDialogFragment = new FilterSearchDialogFragment(mContext, 1, R.style.CustomDialog, from);
+                    FilterSearchDialogFragment filterSearchDialogFragment = new FilterSearchDialogFragment(mContext, NPConstants.FILTER_TYPE_PERSONAL, R.style.CustomDialog, from);
                     filterSearchDialogFragment.setOnDismissListener(myOnDismissListener);
                     filterSearchDialogFragment.show();
 
@@ -167,7 +167,7 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
             case R.id.agenda_layout:
                 if (!isShowSearchAgenda) {
                     isShowSearchAgenda = true;
-                    FilterSearchDialogFragment filterSearchDialogFragment2 = new FilterSearchDialogFragment(mContext, 2, R.style.CustomDialog, from);
+                    FilterSearchDialogFragment filterSearchDialogFragment2 = new FilterSearchDialogFragment(mContext, NPConstants.FILTER_TYPE_AGENDA, R.style.CustomDialog, from);
                     filterSearchDialogFragment2.setOnDismissListener(myOnDismissListener);
                     filterSearchDialogFragment2.show();
                 }
@@ -175,7 +175,7 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
             case R.id.groupe_layout:
                 if (!isShowSearchGroup) {
                     isShowSearchGroup = true;
-                    FilterSearchDialogFragment filterSearchDialogFragment3 = new FilterSearchDialogFragment(mContext, 3, R.style.CustomDialog, from);
+                    FilterSearchDialogFragment filterSearchDialogFragment3 = new FilterSearchDialogFragment(mContext, NPConstants.FILTER_TYPE_GROUP, R.style.CustomDialog, from);
                     filterSearchDialogFragment3.setOnDismissListener(myOnDismissListener);
                     filterSearchDialogFragment3.show();
 

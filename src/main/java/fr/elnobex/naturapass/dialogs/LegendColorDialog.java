@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.ColorItem;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.ColorDB;
 import fr.jaldalia.widget.ExpandableHeightGridView;
@@ -94,15 +95,15 @@ public class LegendColorDialog extends BaseDialog implements View.OnClickListene
 		// second label are hidden, so only a colour is chosen. Placing default above 121 does not
 		// change matching.
 		switch (from) {
-		case 100:
-		case 101:
+		case NPConstants.FROM_MUR:
+		case NPConstants.FROM_GROUP:
 			label2.setTextColor(ContextCompat.getColor(mContext, R.color.publication_color));
 			label.setTextColor(ContextCompat.getColor(mContext, R.color.publication_color));
 			btn_valider.setBackgroundResource(R.drawable.newpub_bg_publier);
 			iv_close.setImageResource(R.drawable.mur_green_close);
 			break;
-		case 105:
-		case 122:
+		case NPConstants.FROM_MAP:
+		case NPConstants.FROM_SENTINELLE:
 			label2.setVisibility(View.GONE);
 			rl_lengend.setVisibility(View.GONE);
 			label.setTextColor(ContextCompat.getColor(mContext, R.color.map_top_bar_bg));
@@ -116,7 +117,7 @@ public class LegendColorDialog extends BaseDialog implements View.OnClickListene
 			btn_valider.setBackgroundResource(R.drawable.agenda_bg_button_envoyer);
 			iv_close.setImageResource(R.drawable.live_red_close);
 			break;
-		case 121:
+		case NPConstants.FROM_MAP_FAVORITE:
 			label2.setTextColor(ContextCompat.getColor(mContext, R.color.map_top_bar_bg));
 			label.setTextColor(ContextCompat.getColor(mContext, R.color.map_top_bar_bg));
 			btn_valider.setBackgroundResource(R.drawable.map_valider_bg);

@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -99,7 +100,7 @@ public class ListMarkerDialog extends BaseDialog {
 					if(chasse != null) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("chasseID", chasse.getLoungeId());
-						bundle.putInt("from",105);
+						bundle.putInt("from",NPConstants.FROM_MAP);
 						bundle.putParcelable("chasseObject", chasse);
 
 						// Only an isAdmin value of exactly 1 counts as admin; any other value
@@ -108,7 +109,7 @@ public class ListMarkerDialog extends BaseDialog {
 
 						FragmentTransaction trans = context.getSupportFragmentManager().beginTransaction();
 
-						((NaturapassApplication) context.getApplicationContext()).setCurrentScreen(105);
+						((NaturapassApplication) context.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP);
 
 						ChasseNonAdminInfoFragment frag = new ChasseNonAdminInfoFragment();
 						frag.setArguments(bundle);
@@ -124,7 +125,7 @@ public class ListMarkerDialog extends BaseDialog {
                 }else{
                     // Posts are added on top of the current content instead of replacing it, so
                     // the map underneath keeps its state.
-                    PostDetaiFragment frag = PostDetaiFragment.getInstance(markerList.get(position), null, null, 105, false);
+                    PostDetaiFragment frag = PostDetaiFragment.getInstance(markerList.get(position), null, null, NPConstants.FROM_MAP, false);
                     FragmentTransaction trans = context.getSupportFragmentManager().beginTransaction();
                     trans.addToBackStack(null);
                     trans.add(R.id.content_frame, frag, "DetailFragment").commit();

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.PostAllerDialog;
 
 /**
@@ -69,7 +70,7 @@ public class LiveDashBoardDialog extends BaseDialog implements View.OnClickListe
             case R.id.rdv_layout:
                 // The go-to dialog is opened on top and this one stays open; it closes only
                 // through the viewInApp callback.
-                PostAllerDialog goto_dialog = new PostAllerDialog(context, latitude, longitude, 109, this);
+                PostAllerDialog goto_dialog = new PostAllerDialog(context, latitude, longitude, NPConstants.FROM_MAP_LIVE, this);
                 goto_dialog.show();
                 break;
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 /**
  * Map layer picker; the chosen type goes to the listener as one of the constants below, and
@@ -139,24 +140,24 @@ public class MapTypeDialog extends BaseDialog implements View.OnClickListener {
 
         // colours and switch depend on the calling screen
         switch (from){
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 line3.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 title_dialog.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 validate_layout.setBackgroundResource(R.drawable.chasse_valider_bg);
                 defaultBackgroundResource = R.drawable.chasses_carte_bg_button;
                 switchParc = (SwitchButton) findViewById(R.id.switch_parc_agenda);
                 break;
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 line3.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 title_dialog.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 validate_layout.setBackgroundResource(R.drawable.group_valider_bg);
                 defaultBackgroundResource = R.drawable.group_carte_bg_button;
                 switchParc = (SwitchButton) findViewById(R.id.switch_parc_group);
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 title_dialog.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 line3.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 validate_layout.setBackgroundResource(R.drawable.live_valider_bg);

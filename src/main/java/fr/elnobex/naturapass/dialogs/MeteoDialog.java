@@ -15,6 +15,7 @@ import android.widget.Toast;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -57,8 +58,8 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
         keys = mContext.getResources().getStringArray(R.array.weather_keys);
 
         // the colour of the screen the dialog was opened from, as in VentDialog
-        int color = from == 109 ? R.color.map_live_actionbar : from == 106 ? R.color.group_actionbar
-                : from == 107 ? R.color.chasse_actionbar : R.color.map_actionbar;
+        int color = from == NPConstants.FROM_MAP_LIVE ? R.color.map_live_actionbar : from == NPConstants.FROM_GROUP_MAP ? R.color.group_actionbar
+                : from == NPConstants.FROM_CHASSE_MAP ? R.color.chasse_actionbar : R.color.map_actionbar;
         tvContent.setTextColor(ContextCompat.getColor(mContext, color));
         tvTitle.setTextColor(ContextCompat.getColor(mContext, color));
 

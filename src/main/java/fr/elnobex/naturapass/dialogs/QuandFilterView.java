@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -240,7 +241,7 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
 		int selectedFilter = PreferenceUtils.getInt("tmp_filter_time_value", -1,
 				mContext);
 		if (selectedFilter != -1) {
-			if (from == 107) {
+			if (from == NPConstants.FROM_CHASSE_MAP) {
 				PreferenceUtils.saveBoolean("agenda_filter_quand", true,
 						mContext);
 				PreferenceUtils.saveInt("agenda_filter_time_value",
@@ -251,7 +252,7 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
 				// string.
 				PreferenceUtils.saveString("agenda_filter_time_customize_value",
 						value, mContext);
-			} else if (from == 106) {
+			} else if (from == NPConstants.FROM_GROUP_MAP) {
 				PreferenceUtils.saveBoolean("group_filter_quand", true,
 						mContext);
 				PreferenceUtils.saveInt("group_filter_time_value",
@@ -270,13 +271,13 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
 						mContext);
 			}
 		} else {
-			if (from == 107) {
+			if (from == NPConstants.FROM_CHASSE_MAP) {
 				PreferenceUtils.saveBoolean("agenda_filter_quand", false,
 						mContext);
 				PreferenceUtils.remove("agenda_filter_time_value", mContext);
 				PreferenceUtils.remove("agenda_filter_time_customize_value",
 						mContext);
-			}else if (from == 106) {
+			}else if (from == NPConstants.FROM_GROUP_MAP) {
 				PreferenceUtils.saveBoolean("group_filter_quand", false,
 						mContext);
 				PreferenceUtils.remove("group_filter_time_value", mContext);

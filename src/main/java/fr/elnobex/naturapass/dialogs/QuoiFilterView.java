@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.carte.IconTreeItemHolder_Filter;
@@ -100,7 +101,7 @@ public class QuoiFilterView extends LinearLayout {
                         // From 105 counts every selected node. Other callers count only what
                         // tView.getSelected() returns. The listener is told once nothing is
                         // selected.
-                        if (from == 105) {
+                        if (from == NPConstants.FROM_MAP) {
                             listSelected = tView.getAllSelected();
                         } else {
                             listSelected = tView.getSelected();
@@ -212,7 +213,7 @@ public class QuoiFilterView extends LinearLayout {
             }
         }
 
-        if (from == 107) {
+        if (from == NPConstants.FROM_CHASSE_MAP) {
             PreferenceUtils.saveBoolean("agenda_filter_category_enabled", isTmpCheckboxFilterCategoryEnabled, mContext);
 
             if (isClear) {
@@ -220,7 +221,7 @@ public class QuoiFilterView extends LinearLayout {
             } else {
                 PreferenceUtils.saveString("agenda_filter_category_value", category_map_ids.toString(), mContext);
             }
-        } else if (from == 106) {
+        } else if (from == NPConstants.FROM_GROUP_MAP) {
             PreferenceUtils.saveBoolean("group_filter_category_enabled", isTmpCheckboxFilterCategoryEnabled, mContext);
             if (isClear) {
                 PreferenceUtils.remove("group_filter_category_value", mContext);

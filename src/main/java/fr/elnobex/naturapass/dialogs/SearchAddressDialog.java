@@ -19,6 +19,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.PlaceAutoCompleteTextView;
@@ -145,13 +146,13 @@ public class SearchAddressDialog extends BaseDialog implements View.OnClickListe
         switch (from) {
             // These codes must match the values callers pass as "from"; any other value falls back
             // to the map colour.
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
             default:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
@@ -68,7 +69,7 @@ public class SettingsDialogFragment extends BaseDialog implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         // Layout depends on the screen the dialog was opened from
-        if (from == 105) {
+        if (from == NPConstants.FROM_MAP) {
             setContentView(R.layout.map_settings_dialog);
             reloadData = (RelativeLayout) findViewById(R.id.reload_data);
             showFavorite = (RelativeLayout) findViewById(R.id.favorite_address);
@@ -82,7 +83,7 @@ public class SettingsDialogFragment extends BaseDialog implements View.OnClickLi
             showFavorite.setOnClickListener(this);
             printData.setOnClickListener(this);
             reloadData.setOnClickListener(this);
-        } else if (from == 100) {
+        } else if (from == NPConstants.FROM_MUR) {
             setContentView(R.layout.mur_settings_dialog);
             gotToChat = (RelativeLayout) findViewById(R.id.goto_chat);
             goToNotifications = (RelativeLayout) findViewById(R.id.goto_notifications);
@@ -94,7 +95,7 @@ public class SettingsDialogFragment extends BaseDialog implements View.OnClickLi
             gotToChat.setOnClickListener(this);
             goToNotifications.setOnClickListener(this);
             searchInputPeople.setOnClickListener(this);
-        } else if (from == 109) {
+        } else if (from == NPConstants.FROM_MAP_LIVE) {
             // Only the admin layout binds modify, finish and notification rows; in the other
             // layout those fields stay null and unused.
             if (isAdmin) {
@@ -184,7 +185,7 @@ public class SettingsDialogFragment extends BaseDialog implements View.OnClickLi
             case R.id.filter_marker:
                 // filter_marker appears in the map and wall layouts, so from decides which
                 // fragment handles it; anything other than 105 goes to the wall fragment.
-                if (from == 105) {
+                if (from == NPConstants.FROM_MAP) {
                     mapFragment.showFilterDialogFragment();
                 } else {
                     murFragment.showFilterDialogFragment();

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 /**
  * Asks whether to use an image's location. It reports 0 for annuler and 1 for valider, always
@@ -54,12 +55,12 @@ public class UseImageLocationDialog extends BaseDialog implements View.OnClickLi
 
         // from selects the colour theme: 100 uses the publication colours, 105 the map colours,
         // and any other value the live-map colours.
-        if(from == 100)
+        if(from == NPConstants.FROM_MUR)
         {
             tv_content.setTextColor(ContextCompat.getColor(mContext,R.color.publication_color));
             valider_layout.setBackgroundResource(R.drawable.newpub_bg_publier);
             icon.setImageResource(R.drawable.location_green);
-        }else if(from == 105)
+        }else if(from == NPConstants.FROM_MAP)
         {
             tv_content.setTextColor(ContextCompat.getColor(mContext,R.color.map_actionbar));
             valider_layout.setBackgroundResource(R.drawable.map_valider_bg);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -79,17 +80,17 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
         // uses the map colour.
         switch (from)
         {
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 tvContent.setTextColor(ContextCompat.getColor(mContext,R.color.map_live_actionbar));
                 tvTitle.setTextColor(ContextCompat.getColor(mContext,R.color.map_live_actionbar));
                 break;
 
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 tvContent.setTextColor(ContextCompat.getColor(mContext,R.color.group_actionbar));
                 tvTitle.setTextColor(ContextCompat.getColor(mContext,R.color.group_actionbar));
                 break;
 
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
 
                 tvContent.setTextColor(ContextCompat.getColor(mContext,R.color.chasse_actionbar));
                 tvTitle.setTextColor(ContextCompat.getColor(mContext,R.color.chasse_actionbar));

@@ -207,14 +207,14 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
      */
     public void display() {
         if (selectedFilter != -1) {
-            today_layout.setVisibility(selectedFilter == 0 ? View.VISIBLE : View.GONE);
-            yesterday_layout.setVisibility(selectedFilter == 1 ? View.VISIBLE : View.GONE);
-            this_month_layout.setVisibility(selectedFilter == 2 ? View.VISIBLE : View.GONE);
-            last_month_layout.setVisibility(selectedFilter == 3 ? View.VISIBLE : View.GONE);
-            last_month_30_layout.setVisibility(selectedFilter == 7 ? View.VISIBLE : View.GONE);
-            this_season_layout.setVisibility(selectedFilter == 4 ? View.VISIBLE : View.GONE);
-            last_season_layout.setVisibility(selectedFilter == 5 ? View.VISIBLE : View.GONE);
-            customize_layout.setVisibility(selectedFilter == 6 ? View.VISIBLE : View.GONE);
+            today_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_TODAY ? View.VISIBLE : View.GONE);
+            yesterday_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_YESTERDAY ? View.VISIBLE : View.GONE);
+            this_month_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_THIS_MONTH ? View.VISIBLE : View.GONE);
+            last_month_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_MONTH ? View.VISIBLE : View.GONE);
+            last_month_30_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_MONTH_30 ? View.VISIBLE : View.GONE);
+            this_season_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_THIS_SEASON ? View.VISIBLE : View.GONE);
+            last_season_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_SEASON ? View.VISIBLE : View.GONE);
+            customize_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE ? View.VISIBLE : View.GONE);
         } else {
             today_layout.setVisibility(View.VISIBLE);
             yesterday_layout.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
 
         // Leaving custom mode clears any stored custom range, so a stale range cannot outlive a
         // switch to a preset.
-        if (selectedFilter == 6) {
+        if (selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE) {
             arrow1.setVisibility(View.GONE);
             customize_content.setVisibility(View.VISIBLE);
         } else {
@@ -246,7 +246,7 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
                 // While in custom mode, cancel goes back to the full option list instead of
                 // closing. Zeroing mEYear makes the next end picker start from the current date
                 // again.
-                if (selectedFilter == 6) {
+                if (selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE) {
                     selectedFilter = -1;
                     mEYear = mSYear = 0;
                     fin_date_tv.setText("");
@@ -257,44 +257,44 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
                 }
                 break;
             case R.id.today_layout:
-                selectedFilter = 0;
+                selectedFilter = NPConstants.FILTER_TIME_TODAY;
                 // Each preset saves its code before dismissing, so the caller can read the choice
                 // from preferences when the dialog closes.
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.yesterday_layout:
-                selectedFilter = 1;
+                selectedFilter = NPConstants.FILTER_TIME_YESTERDAY;
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.this_month_layout:
-                selectedFilter = 2;
+                selectedFilter = NPConstants.FILTER_TIME_THIS_MONTH;
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.last_month_layout:
-                selectedFilter = 3;
+                selectedFilter = NPConstants.FILTER_TIME_LAST_MONTH;
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.last_month_30_layout:
-                selectedFilter = 7;
+                selectedFilter = NPConstants.FILTER_TIME_LAST_MONTH_30;
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.this_season_layout:
-                selectedFilter = 4;
+                selectedFilter = NPConstants.FILTER_TIME_THIS_SEASON;
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.last_season_layout:
-                selectedFilter = 5;
+                selectedFilter = NPConstants.FILTER_TIME_LAST_SEASON;
                 PreferenceUtils.saveInt("tmp_filter_time_value", selectedFilter, mContext);
                 dismiss();
                 break;
             case R.id.customize_layout:
-                selectedFilter = 6;
+                selectedFilter = NPConstants.FILTER_TIME_CUSTOMIZE;
                 display();
                 break;
             case R.id.date_debut_layout:
@@ -363,7 +363,7 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
                 // Only custom mode stores a range, saved as "<startMillis>_<endMillis>". Both
                 // texts are parsed by DateUtils.toFrenchDateTime, so they must still be in the
                 // "dd-MM-yyyy HH:mm" form written by callTimeDialog.
-                if (selectedFilter == 6) {
+                if (selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE) {
                     if (!isFullDateTime(meet_date_tv.getText().toString())
                             || !isFullDateTime(fin_date_tv.getText().toString())) {
                         break;

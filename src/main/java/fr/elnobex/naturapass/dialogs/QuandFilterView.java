@@ -109,7 +109,7 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
 		// before this call is replaced by the preference unless something else saved it first.
 		selectedFilter = PreferenceUtils.getInt("tmp_filter_time_value", -1,
 				mContext);
-		if (selectedFilter == 6) {
+		if (selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE) {
 			// Custom range stored as "<begin>_<end>" in seconds
 			String value = PreferenceUtils.getString(
 					"tmp_filter_time_customize_value", "", mContext);
@@ -133,40 +133,40 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
 
 		// Only the row matching the selected value stays visible. A value of -1 hides every row
 		// and every remove control.
-		today_layout.setVisibility(selectedFilter == 0 ? View.VISIBLE
+		today_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_TODAY ? View.VISIBLE
 				: View.GONE);
-		yesterday_layout.setVisibility(selectedFilter == 1 ? View.VISIBLE
+		yesterday_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_YESTERDAY ? View.VISIBLE
 				: View.GONE);
-		this_month_layout.setVisibility(selectedFilter == 2 ? View.VISIBLE
+		this_month_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_THIS_MONTH ? View.VISIBLE
 				: View.GONE);
-		last_month_layout.setVisibility(selectedFilter == 3 ? View.VISIBLE
+		last_month_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_MONTH ? View.VISIBLE
 				: View.GONE);
-		last_month_30_layout.setVisibility(selectedFilter == 7 ? View.VISIBLE
+		last_month_30_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_MONTH_30 ? View.VISIBLE
 				: View.GONE);
-		this_season_layout.setVisibility(selectedFilter == 4 ? View.VISIBLE
+		this_season_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_THIS_SEASON ? View.VISIBLE
 				: View.GONE);
-		last_season_layout.setVisibility(selectedFilter == 5 ? View.VISIBLE
+		last_season_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_SEASON ? View.VISIBLE
 				: View.GONE);
-		customize_layout.setVisibility(selectedFilter == 6 ? View.VISIBLE
+		customize_layout.setVisibility(selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE ? View.VISIBLE
 				: View.GONE);
 
-		today_remove.setVisibility(selectedFilter == 0 ? View.VISIBLE
+		today_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_TODAY ? View.VISIBLE
 				: View.GONE);
-		yesterday_remove.setVisibility(selectedFilter == 1 ? View.VISIBLE
+		yesterday_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_YESTERDAY ? View.VISIBLE
 				: View.GONE);
-		this_month_remove.setVisibility(selectedFilter == 2 ? View.VISIBLE
+		this_month_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_THIS_MONTH ? View.VISIBLE
 				: View.GONE);
-		last_month_remove.setVisibility(selectedFilter == 3 ? View.VISIBLE
+		last_month_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_MONTH ? View.VISIBLE
 				: View.GONE);
-		last_month_30_remove.setVisibility(selectedFilter == 7 ? View.VISIBLE
+		last_month_30_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_MONTH_30 ? View.VISIBLE
 				: View.GONE);
-		this_season_remove.setVisibility(selectedFilter == 4 ? View.VISIBLE
+		this_season_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_THIS_SEASON ? View.VISIBLE
 				: View.GONE);
-		last_season_remove.setVisibility(selectedFilter == 5 ? View.VISIBLE
+		last_season_remove.setVisibility(selectedFilter == NPConstants.FILTER_TIME_LAST_SEASON ? View.VISIBLE
 				: View.GONE);
 		// The customize row keeps its click listener and also shows its remove control. Here that
 		// listener is reattached, and it is detached in the else branch.
-		if (selectedFilter == 6) {
+		if (selectedFilter == NPConstants.FILTER_TIME_CUSTOMIZE) {
 			arrow1.setVisibility(View.GONE);
 			delete1.setVisibility(View.VISIBLE);
 			customize_content.setVisibility(View.VISIBLE);
@@ -186,35 +186,35 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.today_layout:
-			selectedFilter = 0;
+			selectedFilter = NPConstants.FILTER_TIME_TODAY;
 			display();
 			break;
 		case R.id.yesterday_layout:
-			selectedFilter = 1;
+			selectedFilter = NPConstants.FILTER_TIME_YESTERDAY;
 			display();
 			break;
 		case R.id.this_month_layout:
-			selectedFilter = 2;
+			selectedFilter = NPConstants.FILTER_TIME_THIS_MONTH;
 			display();
 			break;
 		case R.id.last_month_layout:
-			selectedFilter = 3;
+			selectedFilter = NPConstants.FILTER_TIME_LAST_MONTH;
 			display();
 			break;
 		case R.id.last_month_30_layout:
-			selectedFilter = 7;
+			selectedFilter = NPConstants.FILTER_TIME_LAST_MONTH_30;
 			display();
 			break;
 		case R.id.this_season_layout:
-			selectedFilter = 4;
+			selectedFilter = NPConstants.FILTER_TIME_THIS_SEASON;
 			display();
 			break;
 		case R.id.last_season_layout:
-			selectedFilter = 5;
+			selectedFilter = NPConstants.FILTER_TIME_LAST_SEASON;
 			display();
 			break;
 		case R.id.customize_layout:
-			selectedFilter = 6;
+			selectedFilter = NPConstants.FILTER_TIME_CUSTOMIZE;
 			display();
 			break;
 

@@ -98,13 +98,13 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
                 display(list);
                 break;
 
-            case 2:
+            case RecordingDB.PAUSED:
                 mettre_bottom_tv.setText(mContext.getString(R.string.statistic_pause_button));
                 terminer_bottom_tv.setText(mContext.getString(R.string.statistic_termi_button));
                 display(list);
                 break;
 
-            case 0:
+            case RecordingDB.STOPED:
                 tv_distance.setText("0,0 km");
                 tv_deni_pos.setText("0 m");
                 tv_deni_neg.setText("0 m");
@@ -262,11 +262,11 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
 
             case R.id.mettre_layout:
                 switch (status) {
-                    case 1:
+                    case RecordingDB.RECORDING:
                         recordingButtonStartClick();
                         break;
 
-                    case 2:
+                    case RecordingDB.PAUSED:
                         recordingButtonPauseClick();
                         break;
 
@@ -280,7 +280,7 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
             case R.id.terminer_layout:
 
                 switch (status) {
-                    case 1:
+                    case RecordingDB.RECORDING:
                         // Passes -1 as the record id when no recording exists. A callback status
                         // of -1 means the user backed out, so nothing is written and the listener
                         // is skipped, but this dialog still closes.
@@ -299,9 +299,9 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
                         }).show();
                         break;
 
-                    case 2:
-                        RecordingDB.getInstance().updateStatus(loungeID, 0);
-                        listener.onSelected(status, 0);
+                    case RecordingDB.PAUSED:
+                        RecordingDB.getInstance().updateStatus(loungeID, RecordingDB.STOPED);
+                        listener.onSelected(status, RecordingDB.STOPED);
                         dismiss();
                         break;
 
@@ -321,8 +321,8 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
      */
     private void recordingButtonStartClick() {
 
-        RecordingDB.getInstance().updateStatus(loungeID, 2);
-        listener.onSelected(status, 2);
+        RecordingDB.getInstance().updateStatus(loungeID, RecordingDB.PAUSED);
+        listener.onSelected(status, RecordingDB.PAUSED);
         dismiss();
     }
 
@@ -331,8 +331,8 @@ public class StatisticDialog extends BaseDialog implements View.OnClickListener 
      */
     private void recordingButtonPauseClick() {
 
-        RecordingDB.getInstance().updateStatus(loungeID, 1);
-        listener.onSelected(status, 1);
+        RecordingDB.getInstance().updateStatus(loungeID, RecordingDB.RECORDING);
+        listener.onSelected(status, RecordingDB.RECORDING);
         dismiss();
     }
 

@@ -63,7 +63,7 @@ public class TerminerDialog extends BaseDialog implements View.OnClickListener {
         mettre_layout.setOnClickListener(this);
 
         // Status 1 shows end/cancel wording. Every other status shows pause/stop wording.
-        if(status == 1)
+        if(status == RecordingDB.RECORDING)
         {
             mettre_bottom_tv.setText(mContext.getString(R.string.statistic_termi_button));
             terminer_bottom_tv.setText(mContext.getString(R.string.cancel));
@@ -89,11 +89,11 @@ public class TerminerDialog extends BaseDialog implements View.OnClickListener {
                 // With status 0, annuler deletes both the recording and its route points for
                 // recordId and then reports 1. With any other status, it reports (-1, -1), which
                 // callers treat as no change.
-                if(status == 0)
+                if(status == RecordingDB.STOPED)
                 {
                     RecordingDB.getInstance().delete(recordId);
                     RouteTracingDB.getInstance().delete(recordId);
-                    terminerListener.onSelected(status, 1);
+                    terminerListener.onSelected(status, RecordingDB.RECORDING);
                 }else
                 {
                     terminerListener.onSelected(-1, -1);
@@ -106,11 +106,11 @@ public class TerminerDialog extends BaseDialog implements View.OnClickListener {
 
                 // Mettre reports new status 1 from status 0, and 0 from every other status.
                 // Nothing is written here; the caller persists the result.
-                if(status == 0)
+                if(status == RecordingDB.STOPED)
                 {
-                    terminerListener.onSelected(status, 1);
+                    terminerListener.onSelected(status, RecordingDB.RECORDING);
                 }else {
-                    terminerListener.onSelected(status, 0);
+                    terminerListener.onSelected(status, RecordingDB.STOPED);
                 }
 
                 dismiss();

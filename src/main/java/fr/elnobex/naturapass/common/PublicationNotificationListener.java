@@ -27,15 +27,15 @@ public class PublicationNotificationListener extends BroadcastReceiver {
 				Uri uri = PublishcationEntry.Entry.CONTENT_URI.buildUpon().appendPath(Integer.toString(localId)).build();
 				context.getContentResolver().delete(uri, null, null);
 				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				manager.cancel(10000001);
+				manager.cancel(NPConstants.PUBLISHING_NOTIFICAIION_ID);
 			}
 			Logger.d("Action", "delete:" + localId);
 		} else if (action.equals("naturapass.publishing.action_dismiss")) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.cancel(10000001);
+			manager.cancel(NPConstants.PUBLISHING_NOTIFICAIION_ID);
 		} else if (action.equalsIgnoreCase("naturapass.publishing.action_open")) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.cancel(10000001);
+			manager.cancel(NPConstants.PUBLISHING_NOTIFICAIION_ID);
 
 		}
 

@@ -1134,7 +1134,7 @@ public class DataParseUtils {
 				groupItem.setNbSubscribers(_jsonObject.getInt("nbSubscribers"));
 
 			boolean isAdmin = false;
-			if (groupItem.getSubscriberAccess() == 3) // 3 for admin connected
+			if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) // 3 for admin connected
 				isAdmin = true;
 
 			// An admin without a limitation object keeps the default allow flags. The top-level

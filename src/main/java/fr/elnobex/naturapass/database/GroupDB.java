@@ -44,7 +44,7 @@ public class GroupDB {
         values.put("c_description", item.getDesc());
         values.put("c_access", item.getAccess());
         // subscriber access 3 marks an administrator
-        values.put("c_admin", (item.getSubscriberAccess() == 3 ? 1 : 0));
+        values.put("c_admin", (item.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS ? 1 : 0));
         values.put("c_allow_show", item.getAllowshow());
         values.put("c_allow_add", item.getAllowAdd());
         values.put("c_allow_chat_show", item.getAllowshowChat());
@@ -78,7 +78,7 @@ public class GroupDB {
         values.put("c_name", item.getGroupName());
         values.put("c_description", item.getDesc());
         values.put("c_access", item.getAccess());
-        values.put("c_admin", (item.getSubscriberAccess() == 3 ? 1 : 0));
+        values.put("c_admin", (item.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS ? 1 : 0));
         values.put("c_allow_show", item.getAllowshow());
         values.put("c_allow_add", item.getAllowAdd());
         values.put("c_allow_chat_show", item.getAllowshowChat());

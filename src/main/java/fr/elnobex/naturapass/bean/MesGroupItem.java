@@ -64,7 +64,7 @@ public class MesGroupItem implements Item, Parcelable {
 	 * Starts at NOT_CONNECTED (-1) until an access level is set, so a fresh item reads as having
 	 * no membership.
 	 */
-	private int subscriberAccess = -1;
+	private int subscriberAccess = NOT_CONNECTED;
 
 	public MesGroupItem() {
 	}

@@ -130,7 +130,7 @@ public class LikesAmisFragment extends BaseFragment {
 
         private boolean showLoading;
         private ArrayList<FriendsList> tmpFriends;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private JSONObject jsonObj;
 
@@ -208,23 +208,23 @@ public class LikesAmisFragment extends BaseFragment {
                     } else {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             String result = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         } else {
                             String result = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -234,7 +234,7 @@ public class LikesAmisFragment extends BaseFragment {
                                 }
                             });
                         } else
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                     }
                     break;
                 case 1000:
@@ -389,7 +389,7 @@ public class LikesAmisFragment extends BaseFragment {
 
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
         WebResponse response;
-        WebResponse response1;
+        WebResponse loginResponse;
         JSONObject jsonObj;
         JSONObject jsonobj;
         FriendsList friend;
@@ -453,23 +453,23 @@ public class LikesAmisFragment extends BaseFragment {
                     } else {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             String result = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         } else {
                             String result = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -479,7 +479,7 @@ public class LikesAmisFragment extends BaseFragment {
                                 }
                             });
                         } else
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                     }
                     break;
                 case 503:

@@ -123,7 +123,7 @@ public class MurAmisFragment extends BaseFragment {
 
         private ArrayList<FriendsList> tmpFriends;
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private boolean showLoading;
         private Intent intent;
 
@@ -198,7 +198,7 @@ public class MurAmisFragment extends BaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
                             String loginUrl = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
@@ -207,24 +207,24 @@ public class MurAmisFragment extends BaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if ((response1.code == 401)
-                                || response1.code == 403
-                                || response1.code == 404) {
+                        } else if ((loginResponse.code == 401)
+                                || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -234,7 +234,7 @@ public class MurAmisFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            MurAmisFragment.this.showToast(response1.content);
+                            MurAmisFragment.this.showToast(loginResponse.content);
                         }
                         break;
 
@@ -337,7 +337,7 @@ public class MurAmisFragment extends BaseFragment {
 
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         FriendsList friend;
         JSONObject jsonObj, jsonobj;
 
@@ -400,7 +400,7 @@ public class MurAmisFragment extends BaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
                             String loginUrl = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
@@ -409,23 +409,23 @@ public class MurAmisFragment extends BaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if ((response1.code == 401)
-                                || response1.code == 403
-                                || response1.code == 404) {
+                        } else if ((loginResponse.code == 401)
+                                || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -435,7 +435,7 @@ public class MurAmisFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            MurAmisFragment.this.showToast(response1.content);
+                            MurAmisFragment.this.showToast(loginResponse.content);
                         }
                         break;
 

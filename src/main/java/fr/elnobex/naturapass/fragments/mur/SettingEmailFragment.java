@@ -160,7 +160,7 @@ public class SettingEmailFragment extends BaseFragment {
     /* Sends the new value of one email setting and updates the cache on success */
     private class PutSettingDoInBackround extends AsyncTask<Void, Void, Boolean> {
 
-        WebResponse response1, response;
+        WebResponse loginResponse, response;
         JSONObject jsonObj;
         Setting setting;
         SwitchButton toggleButton;
@@ -273,7 +273,7 @@ public class SettingEmailFragment extends BaseFragment {
                             url.append("&authorized=1");
                             url.append("&name=");
                             url.append(PreferenceManager.getDeviceName(mActivity));
-                            response1 = BaseWebService.getInstance().getWithoutSession(url.toString());
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url.toString());
                         } else {
 
                             url = new StringBuilder(getString(R.string.login_url));
@@ -289,10 +289,10 @@ public class SettingEmailFragment extends BaseFragment {
                             url.append("&name=");
                             url.append(PreferenceManager.getDeviceName(mActivity));
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url.toString());
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url.toString());
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
 
                             intent = new Intent(mActivity, MaintenanceActivity.class);
@@ -301,13 +301,13 @@ public class SettingEmailFragment extends BaseFragment {
                             return res;
                         }
 
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 res = getWebserviceDetails();
                             }
-                        } else if (response1.code != 401 && response1.code != 403 && response1.code != 404) {
-                            showToast(response1.content);
+                        } else if (loginResponse.code != 401 && loginResponse.code != 403 && loginResponse.code != 404) {
+                            showToast(loginResponse.content);
                         } else {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
@@ -332,7 +332,7 @@ public class SettingEmailFragment extends BaseFragment {
     /* Fetches the email settings from the server and caches them */
     private class GettSettingDoInBackround extends AsyncTask<Void, Void, Void> {
 
-        WebResponse response1, response;
+        WebResponse loginResponse, response;
         JSONObject jsonObj;
         Vector<Setting> tmp;
 
@@ -427,7 +427,7 @@ public class SettingEmailFragment extends BaseFragment {
                             url.append("&name=");
                             url.append(PreferenceManager.getDeviceName(mActivity));
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url.toString());
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url.toString());
                         } else {
                             StringBuilder url = new StringBuilder(getString(R.string.login_url));
                             url.append("email=");
@@ -442,10 +442,10 @@ public class SettingEmailFragment extends BaseFragment {
                             url.append("&name=");
                             url.append(PreferenceManager.getDeviceName(mActivity));
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url.toString());
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url.toString());
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
 
                             intent = new Intent(mActivity, MaintenanceActivity.class);
@@ -454,13 +454,13 @@ public class SettingEmailFragment extends BaseFragment {
                             return res;
                         }
 
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code != 401 && response1.code != 403 && response1.code != 404) {
-                            showToast(response1.content);
+                        } else if (loginResponse.code != 401 && loginResponse.code != 403 && loginResponse.code != 404) {
+                            showToast(loginResponse.content);
                         } else {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {

@@ -75,7 +75,7 @@ public class SettingPhoneFragment extends BaseFragment {
     }
 
     private class PutSettingDoInBackround extends AsyncTask<Void, Void, Boolean> {
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         JSONObject jsonObj;
         String id;
         Setting mSetting;
@@ -180,7 +180,7 @@ public class SettingPhoneFragment extends BaseFragment {
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1"
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(params);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(params);
                         } else {
                             params = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                     + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8")
@@ -188,21 +188,21 @@ public class SettingPhoneFragment extends BaseFragment {
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1"
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(params);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(params);
                         }
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             i = new Intent(mActivity, MaintenanceActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
                         } else {
-                            if (response1.code == HttpURLConnection.HTTP_OK) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     isSuccess = getWebserviceDetails();
                                 }
-                            } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-                                    || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+                                    || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -211,7 +211,7 @@ public class SettingPhoneFragment extends BaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;
@@ -227,7 +227,7 @@ public class SettingPhoneFragment extends BaseFragment {
     }
 
     private class GettSettingDoInBackround extends AsyncTask<Void, Void, Void> {
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         JSONObject jsonObj;
         Vector<Setting> tmp;
 
@@ -316,7 +316,7 @@ public class SettingPhoneFragment extends BaseFragment {
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1"
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(params);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(params);
                         } else {
                             params = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                     + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8")
@@ -324,21 +324,21 @@ public class SettingPhoneFragment extends BaseFragment {
                                     + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                     + "&authorized=1"
                                     + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(params);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(params);
                         }
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             i = new Intent(mActivity, MaintenanceActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
                         } else {
-                            if (response1.code == HttpURLConnection.HTTP_OK) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-                                    || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+                                    || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -347,7 +347,7 @@ public class SettingPhoneFragment extends BaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;

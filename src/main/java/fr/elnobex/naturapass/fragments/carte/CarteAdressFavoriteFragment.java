@@ -26,6 +26,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.AddressDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -73,29 +74,29 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
             fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
             fragmentTransaction.addToBackStack("MapFragment");
             fragmentTransaction.replace(R.id.content_frame, new MapFragment(), "MapFragment").commit();
-            na.setCurrentScreen(121);
+            na.setCurrentScreen(NPConstants.FROM_MAP_FAVORITE);
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
             mActivity.getSupportActionBar().hide();
         });
 
         btnBack.setOnClickListener(view -> {
-            na.setCurrentScreen(105);
+            na.setCurrentScreen(NPConstants.FROM_MAP);
             onBackPress();
         });
 
         int colorHeader;
 
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 colorHeader = ContextCompat.getColor(mActivity, R.color.mur_actionbar_background);
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 colorHeader = ContextCompat.getColor(mActivity, R.color.group_actionbar);
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 colorHeader = ContextCompat.getColor(mActivity, R.color.map_live_actionbar);
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 colorHeader =  ContextCompat.getColor(mActivity, R.color.chasse_actionbar);
                 break;
             default:
@@ -126,7 +127,7 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     AddressFavorite addressFavorite = settingAdapter.getItem(i);
                     if (addressFavorite != null) {
-                        na.setCurrentScreen(105);
+                        na.setCurrentScreen(NPConstants.FROM_MAP);
                         mActivity.setFavoriteAddress(addressFavorite.latitude, addressFavorite.longitude);
                         onBackPress();
                     }
@@ -404,16 +405,16 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
             /* row icon depends on the calling screen */
             int imageSource;
             switch (from) {
-                case 100:
+                case NPConstants.FROM_MUR:
                     imageSource = R.drawable.mur_st_ic_adresses;
                     break;
-                case 106:
+                case NPConstants.FROM_GROUP_MAP:
                     imageSource = R.drawable.group_ic_map_home_address;
                     break;
-                case 109:
+                case NPConstants.FROM_MAP_LIVE:
                     imageSource = R.drawable.live_ic_map_home_address;
                     break;
-                case 107:
+                case NPConstants.FROM_CHASSE_MAP:
                     imageSource = R.drawable.chasses_ic_map_home_address;
                     break;
                 default:

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.treeview.TreeNode;
 
 /**
@@ -77,16 +78,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 		} else {
 			int checkRes;
 			switch (from) {
-				case 100:
+				case NPConstants.FROM_MUR:
 					checkRes = R.drawable.check_active;
 					break;
-				case 109:
+				case NPConstants.FROM_MAP_LIVE:
 					checkRes = R.drawable.live_ic_checkbox_check;
 					break;
-				case 106:
+				case NPConstants.FROM_GROUP_MAP:
 					checkRes = R.drawable.group_ic_checkbox_check;
 					break;
-				case 107:
+				case NPConstants.FROM_CHASSE_MAP:
 					checkRes = R.drawable.chasses_ic_checkbox_check;
 					break;
 				default:
@@ -98,16 +99,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 		}
 		int arowRes = 0;
 		switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				arowRes = R.drawable.mur_arrow_1;
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				arowRes = R.drawable.live_carte_arrow_1;
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				arowRes = R.drawable.group_carte_arrow_1;
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				arowRes = R.drawable.chasses_carte_arrow_1;
 				break;
 			default:
@@ -201,28 +202,28 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
 		int arowRes = 0;
 		switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				if (active) {
 					arowRes = R.drawable.mur_arrow_2;
 				} else {
 					arowRes = R.drawable.mur_arrow_1;
 				}
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				if (active) {
 					arowRes = R.drawable.live_carte_arrow_2;
 				} else {
 					arowRes = R.drawable.live_carte_arrow_1;
 				}
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				if (active) {
 					arowRes = R.drawable.group_carte_arrow_2;
 				} else {
 					arowRes = R.drawable.group_carte_arrow_1;
 				}
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				if (active) {
 					arowRes = R.drawable.chasses_carte_arrow_2;
 				} else {
@@ -252,7 +253,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 			int checkRes;
 			int from = this.from;
 			switch (from) {
-				case 100:
+				case NPConstants.FROM_MUR:
 					if (mNode.isSelected()) {
 						checkRes = R.drawable.check_active;
 
@@ -261,7 +262,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
 					}
 					break;
-				case 109:
+				case NPConstants.FROM_MAP_LIVE:
 					if (mNode.isSelected()) {
 						checkRes = R.drawable.live_ic_checkbox_check;
 
@@ -270,7 +271,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
 					}
 					break;
-				case 106:
+				case NPConstants.FROM_GROUP_MAP:
 					if (mNode.isSelected()) {
 						checkRes = R.drawable.group_ic_checkbox_check;
 
@@ -279,7 +280,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
 					}
 					break;
-				case 107:
+				case NPConstants.FROM_CHASSE_MAP:
 					if (mNode.isSelected()) {
 						checkRes = R.drawable.chasses_ic_checkbox_check;
 

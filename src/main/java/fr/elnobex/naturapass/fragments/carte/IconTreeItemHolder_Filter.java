@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.treeview.TreeNode;
 
 /**
@@ -77,16 +78,16 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 		int arowRes = 0;
 
 		switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				arowRes = R.drawable.mur_arrow_1;
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				arowRes = R.drawable.live_carte_arrow_1;
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				arowRes = R.drawable.group_carte_arrow_1;
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				arowRes = R.drawable.chasses_carte_arrow_1;
 				break;
 			default:
@@ -130,28 +131,28 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 
 		int arowRes = 0;
 		switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				if (active) {
 					arowRes = R.drawable.mur_arrow_2;
 				} else {
 					arowRes = R.drawable.mur_arrow_1;
 				}
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				if (active) {
 					arowRes = R.drawable.live_carte_arrow_2;
 				} else {
 					arowRes = R.drawable.live_carte_arrow_1;
 				}
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				if (active) {
 					arowRes = R.drawable.group_carte_arrow_2;
 				} else {
 					arowRes = R.drawable.group_carte_arrow_1;
 				}
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				if (active) {
 					arowRes = R.drawable.chasses_carte_arrow_2;
 				} else {

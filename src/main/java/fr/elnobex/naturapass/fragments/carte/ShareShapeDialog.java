@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Shape;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.dialogs.BaseDialog;
@@ -65,7 +66,7 @@ public class ShareShapeDialog extends BaseDialog implements View.OnClickListener
 
     private GroupListAdapater adapater;
     private MapColorItem colorItem;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private RelativeLayout llRoot;
     private TextView txt_btn_annuler;
     private TextView txt_btn_suivant;
@@ -171,9 +172,9 @@ public class ShareShapeDialog extends BaseDialog implements View.OnClickListener
         // The caller code picks the tick drawable: 105 and 100 each get their own, and every other
         // value gets the pink one. The same codes choose the list row selectors in
         // GroupListAdapater.
-        if (this.from == 105) {
+        if (this.from == NPConstants.FROM_MAP) {
             checkResource = R.drawable.map_checkbox_check;
-        } else if (this.from == 100) {
+        } else if (this.from == NPConstants.FROM_MUR) {
             checkResource = R.drawable.check_active;
         } else {
             checkResource = R.drawable.check_select_pink;
@@ -600,9 +601,9 @@ public class ShareShapeDialog extends BaseDialog implements View.OnClickListener
                         holder.ivLogo = (ImageView) view.findViewById(R.id.logo_image);
                         holder.cbState = (ImageView) view.findViewById(R.id.chkState);
                         holder.mRelativeLayoutMain = (RelativeLayout) view.findViewById(R.id.text_layout);
-                        if (from == 100) {
+                        if (from == NPConstants.FROM_MUR) {
                             holder.cbState.setBackgroundResource(R.drawable.checkpub_selector);
-                        } else if (from == 105) {
+                        } else if (from == NPConstants.FROM_MAP) {
                             holder.cbState.setBackgroundResource(R.drawable.checkmap_selector);
                         } else {
                             holder.cbState.setBackgroundResource(R.drawable.checkbox_selector1);

@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -371,7 +372,7 @@ public class AgendaView extends LinearLayout {
 			publications.setLati(lat);
 			publications.setLongi(lng);
 			publications.setAddress(name);
-			ViewMapFragment viewMap = ViewMapFragment.createInstance(publications, 102);
+			ViewMapFragment viewMap = ViewMapFragment.createInstance(publications, NPConstants.FROM_CHASSE);
 			mTransaction.addToBackStack(null);
 			mTransaction.replace(R.id.content_frame, viewMap, "ViewMapFragment").commit();
 		} else {

@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
@@ -301,7 +302,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
             publications.setLati(latitude);
             publications.setLongi(longitude);
             publications.setAddress(label);
-            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(publications, 102);
+            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(publications, NPConstants.FROM_CHASSE);
             transaction.addToBackStack(null);
             transaction.replace(R.id.content_frame, viewMapFragment, "ViewMapFragment").commit();
         } else {

@@ -156,7 +156,7 @@ public class GroupView extends LinearLayout {
                         // groupItem was already dereferenced above, so this check cannot change
                         // the outcome.
                         if (groupItem != null) {
-                            bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+                            bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                             bundle.putParcelable("groupObject", groupItem);
                         }
 

@@ -351,7 +351,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
                 // groupObject was already used for getGroupID, so this check cannot be reached
                 // with null.
                 if (groupObject != null) {
-                    bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+                    bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                     bundle.putParcelable("groupObject", groupObject);
                 }
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();

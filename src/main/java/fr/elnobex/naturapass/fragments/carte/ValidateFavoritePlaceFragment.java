@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.AddressDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -202,10 +203,10 @@ public class ValidateFavoritePlaceFragment extends BaseFragment implements View.
 
                 }
 
-                // The value 113 of the "from" argument leaves by popping twice; any other origin
+                // A "from" of FROM_FLOAT_MENU (113) leaves by popping twice; any other origin
                 // jumps straight back to the fragment named "ParamAdressFragment". Navigation
                 // happens whether or not the post succeeded.
-                if (from == 113) {
+                if (from == NPConstants.FROM_FLOAT_MENU) {
                     onBackPress();
                     onBackPress();
                 } else mActivity.returnFragmentByName("ParamAdressFragment");

@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -64,7 +65,7 @@ public class EditListFragment extends BaseFragment {
 	private ExpandableHeightListView lstSetting;
 	private Publications publication;
 	private TextView tvTitle;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static EditListFragment getInstance(Publications publications, MesGroupItem mesGroupItem, MesLounges mesLounges, int from) {
 		Bundle arguments = new Bundle();
@@ -84,15 +85,15 @@ public class EditListFragment extends BaseFragment {
 		groupObject = (MesGroupItem) (getArguments() != null ? getArguments().getParcelable("mesgroup") : null);
 		loungeObject = (MesLounges) (getArguments() != null ? getArguments().getParcelable("mesloung") : null);
 
-		from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+		from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
 		switch (from) {
-		case 102:
-		case 107:
+		case NPConstants.FROM_CHASSE:
+		case NPConstants.FROM_CHASSE_MAP:
 			view = inflater.inflate(R.layout.c_edit_publication_list_fragment, container, false);
 
 			if (loungeObject != null) {
@@ -113,15 +114,15 @@ public class EditListFragment extends BaseFragment {
 			tv_chasse_setting.setTextColor(ContextCompat.getColor(mActivity, R.color.grey));
 			break;
 
-		case 101:
-		case 106:
+		case NPConstants.FROM_GROUP:
+		case NPConstants.FROM_GROUP_MAP:
 			view = inflater.inflate(R.layout.g_edit_publication_list_fragment, container, false);
 
 			handleInsideGroupHeaderBar(view);
 			setActiveInsideGroupBar(1);
 			break;
 
-		case 117:
+		case NPConstants.FROM_LIVE_DETAIL:
 			view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 			((RelativeLayout) view.findViewById(R.id.top_content))
 					.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
@@ -135,7 +136,7 @@ public class EditListFragment extends BaseFragment {
 			});
 			break;
 
-		case 114:
+		case NPConstants.FROM_GROUP_DETAIL:
 			view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 			((RelativeLayout) view.findViewById(R.id.top_content)).setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
 			((RelativeLayout) view.findViewById(R.id.rl_back)).setOnClickListener(new View.OnClickListener() {
@@ -148,7 +149,7 @@ public class EditListFragment extends BaseFragment {
 			});
 			break;
 
-		case 115:
+		case NPConstants.FROM_CHASSE_DETAIL:
 			view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 			((RelativeLayout) view.findViewById(R.id.top_content)).setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
 			((RelativeLayout) view.findViewById(R.id.rl_back)).setOnClickListener(new View.OnClickListener() {
@@ -161,7 +162,7 @@ public class EditListFragment extends BaseFragment {
 			});
 			break;
 
-		case 116:
+		case NPConstants.FROM_MUR_DETAIL:
 			view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 			((RelativeLayout) view.findViewById(R.id.top_content))
 					.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.mur_actionbar_background));
@@ -301,10 +302,10 @@ public class EditListFragment extends BaseFragment {
 		((NaturapassApplication) mActivity.getApplicationContext()).setmEditPublications(publication);
 		// The full-screen variants draw their own header bar, so the action bar is hidden for
 		// them.
-		if (from == 115
-				|| from == 114
-				|| from == 117
-				|| from == 116) {
+		if (from == NPConstants.FROM_CHASSE_DETAIL
+				|| from == NPConstants.FROM_GROUP_DETAIL
+				|| from == NPConstants.FROM_LIVE_DETAIL
+				|| from == NPConstants.FROM_MUR_DETAIL) {
 			mActivity.getSupportActionBar().hide();
 
 		}
@@ -387,7 +388,7 @@ public class EditListFragment extends BaseFragment {
 
 	@Override
 	protected void showCarteTab() {
-		if (from == 102 || from == 107) {
+		if (from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP) {
 			Bundle args = new Bundle();
 			args.putInt("chasseID", loungeObject.getLoungeId());
 			args.putString("from", "GroupMur");

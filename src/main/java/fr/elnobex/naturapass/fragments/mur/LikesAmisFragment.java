@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -91,10 +92,10 @@ public class LikesAmisFragment extends BaseFragment {
         tvTitle.setText(mActivity.getString(R.string.like_friends));
 
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                 break;
             default:
@@ -300,10 +301,10 @@ public class LikesAmisFragment extends BaseFragment {
             }
 
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     holder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
                     break;
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     holder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
                     break;
                 default:
@@ -336,11 +337,11 @@ public class LikesAmisFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", mesAmisItem.getUserTag());
-                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, 100);
-                    if (from == 101 && groupObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
-                    } else if (from == 102 && loungeObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
+                    if (from == NPConstants.FROM_GROUP && groupObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
+                    } else if (from == NPConstants.FROM_CHASSE && loungeObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     }
                     trans.addToBackStack(null);
                     trans.replace(R.id.content_frame, murfragment, "FriendMurFragment").commit();
@@ -365,11 +366,11 @@ public class LikesAmisFragment extends BaseFragment {
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", mesAmisItem.getUserTag());
 
-                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, 100);
-                    if (from == 101 && groupObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
-                    } else if (from == 102 && loungeObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
+                    if (from == NPConstants.FROM_GROUP && groupObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
+                    } else if (from == NPConstants.FROM_CHASSE && loungeObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     }
                     trans.addToBackStack(null);
                     trans.replace(R.id.content_frame, murfragment, "FriendMurFragment").commit();

@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -85,11 +86,11 @@ public class MurAmisFragment extends BaseFragment {
         String tmp = name.toUpperCase(Locale.getDefault());
         tvTitle.setText(isAllAmis ? mActivity.getResources().getString(R.string.pub_amis_title, tmp) : mActivity.getResources().getString(R.string.pub_amis_common_title, tmp));
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.group_blue));
                 break;
 
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.chasse_actionbar));
                 break;
 
@@ -302,11 +303,11 @@ public class MurAmisFragment extends BaseFragment {
             if (obs.getId().equals(PreferenceManager.getUserId(context))) holder.rlAmis.setVisibility(View.GONE);
 
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     holder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
                     break;
 
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     holder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
                     break;
 

@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.dialogs.SettingsDialogFragment;
@@ -83,7 +84,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
         for (int id : new int[]{R.id.add_pub, R.id.btn_add_photo, R.id.btn_add_video, R.id.btn_add_geo, R.id.btn_carte, R.id.btn_my_location, R.id.btn_mur})
             view.findViewById(id).setOnClickListener(this);
         setupViews(view, true);
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(100);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MUR);
         if (postList.isEmpty())
             loadPage(true, true);
         return view;
@@ -175,7 +176,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
         if (v.getId() == R.id.btn_mur) {
-            new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, 100).show();
+            new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, NPConstants.FROM_MUR).show();
             return;
         }
         // a publication from the wall is shared as its own steps choose, from nothing kept before
@@ -183,13 +184,13 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         switch (v.getId()) {
             case R.id.add_pub:
-                transaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 100, 0), "PublicationFragment");
+                transaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_MUR, 0), "PublicationFragment");
                 transaction.addToBackStack("PublicationFragment").commit();
                 break;
             case R.id.btn_add_photo:
             case R.id.btn_add_video:
                 int imageType = Integer.parseInt(v.getId() == R.id.btn_add_photo ? Publications.PHOTO_TYPE : Publications.VIDEO_TYPE);
-                transaction.replace(R.id.content_frame, PublierFragment.getInstance(null, 100, imageType), "PublierFragment");
+                transaction.replace(R.id.content_frame, PublierFragment.getInstance(null, NPConstants.FROM_MUR, imageType), "PublierFragment");
                 transaction.addToBackStack(null).commit();
                 break;
             case R.id.btn_add_geo:
@@ -249,13 +250,13 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
     private void openPublication(Publications post, boolean isComments) {
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
-        transaction.add(R.id.content_frame, PostDetaiFragment.getInstance(post, null, null, 100, isComments), "DetailFragment").commit();
+        transaction.add(R.id.content_frame, PostDetaiFragment.getInstance(post, null, null, NPConstants.FROM_MUR, isComments), "DetailFragment").commit();
     }
 
     private void showLikers(Publications post) {
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
-        transaction.add(R.id.content_frame, LikesAmisFragment2.getInstance(post.getPostId(), null, null, 100), "LikesAmisFragment").commit();
+        transaction.add(R.id.content_frame, LikesAmisFragment2.getInstance(post.getPostId(), null, null, NPConstants.FROM_MUR), "LikesAmisFragment").commit();
     }
 
     private void like(Publications post) {
@@ -284,7 +285,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
                 popup.dismiss();
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                 transaction.addToBackStack("EditListFragment");
-                transaction.replace(R.id.content_frame, EditListFragment.getInstance(post, null, null, 100), "EditListFragment").commit();
+                transaction.replace(R.id.content_frame, EditListFragment.getInstance(post, null, null, NPConstants.FROM_MUR), "EditListFragment").commit();
             }
         });
         layout.findViewById(R.id.rl_supprimer).setOnClickListener(new View.OnClickListener() {
@@ -351,7 +352,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
                             showOptions(v, post);
                             break;
                         case R.id.btn_aller:
-                            showAllerDialog(post, 100);
+                            showAllerDialog(post, NPConstants.FROM_MUR);
                             break;
                         default:
                             openPublication(post, false);

@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.SettingsDialogFragment;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -200,7 +201,7 @@ public class MurFragment extends BaseFragment implements View.OnClickListener {
                         && checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     addLocation();
                 } else {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
                 }
                 break;
             default:

@@ -805,7 +805,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         map_habitats.setTypeface(helevita_bold);
 
         na = ((NaturapassApplication) mActivity.getApplicationContext());
-        if (na.getCurrentScreen() == 121) {
+        if (na.getCurrentScreen() == NPConstants.FROM_MAP_FAVORITE) {
             showFavoriteMarkerMode();
         }
 
@@ -1267,7 +1267,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 }
                 // start a new publication at the pressed location
                 mActivity.setTargetLocation(latlng);
-                addNewPublication(105);
+                addNewPublication(NPConstants.FROM_MAP);
             });
 
             setupMapType(savedMapType);
@@ -1325,7 +1325,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             }
 
             // Center on the last favorite location when coming from that screen
-            if(na.getCurrentScreen() == 121) {
+            if(na.getCurrentScreen() == NPConstants.FROM_MAP_FAVORITE) {
                 latitude = Double.parseDouble( PreferenceUtils.getString("last_lat_for_favorite", Double.toString(latitude), mActivity));
                 longitude = Double.parseDouble( PreferenceUtils.getString("last_lng_for_favorite", Double.toString(longitude), mActivity) );
             }
@@ -1392,7 +1392,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
-            },R.style.CustomDialog,105,search);
+            },R.style.CustomDialog,NPConstants.FROM_MAP,search);
            fde.setOnDismissListener(dialogInterface -> {
                 isShowDialogFragment = false;
                 // The tmp_ keys hold draft filter values for the dialog only; removing them on
@@ -1580,9 +1580,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 // Screen 121 is the favorite-place flow. There, delete returns to screen 105 and
                 // favorite marker mode. Outside it, delete leaves add-marker mode if a publication
                 // is being placed. Otherwise it drops the polygon being drawn.
-                if (isAddingPub && na.getCurrentScreen() != 121) {
+                if (isAddingPub && na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     showAddMarkerMode();
-                } else if (na.getCurrentScreen() != 121) {
+                } else if (na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     if (points.size() > 0) {
                         // Each polygon marker is removed from the map before the lists are
                         // cleared. Clearing only the list would leave the markers on the map.
@@ -1605,7 +1605,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
                     showDrawMode();
                 } else {
-                    na.setCurrentScreen(105);
+                    na.setCurrentScreen(NPConstants.FROM_MAP);
                     showFavoriteMarkerMode();
                 }
                 break;
@@ -1621,7 +1621,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 PreferenceUtils.saveString("Point_Last_Lng", "" + centerLon, mActivity);
                 mActivity.setTargetLocation(new LatLng(centerLat, centerLon));
 
-                if (isAddingPub && na.getCurrentScreen() != 121) {
+                if (isAddingPub && na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     isAddingPub = false;
 
                     Log.d("UserPosition", centerLat + " : " + centerLon);
@@ -1629,11 +1629,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     // The screen code passed on differs when the map was opened from Sentinelle,
                     // 122 instead of 105.
                     if (fromSentinelle) {
-                        addNewPublication(122);
+                        addNewPublication(NPConstants.FROM_SENTINELLE);
                     } else {
-                        addNewPublication(105);
+                        addNewPublication(NPConstants.FROM_MAP);
                     }
-                } else if (na.getCurrentScreen() != 121) {
+                } else if (na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     saveShape();
                 } else {
                     addNewFavoritePlace();
@@ -1741,13 +1741,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             case R.id.meteo_layout:
                 // Weather and wind are asked for the camera centre, not the user's position.
                 LatLng latLng = map.getCameraPosition().target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, 105);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, NPConstants.FROM_MAP);
                 meteoDialog.show();
                 break;
 
             case R.id.vent_layout:
                 LatLng latLng1 = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, latLng1.latitude, latLng1.longitude, 105);
+                VentDialog ventDialog = new VentDialog(mActivity, latLng1.latitude, latLng1.longitude, NPConstants.FROM_MAP);
                 ventDialog.show();
                 break;
 
@@ -2281,13 +2281,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                         Bundle b = new Bundle();
                         b.putInt("chasseID", agenda.getLoungeId());
                         // Screen code 105 identifies the map as the origin for the opened screen.
-                        b.putInt("from", 105);
+                        b.putInt("from", NPConstants.FROM_MAP);
                         b.putParcelable("chasseObject", agenda);
                         b.putBoolean("isAdmin", agenda.getIsAdmin() == 1);
 
 
                         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(105);
+                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP);
                         ChasseNonAdminInfoFragment chasseNonAdminInfoFragment = new ChasseNonAdminInfoFragment();
                         chasseNonAdminInfoFragment.setArguments(b);
                         transaction.replace(R.id.content_frame, chasseNonAdminInfoFragment, "ChasseNonAdminInfoFragment");
@@ -2299,7 +2299,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     System.out.println("show agenda info here");
                 } else {
                     Logger.i(TAG, "Clicked publication Id:" + elementInfoArray[1]);
-                    PostDetaiFragment instance = PostDetaiFragment.getInstance(getPublication(elementInfoArray[1]), null, null, 105, false);
+                    PostDetaiFragment instance = PostDetaiFragment.getInstance(getPublication(elementInfoArray[1]), null, null, NPConstants.FROM_MAP, false);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);
                     // Details are added on top of the map, not replaced, so the map keeps its
@@ -2984,7 +2984,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                         setupMapType(mapType);
                     }
                 },
-                105,
+                NPConstants.FROM_MAP,
                 MapTypeDialog.switchParcOn,
                 PreferenceUtils.getInt("MAP_TYPE", -1, mActivity))
                 .show();
@@ -3125,7 +3125,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
      * (the point waits in the activity's target location) and then goes back past this map.
      */
     private void addNewFavoritePlace() {
-        na.setCurrentScreen(105);
+        na.setCurrentScreen(NPConstants.FROM_MAP);
         Bundle bundle = new Bundle();
         bundle.putInt("from", NPConstants.FROM_FLOAT_MENU);
         ValidateFavoritePlaceFragment fragment = new ValidateFavoritePlaceFragment();
@@ -3463,7 +3463,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                             //Color dialog
                             SelectColorDialog selectFragmentDialog = new SelectColorDialog(mActivity,
                                     editItem,
-                                    105,
+                                    NPConstants.FROM_MAP,
                                     new SelectColorDialog.MapColorListener() {
                                         @Override
                                         public void onSelected(MapColorItem item) {
@@ -3474,7 +3474,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                                             //Color selected, open dialog for select type
                                             ShareShapeDialog dialogFragment = new ShareShapeDialog(mActivity,
                                                     editItem,
-                                                    105,
+                                                    NPConstants.FROM_MAP,
                                                     mapColorItem,
                                                     new ShareShapeDialog.ShareShapeDialogListener() {
 
@@ -3643,13 +3643,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void showSettingsDialogFragment() {
-        SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, 105);
+        SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, NPConstants.FROM_MAP);
         settingsDialogFragment.show();
     }
 
     public void showSearchDialog() {
         // Opens the address search and closes the floating menu after opening it.
-        new SearchAddressDialog(mActivity, 105, address -> doSearchLocation(address)).show();
+        new SearchAddressDialog(mActivity, NPConstants.FROM_MAP, address -> doSearchLocation(address)).show();
         fabMenu.close(true);
     }
 
@@ -3657,7 +3657,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isSelectAddress", true);
-        bundle.putInt("from", 105);
+        bundle.putInt("from", NPConstants.FROM_MAP);
 
         // The current position is handed to the favourites screen through preferences as strings,
         // not through the bundle.

@@ -303,7 +303,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     private boolean isFilterQui, isFilterQuoi, isFilterQuand;
     private String currentUserId = "";
     private boolean isTriggerMyPosition = false;
-    private int viewMode = 0;
+    private int viewMode = NPConstants.MAP_MODE_NORMAL;
 
     private DisplayImageOptions markerEmpty;
     private DisplayImageOptions optionEmpty;
@@ -1088,7 +1088,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
         // Mode 2 needs the orientation sensor for the compass, so it is registered again on
         // resume.
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
 
@@ -1334,10 +1334,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // Exact equality is used because both values are copied from the same fields when
         // centering on the user; any other source shows the recenter button.
         if (latitude == userLat && longitude == userLon) {
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             btn_recenter.setVisibility(View.GONE);
         } else {
-            viewMode = 0;
+            viewMode = NPConstants.MAP_MODE_NORMAL;
             btn_recenter.setVisibility(View.VISIBLE);
         }
         Logger.i(TAG, "Latitude = " + latitude);
@@ -1508,18 +1508,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 // viewMode 2 is compass mode with sensor updates and viewMode 1 is plain follow
                 // mode. This button only toggles between those two. In viewMode 0 a tap does
                 // nothing here.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
 
-                    viewMode = 1;
+                    viewMode = NPConstants.MAP_MODE_MY_LOCATION;
                     ivMyLocation.setImageResource(R.drawable.ic_live_gps_normal);
                     // The camera is updated with coordinates 0, 0 and the current zoom when
                     // returning to mode 1.
                     updateCamera(0, 0, zoomLevel);
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
 
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_map_gps_compass);
                 }
                 break;
@@ -1705,7 +1705,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 }
                 break;
             case R.id.btn_recenter:
-                if (viewMode == 0) {
+                if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation(false);
                 }
                 break;
@@ -1719,7 +1719,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
             case R.id.action_camera:
                 fabMenu.hideMenu(false);
-                if (viewMode == 0) {
+                if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation(true);
                 } else {
                     showVRMode();
@@ -2487,7 +2487,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
                 // View mode 1 marks the camera as following the user, so the recenter button is
                 // hidden.
-                viewMode = 1;
+                viewMode = NPConstants.MAP_MODE_MY_LOCATION;
                 btn_recenter.setVisibility(View.GONE);
                 ivMyLocation.setImageResource(R.drawable.ic_live_gps_normal);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
@@ -4145,16 +4145,16 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				// A drag of at least 30px while following the user (mode 1) or the compass (mode
 				// 2) ends following: the sensor is dropped, bearing and tilt reset, and the
 				// recenter button shown.
-				if (((viewMode == 1) || (viewMode == 2)) && (mMapIsMoving) && ((deltaX >= 30) || (deltaY >= 30))) {
+				if (((viewMode == NPConstants.MAP_MODE_MY_LOCATION) || (viewMode == NPConstants.MAP_MODE_COMPASS)) && (mMapIsMoving) && ((deltaX >= 30) || (deltaY >= 30))) {
 					Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
 					mMapIsMoving = false;
 					isTriggerMyPosition = true;
 					Logger.i(TAG, "updateCamera");
-					if (viewMode == 2) {
+					if (viewMode == NPConstants.MAP_MODE_COMPASS) {
 						unregisterSensor();
 						updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
 					}
-					viewMode = 0;
+					viewMode = NPConstants.MAP_MODE_NORMAL;
 					btn_recenter.setVisibility(View.VISIBLE);
 				} else {
 					// Smaller drags don't reload; only more than 90px across or 100px down counts

@@ -1101,8 +1101,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             // On first run the stored map type is initialised to 3 and saved, so later launches
             // read the same value.
             if (savedMapType == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 3, mActivity);
-                savedMapType = 3;
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.HYBRIDE, mActivity);
+                savedMapType = MapTypeDialog.HYBRIDE;
             }
             int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_HYBRID, mActivity);
             parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -2846,11 +2846,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         PreferenceUtils.saveInt("MAP_TYPE", type, mActivity);
 
         switch (type) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", previousMapType, mActivity);
                 break;
-            case 1:
+            case MapTypeDialog.PLAN:
                 if (map != null) {
                     // Tile overlays are removed before a new base type is set, so no more than one
                     // overlay of each kind stays on the map.
@@ -2869,7 +2869,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 2:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2886,7 +2886,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2903,7 +2903,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2920,7 +2920,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2941,7 +2941,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 // Type 6 also removes the parceling overlay and does not call setUpLayer. Types 1
                 // to 5 leave parceling as it is.
                 if (map != null) {

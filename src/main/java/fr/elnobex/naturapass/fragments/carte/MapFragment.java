@@ -5081,13 +5081,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 						// A dateFrom or dateTo left at 0 means that end of the range is open; for
 						// example case 0 sets only the start, today at 00:00.
 						switch (filterDate) {
-						case 0:
+						case NPConstants.FILTER_TIME_TODAY:
 							dateFrom = DateUtils.getFranceTimeMillis(
 									cal.get(Calendar.DAY_OF_MONTH),
 									cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 0, 0, true);
 							break;
-						case 1:
+						case NPConstants.FILTER_TIME_YESTERDAY:
 							cal.add(Calendar.DAY_OF_MONTH, -1);
 							dateFrom = DateUtils.getFranceTimeMillis(
 									cal.get(Calendar.DAY_OF_MONTH),
@@ -5098,14 +5098,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 23, 59, true);
 							break;
-						case 2:
+						case NPConstants.FILTER_TIME_THIS_MONTH:
 							// Case 2 covers the current month: it starts on day 1 at 00:00 and
 							// sets no end.
 							dateFrom = DateUtils.getFranceTimeMillis(1,
 									cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 0, 0, true);
 							break;
-						case 3:
+						case NPConstants.FILTER_TIME_LAST_MONTH:
 							// For case 3, moving back one month before reading getActualMaximum
 							// gives that month's real length, e.g. 28 or 29 when the previous
 							// month is February.
@@ -5119,15 +5119,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									lastDayofMonth, cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 23, 59, true);
 							break;
-						case 4:
+						case NPConstants.FILTER_TIME_THIS_SEASON:
 							dateFrom = DateUtils.getStartThisSeason();
 							dateTo = DateUtils.getEndThisSeason();
 							break;
-						case 5:
+						case NPConstants.FILTER_TIME_LAST_SEASON:
 							dateFrom = DateUtils.getStartLastSeason();
 							dateTo = DateUtils.getEndLastSeason();
 							break;
-						case 6:
+						case NPConstants.FILTER_TIME_CUSTOMIZE:
 							String dateRange = PreferenceUtils
 									.getString(
 											"filter_time_customize_value",
@@ -5146,7 +5146,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 								dateTo = Long.parseLong(dateToStr);
 							}
 							break;
-						case 7:
+						case NPConstants.FILTER_TIME_LAST_MONTH_30:
 							// Case 7 covers the last 30 days, starting at midnight 30 days before
 							// today with no end.
 							cal.add(Calendar.DAY_OF_MONTH, -30);

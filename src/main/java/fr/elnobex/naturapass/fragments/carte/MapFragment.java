@@ -80,6 +80,7 @@ import fr.elnobex.naturapass.activity.AdActivity;
 import fr.elnobex.naturapass.bean.AdItem;
 import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
 import android.content.DialogInterface;
@@ -1356,7 +1357,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
             // The request code only records whether the request came from a SecurityException;
             // both codes ask for the same two permissions.
-            ActivityCompat.requestPermissions(mActivity, permissions, showRequestDialog ? 1008 : 1007);
+            ActivityCompat.requestPermissions(mActivity, permissions, showRequestDialog ? BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE : BaseDialog.PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
     public void showFilterDialogFragment(){

@@ -369,7 +369,7 @@ public class EditListFragment extends BaseFragment {
 		args.putInt("groupID", groupObject.getGroupID());
 		args.putString("from", "GroupMur");
 		args.putParcelable("groupObject", groupObject);
-		args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+		args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		args.putInt("TotalGroup", TotalMyGroup);
 
 		FragmentManager manager = mActivity.getSupportFragmentManager();
@@ -416,7 +416,7 @@ public class EditListFragment extends BaseFragment {
 			args.putInt("groupID", groupObject.getGroupID());
 			args.putString("from", "GroupMur");
 			args.putParcelable("groupObject", groupObject);
-			args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+			args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 
 			// Clears the earlier map instance before a new GroupMapFragment replaces it, so only
 			// one map is alive at a time.
@@ -441,7 +441,7 @@ public class EditListFragment extends BaseFragment {
 		args.putInt("groupID", groupObject.getGroupID());
 		args.putString("from", "GroupMur");
 		args.putParcelable("groupObject", groupObject);
-		args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+		args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		args.putInt("TotalGroup", TotalMyGroup);
 
 		FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
@@ -480,7 +480,7 @@ public class EditListFragment extends BaseFragment {
 		args.putInt("groupID", groupID);
 		args.putString("from", "GroupMur");
 		args.putParcelable("groupObject", groupObject);
-		args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+		args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 
 		FragmentManager manager = mActivity.getSupportFragmentManager();
 		if (manager.getBackStackEntryCount() > 2)

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 public class BaseSignalerQuoiFragment extends BaseFragment {
@@ -72,11 +73,11 @@ public class BaseSignalerQuoiFragment extends BaseFragment {
                 onBackPress();
             }
         });
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             title.setText(mActivity.getString(R.string.create_favorite_mur));
             rl_background.setBackgroundResource(R.drawable.newpub_bg_top);
             ic_right.setImageResource(R.drawable.newpub_ic_close);
-        } else if (from == 105) {
+        } else if (from == NPConstants.FROM_MAP) {
             title.setText(mActivity.getString(R.string.publier_quoi));
             rl_background.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_actionbar));
             ic_right.setImageResource(R.drawable.newmap_ic_close);
@@ -107,16 +108,16 @@ public class BaseSignalerQuoiFragment extends BaseFragment {
         rl_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (from == 100)
+                if (from == NPConstants.FROM_MUR)
                     mActivity.returnFragmentByName("PublicationFragment");
-                else if (from == 105)
+                else if (from == NPConstants.FROM_MAP)
                     mActivity.returnFragmentByName("MapFragment");
                 else mActivity.returnFragmentByName("HMapFragment");
             }
         });
         handleUnexpectedClick(rootView);
 
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             ImageView iv = (ImageView) rootView.findViewById(R.id.iv_rl_right);
             RelativeLayout rl_background = (RelativeLayout) rootView.findViewById(R.id.background);
             if (iv != null)
@@ -125,7 +126,7 @@ public class BaseSignalerQuoiFragment extends BaseFragment {
                 rl_background.setBackgroundResource(R.drawable.newpub_bg_top);
             }
             title.setText(mActivity.getString(R.string.pub_category_top));
-        } else if (from == 105 || from == 122) {
+        } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             ImageView iv = (ImageView) rootView.findViewById(R.id.iv_rl_right);
             RelativeLayout rl_background = (RelativeLayout) rootView.findViewById(R.id.background);
             if (iv != null)

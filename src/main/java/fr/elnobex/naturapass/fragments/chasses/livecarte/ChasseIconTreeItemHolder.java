@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.fragments.chasses.livecarte;
 
 import android.content.Context;
 
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.IconTreeItemHolder;
 
 /**
@@ -17,7 +18,7 @@ public class ChasseIconTreeItemHolder extends IconTreeItemHolder {
 	public static class IconTreeItem extends IconTreeItemHolder.IconTreeItem {
 
 		public IconTreeItem(int id, String text) {
-			super(id, text, 107);
+			super(id, text, NPConstants.FROM_CHASSE_MAP);
 		}
 	}
 }

@@ -59,6 +59,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -180,12 +181,12 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         // 109.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 109);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MAP_LIVE);
             publicationFavorite = savedInstanceState.getParcelable("favorite");
             selectedMediaPath = savedInstanceState.getString("mediaPath");
         } else {
             publication = (getArguments() != null) ? getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
             publicationFavorite = getArguments() != null ? getArguments().getParcelable("favorite") : null;
         }
         
@@ -194,7 +195,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         if (publicationFavorite != null) {
             colorId = publicationFavorite.color;
             legend = publicationFavorite.legend;
-        } else  if (from == 105 || from == 122) {
+        } else  if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             colorId = 12;
         }
         if (colorId > 0) {
@@ -213,10 +214,10 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
             PreferenceUtils.saveString("publication_person_ids", "", mActivity);
             PreferenceUtils.saveString("publication_person_favorite_ids", "", mActivity);
 
-            if (from == 101 || from == 106 || from == 102 || from == 107 || from == 109 || from == 122) {
-                if (from == 101 || from == 106) {
+            if (from == NPConstants.FROM_GROUP || from == NPConstants.FROM_GROUP_MAP || from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP || from == NPConstants.FROM_MAP_LIVE || from == NPConstants.FROM_SENTINELLE) {
+                if (from == NPConstants.FROM_GROUP || from == NPConstants.FROM_GROUP_MAP) {
                     PreferenceUtils.saveString("publication_hunt_ids", "", mActivity);
-                } else if (from == 102 || from == 107 || from == 109) {
+                } else if (from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP || from == NPConstants.FROM_MAP_LIVE) {
                     PreferenceUtils.saveString("publication_group_ids", "", mActivity);
                 }
             } else {
@@ -298,7 +299,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         View root;
         // From 105 and 122 use the map layout. Only other callers get the embedded map set up in
         // onViewCreated.
-        if (from == 105 || from == 122) {
+        if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             root = inflater.inflate(R.layout.create_map_publication_fragment, container, false);
         } else {
             root = inflater.inflate(R.layout.create_publication_fragment, container, false);
@@ -346,7 +347,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         sentinel_list_group = (TextView) view.findViewById(R.id.sentinel_list_group);
 
         setupViews(view, helevita_bold);
-        if (from == 105 || from == 122) {
+        if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             setupHeaderControl(view, getString(R.string.map_pub_sub_title), from);
             rl_share_sentinelle.setVisibility(View.GONE);
         } else {
@@ -364,7 +365,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
 
         // From 122 hides the wall switch and the map, and shows the groups chosen for sharing, one
         // per line.
-        if (from == 122) {
+        if (from == NPConstants.FROM_SENTINELLE) {
 
             post_mur_switch.setVisibility(View.GONE);
             map_view.setVisibility(View.GONE);
@@ -408,7 +409,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
                                 // runs this listener again and only sets createFavorite to false.
                                 createFavorite = which == 0;
 
-                                if (from == 105 || from == 122) {
+                                if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                                     swtch_favorite.setChecked(createFavorite);
                                 } else {
                                     iv_favorite.setImageResource(createFavorite ? R.drawable.pub_ic_star_created : R.drawable.pub_ic_star);
@@ -422,7 +423,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
             });
 
         } else {
-            if (from == 105) {
+            if (from == NPConstants.FROM_MAP) {
                 button_cancel.setOnClickListener(this);
                 post_mur_switch.setChecked(isPostOnMur);
                 post_mur_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -687,16 +688,16 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
                 // Where the app goes next depends on from: 105 replaces the content with a new
                 // MapFragment, 122 returns to the dashboard, and any other value pops back to
                 // "HMapFragment".
-                if (from == 105) {
+                if (from == NPConstants.FROM_MAP) {
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack("MapFragment");
                     MapFragment mMapCreationFragment = new MapFragment();
                     NaturapassApplication appInstance = (NaturapassApplication) mActivity.getApplicationContext();
                     transaction.replace(R.id.content_frame, mMapCreationFragment, "MapFragment").commit();
-                    appInstance.setCurrentScreen(105);
+                    appInstance.setCurrentScreen(NPConstants.FROM_MAP);
                     setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
                     mActivity.getSupportActionBar().hide();
-                } else if (from == 122) {
+                } else if (from == NPConstants.FROM_SENTINELLE) {
                     mActivity.returnToDashboard();
                 } else {
                     mActivity.returnFragmentByName("HMapFragment");
@@ -1414,7 +1415,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         RelativeLayout galleryLay = (RelativeLayout) root.findViewById(R.id.rl_gallery);
         RelativeLayout cancelLay = (RelativeLayout) root.findViewById(R.id.rl_cancel);
 
-        if (from == 105 || from == 122) {
+        if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             photoLay.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_actionbar));
             galleryLay.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_actionbar));
             cancelLay.setBackgroundResource(R.drawable.map_valider_bg);

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.bean.ObservationCardDetail;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.pubication.Type32Value;
@@ -115,7 +116,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
     private TextView form_des;
 
     // 100: publication form, 105 / 122: map forms, anything else: agenda style
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     /**
      * The caller's card is passed in the arguments. This fragment edits a copy of it and writes
@@ -140,11 +141,11 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
         // and the copy is rebuilt from the last validated card.
         if (savedInstanceState != null) {
             publicationFavorite = savedInstanceState.getParcelable("favorite");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             oldCardDetail = savedInstanceState.getParcelable("card");
         } else {
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 
             oldCardDetail = getArguments() != null ? (ObservationCardDetail) getArguments().getParcelable("card") : null;
         }
@@ -257,12 +258,12 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
         // from picks the color scheme and the header variant. 100 is the publication form, 105 and
         // 122 are the map forms, and any other value uses the agenda look with the header setup
         // that takes no from.
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             bgColor = ContextCompat.getColor(mActivity, R.color.publication_bg);
             bottom_layout_color = ContextCompat.getColor(mActivity, R.color.publication_bottom_bg);
             btnValider.setBackgroundResource(R.drawable.newpub_bg_publier);
             setupHeaderControl(view, getString(R.string.form_des_title), from);
-        } else if (from == 105 || from == 122) {
+        } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             bgColor = ContextCompat.getColor(mActivity, R.color.new_map_bg);
             bottom_layout_color = ContextCompat.getColor(mActivity, R.color.map_form_bottom);
             btnValider.setBackgroundResource(R.drawable.newmap_publier_button);
@@ -308,11 +309,11 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
             case 10: // integer
                 // Only the publication and map forms restyle the controls. Other callers keep the
                 // colors and icons from the layout.
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     etValue10.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     iv_minus.setImageResource(R.drawable.pub_ic_minus_green);
                     iv_plus.setImageResource(R.drawable.pub_ic_plus_green);
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     etValue10.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     iv_minus.setImageResource(R.drawable.ic_map_minus);
                     iv_plus.setImageResource(R.drawable.ic_map_plus);
@@ -366,11 +367,11 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
 
             case 11: // real
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     etValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     iv_minusr.setImageResource(R.drawable.pub_ic_minus_green);
                     iv_plusr.setImageResource(R.drawable.pub_ic_plus_green);
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     etValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     iv_minusr.setImageResource(R.drawable.ic_map_minus);
                     iv_plusr.setImageResource(R.drawable.ic_map_plus);
@@ -430,10 +431,10 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
 
             case 20: // date
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icon_value20.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue20.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     icon_value20.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue20.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -475,10 +476,10 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                 break;
 
             case 21: // time
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icon_value21.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue21.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     icon_value21.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue21.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -526,10 +527,10 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
 
             case 22: // date and time
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icon_value22.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue22.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     icon_value22.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue22.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -579,10 +580,10 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
 
                 break;
             case 0: // single line text
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     etValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     icon_value0.setImageResource(R.drawable.pub_ic_pen_green);
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     etValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     icon_value0.setImageResource(R.drawable.pub_ic_pen_blue);
                 }
@@ -611,9 +612,9 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                 break;
 
             case 1: // multi line text
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
                 etValue1.setText(cardDetail.valueText);
@@ -646,11 +647,11 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                 }
 
                 ArrayAdapter<String> adapter;
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
 
                     adapter = new ArrayAdapter<String>(mActivity, R.layout.newpub_spinner_item, selectValues);
                     spinner_icon.setImageResource(R.drawable.form_icon_arrow_down_green);
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     adapter = new ArrayAdapter<String>(mActivity, R.layout.new_map_spinner_item, selectValues);
                     spinner_icon.setImageResource(R.drawable.form_icon_arrow_down_blue);
                 } else {
@@ -692,7 +693,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                     values.add(cardContent.name);
                 }
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     // Three spinner widgets share one slot. The two that do not match from are
                     // hidden, and only the one left visible is filled.
                     spValue31.setVisibility(View.GONE);
@@ -719,7 +720,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                     } else {
                         spPubValue31.setEnabled(false);
                     }
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     spValue31.setVisibility(View.GONE);
                     spPubValue31.setVisibility(View.GONE);
                     spinner31_icon.setImageResource(R.drawable.form_icon_arrow_down_blue);
@@ -798,7 +799,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
 
                 // Three token views share one slot, chosen by from. Each one gets the same adapter
                 // and the same token rules.
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     completionView.setVisibility(View.GONE);
                     completionViewMap.setVisibility(View.GONE);
                     completionViewPub.setAdapter(arrayAdapter);
@@ -877,7 +878,7 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                             }
                         }
                     }
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     completionView.setVisibility(View.GONE);
                     completionViewPub.setVisibility(View.GONE);
                     completionViewMap.setAdapter(arrayAdapter);
@@ -1053,9 +1054,9 @@ public class EditCardValueFragment extends BaseSignalerQuoiFragment implements V
                     radioButton.setId(id * 2);
                     radioButton.setText(item.name);
 
-                    if (from == 100) {
+                    if (from == NPConstants.FROM_MUR) {
                         radioButton.setButtonDrawable(R.drawable.radio_selector_pub_new);
-                    } else if (from == 105 || from == 122) {
+                    } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                         radioButton.setButtonDrawable(R.drawable.radio_selector_new_map);
                     } else {
                         radioButton.setButtonDrawable(R.drawable.radio_selector_new);

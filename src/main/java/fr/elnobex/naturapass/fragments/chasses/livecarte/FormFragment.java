@@ -45,6 +45,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ScrollTextEvent;
 import fr.elnobex.naturapass.common.task.GetCardTask;
@@ -137,7 +138,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     .getParcelable("main_favorite") : null;
             // 109 matches neither 100 nor 105 or 122, so a fragment created without arguments gets
             // the default theme and colours.
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
             isSearch = getArguments() != null && getArguments().getBoolean("from_search");
         }
         // When an observation is present, its card id and search flag are stored as JSON under
@@ -156,10 +157,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
         // The theme is switched only on Lollipop and later. On older releases the activity keeps
         // its current theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (from == 100) {
+            if (from == NPConstants.FROM_MUR) {
                 mActivity.setTheme(R.style.AppThemeMur);
-            } else if (from == 105 ||
-                    from == 122) {
+            } else if (from == NPConstants.FROM_MAP ||
+                    from == NPConstants.FROM_SENTINELLE) {
                 mActivity.setTheme(R.style.AppThemeMap);
             } else {
                 mActivity.setTheme(R.style.AppThemeLive);
@@ -214,14 +215,14 @@ public class FormFragment extends BaseSignalerQuoiFragment {
 
         values = new ArrayList<ObservationCardDetail>();
         setupViews(view, true);
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             setupHeaderControl(view, getString(R.string.form_des_title), from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
             button_envoyer.setBackgroundResource(R.drawable.newpub_bg_publier);
             rl_top.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bottom_bg));
             rl_bottom.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bottom_bg));
-        } else if (from == 105 ||
-                from == 122) {
+        } else if (from == NPConstants.FROM_MAP ||
+                from == NPConstants.FROM_SENTINELLE) {
             setupHeaderControl(view, getString(R.string.form_des_title), from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.new_map_bg));
             button_envoyer.setBackgroundResource(R.drawable.newmap_publier_button);
@@ -244,7 +245,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 if (saveData()) {
                     if (publication == null) {
                         if (publicationFavorite == null) {
-                            if (from == 100) {
+                            if (from == NPConstants.FROM_MUR) {
                                 mActivity.returnFragmentByName("PublicationFragment");
                             } else {
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
@@ -480,11 +481,11 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 title = (TextView) view.findViewById(R.id.title);
                 line = view.findViewById(R.id.line);
                 value0.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     tvValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     image.setImageResource(R.drawable.pub_ic_pen_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     tvValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     image.setImageResource(R.drawable.pub_ic_pen_blue);
                 }
@@ -524,10 +525,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 EditText etValue1 = (EditText) view.findViewById(R.id.et_value1);
                 title = (TextView) view.findViewById(R.id.title);
                 line = view.findViewById(R.id.line);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
                 etValue1.setOnTouchListener(new ScrollTextEvent());
@@ -564,12 +565,12 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 ImageView ivPlus = (ImageView) view.findViewById(R.id.iv_plus);
                 title = (TextView) view.findViewById(R.id.title);
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     tvValue10.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     ivMinus.setImageResource(R.drawable.pub_ic_minus_green);
                     ivPlus.setImageResource(R.drawable.pub_ic_plus_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     tvValue10.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     ivMinus.setImageResource(R.drawable.ic_map_minus);
                     ivPlus.setImageResource(R.drawable.ic_map_plus);
@@ -644,12 +645,12 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 ImageView ivPlusReal = (ImageView) view.findViewById(R.id.iv_plus);
                 title = (TextView) view.findViewById(R.id.title);
                 line = view.findViewById(R.id.line);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     tvValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     ivMinusReal.setImageResource(R.drawable.pub_ic_minus_green);
                     ivPlusReal.setImageResource(R.drawable.pub_ic_plus_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     tvValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     ivMinusReal.setImageResource(R.drawable.ic_map_minus);
                     ivPlusReal.setImageResource(R.drawable.ic_map_plus);
@@ -718,11 +719,11 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 title = (TextView) view.findViewById(R.id.title);
                 line = view.findViewById(R.id.line);
                 value20.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icValue20.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue20.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     icValue20.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue20.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -774,11 +775,11 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 title = (TextView) view.findViewById(R.id.title);
                 line = view.findViewById(R.id.line);
                 value21.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icValue21.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue21.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     icValue21.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue21.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -827,11 +828,11 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 title = (TextView) view.findViewById(R.id.title);
                 line = view.findViewById(R.id.line);
                 value22.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icValue22.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue22.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     icValue22.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue22.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -904,12 +905,12 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 for (CardContent item : contents) {
                     names.add(item.name);
                 }
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     adapter = new ArrayAdapter<String>(mActivity,
                             R.layout.newpub_spinner_item, names);
                     spinnerIcon.setImageResource(R.drawable.form_icon_arrow_down_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     adapter = new ArrayAdapter<String>(mActivity,
                             R.layout.new_map_spinner_item, names);
                     spinnerIcon.setImageResource(R.drawable.form_icon_arrow_down_blue);
@@ -945,7 +946,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 for (CardContent item : contents1) {
                     names1.add(item.name);
                 }
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     view = inflater.inflate(R.layout.pub_live_card_item_t31, null);
                     final NewPubMultiSelectionSpinner spPubValue31 = (NewPubMultiSelectionSpinner) view.findViewById(R.id.spinner_31);
                     // With no options the multi-select is disabled. Saved selections are restored
@@ -965,8 +966,8 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     } else {
                         spPubValue31.setEnabled(false);
                     }
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     view = inflater.inflate(R.layout.new_map_card_item_t31, null);
                     final NewMapMultiSelectionSpinner spPubValue31 = (NewMapMultiSelectionSpinner) view.findViewById(R.id.spinner_31);
                     if (names1.size() > 0) {
@@ -1036,10 +1037,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                         Type32Value p = getItem(position);
                         TextView objName = (TextView) convertView.findViewById(android.R.id.text1);
                         objName.setText(p.getName());
-                        if (from == 100) {
+                        if (from == NPConstants.FROM_MUR) {
                             objName.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                        } else if (from == 105 ||
-                                from == 122) {
+                        } else if (from == NPConstants.FROM_MAP ||
+                                from == NPConstants.FROM_SENTINELLE) {
                             objName.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                         } else {
                             objName.setTextColor(ContextCompat.getColor(mActivity, R.color.agenda_bg_top));
@@ -1048,7 +1049,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     }
                 };
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     view = inflater.inflate(R.layout.pub_live_card_item_t32, null);
                     final NewPubCardCompletionView completionViewPub = (NewPubCardCompletionView) view.findViewById(R.id.completionvalue_32);
                     completionViewPub.setAdapter(adapter32);
@@ -1129,8 +1130,8 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             }
                         }
                     }
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     view = inflater.inflate(R.layout.new_map_card_item_t32, null);
                     final NewMapCardCompletionView completionViewMap = (NewMapCardCompletionView) view.findViewById(R.id.completionvalue_32);
                     completionViewMap.setAdapter(adapter32);
@@ -1329,10 +1330,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     // button through the group's checked id.
                     rb.setId(index * 2);
                     rb.setText(card.name);
-                    if (from == 100) {
+                    if (from == NPConstants.FROM_MUR) {
                         rb.setButtonDrawable(R.drawable.radio_selector_pub_new);
-                    } else if (from == 105 ||
-                            from == 122) {
+                    } else if (from == NPConstants.FROM_MAP ||
+                            from == NPConstants.FROM_SENTINELLE) {
                         rb.setButtonDrawable(R.drawable.radio_selector_new_map);
                     } else {
                         rb.setButtonDrawable(R.drawable.radio_selector_new);

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetLiveFil;
@@ -133,7 +134,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
 
     private static void open(MainActivity activity, MesLounges lounge) {
         activity.returnToDashboard();
-        ((NaturapassApplication) activity.getApplicationContext()).setCurrentScreen(109);
+        ((NaturapassApplication) activity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
         ft.addToBackStack("HMapFragment");
@@ -153,7 +154,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
                 return;
             }
             LatLng target = map.getCameraPosition().target;
-            addNewPublicationOnMap(target.latitude, target.longitude, 109);
+            addNewPublicationOnMap(target.latitude, target.longitude, NPConstants.FROM_MAP_LIVE);
             PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
         });
         rootView.findViewById(R.id.btn_live_statistic).setOnClickListener(v -> showStatistic());

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -209,7 +210,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addNewPublication(102);
+                addNewPublication(NPConstants.FROM_CHASSE);
 
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
             }
@@ -282,7 +283,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
     private void startPostDetailScreen(Publications post) {
         if (!isSearch) {
-            final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, 110, false);
+            final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MUR_LIVE, false);
 
             final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
             ft.addToBackStack(null);
@@ -658,7 +659,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     if (post.getLikesCount() > 0) {
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                        LikesAmisFragment toFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, 102);
+                        LikesAmisFragment toFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
                         ft.addToBackStack(null);
                         ft.replace(R.id.content_frame, toFragment, "LikesAmisFragment").commit();
                     }
@@ -701,7 +702,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, toFragment, "FriendMurFragment").commit();
 
@@ -754,7 +755,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, toFragment, "FriendMurFragment").commit();
 
@@ -904,7 +905,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         public void onClick(View v) {
                             final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                            final ViewMapFragment toFragment = ViewMapFragment.createInstance(post, 110);
+                            final ViewMapFragment toFragment = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR_LIVE);
                             ft.addToBackStack(null);
                             ft.replace(R.id.content_frame, toFragment, "ViewMapFragment").commit();
                         }
@@ -1157,7 +1158,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, 110, true);
+                    final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MUR_LIVE, true);
 
                     final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
@@ -1252,7 +1253,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         case R.id.rl_editer:
                             transaction = mActivity.getSupportFragmentManager().beginTransaction();
 
-                            EditListFragment fragment = EditListFragment.getInstance(pubs, null, loungeObject, 102);
+                            EditListFragment fragment = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
 
                             transaction.addToBackStack("EditListFragment");
 
@@ -1316,7 +1317,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 public void postData(String content) {
                                     new SignalPostDoInBackround(pubs, content).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }, 102);
+                            }, NPConstants.FROM_CHASSE);
                             dialog.show();
                             break;
                     }

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Observation;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.ObservationDB;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
@@ -48,7 +49,7 @@ public class SearchAnimalFragment extends BaseSignalerQuoiFragment implements Vi
      * 100 is the default "from" when neither saved state nor arguments supply one. It also selects
      * the header and background style below.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private Observation observation;
     private PublicationFavorite publicationFavorite;
     private PullToRefreshListView pullToRefreshList;
@@ -82,12 +83,12 @@ public class SearchAnimalFragment extends BaseSignalerQuoiFragment implements Vi
         // recreation are not reset.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             observation = (Observation) savedInstanceState.getSerializable("observation");
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             observation = getArguments() != null ? (Observation) getArguments().getSerializable("observation") : null;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
         }
@@ -192,10 +193,10 @@ public class SearchAnimalFragment extends BaseSignalerQuoiFragment implements Vi
         setupViews(view, true);
         // "from" picks the header style and background: 100, then 105 or 122, then every other
         // value.
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             setupHeaderControl(view, getString(R.string.animal_search_des_title), from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bottom_bg));
-        } else if (from == 105 || from == 122) {
+        } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
             setupHeaderControl(view, getString(R.string.animal_search_des_title), from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.new_map_bg));
         } else {
@@ -240,9 +241,9 @@ public class SearchAnimalFragment extends BaseSignalerQuoiFragment implements Vi
                 holder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
                 // Row background follows the same "from" grouping as the fragment background. It
                 // is set once when a row is inflated, and recycled rows keep it.
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_actionbar));
                 } else {
                     convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.agenda_bg_top));

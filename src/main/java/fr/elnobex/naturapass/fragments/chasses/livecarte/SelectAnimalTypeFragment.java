@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.bean.AnimalType;
 import fr.elnobex.naturapass.bean.Observation;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.TreeShortcut;
 import fr.elnobex.naturapass.common.Utils;
@@ -64,7 +65,7 @@ public class SelectAnimalTypeFragment extends BaseSignalerQuoiFragment {
             parent = savedInstanceState.getInt("parent");
         } else {
             // Without arguments, "from" defaults to 109 and "parent" to -1.
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
             parent = getArguments() != null ? getArguments().getInt("parent") : -1;
         }
         // The grid items depend only on "parent". They are rebuilt on each create, not saved in
@@ -292,7 +293,7 @@ public class SelectAnimalTypeFragment extends BaseSignalerQuoiFragment {
                         }
                         // From 100, the app returns to the existing PublicationFragment. Any other
                         // "from" opens a new CreatePublicationFragment.
-                        if (from == 100) {
+                        if (from == NPConstants.FROM_MUR) {
                             mActivity.returnFragmentByName("PublicationFragment");
                         } else {
                             ft1.replace(R.id.content_frame, CreatePublicationFragment.getInstance(null, from), "CreatePublicationFragment").commit();

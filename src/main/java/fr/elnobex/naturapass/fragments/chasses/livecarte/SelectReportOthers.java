@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 
 public class SelectReportOthers extends BaseSignalerQuoiFragment {
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private ImageView favorite_icon;
     private ArrayList<Observation> observations;
     private YourObservationAdapter observationAdapter;
@@ -82,12 +83,12 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             publicationFavorite = savedInstanceState.getParcelable("favorite");
 
         } else {
             publication = (Publications) (getArguments() != null ? getArguments().getParcelable("post") : null);
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             // Arguments are read only when there is no saved state; after a recreation the bundle
             // from onSaveInstanceState wins. With no arguments, from falls back to 100 and both
             // publication and favorite stay null.
@@ -96,7 +97,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
         // Only mode 122 uses groupDB, so it is fetched here and nowhere else; saveSharingGroups
         // relies on this and is only called when from == 122. Clearing the stored group name and
         // ids first means a previous selection never leaks into this one.
-        if (from == 122) {
+        if (from == NPConstants.FROM_SENTINELLE) {
 
             groupDB = GroupDB.getInstance();
             PreferenceUtils.remove("publication_group_name", mActivity);
@@ -142,7 +143,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
         });
         // In mode 122 the content stays hidden until displayData receives a non-empty list, so an
         // empty sentinel tree never shows a blank panel.
-        if (!showOtherData && from == 122) {
+        if (!showOtherData && from == NPConstants.FROM_SENTINELLE) {
             llContent.setVisibility(View.GONE);
         }
         lstYourObservation = (ExpandableHeightListView) rootView.findViewById(R.id.lst_your_observation);
@@ -155,7 +156,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
                 // Only checked children count. An observation whose children are all unchecked is
                 // treated as a leaf and goes straight to the form or save path.
                 ArrayList<Observation> listSubTmp = Utils.getCheckedObservation(observation.childs);
-                if (from == 122) {
+                if (from == NPConstants.FROM_SENTINELLE) {
                     // Group ids are stored before any navigation, so the next screen can read
                     // publication_group_ids whichever branch is taken below.
                     saveSharingGroups(observation);
@@ -196,7 +197,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
                                 // Mode 100 returns to an existing PublicationFragment on the back
                                 // stack; other modes replace the content with a fresh
                                 // CreatePublicationFragment.
-                                if (from == 100) {
+                                if (from == NPConstants.FROM_MUR) {
                                     mActivity.returnFragmentByName("PublicationFragment");
                                 } else {
                                     ft.replace(R.id.content_frame, CreatePublicationFragment.getInstance(null, from), "CreatePublicationFragment").commit();
@@ -212,7 +213,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
                                 // This flag tells the favorite screen returned to that its
                                 // observation changed and must be refreshed.
                                 PreferenceUtils.saveBoolean("fav_observation_change", true, mActivity);
-                                if (from == 100) {
+                                if (from == NPConstants.FROM_MUR) {
                                     mActivity.returnFragmentByName("UtiliserUnFavoriLevel2Fragment");
                                 } else {
                                     mActivity.returnFragmentByName("EditFavorisFragment");
@@ -276,7 +277,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
         btn_use_favorite.setVisibility(View.GONE);
         // The favorites button is hidden by default and shown only in mode 122, or in mode 100
         // when no favorite is being edited.
-        if (from == 122) {
+        if (from == NPConstants.FROM_SENTINELLE) {
             btn_use_favorite.setVisibility(View.VISIBLE);
             btn_use_favorite.setBackgroundResource(R.drawable.round_favorite_map_button);
             tv_fav_sent.setTypeface(helevita_italic);
@@ -295,7 +296,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
 
         // Mode 100 also sets the button's style and listener, but shows it only when
         // publicationFavorite is null, since choosing a favorite makes no sense while editing one.
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             if (publicationFavorite == null) {
                 btn_use_favorite.setVisibility(View.VISIBLE);
             }
@@ -322,7 +323,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
         top_text.setTypeface(helevita_italic);
         // Mode 122 first loads the group (sentinel) tree with the "other" row offered; every other
         // mode loads the general tree directly.
-        if (from == 122 && !showOtherData) {
+        if (from == NPConstants.FROM_SENTINELLE && !showOtherData) {
             other_row.setVisibility(View.VISIBLE);
             new GetSentinelleTree().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -390,7 +391,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
             observations.addAll(list);
             observationAdapter.notifyDataSetChanged();
 
-        } else if (!showOtherData && from == 122) {
+        } else if (!showOtherData && from == NPConstants.FROM_SENTINELLE) {
             llContent.setVisibility(View.GONE);
 
         }
@@ -427,9 +428,9 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
                 viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.title);
                 // Background colour is set only when a row is first inflated; recycled rows keep
                 // it, which holds because from does not change over the fragment's life.
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
-                } else if (from == 105 || from == 122) {
+                } else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
                     convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
                 convertView.setTag(viewHolder);

@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -65,7 +66,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 	 * Screen context code. 100 is the publication flow, 105 and 122 use the map colours, and 122
 	 * also enables group sharing. Any other value gets the plain header.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static SelectReportOthersLevel2 getInstance(Publications publications,PublicationFavorite publicationFavorite, Observation observation, int from) {
 		Bundle bundle = new Bundle();
@@ -84,17 +85,17 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 		if (savedInstanceState != null) {
 			publication = (Publications) savedInstanceState.getParcelable("post");
 			observationParrent = (Observation) savedInstanceState.getSerializable("observation");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			publicationFavorite = (PublicationFavorite) savedInstanceState.getParcelable("favorite");
 		} else {
 			publication =  getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
 			observationParrent = (Observation) (getArguments() != null ? getArguments().getSerializable("observation") : null);
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
 		}
 		// Only the 122 flow uses saveSharingGroups, so groupDB stays null for other values of
 		// from.
-		if (from == 122) {
+		if (from == NPConstants.FROM_SENTINELLE) {
 			groupDB = GroupDB.getInstance();
 		}
 	}
@@ -143,7 +144,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 					adapter.notifyDataSetChanged();
 
 				} else {
-					if (from == 122) {
+					if (from == NPConstants.FROM_SENTINELLE) {
 						saveSharingGroups(_observ);
 					}
 					StringBuilder parents = new StringBuilder();
@@ -167,7 +168,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 
 		setupViews(view, true);
 		btn_use_favorite.setVisibility(View.GONE);
-		if (from == 100) {
+		if (from == NPConstants.FROM_MUR) {
 		  // The "use a favorite" button appears only in the publication flow when no favorite is
 		  // being edited.
 		  if (publicationFavorite == null) {
@@ -190,7 +191,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 					mActivity.getSupportActionBar().hide();
 				}
 			});
-		} else if (from == 105 || from == 122) {
+		} else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
 			setupHeaderControl(view,  observationParrent.name + "...", from);
 			view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.new_map_bg));
 		} else {
@@ -254,9 +255,9 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 		if (lstSpecNIV2 != null) {
 			LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView = inflater.inflate(R.layout.new_choi_spec_niv4_row_footer, lstSpecNIV2, false);
-			if (from == 100) {
+			if (from == NPConstants.FROM_MUR) {
 				footerView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
-			} else if (from == 105 || from == 122) {
+			} else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
 				footerView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
 			}
 			footerView.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +318,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 			if (publication == null)
       {
         if (publicationFavorite == null) {
-          if (from == 100) {
+          if (from == NPConstants.FROM_MUR) {
             mActivity.returnFragmentByName("PublicationFragment");
           } else {
             fragmentTransaction.replace(R.id.content_frame, CreatePublicationFragment.getInstance(null, from), "CreatePublicationFragment").commit();
@@ -330,7 +331,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
           publicationFavorite.card_id = -1;
           publicationFavorite.category_id = _observ.id;
           PreferenceUtils.saveBoolean("fav_observation_change", true, mActivity);
-          if (from == 100) {
+          if (from == NPConstants.FROM_MUR) {
             mActivity.returnFragmentByName("UtiliserUnFavoriLevel2Fragment");
           } else {
             mActivity.returnFragmentByName("EditFavorisFragment");
@@ -495,9 +496,9 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 				holder = new ViewHolder();
 				holder.ivIcon = (ImageView) convertView.findViewById(R.id.icon);
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
-				if (from == 100) {
+				if (from == NPConstants.FROM_MUR) {
 					convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
-				} else if (from == 105 || from == 122) {
+				} else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
 					convertView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
 				}
 				convertView.setTag(holder);

@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -72,7 +73,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
             from = savedInstanceState.getInt("from");
         } else {
             // Without arguments the fragment falls back to mode 109, the live-hunt list.
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
         }
     }
 
@@ -97,7 +98,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
         View view;
         // Mode 105 uses a different layout; both must provide gridView, btn_use_favorite and
         // btn_ignore or the lookups below return null.
-        if (from == 105) {
+        if (from == NPConstants.FROM_MAP) {
             view = inflater.inflate(R.layout.map_category_shortcut_fragment, container, false);
         } else {
             view = inflater.inflate(R.layout.select_animal_type_fragment, container, false);
@@ -123,7 +124,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             createDataForLiveHunt();
         } else {
             createDataForMap();
@@ -131,7 +132,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
 
         // Mode 105 passes no title to the header; other modes show the report type title.
         setupViews(view, true);
-        if (from == 105)
+        if (from == NPConstants.FROM_MAP)
             setupHeaderControl(view, null, from);
         else
             setupHeaderControl(view, getString(R.string.report_type));
@@ -386,7 +387,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (from == 109)
+            if (from == NPConstants.FROM_MAP_LIVE)
                 createDataForLiveHunt();
             else
                 createDataForMap();
@@ -442,7 +443,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
             super.onPostExecute(aVoid);
 
             // The receiver button is only styled in mode 105, where its layout is used.
-            if (from == 105) {
+            if (from == NPConstants.FROM_MAP) {
                 if (isLinkedReceiver) {
                     btn_sentinelle.setBackgroundResource(R.drawable.round_favorite_map_button);
                     sentinel_icon.setImageResource(R.drawable.ic_sentinelle);
@@ -476,7 +477,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
         @Override
         protected Void doInBackground(Void... params) {
             String json;
-            if (from == 109) {
+            if (from == NPConstants.FROM_MAP_LIVE) {
                 json = loadCommonJsonFile("tree_Animaux");
             } else {
                 json = loadCommonJsonFile("new_tree");
@@ -492,7 +493,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                         JSONArray defaults = jsonObject.getJSONArray("default");
                         // Only the "Animaux" entry of the defaults is kept in this mode; if none
                         // has that name, json stays empty and no observation is looked up.
-                        if (from == 109) {
+                        if (from == NPConstants.FROM_MAP_LIVE) {
                             if (defaults != null && defaults.length() > 0) {
                                 for (int i = 0; i < defaults.length(); i++) {
                                     JSONObject defaultJson = defaults.getJSONObject(i);
@@ -520,7 +521,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                 }
             }
 
-            if (from == 109) {
+            if (from == NPConstants.FROM_MAP_LIVE) {
                 if (!TextUtils.isEmpty(json)) {
                     try {
                         ObjectMapper objectMapper = new ObjectMapper();
@@ -639,7 +640,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
 
             // With from 109 the route depends only on cardId, which must stay -1 for types that
             // lead to a species list; the observation found in doInBackground is not used here.
-            if (from == 109) {
+            if (from == NPConstants.FROM_MAP_LIVE) {
                 if (animalType.cardId == -1) {
                     ft.addToBackStack("SelectAnimalTypeFragment");
                     ft.replace(R.id.content_frame, SelectAnimalTypeFragment.getInstance(animalType.id, from), "SelectAnimalTypeFragment").commit();

@@ -39,6 +39,7 @@ import fr.elnobex.naturapass.bean.Receiver;
 import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.InternetConnection;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.GroupDB;
@@ -85,7 +86,7 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
 
     private Publications publication;
     private PublicationFavorite publicationFavorite;
-    private int from = 109;
+    private int from = NPConstants.FROM_MAP_LIVE;
     private boolean peopleSelected = false;
     private String[] groupIds;
     private String[] huntIds;
@@ -107,11 +108,11 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
         }
         // -1 is treated like a missing value and mapped to the default context 109.
         if (from == -1) {
-            from = 109;
+            from = NPConstants.FROM_MAP_LIVE;
         }
 
         groupDB = GroupDB.getInstance();
@@ -274,14 +275,14 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
         setupViews(view, true);
         // from selects the colour theme. 100 uses the publication theme, 105 and 122 use the map
         // theme and also lock sharing with all members, and any other value uses the agenda theme.
-        if (this.from == 100) {
+        if (this.from == NPConstants.FROM_MUR) {
             setupHeaderControl(view, getString(R.string.pub_share_title_des), this.from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
             button_envoyer.setBackgroundResource(R.drawable.newpub_bg_publier);
             button_cancel.setBackgroundResource(R.drawable.newpub_bg_cancel);
             rl_bottom.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bottom_bg));
             checkboxResource = R.drawable.check_select_green;
-        } else if (this.from == 105 || this.from == 122) {
+        } else if (this.from == NPConstants.FROM_MAP || this.from == NPConstants.FROM_SENTINELLE) {
             setupHeaderControl(view, getString(R.string.pub_share_title_des), this.from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.new_map_bg));
             button_envoyer.setBackgroundResource(R.drawable.map_valider_bg);
@@ -1017,10 +1018,10 @@ public class ShareFragment extends BaseSignalerQuoiFragment implements View.OnCl
                                 .findViewById(R.id.text_layout);
                         holder.tvTitle.setTypeface(helevita_italic);
 
-                        if (from == 100) {
+                        if (from == NPConstants.FROM_MUR) {
                             holder.cbState
                                     .setBackgroundResource(R.drawable.checkpub_selector);
-                        } else if (from == 122 || from == 105) {
+                        } else if (from == NPConstants.FROM_SENTINELLE || from == NPConstants.FROM_MAP) {
                             holder.cbState
                                     .setBackgroundResource(R.drawable.checkmap_selector);
                         } else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.CardContent;
 import fr.elnobex.naturapass.bean.ObservationCardDetail;
+import fr.elnobex.naturapass.common.NPConstants;
 
 import java.util.ArrayList;
 
@@ -76,9 +77,9 @@ public class Type40Adapter extends ArrayAdapter<CardContent> {
             // recycled rows keep them because "from" never changes for a given adapter.
             holder.title.setTypeface(helevita_regular);
             // 100: publication screen, 105: map screen
-            if(from == 100)
+            if(from == NPConstants.FROM_MUR)
                 holder.checkbox.setBackgroundResource(R.drawable.checkpub_selector);
-            else if(from == 105)
+            else if(from == NPConstants.FROM_MAP)
                 holder.checkbox.setBackgroundResource(R.drawable.checkbox_map_selector);
             else
                 holder.checkbox.setBackgroundResource(R.drawable.checkbox_selector);

@@ -35,6 +35,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -57,7 +58,7 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
 
     public final static String NAME = "UtiliserUnFavoriLevel2Fragment";
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private int favoriteId;
 
     private PublicationFavorite publicationFavorite;
@@ -119,10 +120,10 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
         // Saved state wins over the arguments so a recreated fragment reopens the same favorite;
         // without arguments the id is -1 and the code defaults to 100.
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             favoriteId = savedInstanceState.getInt("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             favoriteId = getArguments() != null ? getArguments().getInt("favorite") : -1;
         }
 
@@ -421,7 +422,7 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
         // 100 uses the publication colors; 105 and 122 use the map colors; every other code uses
         // the agenda top color. colorItem marks filled rows and unSlectedColor marks empty ones.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 int bottomColor = ContextCompat.getColor(mActivity, R.color.publication_bottom_bg);
                 setupHeaderControl(llView, getString(R.string.utiliser_un_favoris), from);
                 llView.setBackgroundColor(bottomColor);
@@ -436,8 +437,8 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
                 rl_bottom.setBackgroundColor(colorItem);
                 unSlectedColor = ContextCompat.getColor(mActivity, R.color.publication_color);
                 break;
-            case 105:
-            case 122:
+            case NPConstants.FROM_MAP:
+            case NPConstants.FROM_SENTINELLE:
                 int bottomMapColor = ContextCompat.getColor(mActivity, R.color.map_form_bottom);
                 setupHeaderControl(llView, getString(R.string.utiliser_un_favoris), from);
                 llView.setBackgroundColor(bottomMapColor);
@@ -1106,7 +1107,7 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
             case R.id.rl_color:
                 // Legend and color share one dialog, opened with the current values.
                 ColorItem item = ColorDB.getInstance().get(publicationFavorite.color);
-                LegendColorDialog dialog = new LegendColorDialog(mActivity, item, publicationFavorite.legend, 121, new LegendColorDialog.MapColorListener() {
+                LegendColorDialog dialog = new LegendColorDialog(mActivity, item, publicationFavorite.legend, NPConstants.FROM_MAP_FAVORITE, new LegendColorDialog.MapColorListener() {
 
                     @Override
                     public void onSelected(ColorItem item, String content) {
@@ -1249,7 +1250,7 @@ public class UtiliserUnFavoriLevel2Fragment extends BaseSignalerQuoiFragment imp
 
                 // Code 100 continues to the publication screen; every other code continues to the
                 // create screen with the same code.
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     transaction.addToBackStack("PublicationFragment");
                     transaction.replace(R.id.content_frame, PublicationFragment.getInstance(publicationFavorite), "PublicationFragment").commit();
                 } else {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.jaldalia.widget.ExpandableHeightListView;
@@ -40,7 +41,7 @@ public class UtiliserUnFavorisFragment extends BaseSignalerQuoiFragment {
 	/**
 	 * This defaults to 100 when the fragment is created without arguments.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private RelativeLayout rlContent;
 
 	public static UtiliserUnFavorisFragment getInstance(int from) {
@@ -56,10 +57,10 @@ public class UtiliserUnFavorisFragment extends BaseSignalerQuoiFragment {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// The restored value takes precedence over the creation arguments after recreation.
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		} else {
 			from = getArguments() != null ? getArguments().getInt(
-					"from", 100) : 100;
+					"from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 
@@ -95,12 +96,12 @@ public class UtiliserUnFavorisFragment extends BaseSignalerQuoiFragment {
 		detail_text.setTypeface(helevita_italic);
 
 		// 100: publication screen, 105 and 122: map screens
-		if (from == 100) {
+		if (from == NPConstants.FROM_MUR) {
 			setupHeaderControl(rootView,
 					getString(R.string.utiliser_un_favoris), from);
 			rootView.setBackgroundColor(ContextCompat.getColor(mActivity,
 					R.color.publication_bottom_bg));
-		} else if (from == 105 || from == 122) {
+		} else if (from == NPConstants.FROM_MAP || from == NPConstants.FROM_SENTINELLE) {
 			setupHeaderControl(rootView,
 					getString(R.string.utiliser_un_favoris), from);
 			rootView.setBackgroundColor(ContextCompat.getColor(mActivity,
@@ -256,11 +257,11 @@ public class UtiliserUnFavorisFragment extends BaseSignalerQuoiFragment {
 						.findViewById(R.id.title);
 				// The row background is set only on inflation. For "from" values other than 100,
 				// 105 and 122, the layout's own background is kept.
-				if (from == 100) {
+				if (from == NPConstants.FROM_MUR) {
 					convertView.setBackgroundColor(ContextCompat.getColor(
 							mActivity, R.color.publication_bg));
-				} else if (from == 105
-						|| from == 122) {
+				} else if (from == NPConstants.FROM_MAP
+						|| from == NPConstants.FROM_SENTINELLE) {
 					convertView.setBackgroundColor(ContextCompat.getColor(
 							mActivity, R.color.map_top_bar_bg));
 				}

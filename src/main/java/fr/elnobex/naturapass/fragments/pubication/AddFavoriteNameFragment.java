@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
@@ -45,7 +46,7 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
      * Defaults to 100 when neither saved state nor arguments give a value. After a successful
      * post, 100 sends the user back to level 2.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static AddFavoriteNameFragment getInstance(String content, int from) {
         Bundle args = new Bundle();
@@ -63,10 +64,10 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
         // the original arguments.
         if (savedInstanceState != null) {
             content = savedInstanceState.getString("content");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             this.content = getArguments() != null ? getArguments().getString("content") : null;
-            this.from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            this.from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -240,18 +241,18 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
                 switch (from) {
                     // 99 returns to the dashboard; 106 and 107 return to level 4; 109 returns to
                     // the fragment named HMapFragment; any unlisted value returns to level 3.
-                    case 99:
+                    case NPConstants.FROM_DASHBOARD:
                         mActivity.returnToDashboard();
                         break;
-                    case 100:
-                    case 105:
+                    case NPConstants.FROM_MUR:
+                    case NPConstants.FROM_MAP:
                         mActivity.returnToLevel(2);
                         break;
-                    case 106:
-                    case 107:
+                    case NPConstants.FROM_GROUP_MAP:
+                    case NPConstants.FROM_CHASSE_MAP:
                         mActivity.returnToLevel(4);
                         break;
-                    case 109:
+                    case NPConstants.FROM_MAP_LIVE:
                         mActivity.returnFragmentByName("HMapFragment");
                         break;
                     default:

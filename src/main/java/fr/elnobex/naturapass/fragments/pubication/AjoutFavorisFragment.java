@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
@@ -88,7 +89,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 	/**
 	 * 100 is the default origin code and selects the publication colors and checkbox drawables.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static AjoutFavorisFragment createInstance(Publications post,
 			int from) {
@@ -109,11 +110,11 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 		// null post and from=100.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		} else {
 			// A null publication makes displayData leave the screen right away.
 			publication = getArguments() != null ? getArguments().<Publications> getParcelable("post") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 
 		groupDB = GroupDB.getInstance();
@@ -210,7 +211,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 		sub_rl_partage.setOnClickListener(this);
 
 		setupViews(view, helevita_italic);
-		if (from == 100) {
+		if (from == NPConstants.FROM_MUR) {
 			setupNewHeaderControl(view, getString(R.string.create_favorite_sub_title),
 					from);
 			view.setBackgroundColor(ContextCompat.getColor(mActivity,
@@ -219,7 +220,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 			btnSuivant.setBackgroundResource(R.drawable.newpub_bg_publier);
 			rl_bottom.setBackgroundColor(ContextCompat.getColor(mActivity,
 					R.color.publication_bottom_bg));
-		} else if (from == 105) {
+		} else if (from == NPConstants.FROM_MAP) {
 			setupNewHeaderControl(view, getString(R.string.create_favorite_sub_title),
 					from);
 			view.setBackgroundColor(ContextCompat.getColor(mActivity,
@@ -1114,10 +1115,10 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 
 				// from is 100 for the publication style, 105 for the map style, and anything else
 				// uses the agenda style. This matches the branches in onCreateView.
-				if (from == 100) {
+				if (from == NPConstants.FROM_MUR) {
 					holder.check
 							.setBackgroundResource(R.drawable.checkbox_selector);
-				} else if (from == 105) {
+				} else if (from == NPConstants.FROM_MAP) {
 					holder.check
 							.setBackgroundResource(R.drawable.checkmap_selector);
 				} else {
@@ -1212,7 +1213,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 				holder.check = (ImageView) view.findViewById(R.id.chk_card);
 				holder.content.setTypeface(helevita_italic);
 
-				if (from == 100) {
+				if (from == NPConstants.FROM_MUR) {
 					holder.check
 							.setBackgroundResource(R.drawable.checkbox_selector);
 				} else {
@@ -1316,7 +1317,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 				holder.check = (ImageView) view.findViewById(R.id.chk_card);
 				holder.content.setTypeface(helevita_italic);
 
-				if (from == 100) {
+				if (from == NPConstants.FROM_MUR) {
 					holder.check
 							.setBackgroundResource(R.drawable.checkbox_selector);
 				} else {
@@ -1404,7 +1405,7 @@ public class AjoutFavorisFragment extends BaseSignalerQuoiFragment implements
 				holder.check = (ImageView) view.findViewById(R.id.chk_card);
 				holder.content.setTypeface(helevita_italic);
 
-				if (from == 100) {
+				if (from == NPConstants.FROM_MUR) {
 					holder.check
 							.setBackgroundResource(R.drawable.checkbox_selector);
 				} else {

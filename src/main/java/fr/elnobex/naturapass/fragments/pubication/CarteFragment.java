@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.GPSUtility;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.task.GetAddressFromGeoTask;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -43,7 +44,7 @@ public class CarteFragment extends BasePublicationFragment implements OnMapReady
     private static final LatLng DEFAULT_PLACE = new LatLng(46.6, 2.4);
 
     private Publications publication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private LatLng point;
     private Marker marker;
 
@@ -60,7 +61,7 @@ public class CarteFragment extends BasePublicationFragment implements OnMapReady
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         publication = getArguments().getParcelable("post");
-        from = getArguments().getInt("from", 100);
+        from = getArguments().getInt("from", NPConstants.FROM_MUR);
         if (publication != null && !TextUtils.isEmpty(publication.getLati()) && !TextUtils.isEmpty(publication.getLongi())) {
             point = new LatLng(Double.parseDouble(publication.getLati()), Double.parseDouble(publication.getLongi()));
         } else {

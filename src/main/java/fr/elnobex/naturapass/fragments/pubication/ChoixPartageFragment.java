@@ -38,6 +38,7 @@ import fr.elnobex.naturapass.bean.Receiver;
 import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -91,7 +92,7 @@ public class ChoixPartageFragment extends BaseFragment implements
      * 100 is the default origin code used when no "from" argument is given. It is passed on to
      * ValidationFragment and to showAlertPublication.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private final int TYPE_GROUP = 0;
     private final int TYPE_CHASSES = 1;
     private final int TYPE_FEDERATION = 2;
@@ -108,13 +109,13 @@ public class ChoixPartageFragment extends BaseFragment implements
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.publication = savedInstanceState.getParcelable("post");
-            this.from = savedInstanceState.getInt("from", 100);
+            this.from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             this.publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
             // Arguments are only read on a first creation. After a restore, the saved state is
             // used, and it may hold changes the user made to the publication.
             this.publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null ;
-            this.from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            this.from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             this.publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
         }
         this.groupDB = GroupDB.getInstance();

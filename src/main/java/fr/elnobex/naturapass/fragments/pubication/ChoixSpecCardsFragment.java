@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ScrollTextEvent;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -77,7 +78,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 	private Observation observation;
 	private Publications publication;
 	private TextView txt_btn_suivant;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private boolean isSearch = false;
 	private Type40Adapter type40Adapter;
 	private BigDecimal step = new BigDecimal("0.1");
@@ -107,7 +108,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		// defaults.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			isSearch = savedInstanceState.getBoolean("from_search", false);
 			observation = (Observation) savedInstanceState
 					.getSerializable("observation");
@@ -116,8 +117,8 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		} else {
 			publication = getArguments() != null ? getArguments().getParcelable(
 					"post") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 			isSearch = getArguments() != null ? getArguments().getBoolean(
 					"from_search", false) : false;
 			observation = (Observation) (getArguments() != null ? getArguments()

@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
 
 public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickListener {
 
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private Publications publication;
 	private PublicationFavorite publicationFavorite;
 
@@ -72,12 +73,12 @@ public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickList
 		// paths, and the same value as the field initializer.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			publicationFavorite = savedInstanceState.getParcelable("favorite");
 		} else {
 			publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable(
 					"favorite") : null;
 		}

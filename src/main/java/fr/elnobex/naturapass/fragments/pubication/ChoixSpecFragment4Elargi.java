@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Observation;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.database.ObservationDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 public class ChoixSpecFragment4Elargi extends BaseFragment implements View.OnClickListener {
 
     private Publications publication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private Observation observation;
     private PublicationFavorite mPublicationFavorite;
 
@@ -88,12 +89,12 @@ public class ChoixSpecFragment4Elargi extends BaseFragment implements View.OnCli
         // across a rotation.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             observation = (Observation) savedInstanceState.getSerializable("observation");
             mPublicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             observation = (Observation) (getArguments() != null ? getArguments().getSerializable("observation") : null);
             mPublicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite")
                     : null;

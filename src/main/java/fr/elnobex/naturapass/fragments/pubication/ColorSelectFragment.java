@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.ColorItem;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -39,7 +40,7 @@ import org.apache.commons.lang.SerializationUtils;
 public class ColorSelectFragment extends BaseFragment implements View.OnClickListener {
 
     private Publications mEditPublication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private PublicationFavorite publicationFavorite;
 
     private RelativeLayout btnBack;
@@ -71,11 +72,11 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             mEditPublication = savedInstanceState.getParcelable("post");
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             mEditPublication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite")
                     : null;

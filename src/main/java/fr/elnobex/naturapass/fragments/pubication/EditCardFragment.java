@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.bean.ObservationCardDetail;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.jaldalia.widget.CardCompletionView;
@@ -102,7 +103,7 @@ public class EditCardFragment extends BaseFragment implements OnClickListener {
     private CardCompletionView completionView;
 
     private Type40Adapter type40Adapter;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static EditCardFragment getInstance(PublicationFavorite favorite, ObservationCardDetail cardDetail, int from) {
         Bundle bundle = new Bundle();
@@ -121,13 +122,13 @@ public class EditCardFragment extends BaseFragment implements OnClickListener {
         // even when no arguments were set. Without either source, "from" falls back to 100.
         if (savedInstanceState != null) {
             publicationFavorite = savedInstanceState.getParcelable("favorite");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             oldCardDetail = savedInstanceState.getParcelable("card");
 
         }
         else {
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             oldCardDetail = getArguments() != null ? (ObservationCardDetail) getArguments().getParcelable("card") : null;
         }
         // Needs publicationFavorite to be non-null; both the arguments and the saved state must

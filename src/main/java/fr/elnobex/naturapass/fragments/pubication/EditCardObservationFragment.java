@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.bean.Receiver;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -55,7 +56,7 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
     private ArrayList<ObservationCardDetail> listCard = new ArrayList<>();
     private LinearLayout llMainLayout;
     private int cardId = -1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private FicheAdapter adapter;
 
     public static EditCardObservationFragment getInstance(Publications publications, final int from) {
@@ -73,10 +74,10 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
         // A saved state takes priority over the arguments so the same publication and origin
         // survive recreation; both fall back to 100 for "from".
         if (savedInstanceState != null) {
-            this.from = savedInstanceState.getInt("from", 100);
+            this.from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             this.publication = savedInstanceState.getParcelable("post");
         } else {
-            this.from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            this.from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             this.publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
         }
         // Each path segment of the first observation's tree is joined with "/", so ["A", "B", "C"]

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -77,7 +78,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
     private ColorDB colorDB;
     private LinearLayout llMainLayout;
     private int favoriteId, cardId = -1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private PublicationFavorite publicationFavorite;
     private ArrayList<ObservationCardDetail> listCard;
 
@@ -96,10 +97,10 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             favoriteId = savedInstanceState.getInt("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             favoriteId = getArguments() != null ? getArguments().getInt("favorite") : -1;
         }
 

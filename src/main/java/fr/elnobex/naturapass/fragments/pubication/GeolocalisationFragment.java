@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -24,7 +25,7 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 public class GeolocalisationFragment extends BaseFragment implements View.OnClickListener {
 
     private Publications publication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private Button btnNON;
     private Button btnOUI;
     private RelativeLayout btnBack;
@@ -47,12 +48,12 @@ public class GeolocalisationFragment extends BaseFragment implements View.OnClic
             // A saved state wins over the arguments, so a publication replaced through the cancel
             // dialog survives recreation.
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             // 100 is the fallback for "from" when no arguments were given; the same default is
             // used when reading saved state.
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -44,7 +45,7 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
      */
     private final int maxLengthofEditText = 13;
     private TextView tvLine1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private Publications mEditPublication;
     private RelativeLayout btnSuivant;
     private TextView txt_btn_suivant;
@@ -64,11 +65,11 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             mEditPublication = savedInstanceState.getParcelable("post");
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             mEditPublication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -33,7 +34,7 @@ public class PartageFragment extends BaseFragment implements View.OnClickListene
     private RelativeLayout btnBack;
     private RelativeLayout btnCancel;
     private TextView tvLine1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static PartageFragment createInstance(Publications publication, int from) {
         Bundle bundle = new Bundle();
@@ -49,10 +50,10 @@ public class PartageFragment extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonMethods;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
 import fr.elnobex.naturapass.database.ColorDB;
@@ -47,7 +48,7 @@ public class PublicationFragment extends BasePublicationFragment implements View
 
     private Publications publication;
     private PublicationFavorite publicationFavorite;
-    private int from = 100, imageType;
+    private int from = NPConstants.FROM_MUR, imageType;
     private LatLng targetLocation;
 
     private EditText etContent;
@@ -67,7 +68,7 @@ public class PublicationFragment extends BasePublicationFragment implements View
     }
 
     public static PublicationFragment getInstance(PublicationFavorite favorite) {
-        PublicationFragment fragment = getInstance(null, 100, 0);
+        PublicationFragment fragment = getInstance(null, NPConstants.FROM_MUR, 0);
         fragment.getArguments().putParcelable("favorite", favorite);
         return fragment;
     }
@@ -77,7 +78,7 @@ public class PublicationFragment extends BasePublicationFragment implements View
         super.onCreate(savedInstanceState);
         publication = getArguments().getParcelable("post");
         publicationFavorite = getArguments().getParcelable("favorite");
-        from = getArguments().getInt("from", 100);
+        from = getArguments().getInt("from", NPConstants.FROM_MUR);
         imageType = getArguments().getInt("imageType", 0);
         targetLocation = mActivity.getTargetLocation();
         mActivity.setTargetLocation(null);

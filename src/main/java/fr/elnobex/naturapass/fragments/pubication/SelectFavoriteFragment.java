@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -30,7 +31,7 @@ public class SelectFavoriteFragment extends BaseFragment implements
 		View.OnClickListener {
 
 	private RelativeLayout btnBack, btnCancel;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	private TextView tvTitle;
 	private ListView lstSetting;
@@ -52,10 +53,10 @@ public class SelectFavoriteFragment extends BaseFragment implements
 
 		// Saved state takes priority over the arguments; 100 is the fallback in both cases.
 		if (savedInstanceState != null) {
-			this.from = savedInstanceState.getInt("from", 100);
+			this.from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		} else {
 			this.from = getArguments() != null ? getArguments().getInt("from",
-					100) : 100;
+					NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.dialogs.BaseDialog;
 
 /**
@@ -68,11 +69,11 @@ public class SignalezDialog extends BaseDialog implements View.OnClickListener {
 		// 102 and 101 tint the header with the chasse and group colours; any other value keeps the
 		// layout's default colour.
 		switch (from) {
-		case 102:
+		case NPConstants.FROM_CHASSE:
 			int color = mContext.getResources().getColor(R.color.chasse_actionbar);
 			rl_top.setBackgroundColor(color);
 			break;
-		case 101:
+		case NPConstants.FROM_GROUP:
 			color = mContext.getResources().getColor(R.color.group_actionbar);
 			rl_top.setBackgroundColor(color);
 			break;

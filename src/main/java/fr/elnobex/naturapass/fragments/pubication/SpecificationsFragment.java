@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -24,7 +25,7 @@ public class SpecificationsFragment extends BaseFragment implements
 	private RelativeLayout btnBack, btnCancel;
 
 	private TextView tvLine1;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	public static SpecificationsFragment createInstance(int chasse) {
 
@@ -41,10 +42,10 @@ public class SpecificationsFragment extends BaseFragment implements
 
 		// Restores from saved state first, then the arguments, falling back to 100.
 		if (savedInstanceState != null) {
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		} else {
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -28,7 +29,7 @@ public class UseFavoriteQuestionFragment extends BaseFragment implements View.On
     /**
      * Defaults to 100 whenever no value is passed, restored or found in the arguments.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static UseFavoriteQuestionFragment getInstance(int from){
         Bundle args= new Bundle();
@@ -45,9 +46,9 @@ public class UseFavoriteQuestionFragment extends BaseFragment implements View.On
         // A saved state takes priority over the creation arguments, so a value restored after
         // recreation is never overwritten by the original one.
         if (arg0 != null) {
-            from = arg0.getInt("from", 100);
+            from = arg0.getInt("from", NPConstants.FROM_MUR);
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

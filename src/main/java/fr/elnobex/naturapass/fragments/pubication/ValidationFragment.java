@@ -16,6 +16,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -40,7 +41,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
     private boolean isCahcedPending = false;
     private Publications publication;
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static ValidationFragment createInstance(Publications publications, int from) {
         ValidationFragment mFragment = new ValidationFragment();
@@ -60,11 +61,11 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
         // fragment treats the post as new.
         if (arg0 != null) {
             publication = arg0.getParcelable("post");
-            from = arg0.getInt("from", 100);
+            from = arg0.getInt("from", NPConstants.FROM_MUR);
             isCahcedPending = arg0.getBoolean("isCahcedPending", false);
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -146,32 +147,32 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
                     // 100 and 105 go back two levels, 106 and 107 go back four, 109 goes back to
                     // the fragment named "HMapFragment", 99 goes to the dashboard, and any other
                     // value goes back three levels.
-                    case 100:
+                    case NPConstants.FROM_MUR:
 
                         mActivity.returnToLevel(2);
 
                         break;
-                    case 105:
+                    case NPConstants.FROM_MAP:
 
                         mActivity.returnToLevel(2);
 
                         break;
-                    case 106:
+                    case NPConstants.FROM_GROUP_MAP:
 
                         mActivity.returnToLevel(4);
 
                         break;
-                    case 107:
+                    case NPConstants.FROM_CHASSE_MAP:
 
                         mActivity.returnToLevel(4);
 
                         break;
-                    case 109:
+                    case NPConstants.FROM_MAP_LIVE:
 
                         mActivity.returnFragmentByName("HMapFragment");
 
                         break;
-                    case 99:
+                    case NPConstants.FROM_DASHBOARD:
                         mActivity.returnToDashboard();
                         break;
                     default:

@@ -251,7 +251,7 @@ public class SelectReportOthers extends BaseSignalerQuoiFragment {
                                         });
                                     }
                                 }
-                            }, 3, false);
+                            }, UpdatePublicationDoInBackground.OBSERVATION, false);
                             updatePublicationDoInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }

@@ -368,7 +368,7 @@ public class SelectReportOthersLevel2 extends BaseSignalerQuoiFragment{
 							});
 						}
 					}
-				}, 3, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}, UpdatePublicationDoInBackground.OBSERVATION, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 	}

@@ -624,7 +624,7 @@ public class ChoixPartageFragment extends BaseFragment implements
 
                                     }
                                 }
-                            }, 4,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            }, UpdatePublicationDoInBackground.SHARING,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
             }

@@ -1078,7 +1078,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 							});
 						}
 					}
-				}, 3, false).executeOnExecutor(
+				}, UpdatePublicationDoInBackground.OBSERVATION, false).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 

@@ -209,7 +209,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements View.OnClickList
 									});
 								}
 							}
-						}, 3, false).executeOnExecutor(
+						}, UpdatePublicationDoInBackground.OBSERVATION, false).executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
 					}

@@ -297,7 +297,7 @@ public class ChoixSpecFragment2 extends BaseFragment implements
                             });
                         }
                     }
-                }, 3, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                }, UpdatePublicationDoInBackground.OBSERVATION, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         }
 

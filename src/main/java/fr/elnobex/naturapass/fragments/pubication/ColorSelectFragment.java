@@ -229,7 +229,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                                 });
                             }
                         }
-                    }, 5, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }, UpdatePublicationDoInBackground.COLOR, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // The draft publication lives on the application object and is written back
                     // after the color is set.

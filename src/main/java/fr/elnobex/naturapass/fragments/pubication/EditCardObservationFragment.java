@@ -652,7 +652,7 @@ public class EditCardObservationFragment extends BaseFragment implements View.On
                         });
                     }
                 }
-            }, 3, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }, UpdatePublicationDoInBackground.OBSERVATION, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             break;
         // Opens the card chooser with the current fields so they can be changed without losing

@@ -188,7 +188,7 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
                                 });
                             }
                         }
-                    }, 2, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
+                    }, UpdatePublicationDoInBackground.LEGEND, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[0]);
                 } else {
                     // In the creation flow the draft lives on the application object; it is
                     // expected to be non-null here, otherwise setLegend throws.

@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.TreeShortcut;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -189,37 +190,37 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
     public void createDataForLiveHunt() {
         list = new ArrayList<AnimalType>();
         AnimalType type = new AnimalType();
-        type.id = 106;
+        type.id = TreeShortcut.CAT_TUE;
         type.name = "ANIMAL TUÉ";
         type.icon = R.drawable.ic_animal_tue;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 111;
+        type.id = TreeShortcut.CAT_VU;
         type.name = "ANIMAL VU";
         type.icon = R.drawable.ic_animal_vu;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 105;
+        type.id = TreeShortcut.CAT_LOUPE;
         type.name = "ANIMAL LOUPÉ";
         type.icon = R.drawable.ic_animal_loupe;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 107;
+        type.id = TreeShortcut.CAT_BLESSE;
         type.name = "ANIMAL BLESSÉ";
         type.icon = R.drawable.ic_animal_blesse;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 623;
+        type.id = TreeShortcut.CAT_TRACES;
         type.name = "TRACES";
         type.icon = R.drawable.ic_animal_traces;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 867;
+        type.id = TreeShortcut.CAT_SOS;
         type.name = "S.O.S";
         // Entries without an explicit cardId keep the AnimalType default, which onPostExecute
         // compares against -1.
@@ -228,7 +229,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
         list.add(type);
 
         type = new AnimalType();
-        type.id = 618;
+        type.id = TreeShortcut.CAT_JE_SUIS_ICI;
         type.name = "JE SUIS ICI";
         type.cardId = 12;
         type.icon = R.drawable.ic_cate_jesuisici;
@@ -249,67 +250,67 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
     public void createDataForMap() {
         list = new ArrayList<AnimalType>();
         AnimalType type = new AnimalType();
-        type.id = 122;
+        type.id = TreeShortcut.CAT_POSTE;
         type.name = "POSTE";
         type.icon = R.drawable.poste;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 121;
+        type.id = TreeShortcut.CAT_MIRADOR_AFF;
         type.name = "MIRADOR AFF.";
         type.icon = R.drawable.mirador;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 185;
+        type.id = TreeShortcut.CAT_MIRADOR_BAT;
         type.name = "MIRADOR BAT.";
         type.icon = R.drawable.battue;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 175;
+        type.id = TreeShortcut.CAT_PARKING;
         type.name = "PARKING";
         type.icon = R.drawable.parking_icon;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 177;
+        type.id = TreeShortcut.CAT_CABANE;
         type.name = "CABANE";
         type.icon = R.drawable.cabane;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 586;
+        type.id = TreeShortcut.CAT_PIEGES;
         type.name = "PIEGES";
         type.icon = R.drawable.piege;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 112;
+        type.id = TreeShortcut.CAT_EQUIPEMENTS;
         type.name = "EQUIPEMENTS";
         type.icon = R.drawable.ic_cate_equipements;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 603;
+        type.id = TreeShortcut.CAT_HABITATS;
         type.name = "HABITATS";
         type.icon = R.drawable.habitat;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 104;
+        type.id = TreeShortcut.CAT_ANIMAUX;
         type.name = "ANIMAUX";
         type.icon = R.drawable.ic_cate_animaux;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 620;
+        type.id = TreeShortcut.CAT_LIGNE;
         type.name = "ENTREE LIGNE";
         type.icon = R.drawable.ligne_icon;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 619;
+        type.id = TreeShortcut.CAT_CHASSE;
         type.name = "ENTREE CHASSE";
         type.icon = R.drawable.chasse_entree_icon;
         list.add(type);
@@ -564,11 +565,11 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                             // searched for inside it.
                             if (name.equalsIgnoreCase("Equipements/Aménagements")) {
                                 json = tree.toString();
-                                if (animalType.id == 112) {
+                                if (animalType.id == TreeShortcut.CAT_EQUIPEMENTS) {
                                     observation = DataParseUtils.getAllObservationNew(tree.toString());
                                     PreferenceUtils.saveString("obser_selected_parent", observation.name, mActivity);
                                     break;
-                                } else if (animalType.id == 586 || animalType.id == 177 || animalType.id == 185 || animalType.id == 121 || animalType.id == 122 || animalType.id == 175 || animalType.id == 620 || animalType.id == 619) {
+                                } else if (animalType.id == TreeShortcut.CAT_PIEGES || animalType.id == TreeShortcut.CAT_CABANE || animalType.id == TreeShortcut.CAT_MIRADOR_BAT || animalType.id == TreeShortcut.CAT_MIRADOR_AFF || animalType.id == TreeShortcut.CAT_POSTE || animalType.id == TreeShortcut.CAT_PARKING || animalType.id == TreeShortcut.CAT_LIGNE || animalType.id == TreeShortcut.CAT_CHASSE) {
                                     try {
                                         ObjectMapper objectMapper = new ObjectMapper();
                                         JsonNode rootNode = objectMapper.readTree(json);
@@ -600,7 +601,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                             } else if (name.equalsIgnoreCase("HABITATS")) {
                                 // HABITATS and Animaux are taken whole when their own grid id is
                                 // tapped; otherwise they are only cached.
-                                if (animalType.id == 603) {
+                                if (animalType.id == TreeShortcut.CAT_HABITATS) {
                                     String rawData = tree.toString();
                                     observation = DataParseUtils.getAllObservationNew(tree.toString());
                                     PreferenceUtils.saveString("obser_selected_parent", observation.name, mActivity);
@@ -610,7 +611,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                                 Utils.writeCommonJsonfile(mActivity, "tree_" + "HABITATS", tree.toString());
 
                             } else if (name.equalsIgnoreCase("Animaux")) {
-                                if (animalType.id == 104) {
+                                if (animalType.id == TreeShortcut.CAT_ANIMAUX) {
                                     String rawData = tree.toString();
                                     observation = DataParseUtils.getAllObservationNew(tree.toString());
                                     PreferenceUtils.saveString("obser_selected_parent", observation.name, mActivity);

@@ -66,6 +66,7 @@ import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetAddressFromGeoTask;
 import fr.elnobex.naturapass.common.task.GetElevationFromGeoTask;
 import fr.elnobex.naturapass.database.ColorDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.CreateFavoriteDialog;
 import fr.elnobex.naturapass.dialogs.ExplainDialog;
 import fr.elnobex.naturapass.dialogs.LegendColorDialog;
@@ -848,7 +849,7 @@ public class CreatePublicationFragment extends BaseSignalerQuoiFragment implemen
         if (!checkPermission(mActivity, "android.permission.ACCESS_FINE_LOCATION")) {
             ActivityCompat.requestPermissions(mActivity,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    1008);
+                    BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE);
         }
     }
 

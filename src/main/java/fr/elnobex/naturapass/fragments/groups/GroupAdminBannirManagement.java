@@ -390,7 +390,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
         private Intent intent;
         private JSONObject jsonObj;
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private final int DO_NOTHING = -100;
         private final int DELETE_UNIQUE_ADMIN = -101;
 
@@ -521,30 +521,30 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                                 url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
                             } else {
                                 url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
-                            } else if (response1.code == 200) {
+                            } else if (loginResponse.code == 200) {
 
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
 
-                            } else if (response1.code == 401 || response1.code == 403
-                                    || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                    || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -553,7 +553,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                                 });
 
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
 
@@ -613,7 +613,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
         private Intent intent;
         private JSONObject jsonObj;
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private JSONObject jsonObject;
 
         @Override
@@ -714,30 +714,30 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                             url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                     + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
                         } else {
                             url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == 200) {
+                        } else if (loginResponse.code == 200) {
 
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -746,7 +746,7 @@ public class GroupAdminBannirManagement extends CreateGroupBaseFragment {
                             });
 
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;

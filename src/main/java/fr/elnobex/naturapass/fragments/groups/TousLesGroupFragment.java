@@ -257,7 +257,7 @@ public class TousLesGroupFragment extends BaseFragment {
 
     public class GetTousGroupesAsyncTask extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private boolean isFirstLoad = false;
         private boolean isLoadFromServer = true;
         private Intent intent;
@@ -366,26 +366,26 @@ public class TousLesGroupFragment extends BaseFragment {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
                             url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "utf-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -395,7 +395,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -686,7 +686,7 @@ public class TousLesGroupFragment extends BaseFragment {
     public class GetMembersDoInBackground extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
         private int groupeID;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private JSONObject jsonobj;
 
@@ -761,26 +761,26 @@ public class TousLesGroupFragment extends BaseFragment {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
                         } else {
                             get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -790,7 +790,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -828,7 +828,7 @@ public class TousLesGroupFragment extends BaseFragment {
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
         private String userID;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private JSONObject jsonobj;
         private TousLesMembers members;
@@ -893,26 +893,26 @@ public class TousLesGroupFragment extends BaseFragment {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
                         } else {
                             get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -922,7 +922,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -966,7 +966,7 @@ public class TousLesGroupFragment extends BaseFragment {
     public class JoinGroupeAsyncTask extends AsyncTask<Void, Void, Void> {
 
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private TextView join_tv;
         private Intent intent;
         boolean isPublic = false;
@@ -1036,26 +1036,26 @@ public class TousLesGroupFragment extends BaseFragment {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
                         } else {
                             get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1065,7 +1065,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 

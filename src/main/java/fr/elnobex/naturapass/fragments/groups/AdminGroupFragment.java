@@ -636,7 +636,7 @@ public class AdminGroupFragment extends BaseFragment
 		JSONObject jsonObj;
 		int task;
 		WebResponse response;
-		WebResponse response1;
+		WebResponse loginResponse;
 		
 		public UpdateGroupDoInBackround(int task)
 		{
@@ -747,15 +747,15 @@ public class AdminGroupFragment extends BaseFragment
 							{
 
 								action2 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(action2);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(action2);
 
 							}
 							else
 							{
 								action2 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(action2);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(action2);
 							}
-							if (response1.code == 503)
+							if (loginResponse.code == 503)
 							{
 								mActivity.finish();
 								Intent intent2 = new Intent(mActivity, MaintenanceActivity.class);
@@ -763,15 +763,15 @@ public class AdminGroupFragment extends BaseFragment
 								startActivity(intent2);
 							}
 							else
-							if (response1.code == 200)
+							if (loginResponse.code == 200)
 							{
-								if (!TextUtils.isEmpty(response1.content))
+								if (!TextUtils.isEmpty(loginResponse.content))
 								{
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
 							}
-							else if (response1.code == 401 || response1.code == 403  ||  response1.code == 404){
+							else if (loginResponse.code == 401 || loginResponse.code == 403  ||  loginResponse.code == 404){
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable()
 								{

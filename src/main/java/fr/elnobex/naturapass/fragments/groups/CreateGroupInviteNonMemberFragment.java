@@ -180,7 +180,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
     private class InviteToGroupByMailDoInBackround extends AsyncTask<Void, Void, Void> {
 
         WebResponse response;
-        WebResponse response1;
+        WebResponse loginResponse;
         JSONObject jsonObj;
 
         public InviteToGroupByMailDoInBackround() {
@@ -258,26 +258,26 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
                                         + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlToConnect);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlToConnect);
                             } else {
                                 String urlToConnect = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlToConnect);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlToConnect);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -287,7 +287,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
 

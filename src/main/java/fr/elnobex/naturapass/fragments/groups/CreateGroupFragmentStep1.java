@@ -360,7 +360,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
 
     private class UpdateLoungeDoInBackround extends AsyncTask<Void, String, Void> {
         JSONObject jsonObj;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         public UpdateLoungeDoInBackround() {
         }
@@ -452,7 +452,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(Url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(Url);
                         } else {
                             Url = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
@@ -461,19 +461,19 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(Url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(Url);
                         }
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override

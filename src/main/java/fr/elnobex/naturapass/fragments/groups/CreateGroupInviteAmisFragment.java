@@ -124,7 +124,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 	}
 
 	private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
-		WebResponse response, response1;
+		WebResponse response, loginResponse;
 		JSONObject jsonObj;
 
 		public GetFriendsDoInBackround() {
@@ -232,26 +232,26 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 							String urlSession = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 									+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(urlSession);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(urlSession);
 						} else {
 							String urlSession = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(urlSession);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(urlSession);
 						}
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							Intent i = new Intent(mActivity, MaintenanceActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(i);
-						} else if (response1.code == HttpURLConnection.HTTP_OK) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-								|| response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+						} else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+								|| loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 
@@ -392,7 +392,7 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 	}
 
 	public class InviteFriendDoInBackground extends AsyncTask<Void, Integer, Void> {
-		WebResponse response1, response;
+		WebResponse loginResponse, response;
 		JSONObject jsonobj;
 		JSONObject jsonObj;
 		int sentNum = 0;
@@ -482,23 +482,23 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
 									+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
-							response1 = BaseWebService.getInstance().getWithoutSession(urlSession);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(urlSession);
 						} else {
 							String urlSession = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
 									+ "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(urlSession);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(urlSession);
 						}
 
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							Intent i = new Intent(mActivity, MaintenanceActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(i);
-						} else if (response1.code == HttpURLConnection.HTTP_OK) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
 						}

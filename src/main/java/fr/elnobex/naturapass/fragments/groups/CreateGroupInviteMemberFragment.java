@@ -314,7 +314,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
     private class InviteToGroupByMailDoInBackround extends AsyncTask<Void, Void, Void> {
         JSONObject jsonObj;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -408,7 +408,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                     + "name=" + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
                         } else {
 
                             final String url = getString(R.string.login_url) + "email="
@@ -418,25 +418,25 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             return;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
                                 // Session renewed, retry the request
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                                 return;
                             }
 
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -448,7 +448,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             });
                         } else {
 
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
 
                         break;
@@ -493,7 +493,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
         ArrayList<FriendsList> friends;
 
         JSONObject jsonObj, jsonobj;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         private final int DO_NOTHING = -100;
         int sentNum = 0;
 
@@ -591,7 +591,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                     + "name=" + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
                         } else {
 
                             final String url2 = getString(R.string.login_url) + "email="
@@ -601,25 +601,25 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url2);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url2);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             return;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
                                 // Session renewed, retry the request
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                                 return;
                             }
 
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -631,7 +631,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             });
                         } else {
 
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
 
                         break;
@@ -761,7 +761,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
 
     private class GetMembersDoInBackround extends AsyncTask<Void, Void, Void> {
         JSONObject jsonObj;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         String keyword;
 
         public GetMembersDoInBackround(String keyword) {
@@ -863,7 +863,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     + "identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&"
                                     + "name=" + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
                         } else {
 
                             final String loginURL = getString(R.string.login_url) + "email="
@@ -873,25 +873,25 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(loginURL);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginURL);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             return;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
                                 // Session renewed, retry the request
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                                 return;
                             }
 
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -903,7 +903,7 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             });
                         } else {
 
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
 
                         break;

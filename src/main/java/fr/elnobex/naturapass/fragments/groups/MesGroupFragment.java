@@ -308,7 +308,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 	private class GetGroupsDoInBackground extends AsyncTask<Void, Void, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private boolean isFirstLoad;
 		private Intent intent;
 		private boolean isLoadFromServer;
@@ -423,29 +423,29 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 							String LOGIN_URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 									+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 									+ "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						} else {
 							// login with local email/pass to get new session id
 							String LOGIN_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						}
 
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						} else {
-							if (response1.code == HttpURLConnection.HTTP_OK) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									// call again
 									getWebserviceDetails();
 								}
-							} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-									|| response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+							} else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+									|| loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
 								// invalidate local session id
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
@@ -456,7 +456,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 								});
 							} else {
 								// show message
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 					}
@@ -942,7 +942,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 
 	private class ExecuteDeleteActionGroupDoInBackround extends AsyncTask<Void, Void, Void> {
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private Intent intent;
 		private MesGroupItem groupItem = null;
 		private boolean isCloseGroup = false;
@@ -1062,29 +1062,29 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 							String LOGIN_URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 									+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 									+ "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						} else {
 							// login with local email/pass to get new session id
 							String LOGIN_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						}
 
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						} else {
-							if (response1.code == HttpURLConnection.HTTP_OK) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									// call again
 									getWebserviceDetails();
 								}
-							} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-									|| response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+							} else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+									|| loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
 								// invalidate local session id
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
@@ -1095,7 +1095,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 								});
 							} else {
 								// show message
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 					}

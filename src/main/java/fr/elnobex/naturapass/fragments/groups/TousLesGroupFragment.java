@@ -756,15 +756,15 @@ public class TousLesGroupFragment extends BaseFragment {
                         }
 
                         // To load profile data
-                        String get_url1;
+                        String loginUrl;
                         // True for Facebook Login else web login.
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
                         if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -888,15 +888,15 @@ public class TousLesGroupFragment extends BaseFragment {
                         }
 
                         // To load profile data
-                        String get_url1;
+                        String loginUrl;
                         // True for Facebook Login else web login.
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
                         if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -1031,15 +1031,15 @@ public class TousLesGroupFragment extends BaseFragment {
                         }
 
                         // To load profile data
-                        String get_url1;
+                        String loginUrl;
                         // True for Facebook Login else web login.
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
                         if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {

@@ -742,18 +742,18 @@ public class AdminGroupFragment extends BaseFragment
 						}
 						else
 						{
-							String action2 = "";
+							String loginUrl = "";
 							if (PreferenceManager.isFBLogin(mActivity))
 							{
 
-								action2 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-								loginResponse = BaseWebService.getInstance().getWithoutSession(action2);
+								loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
 							}
 							else
 							{
-								action2 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-								loginResponse = BaseWebService.getInstance().getWithoutSession(action2);
+								loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 							if (loginResponse.code == 503)
 							{

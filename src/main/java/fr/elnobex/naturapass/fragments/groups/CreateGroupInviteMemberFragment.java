@@ -594,14 +594,14 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment imp
                             loginResponse = BaseWebService.getInstance().getWithoutSession(facebookLoginURL);
                         } else {
 
-                            final String url2 = getString(R.string.login_url) + "email="
+                            final String loginURL = getString(R.string.login_url) + "email="
                                     + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&" + "device="
                                     + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&" + "authorized=1" + "&" + "name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(url2);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginURL);
                         }
 
                         if (loginResponse.code == 503) {

@@ -283,7 +283,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		super.onResume();
 
 		mActivity.getSupportActionBar().show();
-		((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(101);
+		((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_GROUP);
 		setToolbarColorTitle(R.color.group_actionbar, R.string.group);
 		Logger.i(getClass().getName(), "call onResume");
 

@@ -739,7 +739,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				holder.members_tv.setVisibility(View.GONE);
 			}
 
-			if (groupItem.getSubscriberAccess() == 3) {
+			if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 				holder.access_admin_layout.setVisibility(View.VISIBLE);
 				holder.rl_setting_button.setVisibility(View.VISIBLE);
 				holder.access1_layout.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		Bundle bundle = new Bundle();
 		bundle.putInt("groupID", groupItem.getGroupID());
 		bundle.putString("from", "MesGroup");
-		bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+		bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		bundle.putParcelable("groupObject", groupItem);
 
 		FragmentTransaction ft = fm.beginTransaction();

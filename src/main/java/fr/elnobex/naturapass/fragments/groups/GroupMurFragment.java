@@ -53,6 +53,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -355,7 +356,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 addGroup(fabMenuMain);
                 break;
             case R.id.add_pub:
-                ft.replace(R.id.content_frame, PublicationFragment.getInstance(null, 101, 0), "PublicationFragment");
+                ft.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_GROUP, 0), "PublicationFragment");
                 ft.addToBackStack("PublicationFragment");
                 ft.commit();
                 PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
@@ -376,12 +377,12 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
                 break;
             case R.id.btn_add_photo:
-                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, 101, 100), "PublierFragment");
+                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, NPConstants.FROM_GROUP, 100), "PublierFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 break;
             case R.id.btn_add_video:
-                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, 101, 101), "PublierFragment");
+                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, NPConstants.FROM_GROUP, 101), "PublierFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 break;
@@ -798,7 +799,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
     private void startPostDetailScreen(Publications post) {
         if (!isSearch) {
-            PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, 101, false);
+            PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, false);
             FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
             transaction.addToBackStack(null);
             transaction.add(R.id.content_frame, detailFragment, "DetailFragment").commit();
@@ -967,7 +968,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                         case R.id.rl_editer:
 
                             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            EditListFragment detailFragment = EditListFragment.getInstance(post, groupObject, null, 101);
+                            EditListFragment detailFragment = EditListFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP);
                             ft.addToBackStack("EditListFragment");
                             ft.replace(R.id.content_frame, detailFragment, "EditListFragment").commit();
                             break;
@@ -996,7 +997,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 public void postData(String content) {
                                     new SignalPostDoInBackround(post, content).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }, 101).show();
+                            }, NPConstants.FROM_GROUP).show();
                             break;
                         case R.id.rl_blacklist:
                             final String stmsg = getString(R.string.add_blacklist_msg, (post.getOwnerFirstName().toUpperCase(Locale.getDefault()) + " " + post.getOwnerLastName().toUpperCase(Locale.getDefault())));
@@ -1170,7 +1171,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 public void onClick(View v) {
                     if (post.getLikesCount() > 0) {
                         FragmentTransaction fragment = mActivity.getSupportFragmentManager().beginTransaction();
-                        LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), groupObject, null, 101);
+                        LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), groupObject, null, NPConstants.FROM_GROUP);
                         fragment.addToBackStack(null);
                         fragment.replace(R.id.content_frame, likesAmisFragment, "LikesAmisFragment").commit();
                     }
@@ -1206,7 +1207,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                     bundle.putString("userTag", post.getOwnerUserTag());
 
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
+                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
                     transaction.addToBackStack(null);
                     transaction.replace(R.id.content_frame, friendMurFragment, "FriendMurFragment").commit();
 
@@ -1252,7 +1253,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                     bundle.putString("userTag", post.getOwnerUserTag());
 
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
+                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
                     transaction.addToBackStack(null);
                     transaction.replace(R.id.content_frame, friendMurFragment, "FriendMurFragment").commit();
 
@@ -1376,7 +1377,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onClick(View v) {
                             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(post, 101);
+                            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(post, NPConstants.FROM_GROUP);
                             ft.addToBackStack(null);
                             ft.replace(R.id.content_frame, viewMapFragment, "ViewMapFragment").commit();
                         }
@@ -1603,7 +1604,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
 
-                    PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, 101, true);
+                    PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, true);
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);
                     transaction.add(R.id.content_frame, detailFragment, "DetailFragment").commit();
@@ -1658,7 +1659,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onClick(View v) {
-                        showAllerDialog(post, 101);
+                        showAllerDialog(post, NPConstants.FROM_GROUP);
                     }
                 });
             } else {

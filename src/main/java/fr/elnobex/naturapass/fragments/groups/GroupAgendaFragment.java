@@ -39,6 +39,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -125,7 +126,7 @@ public class GroupAgendaFragment extends BaseFragment {
             public void onClick(View v) {
                 PreferenceUtils.saveInt("group_id", groupID, mActivity);
                 Bundle bundle = new Bundle();
-                bundle.putInt("from", 101);
+                bundle.putInt("from", NPConstants.FROM_GROUP);
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager()
                         .beginTransaction();
                 CreateChasseFragment createchasse = new CreateChasseFragment();
@@ -304,7 +305,7 @@ public class GroupAgendaFragment extends BaseFragment {
         Publications publications = new Publications();
         publications.setLati(latitude);
         publications.setLongi(longtitude);
-        ViewMapFragment viewmapFragment = ViewMapFragment.createInstance(publications, 101);
+        ViewMapFragment viewmapFragment = ViewMapFragment.createInstance(publications, NPConstants.FROM_GROUP);
         transaction.addToBackStack(null);
         transaction.replace(R.id.content_frame, viewmapFragment, "ViewMapFragment")
                 .commit();

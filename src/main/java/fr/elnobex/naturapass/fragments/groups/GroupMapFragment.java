@@ -89,6 +89,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -403,7 +404,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             @Override
             public void onClick(View arg0) {
                 LatLng target = map.getCameraPosition().target;
-                VentDialog dialog = new VentDialog(mActivity, target.latitude, target.longitude, 106);
+                VentDialog dialog = new VentDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_GROUP_MAP);
                 dialog.show();
             }
         });
@@ -411,7 +412,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             @Override
             public void onClick(View v) {
                 LatLng target = map.getCameraPosition().target;
-                new MeteoDialog(mActivity, target.latitude, target.longitude, 106).show();
+                new MeteoDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_GROUP_MAP).show();
             }
         });
         hybrid_map_button.setOnClickListener(this);
@@ -483,7 +484,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 106, search);
+            }, R.style.CustomDialog, NPConstants.FROM_GROUP_MAP, search);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -812,7 +813,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     // Long tap adds a publication at the camera centre, not at the tapped point.
                     // It is allowed only when the group allows adding or the user is an admin.
                     if ((groupObject != null && groupObject.getAllowAdd() == 1) || isAdmin == true) {
-                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_GROUP_MAP);
                         PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
                     }
                 }
@@ -1242,7 +1243,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     CommonMethods.showAlertMessage(mActivity, mShape.getTitle(), mShape.getDescription(), false);
                                 }
                             } else {
-                                PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(getPublication(id), groupObject, null, 106, false);
+                                PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(getPublication(id), groupObject, null, NPConstants.FROM_GROUP_MAP, false);
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                                 ft.addToBackStack(null);
                                 ft.add(R.id.content_frame, postDetaiFragment, "DetailFragment").commit();
@@ -1267,7 +1268,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         Bundle bundle;
         switch (v.getId()) {
             case R.id.action_search:
-                new SearchAddressDialog(mActivity, 106, new SearchAddressDialog.SearchAddressListener() {
+                new SearchAddressDialog(mActivity, NPConstants.FROM_GROUP_MAP, new SearchAddressDialog.SearchAddressListener() {
                     @Override
                     public void onSearchAddress(String address) {
                         doSearchLocation(address);
@@ -1277,7 +1278,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 break;
             case R.id.action_vent:
                 LatLng vent = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, vent.latitude, vent.longitude, 106);
+                VentDialog ventDialog = new VentDialog(mActivity, vent.latitude, vent.longitude, NPConstants.FROM_GROUP_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
@@ -1285,7 +1286,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 106);
+                bundle.putInt("from", NPConstants.FROM_GROUP_MAP);
                 CarteAdressFavoriteFragment carteAdressFavoriteFragment = new CarteAdressFavoriteFragment();
                 carteAdressFavoriteFragment.setArguments(bundle);
                 ft.replace(R.id.content_frame, carteAdressFavoriteFragment, "CarteAdressFavoriteFragment");
@@ -1326,7 +1327,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 106);
+                bundle.putInt("from", NPConstants.FROM_GROUP_MAP);
                 CarteAdressFavoriteFragment carteAdresseFave = new CarteAdressFavoriteFragment();
                 carteAdresseFave.setArguments(bundle);
                 ft.replace(R.id.content_frame, carteAdresseFave, "CarteAdressFavoriteFragment");
@@ -1335,9 +1336,9 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 break;
             case R.id.add_pub:
                 if (map != null) {
-                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_GROUP_MAP);
                 } else {
-                    addNewPublication(106);
+                    addNewPublication(NPConstants.FROM_GROUP_MAP);
                 }
                 PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
                 break;
@@ -1368,7 +1369,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 break;
             case R.id.action_meteo:
                 LatLng target = map.getCameraPosition().target;
-                MeteoDialog mMeteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, 106);
+                MeteoDialog mMeteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_GROUP_MAP);
                 mMeteoDialog.show();
                 fabMenu.close(true);
                 break;
@@ -2439,7 +2440,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 public void onSelected(int type) {
                     setupMapType(type);
                 }
-            }, 106, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+            }, NPConstants.FROM_GROUP_MAP, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
             mapTypeDialog.show();
         } catch (Exception e) {
             e.printStackTrace();

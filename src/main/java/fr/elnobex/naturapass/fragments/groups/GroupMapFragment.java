@@ -97,6 +97,7 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.database.ShapeDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.dialogs.ListMarkerDialog;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
@@ -865,9 +866,9 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         if (checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
         } else {
             // Both coarse and fine location are requested. The request code tells apart a request
-            // from map setup (1008) and one from the my-location button (1007).
+            // from map setup and one from the my-location button.
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    isView ? 1008 : 1007);
+                    isView ? BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE : BaseDialog.PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 

@@ -199,7 +199,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
     private float mDeclination;
     private GetMediaLocal getMediaLocalTask;
 
-    private int viewMode = 0;
+    private int viewMode = NPConstants.MAP_MODE_NORMAL;
     private float zoomLevel = 18;
     private float zoomLevelCompass = 18;
     private float mRotationMatrix[] = new float[16];
@@ -669,7 +669,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 PreferenceUtils.saveString("updated_publication_id", null, mActivity);
             }
         }
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
     }
@@ -1347,16 +1347,16 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 // The button cycles through modes: 0 (free) centres on the user and enters follow
                 // mode 1; 1 starts the compass (2); 2 stops the sensor and returns to 0 with a
                 // north-up camera.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
-                    viewMode = 0;
+                    viewMode = NPConstants.MAP_MODE_NORMAL;
                     ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     updateCamera(0, 0, zoomLevel);
-                } else if (viewMode == 0) {
+                } else if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation();
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_compass_group);
                 }
                 break;
@@ -1560,7 +1560,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             LatLng target = new LatLng(currentlatitude, currentlongitude);
             isForceLoadData = true;
             Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             ivMyLocation.setImageResource(R.drawable.ic_my_location_group);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoomLevel));
         } else {
@@ -1716,15 +1716,15 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     // In follow modes (1 and 2), a drag of at least 30 px leaves follow mode. In
                     // compass mode the sensor is also stopped and the camera reset to bearing 0
                     // and tilt 0 at the current target.
-                    if ((viewMode == 1 || viewMode == 2) && mMapIsMoving && (deltaX >= 30 || deltaY >= 30)) {
+                    if ((viewMode == NPConstants.MAP_MODE_MY_LOCATION || viewMode == NPConstants.MAP_MODE_COMPASS) && mMapIsMoving && (deltaX >= 30 || deltaY >= 30)) {
                         Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
                         mMapIsMoving = false;
                         Logger.i(TAG, "updateCamera");
-                        if (viewMode == 2) {
+                        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                             unregisterSensor();
                             updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
                         }
-                        viewMode = 0;
+                        viewMode = NPConstants.MAP_MODE_NORMAL;
                         ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     } else {
                         // Outside follow modes, only a drag of more than 90 px horizontally or 100

@@ -1932,37 +1932,37 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
                         switch (time) {
-                            case 0: // ajd
+                            case NPConstants.FILTER_TIME_TODAY: // ajd
                                 startTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR),
                                         0, 0, true);
                                 break;
-                            case 1: //hier
+                            case NPConstants.FILTER_TIME_YESTERDAY: //hier
                                 calendar.add(Calendar.DATE, -1);
                                 startTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH),
                                         calendar.get(Calendar.YEAR), 0, 0, true);
                                 endTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH),
                                         calendar.get(Calendar.YEAR), 23, 59, true);
                                 break;
-                            case 2: // mois present
+                            case NPConstants.FILTER_TIME_THIS_MONTH: // mois present
                                 startTime = DateUtils.getFranceTimeMillis(1, calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), 0,
                                         0, true);
                                 break;
-                            case 3: // mois prec
+                            case NPConstants.FILTER_TIME_LAST_MONTH: // mois prec
                                 calendar.add(Calendar.MONTH, -1);
                                 int dayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                                 startTime = DateUtils.getFranceTimeMillis(1, calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), 0, 0, true);
                                 endTime = DateUtils.getFranceTimeMillis(dayOfMonth, calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), 23, 59,
                                         true);
                                 break;
-                            case 4: // saison en cours
+                            case NPConstants.FILTER_TIME_THIS_SEASON: // saison en cours
                                 startTime = DateUtils.getStartThisSeason();
                                 endTime = DateUtils.getEndThisSeason();
                                 break;
-                            case 5: // saison prec
+                            case NPConstants.FILTER_TIME_LAST_SEASON: // saison prec
                                 startTime = DateUtils.getStartLastSeason();
                                 endTime = DateUtils.getEndLastSeason();
                                 break;
-                            case 6:
+                            case NPConstants.FILTER_TIME_CUSTOMIZE:
                                 /// custom time
                                 String value = PreferenceUtils.getString("group_filter_time_customize_value", "", mActivity);
                                 if (!TextUtils.isEmpty(value)) {
@@ -1974,7 +1974,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     endTime = Long.parseLong(value.substring(index + 1, value.length()));
                                 }
                                 break;
-                            case 7: // 30days
+                            case NPConstants.FILTER_TIME_LAST_MONTH_30: // 30days
                                 calendar.add(Calendar.DATE, -30);
                                 startTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH),
                                         calendar.get(Calendar.YEAR), 0, 0, true);

@@ -680,7 +680,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             // setupMapType(mapMode) at the end of initMapView re-applies the stored mode.
             int mapMode = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
             if (mapMode == -1) {
-                mapMode = 2;
+                mapMode = MapTypeDialog.SATELLITE;
                 PreferenceUtils.saveInt("MAP_TYPE", mapMode, mActivity);
             }
             int mapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
@@ -1594,7 +1594,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 zoomLevelCompass += 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(currentZoomLevel + 1));
                 if (zoomLevelCompass > 14 && currentZoomLevel <= 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
 
@@ -1603,7 +1603,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 zoomLevelCompass -= 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(currentZoomLevel - 1));
                 if (zoomLevelCompass <= 14 && currentZoomLevel > 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
         }
@@ -2288,11 +2288,11 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         int markerType = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
         PreferenceUtils.saveInt("MAP_TYPE", mapMode, mActivity);
         switch (mapMode) {
-            case 0: // auto
+            case MapTypeDialog.VALIDATE: // auto
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", markerType, mActivity);
                 break;
-            case 1: // google map
+            case MapTypeDialog.PLAN: // google map
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2309,7 +2309,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 2: // satellite
+            case MapTypeDialog.SATELLITE: // satellite
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2326,7 +2326,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3: // hybrid
+            case MapTypeDialog.HYBRIDE: // hybrid
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2343,7 +2343,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
-            case 4: // terrain
+            case MapTypeDialog.RELIEF: // terrain
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2360,7 +2360,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5: // naturapass
+            case MapTypeDialog.IGN: // naturapass
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2382,7 +2382,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     tiling = true;
                 }
                 break;
-            case 6: //parcelle
+            case MapTypeDialog.PARCELLES: //parcelle
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();

@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -45,14 +46,14 @@ public class ProfileHuntTypeListFragment extends ParamBaseFragment {
         my_info_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showMyHuntType(111);
+                showMyHuntType(NPConstants.FROM_HUNT_PRACTISE);
             }
         });
 
         my_photo_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showMyHuntType(112);
+                showMyHuntType(NPConstants.FROM_HUNT_LIKED);
             }
         });
 

@@ -3,9 +3,11 @@ package fr.elnobex.naturapass.fragments.parametres;
 import android.os.Bundle;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 /**
- * The hunt types of the profile: those practised ("from" 111) or those liked (112).
+ * The hunt types of the profile: those practised ("from" FROM_HUNT_PRACTISE) or those liked
+ * (FROM_HUNT_LIKED).
  */
 public class ProfileHuntTypeFragment extends ProfileChoiceFragment {
 
@@ -17,7 +19,7 @@ public class ProfileHuntTypeFragment extends ProfileChoiceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments().getInt("from") == 111) {
+        if (getArguments().getInt("from") == NPConstants.FROM_HUNT_PRACTISE) {
             title = R.string.hunt_type_practiced;
             listUrl = "v2/user/profile/hunttypes/practiced?name=";
             itemPath = "/profile/hunttype/practiced";

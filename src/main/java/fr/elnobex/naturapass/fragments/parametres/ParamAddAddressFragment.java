@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.AddressDB;
@@ -237,7 +238,7 @@ public class ParamAddAddressFragment extends ParamBaseFragment implements View.O
                 default:
                     break;
             }
-            if (from == 113) {
+            if (from == NPConstants.FROM_FLOAT_MENU) {
                 onBackPress();
                 onBackPress();
             } else {

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 public class CreateGroupBaseFragment extends BaseFragment {
@@ -51,7 +52,7 @@ public class CreateGroupBaseFragment extends BaseFragment {
     }
 
     protected void onCancelClick() {
-        showAlertChasseGroup(101, fromEdit, fromDB);
+        showAlertChasseGroup(NPConstants.FROM_GROUP, fromEdit, fromDB);
     }
 
 

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -93,7 +94,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
         if (savedInstanceState != null)
             pendingCameraPath = savedInstanceState.getString("cameraPath");
         View rootView = inflater.inflate(R.layout.create_group_step1_layout, container, false);
-        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(101);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_GROUP);
         groupe_name_tv = (EditText) rootView.findViewById(R.id.lounge_name_tv);
         groupe_desc_tv = (EditText) rootView.findViewById(R.id.lounge_desc_tv);
         continue_tv = (TextView) rootView.findViewById(R.id.continue_tv);

@@ -17,6 +17,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.util.ArrayList;
@@ -61,13 +62,13 @@ public class EditGroupListFragment extends CreateGroupBaseFragment {
     }
 
     /**
-     * Marks the alert state with 101 while this screen is shown; onBackPress resets it to -1, so
-     * leaving by any other route leaves 101 in place.
+     * Marks the alert state with FROM_GROUP while this screen is shown; onBackPress resets it to -1, so
+     * leaving by any other route leaves FROM_GROUP in place.
      */
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(101);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_GROUP);
         // fromEdit is set before setupViews and handleHeaderBotton run, so any base-class code
         // that reads it during setup sees the edit mode.
         fromEdit = true;

@@ -90,7 +90,7 @@ public class GroupInfoFragment extends BaseFragment {
                     if (groupObject != null) {
                         groupID = groupObject.getGroupID();
                         groupName = groupObject.getGroupName();
-                        isAdmin = groupObject.getSubscriberAccess() == 3 ? true : false;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS ? true : false;
                         showGroupInfo();
                     }
                 }

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
@@ -68,7 +69,7 @@ public class GroupMembersManagement extends BaseFragment {
                         parseObject(1, json);
                     if (groupObject != null) {
                         groupID = groupObject.getGroupID();
-                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                     }
                     if (InternetConnection.isConnected(mActivity))
                         new GetMembersDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

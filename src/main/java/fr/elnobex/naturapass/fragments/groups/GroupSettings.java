@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -115,7 +116,7 @@ public class GroupSettings extends BaseFragment {
                         groupID = groupObject.getGroupID();
                         // Only access level 3 counts as admin; any other level hides the admin and
                         // banned-member entries.
-                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         if (!isAdmin) {
                             admin_layout.setVisibility(View.GONE);
                             bannir_layout.setVisibility(View.GONE);

@@ -524,7 +524,7 @@ public class TousLesGroupFragment extends BaseFragment {
 
             if (gp.getAccess() == 0) {
                 holder.share_tv.setText(getString(R.string.mes_private));
-                if (!(gp.getSubscriberAccess() == 2 || gp.getSubscriberAccess() == 3) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
+                if (!(gp.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || gp.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
                     holder.grey_members_layout.setVisibility(View.VISIBLE);
                     holder.members_layout.setVisibility(View.GONE);
                     isPublicAccess = false;
@@ -535,7 +535,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 }
             } else if (gp.getAccess() == 1) {
                 holder.share_tv.setText(getString(R.string.mes_semi_private));
-                if (!(gp.getSubscriberAccess() == 2 || gp.getSubscriberAccess() == 3) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
+                if (!(gp.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || gp.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
                     holder.grey_members_layout.setVisibility(View.VISIBLE);
                     holder.members_layout.setVisibility(View.GONE);
                     isPublicAccess = false;
@@ -552,16 +552,16 @@ public class TousLesGroupFragment extends BaseFragment {
                 isPublicAccess = true;
             }
 
-            if ((gp.getSubscriberAccess() == 2 || gp.getSubscriberAccess() == 3)) {
+            if ((gp.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || gp.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS)) {
                 holder.join_group_layout.setBackgroundResource(R.drawable.btn_blue_bg);
                 holder.rejoin_tv.setTextColor(Color.parseColor("#f3f3f3"));
                 holder.rejoin_tv.setText(R.string.joined);
-            } else if (gp.getSubscriberAccess() == 1) {
+            } else if (gp.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
                 holder.join_group_layout.setBackgroundResource(R.drawable.gray_btn_bg);
                 holder.rejoin_tv.setTextColor(Color.parseColor("#787c7e"));
                 holder.rejoin_tv.setText(R.string.requested_group);
             } else {
-                if (gp.getSubscriberAccess() == 0) {
+                if (gp.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                     holder.rejoin_tv.setTextColor(Color.parseColor("#f3f3f3"));
                     holder.join_group_layout.setBackgroundResource(R.drawable.btn_blue_bg);
                     holder.rejoin_tv.setText(R.string.accepter);
@@ -648,9 +648,9 @@ public class TousLesGroupFragment extends BaseFragment {
             holder.join_group_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (groupItem.getSubscriberAccess() == 3 || groupItem.getSubscriberAccess() == 2) {
+                    if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
                         enterGroup(groupItem, groupItem.getGroupID());
-                    } else if (groupItem.getSubscriberAccess() == -1 || groupItem.getSubscriberAccess() == 0) {
+                    } else if (groupItem.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED || groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                         if (InternetConnection.isConnected(mActivity)) {
                             new JoinGroupeAsyncTask(finalIsPublicAccess, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -1004,10 +1004,10 @@ public class TousLesGroupFragment extends BaseFragment {
         public void getWebserviceDetails() {
             try {
                 String get_url;
-                if (groupes.getSubscriberAccess() == -1) {
+                if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                     get_url = getString(R.string.groupes_url) + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url) + "/" + groupes.getGroupID();
                     response = BaseWebService.getInstance().post(get_url, null);
-                } else if (groupes.getSubscriberAccess() == 0) {
+                } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                     get_url = getString(R.string.groupes_url) + "/" + groupes.getGroupID() + "/" + getString(R.string.users_url) + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url1);
                     response = BaseWebService.getInstance().put(get_url, null);
                 }
@@ -1088,7 +1088,7 @@ public class TousLesGroupFragment extends BaseFragment {
         public void runPostExecute() {
             try {
                 if (response.code == HttpURLConnection.HTTP_OK) {
-                    if (groupes.getSubscriberAccess() == -1) {
+                    if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                         JSONObject jsonObject = new JSONObject(response.content);
                         if (jsonObject.has("access")) {
                             int access = jsonObject.getInt("access");
@@ -1102,8 +1102,8 @@ public class TousLesGroupFragment extends BaseFragment {
                         } else {
                             CommonMethods.showAlertMessage(mActivity, R.string.join_group_confirm_title, R.string.join_group_confirm_msg, false);
                         }
-                    } else if (groupes.getSubscriberAccess() == 0) {
-                        groupes.setSubscriberAccess(2);
+                    } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
+                        groupes.setSubscriberAccess(MesGroupItem.NORMAL_ACCESS);
                     }
 
                     tousGroupeAdapter.notifyDataSetChanged();

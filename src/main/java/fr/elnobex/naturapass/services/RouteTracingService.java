@@ -97,10 +97,10 @@ public class RouteTracingService extends Service {
                 Log.d(TAG, "agendaId = " + agendaId);
                 Log.d(TAG, "userId = " + userId);
 
-                // Each start with an intent adds a recording with status 1 for this user and
+                // Each start with an intent adds a recording with status RECORDING for this user and
                 // agenda, then reloads it; any failure is only logged, and liveRecording may stay
                 // null.
-                RecordingDB.getInstance().add(userId, agendaId, startTime, endTime, 1);
+                RecordingDB.getInstance().add(userId, agendaId, startTime, endTime, RecordingDB.RECORDING);
                 liveRecording = RecordingDB.getInstance().getRecordingById(userId, agendaId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,9 +198,9 @@ public class RouteTracingService extends Service {
             // tracing at the next fix.
             liveRecording = RecordingDB.getInstance().getRecordingById(userId, agendaId);
             Log.d(TAG, "liveRecording.status = " + (liveRecording != null ? liveRecording.status : null));
-            // Points are recorded only while the recording exists and has status 1; the stop
+            // Points are recorded only while the recording exists and has status RECORDING; the stop
             // checks below still run when the fix is null.
-            if (currentlocation != null && liveRecording != null && liveRecording.status == 1) {
+            if (currentlocation != null && liveRecording != null && liveRecording.status == RecordingDB.RECORDING) {
 
                 // Switches the interval between foreground and background; setInterval changes the
                 // stored request object, and the code makes no new requestLocationUpdates call.
@@ -303,16 +303,16 @@ public class RouteTracingService extends Service {
             }
 
             if (liveRecording != null) {
-                if (liveRecording.status == 0) {
+                if (liveRecording.status == RecordingDB.STOPED) {
                     stopLocationUpdates();
 
                     stopService();
                 } else {
                     long currentTime = Calendar.getInstance().getTimeInMillis();
-                    // Once the recording's end time is reached it is marked status 0 and tracing
+                    // Once the recording's end time is reached it is marked STOPED and tracing
                     // stops, so a sticky restart will not resume it.
                     if (liveRecording.endTime <= currentTime) {
-                        RecordingDB.getInstance().updateStatus(agendaId, 0);
+                        RecordingDB.getInstance().updateStatus(agendaId, RecordingDB.STOPED);
 
                         stopLocationUpdates();
 

@@ -556,9 +556,9 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
     override fun onBindViewHolder(parent: ItemHolder, position: Int) {
         // Type 1 rows are chat messages and type 0 rows are publications; any other type is left
         // unbound and shows the layout as inflated.
-        if (liveHuntChatList[position].type == 1)
+        if (liveHuntChatList[position].type == MapItem.TYPE_DISCUSSION)
             parent.bindChat(liveHuntChatList[position])
-        else if (liveHuntChatList[position].type == 0)
+        else if (liveHuntChatList[position].type == MapItem.TYPE_PUBLICATION)
             parent.bindPubli(liveHuntChatList[position])
 
     }

@@ -31,7 +31,6 @@ import fr.elnobex.naturapass.common.DateUtils
 import fr.elnobex.naturapass.common.Logger
 import fr.elnobex.naturapass.common.PreferenceManager
 import fr.elnobex.naturapass.bean.MapItem
-import fr.elnobex.naturapass.bean.Receiver
 import fr.elnobex.naturapass.services.BaseWebService
 
 import org.apache.commons.lang.StringEscapeUtils
@@ -494,7 +493,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 while (i < len3) {
                     // Receiver names are joined with ", " and no separator follows the last one;
                     // an empty list gives an empty string.
-                    strReceivers = strReceivers + if (i == len3 - 1) (ar1[i] as Receiver).name else (ar1[i] as Receiver).name + ", "
+                    strReceivers = strReceivers + if (i == len3 - 1) ar1[i].name else ar1[i].name + ", "
                     i++
                 }
 

@@ -149,7 +149,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
             if (mapItem.publications.likesCount > 0) {
 
-                var html: Spanned? = null
+                val html: Spanned?
                 // The count passed to the four-or-more string is likesCount minus 3, e.g. 7 likes
                 // gives 4; exactly four likes uses its own string with no count.
                 if (mapItem.publications.likesCount > 4) {

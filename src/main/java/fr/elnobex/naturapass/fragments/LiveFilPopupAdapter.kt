@@ -61,9 +61,9 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                         if (date != "null") {
                             val d = DateUtils.sdf_input.parse(date)
 
-                            val `val` = DateUtils.sdf_output.format(d)
+                            val time = DateUtils.sdf_output.format(d)
 
-                            view.findViewById<TextView>(R.id.my_time_tv).text = `val`
+                            view.findViewById<TextView>(R.id.my_time_tv).text = time
                         }
                     }
 
@@ -83,8 +83,8 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                     if (!TextUtils.isEmpty(date)) {
                         if (date != "null") {
                             val d = DateUtils.sdf_input.parse(date)
-                            val `val` = DateUtils.sdf_output.format(d)
-                            view.findViewById<TextView>(R.id.time_tv).text = `val`
+                            val time = DateUtils.sdf_output.format(d)
+                            view.findViewById<TextView>(R.id.time_tv).text = time
                         }
                     }
 
@@ -206,28 +206,29 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 desc = desc.replace("\n".toRegex(), "<br/>")
                 desc = CommonMethods.unescapeText(desc)
                 val array = desc.split("<br/>").toTypedArray()
-                val d2 = Html.fromHtml(desc).toString()
+                val plainDesc = Html.fromHtml(desc).toString()
                 // Preview limited to three lines or 110 characters
                 if (array.size > 3) {
-                    var d3 = array[0] + "<br/>" + array[1] + "<br/>" + array[2] + "... "
-                    if (d3.length <= 110) {
-                        d3 = "$d3<font color='#8DBB1B'>Voir plus</font>"
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d3)
+                    var preview = array[0] + "<br/>" + array[1] + "<br/>" + array[2] + "... "
+                    if (preview.length <= 110) {
+                        preview = "$preview<font color='#8DBB1B'>Voir plus</font>"
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(preview)
                     } else {
-                        d3 = d3.substring(0, 110)
-                        d3 = "$d3... <font color='#8DBB1B'>Voir plus</font>"
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d3)
+                        preview = preview.substring(0, 110)
+                        preview = "$preview... <font color='#8DBB1B'>Voir plus</font>"
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(preview)
                     }
                 } else {
-                    // Up to three lines, the length test uses the tag-free text d2, so 150 plain
-                    // characters are cut to 110 and followed by "... " and the coloured link text.
-                    if (d2.length > 110) {
-                        var d3 = d2.substring(0, 110)
-                        d3 = "$d3... <font color='#8DBB1B'>Voir plus</font>"
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d3)
+                    // Up to three lines, the length test uses the tag-free text plainDesc, so 150
+                    // plain characters are cut to 110 and followed by "... " and the coloured link
+                    // text.
+                    if (plainDesc.length > 110) {
+                        var preview = plainDesc.substring(0, 110)
+                        preview = "$preview... <font color='#8DBB1B'>Voir plus</font>"
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(preview)
 
                     } else
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d2)
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(plainDesc)
                 }
                 // LinkMovementMethod makes links inside the HTML clickable; it is set only when
                 // there is content.
@@ -338,11 +339,11 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 // the date view.
                 if (date.isNotEmpty() && date != "null") {
                     val d = DateUtils.sdf_input.parse(date)
-                    var `val` = DateUtils.sdf_output_publication_time.format(d)
+                    var time = DateUtils.sdf_output_publication_time.format(d)
                     // Every colon in the formatted time becomes "h", e.g. "14:30" shows as
                     // "14h30".
-                    `val` = `val`.replace(":".toRegex(), "h")
-                    view.findViewById<TextView>(R.id.date_tv).text = mActivity.getString(R.string.post_at, `val`)
+                    time = time.replace(":".toRegex(), "h")
+                    view.findViewById<TextView>(R.id.date_tv).text = mActivity.getString(R.string.post_at, time)
                     view.findViewById<TextView>(R.id.desc_tv_publi).visibility = View.VISIBLE
                 } else {
                     view.findViewById<TextView>(R.id.date_tv).visibility = View.INVISIBLE
@@ -486,25 +487,25 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
                 view.findViewById<LinearLayout>(R.id.ll_obs).visibility = View.VISIBLE
                 var strReceivers = ""
-                val rv = mapItem.publications.observation[0]
-                val ar1 = rv.listReceiver
-                val len3 = ar1.size
+                val observation = mapItem.publications.observation[0]
+                val receivers = observation.listReceiver
+                val receiverCount = receivers.size
                 var i = 0
-                while (i < len3) {
+                while (i < receiverCount) {
                     // Receiver names are joined with ", " and no separator follows the last one;
                     // an empty list gives an empty string.
-                    strReceivers = strReceivers + if (i == len3 - 1) ar1[i].name else ar1[i].name + ", "
+                    strReceivers = strReceivers + if (i == receiverCount - 1) receivers[i].name else receivers[i].name + ", "
                     i++
                 }
 
                 var finalOBSTree = ""
-                val trees = rv.trees
-                val len1 = trees.size
+                val trees = observation.trees
+                val treeCount = trees.size
                 i = 0
-                while (i < len1) {
+                while (i < treeCount) {
                     // Tree names are joined with " / ", and the observation block is hidden when
                     // that text ends up empty.
-                    finalOBSTree = finalOBSTree + if (i == len1 - 1) trees[i] else trees[i].toString() + " / "
+                    finalOBSTree = finalOBSTree + if (i == treeCount - 1) trees[i] else trees[i].toString() + " / "
                     i++
 
                 }

@@ -454,14 +454,13 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 view.findViewById<ImageView>(R.id.icon_share).setImageResource(R.drawable.ic_mur_share)
                 view.findViewById<TextView>(R.id.share_title).visibility = View.GONE
                 view.findViewById<TextView>(R.id.tv_share).visibility = View.VISIBLE
-                val temp: Array<String>
                 // The display array is indexed directly, so it must hold at least three entries;
                 // share "1" uses entry 1 and share "3" uses entry 2.
-                temp = mActivity.resources.getStringArray(R.array.publication_share_display)
+                val shareDisplay: Array<String> = mActivity.resources.getStringArray(R.array.publication_share_display)
                 if (mapItem.publications.share == "1") {
-                    view.findViewById<TextView>(R.id.tv_share).text = temp[1]
+                    view.findViewById<TextView>(R.id.tv_share).text = shareDisplay[1]
                 } else if (mapItem.publications.share == "3") {
-                    view.findViewById<TextView>(R.id.tv_share).text = temp[2]
+                    view.findViewById<TextView>(R.id.tv_share).text = shareDisplay[2]
                 }
                 // Department receivers are left out here; only direct users, groups and hunts
                 // switch the label to the "shared with others" string.

@@ -648,7 +648,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             new GetDashboardImportantInfosDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new CheckHasReceiver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetNewsRecommendationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetObservationDoInBackground(mActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -1228,10 +1228,10 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             @Override
             public void onCompleted(int publicationReated, int publicationTotal) {
                 if (publicationReated >= 500) {
-                    new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     getCachePublications(con, GetCacheDataInBackground.CacheDataType.PUBLICATION_SHAPE);
                 } else {
-                    new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     if (isAdded()) {
                         showProgressDialog(false, true);
                     }

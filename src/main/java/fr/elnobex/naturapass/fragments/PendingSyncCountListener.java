@@ -6,11 +6,11 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 /**
  * Listener that forwards background cache counts to the dashboard it was built with.
  */
-class DashboardFragmentClosure implements GetCacheDataInBackground.GetDataListenerDashboard {
+class PendingSyncCountListener implements GetCacheDataInBackground.GetDataListenerDashboard {
 
     final DashboardFragment dashboardFragment;
 
-    DashboardFragmentClosure(DashboardFragment fragment) {
+    PendingSyncCountListener(DashboardFragment fragment) {
         dashboardFragment = fragment;
     }
 

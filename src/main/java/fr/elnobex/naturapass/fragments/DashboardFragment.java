@@ -322,7 +322,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         lives_layout = (LinearLayout) rootView.findViewById(R.id.lives_layout);
         lives_layout.setVisibility(View.GONE);
 
-        liveLines = (View) rootView.findViewById(R.id.line_lives);
+        liveLines = rootView.findViewById(R.id.line_lives);
         tv_partners = (TextView) rootView.findViewById(R.id.tv_partners);
         careful_title = (TextView) rootView.findViewById(R.id.careful_title);
         careful_subtitle = (TextView) rootView.findViewById(R.id.careful_subtitle);

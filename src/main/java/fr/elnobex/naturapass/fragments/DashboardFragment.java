@@ -648,7 +648,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             new GetDashboardImportantInfosDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new CheckHasReceiver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetNewsRecommendationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetObservationDoInBackground(mActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 

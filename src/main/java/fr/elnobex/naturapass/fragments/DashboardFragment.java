@@ -677,8 +677,8 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                 long endTime = DateUtils.dateTimeStringToLong("yyyy-MM-dd'T'HH:mm:ssZZZZ", oLounges.getEndDate());
 
                                 Calendar now = Calendar.getInstance();
-                                TimeZone timeZone2 = TimeZone.getTimeZone("Europe/Paris");
-                                now.setTimeZone(timeZone2);
+                                TimeZone timeZone = TimeZone.getTimeZone("Europe/Paris");
+                                now.setTimeZone(timeZone);
                                 long nowTime = now.getTimeInMillis();
                                 long timeRemain = endTime - nowTime;
                                 if (timeRemain > 0) {
@@ -694,8 +694,8 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     long endTime = DateUtils.dateTimeStringToLong("yyyy-MM-dd'T'HH:mm:ssZZZZ", mLounges.getEndDate());
 
                                     Calendar now = Calendar.getInstance();
-                                    TimeZone timeZone2 = TimeZone.getTimeZone("Europe/Paris");
-                                    now.setTimeZone(timeZone2);
+                                    TimeZone timeZone = TimeZone.getTimeZone("Europe/Paris");
+                                    now.setTimeZone(timeZone);
                                     long nowTime = now.getTimeInMillis();
                                     long timeRemain = endTime - nowTime;
                                     if (timeRemain > 0) {

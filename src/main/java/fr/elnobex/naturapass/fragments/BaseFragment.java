@@ -758,7 +758,7 @@ public class BaseFragment extends Fragment {
     public void getContact() {
     }
 
-    /* Screens of the other parts; each part joins its own */
+    /* Screens opened from here: a hunt's or a group's wall and the floating menu's entries */
 
     /**
      * Opens the wall of a hunt (ChasseMurFragment); its bar leads to the hunt's map, discussion,
@@ -796,13 +796,12 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Floating menu: a publication (wall part, issue 6), a group (issue 11), friends (issue 12),
-     * a hunt (hunt creation, issue 9), a favourite place (map part, issue 7), a discussion
-     * (issue 12); each part joins its own.
+     * Floating menu: a publication, a group, friends, a hunt (hunt creation), a favourite place
+     * (on the map) or a discussion.
      */
     protected void addPublication(FloatingActionMenu menu) {
         menu.close(true);
-        // shared as its own steps choose, from nothing kept before
+        // no sharing kept from an earlier publication; the new one's screens choose it
         PublierHelper.clearCache(mActivity);
         startPublication(100);
     }

@@ -1071,19 +1071,19 @@ public class FriendMurFragment extends BaseFragment {
             ArrayList<MesLounges> myLounges = post.getHunts();
             ArrayList<ShareUser> users = post.getUsers();
             if (post.getShare().equals("0") && (myGroups == null || myGroups.size() == 0) && (myLounges == null || myLounges.size() == 0) && (users == null || users.size() == 0) && totalReceiver == 0) {
-                ((ImageView) holder.iconShare).setImageResource(R.drawable.ic_non_patageee);
-                ((TextView) holder.txtShareTitle).setVisibility(View.GONE);
-                ((TextView) holder.tv_share).setText(mActivity.getString(R.string.non_partagee));
-                ((TextView) holder.tv_share).setVisibility(View.VISIBLE);
+                holder.iconShare.setImageResource(R.drawable.ic_non_patageee);
+                holder.txtShareTitle.setVisibility(View.GONE);
+                holder.tv_share.setText(mActivity.getString(R.string.non_partagee));
+                holder.tv_share.setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) holder.iconShare).setImageResource(R.drawable.ic_mur_share);
-                ((TextView) holder.txtShareTitle).setVisibility(View.GONE);
-                ((TextView) holder.tv_share).setVisibility(View.VISIBLE);
+                holder.iconShare.setImageResource(R.drawable.ic_mur_share);
+                holder.txtShareTitle.setVisibility(View.GONE);
+                holder.tv_share.setVisibility(View.VISIBLE);
                 String publication_share_display[] = mActivity.getResources().getStringArray(R.array.publication_share_display);
                 if (post.getShare().equals("1")) {
-                    ((TextView) holder.tv_share).setText(publication_share_display[1]);
+                    holder.tv_share.setText(publication_share_display[1]);
                 } else if (post.getShare().equals("3")) {
-                    ((TextView) holder.tv_share).setText(publication_share_display[2]);
+                    holder.tv_share.setText(publication_share_display[2]);
                 }
                 int totalShare = 0;
                 if (users != null) {
@@ -1096,8 +1096,8 @@ public class FriendMurFragment extends BaseFragment {
                     totalShare += myLounges.size();
                 }
                 if (totalShare > 0) {
-                    ((ImageView) holder.iconShare).setImageResource(R.drawable.ic_mur_share);
-                    ((TextView) holder.tv_share).setText(R.string.share_others);
+                    holder.iconShare.setImageResource(R.drawable.ic_mur_share);
+                    holder.tv_share.setText(R.string.share_others);
                 }
             }
 

@@ -400,7 +400,7 @@ public class FriendMurFragment extends BaseFragment {
                                     public void finish(boolean isSuccess) {
                                         if (isSuccess) {
                                             PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                            FriendMurFragment.this.onBackPress();
+                                            onBackPress();
                                         }
                                     }
                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -421,7 +421,7 @@ public class FriendMurFragment extends BaseFragment {
                                     public void finish(boolean isSuccess) {
                                         if (isSuccess) {
                                             PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                            FriendMurFragment.this.onBackPress();
+                                            onBackPress();
                                         }
                                     }
                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -555,7 +555,7 @@ public class FriendMurFragment extends BaseFragment {
 
         @SuppressWarnings("deprecation")
         public void displayPopupWindow(View anchor, final ImageView anchorImage, final Publications pubs) {
-            final PopupWindow popup = new PopupWindow(FriendMurFragment.this.mActivity);
+            final PopupWindow popup = new PopupWindow(mActivity);
             View layout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mur_popup_window, null);
             RelativeLayout geolocalisationLayout = (RelativeLayout) layout.findViewById(R.id.rl_geolocalisation);
             RelativeLayout editer = (RelativeLayout) layout.findViewById(R.id.rl_editer);
@@ -572,7 +572,7 @@ public class FriendMurFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    FragmentManager fm = FriendMurFragment.this.mActivity.getSupportFragmentManager();
+                    FragmentManager fm = mActivity.getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     switch (v.getId()) {
                     case R.id.rl_editer:
@@ -581,7 +581,7 @@ public class FriendMurFragment extends BaseFragment {
                         ft.replace(R.id.content_frame, fragment, "PublicationFragment").commit();
                         break;
                     case R.id.rl_supprimer:
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(FriendMurFragment.this.mActivity);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                         builder.setTitle(getResources().getString(R.string.app_name));
                         builder.setMessage(getString(R.string.delete_publication));
                         builder.setCancelable(false);
@@ -600,7 +600,7 @@ public class FriendMurFragment extends BaseFragment {
                         alert.show();
                         break;
                     case R.id.rl_sigaler:
-                        SignalezDialog signalezDialog = new SignalezDialog(FriendMurFragment.this.mActivity, new SignalezDialog.SignalezListener() {
+                        SignalezDialog signalezDialog = new SignalezDialog(mActivity, new SignalezDialog.SignalezListener() {
 
                             @Override
                             public void postData(final String mPostContent) {
@@ -627,7 +627,7 @@ public class FriendMurFragment extends BaseFragment {
                                                 public void finish(boolean isSuccess) {
                                                     if (isSuccess) {
                                                         PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                                        FriendMurFragment.this.onBackPress();
+                                                        onBackPress();
                                                     }
                                                 }
                                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -645,7 +645,7 @@ public class FriendMurFragment extends BaseFragment {
                                                     public void finish(boolean isSuccess) {
                                                         if (isSuccess) {
                                                             PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                                            FriendMurFragment.this.onBackPress();
+                                                            onBackPress();
                                                         }
                                                     }
                                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -693,8 +693,8 @@ public class FriendMurFragment extends BaseFragment {
             popup.setContentView(layout);
             popup.getBackground().setAlpha(0);
 
-            int width = (int) FriendMurFragment.this.mActivity.getResources().getDimension(R.dimen.publier_edittext_height);
-            int height = (int) (FriendMurFragment.this.mActivity.getResources().getDimension(R.dimen.geo_margin_button));
+            int width = (int) mActivity.getResources().getDimension(R.dimen.publier_edittext_height);
+            int height = (int) (mActivity.getResources().getDimension(R.dimen.geo_margin_button));
             popup.setWidth(width);
             popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setOutsideTouchable(true);
@@ -1278,7 +1278,7 @@ public class FriendMurFragment extends BaseFragment {
                     parseJsonPostContents(response.content);
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1310,7 +1310,7 @@ public class FriendMurFragment extends BaseFragment {
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
                     if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
+                        mActivity.finish();
                         Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
                         maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(maintenanceIntent2);
@@ -1373,7 +1373,7 @@ public class FriendMurFragment extends BaseFragment {
                 return;
             }
             try {
-                String postUrl = "v2/" + FriendMurFragment.this.getString(R.string.users_url) + "/" + friendId;
+                String postUrl = "v2/" + getString(R.string.users_url) + "/" + friendId;
                 response = BaseWebService.getInstance().get(postUrl);
                 switch (response.code) {
                 case 200:
@@ -1507,7 +1507,7 @@ public class FriendMurFragment extends BaseFragment {
                 case 200:
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1536,7 +1536,7 @@ public class FriendMurFragment extends BaseFragment {
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
                     if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
+                        mActivity.finish();
                         Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
                         maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(maintenanceIntent2);
@@ -1617,7 +1617,7 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1646,7 +1646,7 @@ public class FriendMurFragment extends BaseFragment {
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
                     if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
+                        mActivity.finish();
                         Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
                         maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(maintenanceIntent2);
@@ -1739,7 +1739,7 @@ public class FriendMurFragment extends BaseFragment {
                 case 200:
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1768,7 +1768,7 @@ public class FriendMurFragment extends BaseFragment {
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
                     if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
+                        mActivity.finish();
                         Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
                         maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(maintenanceIntent2);
@@ -1870,7 +1870,7 @@ public class FriendMurFragment extends BaseFragment {
                     friendState = "0";
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1899,7 +1899,7 @@ public class FriendMurFragment extends BaseFragment {
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
                     if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
+                        mActivity.finish();
                         Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
                         maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(maintenanceIntent2);
@@ -1991,7 +1991,7 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -2020,7 +2020,7 @@ public class FriendMurFragment extends BaseFragment {
                         response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
                     if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
+                        mActivity.finish();
                         Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
                         maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(maintenanceIntent2);

@@ -1311,9 +1311,9 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     if (response1.code == 503) {
                         mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
@@ -1537,9 +1537,9 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     if (response1.code == 503) {
                         mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
@@ -1647,9 +1647,9 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     if (response1.code == 503) {
                         mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
@@ -1769,9 +1769,9 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     if (response1.code == 503) {
                         mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
@@ -1900,9 +1900,9 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     if (response1.code == 503) {
                         mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);
@@ -2021,9 +2021,9 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     if (response1.code == 503) {
                         mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
                     } else if (response1.code == 200) {
                         if (!TextUtils.isEmpty(response1.content)) {
                             DataParseUtils.saveUserProfileData(response1.content, mActivity);

@@ -2339,9 +2339,9 @@ public class FriendMurFragment extends BaseFragment {
             ft.addToBackStack(null);
             ft.commit();
         } else {
-            ChasseNonAdminInfoFragment mFragment2 = new ChasseNonAdminInfoFragment();
-            mFragment2.setArguments(bundle);
-            ft.replace(R.id.content_frame, mFragment2, "ChasseNonAdminInfoFragment");
+            ChasseNonAdminInfoFragment mFragment = new ChasseNonAdminInfoFragment();
+            mFragment.setArguments(bundle);
+            ft.replace(R.id.content_frame, mFragment, "ChasseNonAdminInfoFragment");
             ft.addToBackStack(null);
             ft.commit();
         }

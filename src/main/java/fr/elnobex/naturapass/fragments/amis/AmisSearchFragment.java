@@ -359,7 +359,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
 					holder.addUser = (ImageButton) convertView.findViewById(R.id.adduser);
 					holder.iv1 = (ImageView) convertView.findViewById(R.id.iv1);
 					holder.myProgressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-					holder.line1 = (View) convertView.findViewById(R.id.line1);
+					holder.line1 = convertView.findViewById(R.id.line1);
 					holder.rlContent = (RelativeLayout) convertView.findViewById(R.id.content);
 					convertView.setTag(holder);
 				} else {

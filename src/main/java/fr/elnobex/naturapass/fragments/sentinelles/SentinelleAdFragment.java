@@ -323,20 +323,20 @@ public class SentinelleAdFragment extends BaseFragment implements View.OnClickLi
 					} else {
 						if (PreferenceManager.isFBLogin(mActivity)){
 
-							String url12 = getString(R.string.getUserFacebookLoginAction_url) + 
+							String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + 
 									"facebookid=" + PreferenceManager.getFBUserId(mActivity) + 
 									"&device=" + getString(R.string.android) + 
 									"&identifier=" +  PreferenceManager.getDeviceToken(mActivity) + 
 									"&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							loginResponse = BaseWebService.getInstance().getWithoutSession(url12);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 						} else {
-							String url12 = getString(R.string.login_url) + 
+							String loginUrl = getString(R.string.login_url) + 
 									"email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + 
 									"&password=" + PreferenceManager.getLoginPassword(mActivity) + 
 									"&device=" + getString(R.string.android) + 
 									"&identifier=" + PreferenceManager.getDeviceToken(mActivity) + 
 									"&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							loginResponse = BaseWebService.getInstance().getWithoutSession(url12);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 						}
 						
 						switch (loginResponse.code) {

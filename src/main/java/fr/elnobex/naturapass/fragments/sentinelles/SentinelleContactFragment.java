@@ -134,10 +134,10 @@ public class SentinelleContactFragment extends BaseFragment implements View.OnCl
 
             try {
 
-                JSONObject bodyJson1 = new JSONObject(), bodyJson = new JSONObject();
+                JSONObject emailJson = new JSONObject(), bodyJson = new JSONObject();
 
-                bodyJson1.put("body", messageContent);
-                bodyJson.put("email", bodyJson1);
+                emailJson.put("body", messageContent);
+                bodyJson.put("email", emailJson);
 
                 response = BaseWebService.getInstance().post("v1/users/contacts/sentinelles", bodyJson.toString());
 
@@ -166,32 +166,32 @@ public class SentinelleContactFragment extends BaseFragment implements View.OnCl
 
                         } else {
 
-                            String url1;
+                            String loginUrl;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
 
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) +
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) +
                                         "facebookid=" + PreferenceManager.getFBUserId(mActivity) +
                                         "&device=" + getString(R.string.android) +
                                         "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                         "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) +
+                                loginUrl = getString(R.string.login_url) +
                                         "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                         "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                         "&device=" + getString(R.string.android) +
                                         "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                         "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             if (loginResponse.code == 503) {
                                 mActivity.finish();
-                                Intent intent1 = new Intent(mActivity, MaintenanceActivity.class);
-                                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(intent1);
+                                Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                                reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(reloginMaintenanceIntent);
                             } else if (loginResponse.code == 200) {
                                 postData();
                             } else {

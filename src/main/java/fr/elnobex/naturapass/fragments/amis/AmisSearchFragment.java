@@ -257,10 +257,10 @@ public class AmisSearchFragment extends AmisBaseFragment {
                             switch (mLoginresponse.code) {
                                 case HttpURLConnection.HTTP_UNAVAILABLE:
                                     mActivity.finish();
-                                    Intent intent2 = new Intent(mActivity, MaintenanceActivity.class);
-                                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                    Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                                    reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent2);
+                                    startActivity(reloginMaintenanceIntent);
                                     break;
                                 case HttpURLConnection.HTTP_OK:
                                     if (!TextUtils.isEmpty(mLoginresponse.content)) {
@@ -527,10 +527,10 @@ public class AmisSearchFragment extends AmisBaseFragment {
 							switch (withoutSession.code) {
 							case HttpURLConnection.HTTP_UNAVAILABLE:
 								mActivity.finish();
-								Intent intent2 = new Intent(mActivity, MaintenanceActivity.class);
-								intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+								reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intent2);
+								startActivity(reloginMaintenanceIntent);
 								break;
 							case HttpURLConnection.HTTP_OK:
 								if (!TextUtils.isEmpty(withoutSession.content)) {

@@ -252,9 +252,9 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 
 						if (response1.code == 503) {
 							mActivity.finish();
-							Intent intent1 = new Intent(mActivity, MaintenanceActivity.class);
-							intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							startActivity(intent1);
+							Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+							reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							startActivity(reloginMaintenanceIntent);
 						} else if (response1.code == 200) {
 							if (!TextUtils.isEmpty(response1.content)) {
 								DataParseUtils.saveUserProfileData(response1.content, mActivity);

@@ -166,10 +166,10 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 }
             });
 
-            // On first run, stores 3 as the selected type for the dialog. The Google map type
-            // itself defaults separately to hybrid, which matches case 3.
+            // On first run, stores HYBRIDE as the selected type for the dialog. The Google map type
+            // itself defaults separately to hybrid, the same choice.
             if (PreferenceUtils.getInt("MAP_TYPE", -1, mActivity) == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 3, mActivity);
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.HYBRIDE, mActivity);
             }
 
             final int mapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_HYBRID, mActivity);
@@ -286,7 +286,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 // above 14. For example, going from 14 to 15 triggers it, while going from 15 to
                 // 16 does not.
                 if (zoomLevelCompass > 14 && zoomLevel <= 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
         } else {
@@ -296,7 +296,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 // Mirror of the zoom-in rule: only the step from above 14 down to 14 or lower
                 // triggers a layer refresh.
                 if (zoomLevelCompass <= 14 && zoomLevel > 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
         }
@@ -331,11 +331,11 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
         // Types 1 to 4 clear any custom base tiles and switch to a Google base map. Type 5 uses
         // the "geo" tiles and type 6 uses the "parc" tiles, each drawn over a map of type NONE.
         switch (type) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", oldMapType, mActivity);
                 break;
-            case 1:
+            case MapTypeDialog.PLAN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -353,7 +353,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 }
                 break;
 
-            case 2:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -371,7 +371,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 }
                 break;
 
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -389,7 +389,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 }
                 break;
 
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -406,7 +406,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -427,7 +427,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();

@@ -478,7 +478,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
         if (itemsPostedOnMap != null && itemsPostedOnMap.size() > 0) {
             for (int i = 0; i < itemsPostedOnMap.size(); i++) {
                 MapItem mapItem = itemsPostedOnMap.get(i);
-                if (mapItem.type == 0 &&
+                if (mapItem.type == MapItem.TYPE_PUBLICATION &&
                         mapItem.getPublications() != null) {
 
                     Publications pub = mapItem.getPublications();

@@ -173,8 +173,8 @@ public class ViewMapFragment extends BaseFragment {
 						// last applied.
 						int type = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
 						if (type==-1){
-							PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-							type = 2;
+							PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+							type = MapTypeDialog.SATELLITE;
 						}
 						int typeCote = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", 2, mActivity);
 						parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -403,14 +403,14 @@ public class ViewMapFragment extends BaseFragment {
 		PreferenceUtils.saveInt("MAP_TYPE", id, mActivity);
 
 		switch (id){
-			case 0:
+			case MapTypeDialog.VALIDATE:
 				// Only toggles the parcel layer; the stored map type is kept
 				setUpLayer();
 				// The value saved just above is rolled back, so choice 0 never replaces the stored
 				// map type.
 				PreferenceUtils.saveInt("MAP_TYPE",  oldType, mActivity);
 				break;
-			case 1:
+			case MapTypeDialog.PLAN:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -427,7 +427,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 				break;
-			case 2:
+			case MapTypeDialog.SATELLITE:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -444,7 +444,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 				break;
-			case 3:
+			case MapTypeDialog.HYBRIDE:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -461,7 +461,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				}
 				break;
-			case 4:
+			case MapTypeDialog.RELIEF:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -478,7 +478,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				}
 				break;
-			case 5:
+			case MapTypeDialog.IGN:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -500,7 +500,7 @@ public class ViewMapFragment extends BaseFragment {
 					tiling = true;
 				}
 				break;
-			case 6:
+			case MapTypeDialog.PARCELLES:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();

@@ -176,7 +176,7 @@ public class ViewMapFragment extends BaseFragment {
 							PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
 							type = MapTypeDialog.SATELLITE;
 						}
-						int typeCote = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", 2, mActivity);
+						int typeCote = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
 						parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
 						// The dialog's static switch must match the stored flag before
 						// setupMapType runs, because setUpLayer reads that switch.

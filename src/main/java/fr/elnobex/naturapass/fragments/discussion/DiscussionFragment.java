@@ -133,11 +133,11 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                             Conversation con = (Conversation) item;
                             Bundle bunlde = new Bundle();
                             switch (con.type) {
-                                case 0:
+                                case TYPE_DISCUSSIONS:
                                     openConversation((Conversation) item);
                                     break;
 
-                                case 1:
+                                case TYPE_DISCUSSIONS_GROUP:
                                     bunlde.putInt("groupID", con.groupItem.getGroupID());
                                     bunlde.putString("from", "DiscussionFragment");
                                     bunlde.putParcelable("groupObject", con.groupItem);
@@ -156,7 +156,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                                     setToolbarColorTitle(R.color.group_actionbar, R.string.group);
                                     break;
 
-                                case 2:
+                                case TYPE_DISCUSSIONS_HUNT:
 
                                     bunlde.putInt("chasseID", con.mesLounges.getLoungeId());
                                     bunlde.putString("from", "DiscussionFragment");
@@ -224,18 +224,18 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         for (Parent parent : data) {
             SectionBottomItem bottom = null;
             switch (parent.id) {
-                case 0:
+                case TYPE_DISCUSSIONS:
                     result.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions)));
-                    bottom = new SectionBottomItem(0, mActivity.getString(R.string.chat_all_discussion));
+                    bottom = new SectionBottomItem(TYPE_DISCUSSIONS, mActivity.getString(R.string.chat_all_discussion));
                     break;
 
-                case 1:
+                case TYPE_DISCUSSIONS_GROUP:
                     result.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions_groups)));
-                    bottom = new SectionBottomItem(1, mActivity.getString(R.string.chat_all_discussion_group));
+                    bottom = new SectionBottomItem(TYPE_DISCUSSIONS_GROUP, mActivity.getString(R.string.chat_all_discussion_group));
                     break;
-                case 2:
+                case TYPE_DISCUSSIONS_HUNT:
                     result.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions_chasses)));
-                    bottom = new SectionBottomItem(2, mActivity.getString(R.string.chat_all_discussion_hunt));
+                    bottom = new SectionBottomItem(TYPE_DISCUSSIONS_HUNT, mActivity.getString(R.string.chat_all_discussion_hunt));
                     break;
             }
             for (Conversation model : parent.items) {
@@ -588,7 +588,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     Collections.sort(tmp, new ConversationComparator());
 
                     Parent parent = new Parent();
-                    parent.id = 0;
+                    parent.id = TYPE_DISCUSSIONS;
                     parent.items.addAll(tmp);
                     for (int i = 0; i < parent.items.size(); i++) {
                         Conversation c = parent.items.get(i);
@@ -625,7 +625,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 1;
+                    parent.id = TYPE_DISCUSSIONS_GROUP;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }
@@ -642,7 +642,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 2;
+                    parent.id = TYPE_DISCUSSIONS_HUNT;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }
@@ -715,7 +715,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     Collections.sort(tmp, new ConversationComparator());
 
                     Parent parent = new Parent();
-                    parent.id = 0;
+                    parent.id = TYPE_DISCUSSIONS;
                     parent.items.addAll(tmp);
                     for (int i = 0; i < parent.items.size(); i++) {
                         Conversation c = parent.items.get(i);
@@ -740,7 +740,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 1;
+                    parent.id = TYPE_DISCUSSIONS_GROUP;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }
@@ -759,7 +759,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 2;
+                    parent.id = TYPE_DISCUSSIONS_HUNT;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }

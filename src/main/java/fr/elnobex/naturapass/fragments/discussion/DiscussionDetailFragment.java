@@ -88,7 +88,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		type = getArguments() != null ? getArguments().getInt("type") : 0;
+		type = getArguments() != null ? getArguments().getInt("type") : TYPE_DISCUSSIONS;
 
 	}
 
@@ -136,7 +136,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 			}
 		});
 
-		btn.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
+		btn.setVisibility(type == TYPE_DISCUSSIONS ? View.VISIBLE : View.GONE);
 
 		options = new DisplayImageOptions.Builder()
 		.displayer(
@@ -201,7 +201,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 							.getSupportFragmentManager().beginTransaction();
 					Bundle args = new Bundle();
 					switch (type) {
-					case 0:
+					case TYPE_DISCUSSIONS:
 						if (!con.isRead) {
 							if (ConnectivityUtils.isConnected(mActivity)) {
 								new PutReadMessageDoInBackground(con,
@@ -227,7 +227,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 						transaction.addToBackStack(null);
 						transaction.commit();
 						break;
-					case 1:
+					case TYPE_DISCUSSIONS_GROUP:
 						args.putInt("groupID", con.groupItem.getGroupID());
 						args.putString("from",
 								DiscussionDetailFragment.class.getSimpleName());
@@ -245,7 +245,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 						transaction.commit();
 						setToolbarColorTitle(R.color.group_actionbar, R.string.group);
 						break;
-					case 2:
+					case TYPE_DISCUSSIONS_HUNT:
 						args.putInt("chasseID", con.mesLounges.getLoungeId());
 						args.putString("from",
 								DiscussionDetailFragment.class.getSimpleName());
@@ -277,10 +277,10 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 
 		setupMenuBar(view,1);
 		switch (type) {
-		case 1:
+		case TYPE_DISCUSSIONS_GROUP:
 			tvTitle.setText(mActivity.getString(R.string.chat_title_discussions_groups));
 			break;
-		case 2:
+		case TYPE_DISCUSSIONS_HUNT:
 			tvTitle.setText(mActivity.getString(R.string.chat_title_discussions_chasses));
 			break;
 		default:
@@ -303,7 +303,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 		super.onResume();
 		String newMessage = PreferenceUtils.getString("conversion_new", null,
 				mActivity);
-		if (TextUtils.isEmpty(newMessage) || type != 0) {
+		if (TextUtils.isEmpty(newMessage) || type != TYPE_DISCUSSIONS) {
 			boolean isRefresh = PreferenceUtils.getBoolean("conversion_refresh",
 					false, mActivity);
 			if (isRefresh) {
@@ -484,10 +484,10 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 
 				String url;
 				switch (type) {
-				case 1:
+				case TYPE_DISCUSSIONS_GROUP:
 					url = "v2/user/" + "groupconversations";
 					break;
-				case 2:
+				case TYPE_DISCUSSIONS_HUNT:
 					url = "v2/user/" + "huntconversations";
 					break;
 				default:

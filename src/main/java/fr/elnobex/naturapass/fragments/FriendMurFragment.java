@@ -931,7 +931,7 @@ public class FriendMurFragment extends BaseFragment {
             }
 
             if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-                if (post.getMediaType().equals("100")) {
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                     final String imagePathUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
                     holder.post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(imagePathUrl, holder.post_image, options, new ImageLoadingListener() {
@@ -1159,7 +1159,7 @@ public class FriendMurFragment extends BaseFragment {
             holder.post_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
                         firstName = TextUtils.isEmpty(firstName) ? "" : firstName;

@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.common.DateUtils
 import fr.elnobex.naturapass.common.Logger
 import fr.elnobex.naturapass.common.PreferenceManager
 import fr.elnobex.naturapass.bean.MapItem
+import fr.elnobex.naturapass.bean.Publications
 import fr.elnobex.naturapass.services.BaseWebService
 
 import org.apache.commons.lang.StringEscapeUtils
@@ -251,7 +252,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
             if (mapItem.publications.mediaPath != null && mapItem.publications.mediaPath.isNotEmpty()) {
 
                 //post
-                if (mapItem.publications.mediaType == "100") {
+                if (mapItem.publications.mediaType == Publications.PHOTO_TYPE) {
 
 
                     val imageTopath = BaseWebService.getBaseImageUrl() + mapItem.publications.mediaPath

@@ -189,18 +189,19 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Asks before leaving the creation or edit of a group (101) or a hunt (102); yes goes back to
-     * the dashboard when the flow started there, to the edit screen when editing, else to the list.
+     * Asks before leaving the creation or edit of a group (FROM_GROUP) or a hunt (FROM_CHASSE); yes
+     * goes back to the dashboard when the flow started there, to the edit screen when editing, else
+     * to the list.
      */
     public void showAlertChasseGroup(final int type, final boolean fromEdit, final boolean fromDB) {
         CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.app_name),
-                getString(type == 101 ? R.string.cancel_group_alert : R.string.cancel_chasse_alert), (dialog, which) -> {
+                getString(type == NPConstants.FROM_GROUP ? R.string.cancel_group_alert : R.string.cancel_chasse_alert), (dialog, which) -> {
                     ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(-1);
                     String screen;
                     if (fromEdit)
-                        screen = type == 101 ? "EditGroupListFragment" : "EditChasseMainFragment";
+                        screen = type == NPConstants.FROM_GROUP ? "EditGroupListFragment" : "EditChasseMainFragment";
                     else
-                        screen = type == 101 ? "MesGroupFragment" : "MesChasseFragment";
+                        screen = type == NPConstants.FROM_GROUP ? "MesGroupFragment" : "MesChasseFragment";
                     if (fromDB || !mActivity.returnFragmentByName(screen))
                         mActivity.returnToDashboard();
                 });
@@ -786,7 +787,7 @@ public class BaseFragment extends Fragment {
         bundle.putInt("groupID", groupId);
         bundle.putString("from", "MesGroup");
         if (group != null) {
-            bundle.putBoolean("isAdmin", group.getSubscriberAccess() == 3);
+            bundle.putBoolean("isAdmin", group.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
             bundle.putParcelable("groupObject", group);
         }
         GroupMurFragment groupMur = new GroupMurFragment();
@@ -803,7 +804,7 @@ public class BaseFragment extends Fragment {
         menu.close(true);
         // no sharing kept from an earlier publication; the new one's screens choose it
         PublierHelper.clearCache(mActivity);
-        startPublication(100);
+        startPublication(NPConstants.FROM_MUR);
     }
 
     // a new publication (PublicationFragment); the sharing its caller set stays

@@ -60,6 +60,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
@@ -576,23 +577,23 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         } 
 
                         switch (((NaturapassApplication) mActivity.getApplicationContext()).getCurrentScreen()) {
-                        case 100:
+                        case NPConstants.FROM_MUR:
 
                             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.mur);
                             break;
-                        case 101:
+                        case NPConstants.FROM_GROUP:
 
                             setToolbarColorTitle(R.color.group_actionbar, R.string.group);
                             break;
-                        case 102:
+                        case NPConstants.FROM_CHASSE:
 
                             setToolbarColorTitle(R.color.chasse_actionbar, R.string.salon);
                             break;
-                        case 103:
+                        case NPConstants.FROM_CHAT:
 
                             setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
                             break;
-                        case 104:
+                        case NPConstants.FROM_AMIS:
 
                             setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
                             break;
@@ -915,7 +916,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         NaturapassApplication app = (NaturapassApplication) mActivity.getApplicationContext();
         switch (v.getId()) {
         case R.id.amis_layout:
-            app.setCurrentScreen(104);
+            app.setCurrentScreen(NPConstants.FROM_AMIS);
             localFragmentTransaction.addToBackStack("AmisInvitePrepareEmailFragment");
             localFragmentTransaction.replace(R.id.content_frame, new AmisInvitePrepareEmailFragment(), "AmisInvitePrepareEmailFragment").commit();
 
@@ -934,7 +935,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             nbundle.putString("state", "");
             nbundle.putBoolean("isNeedUpdate", false);
             nbundle.putString("userTag", "aide-naturapass");
-            FriendMurFragment fragmetnMur = FriendMurFragment.getInstance(nbundle, null, null, 100);
+            FriendMurFragment fragmetnMur = FriendMurFragment.getInstance(nbundle, null, null, NPConstants.FROM_MUR);
             localFragmentTransaction.addToBackStack(null);
             localFragmentTransaction.replace(R.id.content_frame, fragmetnMur, "FriendMurFragment").commit();
 
@@ -943,18 +944,18 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             setToolbarColorTitle(R.color.actionbar_background, R.string.mur);
             break;
         case R.id.group_layout:
-            app.setCurrentScreen(101);
+            app.setCurrentScreen(NPConstants.FROM_GROUP);
 
             getGrupesView();
 
             break;
         case R.id.chasse_layout:
-            app.setCurrentScreen(102);
+            app.setCurrentScreen(NPConstants.FROM_CHASSE);
             getSalonView();
 
             break;
         case R.id.chat_layout:
-            app.setCurrentScreen(103);
+            app.setCurrentScreen(NPConstants.FROM_CHAT);
             localFragmentTransaction.addToBackStack(null);
 
             mActivity.getSupportActionBar().show();
@@ -966,7 +967,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             localFragmentTransaction.addToBackStack("MapFragment");
             localFragmentTransaction.replace(R.id.content_frame, new MapFragment(), "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -974,7 +975,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.btn_add_photo:
 
-            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 99, 100), "PublicationFragment");
+            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_DASHBOARD, 100), "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
             break;
@@ -994,7 +995,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             break;
         case R.id.btn_add_video:
-            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 99, 101),
+            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_DASHBOARD, 101),
                     "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
@@ -1021,7 +1022,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.setting_layout:
 
-            app.setCurrentScreen(108);
+            app.setCurrentScreen(NPConstants.FROM_PARAM);
             localFragmentTransaction.addToBackStack("MyProfileListFragment");
             localFragmentTransaction.replace(R.id.content_frame, new MyProfileListFragment(), "MyProfileListFragment").commit();
 
@@ -1064,7 +1065,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                app.setCurrentScreen(102);
+                app.setCurrentScreen(NPConstants.FROM_CHASSE);
                 enterMurChasse(gameFair, 516);
                 mActivity.getSupportActionBar().show();
                 setToolbarColorTitle(R.color.chasse_actionbar, R.string.salon);
@@ -1072,7 +1073,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             break;
         case R.id.mur_layout:
-            app.setCurrentScreen(100);
+            app.setCurrentScreen(NPConstants.FROM_MUR);
             getMurView();
             break;
         case R.id.shortcut_carto_chasse:
@@ -1080,7 +1081,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             MapFragment mapFrag1 = new MapFragment();
             mapFrag1.fromShortcutDashboardPoint = true;
             localFragmentTransaction.replace(R.id.content_frame, mapFrag1, "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -1096,7 +1097,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         case R.id.shortcut_publish_wall:
             // over the wall, where the publication's last step returns
             getMurView();
-            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 100, 0), "PublicationFragment");
+            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_MUR, 0), "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
             break;
@@ -1125,7 +1126,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             MapFragment mapFrag = new MapFragment();
             mapFrag.fromShortcutDashboardDraw = true;
             localFragmentTransaction.replace(R.id.content_frame, mapFrag, "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -1192,7 +1193,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             mapFrag2.fromShortcutDashboardPoint = true;
             mapFrag2.fromSentinelle = true;
             localFragmentTransaction.replace(R.id.content_frame, mapFrag2, "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -1200,7 +1201,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.sentinelles_ad:
             if (ConnectivityUtils.isConnected(mActivity)) {
-                app.setCurrentScreen(100);
+                app.setCurrentScreen(NPConstants.FROM_MUR);
                 localFragmentTransaction.addToBackStack("SentinelleAdFragment");
                 localFragmentTransaction.replace(R.id.content_frame, new SentinelleAdFragment(), "SentinelleAdFragment").commit();
                 mActivity.getSupportActionBar().hide();
@@ -1637,7 +1638,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         liveSliderView.setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                                 FragmentTransaction localFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                                 localFragmentTransaction.addToBackStack("HMapFragment");
@@ -2279,14 +2280,14 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         @Override
                         public void onSelected(Boolean isLive) {
                             if (isLive) {
-                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                                 FragmentTransaction localFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                                 localFragmentTransaction.addToBackStack("HMapFragment");
                                 
                                 localFragmentTransaction.replace(R.id.content_frame, HMapFragment.getInstance(liveDashboardData, liveDashboardData.getLoungeId()), "HMapFragment").commit();
                             } else {
-                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                                 FragmentTransaction localFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                                 localFragmentTransaction.addToBackStack("HMapFragment");
@@ -2492,7 +2493,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     }
 
     protected void enterParticipateChasse(MesLounges oLounges) {
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(102);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_CHASSE);
 
         Bundle b = new Bundle();
         b.putParcelable("chasseObject", oLounges);
@@ -2537,12 +2538,12 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 localFragmentTransaction.addToBackStack("HMapFragment");
                 localFragmentTransaction.replace(R.id.content_frame, HMapFragment.getInstance(null, liveWebId), "HMapFragment").commit();
-                app.setCurrentScreen(109);
+                app.setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                 mActivity.getSupportActionBar().hide();
             } else {
                 notificationPost = new Publications();
                 notificationPost.setPostId(objectIdStr);
-                PostDetaiFragment postFragment = PostDetaiFragment.getInstance(notificationPost, null, null, 100, false);
+                PostDetaiFragment postFragment = PostDetaiFragment.getInstance(notificationPost, null, null, NPConstants.FROM_MUR, false);
                 FragmentTransaction tr = mActivity.getSupportFragmentManager().beginTransaction();
                 tr.addToBackStack(null);
                 tr.add(R.id.content_frame, postFragment, "DetailFragment").commit();
@@ -2664,7 +2665,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
                         localFragmentTransaction.addToBackStack("HMapFragment");
                         localFragmentTransaction.replace(R.id.content_frame, HMapFragment.getInstance(null, Integer.valueOf(liveId)), "HMapFragment").commit();
-                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                         mActivity.getSupportActionBar().hide();
                     }
                 } catch (Exception e) {
@@ -2721,7 +2722,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 
             NaturapassApplication app = (NaturapassApplication) mActivity.getApplicationContext();
-            app.setCurrentScreen(103);
+            app.setCurrentScreen(NPConstants.FROM_CHAT);
             localFragmentTransaction.addToBackStack(null);
 
             DiscussionFragment chatFrag = new DiscussionFragment();

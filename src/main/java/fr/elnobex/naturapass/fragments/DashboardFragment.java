@@ -68,6 +68,7 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.common.task.GetObservationDoInBackground;
 import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
 import fr.elnobex.naturapass.database.HuntDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.LiveDashBoardDialog;
 import fr.elnobex.naturapass.dialogs.PendingPublicationDialog;
 import fr.elnobex.naturapass.dialogs.SummaryNaturaLiveDialog;
@@ -986,7 +987,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         && checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     addLocation();
                 } else {
-                    ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 1001);
+                    ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
                 }
 
             } else {

@@ -3091,9 +3091,9 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     }
 
     @Override
-    public void goToMarker(Publications item, int position) {
+    public void goToMarker(Publications item, int from) {
         if (item.getLati() != null && item.getLongi() != null) {
-            new PostAllerDialog(mActivity, item, position).show();
+            new PostAllerDialog(mActivity, item, from).show();
         } else
             Toast.makeText(mActivity, "Cette publication n'est pas g\u00e9olocalis\u00e9e", Toast.LENGTH_SHORT).show();
     }

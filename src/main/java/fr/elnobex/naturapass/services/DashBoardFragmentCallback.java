@@ -9,5 +9,5 @@ public interface DashBoardFragmentCallback {
 
     void deleteItem(Publications post);
 
-    void goToMarker(Publications item, int position);
+    void goToMarker(Publications item, int from);
 }

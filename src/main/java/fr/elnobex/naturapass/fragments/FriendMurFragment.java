@@ -52,6 +52,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -110,7 +111,7 @@ public class FriendMurFragment extends BaseFragment {
     private boolean friendShow = false;
     private int mutualFriends = 0, totalFriends = 0;
     private boolean isNeedUpdate = true, isPulldown = false;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private boolean isHideItems = false;
     private RelativeLayout btnMur, btnLive, btnCarte;
     private RelativeLayout rl_back, list_mur_layout;
@@ -131,7 +132,7 @@ public class FriendMurFragment extends BaseFragment {
         Bundle bundle = getArguments();
         groupObject = bundle != null ? getArguments().getParcelable(GROUP_ITEM) : null;
         loungeObject = bundle != null ? getArguments().getParcelable("chasseObject") : null;
-        from = getArguments() != null ? bundle.getInt(FROM_FRAGMENT, 100) : 100;
+        from = getArguments() != null ? bundle.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         friendId = bundle != null ? bundle.getString("userId") : null;
         friendName = bundle != null ? bundle.getString("userName") : null;
         friendFirstName = bundle != null ? bundle.getString("userFirstName") : null;
@@ -159,11 +160,11 @@ public class FriendMurFragment extends BaseFragment {
                     onBackPress();
                 }
             });
-            if (from == 104) {
+            if (from == NPConstants.FROM_AMIS) {
                 setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
-                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(104);
+                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_AMIS);
             } else {
-                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(100);
+                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MUR);
             }
             pull_to_refresh_publication_lv = (PullToRefreshListView) view.findViewById(R.id.listView);
             list_mur_layout = (RelativeLayout) view.findViewById(R.id.list_mur_layout);
@@ -576,7 +577,7 @@ public class FriendMurFragment extends BaseFragment {
                     FragmentTransaction ft = fm.beginTransaction();
                     switch (v.getId()) {
                     case R.id.rl_editer:
-                        PublicationFragment fragment = PublicationFragment.getInstance(pubs, 100, 0);
+                        PublicationFragment fragment = PublicationFragment.getInstance(pubs, NPConstants.FROM_MUR, 0);
                         ft.addToBackStack("PublicationFragment");
                         ft.replace(R.id.content_frame, fragment, "PublicationFragment").commit();
                         break;
@@ -657,7 +658,7 @@ public class FriendMurFragment extends BaseFragment {
                         }
                         break;
                     case R.id.rl_geolocalisation:
-                        ViewMapFragment mFragment = ViewMapFragment.createInstance(pubs, 100);
+                        ViewMapFragment mFragment = ViewMapFragment.createInstance(pubs, NPConstants.FROM_MUR);
                         ft.addToBackStack(null);
                         ft.replace(R.id.content_frame, mFragment, "ViewMapFragment").commit();
                         break;
@@ -785,7 +786,7 @@ public class FriendMurFragment extends BaseFragment {
                         if (post.getLikesCount() > 0) {
                             FragmentManager fm = mActivity.getSupportFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
-                            LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, 100);
+                            LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, NPConstants.FROM_MUR);
                             ft.addToBackStack(null);
                             ft.add(R.id.content_frame, fragment, "LikesAmisFragment").commit();
                         }
@@ -812,7 +813,7 @@ public class FriendMurFragment extends BaseFragment {
                     if (post.getLikesCount() > 0) {
                         FragmentManager fm = mActivity.getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, 100);
+                        LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, NPConstants.FROM_MUR);
                         ft.addToBackStack(null);
                         ft.add(R.id.content_frame, fragment, "LikesAmisFragment").commit();
                     }
@@ -842,7 +843,7 @@ public class FriendMurFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", post.getOwnerUserTag());
-                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, amisFragment, "FriendMurFragment").commit();
                 }
@@ -902,7 +903,7 @@ public class FriendMurFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", post.getOwnerUserTag());
-                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, amisFragment, "FriendMurFragment").commit();
                 }
@@ -1014,7 +1015,7 @@ public class FriendMurFragment extends BaseFragment {
                             public void onClick(View v) {
                                 FragmentManager fm = mActivity.getSupportFragmentManager();
                                 FragmentTransaction ft = fm.beginTransaction();
-                                ViewMapFragment mFragment = ViewMapFragment.createInstance(post, 100);
+                                ViewMapFragment mFragment = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR);
                                 ft.addToBackStack(null);
                                 ft.replace(R.id.content_frame, mFragment, "ViewMapFragment").commit();
                             }
@@ -1195,7 +1196,7 @@ public class FriendMurFragment extends BaseFragment {
                 holder.btn_aller.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showAllerDialog(post, 100);
+                        showAllerDialog(post, NPConstants.FROM_MUR);
                     }
                 });
             } else {
@@ -2210,7 +2211,7 @@ public class FriendMurFragment extends BaseFragment {
 
     @Override
     protected void showCarteTab() {
-        if (from == 102) {
+        if (from == NPConstants.FROM_CHASSE) {
             Bundle bundle = new Bundle();
             bundle.putInt("chasseID", loungeObject.getLoungeId());
             bundle.putString("from", "GroupMur");
@@ -2350,7 +2351,7 @@ public class FriendMurFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (from == 104) {
+        if (from == NPConstants.FROM_AMIS) {
             setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
         }
     }

@@ -44,6 +44,7 @@ import fr.elnobex.naturapass.bean.Observation;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -464,7 +465,7 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
             public void onSelected(int mapType) {
                 setupMapType(mapType);
             }
-        }, 109, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+        }, NPConstants.FROM_MAP_LIVE, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
         mapTypeDialog.show();
     }
 

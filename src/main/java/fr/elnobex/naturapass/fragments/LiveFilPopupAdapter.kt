@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.common.CommonMethods
 import fr.elnobex.naturapass.common.AddressLoader
 import fr.elnobex.naturapass.common.DateUtils
 import fr.elnobex.naturapass.common.Logger
+import fr.elnobex.naturapass.common.NPConstants
 import fr.elnobex.naturapass.common.PreferenceManager
 import fr.elnobex.naturapass.bean.MapItem
 import fr.elnobex.naturapass.bean.Publications
@@ -363,7 +364,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
                         val viewOnMapClickListener = View.OnClickListener {
                             val ft1 = mActivity.supportFragmentManager.beginTransaction()
-                            val mViewMapFragment = ViewMapFragment.createInstance(mapItem.publications, 100)
+                            val mViewMapFragment = ViewMapFragment.createInstance(mapItem.publications, NPConstants.FROM_MUR)
                             ft1.addToBackStack(null)
                             ft1.replace(R.id.content_frame, mViewMapFragment, "ViewMapFragment").commit()
 

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -166,16 +167,16 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
 		btnViewGPS.setOnClickListener(this);
 
 		// Mode codes pick the colour scheme; any other value keeps the layout defaults. In mode
-		// 109 only the in-app button is restyled.
+		// FROM_MAP_LIVE only the in-app button is restyled.
 		switch (from) {
-			case 101:
+			case NPConstants.FROM_GROUP:
 				title_sub.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
 				firstNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
 				addressTv.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
 				btnViewNatura.setBackgroundResource(R.drawable.btn_view_location_group_bg);
 				btnViewGPS.setBackgroundResource(R.drawable.btn_view_location_group_bg);
 				break;
-			case 102:
+			case NPConstants.FROM_CHASSE:
 				title_sub.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
 				firstNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
 				addressTv.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
@@ -183,7 +184,7 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
 				btnViewGPS.setBackgroundResource(R.drawable.btn_view_rendez_vous_bg);
 
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				title_sub.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
 				firstNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
 				addressTv.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));

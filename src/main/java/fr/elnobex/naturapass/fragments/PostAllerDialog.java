@@ -53,11 +53,11 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
 	/**
 	 * Publication mode: no callback, so both buttons act directly on the publication.
 	 */
-	public PostAllerDialog(AppCompatActivity activity, Publications publication, int group_mode) {
+	public PostAllerDialog(AppCompatActivity activity, Publications publication, int from) {
 		super(activity);
 		this.pub = publication;
 		this.mContext = activity;
-		this.from = group_mode;
+		this.from = from;
 	}
 
 
@@ -65,13 +65,13 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
 	 * Coordinate mode: pub stays null, so latitude and longitude must be non-null or onCreate and
 	 * onClick will throw when converting them to text.
 	 */
-	public PostAllerDialog(AppCompatActivity activity, Double latitude, Double longitude, int group_mode, PostAllerCallback callback) {
+	public PostAllerDialog(AppCompatActivity activity, Double latitude, Double longitude, int from, PostAllerCallback callback) {
 		super(activity);
 		this.postAllerCallback = callback;
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.mContext = activity;
-		this.from = group_mode;
+		this.from = from;
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.mur.LikesAmisFragment2;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class PostDetaiFragment extends BaseFragment {
 
     private Publications publication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private boolean isComments;
     private View header;
     private EditText etComment;
@@ -66,7 +67,7 @@ public class PostDetaiFragment extends BaseFragment {
         publication = getArguments().getParcelable("post");
         groupObject = getArguments().getParcelable("groupObject");
         loungeObject = getArguments().getParcelable("chasseObject");
-        from = getArguments().getInt("from", 100);
+        from = getArguments().getInt("from", NPConstants.FROM_MUR);
         isComments = getArguments().getBoolean("isComments");
     }
 

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -67,10 +68,10 @@ public class ViewMapFragment extends BaseFragment {
 	private boolean parceling=false;
 	private boolean tilingParc=false;
 	/**
-	 * Caller code that selects the title bar colour; 100 is the default when no arguments were
+	 * Caller code that selects the title bar colour; FROM_MUR is the default when no arguments were
 	 * given.
 	 */
-	private int from=100;
+	private int from=NPConstants.FROM_MUR;
 	private DisplayImageOptions markerEmpty;
 	Publications publications;
 
@@ -93,7 +94,7 @@ public class ViewMapFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		publications = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-		from = getArguments() != null ? getArguments().getInt("from") : 100 ;
+		from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MUR ;
 	}
 
 	@Override
@@ -126,18 +127,18 @@ public class ViewMapFragment extends BaseFragment {
 			}
 		});
 		RelativeLayout top_content = (RelativeLayout) view.findViewById(R.id.top_content);
-		// Codes other than 101/106, 102/107 and 109/110 keep the layout's own background colour.
+		// Codes other than the group, hunt and live ones below keep the layout's own background colour.
 		switch (from){
-			case 101:
-			case 106:
+			case NPConstants.FROM_GROUP:
+			case NPConstants.FROM_GROUP_MAP:
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
 				break;
-			case 107:
-			case 102:
+			case NPConstants.FROM_CHASSE_MAP:
+			case NPConstants.FROM_CHASSE:
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
 				break;
-			case 110:
-			case 109:
+			case NPConstants.FROM_MUR_LIVE:
+			case NPConstants.FROM_MAP_LIVE:
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
 				break;
 		}

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Person;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.jaldalia.widget.ContactsCompletionView;
 
@@ -179,7 +180,7 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements
 
 		mActivity.getSupportActionBar().show();
 		((NaturapassApplication) mActivity.getApplicationContext())
-				.setCurrentScreen(104);
+				.setCurrentScreen(NPConstants.FROM_AMIS);
 		setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
 		// Another screen can set this flag to ask for a reset. It is cleared first so the reset
 		// runs only once, and then selection mode and the list are rebuilt over the same emaiList.

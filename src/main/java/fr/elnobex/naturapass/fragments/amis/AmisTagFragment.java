@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -173,7 +174,7 @@ public class AmisTagFragment extends AmisBaseFragment
         mActivity.getSupportActionBar().show();
         // Set current screen
         ((NaturapassApplication) mActivity.getApplicationContext())
-                .setCurrentScreen(104);
+                .setCurrentScreen(NPConstants.FROM_AMIS);
 
         setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
         boolean isLoadFromWeb = PreferenceUtils.getBoolean("update_amis_value", false,

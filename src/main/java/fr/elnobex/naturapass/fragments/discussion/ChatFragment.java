@@ -42,6 +42,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.PutReadMessageDoInBackground;
@@ -117,7 +118,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 	public void onResume() {
 		super.onResume();
 		mActivity.getSupportActionBar().show();
-		((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(103);
+		((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_CHAT);
 		setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
 	}
 	
@@ -1240,7 +1241,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 						bundle.putBoolean("isNeedUpdate", true);
 						bundle.putString("userTag", conversation.lastOwnerUserTag);
 
-						FriendMurFragment murFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+						FriendMurFragment murFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
 						ft.addToBackStack(null);
 						ft.replace(R.id.content_frame, murFragment, "FriendMurFragment").commit();
 					}

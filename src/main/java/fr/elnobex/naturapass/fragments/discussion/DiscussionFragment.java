@@ -36,6 +36,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.PutReadMessageDoInBackground;
@@ -208,7 +209,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
             }
         }
         mActivity.getSupportActionBar().show();
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(103);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_CHAT);
         setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
     }
 

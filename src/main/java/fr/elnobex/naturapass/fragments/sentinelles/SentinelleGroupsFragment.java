@@ -229,9 +229,9 @@ public class SentinelleGroupsFragment extends BaseFragment {
 			if (groupItem.getAccess() == 0) {
 				viewHolder.share_tv.setText(getString(R.string.mes_private));
 
-				if (groupItem.getSubscriberAccess() == 2)  {
+				if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS)  {
 					isPublicAccess = true;
-				} else if (groupItem.getSubscriberAccess() == 3) {
+				} else if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 					isPublicAccess = true;
 				} else if (PreferenceManager.getUserId(mActivity).equalsIgnoreCase(groupItem.getOwnerId() + "")) {
 					isPublicAccess = true;
@@ -240,9 +240,9 @@ public class SentinelleGroupsFragment extends BaseFragment {
 			} else if (groupItem.getAccess() == 1) {
 				viewHolder.share_tv.setText(getString(R.string.mes_semi_private));
 
-				if (groupItem.getSubscriberAccess() == 2) {
+				if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 					isPublicAccess = true;
-				} else if (groupItem.getSubscriberAccess() == 3) {
+				} else if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 					isPublicAccess = true;
 				}  else if (PreferenceManager.getUserId(mActivity).equalsIgnoreCase(groupItem.getOwnerId() + "")) {
 					isPublicAccess = true;
@@ -254,18 +254,18 @@ public class SentinelleGroupsFragment extends BaseFragment {
 			}
 
 			// subscriber access: 3/2 member, 1 requested, 0 invited, otherwise not a member
-			if (groupItem.getSubscriberAccess() == 3
-					|| groupItem.getSubscriberAccess() == 2) {
+			if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
+					|| groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 				viewHolder.join_group_layout.setVisibility(View.GONE);
 				viewHolder.access_group_layout.setVisibility(View.VISIBLE);
-			} else if (groupItem.getSubscriberAccess() == 1) {
+			} else if (groupItem.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
 				viewHolder.join_group_layout.setVisibility(View.VISIBLE);
 				viewHolder.access_group_layout.setVisibility(View.GONE);
 				viewHolder.join_group_layout
 						.setBackgroundResource(R.drawable.round_grey_button_bg);
 				viewHolder.rejoin_tv.setTextColor(Color.parseColor("#FFFFFF"));
 				viewHolder.rejoin_tv.setText(R.string.requested_group);
-			} else if (groupItem.getSubscriberAccess() == 0) {
+			} else if (groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 				viewHolder.join_group_layout.setVisibility(View.VISIBLE);
 				viewHolder.access_group_layout.setVisibility(View.GONE);
 				viewHolder.rejoin_tv.setTextColor(Color.parseColor("#f3f3f3"));
@@ -296,11 +296,11 @@ public class SentinelleGroupsFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					if (groupItem.getSubscriberAccess() == 3
-							|| groupItem.getSubscriberAccess() == 2) {
+					if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
+							|| groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 						enterGroup(groupItem,groupItem.getGroupID());
-					} else if (groupItem.getSubscriberAccess() == -1
-							|| groupItem.getSubscriberAccess() == 0) {
+					} else if (groupItem.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED
+							|| groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 						if (InternetConnection.isConnected(mActivity)) {
 							new JoinGroupeAsyncTask(finalIsPublicAccess,groupItem)
 									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -315,8 +315,8 @@ public class SentinelleGroupsFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					if (groupItem.getSubscriberAccess() == 3
-							|| groupItem.getSubscriberAccess() == 2) {
+					if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
+							|| groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 						enterGroup(groupItem,groupItem.getGroupID());
 					} 
 				}
@@ -326,8 +326,8 @@ public class SentinelleGroupsFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					if (groupItem.getSubscriberAccess() == 3
-							|| groupItem.getSubscriberAccess() == 2) {
+					if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
+							|| groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 						if (InternetConnection.isConnected(mActivity)) {
 							new ExecuteDeleteActionGroupDoInBackround(groupItem, false)
 									.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -444,12 +444,12 @@ public class SentinelleGroupsFragment extends BaseFragment {
 		public void getWebserviceDetails() {
 			try {
 				String url;
-				if (groupes.getSubscriberAccess() == -1) {
+				if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
 					url = getString(R.string.groupes_url) + "/"
 							+ PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url)
 							+ "/" + groupes.getGroupID();
 					response = BaseWebService.getInstance().post(url, null);
-				} else if (groupes.getSubscriberAccess() == 0) {
+				} else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 					url = getString(R.string.groupes_url) + "/"
 							+ groupes.getGroupID() + "/" + getString(R.string.users_url) + "/"
 							+ PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url1);
@@ -547,7 +547,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 					case 200:
 						JSONObject jsonObject;
 
-						if (groupes.getSubscriberAccess() == -1) {
+						if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
 
 							jsonObject = new JSONObject(response.content);
 
@@ -570,10 +570,10 @@ public class SentinelleGroupsFragment extends BaseFragment {
 										R.string.join_group_confirm_msg, false);
 							}
 
-						} else if (groupes.getSubscriberAccess() == 0) {
+						} else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 
 
-							groupes.setSubscriberAccess(2);
+							groupes.setSubscriberAccess(MesGroupItem.NORMAL_ACCESS);
 						}
 
 						tousGroupeAdapter.notifyDataSetChanged();

@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.Conversation;
 import fr.elnobex.naturapass.bean.Item;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -143,7 +144,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                                     bunlde.putString("from", "DiscussionFragment");
                                     bunlde.putParcelable("groupObject", con.groupItem);
 
-                                    if (con.groupItem.getSubscriberAccess() == 3) {
+                                    if (con.groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                                         bunlde.putBoolean("isAdmin", true);
                                     } else {
                                         bunlde.putBoolean("isAdmin", false);

@@ -1223,7 +1223,7 @@ public class FriendMurFragment extends BaseFragment {
      */
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private boolean isFirstLoad = true, isLoadProfile = true;
         private JSONObject jsonObj, jsonobj;
 
@@ -1303,26 +1303,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                         reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(reloginMaintenanceIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1332,7 +1332,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1460,7 +1460,7 @@ public class FriendMurFragment extends BaseFragment {
     }
 
     private class SignalPostDoInBackround extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Publications post;
         private String content;
         private JSONObject jsonObj;
@@ -1529,26 +1529,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                         reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(reloginMaintenanceIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1558,7 +1558,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1581,7 +1581,7 @@ public class FriendMurFragment extends BaseFragment {
     }
 
     class DeletePublication extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Publications publications;
 
         public DeletePublication(Publications publications) {
@@ -1639,26 +1639,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                         reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(reloginMaintenanceIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1668,7 +1668,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1697,7 +1697,7 @@ public class FriendMurFragment extends BaseFragment {
     }
 
     private class LikeDoInBackround extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Publications post;
         private JSONObject jsonobj;
 
@@ -1761,26 +1761,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                         reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(reloginMaintenanceIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1790,7 +1790,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1846,7 +1846,7 @@ public class FriendMurFragment extends BaseFragment {
 
     class DeleteFriend extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -1892,26 +1892,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                         reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(reloginMaintenanceIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1921,7 +1921,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1950,7 +1950,7 @@ public class FriendMurFragment extends BaseFragment {
 
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -2013,26 +2013,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
+                    if (loginResponse.code == 503) {
                         mActivity.finish();
                         Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                         reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(reloginMaintenanceIntent);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -2042,7 +2042,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;

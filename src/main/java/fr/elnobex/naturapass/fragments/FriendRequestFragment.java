@@ -236,7 +236,7 @@ public class FriendRequestFragment extends BaseFragment {
 	private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private JSONObject jsonObj;
 		private Intent intent;
 
@@ -302,23 +302,23 @@ public class FriendRequestFragment extends BaseFragment {
 						String loginUrl = null;
 						if (PreferenceManager.isFBLogin(mActivity)) {
 							loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 						} else {
 							loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 						}
 
-						if (response1.code == 503) {// Service Unavailable
+						if (loginResponse.code == 503) {// Service Unavailable
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -327,7 +327,7 @@ public class FriendRequestFragment extends BaseFragment {
 								}
 							});
 						} else {
-							showToast(response1.content);
+							showToast(loginResponse.content);
 						}
 					}
 					break;
@@ -373,7 +373,7 @@ public class FriendRequestFragment extends BaseFragment {
 	public class AddAllFriendDoInBackground extends AsyncTask<Void, Void, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private JSONObject jsonObj;
 		private Intent intent;
 
@@ -432,23 +432,23 @@ public class FriendRequestFragment extends BaseFragment {
 							String loginUrl = null;
 							if (PreferenceManager.isFBLogin(mActivity)) {
 								loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {// Service Unavailable
+							if (loginResponse.code == 503) {// Service Unavailable
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -457,7 +457,7 @@ public class FriendRequestFragment extends BaseFragment {
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;
@@ -505,7 +505,7 @@ public class FriendRequestFragment extends BaseFragment {
 	public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private JSONObject jsonObj;
 		private Intent intent;
 		private String userID;
@@ -570,23 +570,23 @@ public class FriendRequestFragment extends BaseFragment {
 						String loginUrl = null;
 						if (PreferenceManager.isFBLogin(mActivity)) {
 							loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 						} else {
 							loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 						}
 
-						if (response1.code == 503) {
+						if (loginResponse.code == 503) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -595,7 +595,7 @@ public class FriendRequestFragment extends BaseFragment {
 								}
 							});
 						} else {
-							showToast(response1.content);
+							showToast(loginResponse.content);
 						}
 					}
 					break;

@@ -434,7 +434,7 @@ public class PostPartagerFragment extends BaseFragment {
 
 	private class GetGroupesDoInBackround extends AsyncTask<Void, Void, Void> {
 		private ArrayList<MesGroupes> tmpMesGroupesList;
-		private WebResponse response,response1;
+		private WebResponse response,loginResponse;
 		private JSONObject jsonObj;
 		private Intent intent;
 
@@ -513,28 +513,28 @@ public class PostPartagerFragment extends BaseFragment {
 							if (PreferenceManager.isFBLogin(mActivity)) {
 								logg_URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1=BaseWebService.getInstance().getWithoutSession(logg_URL);
+								loginResponse=BaseWebService.getInstance().getWithoutSession(logg_URL);
 							} else {
 								logg_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
 
-								response1=BaseWebService.getInstance().getWithoutSession(logg_URL);
+								loginResponse=BaseWebService.getInstance().getWithoutSession(logg_URL);
 							}
 							
-							if(response1.code == 503)
+							if(loginResponse.code == 503)
 		    		 		 {
 		    		 			mActivity.finish();
 		    		 			Intent intent = new Intent(mActivity,MaintenanceActivity.class);
 		    		 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		    		 			startActivity(intent);
 		    		 		 }
-		    		 		else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+		    		 		else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();										
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override

@@ -127,7 +127,7 @@ public class UserCommentFragment extends BaseFragment {
 	private class PostCommentDoInBackround extends AsyncTask<Void, Void, Void> {
 
 		private Intent intent;
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private JSONObject jsonObj;
 
 		public PostCommentDoInBackround() {
@@ -228,7 +228,7 @@ public class UserCommentFragment extends BaseFragment {
 										.getDeviceName(mActivity);
 								// Log in again.
 
-								response1 = BaseWebService.getInstance()
+								loginResponse = BaseWebService.getInstance()
 										.getWithoutSession(urlLogin);
 							} else {
 								urlLogin = getString(R.string.login_url)
@@ -249,27 +249,27 @@ public class UserCommentFragment extends BaseFragment {
 										.getDeviceName(mActivity);
 
 								// Log in again.
-								response1 = BaseWebService.getInstance()
+								loginResponse = BaseWebService.getInstance()
 										.getWithoutSession(urlLogin);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity,
 										MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(
-											response1.content, mActivity);
+											loginResponse.content, mActivity);
 
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401
-									|| response1.code == 403
-									|| response1.code == 404) {
+							} else if (loginResponse.code == 401
+									|| loginResponse.code == 403
+									|| loginResponse.code == 404) {
 
 								PreferenceManager.setSessionID(null, mActivity);
 
@@ -280,7 +280,7 @@ public class UserCommentFragment extends BaseFragment {
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;

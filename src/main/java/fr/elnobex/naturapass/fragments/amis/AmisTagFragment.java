@@ -237,7 +237,7 @@ public class AmisTagFragment extends AmisBaseFragment
     private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void>
     {
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
         private boolean isLoadFromServer = true;
         private boolean isShowLoading = true;
         private ArrayList<FriendsList> tmp;
@@ -396,7 +396,7 @@ public class AmisTagFragment extends AmisBaseFragment
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
                             else
                             {
@@ -406,26 +406,26 @@ public class AmisTagFragment extends AmisBaseFragment
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE)
+                            if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE)
                             {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             }
-                            else if (response1.code == HttpURLConnection.HTTP_OK)
+                            else if (loginResponse.code == HttpURLConnection.HTTP_OK)
                             {
-                                if (!TextUtils.isEmpty(response1.content))
+                                if (!TextUtils.isEmpty(loginResponse.content))
                                 {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
                             }
-                            else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED
-                                    || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-                                    || response1.code == HttpURLConnection.HTTP_NOT_FOUND)
+                            else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED
+                                    || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+                                    || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND)
                             {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable()

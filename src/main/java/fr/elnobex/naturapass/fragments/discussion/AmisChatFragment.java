@@ -228,7 +228,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 							}
 						});
 					} else {
-						WebResponse response1 = null;
+						WebResponse loginResponse = null;
 						if (PreferenceManager.isFBLogin(mActivity)) {
 							StringBuffer strBuf = new StringBuffer(getString(R.string.getUserFacebookLoginAction_url));
 							strBuf.append("facebookid=").append(PreferenceManager.getFBUserId(mActivity));
@@ -237,7 +237,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 							strBuf.append("&authorized=").append("1");
 							strBuf.append("&name=").append(PreferenceManager.getDeviceName(mActivity));
 
-							response1 = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
+							loginResponse = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
 						} else {
 							StringBuffer strBuf = new StringBuffer(getString(R.string.login_url));
 							strBuf.append("email=").append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
@@ -247,20 +247,20 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 							strBuf.append("&authorized=").append("1");
 							strBuf.append("&name=").append(PreferenceManager.getDeviceName(mActivity));
 
-							response1 = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
+							loginResponse = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
 						}
 
-						if (response1.code == 503) {
+						if (loginResponse.code == 503) {
 							mActivity.finish();
 							Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
 							reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(reloginMaintenanceIntent);
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								public void run() {
@@ -297,7 +297,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 
 	private class GetAmisDoInBackround extends AsyncTask<Void, Void, Void> {
 		private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
 		private ArrayList<FriendsList> tmpFriends;
 		private boolean showLoading;
 		private Intent intent;
@@ -381,7 +381,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                             strBuf.append("&authorized=").append("1");
                             strBuf.append("&name=").append(PreferenceManager.getDeviceName(mActivity));
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
                         } else {
                             StringBuffer strBuf = new StringBuffer(getString(R.string.login_url));
                             strBuf.append("email=").append(URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8"));
@@ -391,20 +391,20 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
                             strBuf.append("&authorized=").append("1");
                             strBuf.append("&name=").append(PreferenceManager.getDeviceName(mActivity));
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(strBuf.toString());
                         }
 
-						if (response1.code == 503) {
+						if (loginResponse.code == 503) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								public void run() {
@@ -412,7 +412,7 @@ public class AmisChatFragment extends BaseFragment implements View.OnClickListen
 								}
 							});
 						} else {
-							showToast(response1.content);
+							showToast(loginResponse.content);
 						}
 					}
 					break;

@@ -720,7 +720,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 	}
 	
 	private class GetDiscussionDoInBackround extends AsyncTask<Void, Void, Void> {
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 		private boolean isFirstLoad = true, isShowLoading = false;
 		private ArrayList<Conversation> tempConversionList;
@@ -810,7 +810,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(login_url);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(login_url);
 						} else {
 							login_url = getString(R.string.login_url) + "email="
 									+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
@@ -818,16 +818,16 @@ public class ChatFragment extends BaseDiscussionFragment {
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(login_url);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(login_url);
 						}
-						if (response1.code == 503) {
+						if (loginResponse.code == 503) {
 							get_status = 1;
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							get_status = 2;
 						} else {
 							get_status = 3;
@@ -849,7 +849,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 							});
 							break;
 						case 3:
-							showToast(response1.content);
+							showToast(loginResponse.content);
 							break;
 						}
 					} else {
@@ -909,7 +909,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 	}
 	
 	private class SendMessageDoInBackround extends AsyncTask<Void, Void, Void> {
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 		private Conversation newMessage;
 		private JSONObject jsonObj;
@@ -995,7 +995,7 @@ public class ChatFragment extends BaseDiscussionFragment {
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(login_url);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(login_url);
 						} else {
 							login_url = getString(R.string.login_url) + "email="
 									+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
@@ -1003,16 +1003,16 @@ public class ChatFragment extends BaseDiscussionFragment {
 									+ getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(login_url);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(login_url);
 						}
-						if (response1.code == 503) {
+						if (loginResponse.code == 503) {
 							get_status = 1;
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							get_status = 2;
 						} else {
 							get_status = 3;
@@ -1034,7 +1034,7 @@ public class ChatFragment extends BaseDiscussionFragment {
                             });
                             break;
 						case 3:
-							showToast(response1.content);
+							showToast(loginResponse.content);
 							break;
 						}
 					} else {

@@ -457,7 +457,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         private Intent intent;
         private ChatDB db;
         private ArrayList<Conversation> tmp;
-        private WebResponse response1;
+        private WebResponse loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -511,14 +511,14 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                             String reqUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 reqUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(reqUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(reqUrl);
                             } else {
                                 reqUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(reqUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(reqUrl);
                             }
 
-                            switch (response1.code) {
+                            switch (loginResponse.code) {
                                 case 503:
 
                                     mActivity.finish();
@@ -530,8 +530,8 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 
                                 case 200:
 
-                                    if (!TextUtils.isEmpty(response1.content)) {
-                                        DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    if (!TextUtils.isEmpty(loginResponse.content)) {
+                                        DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         getWebserviceDetails();
                                     }
 
@@ -552,7 +552,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 
                                     break;
                                 default:
-                                    showToast(response1.content);
+                                    showToast(loginResponse.content);
                                     break;
                             }
                         }

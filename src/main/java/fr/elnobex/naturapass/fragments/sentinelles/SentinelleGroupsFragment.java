@@ -404,7 +404,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 	public class JoinGroupeAsyncTask extends AsyncTask<Void, Void, Void> {
 		private JSONObject jsonObj;
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private Intent intent;
 		private TextView join_tv;
 		private MesGroupItem groupes;
@@ -480,7 +480,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 										+ PreferenceManager.getDeviceToken(mActivity)
 										+ "&authorized=1"
 										+ "&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(url);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
 								url = getString(R.string.login_url) + "email="
 										+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
@@ -492,21 +492,21 @@ public class SentinelleGroupsFragment extends BaseFragment {
 										+ PreferenceManager.getDeviceToken(mActivity)
 										+ "&authorized=1"
 										+ "&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(url);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401
-									|| response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401
+									|| loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 
 								mActivity.runOnUiThread(new Runnable() {
@@ -515,7 +515,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 								break;
 							}
 						}
@@ -593,7 +593,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 		private Intent intent;
 		private MesGroupItem group;
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private boolean isCloseGroup;
 
 		public ExecuteDeleteActionGroupDoInBackround( MesGroupItem group,
@@ -730,7 +730,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 										+ PreferenceManager.getDeviceToken(mActivity)
 										+ "&authorized=1"
 										+ "&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(url);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							} else {
 								url = getString(R.string.login_url) + "email="
 										+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
@@ -742,10 +742,10 @@ public class SentinelleGroupsFragment extends BaseFragment {
 										+ PreferenceManager.getDeviceToken(mActivity)
 										+ "&authorized=1"
 										+ "&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(url);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity,
 										MaintenanceActivity.class);
@@ -753,15 +753,15 @@ public class SentinelleGroupsFragment extends BaseFragment {
 										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
 
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(
-											response1.content, mActivity);
+											loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401
-									|| response1.code == 403
-									|| response1.code == 404) {
+							} else if (loginResponse.code == 401
+									|| loginResponse.code == 403
+									|| loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									public void run() {
@@ -769,7 +769,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 								break;
 							}
 						}

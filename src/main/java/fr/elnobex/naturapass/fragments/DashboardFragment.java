@@ -1763,7 +1763,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     private class GetNewsRecommendationDoInBackround extends AsyncTask<Void, Void, ArrayList<FriendsList>> {
 
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
         private JSONObject jsonObj;
         private ArrayList<FriendsList> tmp;
 
@@ -1848,17 +1848,17 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getNewsInfo();
                                 }
                             }
@@ -1928,20 +1928,20 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -1966,7 +1966,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
     private class GetDashboardImportantInfosDoInBackground extends AsyncTask<Void, Void, ArrayList<MesLounges>> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private JSONObject jsonObj;
 
         @Override
@@ -2077,17 +2077,17 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 }
                             }
                         }
@@ -2382,20 +2382,20 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            WebResponse response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -2404,7 +2404,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                     }
@@ -2797,7 +2797,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
     private class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
         FriendsList user;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         public AddFriendDoInBackground(FriendsList user) {
             this.user = user;
@@ -2854,27 +2854,27 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                 url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
                             } else {
                                 url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -2883,7 +2883,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                     }
@@ -2932,7 +2932,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
     class GetFinishedLive extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private ArrayList<MesLounges> unfinishedList = null;
         private Intent intent;
 
@@ -3016,26 +3016,26 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                             url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                     + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
                             url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
 
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -3044,7 +3044,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
 

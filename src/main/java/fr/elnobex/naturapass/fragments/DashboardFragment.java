@@ -2849,17 +2849,17 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                             });
                         } else {
 
-                            String url1;
+                            String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
+                                loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             if (loginResponse.code == 503) {

@@ -297,7 +297,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
     private class GetSettingDoInBackround extends AsyncTask<Void, Void, Void> {
 
         WebResponse response;
-        WebResponse response1;
+        WebResponse loginResponse;
         JSONObject jsonObj;
         boolean showLoading ;
 
@@ -389,18 +389,18 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                     }
                                 });
                             } else {
-                                String url1;
+                                String loginUrl;
                                 if (PreferenceManager.isFBLogin(mActivity)) {
-                                    url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                    loginUrl = getString(R.string.getUserFacebookLoginAction_url)
                                             + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                             + "&device=" + getString(R.string.android)
                                             + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1"
                                             + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                    response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                    loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                                 } else {
-                                    url1 = getString(R.string.login_url)
+                                    loginUrl = getString(R.string.login_url)
                                             + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                             + "&device=" + getString(R.string.android)
@@ -408,9 +408,9 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                             + "&authorized=1"
                                             + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                    response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                    loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                                 }
-                                switch (response1.code) {
+                                switch (loginResponse.code) {
                                     case HttpURLConnection.HTTP_UNAVAILABLE:
                                         mActivity.finish();
                                         final Intent i = new Intent(mActivity, MaintenanceActivity.class);
@@ -418,8 +418,8 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                         startActivity(i);
                                         break;
                                     case HttpURLConnection.HTTP_OK:
-                                        if (!TextUtils.isEmpty(response1.content)) {
-                                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                             getWebserviceDetails();
                                         }
                                         break;
@@ -503,7 +503,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
     private class PutSettingEmailDoInBackround extends AsyncTask<Void, Void, Boolean> {
 
         WebResponse response;
-        WebResponse response1;
+        WebResponse loginResponse;
         private int selected = 0;
         private EmailItem itemSelected;
         JSONObject jsonObj;
@@ -599,18 +599,18 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 }
                             });
                         } else {
-                            String url1;
+                            String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url)
                                         + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1"
                                         + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                url1 = getString(R.string.login_url)
+                                loginUrl = getString(R.string.login_url)
                                         + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -618,20 +618,20 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                         + "&authorized=1"
                                         + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                            if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                                 mActivity.finish();
                                 final Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == HttpURLConnection.HTTP_OK){
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_OK){
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     result = getWebserviceDetails();
                                 }
-                            } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-                                    || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+                                    || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -640,7 +640,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;
@@ -658,7 +658,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
     private class PutSettingDoInBackround extends AsyncTask<Void, Void, Boolean> {
 
         WebResponse response;
-        WebResponse response1;
+        WebResponse loginResponse;
         String id;
         int mSetting;
         JSONObject jsonObj;
@@ -747,18 +747,18 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                 }
                             });
                         } else {
-                            String url1;
+                            String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url)
                                         + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                         + "&device=" + getString(R.string.android)
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1"
                                         + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                url1 = getString(R.string.login_url)
+                                loginUrl = getString(R.string.login_url)
                                         + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -766,20 +766,20 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                         + "&authorized=1"
                                         + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                            if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                                 mActivity.finish();
                                 final Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == HttpURLConnection.HTTP_OK) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     result = getWebserviceDetails();
                                 }
-                            } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-                                    || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+                                    || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -788,7 +788,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;

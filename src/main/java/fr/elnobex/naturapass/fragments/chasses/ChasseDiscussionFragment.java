@@ -690,7 +690,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
 
     private class SendMessageDoInBackround extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private JSONObject jsonObj;
         private Discussion discussion;
         private Intent intent;
@@ -740,22 +740,22 @@ public class ChasseDiscussionFragment extends BaseFragment {
                         if (PreferenceManager.isSaveLogin(mActivity)) {
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 String urlFB = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlFB);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlFB);
                             } else {
-                                String url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -764,7 +764,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         } else {
                             PreferenceManager.setSessionID(null, mActivity);
@@ -855,7 +855,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
 
     private class GetDiscussionDoInBackround extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private JSONObject jsonObj;
         private Intent intent;
         private boolean isFirstLoad = true;
@@ -949,22 +949,22 @@ public class ChasseDiscussionFragment extends BaseFragment {
                         if (PreferenceManager.isSaveLogin(mActivity)) {
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 String urlFB = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlFB);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlFB);
                             } else {
-                                String url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override

@@ -343,7 +343,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
 
     private class InviteToGroupByMailDoInBackround extends AsyncTask<Void, Void, Void> {
         WebResponse response = new WebResponse();
-        WebResponse response1;
+        WebResponse loginResponse;
         JSONObject jsonObj;
 
         @Override
@@ -418,20 +418,20 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                    response1 = BaseWebService.getInstance().getWithoutSession(session_url);
+                                    loginResponse = BaseWebService.getInstance().getWithoutSession(session_url);
                                 } else {
                                     String session_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                    response1 = BaseWebService.getInstance().getWithoutSession(session_url);
+                                    loginResponse = BaseWebService.getInstance().getWithoutSession(session_url);
                                 }
 
-                                switch (response1.code) {
+                                switch (loginResponse.code) {
                                     case 200:
-                                        if (!TextUtils.isEmpty(response1.content)) {
-                                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                             getWebserviceDetails(); // retry with the refreshed session
                                         }
                                         break;
@@ -454,7 +454,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                         startActivity(i1);
                                         break;
                                     default:
-                                        showToast(response1.content);
+                                        showToast(loginResponse.content);
                                 }
                             }
                             break;
@@ -495,7 +495,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
 
         WebResponse response = new WebResponse();
 
-        WebResponse response1;
+        WebResponse loginResponse;
 
         JSONObject jsonobj;
 
@@ -606,20 +606,20 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                    response1 = BaseWebService.getInstance().getWithoutSession(session_url);
+                                    loginResponse = BaseWebService.getInstance().getWithoutSession(session_url);
                                 } else {
                                     String session_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                             + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                             + getString(R.string.android) + "&identifier="
                                             + PreferenceManager.getDeviceToken(mActivity)
                                             + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                    response1 = BaseWebService.getInstance().getWithoutSession(session_url);
+                                    loginResponse = BaseWebService.getInstance().getWithoutSession(session_url);
                                 }
 
-                                switch (response1.code) {
+                                switch (loginResponse.code) {
                                     case 200:
-                                        if (!TextUtils.isEmpty(response1.content)) {
-                                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                             getWebserviceDetails(); // retry with the refreshed session
                                         }
                                         break;
@@ -642,7 +642,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                         startActivity(i1);
                                         break;
                                     default:
-                                        showToast(response1.content);
+                                        showToast(loginResponse.content);
                                 }
                             }
                             break;
@@ -763,7 +763,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
     private class GetMembersDoInBackround extends AsyncTask<Void, Void, Void> {
 
         WebResponse response = new WebResponse();
-        WebResponse response1;
+        WebResponse loginResponse;
         JSONObject jsonObj;
         String keyword = "";
 
@@ -859,19 +859,19 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                         + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity)
                                         + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(session_url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(session_url);
                             } else {
                                 String session_url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8")
                                         + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(session_url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(session_url);
                             }
-                            switch (response1.code) {
+                            switch (loginResponse.code) {
                                 case 200:
-                                    if (!TextUtils.isEmpty(response1.content)) {
-                                        DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    if (!TextUtils.isEmpty(loginResponse.content)) {
+                                        DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         getWebserviceDetails(); // retry with the refreshed session
                                     }
                                     break;
@@ -893,7 +893,7 @@ public class ChasseInviteMemberFragment extends CreateChasseBaseFragment {
                                     startActivity(i1);
                                     break;
                                 default:
-                                    showToast(response1.content);
+                                    showToast(loginResponse.content);
                             }
                         }
                         break;

@@ -313,7 +313,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 	private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
 		private boolean isLoadFromServer = true;
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 		private boolean isFirstLoad = true;
 		private CountDownLatch progressShown;
@@ -421,25 +421,25 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 										+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -1474,7 +1474,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private Publications post;
 		private JSONObject jsonobj;
 
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 
 		public LikeDoInBackround(Publications post) {
@@ -1536,25 +1536,25 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 										+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -1563,7 +1563,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;
@@ -1631,7 +1631,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private Publications post;
 
 		private JSONObject jsonObj;
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private String content;
 
 		public SignalPostDoInBackround(Publications post, String content) {
@@ -1696,25 +1696,25 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 										+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -1723,7 +1723,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;

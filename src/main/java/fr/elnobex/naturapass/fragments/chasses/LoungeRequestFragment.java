@@ -213,7 +213,7 @@ public class LoungeRequestFragment extends BaseFragment {
 	 * 
 	 */
 	private class GetFriendsDoInBackround extends AsyncTask<Void, Void, Void> {
-		private WebResponse	response, response1;
+		private WebResponse	response, loginResponse;
 		private ArrayList<TousLesMembers>	loadedMembers	= new ArrayList<TousLesMembers>();
 		private JSONObject	 jsonObj;
 		private Intent			intent;
@@ -277,27 +277,27 @@ public class LoungeRequestFragment extends BaseFragment {
 						else {
 							if (PreferenceManager.isFBLogin(mActivity)) {
 								url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(url);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							}
 							else {
 								url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(url);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
 							}
-							else if (response1.code == 200) {
-								if (TextUtils.isEmpty(response1.content)) {
+							else if (loginResponse.code == 200) {
+								if (TextUtils.isEmpty(loginResponse.content)) {
 								} else {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
 							}
-							else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 
@@ -308,7 +308,7 @@ public class LoungeRequestFragment extends BaseFragment {
 								});
 							}
 							else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;
@@ -354,7 +354,7 @@ public class LoungeRequestFragment extends BaseFragment {
 	 * 
 	 */
 	public class InviteFriendDoInBackground extends AsyncTask<Void, Integer, Void> {
-		private WebResponse	response, response1;
+		private WebResponse	response, loginResponse;
 		private JSONObject	jsonObj;
 		private Intent			intent;
 		private ArrayList<TousLesMembers> members;
@@ -447,27 +447,27 @@ public class LoungeRequestFragment extends BaseFragment {
 						else {
 							if (PreferenceManager.isFBLogin(mActivity)) {
 								String urlLogin = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
 							}
 							else {
 								String urlLogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
 							}
-							else if (response1.code == 200) {
-								if (TextUtils.isEmpty(response1.content)) {
+							else if (loginResponse.code == 200) {
+								if (TextUtils.isEmpty(loginResponse.content)) {
 								} else {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
 							}
-							else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 
@@ -478,7 +478,7 @@ public class LoungeRequestFragment extends BaseFragment {
 								});
 							}
 							else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;

@@ -693,7 +693,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
     private class GetLoungesDoInBackground extends AsyncTask<Void, Void, Void> {
 
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private boolean isFirstLoad, isLoadFromServer;
 
@@ -802,18 +802,18 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                 String urlLogin = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             } else {
 
                                 String urlLogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             }
-                            switch (response1.code) {
+                            switch (loginResponse.code) {
                                 case 200:
-                                    if (!TextUtils.isEmpty(response1.content)) {
-                                        DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    if (!TextUtils.isEmpty(loginResponse.content)) {
+                                        DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         getWebserviceDetails();
                                     }
 
@@ -838,7 +838,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                     break;
 
                                 default:
-                                    showToast(response1.content);
+                                    showToast(loginResponse.content);
                                     break;
                             }
                         } else {
@@ -939,7 +939,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
     }
 
     private class DeleteLoungeDoInBackround extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private MesLounges lounge;
 
@@ -1047,18 +1047,18 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                 String urlLogin = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             } else {
 
                                 String urlLogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(urlLogin);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(urlLogin);
                             }
-                            switch (response1.code) {
+                            switch (loginResponse.code) {
                                 case 200:
-                                    if (!TextUtils.isEmpty(response1.content)) {
-                                        DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    if (!TextUtils.isEmpty(loginResponse.content)) {
+                                        DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         getWebserviceDetails();
 
                                     }
@@ -1084,7 +1084,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
                                     break;
 
                                 default:
-                                    showToast(response1.content);
+                                    showToast(loginResponse.content);
                                     break;
                             }
                         } else {

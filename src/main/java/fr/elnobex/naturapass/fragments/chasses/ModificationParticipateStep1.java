@@ -283,7 +283,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 			AsyncTask<Void, Integer, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 
 		@Override
 		protected void onPreExecute() {
@@ -347,9 +347,9 @@ public class ModificationParticipateStep1 extends BaseFragment {
 							}
 						});
 					} else {
-						String url1 = "";
+						String loginUrl = "";
 						if (PreferenceManager.isFBLogin(mActivity))
-							url1 = getString(R.string.getUserFacebookLoginAction_url)
+							loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 									+ "facebookid="
 									+ PreferenceManager
 											.getFBUserId(mActivity) + "&device="
@@ -361,7 +361,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 									+ PreferenceManager
 											.getDeviceName(mActivity);
 						else
-							url1 = getString(R.string.login_url) + "email="
+							loginUrl = getString(R.string.login_url) + "email="
 									+ URLEncoder.encode(PreferenceManager
 											.getLoginUserName(mActivity), "UTF-8")
 									+ "&password="
@@ -376,24 +376,24 @@ public class ModificationParticipateStep1 extends BaseFragment {
 									+ PreferenceManager
 											.getDeviceName(mActivity);
 
-						response1 = BaseWebService.getInstance()
-								.getWithoutSession(url1);
-						if (response1.code == 503) {
+						loginResponse = BaseWebService.getInstance()
+								.getWithoutSession(loginUrl);
+						if (loginResponse.code == 503) {
 							mActivity.finish();
 							intent3 = new Intent(mActivity,
 									MaintenanceActivity.class);
 							intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 									| Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent3);
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
 								DataParseUtils.saveUserProfileData(
-										response1.content, mActivity);
+										loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401
-								|| response1.code == 403
-								|| response1.code == 404) {
+						} else if (loginResponse.code == 401
+								|| loginResponse.code == 403
+								|| loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -402,7 +402,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 								}
 							});
 						} else {
-							showToast(response1.content);
+							showToast(loginResponse.content);
 						}
 					}
 					break;
@@ -435,7 +435,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 			AsyncTask<Void, Integer, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 
 		@Override
 		protected void onPreExecute() {
@@ -491,9 +491,9 @@ public class ModificationParticipateStep1 extends BaseFragment {
 							}
 						});
 					} else {
-						String url1 = "";
+						String loginUrl = "";
 						if (PreferenceManager.isFBLogin(mActivity))
-							url1 = getString(R.string.getUserFacebookLoginAction_url)
+							loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 									+ "facebookid="
 									+ PreferenceManager
 											.getFBUserId(mActivity) + "&device="
@@ -505,7 +505,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 									+ PreferenceManager
 											.getDeviceName(mActivity);
 						else
-							url1 = getString(R.string.login_url) + "email="
+							loginUrl = getString(R.string.login_url) + "email="
 									+ URLEncoder.encode(PreferenceManager
 											.getLoginUserName(mActivity), "UTF-8")
 									+ "&password="
@@ -520,24 +520,24 @@ public class ModificationParticipateStep1 extends BaseFragment {
 									+ PreferenceManager
 											.getDeviceName(mActivity);
 
-						response1 = BaseWebService.getInstance()
-								.getWithoutSession(url1);
-						if (response1.code == 503) {
+						loginResponse = BaseWebService.getInstance()
+								.getWithoutSession(loginUrl);
+						if (loginResponse.code == 503) {
 							mActivity.finish();
 							intent3 = new Intent(mActivity,
 									MaintenanceActivity.class);
 							intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 									| Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent3);
-						} else if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
 								DataParseUtils.saveUserProfileData(
-										response1.content, mActivity);
+										loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == 401
-								|| response1.code == 403
-								|| response1.code == 404) {
+						} else if (loginResponse.code == 401
+								|| loginResponse.code == 403
+								|| loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -546,7 +546,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 								}
 							});
 						} else {
-							showToast(response1.content);
+							showToast(loginResponse.content);
 						}
 					}
 					break;

@@ -171,7 +171,7 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 
 	private class GetMyGroupsDoInBackround extends AsyncTask<Void, Void, Void> {
 
-		WebResponse response, response1;
+		WebResponse response, loginResponse;
 		JSONObject jsonObj;
 		boolean isLoadFromServer = true;
 
@@ -240,28 +240,28 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 						String urlFacebook = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
 								+ getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
 								+ PreferenceManager.getDeviceName(mActivity);
-						response1 = BaseWebService.getInstance().getWithoutSession(urlFacebook);
+						loginResponse = BaseWebService.getInstance().getWithoutSession(urlFacebook);
 					} else {
 						String urlNormallogin = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 								+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 								+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-						response1 = BaseWebService.getInstance().getWithoutSession(urlNormallogin);
+						loginResponse = BaseWebService.getInstance().getWithoutSession(urlNormallogin);
 					}
 
-					if (response1.code == 503) {
+					if (loginResponse.code == 503) {
 						mActivity.finish();
 						Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					} else {
-						if (response1.code == 200) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
 
 						} else {
-							if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 
@@ -272,7 +272,7 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 									}
 								});
 							} else
-								showToast(response1.content);
+								showToast(loginResponse.content);
 						}
 					}
 					break;

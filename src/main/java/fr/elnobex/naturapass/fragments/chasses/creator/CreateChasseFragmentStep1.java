@@ -667,7 +667,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 	}
 
 	private class PutLoungeDoInBackround extends AsyncTask<Void, String, Void> {
-		WebResponse response, response1;
+		WebResponse response, loginResponse;
 		JSONObject jsonObj, jsonObj1;
 
 		public PutLoungeDoInBackround() {
@@ -826,28 +826,28 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 									+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(getUrl);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(getUrl);
 						} else {
 							getUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
 									+ "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
 									+ PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(getUrl);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(getUrl);
 						}
 
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
-						} else if (response1.code == HttpURLConnection.HTTP_OK) {
-							if (!TextUtils.isEmpty(response1.content)) {
-								DataParseUtils.saveUserProfileData(response1.content, mActivity);
+						} else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED
-								|| response1.code == HttpURLConnection.HTTP_FORBIDDEN
-								|| response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+						} else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED
+								|| loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+								|| loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 

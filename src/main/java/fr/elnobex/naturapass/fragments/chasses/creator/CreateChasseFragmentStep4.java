@@ -740,7 +740,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
     private class PostLoungeDoInBackround extends AsyncTask<Void, String, Void> {
 
         JSONObject jsonObj, jsonObj1;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         public PostLoungeDoInBackround() {
 
@@ -960,7 +960,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                     + PreferenceManager
                                     .getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance()
+                            loginResponse = BaseWebService.getInstance()
                                     .getWithoutSession(fbUrlSignUpAction);
 
                         }
@@ -982,12 +982,12 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                     + PreferenceManager
                                     .getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance()
+                            loginResponse = BaseWebService.getInstance()
                                     .getWithoutSession(connectUrl);
 
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
 
                             mActivity.finish();
                             Intent intent = new Intent(
@@ -998,15 +998,15 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                             startActivity(intent);
 
                         }
-                        else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
                         }
-                        else if (response1.code == 401
-                                || response1.code == 403
-                                || response1.code == 404) {
+                        else if (loginResponse.code == 401
+                                || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null,
                                     mActivity);
                             mActivity.runOnUiThread(new Runnable() {
@@ -1017,7 +1017,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                             });
                         }
                         else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                 }

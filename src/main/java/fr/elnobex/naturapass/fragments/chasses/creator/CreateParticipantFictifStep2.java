@@ -96,7 +96,7 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
     }
 
     private class UpdateParticipateDoInBackground extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         Intent intent;
 
         @Override
@@ -147,26 +147,26 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
                                 }
                             });
                         } else {
-                            String url1;
+                            String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + encodeParam(PreferenceManager.getFBUserId(mActivity)) + "&device=" + getString(R.string.android) + "&identifier=" + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name=" + encodeParam(PreferenceManager.getDeviceName(mActivity));
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + encodeParam(PreferenceManager.getFBUserId(mActivity)) + "&device=" + getString(R.string.android) + "&identifier=" + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name=" + encodeParam(PreferenceManager.getDeviceName(mActivity));
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + encodeParam(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + encodeParam(PreferenceManager.getLoginPassword(mActivity)) + "&device=" + getString(R.string.android) + "&identifier=" + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name=" + encodeParam(PreferenceManager.getDeviceName(mActivity));
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginUrl = getString(R.string.login_url) + "email=" + encodeParam(PreferenceManager.getLoginUserName(mActivity)) + "&password=" + encodeParam(PreferenceManager.getLoginPassword(mActivity)) + "&device=" + getString(R.string.android) + "&identifier=" + encodeParam(PreferenceManager.getDeviceToken(mActivity)) + "&authorized=1&name=" + encodeParam(PreferenceManager.getDeviceName(mActivity));
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
-                            if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {// Maintenance
+                            if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {// Maintenance
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |  Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == HttpURLConnection.HTTP_OK) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+                            } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 //Login failed
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
@@ -176,7 +176,7 @@ public class CreateParticipantFictifStep2 extends CreateChasseBaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;

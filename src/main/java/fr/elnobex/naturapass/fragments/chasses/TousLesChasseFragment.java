@@ -396,10 +396,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -407,10 +407,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8")
                                         + "&password="
                                         + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "utf-8")
@@ -419,7 +419,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -545,10 +545,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -556,10 +556,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -567,7 +567,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -775,10 +775,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -786,10 +786,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -797,7 +797,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -1329,10 +1329,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 
                                 + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 
@@ -1341,10 +1341,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
@@ -1353,7 +1353,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -1490,10 +1490,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 
                                 + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 
@@ -1502,10 +1502,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
@@ -1514,7 +1514,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {

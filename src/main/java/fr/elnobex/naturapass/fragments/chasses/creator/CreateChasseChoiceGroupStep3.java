@@ -247,7 +247,7 @@ public class CreateChasseChoiceGroupStep3 extends CreateChasseBaseFragment imple
 	
 	
 	private class PostDataInBackground extends AsyncTask<Void, Void, Void> {
-		private WebResponse response, response2;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 		private JSONObject jsonObj;
 		@Override
@@ -309,33 +309,33 @@ public class CreateChasseChoiceGroupStep3 extends CreateChasseBaseFragment imple
 					} else {
 						// Session expired: log in again with the saved credentials, then retry
 						if (PreferenceManager.isFBLogin(mActivity))
-							response2 = BaseWebService.getInstance()
+							loginResponse = BaseWebService.getInstance()
 									.getWithoutSession(getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 											+ PreferenceManager.getFBUserId(mActivity) + "&device="
 											+ getString(R.string.android) + "&identifier="
 											+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
 											+ PreferenceManager.getDeviceName(mActivity));
 						else
-							response2 = BaseWebService.getInstance()
+							loginResponse = BaseWebService.getInstance()
 									.getWithoutSession(getString(R.string.login_url) + "email="
 											+ URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 											+ PreferenceManager.getLoginPassword(mActivity) + "&device="
 											+ getString(R.string.android) + "&identifier="
 											+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
 											+ PreferenceManager.getDeviceName(mActivity));
-						if (response2.code == 503) {
+						if (loginResponse.code == 503) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
-						} else if (response2.code == 200) {
-							if (!TextUtils.isEmpty(response2.content)) {
-								DataParseUtils.saveUserProfileData(response2.content, mActivity);
+						} else if (loginResponse.code == 200) {
+							if (!TextUtils.isEmpty(loginResponse.content)) {
+								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 								getWebserviceDetails();
 							}
-						} else if (response2.code == 401
-								|| response2.code == 403
-								|| response2.code == 404) {
+						} else if (loginResponse.code == 401
+								|| loginResponse.code == 403
+								|| loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
 							mActivity.runOnUiThread(new Runnable() {
 								@Override

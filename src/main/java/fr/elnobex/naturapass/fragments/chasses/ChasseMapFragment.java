@@ -706,8 +706,8 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             // The first launch defaults to type 2 and saves it, so later reads find a stored
             // value.
             if (mapType == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-                mapType = 2;
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+                mapType = MapTypeDialog.SATELLITE;
             }
             int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
             parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -1974,7 +1974,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 zoomLevelCompass = zoomLevelCompass + 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(_zoom + 1));
                 if (zoomLevelCompass > 14 && _zoom <= 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
 
@@ -1983,7 +1983,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 zoomLevelCompass = zoomLevelCompass - 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(_zoom - 1));
                 if (zoomLevelCompass <= 14 && _zoom > 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
         }
@@ -2590,12 +2590,12 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         // Types 1 to 4 are Google base maps. Types 5 and 6 replace the base with custom tiles
         // using MAP_TYPE_NONE. Any switch first removes the custom tile overlays that are active.
         switch (mapType) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", currentMapType, mActivity);
 
                 break;
-            case 1:
+            case MapTypeDialog.PLAN:
 
                 if (map != null) {
 
@@ -2615,7 +2615,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 break;
-            case 2:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
 
                     if (tiling) {
@@ -2634,7 +2634,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2653,7 +2653,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                 }
                 break;
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2671,7 +2671,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2693,7 +2693,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();

@@ -83,6 +83,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -1409,18 +1410,18 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         // follow French days, not the device zone.
                         c.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
                         switch (value) {
-                            case 0://AUJOURD'HUI
+                            case NPConstants.FILTER_TIME_TODAY://AUJOURD'HUI
                                 dateStart = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 break;
-                            case 1://HIER
+                            case NPConstants.FILTER_TIME_YESTERDAY://HIER
                                 c.add(Calendar.DAY_OF_MONTH, -1);
                                 dateStart = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 dateEnd = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                                 break;
-                            case 2://CE MOIS
+                            case NPConstants.FILTER_TIME_THIS_MONTH://CE MOIS
                                 dateStart = DateUtils.getFranceTimeMillis(1, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 break;
-                            case 3://LE MOIS DERNIER
+                            case NPConstants.FILTER_TIME_LAST_MONTH://LE MOIS DERNIER
                                 c.add(Calendar.MONTH, -1);
                                 // After moving back one month, getActualMaximum gives that month's
                                 // last day. For example, in March it gives 28 or 29 for February.
@@ -1428,18 +1429,18 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                 dateStart = DateUtils.getFranceTimeMillis(1, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 dateEnd = DateUtils.getFranceTimeMillis(lastDateMonth, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                                 break;
-                            case 4://CETTE SAISON
+                            case NPConstants.FILTER_TIME_THIS_SEASON://CETTE SAISON
 
                                 dateStart = DateUtils.getStartThisSeason();
                                 dateEnd = DateUtils.getEndThisSeason();
 
                                 break;
-                            case 5://LA SAISON DERNIERE
+                            case NPConstants.FILTER_TIME_LAST_SEASON://LA SAISON DERNIERE
                                 dateStart = DateUtils.getStartLastSeason();
                                 dateEnd = DateUtils.getEndLastSeason();
 
                                 break;
-                            case 6://PERSONNALISER
+                            case NPConstants.FILTER_TIME_CUSTOMIZE://PERSONNALISER
                                 String customize_value = PreferenceUtils.getString("agenda_filter_time_customize_value", "", mActivity);
                                 if (!TextUtils.isEmpty(customize_value)) {
                                     // The custom range is stored as "<startMillis>_<endMillis>",
@@ -1449,7 +1450,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                     dateEnd = Long.parseLong(customize_value.substring(_pos + 1, customize_value.length()));
                                 }
                                 break;
-                            case 7://30 jours dernier
+                            case NPConstants.FILTER_TIME_LAST_MONTH_30://30 jours dernier
                                 c.add(Calendar.DAY_OF_MONTH, -30);
                                 dateStart = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 break;

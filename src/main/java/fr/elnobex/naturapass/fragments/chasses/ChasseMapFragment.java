@@ -208,7 +208,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
     private float zoomLevel = 18;
     private float zoomLevelCompass = 18;
     private SensorManager mSensorManager;
-    private int viewMode = 0;// 0: default, 1: my location, 2: compass
+    private int viewMode = NPConstants.MAP_MODE_NORMAL;// 0: default, 1: my location, 2: compass
     private float[] mRotationMatrix = new float[16];
     private HashMap<String, Marker> markerList = new HashMap<String, Marker>();
 
@@ -696,7 +696,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 PreferenceUtils.saveString("updated_publication_id", null, mActivity);
             }
         }
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
     }
@@ -1809,7 +1809,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             LatLng ll = new LatLng(currentlatitude, currentlongitude);
             isForceLoadData = true;
             Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             ivMyLocation.setImageResource(R.drawable.ic_my_location_hunt);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, zoomLevel));
         } else {
@@ -1910,16 +1910,16 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 // The location button cycles through three modes: free (0) goes to follow (1) by
                 // centring on the user, follow goes to compass (2), and compass goes back to free
                 // with north up.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
-                    viewMode = 0;
+                    viewMode = NPConstants.MAP_MODE_NORMAL;
                     ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     updateCamera(0, 0, zoomLevel);
-                } else if (viewMode == 0) {
+                } else if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation();
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_compass_hunt);
                 }
 
@@ -2066,16 +2066,16 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     // In follow or compass mode, a drag of 30 px or more returns the map to free
                     // mode. In compass mode the bearing and tilt also reset to north and flat at
                     // the current centre.
-                    if ((viewMode == 1 || viewMode == 2) && mMapIsMoving && ((deltaX >= 30) || (deltaY >= 30))) {
+                    if ((viewMode == NPConstants.MAP_MODE_MY_LOCATION || viewMode == NPConstants.MAP_MODE_COMPASS) && mMapIsMoving && ((deltaX >= 30) || (deltaY >= 30))) {
 
                         Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
                         mMapIsMoving = false;
                         Logger.i(TAG, "updateCamera");
-                        if (viewMode == 2) {
+                        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                             unregisterSensor();
                             updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
                         }
-                        viewMode = 0;
+                        viewMode = NPConstants.MAP_MODE_NORMAL;
                         ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     } else {
                         // In free mode, only a drag of more than 90 px across or 100 px down

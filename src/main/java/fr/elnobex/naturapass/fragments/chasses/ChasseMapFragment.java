@@ -91,6 +91,7 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.database.ShapeDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.dialogs.ListMarkerDialog;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
@@ -912,7 +913,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             ActivityCompat.requestPermissions(mActivity, new String[]{
                     "android.permission.ACCESS_COARSE_LOCATION",
                     "android.permission.ACCESS_FINE_LOCATION"
-            }, isshowDialog ? 1008 : 1007);
+            }, isshowDialog ? BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE : BaseDialog.PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 

@@ -454,7 +454,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onClick(View arg0) {
                 LatLng ll = map.getCameraPosition().target;
-                VentDialog wind = new VentDialog(mActivity, ll.latitude, ll.longitude, 107);
+                VentDialog wind = new VentDialog(mActivity, ll.latitude, ll.longitude, NPConstants.FROM_CHASSE_MAP);
                 wind.show();
             }
         });
@@ -462,7 +462,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onClick(View arg0) {
                 LatLng ll = map.getCameraPosition().target;
-                MeteoDialog weather = new MeteoDialog(mActivity, ll.latitude, ll.longitude, 107);
+                MeteoDialog weather = new MeteoDialog(mActivity, ll.latitude, ll.longitude, NPConstants.FROM_CHASSE_MAP);
                 weather.show();
             }
         });
@@ -524,7 +524,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 107, search);
+            }, R.style.CustomDialog, NPConstants.FROM_CHASSE_MAP, search);
             fd.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -858,7 +858,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 public void onMapLongClick(LatLng point) {
                     if ((loungeObject != null && loungeObject.getAllowAdd() == 1) || isAdmin) {
                         addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude,
-                                107);
+                                NPConstants.FROM_CHASSE_MAP);
                         PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                     }
                 }
@@ -1549,7 +1549,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                 CommonMethods.showAlertMessage(mActivity, shape.getTitle(), shape.getDescription(), false);
                         } else {
                             Publications name = getPublication(arrDetails[1]);
-                            PostDetaiFragment fragment = PostDetaiFragment.getInstance(name, null, loungeObject, 107, false);
+                            PostDetaiFragment fragment = PostDetaiFragment.getInstance(name, null, loungeObject, NPConstants.FROM_CHASSE_MAP, false);
 
                             FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.addToBackStack(null);
@@ -1835,7 +1835,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 }
                 break;
             case R.id.action_search:
-                SearchAddressDialog addessDialog = new SearchAddressDialog(mActivity, 107, new SearchAddressDialog.SearchAddressListener() {
+                SearchAddressDialog addessDialog = new SearchAddressDialog(mActivity, NPConstants.FROM_CHASSE_MAP, new SearchAddressDialog.SearchAddressListener() {
                     @Override
                     public void onSearchAddress(String address) {
                         doSearchLocation(address);
@@ -1854,7 +1854,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 107);
+                bundle.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment carteAdressFragment = new CarteAdressFavoriteFragment();
                 carteAdressFragment.setArguments(bundle);
                 fragmentTransaction.replace(R.id.content_frame, carteAdressFragment, "CarteAdressFavoriteFragment");
@@ -1864,22 +1864,22 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.action_meteo:
                 LatLng target = map.getCameraPosition().target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, 107);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_CHASSE_MAP);
                 meteoDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.action_vent:
                 LatLng ventTarget = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, ventTarget.latitude, ventTarget.longitude, 107);
+                VentDialog ventDialog = new VentDialog(mActivity, ventTarget.latitude, ventTarget.longitude, NPConstants.FROM_CHASSE_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.add_pub:
                 if (map != null) {
                     addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude,
-                            107);
+                            NPConstants.FROM_CHASSE_MAP);
                 } else {
-                    addNewPublication(107);
+                    addNewPublication(NPConstants.FROM_CHASSE_MAP);
                 }
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                 break;
@@ -1888,7 +1888,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 107);
+                bundle.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 carteAdressFragment = new CarteAdressFavoriteFragment();
                 carteAdressFragment.setArguments(bundle);
 
@@ -2752,7 +2752,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             public void onSelected(int type) {
                 setupMapType(type);
             }
-        }, 107, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity)).show();
+        }, NPConstants.FROM_CHASSE_MAP, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity)).show();
     }
 
     /**

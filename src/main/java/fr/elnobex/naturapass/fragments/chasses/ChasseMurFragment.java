@@ -54,6 +54,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -575,14 +576,14 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 		switch (v.getId()) {
 			case R.id.btn_add_photo:
-				publierFragment = PublierFragment.getInstance(null, 102/*from*/, 100/*imageType*/);
+				publierFragment = PublierFragment.getInstance(null, NPConstants.FROM_CHASSE, 100/*imageType*/);
 				ft.replace(R.id.content_frame, publierFragment, "PublierFragment");
 				ft.addToBackStack(null);
 				ft.commit();
 				mActivity.getSupportActionBar().show();
 				break;
 			case R.id.btn_add_video:
-				publierFragment = PublierFragment.getInstance(null, 102/*from*/, 101/*imageType*/);
+				publierFragment = PublierFragment.getInstance(null, NPConstants.FROM_CHASSE, 101/*imageType*/);
 				ft.replace(R.id.content_frame, publierFragment, "PublierFragment");
 				ft.addToBackStack(null);
 				ft.commit();
@@ -616,7 +617,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			case R.id.btn_favorite:
 				break;
 			case R.id.add_pub:
-				publicationFragment = PublicationFragment.getInstance(null, 102/*from*/, 0/*imageType*/);
+				publicationFragment = PublicationFragment.getInstance(null, NPConstants.FROM_CHASSE, 0/*imageType*/);
 				ft.replace(R.id.content_frame, publicationFragment, "PublicationFragment");
 				ft.addToBackStack("PublicationFragment");
 				ft.commit();
@@ -650,7 +651,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 	private void startPostDetailScreen(Publications post) {
 
 		if (!isSearch) {
-			PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject,102/*from*/, false);
+			PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject,NPConstants.FROM_CHASSE, false);
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			ft.addToBackStack(null);
 			ft.add(R.id.content_frame, relaodFragment, "DetailFragment").commit();
@@ -764,7 +765,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					switch (v.getId()) {
 						case R.id.rl_editer:
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							EditListFragment editFragment = EditListFragment.getInstance(pubs, null, loungeObject, 102/*from*/);
+							EditListFragment editFragment = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
 							ft.addToBackStack("EditListFragment");
 							ft.replace(R.id.content_frame, editFragment, "EditListFragment").commit();
 							break;
@@ -794,7 +795,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 									new SignalPostDoInBackround(pubs, content).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 								}
-							}, 102/*from*/);
+							}, NPConstants.FROM_CHASSE);
 							dialog.show();
 							break;
 						case R.id.rl_blacklist:
@@ -962,7 +963,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				public void onClick(View v) {
 					if (post.getLikesCount() > 0) {
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, 102/*from*/);
+						LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
 						ft.addToBackStack(null);
 						ft.replace(R.id.content_frame, likesAmisFragment, "LikesAmisFragment").commit();
 					}
@@ -995,7 +996,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
                     bundle.putString("userTag", post.getOwnerUserTag());
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                    FriendMurFragment relaodFragment = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment relaodFragment = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, relaodFragment, "FriendMurFragment").commit();
 
@@ -1042,7 +1043,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                     FriendMurFragment relaodFragment = FriendMurFragment
-                            .getInstance(bundle, null, loungeObject,102);
+                            .getInstance(bundle, null, loungeObject,NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, relaodFragment,"FriendMurFragment").commit();
 
@@ -1171,7 +1172,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						@Override
 						public void onClick(View v) {
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							ViewMapFragment mapFragment = ViewMapFragment.createInstance(post,102/*from*/);
+							ViewMapFragment mapFragment = ViewMapFragment.createInstance(post,NPConstants.FROM_CHASSE);
 							ft.addToBackStack(null);
 							ft.replace(R.id.content_frame, mapFragment, "ViewMapFragment").commit();
 						}
@@ -1404,7 +1405,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject, 102/*from*/, true);
+					PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE, true);
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, relaodFragment, "DetailFragment").commit();
@@ -1458,7 +1459,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				vHolder.btn_aller.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showAllerDialog(post,102/*from*/);
+						showAllerDialog(post,NPConstants.FROM_CHASSE);
 					}
 				});
 

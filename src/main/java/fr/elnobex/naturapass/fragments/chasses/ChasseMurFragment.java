@@ -60,6 +60,7 @@ import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -596,10 +597,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						if(checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 							addLocation();
 						} else {
-							ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},1001);
+							ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
 						}
 					} else {
-						ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},1001);
+						ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
 					}
 				} else {
 					CommonMethods.showAlert(mActivity, getString(R.string.error_gps_off));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesLounges;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseBaseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseChoiceGroupStep1;
@@ -41,7 +42,7 @@ public class EditChasseMainFragment extends CreateChasseBaseFragment {
         NaturapassApplication elnoBex = (NaturapassApplication) mActivity.getApplicationContext();
         // Sets an alert flag that stays in the application object, outside this fragment;
         // onBackPress resets it to -1, so both places must change together.
-        elnoBex.setShowAlertExist(102);
+        elnoBex.setShowAlertExist(NPConstants.FROM_CHASSE);
 
         rootView = inflater.inflate(R.layout.edit_chasse_main_layout, container, false);
 

@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -216,7 +217,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         super.onResume();
         mActivity.getSupportActionBar().show();
         ((NaturapassApplication) mActivity.getApplicationContext())
-                .setCurrentScreen(102);
+                .setCurrentScreen(NPConstants.FROM_CHASSE);
 
         setToolbarColorTitle(R.color.chasse_actionbar, R.string.salon);
 
@@ -777,7 +778,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         pub.setLati(lat);
         pub.setLongi(lon);
         pub.setAddress(ad);
-        ViewMapFragment map = ViewMapFragment.createInstance(pub, 102);
+        ViewMapFragment map = ViewMapFragment.createInstance(pub, NPConstants.FROM_CHASSE);
         ft.addToBackStack(null);
         ft.replace(R.id.content_frame, map, "ViewMapFragment").commit();
     }

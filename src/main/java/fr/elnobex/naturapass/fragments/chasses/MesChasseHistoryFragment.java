@@ -38,6 +38,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -933,7 +934,7 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         publicationObject.setLati(lat);
         publicationObject.setLongi(longi);
         publicationObject.setAddress(title);
-        ViewMapFragment view_map = ViewMapFragment.createInstance(publicationObject, 102);
+        ViewMapFragment view_map = ViewMapFragment.createInstance(publicationObject, NPConstants.FROM_CHASSE);
         transaction.addToBackStack(null);
         transaction.replace(R.id.content_frame, view_map, "ViewMapFragment").commit();
     }

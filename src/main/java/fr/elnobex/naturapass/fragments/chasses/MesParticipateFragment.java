@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
@@ -281,7 +282,7 @@ public class MesParticipateFragment extends BaseFragment {
 					if (!TextUtils.isEmpty(from)
 							&& from.equalsIgnoreCase("ChasseAcceptInviteFragment")) {
 						((NaturapassApplication) mActivity.getApplicationContext())
-								.setCurrentScreen(109);
+								.setCurrentScreen(NPConstants.FROM_MAP_LIVE);
 
 						FragmentManager fm = mActivity.getSupportFragmentManager();
 						FragmentTransaction ft = fm.beginTransaction();

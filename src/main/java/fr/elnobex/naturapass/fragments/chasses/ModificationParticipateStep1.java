@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -150,7 +151,7 @@ public class ModificationParticipateStep1 extends BaseFragment {
 
 						FragmentTransaction transaction = mActivity
 								.getSupportFragmentManager().beginTransaction();
-						FriendMurFragment mFragments = FriendMurFragment.getInstance(bundle,null,loungeObject,102);
+						FriendMurFragment mFragments = FriendMurFragment.getInstance(bundle,null,loungeObject,NPConstants.FROM_CHASSE);
 						transaction.addToBackStack(null);
 						transaction.replace(R.id.content_frame, mFragments,
 								"FriendMurFragment");

@@ -51,6 +51,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -329,7 +330,7 @@ public class TousLesChasseFragment extends BaseFragment {
         publication.setLongi(longitude);
         publication.setAddress(address);
 
-        ViewMapFragment fragment = ViewMapFragment.createInstance(publication, 102);
+        ViewMapFragment fragment = ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE);
 
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.replace(R.id.content_frame, fragment, "ViewMapFragment").commit();

@@ -82,6 +82,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -1568,7 +1569,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                 break;
 
             case R.id.rl_search_member_group:
-                GroupMemberDialog groupMemberDialog = new GroupMemberDialog(mActivity, 102, results, new GroupMemberDialog.GroupMemberListener() {
+                GroupMemberDialog groupMemberDialog = new GroupMemberDialog(mActivity, NPConstants.FROM_CHASSE, results, new GroupMemberDialog.GroupMemberListener() {
 
                     @Override
                     public void onSelect(ArrayList<TousLesMembers> arrayList) {
@@ -1830,7 +1831,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                         ft.remove(prev);
                     }
                     ft.addToBackStack(null);
-                    DialogFragment bigMapDialog = BigMapDialog.getInstance(zoomLevel, userLat, userLon, 102);
+                    DialogFragment bigMapDialog = BigMapDialog.getInstance(zoomLevel, userLat, userLon, NPConstants.FROM_CHASSE);
                     bigMapDialog.setCancelable(false);
                     bigMapDialog.show(ft, "dialog");
                     // Pending transactions are executed so that getDialog() returns the shown
@@ -2106,13 +2107,13 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
                 showDialog();
                 break;
             case R.id.rl_right:
-                showAlertChasseGroup(102, isUpdateChasse, false);
+                showAlertChasseGroup(NPConstants.FROM_CHASSE, isUpdateChasse, false);
                 break;
             case R.id.button_cancel:
                 if (isRequesting) {
                     return;
                 }
-                showAlertChasseGroup(102, isUpdateChasse, false);
+                showAlertChasseGroup(NPConstants.FROM_CHASSE, isUpdateChasse, false);
                 break;
 
             case R.id.button_envoyer:
@@ -3241,7 +3242,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
             // A live event opens the map screen for it; otherwise the upcoming-event dialog is
             // shown.
             if (result == true) {
-                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 ft.addToBackStack("HMapFragment");

@@ -93,6 +93,7 @@ import fr.elnobex.naturapass.common.task.GetGeoFromAddressTask;
 import fr.elnobex.naturapass.common.task.InviteFriendTask;
 import fr.elnobex.naturapass.database.AddressDB;
 import fr.elnobex.naturapass.database.GroupDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.GroupMemberDialog;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.BigMapDialog;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.ChasseIconTreeItemHolder;
@@ -1223,7 +1224,7 @@ public class CreateChasseFragment extends CreateChasseBaseFragment implements Vi
         // code is passed to the activity.
         if (!checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION))
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    1008);
+                    BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE);
     }
 
 

@@ -242,25 +242,25 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                             @Override
                             public void onSelected(int value) {
                                 switch (value) {
-                                    case 1:
+                                    case MapTypeDialog.PLAN:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                         }
 
                                         break;
-                                    case 2:
+                                    case MapTypeDialog.SATELLITE:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                                         }
 
                                         break;
-                                    case 3:
+                                    case MapTypeDialog.HYBRIDE:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                                         }
                                         break;
 
-                                    case 4:
+                                    case MapTypeDialog.RELIEF:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                                         }

@@ -49,6 +49,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
@@ -270,7 +271,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                         break;
                                 }
                             }
-                        }, 107);
+                        }, NPConstants.FROM_CHASSE_MAP);
                 dialog.show();
             }
         });
@@ -343,7 +344,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 107);
+                bundle.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment carteAdressFavoriteFragment = new CarteAdressFavoriteFragment();
                 carteAdressFavoriteFragment.setArguments(bundle);
                 // Start a new fragment

@@ -54,6 +54,7 @@ import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.carte.CarteAdressFavoriteFragment;
@@ -523,7 +524,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                     new String[] {
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION },
-                    1008);
+                    BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE);
         }
     }
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 public class CreateChasseBaseFragment extends BaseFragment{
@@ -41,6 +42,6 @@ public class CreateChasseBaseFragment extends BaseFragment{
 	}
 
 	protected void onCancelClick(){
-		showAlertChasseGroup(102,fromEdit,false);
+		showAlertChasseGroup(NPConstants.FROM_CHASSE,fromEdit,false);
 	}
 }

@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -110,7 +111,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment {
 		if (savedInstanceState != null)
 			pendingCameraPath = savedInstanceState.getString("cameraPath");
 		View view = inflater.inflate(R.layout.create_chasse_step1_layout, container, false);
-		((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(102);
+		((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_CHASSE);
 
 		chasse_name_tv = (EditText) view.findViewById(R.id.lounge_name_tv);
 		chasse_desc_tv = (EditText) view.findViewById(R.id.lounge_desc_tv);

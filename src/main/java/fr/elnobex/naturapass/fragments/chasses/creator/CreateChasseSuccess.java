@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 
 public class CreateChasseSuccess extends CreateChasseBaseFragment {
@@ -43,9 +44,9 @@ public class CreateChasseSuccess extends CreateChasseBaseFragment {
     }
 
     public void getLoungeView() {
-        // 101: opened from a group's agenda screen
+        // opened from a group's agenda screen
         if(((NaturapassApplication) mActivity
-                .getApplicationContext()).getCurrentScreen() == 101)
+                .getApplicationContext()).getCurrentScreen() == NPConstants.FROM_GROUP)
             mActivity.returnFragmentByName("GroupAgendaFragment");
         else
             mActivity.returnToLevel(2);

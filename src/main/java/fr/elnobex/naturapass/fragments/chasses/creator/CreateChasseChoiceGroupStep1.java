@@ -227,7 +227,7 @@ public class CreateChasseChoiceGroupStep1 extends CreateChasseBaseFragment {
 
 							MesGroupItem mesgitem = DataParseUtils.parseGroupItem(groupsobj);
 
-							if (mesgitem != null && mesgitem.getSubscriberAccess() == 3)
+							if (mesgitem != null && mesgitem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS)
 								groupList.add(mesgitem);
 						}
 						if (isLoadFromServer)

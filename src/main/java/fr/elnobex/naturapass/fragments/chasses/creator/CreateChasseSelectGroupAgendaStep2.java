@@ -174,7 +174,7 @@ public class CreateChasseSelectGroupAgendaStep2 extends CreateChasseBaseFragment
 
                             for (int j = 0; j < jsonarray.length(); j++) {
                                 MesGroupItem item = DataParseUtils.parseGroupItem(jsonarray.getJSONObject(j));
-                                if(item != null && item.getSubscriberAccess() == 3) {
+                                if(item != null && item.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                                     if(item.getGroupID() == group_id)
                                         item.setSelected(true);
                                     groupList.add(item);

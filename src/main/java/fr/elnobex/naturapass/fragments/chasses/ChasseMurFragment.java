@@ -1085,7 +1085,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
 				String imgURL = "";
 
-				if (post.getMediaType().equals("100")) {
+				if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
 					imgURL = BaseWebService.getBaseImageUrl() + post.getMediaPath();
 					vHolder.post_layout.setVisibility(View.VISIBLE);
@@ -1417,7 +1417,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					if (post.getMediaType().equals("100")) {
+					if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 						String fName = post.getOwnerFirstName();
 						String lName = post.getOwnerLastName();
 						if (fName == null)

@@ -793,7 +793,7 @@ public class LiveMurFragment extends HMapBaseFragment {
             }
 
             if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-                if (post.getMediaType().equals("100")) {
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
                     image_url = BaseWebService.getBaseImageUrl() + post.getMediaPath();
 
@@ -1172,7 +1172,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();

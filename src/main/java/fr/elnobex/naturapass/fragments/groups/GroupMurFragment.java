@@ -1291,7 +1291,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-                if (post.getMediaType().equals("100")) {// Image
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {// Image
                     final String imageUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
                     vHolder.post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(imageUrl, vHolder.post_image, options,
@@ -1617,7 +1617,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
 
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
                         String fullname = "";

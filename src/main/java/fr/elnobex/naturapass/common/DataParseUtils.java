@@ -428,7 +428,7 @@ public class DataParseUtils {
 			// createdTime is in seconds and is multiplied by 1000 for the millisecond formatter.
 			// The cast to long comes before the multiply, so large values do not overflow int. For
 			// example, 1500000000 becomes 1500000000000.
-			publication.setCreated(DateUtils.longToStringDateTime("yyyy-MM-dd'T'HH:mm:ssZZZZ", ((long) carteLocal.createdTime * 1000)));
+			publication.setCreated(DateUtils.longToStringDateTime("yyyy-MM-dd'T'HH:mm:ssZZZZ", (carteLocal.createdTime * 1000)));
 			publication.setUpdatedTime(carteLocal.updateTime);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1134,7 +1134,7 @@ public class DataParseUtils {
 				groupItem.setNbSubscribers(_jsonObject.getInt("nbSubscribers"));
 
 			boolean isAdmin = false;
-			if (groupItem.getSubscriberAccess() == 3) // 3 for admin connected
+			if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) // 3 for admin connected
 				isAdmin = true;
 
 			// An admin without a limitation object keeps the default allow flags. The top-level

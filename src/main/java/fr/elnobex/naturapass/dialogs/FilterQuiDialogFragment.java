@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -111,21 +112,21 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
         // The from value only sets the title colour and, for 105, 106 and 107, the confirm button
         // colour.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.mur_actionbar_background));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
-            case 105:
+            case NPConstants.FROM_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 title.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 rlValider.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
@@ -157,7 +158,7 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
             case R.id.personne_layout:
                 if (!isShowSearchPeople) {
                     isShowSearchPeople = true;
-                    FilterSearchDialogFragment filterSearchDialogFragment = new FilterSearchDialogFragment(mContext, 1, R.style.CustomDialog, from);
+                    FilterSearchDialogFragment filterSearchDialogFragment = new FilterSearchDialogFragment(mContext, NPConstants.FILTER_TYPE_PERSONAL, R.style.CustomDialog, from);
                     filterSearchDialogFragment.setOnDismissListener(myOnDismissListener);
                     filterSearchDialogFragment.show();
 
@@ -166,7 +167,7 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
             case R.id.agenda_layout:
                 if (!isShowSearchAgenda) {
                     isShowSearchAgenda = true;
-                    FilterSearchDialogFragment filterSearchDialogFragment2 = new FilterSearchDialogFragment(mContext, 2, R.style.CustomDialog, from);
+                    FilterSearchDialogFragment filterSearchDialogFragment2 = new FilterSearchDialogFragment(mContext, NPConstants.FILTER_TYPE_AGENDA, R.style.CustomDialog, from);
                     filterSearchDialogFragment2.setOnDismissListener(myOnDismissListener);
                     filterSearchDialogFragment2.show();
                 }
@@ -174,7 +175,7 @@ public class FilterQuiDialogFragment extends BaseDialog implements View.OnClickL
             case R.id.groupe_layout:
                 if (!isShowSearchGroup) {
                     isShowSearchGroup = true;
-                    FilterSearchDialogFragment filterSearchDialogFragment3 = new FilterSearchDialogFragment(mContext, 3, R.style.CustomDialog, from);
+                    FilterSearchDialogFragment filterSearchDialogFragment3 = new FilterSearchDialogFragment(mContext, NPConstants.FILTER_TYPE_GROUP, R.style.CustomDialog, from);
                     filterSearchDialogFragment3.setOnDismissListener(myOnDismissListener);
                     filterSearchDialogFragment3.show();
 

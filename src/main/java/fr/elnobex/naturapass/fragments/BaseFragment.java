@@ -189,18 +189,19 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Asks before leaving the creation or edit of a group (101) or a hunt (102); yes goes back to
-     * the dashboard when the flow started there, to the edit screen when editing, else to the list.
+     * Asks before leaving the creation or edit of a group (FROM_GROUP) or a hunt (FROM_CHASSE); yes
+     * goes back to the dashboard when the flow started there, to the edit screen when editing, else
+     * to the list.
      */
     public void showAlertChasseGroup(final int type, final boolean fromEdit, final boolean fromDB) {
         CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.app_name),
-                getString(type == 101 ? R.string.cancel_group_alert : R.string.cancel_chasse_alert), (dialog, which) -> {
+                getString(type == NPConstants.FROM_GROUP ? R.string.cancel_group_alert : R.string.cancel_chasse_alert), (dialog, which) -> {
                     ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(-1);
                     String screen;
                     if (fromEdit)
-                        screen = type == 101 ? "EditGroupListFragment" : "EditChasseMainFragment";
+                        screen = type == NPConstants.FROM_GROUP ? "EditGroupListFragment" : "EditChasseMainFragment";
                     else
-                        screen = type == 101 ? "MesGroupFragment" : "MesChasseFragment";
+                        screen = type == NPConstants.FROM_GROUP ? "MesGroupFragment" : "MesChasseFragment";
                     if (fromDB || !mActivity.returnFragmentByName(screen))
                         mActivity.returnToDashboard();
                 });
@@ -758,7 +759,7 @@ public class BaseFragment extends Fragment {
     public void getContact() {
     }
 
-    /* Screens of the other parts; each part joins its own */
+    /* Screens opened from here: a hunt's or a group's wall and the floating menu's entries */
 
     /**
      * Opens the wall of a hunt (ChasseMurFragment); its bar leads to the hunt's map, discussion,
@@ -786,7 +787,7 @@ public class BaseFragment extends Fragment {
         bundle.putInt("groupID", groupId);
         bundle.putString("from", "MesGroup");
         if (group != null) {
-            bundle.putBoolean("isAdmin", group.getSubscriberAccess() == 3);
+            bundle.putBoolean("isAdmin", group.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
             bundle.putParcelable("groupObject", group);
         }
         GroupMurFragment groupMur = new GroupMurFragment();
@@ -796,15 +797,14 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Floating menu: a publication (wall part, issue 6), a group (issue 11), friends (issue 12),
-     * a hunt (hunt creation, issue 9), a favourite place (map part, issue 7), a discussion
-     * (issue 12); each part joins its own.
+     * Floating menu: a publication, a group, friends, a hunt (hunt creation), a favourite place
+     * (on the map) or a discussion.
      */
     protected void addPublication(FloatingActionMenu menu) {
         menu.close(true);
-        // shared as its own steps choose, from nothing kept before
+        // no sharing kept from an earlier publication; the new one's screens choose it
         PublierHelper.clearCache(mActivity);
-        startPublication(100);
+        startPublication(NPConstants.FROM_MUR);
     }
 
     // a new publication (PublicationFragment); the sharing its caller set stays

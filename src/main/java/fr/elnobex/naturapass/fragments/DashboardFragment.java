@@ -60,6 +60,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.DeleteDeviceTokenDoInBackgrd;
@@ -67,6 +68,7 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.common.task.GetObservationDoInBackground;
 import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
 import fr.elnobex.naturapass.database.HuntDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.LiveDashBoardDialog;
 import fr.elnobex.naturapass.dialogs.PendingPublicationDialog;
 import fr.elnobex.naturapass.dialogs.SummaryNaturaLiveDialog;
@@ -322,7 +324,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         lives_layout = (LinearLayout) rootView.findViewById(R.id.lives_layout);
         lives_layout.setVisibility(View.GONE);
 
-        liveLines = (View) rootView.findViewById(R.id.line_lives);
+        liveLines = rootView.findViewById(R.id.line_lives);
         tv_partners = (TextView) rootView.findViewById(R.id.tv_partners);
         careful_title = (TextView) rootView.findViewById(R.id.careful_title);
         careful_subtitle = (TextView) rootView.findViewById(R.id.careful_subtitle);
@@ -576,23 +578,23 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         } 
 
                         switch (((NaturapassApplication) mActivity.getApplicationContext()).getCurrentScreen()) {
-                        case 100:
+                        case NPConstants.FROM_MUR:
 
                             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.mur);
                             break;
-                        case 101:
+                        case NPConstants.FROM_GROUP:
 
                             setToolbarColorTitle(R.color.group_actionbar, R.string.group);
                             break;
-                        case 102:
+                        case NPConstants.FROM_CHASSE:
 
                             setToolbarColorTitle(R.color.chasse_actionbar, R.string.salon);
                             break;
-                        case 103:
+                        case NPConstants.FROM_CHAT:
 
                             setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
                             break;
-                        case 104:
+                        case NPConstants.FROM_AMIS:
 
                             setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
                             break;
@@ -648,7 +650,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             new GetDashboardImportantInfosDoInBackground().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new CheckHasReceiver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetNewsRecommendationDoInBackround().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new GetObservationDoInBackground(mActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -677,8 +679,8 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                 long endTime = DateUtils.dateTimeStringToLong("yyyy-MM-dd'T'HH:mm:ssZZZZ", oLounges.getEndDate());
 
                                 Calendar now = Calendar.getInstance();
-                                TimeZone timeZone2 = TimeZone.getTimeZone("Europe/Paris");
-                                now.setTimeZone(timeZone2);
+                                TimeZone timeZone = TimeZone.getTimeZone("Europe/Paris");
+                                now.setTimeZone(timeZone);
                                 long nowTime = now.getTimeInMillis();
                                 long timeRemain = endTime - nowTime;
                                 if (timeRemain > 0) {
@@ -694,8 +696,8 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     long endTime = DateUtils.dateTimeStringToLong("yyyy-MM-dd'T'HH:mm:ssZZZZ", mLounges.getEndDate());
 
                                     Calendar now = Calendar.getInstance();
-                                    TimeZone timeZone2 = TimeZone.getTimeZone("Europe/Paris");
-                                    now.setTimeZone(timeZone2);
+                                    TimeZone timeZone = TimeZone.getTimeZone("Europe/Paris");
+                                    now.setTimeZone(timeZone);
                                     long nowTime = now.getTimeInMillis();
                                     long timeRemain = endTime - nowTime;
                                     if (timeRemain > 0) {
@@ -915,7 +917,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         NaturapassApplication app = (NaturapassApplication) mActivity.getApplicationContext();
         switch (v.getId()) {
         case R.id.amis_layout:
-            app.setCurrentScreen(104);
+            app.setCurrentScreen(NPConstants.FROM_AMIS);
             localFragmentTransaction.addToBackStack("AmisInvitePrepareEmailFragment");
             localFragmentTransaction.replace(R.id.content_frame, new AmisInvitePrepareEmailFragment(), "AmisInvitePrepareEmailFragment").commit();
 
@@ -934,7 +936,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             nbundle.putString("state", "");
             nbundle.putBoolean("isNeedUpdate", false);
             nbundle.putString("userTag", "aide-naturapass");
-            FriendMurFragment fragmetnMur = FriendMurFragment.getInstance(nbundle, null, null, 100);
+            FriendMurFragment fragmetnMur = FriendMurFragment.getInstance(nbundle, null, null, NPConstants.FROM_MUR);
             localFragmentTransaction.addToBackStack(null);
             localFragmentTransaction.replace(R.id.content_frame, fragmetnMur, "FriendMurFragment").commit();
 
@@ -943,18 +945,18 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             setToolbarColorTitle(R.color.actionbar_background, R.string.mur);
             break;
         case R.id.group_layout:
-            app.setCurrentScreen(101);
+            app.setCurrentScreen(NPConstants.FROM_GROUP);
 
             getGrupesView();
 
             break;
         case R.id.chasse_layout:
-            app.setCurrentScreen(102);
+            app.setCurrentScreen(NPConstants.FROM_CHASSE);
             getSalonView();
 
             break;
         case R.id.chat_layout:
-            app.setCurrentScreen(103);
+            app.setCurrentScreen(NPConstants.FROM_CHAT);
             localFragmentTransaction.addToBackStack(null);
 
             mActivity.getSupportActionBar().show();
@@ -966,7 +968,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             localFragmentTransaction.addToBackStack("MapFragment");
             localFragmentTransaction.replace(R.id.content_frame, new MapFragment(), "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -974,7 +976,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.btn_add_photo:
 
-            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 99, 100), "PublicationFragment");
+            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_DASHBOARD, 100), "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
             break;
@@ -985,7 +987,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         && checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     addLocation();
                 } else {
-                    ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 1001);
+                    ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
                 }
 
             } else {
@@ -994,7 +996,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             break;
         case R.id.btn_add_video:
-            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 99, 101),
+            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_DASHBOARD, 101),
                     "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
@@ -1021,7 +1023,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.setting_layout:
 
-            app.setCurrentScreen(108);
+            app.setCurrentScreen(NPConstants.FROM_PARAM);
             localFragmentTransaction.addToBackStack("MyProfileListFragment");
             localFragmentTransaction.replace(R.id.content_frame, new MyProfileListFragment(), "MyProfileListFragment").commit();
 
@@ -1064,7 +1066,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                app.setCurrentScreen(102);
+                app.setCurrentScreen(NPConstants.FROM_CHASSE);
                 enterMurChasse(gameFair, 516);
                 mActivity.getSupportActionBar().show();
                 setToolbarColorTitle(R.color.chasse_actionbar, R.string.salon);
@@ -1072,7 +1074,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             break;
         case R.id.mur_layout:
-            app.setCurrentScreen(100);
+            app.setCurrentScreen(NPConstants.FROM_MUR);
             getMurView();
             break;
         case R.id.shortcut_carto_chasse:
@@ -1080,7 +1082,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             MapFragment mapFrag1 = new MapFragment();
             mapFrag1.fromShortcutDashboardPoint = true;
             localFragmentTransaction.replace(R.id.content_frame, mapFrag1, "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -1096,7 +1098,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         case R.id.shortcut_publish_wall:
             // over the wall, where the publication's last step returns
             getMurView();
-            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, 100, 0), "PublicationFragment");
+            localFragmentTransaction.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_MUR, 0), "PublicationFragment");
             localFragmentTransaction.addToBackStack("PublicationFragment");
             localFragmentTransaction.commit();
             break;
@@ -1125,7 +1127,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             MapFragment mapFrag = new MapFragment();
             mapFrag.fromShortcutDashboardDraw = true;
             localFragmentTransaction.replace(R.id.content_frame, mapFrag, "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -1192,7 +1194,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             mapFrag2.fromShortcutDashboardPoint = true;
             mapFrag2.fromSentinelle = true;
             localFragmentTransaction.replace(R.id.content_frame, mapFrag2, "MapFragment").commit();
-            app.setCurrentScreen(105);
+            app.setCurrentScreen(NPConstants.FROM_MAP);
 
             setToolbarColorTitle(R.color.mur_actionbar_background, R.string.carte);
 
@@ -1200,7 +1202,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             break;
         case R.id.sentinelles_ad:
             if (ConnectivityUtils.isConnected(mActivity)) {
-                app.setCurrentScreen(100);
+                app.setCurrentScreen(NPConstants.FROM_MUR);
                 localFragmentTransaction.addToBackStack("SentinelleAdFragment");
                 localFragmentTransaction.replace(R.id.content_frame, new SentinelleAdFragment(), "SentinelleAdFragment").commit();
                 mActivity.getSupportActionBar().hide();
@@ -1228,10 +1230,10 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             @Override
             public void onCompleted(int publicationReated, int publicationTotal) {
                 if (publicationReated >= 500) {
-                    new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     getCachePublications(con, GetCacheDataInBackground.CacheDataType.PUBLICATION_SHAPE);
                 } else {
-                    new GetCacheDataInBackground(mActivity, true, new DashboardFragmentClosure(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetCacheDataInBackground(mActivity, true, new PendingSyncCountListener(DashboardFragment.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     if (isAdded()) {
                         showProgressDialog(false, true);
                     }
@@ -1637,7 +1639,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         liveSliderView.setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                                 FragmentTransaction localFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                                 localFragmentTransaction.addToBackStack("HMapFragment");
@@ -1761,7 +1763,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     private class GetNewsRecommendationDoInBackround extends AsyncTask<Void, Void, ArrayList<FriendsList>> {
 
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
         private JSONObject jsonObj;
         private ArrayList<FriendsList> tmp;
 
@@ -1846,17 +1848,17 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getNewsInfo();
                                 }
                             }
@@ -1926,20 +1928,20 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -1964,7 +1966,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
     private class GetDashboardImportantInfosDoInBackground extends AsyncTask<Void, Void, ArrayList<MesLounges>> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private JSONObject jsonObj;
 
         @Override
@@ -2075,17 +2077,17 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 }
                             }
                         }
@@ -2279,14 +2281,14 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         @Override
                         public void onSelected(Boolean isLive) {
                             if (isLive) {
-                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                                 FragmentTransaction localFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                                 localFragmentTransaction.addToBackStack("HMapFragment");
                                 
                                 localFragmentTransaction.replace(R.id.content_frame, HMapFragment.getInstance(liveDashboardData, liveDashboardData.getLoungeId()), "HMapFragment").commit();
                             } else {
-                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                                 FragmentTransaction localFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                                 localFragmentTransaction.addToBackStack("HMapFragment");
@@ -2380,20 +2382,20 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
                             }
 
-                            WebResponse response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -2402,7 +2404,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                     }
@@ -2492,7 +2494,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     }
 
     protected void enterParticipateChasse(MesLounges oLounges) {
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(102);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_CHASSE);
 
         Bundle b = new Bundle();
         b.putParcelable("chasseObject", oLounges);
@@ -2537,12 +2539,12 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                 localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 localFragmentTransaction.addToBackStack("HMapFragment");
                 localFragmentTransaction.replace(R.id.content_frame, HMapFragment.getInstance(null, liveWebId), "HMapFragment").commit();
-                app.setCurrentScreen(109);
+                app.setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                 mActivity.getSupportActionBar().hide();
             } else {
                 notificationPost = new Publications();
                 notificationPost.setPostId(objectIdStr);
-                PostDetaiFragment postFragment = PostDetaiFragment.getInstance(notificationPost, null, null, 100, false);
+                PostDetaiFragment postFragment = PostDetaiFragment.getInstance(notificationPost, null, null, NPConstants.FROM_MUR, false);
                 FragmentTransaction tr = mActivity.getSupportFragmentManager().beginTransaction();
                 tr.addToBackStack(null);
                 tr.add(R.id.content_frame, postFragment, "DetailFragment").commit();
@@ -2664,7 +2666,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
                         localFragmentTransaction.addToBackStack("HMapFragment");
                         localFragmentTransaction.replace(R.id.content_frame, HMapFragment.getInstance(null, Integer.valueOf(liveId)), "HMapFragment").commit();
-                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(109);
+                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP_LIVE);
                         mActivity.getSupportActionBar().hide();
                     }
                 } catch (Exception e) {
@@ -2721,7 +2723,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             localFragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 
             NaturapassApplication app = (NaturapassApplication) mActivity.getApplicationContext();
-            app.setCurrentScreen(103);
+            app.setCurrentScreen(NPConstants.FROM_CHAT);
             localFragmentTransaction.addToBackStack(null);
 
             DiscussionFragment chatFrag = new DiscussionFragment();
@@ -2795,7 +2797,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
     private class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
         FriendsList user;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         public AddFriendDoInBackground(FriendsList user) {
             this.user = user;
@@ -2847,32 +2849,32 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                             });
                         } else {
 
-                            String url1;
+                            String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                         + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                         + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
-                                url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
+                                loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                         + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -2881,7 +2883,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                     }
@@ -2930,7 +2932,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
     class GetFinishedLive extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private ArrayList<MesLounges> unfinishedList = null;
         private Intent intent;
 
@@ -3014,26 +3016,26 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                             url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device="
                                     + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
                                     + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
                             url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&" + "password="
                                     + PreferenceManager.getLoginPassword(mActivity) + "&" + "device=" + getString(R.string.android) + "&" + "identifier="
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&" + "name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
 
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -3042,7 +3044,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
 
@@ -3089,9 +3091,9 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     }
 
     @Override
-    public void goToMarker(Publications item, int position) {
+    public void goToMarker(Publications item, int from) {
         if (item.getLati() != null && item.getLongi() != null) {
-            new PostAllerDialog(mActivity, item, position).show();
+            new PostAllerDialog(mActivity, item, from).show();
         } else
             Toast.makeText(mActivity, "Cette publication n'est pas g\u00e9olocalis\u00e9e", Toast.LENGTH_SHORT).show();
     }

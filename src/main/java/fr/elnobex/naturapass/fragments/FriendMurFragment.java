@@ -52,6 +52,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -110,7 +111,7 @@ public class FriendMurFragment extends BaseFragment {
     private boolean friendShow = false;
     private int mutualFriends = 0, totalFriends = 0;
     private boolean isNeedUpdate = true, isPulldown = false;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private boolean isHideItems = false;
     private RelativeLayout btnMur, btnLive, btnCarte;
     private RelativeLayout rl_back, list_mur_layout;
@@ -131,7 +132,7 @@ public class FriendMurFragment extends BaseFragment {
         Bundle bundle = getArguments();
         groupObject = bundle != null ? getArguments().getParcelable(GROUP_ITEM) : null;
         loungeObject = bundle != null ? getArguments().getParcelable("chasseObject") : null;
-        from = getArguments() != null ? bundle.getInt(FROM_FRAGMENT, 100) : 100;
+        from = getArguments() != null ? bundle.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         friendId = bundle != null ? bundle.getString("userId") : null;
         friendName = bundle != null ? bundle.getString("userName") : null;
         friendFirstName = bundle != null ? bundle.getString("userFirstName") : null;
@@ -159,11 +160,11 @@ public class FriendMurFragment extends BaseFragment {
                     onBackPress();
                 }
             });
-            if (from == 104) {
+            if (from == NPConstants.FROM_AMIS) {
                 setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
-                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(104);
+                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_AMIS);
             } else {
-                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(100);
+                ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MUR);
             }
             pull_to_refresh_publication_lv = (PullToRefreshListView) view.findViewById(R.id.listView);
             list_mur_layout = (RelativeLayout) view.findViewById(R.id.list_mur_layout);
@@ -400,7 +401,7 @@ public class FriendMurFragment extends BaseFragment {
                                     public void finish(boolean isSuccess) {
                                         if (isSuccess) {
                                             PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                            FriendMurFragment.this.onBackPress();
+                                            onBackPress();
                                         }
                                     }
                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -421,7 +422,7 @@ public class FriendMurFragment extends BaseFragment {
                                     public void finish(boolean isSuccess) {
                                         if (isSuccess) {
                                             PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                            FriendMurFragment.this.onBackPress();
+                                            onBackPress();
                                         }
                                     }
                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -555,7 +556,7 @@ public class FriendMurFragment extends BaseFragment {
 
         @SuppressWarnings("deprecation")
         public void displayPopupWindow(View anchor, final ImageView anchorImage, final Publications pubs) {
-            final PopupWindow popup = new PopupWindow(FriendMurFragment.this.mActivity);
+            final PopupWindow popup = new PopupWindow(mActivity);
             View layout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mur_popup_window, null);
             RelativeLayout geolocalisationLayout = (RelativeLayout) layout.findViewById(R.id.rl_geolocalisation);
             RelativeLayout editer = (RelativeLayout) layout.findViewById(R.id.rl_editer);
@@ -572,16 +573,16 @@ public class FriendMurFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    FragmentManager fm = FriendMurFragment.this.mActivity.getSupportFragmentManager();
+                    FragmentManager fm = mActivity.getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     switch (v.getId()) {
                     case R.id.rl_editer:
-                        PublicationFragment fragment = PublicationFragment.getInstance(pubs, 100, 0);
+                        PublicationFragment fragment = PublicationFragment.getInstance(pubs, NPConstants.FROM_MUR, 0);
                         ft.addToBackStack("PublicationFragment");
                         ft.replace(R.id.content_frame, fragment, "PublicationFragment").commit();
                         break;
                     case R.id.rl_supprimer:
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(FriendMurFragment.this.mActivity);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                         builder.setTitle(getResources().getString(R.string.app_name));
                         builder.setMessage(getString(R.string.delete_publication));
                         builder.setCancelable(false);
@@ -600,7 +601,7 @@ public class FriendMurFragment extends BaseFragment {
                         alert.show();
                         break;
                     case R.id.rl_sigaler:
-                        SignalezDialog signalezDialog = new SignalezDialog(FriendMurFragment.this.mActivity, new SignalezDialog.SignalezListener() {
+                        SignalezDialog signalezDialog = new SignalezDialog(mActivity, new SignalezDialog.SignalezListener() {
 
                             @Override
                             public void postData(final String mPostContent) {
@@ -627,7 +628,7 @@ public class FriendMurFragment extends BaseFragment {
                                                 public void finish(boolean isSuccess) {
                                                     if (isSuccess) {
                                                         PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                                        FriendMurFragment.this.onBackPress();
+                                                        onBackPress();
                                                     }
                                                 }
                                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -645,7 +646,7 @@ public class FriendMurFragment extends BaseFragment {
                                                     public void finish(boolean isSuccess) {
                                                         if (isSuccess) {
                                                             PreferenceUtils.saveBoolean("blacklist_update", true, mActivity);
-                                                            FriendMurFragment.this.onBackPress();
+                                                            onBackPress();
                                                         }
                                                     }
                                                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -657,7 +658,7 @@ public class FriendMurFragment extends BaseFragment {
                         }
                         break;
                     case R.id.rl_geolocalisation:
-                        ViewMapFragment mFragment = ViewMapFragment.createInstance(pubs, 100);
+                        ViewMapFragment mFragment = ViewMapFragment.createInstance(pubs, NPConstants.FROM_MUR);
                         ft.addToBackStack(null);
                         ft.replace(R.id.content_frame, mFragment, "ViewMapFragment").commit();
                         break;
@@ -693,8 +694,8 @@ public class FriendMurFragment extends BaseFragment {
             popup.setContentView(layout);
             popup.getBackground().setAlpha(0);
 
-            int width = (int) FriendMurFragment.this.mActivity.getResources().getDimension(R.dimen.publier_edittext_height);
-            int height = (int) (FriendMurFragment.this.mActivity.getResources().getDimension(R.dimen.geo_margin_button));
+            int width = (int) mActivity.getResources().getDimension(R.dimen.publier_edittext_height);
+            int height = (int) (mActivity.getResources().getDimension(R.dimen.geo_margin_button));
             popup.setWidth(width);
             popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popup.setOutsideTouchable(true);
@@ -785,7 +786,7 @@ public class FriendMurFragment extends BaseFragment {
                         if (post.getLikesCount() > 0) {
                             FragmentManager fm = mActivity.getSupportFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
-                            LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, 100);
+                            LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, NPConstants.FROM_MUR);
                             ft.addToBackStack(null);
                             ft.add(R.id.content_frame, fragment, "LikesAmisFragment").commit();
                         }
@@ -812,7 +813,7 @@ public class FriendMurFragment extends BaseFragment {
                     if (post.getLikesCount() > 0) {
                         FragmentManager fm = mActivity.getSupportFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
-                        LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, 100);
+                        LikesAmisFragment2 fragment = LikesAmisFragment2.getInstance(post.getPostId(), null, null, NPConstants.FROM_MUR);
                         ft.addToBackStack(null);
                         ft.add(R.id.content_frame, fragment, "LikesAmisFragment").commit();
                     }
@@ -842,7 +843,7 @@ public class FriendMurFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", post.getOwnerUserTag());
-                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, amisFragment, "FriendMurFragment").commit();
                 }
@@ -902,7 +903,7 @@ public class FriendMurFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", post.getOwnerUserTag());
-                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+                    FriendMurFragment amisFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, amisFragment, "FriendMurFragment").commit();
                 }
@@ -931,7 +932,7 @@ public class FriendMurFragment extends BaseFragment {
             }
 
             if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-                if (post.getMediaType().equals("100")) {
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                     final String imagePathUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
                     holder.post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(imagePathUrl, holder.post_image, options, new ImageLoadingListener() {
@@ -1014,7 +1015,7 @@ public class FriendMurFragment extends BaseFragment {
                             public void onClick(View v) {
                                 FragmentManager fm = mActivity.getSupportFragmentManager();
                                 FragmentTransaction ft = fm.beginTransaction();
-                                ViewMapFragment mFragment = ViewMapFragment.createInstance(post, 100);
+                                ViewMapFragment mFragment = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR);
                                 ft.addToBackStack(null);
                                 ft.replace(R.id.content_frame, mFragment, "ViewMapFragment").commit();
                             }
@@ -1071,19 +1072,19 @@ public class FriendMurFragment extends BaseFragment {
             ArrayList<MesLounges> myLounges = post.getHunts();
             ArrayList<ShareUser> users = post.getUsers();
             if (post.getShare().equals("0") && (myGroups == null || myGroups.size() == 0) && (myLounges == null || myLounges.size() == 0) && (users == null || users.size() == 0) && totalReceiver == 0) {
-                ((ImageView) holder.iconShare).setImageResource(R.drawable.ic_non_patageee);
-                ((TextView) holder.txtShareTitle).setVisibility(View.GONE);
-                ((TextView) holder.tv_share).setText(mActivity.getString(R.string.non_partagee));
-                ((TextView) holder.tv_share).setVisibility(View.VISIBLE);
+                holder.iconShare.setImageResource(R.drawable.ic_non_patageee);
+                holder.txtShareTitle.setVisibility(View.GONE);
+                holder.tv_share.setText(mActivity.getString(R.string.non_partagee));
+                holder.tv_share.setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) holder.iconShare).setImageResource(R.drawable.ic_mur_share);
-                ((TextView) holder.txtShareTitle).setVisibility(View.GONE);
-                ((TextView) holder.tv_share).setVisibility(View.VISIBLE);
+                holder.iconShare.setImageResource(R.drawable.ic_mur_share);
+                holder.txtShareTitle.setVisibility(View.GONE);
+                holder.tv_share.setVisibility(View.VISIBLE);
                 String publication_share_display[] = mActivity.getResources().getStringArray(R.array.publication_share_display);
                 if (post.getShare().equals("1")) {
-                    ((TextView) holder.tv_share).setText(publication_share_display[1]);
+                    holder.tv_share.setText(publication_share_display[1]);
                 } else if (post.getShare().equals("3")) {
-                    ((TextView) holder.tv_share).setText(publication_share_display[2]);
+                    holder.tv_share.setText(publication_share_display[2]);
                 }
                 int totalShare = 0;
                 if (users != null) {
@@ -1096,8 +1097,8 @@ public class FriendMurFragment extends BaseFragment {
                     totalShare += myLounges.size();
                 }
                 if (totalShare > 0) {
-                    ((ImageView) holder.iconShare).setImageResource(R.drawable.ic_mur_share);
-                    ((TextView) holder.tv_share).setText(R.string.share_others);
+                    holder.iconShare.setImageResource(R.drawable.ic_mur_share);
+                    holder.tv_share.setText(R.string.share_others);
                 }
             }
 
@@ -1159,7 +1160,7 @@ public class FriendMurFragment extends BaseFragment {
             holder.post_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
                         firstName = TextUtils.isEmpty(firstName) ? "" : firstName;
@@ -1195,7 +1196,7 @@ public class FriendMurFragment extends BaseFragment {
                 holder.btn_aller.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showAllerDialog(post, 100);
+                        showAllerDialog(post, NPConstants.FROM_MUR);
                     }
                 });
             } else {
@@ -1222,7 +1223,7 @@ public class FriendMurFragment extends BaseFragment {
      */
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private boolean isFirstLoad = true, isLoadProfile = true;
         private JSONObject jsonObj, jsonobj;
 
@@ -1278,7 +1279,7 @@ public class FriendMurFragment extends BaseFragment {
                     parseJsonPostContents(response.content);
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1302,26 +1303,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    if (loginResponse.code == 503) {
+                        mActivity.finish();
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1331,7 +1332,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1373,7 +1374,7 @@ public class FriendMurFragment extends BaseFragment {
                 return;
             }
             try {
-                String postUrl = "v2/" + FriendMurFragment.this.getString(R.string.users_url) + "/" + friendId;
+                String postUrl = "v2/" + getString(R.string.users_url) + "/" + friendId;
                 response = BaseWebService.getInstance().get(postUrl);
                 switch (response.code) {
                 case 200:
@@ -1459,7 +1460,7 @@ public class FriendMurFragment extends BaseFragment {
     }
 
     private class SignalPostDoInBackround extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Publications post;
         private String content;
         private JSONObject jsonObj;
@@ -1507,7 +1508,7 @@ public class FriendMurFragment extends BaseFragment {
                 case 200:
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1528,26 +1529,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    if (loginResponse.code == 503) {
+                        mActivity.finish();
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1557,7 +1558,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1580,7 +1581,7 @@ public class FriendMurFragment extends BaseFragment {
     }
 
     class DeletePublication extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Publications publications;
 
         public DeletePublication(Publications publications) {
@@ -1617,7 +1618,7 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1638,26 +1639,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    if (loginResponse.code == 503) {
+                        mActivity.finish();
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1667,7 +1668,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1696,7 +1697,7 @@ public class FriendMurFragment extends BaseFragment {
     }
 
     private class LikeDoInBackround extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Publications post;
         private JSONObject jsonobj;
 
@@ -1739,7 +1740,7 @@ public class FriendMurFragment extends BaseFragment {
                 case 200:
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1760,26 +1761,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    if (loginResponse.code == 503) {
+                        mActivity.finish();
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1789,7 +1790,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1845,7 +1846,7 @@ public class FriendMurFragment extends BaseFragment {
 
     class DeleteFriend extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -1870,7 +1871,7 @@ public class FriendMurFragment extends BaseFragment {
                     friendState = "0";
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -1891,26 +1892,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    if (loginResponse.code == 503) {
+                        mActivity.finish();
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1920,7 +1921,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -1949,7 +1950,7 @@ public class FriendMurFragment extends BaseFragment {
 
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -1991,7 +1992,7 @@ public class FriendMurFragment extends BaseFragment {
                     }
                     break;
                 case 503:
-                    FriendMurFragment.this.mActivity.finish();
+                    mActivity.finish();
                     Intent maintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
                     maintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(maintenanceIntent);
@@ -2012,26 +2013,26 @@ public class FriendMurFragment extends BaseFragment {
                         String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                                 + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1"
                                 + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     } else {
                         String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                 + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                 + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                        response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                        loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                     }
-                    if (response1.code == 503) {
-                        FriendMurFragment.this.mActivity.finish();
-                        Intent maintenanceIntent2 = new Intent(mActivity, MaintenanceActivity.class);
-                        maintenanceIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(maintenanceIntent2);
-                    } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
-                            DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                    if (loginResponse.code == 503) {
+                        mActivity.finish();
+                        Intent reloginMaintenanceIntent = new Intent(mActivity, MaintenanceActivity.class);
+                        reloginMaintenanceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(reloginMaintenanceIntent);
+                    } else if (loginResponse.code == 200) {
+                        if (!TextUtils.isEmpty(loginResponse.content)) {
+                            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                             getWebserviceDetails();
                         }
                     } else {
-                        if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -2041,7 +2042,7 @@ public class FriendMurFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                     break;
@@ -2210,7 +2211,7 @@ public class FriendMurFragment extends BaseFragment {
 
     @Override
     protected void showCarteTab() {
-        if (from == 102) {
+        if (from == NPConstants.FROM_CHASSE) {
             Bundle bundle = new Bundle();
             bundle.putInt("chasseID", loungeObject.getLoungeId());
             bundle.putString("from", "GroupMur");
@@ -2339,9 +2340,9 @@ public class FriendMurFragment extends BaseFragment {
             ft.addToBackStack(null);
             ft.commit();
         } else {
-            ChasseNonAdminInfoFragment mFragment2 = new ChasseNonAdminInfoFragment();
-            mFragment2.setArguments(bundle);
-            ft.replace(R.id.content_frame, mFragment2, "ChasseNonAdminInfoFragment");
+            ChasseNonAdminInfoFragment mFragment = new ChasseNonAdminInfoFragment();
+            mFragment.setArguments(bundle);
+            ft.replace(R.id.content_frame, mFragment, "ChasseNonAdminInfoFragment");
             ft.addToBackStack(null);
             ft.commit();
         }
@@ -2350,7 +2351,7 @@ public class FriendMurFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (from == 104) {
+        if (from == NPConstants.FROM_AMIS) {
             setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
         }
     }

@@ -29,9 +29,10 @@ import fr.elnobex.naturapass.common.CommonMethods
 import fr.elnobex.naturapass.common.AddressLoader
 import fr.elnobex.naturapass.common.DateUtils
 import fr.elnobex.naturapass.common.Logger
+import fr.elnobex.naturapass.common.NPConstants
 import fr.elnobex.naturapass.common.PreferenceManager
 import fr.elnobex.naturapass.bean.MapItem
-import fr.elnobex.naturapass.bean.Receiver
+import fr.elnobex.naturapass.bean.Publications
 import fr.elnobex.naturapass.services.BaseWebService
 
 import org.apache.commons.lang.StringEscapeUtils
@@ -62,9 +63,9 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                         if (date != "null") {
                             val d = DateUtils.sdf_input.parse(date)
 
-                            val `val` = DateUtils.sdf_output.format(d)
+                            val time = DateUtils.sdf_output.format(d)
 
-                            view.findViewById<TextView>(R.id.my_time_tv).text = `val`
+                            view.findViewById<TextView>(R.id.my_time_tv).text = time
                         }
                     }
 
@@ -84,8 +85,8 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                     if (!TextUtils.isEmpty(date)) {
                         if (date != "null") {
                             val d = DateUtils.sdf_input.parse(date)
-                            val `val` = DateUtils.sdf_output.format(d)
-                            view.findViewById<TextView>(R.id.time_tv).text = `val`
+                            val time = DateUtils.sdf_output.format(d)
+                            view.findViewById<TextView>(R.id.time_tv).text = time
                         }
                     }
 
@@ -150,7 +151,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
             if (mapItem.publications.likesCount > 0) {
 
-                var html: Spanned? = null
+                val html: Spanned?
                 // The count passed to the four-or-more string is likesCount minus 3, e.g. 7 likes
                 // gives 4; exactly four likes uses its own string with no count.
                 if (mapItem.publications.likesCount > 4) {
@@ -207,28 +208,29 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 desc = desc.replace("\n".toRegex(), "<br/>")
                 desc = CommonMethods.unescapeText(desc)
                 val array = desc.split("<br/>").toTypedArray()
-                val d2 = Html.fromHtml(desc).toString()
+                val plainDesc = Html.fromHtml(desc).toString()
                 // Preview limited to three lines or 110 characters
                 if (array.size > 3) {
-                    var d3 = array[0] + "<br/>" + array[1] + "<br/>" + array[2] + "... "
-                    if (d3.length <= 110) {
-                        d3 = "$d3<font color='#8DBB1B'>Voir plus</font>"
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d3)
+                    var preview = array[0] + "<br/>" + array[1] + "<br/>" + array[2] + "... "
+                    if (preview.length <= 110) {
+                        preview = "$preview<font color='#8DBB1B'>Voir plus</font>"
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(preview)
                     } else {
-                        d3 = d3.substring(0, 110)
-                        d3 = "$d3... <font color='#8DBB1B'>Voir plus</font>"
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d3)
+                        preview = preview.substring(0, 110)
+                        preview = "$preview... <font color='#8DBB1B'>Voir plus</font>"
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(preview)
                     }
                 } else {
-                    // Up to three lines, the length test uses the tag-free text d2, so 150 plain
-                    // characters are cut to 110 and followed by "... " and the coloured link text.
-                    if (d2.length > 110) {
-                        var d3 = d2.substring(0, 110)
-                        d3 = "$d3... <font color='#8DBB1B'>Voir plus</font>"
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d3)
+                    // Up to three lines, the length test uses the tag-free text plainDesc, so 150
+                    // plain characters are cut to 110 and followed by "... " and the coloured link
+                    // text.
+                    if (plainDesc.length > 110) {
+                        var preview = plainDesc.substring(0, 110)
+                        preview = "$preview... <font color='#8DBB1B'>Voir plus</font>"
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(preview)
 
                     } else
-                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(d2)
+                        view.findViewById<TextView>(R.id.desc_tv_publi).text = Html.fromHtml(plainDesc)
                 }
                 // LinkMovementMethod makes links inside the HTML clickable; it is set only when
                 // there is content.
@@ -251,7 +253,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
             if (mapItem.publications.mediaPath != null && mapItem.publications.mediaPath.isNotEmpty()) {
 
                 //post
-                if (mapItem.publications.mediaType == "100") {
+                if (mapItem.publications.mediaType == Publications.PHOTO_TYPE) {
 
 
                     val imageTopath = BaseWebService.getBaseImageUrl() + mapItem.publications.mediaPath
@@ -339,11 +341,11 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 // the date view.
                 if (date.isNotEmpty() && date != "null") {
                     val d = DateUtils.sdf_input.parse(date)
-                    var `val` = DateUtils.sdf_output_publication_time.format(d)
+                    var time = DateUtils.sdf_output_publication_time.format(d)
                     // Every colon in the formatted time becomes "h", e.g. "14:30" shows as
                     // "14h30".
-                    `val` = `val`.replace(":".toRegex(), "h")
-                    view.findViewById<TextView>(R.id.date_tv).text = mActivity.getString(R.string.post_at, `val`)
+                    time = time.replace(":".toRegex(), "h")
+                    view.findViewById<TextView>(R.id.date_tv).text = mActivity.getString(R.string.post_at, time)
                     view.findViewById<TextView>(R.id.desc_tv_publi).visibility = View.VISIBLE
                 } else {
                     view.findViewById<TextView>(R.id.date_tv).visibility = View.INVISIBLE
@@ -362,7 +364,7 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
                         val viewOnMapClickListener = View.OnClickListener {
                             val ft1 = mActivity.supportFragmentManager.beginTransaction()
-                            val mViewMapFragment = ViewMapFragment.createInstance(mapItem.publications, 100)
+                            val mViewMapFragment = ViewMapFragment.createInstance(mapItem.publications, NPConstants.FROM_MUR)
                             ft1.addToBackStack(null)
                             ft1.replace(R.id.content_frame, mViewMapFragment, "ViewMapFragment").commit()
 
@@ -454,14 +456,13 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
                 view.findViewById<ImageView>(R.id.icon_share).setImageResource(R.drawable.ic_mur_share)
                 view.findViewById<TextView>(R.id.share_title).visibility = View.GONE
                 view.findViewById<TextView>(R.id.tv_share).visibility = View.VISIBLE
-                val temp: Array<String>
                 // The display array is indexed directly, so it must hold at least three entries;
                 // share "1" uses entry 1 and share "3" uses entry 2.
-                temp = mActivity.resources.getStringArray(R.array.publication_share_display)
+                val shareDisplay: Array<String> = mActivity.resources.getStringArray(R.array.publication_share_display)
                 if (mapItem.publications.share == "1") {
-                    view.findViewById<TextView>(R.id.tv_share).text = temp[1]
+                    view.findViewById<TextView>(R.id.tv_share).text = shareDisplay[1]
                 } else if (mapItem.publications.share == "3") {
-                    view.findViewById<TextView>(R.id.tv_share).text = temp[2]
+                    view.findViewById<TextView>(R.id.tv_share).text = shareDisplay[2]
                 }
                 // Department receivers are left out here; only direct users, groups and hunts
                 // switch the label to the "shared with others" string.
@@ -487,25 +488,25 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
 
                 view.findViewById<LinearLayout>(R.id.ll_obs).visibility = View.VISIBLE
                 var strReceivers = ""
-                val rv = mapItem.publications.observation[0]
-                val ar1 = rv.listReceiver
-                val len3 = ar1.size
+                val observation = mapItem.publications.observation[0]
+                val receivers = observation.listReceiver
+                val receiverCount = receivers.size
                 var i = 0
-                while (i < len3) {
+                while (i < receiverCount) {
                     // Receiver names are joined with ", " and no separator follows the last one;
                     // an empty list gives an empty string.
-                    strReceivers = strReceivers + if (i == len3 - 1) (ar1[i] as Receiver).name else (ar1[i] as Receiver).name + ", "
+                    strReceivers = strReceivers + if (i == receiverCount - 1) receivers[i].name else receivers[i].name + ", "
                     i++
                 }
 
                 var finalOBSTree = ""
-                val trees = rv.trees
-                val len1 = trees.size
+                val trees = observation.trees
+                val treeCount = trees.size
                 i = 0
-                while (i < len1) {
+                while (i < treeCount) {
                     // Tree names are joined with " / ", and the observation block is hidden when
                     // that text ends up empty.
-                    finalOBSTree = finalOBSTree + if (i == len1 - 1) trees[i] else trees[i].toString() + " / "
+                    finalOBSTree = finalOBSTree + if (i == treeCount - 1) trees[i] else trees[i].toString() + " / "
                     i++
 
                 }
@@ -556,9 +557,9 @@ class LiveFilPopupAdapter(private val mActivity: MainActivity, private val addre
     override fun onBindViewHolder(parent: ItemHolder, position: Int) {
         // Type 1 rows are chat messages and type 0 rows are publications; any other type is left
         // unbound and shows the layout as inflated.
-        if (liveHuntChatList[position].type == 1)
+        if (liveHuntChatList[position].type == MapItem.TYPE_DISCUSSION)
             parent.bindChat(liveHuntChatList[position])
-        else if (liveHuntChatList[position].type == 0)
+        else if (liveHuntChatList[position].type == MapItem.TYPE_PUBLICATION)
             parent.bindPubli(liveHuntChatList[position])
 
     }

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -67,10 +68,10 @@ public class ViewMapFragment extends BaseFragment {
 	private boolean parceling=false;
 	private boolean tilingParc=false;
 	/**
-	 * Caller code that selects the title bar colour; 100 is the default when no arguments were
+	 * Caller code that selects the title bar colour; FROM_MUR is the default when no arguments were
 	 * given.
 	 */
-	private int from=100;
+	private int from=NPConstants.FROM_MUR;
 	private DisplayImageOptions markerEmpty;
 	Publications publications;
 
@@ -93,7 +94,7 @@ public class ViewMapFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		publications = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-		from = getArguments() != null ? getArguments().getInt("from") : 100 ;
+		from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MUR ;
 	}
 
 	@Override
@@ -126,18 +127,18 @@ public class ViewMapFragment extends BaseFragment {
 			}
 		});
 		RelativeLayout top_content = (RelativeLayout) view.findViewById(R.id.top_content);
-		// Codes other than 101/106, 102/107 and 109/110 keep the layout's own background colour.
+		// Codes other than the group, hunt and live ones below keep the layout's own background colour.
 		switch (from){
-			case 101:
-			case 106:
+			case NPConstants.FROM_GROUP:
+			case NPConstants.FROM_GROUP_MAP:
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
 				break;
-			case 107:
-			case 102:
+			case NPConstants.FROM_CHASSE_MAP:
+			case NPConstants.FROM_CHASSE:
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
 				break;
-			case 110:
-			case 109:
+			case NPConstants.FROM_MUR_LIVE:
+			case NPConstants.FROM_MAP_LIVE:
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
 				break;
 		}
@@ -173,10 +174,10 @@ public class ViewMapFragment extends BaseFragment {
 						// last applied.
 						int type = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
 						if (type==-1){
-							PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-							type = 2;
+							PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+							type = MapTypeDialog.SATELLITE;
 						}
-						int typeCote = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", 2, mActivity);
+						int typeCote = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
 						parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
 						// The dialog's static switch must match the stored flag before
 						// setupMapType runs, because setUpLayer reads that switch.
@@ -403,14 +404,14 @@ public class ViewMapFragment extends BaseFragment {
 		PreferenceUtils.saveInt("MAP_TYPE", id, mActivity);
 
 		switch (id){
-			case 0:
+			case MapTypeDialog.VALIDATE:
 				// Only toggles the parcel layer; the stored map type is kept
 				setUpLayer();
 				// The value saved just above is rolled back, so choice 0 never replaces the stored
 				// map type.
 				PreferenceUtils.saveInt("MAP_TYPE",  oldType, mActivity);
 				break;
-			case 1:
+			case MapTypeDialog.PLAN:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -427,7 +428,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 				break;
-			case 2:
+			case MapTypeDialog.SATELLITE:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -444,7 +445,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 				break;
-			case 3:
+			case MapTypeDialog.HYBRIDE:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -461,7 +462,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				}
 				break;
-			case 4:
+			case MapTypeDialog.RELIEF:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -478,7 +479,7 @@ public class ViewMapFragment extends BaseFragment {
 					map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				}
 				break;
-			case 5:
+			case MapTypeDialog.IGN:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();
@@ -500,7 +501,7 @@ public class ViewMapFragment extends BaseFragment {
 					tiling = true;
 				}
 				break;
-			case 6:
+			case MapTypeDialog.PARCELLES:
 				if (map != null) {
 					if (tiling) {
 						mTileOverlay.remove();

@@ -80,6 +80,7 @@ import fr.elnobex.naturapass.activity.AdActivity;
 import fr.elnobex.naturapass.bean.AdItem;
 import fr.elnobex.naturapass.common.AdsLoader;
 import fr.elnobex.naturapass.common.task.SetStatsDoInBackground;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
 import android.content.DialogInterface;
@@ -303,7 +304,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     private boolean isFilterQui, isFilterQuoi, isFilterQuand;
     private String currentUserId = "";
     private boolean isTriggerMyPosition = false;
-    private int viewMode = 0;
+    private int viewMode = NPConstants.MAP_MODE_NORMAL;
 
     private DisplayImageOptions markerEmpty;
     private DisplayImageOptions optionEmpty;
@@ -394,7 +395,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 
 
-    private int masterFilter = 0;
+    private int masterFilter = FILTER_ALL;
 
     public boolean fromSentinelle = false;
     public boolean fromShortcutDashboardPoint = false;
@@ -448,7 +449,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // Each run creates a new GetMediaLocal, because an AsyncTask can be executed only once.
         // The field keeps a reference to the latest task.
         getMediaLocalTask = new GetMediaLocal(true, false);
-        getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     };
     private Runnable mUpDateMediaTimerTask = () -> {
         Logger.i("mUpDateMediaTimerTask ",
@@ -479,19 +480,19 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             // 200000, the device is online, and a filter load was deferred earlier. Wider views
             // wait for another trigger, so the pending flag stays set until a narrow enough view
             // and a connection line up.
-            if (Utils.getRadius(MapFragment.this.map) < 200000.0F && InternetConnection.isConnected(context)
-                    && MapFragment.this.isPenddingFilter) {
+            if (Utils.getRadius(map) < 200000.0F && InternetConnection.isConnected(context)
+                    && isPenddingFilter) {
                 // The pending flag is cleared before the loading check. If a load is already
                 // running, this deferred request is dropped, not retried.
-                MapFragment.this.isPenddingFilter = false;
-                if (!MapFragment.this.isLoading) {
+                isPenddingFilter = false;
+                if (!isLoading) {
                     // isLoading is set here, on the main thread, before the task starts. This
                     // blocks a second broadcast, and the timer task, from starting a parallel
                     // load. Something must reset it when the shape load ends, or every later load
                     // stays blocked.
-                    MapFragment.this.isLoading = true;
-                    LatLng target = MapFragment.this.map.getCameraPosition().target;
-                    LatLngBounds latLngBounds = MapFragment.this.map.getProjection().getVisibleRegion().latLngBounds;
+                    isLoading = true;
+                    LatLng target = map.getCameraPosition().target;
+                    LatLngBounds latLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
                     LatLng northeast = latLngBounds.northeast;
                     LatLng southwest = latLngBounds.southwest;
                     double swLat = southwest.latitude;
@@ -501,21 +502,21 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     // The corners are stored as strings in fields, not passed to the task.
                     // GetShapeInBackground reads these fields, so they have to be written before
                     // it is executed.
-                    MapFragment.this.sw_Lat = Double.toString(swLat);
-                    MapFragment.this.sw_Lng = Double.toString(swLng);
-                    MapFragment.this.ne_Lat = Double.toString(neLat);
-                    MapFragment.this.ne_Lng = Double.toString(neLng);
-                    MapFragment.this.latitude = target.latitude;
-                    MapFragment.this.longitude = target.longitude;
+                    sw_Lat = Double.toString(swLat);
+                    sw_Lng = Double.toString(swLng);
+                    ne_Lat = Double.toString(neLat);
+                    ne_Lng = Double.toString(neLng);
+                    latitude = target.latitude;
+                    longitude = target.longitude;
                     // The camera centre is saved as text under Last_Lat and Last_Lng, built by
                     // string concatenation of the double. For example, 45.5 is stored as "45.5".
-                    PreferenceUtils.saveString("Last_Lat", "" + MapFragment.this.latitude,
-                            MapFragment.this.getActivity());
-                    PreferenceUtils.saveString("Last_Lng", "" + MapFragment.this.longitude,
-                            MapFragment.this.getActivity());
+                    PreferenceUtils.saveString("Last_Lat", "" + latitude,
+                            getActivity());
+                    PreferenceUtils.saveString("Last_Lng", "" + longitude,
+                            getActivity());
                     // The task is run on the thread pool executor instead of the default serial
                     // one, so it does not queue behind other AsyncTasks such as GetMediaLocal.
-                    new GetShapeInBackground(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new GetShapeInBackground(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -525,7 +526,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.map_fragment, container, false);
 
-        masterFilter = PreferenceUtils.getInt("master_filter", 0, mActivity);
+        masterFilter = PreferenceUtils.getInt("master_filter", FILTER_ALL, mActivity);
         btn_recenter = (LinearLayout) root.findViewById(R.id.btn_recenter);
         mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -619,7 +620,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         });
 
         isFilterOn = PreferenceUtils.getBoolean("filter_enable", false, mActivity);
-        if (masterFilter == 6 && getCurrentPosition(masterFilter) != 0) {
+        if (masterFilter == FILTER_CUSTOM && getCurrentPosition(masterFilter) != 0) {
             filterView.smoothScrollToPosition(0);
             isFilterOn = true;
             placeItemSelectedFirst(masterFilter);
@@ -636,7 +637,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             adapter.notifyDataSetChanged();
             warning_filter.setVisibility(View.GONE);
         }
-        if (masterFilter != 0) {
+        if (masterFilter != FILTER_ALL) {
             globalFilterActive = true;
         }
         filter_enabled.setOnCheckedChangeListener((button, checked) -> {
@@ -805,7 +806,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         map_habitats.setTypeface(helevita_bold);
 
         na = ((NaturapassApplication) mActivity.getApplicationContext());
-        if (na.getCurrentScreen() == 121) {
+        if (na.getCurrentScreen() == NPConstants.FROM_MAP_FAVORITE) {
             showFavoriteMarkerMode();
         }
 
@@ -1088,7 +1089,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
         // Mode 2 needs the orientation sensor for the compass, so it is registered again on
         // resume.
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
 
@@ -1101,8 +1102,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             // On first run the stored map type is initialised to 3 and saved, so later launches
             // read the same value.
             if (savedMapType == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 3, mActivity);
-                savedMapType = 3;
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.HYBRIDE, mActivity);
+                savedMapType = MapTypeDialog.HYBRIDE;
             }
             int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_HYBRID, mActivity);
             parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -1203,7 +1204,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                             mHandler.removeCallbacks(mUpDateMediaTimerTask);
                         }
                         mHandler = new Handler();
-                        mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                        mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
                         tvMinZoom.setVisibility(View.GONE);
                         if (scaleBarView != null) {
                             scaleBarView.setVisibility(View.VISIBLE);
@@ -1267,7 +1268,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 }
                 // start a new publication at the pressed location
                 mActivity.setTargetLocation(latlng);
-                addNewPublication(105);
+                addNewPublication(NPConstants.FROM_MAP);
             });
 
             setupMapType(savedMapType);
@@ -1325,7 +1326,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             }
 
             // Center on the last favorite location when coming from that screen
-            if(na.getCurrentScreen() == 121) {
+            if(na.getCurrentScreen() == NPConstants.FROM_MAP_FAVORITE) {
                 latitude = Double.parseDouble( PreferenceUtils.getString("last_lat_for_favorite", Double.toString(latitude), mActivity));
                 longitude = Double.parseDouble( PreferenceUtils.getString("last_lng_for_favorite", Double.toString(longitude), mActivity) );
             }
@@ -1334,10 +1335,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // Exact equality is used because both values are copied from the same fields when
         // centering on the user; any other source shows the recenter button.
         if (latitude == userLat && longitude == userLon) {
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             btn_recenter.setVisibility(View.GONE);
         } else {
-            viewMode = 0;
+            viewMode = NPConstants.MAP_MODE_NORMAL;
             btn_recenter.setVisibility(View.VISIBLE);
         }
         Logger.i(TAG, "Latitude = " + latitude);
@@ -1356,7 +1357,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
             // The request code only records whether the request came from a SecurityException;
             // both codes ask for the same two permissions.
-            ActivityCompat.requestPermissions(mActivity, permissions, showRequestDialog ? 1008 : 1007);
+            ActivityCompat.requestPermissions(mActivity, permissions, showRequestDialog ? BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE : BaseDialog.PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
     public void showFilterDialogFragment(){
@@ -1364,8 +1365,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         // saved as the master filter.
         System.arraycopy(listFilterNameInitialState,0,listFilterName,0,listFilterNameInitialState.length);
         filterView.smoothScrollToPosition(0);
-        placeItemSelectedFirst(6);
-        PreferenceUtils.saveInt("master_filter",6,mActivity);
+        placeItemSelectedFirst(FILTER_CUSTOM);
+        PreferenceUtils.saveInt("master_filter",FILTER_CUSTOM,mActivity);
         filterView.getAdapter().notifyDataSetChanged();
 
         // This guard stops a second dialog from opening while one is showing; it is cleared in the
@@ -1392,7 +1393,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
-            },R.style.CustomDialog,105,search);
+            },R.style.CustomDialog,NPConstants.FROM_MAP,search);
            fde.setOnDismissListener(dialogInterface -> {
                 isShowDialogFragment = false;
                 // The tmp_ keys hold draft filter values for the dialog only; removing them on
@@ -1486,9 +1487,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             globalFilterActive = true;
             isFilterOn = false;
         } else {
-            changeSelectedFilter(6, isUpdate);
+            changeSelectedFilter(FILTER_CUSTOM, isUpdate);
             filterView.smoothScrollToPosition(0);
-            placeItemSelectedFirst(6);
+            placeItemSelectedFirst(FILTER_CUSTOM);
             RecyclerView.Adapter adapter = filterView.getAdapter();
             adapter.notifyDataSetChanged();
 
@@ -1508,18 +1509,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 // viewMode 2 is compass mode with sensor updates and viewMode 1 is plain follow
                 // mode. This button only toggles between those two. In viewMode 0 a tap does
                 // nothing here.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
 
-                    viewMode = 1;
+                    viewMode = NPConstants.MAP_MODE_MY_LOCATION;
                     ivMyLocation.setImageResource(R.drawable.ic_live_gps_normal);
                     // The camera is updated with coordinates 0, 0 and the current zoom when
                     // returning to mode 1.
                     updateCamera(0, 0, zoomLevel);
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
 
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_map_gps_compass);
                 }
                 break;
@@ -1580,9 +1581,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 // Screen 121 is the favorite-place flow. There, delete returns to screen 105 and
                 // favorite marker mode. Outside it, delete leaves add-marker mode if a publication
                 // is being placed. Otherwise it drops the polygon being drawn.
-                if (isAddingPub && na.getCurrentScreen() != 121) {
+                if (isAddingPub && na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     showAddMarkerMode();
-                } else if (na.getCurrentScreen() != 121) {
+                } else if (na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     if (points.size() > 0) {
                         // Each polygon marker is removed from the map before the lists are
                         // cleared. Clearing only the list would leave the markers on the map.
@@ -1605,7 +1606,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
                     showDrawMode();
                 } else {
-                    na.setCurrentScreen(105);
+                    na.setCurrentScreen(NPConstants.FROM_MAP);
                     showFavoriteMarkerMode();
                 }
                 break;
@@ -1621,7 +1622,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 PreferenceUtils.saveString("Point_Last_Lng", "" + centerLon, mActivity);
                 mActivity.setTargetLocation(new LatLng(centerLat, centerLon));
 
-                if (isAddingPub && na.getCurrentScreen() != 121) {
+                if (isAddingPub && na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     isAddingPub = false;
 
                     Log.d("UserPosition", centerLat + " : " + centerLon);
@@ -1629,11 +1630,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     // The screen code passed on differs when the map was opened from Sentinelle,
                     // 122 instead of 105.
                     if (fromSentinelle) {
-                        addNewPublication(122);
+                        addNewPublication(NPConstants.FROM_SENTINELLE);
                     } else {
-                        addNewPublication(105);
+                        addNewPublication(NPConstants.FROM_MAP);
                     }
-                } else if (na.getCurrentScreen() != 121) {
+                } else if (na.getCurrentScreen() != NPConstants.FROM_MAP_FAVORITE) {
                     saveShape();
                 } else {
                     addNewFavoritePlace();
@@ -1654,34 +1655,34 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             case R.id.map_events:
                 // Each filter button ignores taps on the filter that is already active. This
                 // avoids a dialog and a reload that would change nothing.
-                if (masterFilter != 5) {
-                    showPopUpIfMultipleFilterSelected(5, true);
+                if (masterFilter != FILTER_EVENTS) {
+                    showPopUpIfMultipleFilterSelected(FILTER_EVENTS, true);
                 }
                 break;
             case R.id.map_animaux:
-                if (masterFilter != 2) {
-                    showPopUpIfMultipleFilterSelected(2, true);
+                if (masterFilter != FILTER_ANIMAUX) {
+                    showPopUpIfMultipleFilterSelected(FILTER_ANIMAUX, true);
                 }
                 break;
             case R.id.map_habitats:
-                if (masterFilter != 3) {
-                    showPopUpIfMultipleFilterSelected(3, true);
+                if (masterFilter != FILTER_HABITATS) {
+                    showPopUpIfMultipleFilterSelected(FILTER_HABITATS, true);
                 }
                 break;
             case R.id.map_equipements:
 
-                if (masterFilter != 1) {
-                    showPopUpIfMultipleFilterSelected(1, true);
+                if (masterFilter != FILTER_EQUIP) {
+                    showPopUpIfMultipleFilterSelected(FILTER_EQUIP, true);
                 }
                 break;
             case R.id.map_armory:
-                if (masterFilter != 4) {
-                    showPopUpIfMultipleFilterSelected(4, true);
+                if (masterFilter != FILTER_ARMORY) {
+                    showPopUpIfMultipleFilterSelected(FILTER_ARMORY, true);
                 }
                 break;
             case R.id.map_all:
-                if (masterFilter != 0) {
-                    showPopUpIfMultipleFilterSelected(0, true);
+                if (masterFilter != FILTER_ALL) {
+                    showPopUpIfMultipleFilterSelected(FILTER_ALL, true);
                 }
                 break;
             case R.id.rl_reload:
@@ -1705,7 +1706,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 }
                 break;
             case R.id.btn_recenter:
-                if (viewMode == 0) {
+                if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation(false);
                 }
                 break;
@@ -1719,7 +1720,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
             case R.id.action_camera:
                 fabMenu.hideMenu(false);
-                if (viewMode == 0) {
+                if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation(true);
                 } else {
                     showVRMode();
@@ -1741,13 +1742,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             case R.id.meteo_layout:
                 // Weather and wind are asked for the camera centre, not the user's position.
                 LatLng latLng = map.getCameraPosition().target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, 105);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, NPConstants.FROM_MAP);
                 meteoDialog.show();
                 break;
 
             case R.id.vent_layout:
                 LatLng latLng1 = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, latLng1.latitude, latLng1.longitude, 105);
+                VentDialog ventDialog = new VentDialog(mActivity, latLng1.latitude, latLng1.longitude, NPConstants.FROM_MAP);
                 ventDialog.show();
                 break;
 
@@ -2062,7 +2063,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 // Anchor x is the centre of the image view as a fraction of the whole marker view,
                 // so the pin tip sits on the coordinate; e.g. a 40 px image in a 200 px view gives
                 // 20/200 = 0.1. Anchor y of 1 puts the bottom edge on the point.
-                xAnchor = ((float) (vMarkerImage.getMeasuredWidth() / 2.f)) / viewRoot.getMeasuredWidth();
+                xAnchor = (vMarkerImage.getMeasuredWidth() / 2.f) / viewRoot.getMeasuredWidth();
             }
             // Agenda entries get an "AGENDA_TYPE" prefix on their key so an agenda and a
             // publication with the same post id do not overwrite each other in markerList.
@@ -2281,13 +2282,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                         Bundle b = new Bundle();
                         b.putInt("chasseID", agenda.getLoungeId());
                         // Screen code 105 identifies the map as the origin for the opened screen.
-                        b.putInt("from", 105);
+                        b.putInt("from", NPConstants.FROM_MAP);
                         b.putParcelable("chasseObject", agenda);
                         b.putBoolean("isAdmin", agenda.getIsAdmin() == 1);
 
 
                         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(105);
+                        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_MAP);
                         ChasseNonAdminInfoFragment chasseNonAdminInfoFragment = new ChasseNonAdminInfoFragment();
                         chasseNonAdminInfoFragment.setArguments(b);
                         transaction.replace(R.id.content_frame, chasseNonAdminInfoFragment, "ChasseNonAdminInfoFragment");
@@ -2299,7 +2300,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     System.out.println("show agenda info here");
                 } else {
                     Logger.i(TAG, "Clicked publication Id:" + elementInfoArray[1]);
-                    PostDetaiFragment instance = PostDetaiFragment.getInstance(getPublication(elementInfoArray[1]), null, null, 105, false);
+                    PostDetaiFragment instance = PostDetaiFragment.getInstance(getPublication(elementInfoArray[1]), null, null, NPConstants.FROM_MAP, false);
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);
                     // Details are added on top of the map, not replaced, so the map keeps its
@@ -2487,7 +2488,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
                 // View mode 1 marks the camera as following the user, so the recenter button is
                 // hidden.
-                viewMode = 1;
+                viewMode = NPConstants.MAP_MODE_MY_LOCATION;
                 btn_recenter.setVisibility(View.GONE);
                 ivMyLocation.setImageResource(R.drawable.ic_live_gps_normal);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
@@ -2717,8 +2718,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         if (shape != null && map != null) {
             // Drawing stops only when the filter is off and masterFilter is something other than 0
             // to 3. With the filter on, every shape is drawn.
-            if (!isFilterOn && masterFilter != 0 && masterFilter != 2 &&
-                    masterFilter != 1 && masterFilter != 3) return;
+            if (!isFilterOn && masterFilter != FILTER_ALL && masterFilter != FILTER_ANIMAUX &&
+                    masterFilter != FILTER_EQUIP && masterFilter != FILTER_HABITATS) return;
 
             if (draw) {
                 try {
@@ -2846,11 +2847,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         PreferenceUtils.saveInt("MAP_TYPE", type, mActivity);
 
         switch (type) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", previousMapType, mActivity);
                 break;
-            case 1:
+            case MapTypeDialog.PLAN:
                 if (map != null) {
                     // Tile overlays are removed before a new base type is set, so no more than one
                     // overlay of each kind stays on the map.
@@ -2869,7 +2870,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 2:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2886,7 +2887,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2903,7 +2904,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2920,7 +2921,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2941,7 +2942,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 // Type 6 also removes the parceling overlay and does not call setUpLayer. Types 1
                 // to 5 leave parceling as it is.
                 if (map != null) {
@@ -2984,7 +2985,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                         setupMapType(mapType);
                     }
                 },
-                105,
+                NPConstants.FROM_MAP,
                 MapTypeDialog.switchParcOn,
                 PreferenceUtils.getInt("MAP_TYPE", -1, mActivity))
                 .show();
@@ -3125,7 +3126,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
      * (the point waits in the activity's target location) and then goes back past this map.
      */
     private void addNewFavoritePlace() {
-        na.setCurrentScreen(105);
+        na.setCurrentScreen(NPConstants.FROM_MAP);
         Bundle bundle = new Bundle();
         bundle.putInt("from", NPConstants.FROM_FLOAT_MENU);
         ValidateFavoritePlaceFragment fragment = new ValidateFavoritePlaceFragment();
@@ -3463,7 +3464,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                             //Color dialog
                             SelectColorDialog selectFragmentDialog = new SelectColorDialog(mActivity,
                                     editItem,
-                                    105,
+                                    NPConstants.FROM_MAP,
                                     new SelectColorDialog.MapColorListener() {
                                         @Override
                                         public void onSelected(MapColorItem item) {
@@ -3474,7 +3475,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                                             //Color selected, open dialog for select type
                                             ShareShapeDialog dialogFragment = new ShareShapeDialog(mActivity,
                                                     editItem,
-                                                    105,
+                                                    NPConstants.FROM_MAP,
                                                     mapColorItem,
                                                     new ShareShapeDialog.ShareShapeDialogListener() {
 
@@ -3643,13 +3644,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void showSettingsDialogFragment() {
-        SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, 105);
+        SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment(mActivity, R.style.CustomDialog, this, NPConstants.FROM_MAP);
         settingsDialogFragment.show();
     }
 
     public void showSearchDialog() {
         // Opens the address search and closes the floating menu after opening it.
-        new SearchAddressDialog(mActivity, 105, address -> doSearchLocation(address)).show();
+        new SearchAddressDialog(mActivity, NPConstants.FROM_MAP, address -> doSearchLocation(address)).show();
         fabMenu.close(true);
     }
 
@@ -3657,7 +3658,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isSelectAddress", true);
-        bundle.putInt("from", 105);
+        bundle.putInt("from", NPConstants.FROM_MAP);
 
         // The current position is handed to the favourites screen through preferences as strings,
         // not through the bundle.
@@ -3743,7 +3744,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     mHandler.removeCallbacks(mUpDateMediaTimerTask);
                 }
                 mHandler = new Handler();
-                mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
             }
         }
     }
@@ -3877,7 +3878,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				if ((data != null) && (data.marker != null) && (!isPrint)) {
 					// Markers are drawn only when masterFilter is 0 or 4, or when isFilterOn is
 					// set; under any other filter the built layout is dropped.
-					if ((masterFilter == 4) || (masterFilter == 0) || (isFilterOn)) {
+					if ((masterFilter == FILTER_ARMORY) || (masterFilter == FILTER_ALL) || (isFilterOn)) {
 
 						ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						LatLng latlng = new LatLng(Double.parseDouble(data.distributor.getLatitude()), Double.parseDouble(data.distributor.getLongitude()));
@@ -4145,16 +4146,16 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				// A drag of at least 30px while following the user (mode 1) or the compass (mode
 				// 2) ends following: the sensor is dropped, bearing and tilt reset, and the
 				// recenter button shown.
-				if (((viewMode == 1) || (viewMode == 2)) && (mMapIsMoving) && ((deltaX >= 30) || (deltaY >= 30))) {
+				if (((viewMode == NPConstants.MAP_MODE_MY_LOCATION) || (viewMode == NPConstants.MAP_MODE_COMPASS)) && (mMapIsMoving) && ((deltaX >= 30) || (deltaY >= 30))) {
 					Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
 					mMapIsMoving = false;
 					isTriggerMyPosition = true;
 					Logger.i(TAG, "updateCamera");
-					if (viewMode == 2) {
+					if (viewMode == NPConstants.MAP_MODE_COMPASS) {
 						unregisterSensor();
 						updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
 					}
-					viewMode = 0;
+					viewMode = NPConstants.MAP_MODE_NORMAL;
 					btn_recenter.setVisibility(View.VISIBLE);
 				} else {
 					// Smaller drags don't reload; only more than 90px across or 100px down counts
@@ -4172,7 +4173,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 								mHandler.removeCallbacks(mUpDateMediaTimerTask);
 							}
 							mHandler = new Handler();
-							mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+							mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
 						}
 					}
 
@@ -4845,13 +4846,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 				if (!isCancelled()) {
 					// Distributors are loaded only for filter 4 or 0, or when filtering is on, and
 					// never while printing.
-					if(!isPrint && (masterFilter == 4 || masterFilter == 0 || isFilterOn)) {
+					if(!isPrint && (masterFilter == FILTER_ARMORY || masterFilter == FILTER_ALL || isFilterOn)) {
 						getDistributorDoInBackground = new GetDistributorDoInBackground(isPrint);
 						getDistributorDoInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 
 					// Shapes are loaded for filters 0 to 3, or when filtering is on.
-					if(isFilterOn || masterFilter == 0 || masterFilter == 2 || masterFilter == 1 || masterFilter == 3) {
+					if(isFilterOn || masterFilter == FILTER_ALL || masterFilter == FILTER_ANIMAUX || masterFilter == FILTER_EQUIP || masterFilter == FILTER_HABITATS) {
 						getShapeInBackground = new GetShapeInBackground(isPrint);
 						getShapeInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -4890,23 +4891,23 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 						mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
 					}
 				}else{
-					Iterator it2 = markerList.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it2.next();
+					Iterator iterator = markerList.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry pairs = (Map.Entry) iterator.next();
 						((Marker) pairs.getValue()).remove();
 					}
 					markerList.clear();
 
-					it2 = distributorMarkerList.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it2.next();
+					iterator = distributorMarkerList.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry pairs = (Map.Entry) iterator.next();
 						((Marker) pairs.getValue()).remove();
 					}
 					distributorMarkerList.clear();
 
-					it2 = shapeMarkerList.entrySet().iterator();
-					while (it2.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it2.next();
+					iterator = shapeMarkerList.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Map.Entry pairs = (Map.Entry) iterator.next();
 						((Marker) pairs.getValue()).remove();
 					}
 					shapeMarkerList.clear();
@@ -5081,13 +5082,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 						// A dateFrom or dateTo left at 0 means that end of the range is open; for
 						// example case 0 sets only the start, today at 00:00.
 						switch (filterDate) {
-						case 0:
+						case NPConstants.FILTER_TIME_TODAY:
 							dateFrom = DateUtils.getFranceTimeMillis(
 									cal.get(Calendar.DAY_OF_MONTH),
 									cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 0, 0, true);
 							break;
-						case 1:
+						case NPConstants.FILTER_TIME_YESTERDAY:
 							cal.add(Calendar.DAY_OF_MONTH, -1);
 							dateFrom = DateUtils.getFranceTimeMillis(
 									cal.get(Calendar.DAY_OF_MONTH),
@@ -5098,14 +5099,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 23, 59, true);
 							break;
-						case 2:
+						case NPConstants.FILTER_TIME_THIS_MONTH:
 							// Case 2 covers the current month: it starts on day 1 at 00:00 and
 							// sets no end.
 							dateFrom = DateUtils.getFranceTimeMillis(1,
 									cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 0, 0, true);
 							break;
-						case 3:
+						case NPConstants.FILTER_TIME_LAST_MONTH:
 							// For case 3, moving back one month before reading getActualMaximum
 							// gives that month's real length, e.g. 28 or 29 when the previous
 							// month is February.
@@ -5119,15 +5120,15 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 									lastDayofMonth, cal.get(Calendar.MONTH),
 									cal.get(Calendar.YEAR), 23, 59, true);
 							break;
-						case 4:
+						case NPConstants.FILTER_TIME_THIS_SEASON:
 							dateFrom = DateUtils.getStartThisSeason();
 							dateTo = DateUtils.getEndThisSeason();
 							break;
-						case 5:
+						case NPConstants.FILTER_TIME_LAST_SEASON:
 							dateFrom = DateUtils.getStartLastSeason();
 							dateTo = DateUtils.getEndLastSeason();
 							break;
-						case 6:
+						case NPConstants.FILTER_TIME_CUSTOMIZE:
 							String dateRange = PreferenceUtils
 									.getString(
 											"filter_time_customize_value",
@@ -5146,7 +5147,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 								dateTo = Long.parseLong(dateToStr);
 							}
 							break;
-						case 7:
+						case NPConstants.FILTER_TIME_LAST_MONTH_30:
 							// Case 7 covers the last 30 days, starting at midnight 30 days before
 							// today with no end.
 							cal.add(Calendar.DAY_OF_MONTH, -30);
@@ -5171,10 +5172,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					switch (masterFilter) {
 					// Filters 4 and 5 leave publicatioList null, so no publications are loaded;
 					// filter 5 still gets agenda entries further down.
-					case 4:
-					case 5:
+					case FILTER_ARMORY:
+					case FILTER_EVENTS:
 						break;
-					case 0: {
+					case FILTER_ALL: {
 						publicatioList = db.getAllPublicationsOnMap(
 								Double.parseDouble(sw_Lat),
 								Double.parseDouble(ne_Lat),
@@ -5184,13 +5185,13 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					}
 					default: {
 						String tags = "";
-						if (masterFilter == 2)
+						if (masterFilter == FILTER_ANIMAUX)
 							tags = PreferenceUtils.getString(
 									"animaux_ids", "", mActivity);
-						else if (masterFilter == 1) {
+						else if (masterFilter == FILTER_EQUIP) {
 							tags = PreferenceUtils.getString(
 									"equipment_ids", "", mActivity);
-						} else if (masterFilter == 3) {
+						} else if (masterFilter == FILTER_HABITATS) {
 							tags = PreferenceUtils.getString(
 									"habitats_ids", "", mActivity);
 						}
@@ -5259,7 +5260,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 				// Agenda entries are added for filter 0, for filter 5 and whenever a detailed
 				// filter is on, and they are always added after the publications.
-				if (masterFilter == 5 || masterFilter == 0
+				if (masterFilter == FILTER_EVENTS || masterFilter == FILTER_ALL
 						|| isFilterOn)
 					getHunt();
 

@@ -83,6 +83,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -90,6 +91,7 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.database.ShapeDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.dialogs.ListMarkerDialog;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
@@ -207,7 +209,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
     private float zoomLevel = 18;
     private float zoomLevelCompass = 18;
     private SensorManager mSensorManager;
-    private int viewMode = 0;// 0: default, 1: my location, 2: compass
+    private int viewMode = NPConstants.MAP_MODE_NORMAL;// 0: default, 1: my location, 2: compass
     private float[] mRotationMatrix = new float[16];
     private HashMap<String, Marker> markerList = new HashMap<String, Marker>();
 
@@ -290,7 +292,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         filter_enabled = (SwitchButton) rootView.findViewById(R.id.filter_enabled_agenda);
         tvfilter_detail = (TextView) rootView.findViewById(R.id.filter_detail);
         tvfilter_text_status = (TextView) rootView.findViewById(R.id.filter_text_status);
-        filter_status = (View) rootView.findViewById(R.id.filter_status);
+        filter_status = rootView.findViewById(R.id.filter_status);
         bg_alpha = (RelativeLayout) rootView.findViewById(R.id.bg_alpha);
 
         fabMenuButton = (FloatingActionButton) rootView.findViewById(R.id.menu_button);
@@ -452,7 +454,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onClick(View arg0) {
                 LatLng ll = map.getCameraPosition().target;
-                VentDialog wind = new VentDialog(mActivity, ll.latitude, ll.longitude, 107);
+                VentDialog wind = new VentDialog(mActivity, ll.latitude, ll.longitude, NPConstants.FROM_CHASSE_MAP);
                 wind.show();
             }
         });
@@ -460,7 +462,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onClick(View arg0) {
                 LatLng ll = map.getCameraPosition().target;
-                MeteoDialog weather = new MeteoDialog(mActivity, ll.latitude, ll.longitude, 107);
+                MeteoDialog weather = new MeteoDialog(mActivity, ll.latitude, ll.longitude, NPConstants.FROM_CHASSE_MAP);
                 weather.show();
             }
         });
@@ -522,7 +524,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 107, search);
+            }, R.style.CustomDialog, NPConstants.FROM_CHASSE_MAP, search);
             fd.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -695,7 +697,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 PreferenceUtils.saveString("updated_publication_id", null, mActivity);
             }
         }
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
     }
@@ -706,8 +708,8 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             // The first launch defaults to type 2 and saves it, so later reads find a stored
             // value.
             if (mapType == -1) {
-                PreferenceUtils.saveInt("MAP_TYPE", 2, mActivity);
-                mapType = 2;
+                PreferenceUtils.saveInt("MAP_TYPE", MapTypeDialog.SATELLITE, mActivity);
+                mapType = MapTypeDialog.SATELLITE;
             }
             int googleMapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
             parceling = PreferenceUtils.getBoolean("MAP_PARACELING", true, mActivity);
@@ -856,7 +858,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 public void onMapLongClick(LatLng point) {
                     if ((loungeObject != null && loungeObject.getAllowAdd() == 1) || isAdmin) {
                         addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude,
-                                107);
+                                NPConstants.FROM_CHASSE_MAP);
                         PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                     }
                 }
@@ -911,7 +913,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             ActivityCompat.requestPermissions(mActivity, new String[]{
                     "android.permission.ACCESS_COARSE_LOCATION",
                     "android.permission.ACCESS_FINE_LOCATION"
-            }, isshowDialog ? 1008 : 1007);
+            }, isshowDialog ? BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE : BaseDialog.PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 
@@ -1409,18 +1411,18 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                         // follow French days, not the device zone.
                         c.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
                         switch (value) {
-                            case 0://AUJOURD'HUI
+                            case NPConstants.FILTER_TIME_TODAY://AUJOURD'HUI
                                 dateStart = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 break;
-                            case 1://HIER
+                            case NPConstants.FILTER_TIME_YESTERDAY://HIER
                                 c.add(Calendar.DAY_OF_MONTH, -1);
                                 dateStart = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 dateEnd = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                                 break;
-                            case 2://CE MOIS
+                            case NPConstants.FILTER_TIME_THIS_MONTH://CE MOIS
                                 dateStart = DateUtils.getFranceTimeMillis(1, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 break;
-                            case 3://LE MOIS DERNIER
+                            case NPConstants.FILTER_TIME_LAST_MONTH://LE MOIS DERNIER
                                 c.add(Calendar.MONTH, -1);
                                 // After moving back one month, getActualMaximum gives that month's
                                 // last day. For example, in March it gives 28 or 29 for February.
@@ -1428,18 +1430,18 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                 dateStart = DateUtils.getFranceTimeMillis(1, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 dateEnd = DateUtils.getFranceTimeMillis(lastDateMonth, c.get(Calendar.MONTH), c.get(Calendar.YEAR), 23, 59, true);
                                 break;
-                            case 4://CETTE SAISON
+                            case NPConstants.FILTER_TIME_THIS_SEASON://CETTE SAISON
 
                                 dateStart = DateUtils.getStartThisSeason();
                                 dateEnd = DateUtils.getEndThisSeason();
 
                                 break;
-                            case 5://LA SAISON DERNIERE
+                            case NPConstants.FILTER_TIME_LAST_SEASON://LA SAISON DERNIERE
                                 dateStart = DateUtils.getStartLastSeason();
                                 dateEnd = DateUtils.getEndLastSeason();
 
                                 break;
-                            case 6://PERSONNALISER
+                            case NPConstants.FILTER_TIME_CUSTOMIZE://PERSONNALISER
                                 String customize_value = PreferenceUtils.getString("agenda_filter_time_customize_value", "", mActivity);
                                 if (!TextUtils.isEmpty(customize_value)) {
                                     // The custom range is stored as "<startMillis>_<endMillis>",
@@ -1449,7 +1451,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                     dateEnd = Long.parseLong(customize_value.substring(_pos + 1, customize_value.length()));
                                 }
                                 break;
-                            case 7://30 jours dernier
+                            case NPConstants.FILTER_TIME_LAST_MONTH_30://30 jours dernier
                                 c.add(Calendar.DAY_OF_MONTH, -30);
                                 dateStart = DateUtils.getFranceTimeMillis(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), 0, 0, true);
                                 break;
@@ -1547,7 +1549,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                                 CommonMethods.showAlertMessage(mActivity, shape.getTitle(), shape.getDescription(), false);
                         } else {
                             Publications name = getPublication(arrDetails[1]);
-                            PostDetaiFragment fragment = PostDetaiFragment.getInstance(name, null, loungeObject, 107, false);
+                            PostDetaiFragment fragment = PostDetaiFragment.getInstance(name, null, loungeObject, NPConstants.FROM_CHASSE_MAP, false);
 
                             FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.addToBackStack(null);
@@ -1808,7 +1810,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             LatLng ll = new LatLng(currentlatitude, currentlongitude);
             isForceLoadData = true;
             Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             ivMyLocation.setImageResource(R.drawable.ic_my_location_hunt);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, zoomLevel));
         } else {
@@ -1833,7 +1835,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 }
                 break;
             case R.id.action_search:
-                SearchAddressDialog addessDialog = new SearchAddressDialog(mActivity, 107, new SearchAddressDialog.SearchAddressListener() {
+                SearchAddressDialog addessDialog = new SearchAddressDialog(mActivity, NPConstants.FROM_CHASSE_MAP, new SearchAddressDialog.SearchAddressListener() {
                     @Override
                     public void onSearchAddress(String address) {
                         doSearchLocation(address);
@@ -1852,7 +1854,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 107);
+                bundle.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment carteAdressFragment = new CarteAdressFavoriteFragment();
                 carteAdressFragment.setArguments(bundle);
                 fragmentTransaction.replace(R.id.content_frame, carteAdressFragment, "CarteAdressFavoriteFragment");
@@ -1862,22 +1864,22 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.action_meteo:
                 LatLng target = map.getCameraPosition().target;
-                MeteoDialog meteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, 107);
+                MeteoDialog meteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_CHASSE_MAP);
                 meteoDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.action_vent:
                 LatLng ventTarget = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, ventTarget.latitude, ventTarget.longitude, 107);
+                VentDialog ventDialog = new VentDialog(mActivity, ventTarget.latitude, ventTarget.longitude, NPConstants.FROM_CHASSE_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
             case R.id.add_pub:
                 if (map != null) {
                     addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude,
-                            107);
+                            NPConstants.FROM_CHASSE_MAP);
                 } else {
-                    addNewPublication(107);
+                    addNewPublication(NPConstants.FROM_CHASSE_MAP);
                 }
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                 break;
@@ -1886,7 +1888,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 107);
+                bundle.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 carteAdressFragment = new CarteAdressFavoriteFragment();
                 carteAdressFragment.setArguments(bundle);
 
@@ -1909,16 +1911,16 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 // The location button cycles through three modes: free (0) goes to follow (1) by
                 // centring on the user, follow goes to compass (2), and compass goes back to free
                 // with north up.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
-                    viewMode = 0;
+                    viewMode = NPConstants.MAP_MODE_NORMAL;
                     ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     updateCamera(0, 0, zoomLevel);
-                } else if (viewMode == 0) {
+                } else if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation();
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_compass_hunt);
                 }
 
@@ -1974,7 +1976,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 zoomLevelCompass = zoomLevelCompass + 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(_zoom + 1));
                 if (zoomLevelCompass > 14 && _zoom <= 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
 
@@ -1983,7 +1985,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 zoomLevelCompass = zoomLevelCompass - 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(_zoom - 1));
                 if (zoomLevelCompass <= 14 && _zoom > 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
         }
@@ -2065,16 +2067,16 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     // In follow or compass mode, a drag of 30 px or more returns the map to free
                     // mode. In compass mode the bearing and tilt also reset to north and flat at
                     // the current centre.
-                    if ((viewMode == 1 || viewMode == 2) && mMapIsMoving && ((deltaX >= 30) || (deltaY >= 30))) {
+                    if ((viewMode == NPConstants.MAP_MODE_MY_LOCATION || viewMode == NPConstants.MAP_MODE_COMPASS) && mMapIsMoving && ((deltaX >= 30) || (deltaY >= 30))) {
 
                         Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
                         mMapIsMoving = false;
                         Logger.i(TAG, "updateCamera");
-                        if (viewMode == 2) {
+                        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                             unregisterSensor();
                             updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
                         }
-                        viewMode = 0;
+                        viewMode = NPConstants.MAP_MODE_NORMAL;
                         ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     } else {
                         // In free mode, only a drag of more than 90 px across or 100 px down
@@ -2590,12 +2592,12 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         // Types 1 to 4 are Google base maps. Types 5 and 6 replace the base with custom tiles
         // using MAP_TYPE_NONE. Any switch first removes the custom tile overlays that are active.
         switch (mapType) {
-            case 0:
+            case MapTypeDialog.VALIDATE:
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", currentMapType, mActivity);
 
                 break;
-            case 1:
+            case MapTypeDialog.PLAN:
 
                 if (map != null) {
 
@@ -2615,7 +2617,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 break;
-            case 2:
+            case MapTypeDialog.SATELLITE:
                 if (map != null) {
 
                     if (tiling) {
@@ -2634,7 +2636,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3:
+            case MapTypeDialog.HYBRIDE:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2653,7 +2655,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
 
                 }
                 break;
-            case 4:
+            case MapTypeDialog.RELIEF:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2671,7 +2673,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5:
+            case MapTypeDialog.IGN:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2693,7 +2695,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                     tiling = true;
                 }
                 break;
-            case 6:
+            case MapTypeDialog.PARCELLES:
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2750,7 +2752,7 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
             public void onSelected(int type) {
                 setupMapType(type);
             }
-        }, 107, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity)).show();
+        }, NPConstants.FROM_CHASSE_MAP, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity)).show();
     }
 
     /**

@@ -54,11 +54,13 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -313,7 +315,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 	private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
 		private boolean isLoadFromServer = true;
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 		private boolean isFirstLoad = true;
 		private CountDownLatch progressShown;
@@ -421,25 +423,25 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 										+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -575,14 +577,14 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 		switch (v.getId()) {
 			case R.id.btn_add_photo:
-				publierFragment = PublierFragment.getInstance(null, 102/*from*/, 100/*imageType*/);
+				publierFragment = PublierFragment.getInstance(null, NPConstants.FROM_CHASSE, 100/*imageType*/);
 				ft.replace(R.id.content_frame, publierFragment, "PublierFragment");
 				ft.addToBackStack(null);
 				ft.commit();
 				mActivity.getSupportActionBar().show();
 				break;
 			case R.id.btn_add_video:
-				publierFragment = PublierFragment.getInstance(null, 102/*from*/, 101/*imageType*/);
+				publierFragment = PublierFragment.getInstance(null, NPConstants.FROM_CHASSE, 101/*imageType*/);
 				ft.replace(R.id.content_frame, publierFragment, "PublierFragment");
 				ft.addToBackStack(null);
 				ft.commit();
@@ -595,10 +597,10 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						if(checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 							addLocation();
 						} else {
-							ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},1001);
+							ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
 						}
 					} else {
-						ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},1001);
+						ActivityCompat.requestPermissions(mActivity,new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
 					}
 				} else {
 					CommonMethods.showAlert(mActivity, getString(R.string.error_gps_off));
@@ -616,7 +618,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			case R.id.btn_favorite:
 				break;
 			case R.id.add_pub:
-				publicationFragment = PublicationFragment.getInstance(null, 102/*from*/, 0/*imageType*/);
+				publicationFragment = PublicationFragment.getInstance(null, NPConstants.FROM_CHASSE, 0/*imageType*/);
 				ft.replace(R.id.content_frame, publicationFragment, "PublicationFragment");
 				ft.addToBackStack("PublicationFragment");
 				ft.commit();
@@ -650,7 +652,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 	private void startPostDetailScreen(Publications post) {
 
 		if (!isSearch) {
-			PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject,102/*from*/, false);
+			PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject,NPConstants.FROM_CHASSE, false);
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			ft.addToBackStack(null);
 			ft.add(R.id.content_frame, relaodFragment, "DetailFragment").commit();
@@ -764,7 +766,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					switch (v.getId()) {
 						case R.id.rl_editer:
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							EditListFragment editFragment = EditListFragment.getInstance(pubs, null, loungeObject, 102/*from*/);
+							EditListFragment editFragment = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
 							ft.addToBackStack("EditListFragment");
 							ft.replace(R.id.content_frame, editFragment, "EditListFragment").commit();
 							break;
@@ -794,7 +796,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 									new SignalPostDoInBackround(pubs, content).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 								}
-							}, 102/*from*/);
+							}, NPConstants.FROM_CHASSE);
 							dialog.show();
 							break;
 						case R.id.rl_blacklist:
@@ -962,7 +964,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				public void onClick(View v) {
 					if (post.getLikesCount() > 0) {
 						FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-						LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, 102/*from*/);
+						LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
 						ft.addToBackStack(null);
 						ft.replace(R.id.content_frame, likesAmisFragment, "LikesAmisFragment").commit();
 					}
@@ -995,7 +997,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
                     bundle.putString("userTag", post.getOwnerUserTag());
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                    FriendMurFragment relaodFragment = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment relaodFragment = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, relaodFragment, "FriendMurFragment").commit();
 
@@ -1042,7 +1044,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                     FriendMurFragment relaodFragment = FriendMurFragment
-                            .getInstance(bundle, null, loungeObject,102);
+                            .getInstance(bundle, null, loungeObject,NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, relaodFragment,"FriendMurFragment").commit();
 
@@ -1083,7 +1085,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 			if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
 				String imgURL = "";
 
-				if (post.getMediaType().equals("100")) {
+				if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
 					imgURL = BaseWebService.getBaseImageUrl() + post.getMediaPath();
 					vHolder.post_layout.setVisibility(View.VISIBLE);
@@ -1171,7 +1173,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 						@Override
 						public void onClick(View v) {
 							FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-							ViewMapFragment mapFragment = ViewMapFragment.createInstance(post,102/*from*/);
+							ViewMapFragment mapFragment = ViewMapFragment.createInstance(post,NPConstants.FROM_CHASSE);
 							ft.addToBackStack(null);
 							ft.replace(R.id.content_frame, mapFragment, "ViewMapFragment").commit();
 						}
@@ -1404,7 +1406,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject, 102/*from*/, true);
+					PostDetaiFragment relaodFragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE, true);
 					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 					ft.addToBackStack(null);
 					ft.add(R.id.content_frame, relaodFragment, "DetailFragment").commit();
@@ -1415,7 +1417,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					if (post.getMediaType().equals("100")) {
+					if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 						String fName = post.getOwnerFirstName();
 						String lName = post.getOwnerLastName();
 						if (fName == null)
@@ -1458,7 +1460,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 				vHolder.btn_aller.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showAllerDialog(post,102/*from*/);
+						showAllerDialog(post,NPConstants.FROM_CHASSE);
 					}
 				});
 
@@ -1474,7 +1476,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private Publications post;
 		private JSONObject jsonobj;
 
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private Intent intent;
 
 		public LikeDoInBackround(Publications post) {
@@ -1536,25 +1538,25 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 										+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -1563,7 +1565,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;
@@ -1631,7 +1633,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 		private Publications post;
 
 		private JSONObject jsonObj;
-		private WebResponse response, response1;
+		private WebResponse response, loginResponse;
 		private String content;
 
 		public SignalPostDoInBackround(Publications post, String content) {
@@ -1696,25 +1698,25 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 								String loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
 										+ PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							} else {
 								String loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 										+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 										+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-								response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+								loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 							}
 
-							if (response1.code == 503) {
+							if (loginResponse.code == 503) {
 								mActivity.finish();
 								Intent intent = new Intent(mActivity, MaintenanceActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
-							} else if (response1.code == 200) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							} else if (loginResponse.code == 200) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									getWebserviceDetails();
 								}
-							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
@@ -1723,7 +1725,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 									}
 								});
 							} else {
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 						break;

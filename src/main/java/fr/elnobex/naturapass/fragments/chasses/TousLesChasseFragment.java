@@ -51,6 +51,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -329,7 +330,7 @@ public class TousLesChasseFragment extends BaseFragment {
         publication.setLongi(longitude);
         publication.setAddress(address);
 
-        ViewMapFragment fragment = ViewMapFragment.createInstance(publication, 102);
+        ViewMapFragment fragment = ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE);
 
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.replace(R.id.content_frame, fragment, "ViewMapFragment").commit();
@@ -396,10 +397,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -407,10 +408,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8")
                                         + "&password="
                                         + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "utf-8")
@@ -419,7 +420,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -545,10 +546,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -556,10 +557,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -567,7 +568,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -775,10 +776,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity)
 
                                 + "&device=" + getString(R.string.android)
@@ -786,10 +787,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
                                         + "&device=" + getString(R.string.android)
@@ -797,7 +798,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -1329,10 +1330,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 
                                 + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 
@@ -1341,10 +1342,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
@@ -1353,7 +1354,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {
@@ -1490,10 +1491,10 @@ public class TousLesChasseFragment extends BaseFragment {
                         break;
                     case 401:
                         if (PreferenceManager.isSaveLogin(mActivity)) {
-                            String url1 = null;
+                            String loginUrl = null;
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
-                                url1 = getString(R.string.getUserFacebookLoginAction_url)
+                                loginUrl = getString(R.string.getUserFacebookLoginAction_url)
 
                                 + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 
@@ -1502,10 +1503,10 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
 
-                                url1 = getString(R.string.login_url) + "email="
+                                loginUrl = getString(R.string.login_url) + "email="
                                         + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
                                         + PreferenceManager.getLoginPassword(mActivity)
 
@@ -1514,7 +1515,7 @@ public class TousLesChasseFragment extends BaseFragment {
                                         + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 
                                         + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                loginResponse = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
 
                             switch (loginResponse.code) {

@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.Conversation;
 import fr.elnobex.naturapass.bean.Item;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -36,6 +37,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.PutReadMessageDoInBackground;
@@ -133,16 +135,16 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                             Conversation con = (Conversation) item;
                             Bundle bunlde = new Bundle();
                             switch (con.type) {
-                                case 0:
+                                case TYPE_DISCUSSIONS:
                                     openConversation((Conversation) item);
                                     break;
 
-                                case 1:
+                                case TYPE_DISCUSSIONS_GROUP:
                                     bunlde.putInt("groupID", con.groupItem.getGroupID());
                                     bunlde.putString("from", "DiscussionFragment");
                                     bunlde.putParcelable("groupObject", con.groupItem);
 
-                                    if (con.groupItem.getSubscriberAccess() == 3) {
+                                    if (con.groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                                         bunlde.putBoolean("isAdmin", true);
                                     } else {
                                         bunlde.putBoolean("isAdmin", false);
@@ -156,7 +158,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                                     setToolbarColorTitle(R.color.group_actionbar, R.string.group);
                                     break;
 
-                                case 2:
+                                case TYPE_DISCUSSIONS_HUNT:
 
                                     bunlde.putInt("chasseID", con.mesLounges.getLoungeId());
                                     bunlde.putString("from", "DiscussionFragment");
@@ -208,7 +210,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
             }
         }
         mActivity.getSupportActionBar().show();
-        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(103);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_CHAT);
         setToolbarColorTitle(R.color.discussion_actionbar, R.string.discussion);
     }
 
@@ -224,18 +226,18 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         for (Parent parent : data) {
             SectionBottomItem bottom = null;
             switch (parent.id) {
-                case 0:
+                case TYPE_DISCUSSIONS:
                     result.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions)));
-                    bottom = new SectionBottomItem(0, mActivity.getString(R.string.chat_all_discussion));
+                    bottom = new SectionBottomItem(TYPE_DISCUSSIONS, mActivity.getString(R.string.chat_all_discussion));
                     break;
 
-                case 1:
+                case TYPE_DISCUSSIONS_GROUP:
                     result.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions_groups)));
-                    bottom = new SectionBottomItem(1, mActivity.getString(R.string.chat_all_discussion_group));
+                    bottom = new SectionBottomItem(TYPE_DISCUSSIONS_GROUP, mActivity.getString(R.string.chat_all_discussion_group));
                     break;
-                case 2:
+                case TYPE_DISCUSSIONS_HUNT:
                     result.add(new SectionItem(mActivity.getString(R.string.chat_title_discussions_chasses)));
-                    bottom = new SectionBottomItem(2, mActivity.getString(R.string.chat_all_discussion_hunt));
+                    bottom = new SectionBottomItem(TYPE_DISCUSSIONS_HUNT, mActivity.getString(R.string.chat_all_discussion_hunt));
                     break;
             }
             for (Conversation model : parent.items) {
@@ -455,7 +457,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
         private Intent intent;
         private ChatDB db;
         private ArrayList<Conversation> tmp;
-        private WebResponse response1;
+        private WebResponse loginResponse;
 
         @Override
         protected void onPreExecute() {
@@ -509,14 +511,14 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                             String reqUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 reqUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(reqUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(reqUrl);
                             } else {
                                 reqUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(reqUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(reqUrl);
                             }
 
-                            switch (response1.code) {
+                            switch (loginResponse.code) {
                                 case 503:
 
                                     mActivity.finish();
@@ -528,8 +530,8 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 
                                 case 200:
 
-                                    if (!TextUtils.isEmpty(response1.content)) {
-                                        DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    if (!TextUtils.isEmpty(loginResponse.content)) {
+                                        DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                         getWebserviceDetails();
                                     }
 
@@ -550,7 +552,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 
                                     break;
                                 default:
-                                    showToast(response1.content);
+                                    showToast(loginResponse.content);
                                     break;
                             }
                         }
@@ -588,7 +590,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     Collections.sort(tmp, new ConversationComparator());
 
                     Parent parent = new Parent();
-                    parent.id = 0;
+                    parent.id = TYPE_DISCUSSIONS;
                     parent.items.addAll(tmp);
                     for (int i = 0; i < parent.items.size(); i++) {
                         Conversation c = parent.items.get(i);
@@ -625,7 +627,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 1;
+                    parent.id = TYPE_DISCUSSIONS_GROUP;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }
@@ -642,7 +644,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 2;
+                    parent.id = TYPE_DISCUSSIONS_HUNT;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }
@@ -715,7 +717,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     Collections.sort(tmp, new ConversationComparator());
 
                     Parent parent = new Parent();
-                    parent.id = 0;
+                    parent.id = TYPE_DISCUSSIONS;
                     parent.items.addAll(tmp);
                     for (int i = 0; i < parent.items.size(); i++) {
                         Conversation c = parent.items.get(i);
@@ -740,7 +742,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 1;
+                    parent.id = TYPE_DISCUSSIONS_GROUP;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }
@@ -759,7 +761,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
                     // Sort Conversation
                     Collections.sort(tmp, new ConversationComparator());
                     Parent parent = new Parent();
-                    parent.id = 2;
+                    parent.id = TYPE_DISCUSSIONS_HUNT;
                     parent.items.addAll(tmp);
                     data.add(parent);
                 }

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -93,7 +94,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
         if (savedInstanceState != null)
             pendingCameraPath = savedInstanceState.getString("cameraPath");
         View rootView = inflater.inflate(R.layout.create_group_step1_layout, container, false);
-        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(101);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setShowAlertExist(NPConstants.FROM_GROUP);
         groupe_name_tv = (EditText) rootView.findViewById(R.id.lounge_name_tv);
         groupe_desc_tv = (EditText) rootView.findViewById(R.id.lounge_desc_tv);
         continue_tv = (TextView) rootView.findViewById(R.id.continue_tv);
@@ -360,7 +361,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
 
     private class UpdateLoungeDoInBackround extends AsyncTask<Void, String, Void> {
         JSONObject jsonObj;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         public UpdateLoungeDoInBackround() {
         }
@@ -452,7 +453,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(Url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(Url);
                         } else {
                             Url = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
@@ -461,19 +462,19 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment {
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(Url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(Url);
                         }
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override

@@ -89,6 +89,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -96,6 +97,7 @@ import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.database.ShapeDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
 import fr.elnobex.naturapass.dialogs.ListMarkerDialog;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
@@ -197,7 +199,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
     private float mDeclination;
     private GetMediaLocal getMediaLocalTask;
 
-    private int viewMode = 0;
+    private int viewMode = NPConstants.MAP_MODE_NORMAL;
     private float zoomLevel = 18;
     private float zoomLevelCompass = 18;
     private float mRotationMatrix[] = new float[16];
@@ -403,7 +405,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             @Override
             public void onClick(View arg0) {
                 LatLng target = map.getCameraPosition().target;
-                VentDialog dialog = new VentDialog(mActivity, target.latitude, target.longitude, 106);
+                VentDialog dialog = new VentDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_GROUP_MAP);
                 dialog.show();
             }
         });
@@ -411,7 +413,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             @Override
             public void onClick(View v) {
                 LatLng target = map.getCameraPosition().target;
-                new MeteoDialog(mActivity, target.latitude, target.longitude, 106).show();
+                new MeteoDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_GROUP_MAP).show();
             }
         });
         hybrid_map_button.setOnClickListener(this);
@@ -483,7 +485,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 106, search);
+            }, R.style.CustomDialog, NPConstants.FROM_GROUP_MAP, search);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -667,7 +669,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 PreferenceUtils.saveString("updated_publication_id", null, mActivity);
             }
         }
-        if (viewMode == 2) {
+        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
             registerSensor();
         }
     }
@@ -678,7 +680,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             // setupMapType(mapMode) at the end of initMapView re-applies the stored mode.
             int mapMode = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
             if (mapMode == -1) {
-                mapMode = 2;
+                mapMode = MapTypeDialog.SATELLITE;
                 PreferenceUtils.saveInt("MAP_TYPE", mapMode, mActivity);
             }
             int mapType = PreferenceUtils.getInt("GOOGLE_MAP_TYPE", GoogleMap.MAP_TYPE_SATELLITE, mActivity);
@@ -776,7 +778,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                             // Any pending load is cancelled before a new two-second one is posted,
                             // so rapid camera changes collapse into a single load.
                             mHandler = new Handler();
-                            mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                            mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
 
                             if (scaleBarView != null) {
                                 scaleBarView.setVisibility(View.VISIBLE);
@@ -812,7 +814,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     // Long tap adds a publication at the camera centre, not at the tapped point.
                     // It is allowed only when the group allows adding or the user is an admin.
                     if ((groupObject != null && groupObject.getAllowAdd() == 1) || isAdmin == true) {
-                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+                        addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_GROUP_MAP);
                         PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
                     }
                 }
@@ -864,9 +866,9 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         if (checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
         } else {
             // Both coarse and fine location are requested. The request code tells apart a request
-            // from map setup (1008) and one from the my-location button (1007).
+            // from map setup and one from the my-location button.
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    isView ? 1008 : 1007);
+                    isView ? BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE : BaseDialog.PERMISSION_LOCATION_BUTTON_REQUEST_CODE);
         }
     }
 
@@ -1242,7 +1244,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     CommonMethods.showAlertMessage(mActivity, mShape.getTitle(), mShape.getDescription(), false);
                                 }
                             } else {
-                                PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(getPublication(id), groupObject, null, 106, false);
+                                PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(getPublication(id), groupObject, null, NPConstants.FROM_GROUP_MAP, false);
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                                 ft.addToBackStack(null);
                                 ft.add(R.id.content_frame, postDetaiFragment, "DetailFragment").commit();
@@ -1267,7 +1269,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         Bundle bundle;
         switch (v.getId()) {
             case R.id.action_search:
-                new SearchAddressDialog(mActivity, 106, new SearchAddressDialog.SearchAddressListener() {
+                new SearchAddressDialog(mActivity, NPConstants.FROM_GROUP_MAP, new SearchAddressDialog.SearchAddressListener() {
                     @Override
                     public void onSearchAddress(String address) {
                         doSearchLocation(address);
@@ -1277,7 +1279,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 break;
             case R.id.action_vent:
                 LatLng vent = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, vent.latitude, vent.longitude, 106);
+                VentDialog ventDialog = new VentDialog(mActivity, vent.latitude, vent.longitude, NPConstants.FROM_GROUP_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
@@ -1285,7 +1287,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 106);
+                bundle.putInt("from", NPConstants.FROM_GROUP_MAP);
                 CarteAdressFavoriteFragment carteAdressFavoriteFragment = new CarteAdressFavoriteFragment();
                 carteAdressFavoriteFragment.setArguments(bundle);
                 ft.replace(R.id.content_frame, carteAdressFavoriteFragment, "CarteAdressFavoriteFragment");
@@ -1326,7 +1328,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 106);
+                bundle.putInt("from", NPConstants.FROM_GROUP_MAP);
                 CarteAdressFavoriteFragment carteAdresseFave = new CarteAdressFavoriteFragment();
                 carteAdresseFave.setArguments(bundle);
                 ft.replace(R.id.content_frame, carteAdresseFave, "CarteAdressFavoriteFragment");
@@ -1335,9 +1337,9 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 break;
             case R.id.add_pub:
                 if (map != null) {
-                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+                    addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_GROUP_MAP);
                 } else {
-                    addNewPublication(106);
+                    addNewPublication(NPConstants.FROM_GROUP_MAP);
                 }
                 PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
                 break;
@@ -1345,16 +1347,16 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 // The button cycles through modes: 0 (free) centres on the user and enters follow
                 // mode 1; 1 starts the compass (2); 2 stops the sensor and returns to 0 with a
                 // north-up camera.
-                if (viewMode == 2) {
+                if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                     unregisterSensor();
-                    viewMode = 0;
+                    viewMode = NPConstants.MAP_MODE_NORMAL;
                     ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     updateCamera(0, 0, zoomLevel);
-                } else if (viewMode == 0) {
+                } else if (viewMode == NPConstants.MAP_MODE_NORMAL) {
                     showMyLocation();
-                } else if (viewMode == 1) {
+                } else if (viewMode == NPConstants.MAP_MODE_MY_LOCATION) {
                     registerSensor();
-                    viewMode = 2;
+                    viewMode = NPConstants.MAP_MODE_COMPASS;
                     ivMyLocation.setImageResource(R.drawable.ic_compass_group);
                 }
                 break;
@@ -1368,7 +1370,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 break;
             case R.id.action_meteo:
                 LatLng target = map.getCameraPosition().target;
-                MeteoDialog mMeteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, 106);
+                MeteoDialog mMeteoDialog = new MeteoDialog(mActivity, target.latitude, target.longitude, NPConstants.FROM_GROUP_MAP);
                 mMeteoDialog.show();
                 fabMenu.close(true);
                 break;
@@ -1558,7 +1560,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             LatLng target = new LatLng(currentlatitude, currentlongitude);
             isForceLoadData = true;
             Logger.d(TAG, "showMyLocation >> isForceLoadData = " + isForceLoadData);
-            viewMode = 1;
+            viewMode = NPConstants.MAP_MODE_MY_LOCATION;
             ivMyLocation.setImageResource(R.drawable.ic_my_location_group);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoomLevel));
         } else {
@@ -1592,7 +1594,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 zoomLevelCompass += 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(currentZoomLevel + 1));
                 if (zoomLevelCompass > 14 && currentZoomLevel <= 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
 
@@ -1601,7 +1603,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 zoomLevelCompass -= 1;
                 map.animateCamera(CameraUpdateFactory.zoomTo(currentZoomLevel - 1));
                 if (zoomLevelCompass <= 14 && currentZoomLevel > 14) {
-                    setupMapType(0);
+                    setupMapType(MapTypeDialog.VALIDATE);
                 }
             }
         }
@@ -1714,15 +1716,15 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     // In follow modes (1 and 2), a drag of at least 30 px leaves follow mode. In
                     // compass mode the sensor is also stopped and the camera reset to bearing 0
                     // and tilt 0 at the current target.
-                    if ((viewMode == 1 || viewMode == 2) && mMapIsMoving && (deltaX >= 30 || deltaY >= 30)) {
+                    if ((viewMode == NPConstants.MAP_MODE_MY_LOCATION || viewMode == NPConstants.MAP_MODE_COMPASS) && mMapIsMoving && (deltaX >= 30 || deltaY >= 30)) {
                         Logger.d(TAG, "MotionEvent.ACTION_UP  deltaX = " + deltaX + "  deltaY = " + deltaY + " viewMode = " + viewMode);
                         mMapIsMoving = false;
                         Logger.i(TAG, "updateCamera");
-                        if (viewMode == 2) {
+                        if (viewMode == NPConstants.MAP_MODE_COMPASS) {
                             unregisterSensor();
                             updateCamera(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 0, 0);
                         }
-                        viewMode = 0;
+                        viewMode = NPConstants.MAP_MODE_NORMAL;
                         ivMyLocation.setImageResource(R.drawable.carte_ic_ressentrer);
                     } else {
                         // Outside follow modes, only a drag of more than 90 px horizontally or 100
@@ -1741,7 +1743,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     mHandler.removeCallbacks(mUpDateMediaTimerTask);
                                 }
                                 mHandler = new Handler();
-                                mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                                mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
                             }
                         }
                     }
@@ -1930,37 +1932,37 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
                         switch (time) {
-                            case 0: // ajd
+                            case NPConstants.FILTER_TIME_TODAY: // ajd
                                 startTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR),
                                         0, 0, true);
                                 break;
-                            case 1: //hier
+                            case NPConstants.FILTER_TIME_YESTERDAY: //hier
                                 calendar.add(Calendar.DATE, -1);
                                 startTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH),
                                         calendar.get(Calendar.YEAR), 0, 0, true);
                                 endTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH),
                                         calendar.get(Calendar.YEAR), 23, 59, true);
                                 break;
-                            case 2: // mois present
+                            case NPConstants.FILTER_TIME_THIS_MONTH: // mois present
                                 startTime = DateUtils.getFranceTimeMillis(1, calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), 0,
                                         0, true);
                                 break;
-                            case 3: // mois prec
+                            case NPConstants.FILTER_TIME_LAST_MONTH: // mois prec
                                 calendar.add(Calendar.MONTH, -1);
                                 int dayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                                 startTime = DateUtils.getFranceTimeMillis(1, calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), 0, 0, true);
                                 endTime = DateUtils.getFranceTimeMillis(dayOfMonth, calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), 23, 59,
                                         true);
                                 break;
-                            case 4: // saison en cours
+                            case NPConstants.FILTER_TIME_THIS_SEASON: // saison en cours
                                 startTime = DateUtils.getStartThisSeason();
                                 endTime = DateUtils.getEndThisSeason();
                                 break;
-                            case 5: // saison prec
+                            case NPConstants.FILTER_TIME_LAST_SEASON: // saison prec
                                 startTime = DateUtils.getStartLastSeason();
                                 endTime = DateUtils.getEndLastSeason();
                                 break;
-                            case 6:
+                            case NPConstants.FILTER_TIME_CUSTOMIZE:
                                 /// custom time
                                 String value = PreferenceUtils.getString("group_filter_time_customize_value", "", mActivity);
                                 if (!TextUtils.isEmpty(value)) {
@@ -1972,7 +1974,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                                     endTime = Long.parseLong(value.substring(index + 1, value.length()));
                                 }
                                 break;
-                            case 7: // 30days
+                            case NPConstants.FILTER_TIME_LAST_MONTH_30: // 30days
                                 calendar.add(Calendar.DATE, -30);
                                 startTime = DateUtils.getFranceTimeMillis(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH),
                                         calendar.get(Calendar.YEAR), 0, 0, true);
@@ -2286,11 +2288,11 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         int markerType = PreferenceUtils.getInt("MAP_TYPE", -1, mActivity);
         PreferenceUtils.saveInt("MAP_TYPE", mapMode, mActivity);
         switch (mapMode) {
-            case 0: // auto
+            case MapTypeDialog.VALIDATE: // auto
                 setUpLayer();
                 PreferenceUtils.saveInt("MAP_TYPE", markerType, mActivity);
                 break;
-            case 1: // google map
+            case MapTypeDialog.PLAN: // google map
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2307,7 +2309,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 2: // satellite
+            case MapTypeDialog.SATELLITE: // satellite
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2324,7 +2326,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
-            case 3: // hybrid
+            case MapTypeDialog.HYBRIDE: // hybrid
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2341,7 +2343,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
-            case 4: // terrain
+            case MapTypeDialog.RELIEF: // terrain
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2358,7 +2360,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
-            case 5: // naturapass
+            case MapTypeDialog.IGN: // naturapass
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2380,7 +2382,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                     tiling = true;
                 }
                 break;
-            case 6: //parcelle
+            case MapTypeDialog.PARCELLES: //parcelle
                 if (map != null) {
                     if (tiling) {
                         mTileOverlay.remove();
@@ -2439,7 +2441,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                 public void onSelected(int type) {
                     setupMapType(type);
                 }
-            }, 106, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+            }, NPConstants.FROM_GROUP_MAP, MapTypeDialog.switchParcOn, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
             mapTypeDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2478,7 +2480,7 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
                         mHandler.removeCallbacks(mUpDateMediaTimerTask);
                     }
                     mHandler = new Handler();
-                    mHandler.postDelayed(mUpDateMediaTimerTask, 2000);
+                    mHandler.postDelayed(mUpDateMediaTimerTask, DELAY_UPDATE);
                 }
             }
         }

@@ -53,11 +53,13 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.GPSUtility;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.PublicationDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -355,7 +357,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 addGroup(fabMenuMain);
                 break;
             case R.id.add_pub:
-                ft.replace(R.id.content_frame, PublicationFragment.getInstance(null, 101, 0), "PublicationFragment");
+                ft.replace(R.id.content_frame, PublicationFragment.getInstance(null, NPConstants.FROM_GROUP, 0), "PublicationFragment");
                 ft.addToBackStack("PublicationFragment");
                 ft.commit();
                 PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
@@ -367,7 +369,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                             && (checkPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION))) {
                         addLocation();
                     } else {
-                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, BaseDialog.PERMISSION_LOCATION_REQUEST_CODE);
                     }
                 } else {
                     CommonMethods.showAlert(mActivity, getString(R.string.error_gps_off));
@@ -376,12 +378,12 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
                 break;
             case R.id.btn_add_photo:
-                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, 101, 100), "PublierFragment");
+                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, NPConstants.FROM_GROUP, 100), "PublierFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 break;
             case R.id.btn_add_video:
-                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, 101, 101), "PublierFragment");
+                ft.replace(R.id.content_frame, PublierFragment.getInstance(null, NPConstants.FROM_GROUP, 101), "PublierFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 break;
@@ -449,7 +451,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
         private Intent intent;
         private boolean isLoadFromServer = true;
         private boolean isFirstLoad = true;
@@ -558,23 +560,23 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                             String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
                                 loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
 
                             }
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -583,7 +585,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;
@@ -647,7 +649,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
     private class LikeDoInBackround extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
         private Intent intent;
         private Publications post;
         private JSONObject jsonobj;
@@ -707,22 +709,22 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                         } else {
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                             } else {
                                 url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                             }
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -730,7 +732,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;
@@ -798,7 +800,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
     private void startPostDetailScreen(Publications post) {
         if (!isSearch) {
-            PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, 101, false);
+            PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, false);
             FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
             transaction.addToBackStack(null);
             transaction.add(R.id.content_frame, detailFragment, "DetailFragment").commit();
@@ -851,26 +853,26 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 }
                             });
                         } else {
-                            WebResponse response1;
+                            WebResponse loginResponse;
                             String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
                                 loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -879,7 +881,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;
@@ -967,7 +969,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                         case R.id.rl_editer:
 
                             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            EditListFragment detailFragment = EditListFragment.getInstance(post, groupObject, null, 101);
+                            EditListFragment detailFragment = EditListFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP);
                             ft.addToBackStack("EditListFragment");
                             ft.replace(R.id.content_frame, detailFragment, "EditListFragment").commit();
                             break;
@@ -996,7 +998,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                 public void postData(String content) {
                                     new SignalPostDoInBackround(post, content).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }, 101).show();
+                            }, NPConstants.FROM_GROUP).show();
                             break;
                         case R.id.rl_blacklist:
                             final String stmsg = getString(R.string.add_blacklist_msg, (post.getOwnerFirstName().toUpperCase(Locale.getDefault()) + " " + post.getOwnerLastName().toUpperCase(Locale.getDefault())));
@@ -1170,7 +1172,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 public void onClick(View v) {
                     if (post.getLikesCount() > 0) {
                         FragmentTransaction fragment = mActivity.getSupportFragmentManager().beginTransaction();
-                        LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), groupObject, null, 101);
+                        LikesAmisFragment likesAmisFragment = LikesAmisFragment.getInstance(post.getPostId(), groupObject, null, NPConstants.FROM_GROUP);
                         fragment.addToBackStack(null);
                         fragment.replace(R.id.content_frame, likesAmisFragment, "LikesAmisFragment").commit();
                     }
@@ -1206,7 +1208,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                     bundle.putString("userTag", post.getOwnerUserTag());
 
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
+                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
                     transaction.addToBackStack(null);
                     transaction.replace(R.id.content_frame, friendMurFragment, "FriendMurFragment").commit();
 
@@ -1252,7 +1254,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                     bundle.putString("userTag", post.getOwnerUserTag());
 
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
+                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
                     transaction.addToBackStack(null);
                     transaction.replace(R.id.content_frame, friendMurFragment, "FriendMurFragment").commit();
 
@@ -1289,7 +1291,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-                if (post.getMediaType().equals("100")) {// Image
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {// Image
                     final String imageUrl = BaseWebService.getBaseImageUrl() + post.getMediaPath();
                     vHolder.post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(imageUrl, vHolder.post_image, options,
@@ -1376,7 +1378,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onClick(View v) {
                             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(post, 101);
+                            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(post, NPConstants.FROM_GROUP);
                             ft.addToBackStack(null);
                             ft.replace(R.id.content_frame, viewMapFragment, "ViewMapFragment").commit();
                         }
@@ -1467,19 +1469,19 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 } else if (post.getShare().equals("3")) {
                     vHolder.tv_share.setText(contentList[2]);
                 }
-                String automatics = "";
+                String userNames = "";
                 if (listUsers != null) {
                     int size = listUsers.size();
                     for (int i = 0; i < size; i++) {
                         if (i == size - 1) {
-                            automatics = automatics + listUsers.get(i).name;
+                            userNames = userNames + listUsers.get(i).name;
                         } else {
-                            automatics = automatics + listUsers.get(i).name + ", ";
+                            userNames = userNames + listUsers.get(i).name + ", ";
                         }
                     }
                 }
-                if (!TextUtils.isEmpty(automatics)) {
-                    vHolder.tv_person_value.setText(automatics);
+                if (!TextUtils.isEmpty(userNames)) {
+                    vHolder.tv_person_value.setText(userNames);
                     vHolder.rl_person.setVisibility(View.VISIBLE);
                     vHolder.tv_person.setText(mActivity.getString(R.string.txt_person, "(s)"));
                 } else {
@@ -1603,7 +1605,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
 
-                    PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, 101, true);
+                    PostDetaiFragment detailFragment = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, true);
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
                     transaction.addToBackStack(null);
                     transaction.add(R.id.content_frame, detailFragment, "DetailFragment").commit();
@@ -1615,7 +1617,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
 
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
                         String fullname = "";
@@ -1658,7 +1660,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onClick(View v) {
-                        showAllerDialog(post, 101);
+                        showAllerDialog(post, NPConstants.FROM_GROUP);
                     }
                 });
             } else {
@@ -1697,7 +1699,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
 
     private class SignalPostDoInBackround extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
-        private WebResponse response1;
+        private WebResponse loginResponse;
 
         private Publications post;
         private String content;
@@ -1758,22 +1760,22 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                             String loginUrl;
                             if (PreferenceManager.isFBLogin(mActivity)) {
                                 loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             } else {
                                 loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                                response1 = BaseWebService.getInstance().getWithoutSession(loginUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                             }
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
-                            } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -1782,7 +1784,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
                         }
                         break;

@@ -283,7 +283,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		super.onResume();
 
 		mActivity.getSupportActionBar().show();
-		((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(101);
+		((NaturapassApplication) mActivity.getApplicationContext()).setCurrentScreen(NPConstants.FROM_GROUP);
 		setToolbarColorTitle(R.color.group_actionbar, R.string.group);
 		Logger.i(getClass().getName(), "call onResume");
 
@@ -308,7 +308,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 	private class GetGroupsDoInBackground extends AsyncTask<Void, Void, Void> {
 
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private boolean isFirstLoad;
 		private Intent intent;
 		private boolean isLoadFromServer;
@@ -423,29 +423,29 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 							String LOGIN_URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 									+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 									+ "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						} else {
 							// login with local email/pass to get new session id
 							String LOGIN_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						}
 
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						} else {
-							if (response1.code == HttpURLConnection.HTTP_OK) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									// call again
 									getWebserviceDetails();
 								}
-							} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-									|| response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+							} else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+									|| loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
 								// invalidate local session id
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
@@ -456,7 +456,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 								});
 							} else {
 								// show message
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 					}
@@ -739,7 +739,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				holder.members_tv.setVisibility(View.GONE);
 			}
 
-			if (groupItem.getSubscriberAccess() == 3) {
+			if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 				holder.access_admin_layout.setVisibility(View.VISIBLE);
 				holder.rl_setting_button.setVisibility(View.VISIBLE);
 				holder.access1_layout.setVisibility(View.GONE);
@@ -918,7 +918,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		Bundle bundle = new Bundle();
 		bundle.putInt("groupID", groupItem.getGroupID());
 		bundle.putString("from", "MesGroup");
-		bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+		bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		bundle.putParcelable("groupObject", groupItem);
 
 		FragmentTransaction ft = fm.beginTransaction();
@@ -942,7 +942,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 
 	private class ExecuteDeleteActionGroupDoInBackround extends AsyncTask<Void, Void, Void> {
 		private WebResponse response;
-		private WebResponse response1;
+		private WebResponse loginResponse;
 		private Intent intent;
 		private MesGroupItem groupItem = null;
 		private boolean isCloseGroup = false;
@@ -1062,29 +1062,29 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 							String LOGIN_URL = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
 									+ "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
 									+ "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						} else {
 							// login with local email/pass to get new session id
 							String LOGIN_URL = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password="
 									+ PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
 									+ PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-							response1 = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
+							loginResponse = BaseWebService.getInstance().getWithoutSession(LOGIN_URL);
 						}
 
-						if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+						if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
 							mActivity.finish();
 							intent = new Intent(mActivity, MaintenanceActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(intent);
 						} else {
-							if (response1.code == HttpURLConnection.HTTP_OK) {
-								if (!TextUtils.isEmpty(response1.content)) {
-									DataParseUtils.saveUserProfileData(response1.content, mActivity);
+							if (loginResponse.code == HttpURLConnection.HTTP_OK) {
+								if (!TextUtils.isEmpty(loginResponse.content)) {
+									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
 									// call again
 									getWebserviceDetails();
 								}
-							} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN
-									|| response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
+							} else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN
+									|| loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {
 								// invalidate local session id
 								PreferenceManager.setSessionID(null, mActivity);
 								mActivity.runOnUiThread(new Runnable() {
@@ -1095,7 +1095,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 								});
 							} else {
 								// show message
-								showToast(response1.content);
+								showToast(loginResponse.content);
 							}
 						}
 					}
@@ -1130,20 +1130,20 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 
 	@Override
 	protected void showGroupCommonSettings() {
-		GroupCommonSettings fragment2 = new GroupCommonSettings();
+		GroupCommonSettings fragment = new GroupCommonSettings();
 		FragmentManager fm = mActivity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.content_frame, fragment2, "ChasseCommonSettings");
+		ft.replace(R.id.content_frame, fragment, "ChasseCommonSettings");
 		ft.addToBackStack(null);
 		ft.commit();
 	}
 
 	@Override
 	protected void showInviteScreen() {
-		GroupAcceptInviteFragment fragment2 = new GroupAcceptInviteFragment();
+		GroupAcceptInviteFragment fragment = new GroupAcceptInviteFragment();
 		FragmentManager fm = mActivity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.content_frame, fragment2, "GroupAcceptInviteFragment");
+		ft.replace(R.id.content_frame, fragment, "GroupAcceptInviteFragment");
 		ft.addToBackStack(null);
 		ft.commit();
 	}

@@ -257,7 +257,7 @@ public class TousLesGroupFragment extends BaseFragment {
 
     public class GetTousGroupesAsyncTask extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private boolean isFirstLoad = false;
         private boolean isLoadFromServer = true;
         private Intent intent;
@@ -366,26 +366,26 @@ public class TousLesGroupFragment extends BaseFragment {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         } else {
                             url = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "utf-8") + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(url);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -395,7 +395,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -495,7 +495,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 holder.grey_members_layout = (RelativeLayout) convertView.findViewById(R.id.grey_members_layout);
                 holder.dynamic_layout = (RelativeLayout) convertView.findViewById(R.id.dynamic_layout);
                 holder.members_dynamicview = (LinearLayout) convertView.findViewById(R.id.members_dynamicview);
-                holder.view12 = (RelativeLayout) convertView.findViewById(R.id.view6);
+                holder.separator = (RelativeLayout) convertView.findViewById(R.id.view6);
                 holder.loungename_tv.setTypeface(helevita_bold);
                 holder.share_tv.setTypeface(helevita_regular);
                 holder.desc_tv.setTypeface(helevita_regular);
@@ -524,7 +524,7 @@ public class TousLesGroupFragment extends BaseFragment {
 
             if (gp.getAccess() == 0) {
                 holder.share_tv.setText(getString(R.string.mes_private));
-                if (!(gp.getSubscriberAccess() == 2 || gp.getSubscriberAccess() == 3) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
+                if (!(gp.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || gp.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
                     holder.grey_members_layout.setVisibility(View.VISIBLE);
                     holder.members_layout.setVisibility(View.GONE);
                     isPublicAccess = false;
@@ -535,7 +535,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 }
             } else if (gp.getAccess() == 1) {
                 holder.share_tv.setText(getString(R.string.mes_semi_private));
-                if (!(gp.getSubscriberAccess() == 2 || gp.getSubscriberAccess() == 3) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
+                if (!(gp.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || gp.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) && !PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + gp.getOwnerId())) {
                     holder.grey_members_layout.setVisibility(View.VISIBLE);
                     holder.members_layout.setVisibility(View.GONE);
                     isPublicAccess = false;
@@ -552,16 +552,16 @@ public class TousLesGroupFragment extends BaseFragment {
                 isPublicAccess = true;
             }
 
-            if ((gp.getSubscriberAccess() == 2 || gp.getSubscriberAccess() == 3)) {
+            if ((gp.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || gp.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS)) {
                 holder.join_group_layout.setBackgroundResource(R.drawable.btn_blue_bg);
                 holder.rejoin_tv.setTextColor(Color.parseColor("#f3f3f3"));
                 holder.rejoin_tv.setText(R.string.joined);
-            } else if (gp.getSubscriberAccess() == 1) {
+            } else if (gp.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
                 holder.join_group_layout.setBackgroundResource(R.drawable.gray_btn_bg);
                 holder.rejoin_tv.setTextColor(Color.parseColor("#787c7e"));
                 holder.rejoin_tv.setText(R.string.requested_group);
             } else {
-                if (gp.getSubscriberAccess() == 0) {
+                if (gp.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                     holder.rejoin_tv.setTextColor(Color.parseColor("#f3f3f3"));
                     holder.join_group_layout.setBackgroundResource(R.drawable.btn_blue_bg);
                     holder.rejoin_tv.setText(R.string.accepter);
@@ -580,7 +580,7 @@ public class TousLesGroupFragment extends BaseFragment {
             convertView.setPadding(0, 0, 0, bottomPadding);
 
             if (position == selectedPosition) {
-                holder.view12.setVisibility(View.VISIBLE);
+                holder.separator.setVisibility(View.VISIBLE);
                 holder.dynamic_layout.setVisibility(View.VISIBLE);
                 holder.members_dynamicview.removeAllViews();
                 for (int i = 0; i < membersList.size(); i++) {
@@ -622,7 +622,7 @@ public class TousLesGroupFragment extends BaseFragment {
                 }
             } else {
                 holder.dynamic_layout.setVisibility(View.GONE);
-                holder.view12.setVisibility(View.GONE);
+                holder.separator.setVisibility(View.GONE);
             }
 
 
@@ -648,9 +648,9 @@ public class TousLesGroupFragment extends BaseFragment {
             holder.join_group_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (groupItem.getSubscriberAccess() == 3 || groupItem.getSubscriberAccess() == 2) {
+                    if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
                         enterGroup(groupItem, groupItem.getGroupID());
-                    } else if (groupItem.getSubscriberAccess() == -1 || groupItem.getSubscriberAccess() == 0) {
+                    } else if (groupItem.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED || groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                         if (InternetConnection.isConnected(mActivity)) {
                             new JoinGroupeAsyncTask(finalIsPublicAccess, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -677,7 +677,7 @@ public class TousLesGroupFragment extends BaseFragment {
             ImageView join_icon, profile_image;
             RelativeLayout join_group_layout, grey_members_layout, members_layout, dynamic_layout;
             LinearLayout members_dynamicview;
-            RelativeLayout view12;
+            RelativeLayout separator;
             ProgressBar progressBar1;
 
         }
@@ -686,7 +686,7 @@ public class TousLesGroupFragment extends BaseFragment {
     public class GetMembersDoInBackground extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
         private int groupeID;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private JSONObject jsonobj;
 
@@ -756,31 +756,31 @@ public class TousLesGroupFragment extends BaseFragment {
                         }
 
                         // To load profile data
-                        String get_url1;
+                        String loginUrl;
                         // True for Facebook Login else web login.
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -790,7 +790,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -828,7 +828,7 @@ public class TousLesGroupFragment extends BaseFragment {
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
         private JSONObject jsonObj;
         private String userID;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private JSONObject jsonobj;
         private TousLesMembers members;
@@ -888,31 +888,31 @@ public class TousLesGroupFragment extends BaseFragment {
                         }
 
                         // To load profile data
-                        String get_url1;
+                        String loginUrl;
                         // True for Facebook Login else web login.
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -922,7 +922,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -966,7 +966,7 @@ public class TousLesGroupFragment extends BaseFragment {
     public class JoinGroupeAsyncTask extends AsyncTask<Void, Void, Void> {
 
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private TextView join_tv;
         private Intent intent;
         boolean isPublic = false;
@@ -1004,10 +1004,10 @@ public class TousLesGroupFragment extends BaseFragment {
         public void getWebserviceDetails() {
             try {
                 String get_url;
-                if (groupes.getSubscriberAccess() == -1) {
+                if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                     get_url = getString(R.string.groupes_url) + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url) + "/" + groupes.getGroupID();
                     response = BaseWebService.getInstance().post(get_url, null);
-                } else if (groupes.getSubscriberAccess() == 0) {
+                } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                     get_url = getString(R.string.groupes_url) + "/" + groupes.getGroupID() + "/" + getString(R.string.users_url) + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url1);
                     response = BaseWebService.getInstance().put(get_url, null);
                 }
@@ -1031,31 +1031,31 @@ public class TousLesGroupFragment extends BaseFragment {
                         }
 
                         // To load profile data
-                        String get_url1;
+                        String loginUrl;
                         // True for Facebook Login else web login.
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            get_url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                     + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            get_url1 = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(get_url1);
+                            loginUrl = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "utf-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
-                        if (response1.code == HttpURLConnection.HTTP_UNAVAILABLE) {
+                        if (loginResponse.code == HttpURLConnection.HTTP_UNAVAILABLE) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
 
-                        } else if (response1.code == HttpURLConnection.HTTP_OK) {
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_OK) {
                             // For Success
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED || response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
+                        } else if (loginResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED || loginResponse.code == HttpURLConnection.HTTP_FORBIDDEN || loginResponse.code == HttpURLConnection.HTTP_NOT_FOUND) {    // For not able to login
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1065,7 +1065,7 @@ public class TousLesGroupFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                         break;
 
@@ -1088,7 +1088,7 @@ public class TousLesGroupFragment extends BaseFragment {
         public void runPostExecute() {
             try {
                 if (response.code == HttpURLConnection.HTTP_OK) {
-                    if (groupes.getSubscriberAccess() == -1) {
+                    if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                         JSONObject jsonObject = new JSONObject(response.content);
                         if (jsonObject.has("access")) {
                             int access = jsonObject.getInt("access");
@@ -1102,8 +1102,8 @@ public class TousLesGroupFragment extends BaseFragment {
                         } else {
                             CommonMethods.showAlertMessage(mActivity, R.string.join_group_confirm_title, R.string.join_group_confirm_msg, false);
                         }
-                    } else if (groupes.getSubscriberAccess() == 0) {
-                        groupes.setSubscriberAccess(2);
+                    } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
+                        groupes.setSubscriberAccess(MesGroupItem.NORMAL_ACCESS);
                     }
 
                     tousGroupeAdapter.notifyDataSetChanged();

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -91,10 +92,10 @@ public class LikesAmisFragment extends BaseFragment {
         tvTitle.setText(mActivity.getString(R.string.like_friends));
 
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                 break;
             default:
@@ -130,7 +131,7 @@ public class LikesAmisFragment extends BaseFragment {
 
         private boolean showLoading;
         private ArrayList<FriendsList> tmpFriends;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private Intent intent;
         private JSONObject jsonObj;
 
@@ -208,23 +209,23 @@ public class LikesAmisFragment extends BaseFragment {
                     } else {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             String result = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         } else {
                             String result = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -234,7 +235,7 @@ public class LikesAmisFragment extends BaseFragment {
                                 }
                             });
                         } else
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                     }
                     break;
                 case 1000:
@@ -300,10 +301,10 @@ public class LikesAmisFragment extends BaseFragment {
             }
 
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     holder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
                     break;
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     holder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
                     break;
                 default:
@@ -336,11 +337,11 @@ public class LikesAmisFragment extends BaseFragment {
                     bundle.putString("state", "0");
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", mesAmisItem.getUserTag());
-                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, 100);
-                    if (from == 101 && groupObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
-                    } else if (from == 102 && loungeObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
+                    if (from == NPConstants.FROM_GROUP && groupObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
+                    } else if (from == NPConstants.FROM_CHASSE && loungeObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     }
                     trans.addToBackStack(null);
                     trans.replace(R.id.content_frame, murfragment, "FriendMurFragment").commit();
@@ -365,11 +366,11 @@ public class LikesAmisFragment extends BaseFragment {
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", mesAmisItem.getUserTag());
 
-                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, 100);
-                    if (from == 101 && groupObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, 101);
-                    } else if (from == 102 && loungeObject != null) {
-                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, 102);
+                    FriendMurFragment murfragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
+                    if (from == NPConstants.FROM_GROUP && groupObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, groupObject, null, NPConstants.FROM_GROUP);
+                    } else if (from == NPConstants.FROM_CHASSE && loungeObject != null) {
+                        murfragment = FriendMurFragment.getInstance(bundle, null, loungeObject, NPConstants.FROM_CHASSE);
                     }
                     trans.addToBackStack(null);
                     trans.replace(R.id.content_frame, murfragment, "FriendMurFragment").commit();
@@ -389,7 +390,7 @@ public class LikesAmisFragment extends BaseFragment {
 
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
         WebResponse response;
-        WebResponse response1;
+        WebResponse loginResponse;
         JSONObject jsonObj;
         JSONObject jsonobj;
         FriendsList friend;
@@ -453,23 +454,23 @@ public class LikesAmisFragment extends BaseFragment {
                     } else {
                         if (PreferenceManager.isFBLogin(mActivity)) {
                             String result = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         } else {
                             String result = getString(R.string.login_url) + "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(result);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(result);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -479,7 +480,7 @@ public class LikesAmisFragment extends BaseFragment {
                                 }
                             });
                         } else
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                     }
                     break;
                 case 503:

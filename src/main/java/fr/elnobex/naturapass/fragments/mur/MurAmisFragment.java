@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -85,11 +86,11 @@ public class MurAmisFragment extends BaseFragment {
         String tmp = name.toUpperCase(Locale.getDefault());
         tvTitle.setText(isAllAmis ? mActivity.getResources().getString(R.string.pub_amis_title, tmp) : mActivity.getResources().getString(R.string.pub_amis_common_title, tmp));
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.group_blue));
                 break;
 
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.chasse_actionbar));
                 break;
 
@@ -123,7 +124,7 @@ public class MurAmisFragment extends BaseFragment {
 
         private ArrayList<FriendsList> tmpFriends;
         private JSONObject jsonObj;
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
         private boolean showLoading;
         private Intent intent;
 
@@ -192,39 +193,39 @@ public class MurAmisFragment extends BaseFragment {
                             return;
                         }
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            String urlWs1 = getString(R.string.getUserFacebookLoginAction_url) +
+                            String loginUrl = getString(R.string.getUserFacebookLoginAction_url) +
                                     "facebookid=" + PreferenceManager.getFBUserId(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            String urlWs1 = getString(R.string.login_url) +
+                            String loginUrl = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                     "&password=" + PreferenceManager.getLoginPassword(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if ((response1.code == 401)
-                                || response1.code == 403
-                                || response1.code == 404) {
+                        } else if ((loginResponse.code == 401)
+                                || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -234,7 +235,7 @@ public class MurAmisFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            MurAmisFragment.this.showToast(response1.content);
+                            MurAmisFragment.this.showToast(loginResponse.content);
                         }
                         break;
 
@@ -302,11 +303,11 @@ public class MurAmisFragment extends BaseFragment {
             if (obs.getId().equals(PreferenceManager.getUserId(context))) holder.rlAmis.setVisibility(View.GONE);
 
             switch (from) {
-                case 101:
+                case NPConstants.FROM_GROUP:
                     holder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
                     break;
 
-                case 102:
+                case NPConstants.FROM_CHASSE:
                     holder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
                     break;
 
@@ -337,7 +338,7 @@ public class MurAmisFragment extends BaseFragment {
 
     public class AddFriendDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
         FriendsList friend;
         JSONObject jsonObj, jsonobj;
 
@@ -394,38 +395,38 @@ public class MurAmisFragment extends BaseFragment {
                             return;
                         }
                         if (PreferenceManager.isFBLogin(mActivity)) {
-                            String urlWs1 = getString(R.string.getUserFacebookLoginAction_url) +
+                            String loginUrl = getString(R.string.getUserFacebookLoginAction_url) +
                                     "facebookid=" + PreferenceManager.getFBUserId(mActivity) +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         } else {
-                            String urlWs1 = getString(R.string.login_url) +
+                            String loginUrl = getString(R.string.login_url) +
                                     "email=" + URLEncoder.encode(PreferenceManager.getLoginUserName(mActivity), "UTF-8") +
                                     "&password=" + URLEncoder.encode(PreferenceManager.getLoginPassword(mActivity), "UTF-8") +
                                     "&device=" + getString(R.string.android) +
                                     "&identifier=" + PreferenceManager.getDeviceToken(mActivity) +
                                     "&authorized=1" +
                                     "&name=" + PreferenceManager.getDeviceName(mActivity);
-                            response1 = BaseWebService.getInstance().getWithoutSession(urlWs1);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
                         }
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             Intent intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             break;
                         }
-                        if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
-                        } else if ((response1.code == 401)
-                                || response1.code == 403
-                                || response1.code == 404) {
+                        } else if ((loginResponse.code == 401)
+                                || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -435,7 +436,7 @@ public class MurAmisFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            MurAmisFragment.this.showToast(response1.content);
+                            MurAmisFragment.this.showToast(loginResponse.content);
                         }
                         break;
 

@@ -156,7 +156,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
 
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pdf_bg).showImageForEmptyUri(R.drawable.pdf_bg).showImageOnFail(R.drawable.pdf_bg).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        setupMenuBar(view, 5);
+        setupMenuBar(view, PARAM_PROFILE);
         et_name_dog = (EditText) view.findViewById(R.id.et_name_weapon);
 
         rlValider = (RelativeLayout) view.findViewById(R.id.btn_suivant);
@@ -204,9 +204,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 breedList.add(breed.name);
             }
 
-            ArrayAdapter<String> weapontypeAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, breedList);
-            weapontypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spBreedDog.setAdapter(weapontypeAdapter);
+            ArrayAdapter<String> breedAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, breedList);
+            breedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spBreedDog.setAdapter(breedAdapter);
 
             spBreedDog.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
@@ -234,9 +234,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             for (TypeDog type : typeDogs) {
                 typelist.add(type.name);
             }
-            ArrayAdapter<String> weapontypeAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, typelist);
-            weapontypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spTypeDog.setAdapter(weapontypeAdapter);
+            ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, typelist);
+            typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spTypeDog.setAdapter(typeAdapter);
             spTypeDog.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -257,9 +257,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             rl_spinner_type_dog.setVisibility(View.GONE);
         }
         arrSex = mActivity.getResources().getStringArray(R.array.sex_dog_dropdown);
-        ArrayAdapter<String> weaponModelkAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, arrSex);
-        weaponModelkAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spSex.setAdapter(weaponModelkAdapter);
+        ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(mActivity, R.layout.param_spinner_item, arrSex);
+        sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spSex.setAdapter(sexAdapter);
         spSex.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -442,9 +442,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
         dialog.setCancelable(true);
         final ListView listView = (ListView) dialog.findViewById(R.id.listview);
         final String[] list = getResources().getStringArray(R.array.alert_post_photo_dropdown);
-        final ArrayList<String> listOg = new ArrayList<String>(Arrays.asList(list));
+        final ArrayList<String> items = new ArrayList<String>(Arrays.asList(list));
 
-        listView.setAdapter(new DialogListAdapter(listOg));
+        listView.setAdapter(new DialogListAdapter(items));
 
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -489,9 +489,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
         dialog.setCancelable(true);
         final ListView listView = (ListView) dialog.findViewById(R.id.listview);
         final String[] list = getResources().getStringArray(R.array.alert_post_photo_dropdown);
-        final ArrayList<String> listOg = new ArrayList<String>(Arrays.asList(list));
+        final ArrayList<String> items = new ArrayList<String>(Arrays.asList(list));
 
-        listView.setAdapter(new DialogListAdapter(listOg));
+        listView.setAdapter(new DialogListAdapter(items));
 
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -836,8 +836,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            final LayoutInflater inlater = mActivity.getLayoutInflater();
-            final View row = inlater.inflate(R.layout.alert_list_row, parent, false);
+            final LayoutInflater inflater = mActivity.getLayoutInflater();
+            final View row = inflater.inflate(R.layout.alert_list_row, parent, false);
 
             final TextView textView = (TextView) row.findViewById(R.id.spinnerText);
             textView.setTypeface(helevita_regular);

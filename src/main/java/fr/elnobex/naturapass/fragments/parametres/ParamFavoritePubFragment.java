@@ -69,7 +69,7 @@ public class ParamFavoritePubFragment extends ParamBaseFragment {
             view.findViewById(R.id.header).setVisibility(View.GONE);
 
         }else{
-            setupMenuBar(view, 4);
+            setupMenuBar(view, PARAM_ADDRESS);
         }
 
         tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);
@@ -354,7 +354,7 @@ public class ParamFavoritePubFragment extends ParamBaseFragment {
             if (isAdded()) {
                 // The favourite is removed from the list and the local database only after the
                 // server confirms the delete. Any other code leaves both unchanged.
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     values.remove(favorite);
                     adapter.refill(values);
                     if(values.size() == 0)

@@ -76,7 +76,7 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.weapon_album_layout, container, false);
-        setupMenuBar(view, 5);
+        setupMenuBar(view, PARAM_PROFILE);
 
         rlValider = (RelativeLayout) view.findViewById(R.id.btn_suivant);
         tvTitle = (TextView) view.findViewById(R.id.edit_title_tv);
@@ -266,7 +266,7 @@ public class WeaponAlbumFragment extends ParamBaseFragment {
                 viewHolder.image = (ImageView) convertView.findViewById(R.id.grid_item_image);
                 viewHolder.icon_video = (ImageView) convertView.findViewById(R.id.icon_video);
                 viewHolder.icon_pdf = (ImageView) convertView.findViewById(R.id.icon_pdf);
-                viewHolder.selectedView = (View) convertView.findViewById(R.id.item_selected);
+                viewHolder.selectedView = convertView.findViewById(R.id.item_selected);
 
                 convertView.setTag(viewHolder);
             } else {

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ScrollTextEvent;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -77,7 +78,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 	private Observation observation;
 	private Publications publication;
 	private TextView txt_btn_suivant;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private boolean isSearch = false;
 	private Type40Adapter type40Adapter;
 	private BigDecimal step = new BigDecimal("0.1");
@@ -107,7 +108,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		// defaults.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			isSearch = savedInstanceState.getBoolean("from_search", false);
 			observation = (Observation) savedInstanceState
 					.getSerializable("observation");
@@ -116,8 +117,8 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		} else {
 			publication = getArguments() != null ? getArguments().getParcelable(
 					"post") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 			isSearch = getArguments() != null ? getArguments().getBoolean(
 					"from_search", false) : false;
 			observation = (Observation) (getArguments() != null ? getArguments()
@@ -386,7 +387,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 		ExpandableHeightListView lst_value40 = (ExpandableHeightListView) view
 				.findViewById(R.id.lst_value40);
 
-		View line = (View) view.findViewById(R.id.line);
+		View line = view.findViewById(R.id.line);
 		final CardCompletionView completionView = (CardCompletionView) view
 				.findViewById(R.id.completionvalue_32);
 
@@ -752,7 +753,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 			});
 			break;
 		case 31:
-			final MultiSelectionSpinner spValue31 = (MultiSelectionSpinner) spinner_31;
+			final MultiSelectionSpinner spValue31 = spinner_31;
 			final ArrayList<CardContent> contents31 = detail.contents;
 			List<String> values31 = new ArrayList<String>();
 			for (CardContent obj : contents31) {
@@ -854,7 +855,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 					if (completionView.getObjects() != null) {
 						int length = completionView.getObjects().size();
 						for (int q = 0; q < length; q++) {
-							sb.append(((Type32Value) completionView.getObjects().get(q)).getName());
+							sb.append(completionView.getObjects().get(q).getName());
 							if (q < (length - 1))
 								sb.append(";");
 						}
@@ -1077,7 +1078,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements
 							});
 						}
 					}
-				}, 3, false).executeOnExecutor(
+				}, UpdatePublicationDoInBackground.OBSERVATION, false).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 

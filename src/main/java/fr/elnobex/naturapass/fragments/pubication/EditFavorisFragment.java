@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -77,7 +78,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
     private ColorDB colorDB;
     private LinearLayout llMainLayout;
     private int favoriteId, cardId = -1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private PublicationFavorite publicationFavorite;
     private ArrayList<ObservationCardDetail> listCard;
 
@@ -96,10 +97,10 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             favoriteId = savedInstanceState.getInt("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             favoriteId = getArguments() != null ? getArguments().getInt("favorite") : -1;
         }
 
@@ -358,7 +359,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
         rl_fiche = (RelativeLayout) view.findViewById(R.id.rl_fiche);
         rl_partage = (RelativeLayout) view.findViewById(R.id.rl_partage);
         rl_precisions = (RelativeLayout) view.findViewById(R.id.rl_precisions);
-        vColor = (View) view.findViewById(R.id.txt_color_value);
+        vColor = view.findViewById(R.id.txt_color_value);
         ll_fiche_value = (ExpandableHeightListView) view.findViewById(R.id.lst_fiche_value);
 
         tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);
@@ -1047,7 +1048,7 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 convertView = inflater.inflate(R.layout.publication_favoris_item, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.content = (TextView) convertView.findViewById(R.id.txt_card);
-                viewHolder.line = (View) convertView.findViewById(R.id.line);
+                viewHolder.line = convertView.findViewById(R.id.line);
                 viewHolder.content.setTypeface(helevita_regular);
                 convertView.setTag(viewHolder);
             } else {

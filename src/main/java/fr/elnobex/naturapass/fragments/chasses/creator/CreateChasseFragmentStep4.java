@@ -49,10 +49,12 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
+import fr.elnobex.naturapass.dialogs.BaseDialog;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.carte.CarteAdressFavoriteFragment;
@@ -242,25 +244,25 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                             @Override
                             public void onSelected(int value) {
                                 switch (value) {
-                                    case 1:
+                                    case MapTypeDialog.PLAN:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                         }
 
                                         break;
-                                    case 2:
+                                    case MapTypeDialog.SATELLITE:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                                         }
 
                                         break;
-                                    case 3:
+                                    case MapTypeDialog.HYBRIDE:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                                         }
                                         break;
 
-                                    case 4:
+                                    case MapTypeDialog.RELIEF:
                                         if (map != null) {
                                             map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                                         }
@@ -270,7 +272,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                         break;
                                 }
                             }
-                        }, 107);
+                        }, NPConstants.FROM_CHASSE_MAP);
                 dialog.show();
             }
         });
@@ -343,7 +345,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 107);
+                bundle.putInt("from", NPConstants.FROM_CHASSE_MAP);
                 CarteAdressFavoriteFragment carteAdressFavoriteFragment = new CarteAdressFavoriteFragment();
                 carteAdressFavoriteFragment.setArguments(bundle);
                 // Start a new fragment
@@ -522,7 +524,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                     new String[] {
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION },
-                    1008);
+                    BaseDialog.PERMISSION_LOCATION_MAP_REQUEST_CODE);
         }
     }
 
@@ -740,7 +742,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
     private class PostLoungeDoInBackround extends AsyncTask<Void, String, Void> {
 
         JSONObject jsonObj, jsonObj1;
-        WebResponse response, response1;
+        WebResponse response, loginResponse;
 
         public PostLoungeDoInBackround() {
 
@@ -960,7 +962,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                     + PreferenceManager
                                     .getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance()
+                            loginResponse = BaseWebService.getInstance()
                                     .getWithoutSession(fbUrlSignUpAction);
 
                         }
@@ -982,12 +984,12 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                                     + PreferenceManager
                                     .getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance()
+                            loginResponse = BaseWebService.getInstance()
                                     .getWithoutSession(connectUrl);
 
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
 
                             mActivity.finish();
                             Intent intent = new Intent(
@@ -998,15 +1000,15 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                             startActivity(intent);
 
                         }
-                        else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                        else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
                         }
-                        else if (response1.code == 401
-                                || response1.code == 403
-                                || response1.code == 404) {
+                        else if (loginResponse.code == 401
+                                || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null,
                                     mActivity);
                             mActivity.runOnUiThread(new Runnable() {
@@ -1017,7 +1019,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
                             });
                         }
                         else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
                     }
                 }

@@ -45,6 +45,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ScrollTextEvent;
 import fr.elnobex.naturapass.common.task.GetCardTask;
@@ -137,7 +138,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     .getParcelable("main_favorite") : null;
             // 109 matches neither 100 nor 105 or 122, so a fragment created without arguments gets
             // the default theme and colours.
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
             isSearch = getArguments() != null && getArguments().getBoolean("from_search");
         }
         // When an observation is present, its card id and search flag are stored as JSON under
@@ -156,10 +157,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
         // The theme is switched only on Lollipop and later. On older releases the activity keeps
         // its current theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (from == 100) {
+            if (from == NPConstants.FROM_MUR) {
                 mActivity.setTheme(R.style.AppThemeMur);
-            } else if (from == 105 ||
-                    from == 122) {
+            } else if (from == NPConstants.FROM_MAP ||
+                    from == NPConstants.FROM_SENTINELLE) {
                 mActivity.setTheme(R.style.AppThemeMap);
             } else {
                 mActivity.setTheme(R.style.AppThemeLive);
@@ -214,14 +215,14 @@ public class FormFragment extends BaseSignalerQuoiFragment {
 
         values = new ArrayList<ObservationCardDetail>();
         setupViews(view, true);
-        if (from == 100) {
+        if (from == NPConstants.FROM_MUR) {
             setupHeaderControl(view, getString(R.string.form_des_title), from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bg));
             button_envoyer.setBackgroundResource(R.drawable.newpub_bg_publier);
             rl_top.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bottom_bg));
             rl_bottom.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.publication_bottom_bg));
-        } else if (from == 105 ||
-                from == 122) {
+        } else if (from == NPConstants.FROM_MAP ||
+                from == NPConstants.FROM_SENTINELLE) {
             setupHeaderControl(view, getString(R.string.form_des_title), from);
             view.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.new_map_bg));
             button_envoyer.setBackgroundResource(R.drawable.newmap_publier_button);
@@ -244,7 +245,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 if (saveData()) {
                     if (publication == null) {
                         if (publicationFavorite == null) {
-                            if (from == 100) {
+                            if (from == NPConstants.FROM_MUR) {
                                 mActivity.returnFragmentByName("PublicationFragment");
                             } else {
                                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
@@ -478,13 +479,13 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 EditText tvValue0 = (EditText) view.findViewById(R.id.et_value0);
                 ImageView image = (ImageView) view.findViewById(R.id.icon_value0);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value0.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     tvValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     image.setImageResource(R.drawable.pub_ic_pen_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     tvValue0.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     image.setImageResource(R.drawable.pub_ic_pen_blue);
                 }
@@ -523,11 +524,11 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value1 = (RelativeLayout) view.findViewById(R.id.value1);
                 EditText etValue1 = (EditText) view.findViewById(R.id.et_value1);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
-                if (from == 100) {
+                line = view.findViewById(R.id.line);
+                if (from == NPConstants.FROM_MUR) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     etValue1.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
                 etValue1.setOnTouchListener(new ScrollTextEvent());
@@ -564,18 +565,18 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 ImageView ivPlus = (ImageView) view.findViewById(R.id.iv_plus);
                 title = (TextView) view.findViewById(R.id.title);
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     tvValue10.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     ivMinus.setImageResource(R.drawable.pub_ic_minus_green);
                     ivPlus.setImageResource(R.drawable.pub_ic_plus_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     tvValue10.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     ivMinus.setImageResource(R.drawable.ic_map_minus);
                     ivPlus.setImageResource(R.drawable.ic_map_plus);
                 }
 
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value10.setVisibility(View.VISIBLE);
                 // Values of zero or below are shown as "0".
                 if (value.valueInt > 0)
@@ -643,13 +644,13 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 ImageView ivMinusReal = (ImageView) view.findViewById(R.id.iv_minus);
                 ImageView ivPlusReal = (ImageView) view.findViewById(R.id.iv_plus);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
-                if (from == 100) {
+                line = view.findViewById(R.id.line);
+                if (from == NPConstants.FROM_MUR) {
                     tvValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
                     ivMinusReal.setImageResource(R.drawable.pub_ic_minus_green);
                     ivPlusReal.setImageResource(R.drawable.pub_ic_plus_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     tvValue11.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                     ivMinusReal.setImageResource(R.drawable.ic_map_minus);
                     ivPlusReal.setImageResource(R.drawable.ic_map_plus);
@@ -716,13 +717,13 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final TextView tvValue20 = (TextView) view.findViewById(R.id.tv_value20);
                 ImageView icValue20 = (ImageView) view.findViewById(R.id.icon_value20);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value20.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icValue20.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue20.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     icValue20.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue20.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -772,13 +773,13 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final TextView tvValue21 = (TextView) view.findViewById(R.id.tv_value21);
                 ImageView icValue21 = (ImageView) view.findViewById(R.id.icon_value21);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value21.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icValue21.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue21.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     icValue21.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue21.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -825,13 +826,13 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final TextView tvValue22 = (TextView) view.findViewById(R.id.tv_value22);
                 final ImageView icValue22 = (ImageView) view.findViewById(R.id.icon_value22);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value22.setVisibility(View.VISIBLE);
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     icValue22.setImageResource(R.drawable.pub_ic_calendar_green);
                     tvValue22.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     icValue22.setImageResource(R.drawable.pub_calendar_blue);
                     tvValue22.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                 }
@@ -893,7 +894,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final Spinner spinner30 = (Spinner) view.findViewById(R.id.spinner_30);
                 ImageView spinnerIcon = (ImageView) view.findViewById(R.id.spinner_icon);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value30.setVisibility(View.VISIBLE);
                 final ArrayList<CardContent> contents = value.contents;
                 ArrayAdapter<String> adapter = null;
@@ -904,12 +905,12 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 for (CardContent item : contents) {
                     names.add(item.name);
                 }
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     adapter = new ArrayAdapter<String>(mActivity,
                             R.layout.newpub_spinner_item, names);
                     spinnerIcon.setImageResource(R.drawable.form_icon_arrow_down_green);
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     adapter = new ArrayAdapter<String>(mActivity,
                             R.layout.new_map_spinner_item, names);
                     spinnerIcon.setImageResource(R.drawable.form_icon_arrow_down_blue);
@@ -945,7 +946,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 for (CardContent item : contents1) {
                     names1.add(item.name);
                 }
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     view = inflater.inflate(R.layout.pub_live_card_item_t31, null);
                     final NewPubMultiSelectionSpinner spPubValue31 = (NewPubMultiSelectionSpinner) view.findViewById(R.id.spinner_31);
                     // With no options the multi-select is disabled. Saved selections are restored
@@ -965,8 +966,8 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     } else {
                         spPubValue31.setEnabled(false);
                     }
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     view = inflater.inflate(R.layout.new_map_card_item_t31, null);
                     final NewMapMultiSelectionSpinner spPubValue31 = (NewMapMultiSelectionSpinner) view.findViewById(R.id.spinner_31);
                     if (names1.size() > 0) {
@@ -1007,7 +1008,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value31 = (RelativeLayout) view.findViewById(R.id.value31);
 
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value31.setVisibility(View.VISIBLE);
                 break;
             case 32:
@@ -1036,10 +1037,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                         Type32Value p = getItem(position);
                         TextView objName = (TextView) convertView.findViewById(android.R.id.text1);
                         objName.setText(p.getName());
-                        if (from == 100) {
+                        if (from == NPConstants.FROM_MUR) {
                             objName.setTextColor(ContextCompat.getColor(mActivity, R.color.publication_color));
-                        } else if (from == 105 ||
-                                from == 122) {
+                        } else if (from == NPConstants.FROM_MAP ||
+                                from == NPConstants.FROM_SENTINELLE) {
                             objName.setTextColor(ContextCompat.getColor(mActivity, R.color.map_top_bar_bg));
                         } else {
                             objName.setTextColor(ContextCompat.getColor(mActivity, R.color.agenda_bg_top));
@@ -1048,7 +1049,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     }
                 };
 
-                if (from == 100) {
+                if (from == NPConstants.FROM_MUR) {
                     view = inflater.inflate(R.layout.pub_live_card_item_t32, null);
                     final NewPubCardCompletionView completionViewPub = (NewPubCardCompletionView) view.findViewById(R.id.completionvalue_32);
                     completionViewPub.setAdapter(adapter32);
@@ -1104,7 +1105,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             if (completionViewPub.getObjects() != null) {
                                 int size = completionViewPub.getObjects().size();
                                 for (int i = 0; i < size; i++) {
-                                    Type32Value p = (Type32Value) completionViewPub.getObjects().get(i);
+                                    Type32Value p = completionViewPub.getObjects().get(i);
                                     sb.append(p.getName());
                                     if (i < size - 1) {
                                         sb.append(";");
@@ -1129,8 +1130,8 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             }
                         }
                     }
-                } else if (from == 105 ||
-                        from == 122) {
+                } else if (from == NPConstants.FROM_MAP ||
+                        from == NPConstants.FROM_SENTINELLE) {
                     view = inflater.inflate(R.layout.new_map_card_item_t32, null);
                     final NewMapCardCompletionView completionViewMap = (NewMapCardCompletionView) view.findViewById(R.id.completionvalue_32);
                     completionViewMap.setAdapter(adapter32);
@@ -1180,7 +1181,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             if (completionViewMap.getObjects() != null) {
                                 int size = completionViewMap.getObjects().size();
                                 for (int i = 0; i < size; i++) {
-                                    Type32Value p = (Type32Value) completionViewMap.getObjects().get(i);
+                                    Type32Value p = completionViewMap.getObjects().get(i);
                                     sb.append(p.getName());
                                     if (i < size - 1) {
                                         sb.append(";");
@@ -1253,7 +1254,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                             if (completionView.getObjects() != null) {
                                 int size = completionView.getObjects().size();
                                 for (int i = 0; i < size; i++) {
-                                    Type32Value p = (Type32Value) completionView.getObjects().get(i);
+                                    Type32Value p = completionView.getObjects().get(i);
                                     sb.append(p.getName());
                                     if (i < size - 1) {
                                         sb.append(";");
@@ -1282,7 +1283,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value32 = (RelativeLayout) view.findViewById(R.id.value32);
 
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value32.setVisibility(View.VISIBLE);
                 break;
             case 40:
@@ -1290,7 +1291,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 final RelativeLayout value40 = (RelativeLayout) view.findViewById(R.id.value40);
                 final ExpandableHeightListView lv40 = (ExpandableHeightListView) view.findViewById(R.id.lst_value40);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 lv40.setExpanded(true);
                 value40.setVisibility(View.VISIBLE);
                 final ArrayList<CardContent> contents40 = value.contents;
@@ -1318,7 +1319,7 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                 RelativeLayout value50 = (RelativeLayout) view.findViewById(R.id.value50);
                 final RadioGroup rgValue50 = (RadioGroup) view.findViewById(R.id.radio_value50);
                 title = (TextView) view.findViewById(R.id.title);
-                line = (View) view.findViewById(R.id.line);
+                line = view.findViewById(R.id.line);
                 value50.setVisibility(View.VISIBLE);
                 ArrayList<CardContent> contents50 = value.contents;
                 rgValue50.removeAllViews();
@@ -1329,10 +1330,10 @@ public class FormFragment extends BaseSignalerQuoiFragment {
                     // button through the group's checked id.
                     rb.setId(index * 2);
                     rb.setText(card.name);
-                    if (from == 100) {
+                    if (from == NPConstants.FROM_MUR) {
                         rb.setButtonDrawable(R.drawable.radio_selector_pub_new);
-                    } else if (from == 105 ||
-                            from == 122) {
+                    } else if (from == NPConstants.FROM_MAP ||
+                            from == NPConstants.FROM_SENTINELLE) {
                         rb.setButtonDrawable(R.drawable.radio_selector_new_map);
                     } else {
                         rb.setButtonDrawable(R.drawable.radio_selector_new);

@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -209,13 +210,13 @@ public class LiveMurFragment extends HMapBaseFragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addNewPublication(102);
+                addNewPublication(NPConstants.FROM_CHASSE);
 
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
             }
         });
 
-        setupMenuBarHMap(rootView, 10);
+        setupMenuBarHMap(rootView, LIVE_MUR);
 
         return rootView;
     }
@@ -282,7 +283,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
     private void startPostDetailScreen(Publications post) {
         if (!isSearch) {
-            final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, 110, false);
+            final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MUR_LIVE, false);
 
             final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
             ft.addToBackStack(null);
@@ -658,7 +659,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     if (post.getLikesCount() > 0) {
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                        LikesAmisFragment toFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, 102);
+                        LikesAmisFragment toFragment = LikesAmisFragment.getInstance(post.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
                         ft.addToBackStack(null);
                         ft.replace(R.id.content_frame, toFragment, "LikesAmisFragment").commit();
                     }
@@ -701,7 +702,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, toFragment, "FriendMurFragment").commit();
 
@@ -754,7 +755,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, 102);
+                    FriendMurFragment toFragment = FriendMurFragment.getInstance(args, null, loungeObject, NPConstants.FROM_CHASSE);
                     ft.addToBackStack(null);
                     ft.replace(R.id.content_frame, toFragment, "FriendMurFragment").commit();
 
@@ -792,7 +793,7 @@ public class LiveMurFragment extends HMapBaseFragment {
             }
 
             if (post.getMediaPath() != null && post.getMediaPath().length() > 0) {
-                if (post.getMediaType().equals("100")) {
+                if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
                     image_url = BaseWebService.getBaseImageUrl() + post.getMediaPath();
 
@@ -904,7 +905,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         public void onClick(View v) {
                             final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
-                            final ViewMapFragment toFragment = ViewMapFragment.createInstance(post, 110);
+                            final ViewMapFragment toFragment = ViewMapFragment.createInstance(post, NPConstants.FROM_MUR_LIVE);
                             ft.addToBackStack(null);
                             ft.replace(R.id.content_frame, toFragment, "ViewMapFragment").commit();
                         }
@@ -1157,7 +1158,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, 110, true);
+                    final PostDetaiFragment toFragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MUR_LIVE, true);
 
                     final FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 
@@ -1171,7 +1172,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (post.getMediaType().equals("100")) {
+                    if (post.getMediaType().equals(Publications.PHOTO_TYPE)) {
 
                         String firstName = post.getOwnerFirstName();
                         String lastName = post.getOwnerLastName();
@@ -1252,7 +1253,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         case R.id.rl_editer:
                             transaction = mActivity.getSupportFragmentManager().beginTransaction();
 
-                            EditListFragment fragment = EditListFragment.getInstance(pubs, null, loungeObject, 102);
+                            EditListFragment fragment = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
 
                             transaction.addToBackStack("EditListFragment");
 
@@ -1316,7 +1317,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 public void postData(String content) {
                                     new SignalPostDoInBackround(pubs, content).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }, 102);
+                            }, NPConstants.FROM_CHASSE);
                             dialog.show();
                             break;
                     }
@@ -1378,7 +1379,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         
         private Intent intent;
 
-        private WebResponse response1;
+        private WebResponse loginResponse;
 
         public LikeDoInBackround(Publications post) {
             this.post = post;
@@ -1468,7 +1469,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
 
                             } else {
 
@@ -1477,23 +1478,23 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 intent = new Intent(mActivity, MaintenanceActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
 
-                            } else if (response1.code == 401 || response1.code == 403
-                                    || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                    || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -1504,7 +1505,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
 
                         }
@@ -1587,7 +1588,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
 
         private boolean isLoadFromServer = true;
 
@@ -1720,7 +1721,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
 
                         } else {
 
@@ -1729,23 +1730,23 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                     + PreferenceManager.getDeviceName(mActivity);
 
-                            response1 = BaseWebService.getInstance().getWithoutSession(targetUrl);
+                            loginResponse = BaseWebService.getInstance().getWithoutSession(targetUrl);
                         }
 
-                        if (response1.code == 503) {
+                        if (loginResponse.code == 503) {
                             mActivity.finish();
                             intent = new Intent(mActivity, MaintenanceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response1.code == 200) {
-                            if (!TextUtils.isEmpty(response1.content)) {
+                        } else if (loginResponse.code == 200) {
+                            if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                 getWebserviceDetails();
                             }
 
-                        } else if (response1.code == 401 || response1.code == 403
-                                || response1.code == 404) {
+                        } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
                             mActivity.runOnUiThread(new Runnable() {
 
@@ -1756,7 +1757,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 }
                             });
                         } else {
-                            showToast(response1.content);
+                            showToast(loginResponse.content);
                         }
 
                         break;
@@ -1806,7 +1807,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
         private Publications post;
 
-        private WebResponse response, response1;
+        private WebResponse response, loginResponse;
 
         private JSONObject jsonObj;
 
@@ -1893,12 +1894,12 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                             if (PreferenceManager.isFBLogin(mActivity)) {
 
-                                String url1 = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
+                                String facebookLoginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid="
                                         + PreferenceManager.getFBUserId(mActivity) + "&device=" + getString(R.string.android) + "&identifier="
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url1);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(facebookLoginUrl);
 
                             } else {
 
@@ -1907,23 +1908,23 @@ public class LiveMurFragment extends HMapBaseFragment {
                                         + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1" + "&name="
                                         + PreferenceManager.getDeviceName(mActivity);
 
-                                response1 = BaseWebService.getInstance().getWithoutSession(url);
+                                loginResponse = BaseWebService.getInstance().getWithoutSession(url);
                             }
 
-                            if (response1.code == 503) {
+                            if (loginResponse.code == 503) {
                                 mActivity.finish();
                                 Intent loginMaintenance = new Intent(mActivity, MaintenanceActivity.class);
                                 loginMaintenance.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(loginMaintenance);
-                            } else if (response1.code == 200) {
-                                if (!TextUtils.isEmpty(response1.content)) {
+                            } else if (loginResponse.code == 200) {
+                                if (!TextUtils.isEmpty(loginResponse.content)) {
 
-                                    DataParseUtils.saveUserProfileData(response1.content, mActivity);
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
                                     getWebserviceDetails();
                                 }
 
-                            } else if (response1.code == 401 || response1.code == 403
-                                    || response1.code == 404) {
+                            } else if (loginResponse.code == 401 || loginResponse.code == 403
+                                    || loginResponse.code == 404) {
                                 PreferenceManager.setSessionID(null, mActivity);
                                 mActivity.runOnUiThread(new Runnable() {
 
@@ -1934,7 +1935,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                     }
                                 });
                             } else {
-                                showToast(response1.content);
+                                showToast(loginResponse.content);
                             }
 
                         }

@@ -29,7 +29,9 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.TreeShortcut;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -72,7 +74,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
             from = savedInstanceState.getInt("from");
         } else {
             // Without arguments the fragment falls back to mode 109, the live-hunt list.
-            from = getArguments() != null ? getArguments().getInt("from") : 109;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MAP_LIVE;
         }
     }
 
@@ -97,7 +99,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
         View view;
         // Mode 105 uses a different layout; both must provide gridView, btn_use_favorite and
         // btn_ignore or the lookups below return null.
-        if (from == 105) {
+        if (from == NPConstants.FROM_MAP) {
             view = inflater.inflate(R.layout.map_category_shortcut_fragment, container, false);
         } else {
             view = inflater.inflate(R.layout.select_animal_type_fragment, container, false);
@@ -123,7 +125,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             createDataForLiveHunt();
         } else {
             createDataForMap();
@@ -131,7 +133,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
 
         // Mode 105 passes no title to the header; other modes show the report type title.
         setupViews(view, true);
-        if (from == 105)
+        if (from == NPConstants.FROM_MAP)
             setupHeaderControl(view, null, from);
         else
             setupHeaderControl(view, getString(R.string.report_type));
@@ -188,37 +190,37 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
     public void createDataForLiveHunt() {
         list = new ArrayList<AnimalType>();
         AnimalType type = new AnimalType();
-        type.id = 106;
+        type.id = TreeShortcut.CAT_TUE;
         type.name = "ANIMAL TUÉ";
         type.icon = R.drawable.ic_animal_tue;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 111;
+        type.id = TreeShortcut.CAT_VU;
         type.name = "ANIMAL VU";
         type.icon = R.drawable.ic_animal_vu;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 105;
+        type.id = TreeShortcut.CAT_LOUPE;
         type.name = "ANIMAL LOUPÉ";
         type.icon = R.drawable.ic_animal_loupe;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 107;
+        type.id = TreeShortcut.CAT_BLESSE;
         type.name = "ANIMAL BLESSÉ";
         type.icon = R.drawable.ic_animal_blesse;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 623;
+        type.id = TreeShortcut.CAT_TRACES;
         type.name = "TRACES";
         type.icon = R.drawable.ic_animal_traces;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 867;
+        type.id = TreeShortcut.CAT_SOS;
         type.name = "S.O.S";
         // Entries without an explicit cardId keep the AnimalType default, which onPostExecute
         // compares against -1.
@@ -227,7 +229,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
         list.add(type);
 
         type = new AnimalType();
-        type.id = 618;
+        type.id = TreeShortcut.CAT_JE_SUIS_ICI;
         type.name = "JE SUIS ICI";
         type.cardId = 12;
         type.icon = R.drawable.ic_cate_jesuisici;
@@ -248,67 +250,67 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
     public void createDataForMap() {
         list = new ArrayList<AnimalType>();
         AnimalType type = new AnimalType();
-        type.id = 122;
+        type.id = TreeShortcut.CAT_POSTE;
         type.name = "POSTE";
         type.icon = R.drawable.poste;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 121;
+        type.id = TreeShortcut.CAT_MIRADOR_AFF;
         type.name = "MIRADOR AFF.";
         type.icon = R.drawable.mirador;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 185;
+        type.id = TreeShortcut.CAT_MIRADOR_BAT;
         type.name = "MIRADOR BAT.";
         type.icon = R.drawable.battue;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 175;
+        type.id = TreeShortcut.CAT_PARKING;
         type.name = "PARKING";
         type.icon = R.drawable.parking_icon;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 177;
+        type.id = TreeShortcut.CAT_CABANE;
         type.name = "CABANE";
         type.icon = R.drawable.cabane;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 586;
+        type.id = TreeShortcut.CAT_PIEGES;
         type.name = "PIEGES";
         type.icon = R.drawable.piege;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 112;
+        type.id = TreeShortcut.CAT_EQUIPEMENTS;
         type.name = "EQUIPEMENTS";
         type.icon = R.drawable.ic_cate_equipements;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 603;
+        type.id = TreeShortcut.CAT_HABITATS;
         type.name = "HABITATS";
         type.icon = R.drawable.habitat;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 104;
+        type.id = TreeShortcut.CAT_ANIMAUX;
         type.name = "ANIMAUX";
         type.icon = R.drawable.ic_cate_animaux;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 620;
+        type.id = TreeShortcut.CAT_LIGNE;
         type.name = "ENTREE LIGNE";
         type.icon = R.drawable.ligne_icon;
         list.add(type);
 
         type = new AnimalType();
-        type.id = 619;
+        type.id = TreeShortcut.CAT_CHASSE;
         type.name = "ENTREE CHASSE";
         type.icon = R.drawable.chasse_entree_icon;
         list.add(type);
@@ -386,7 +388,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (from == 109)
+            if (from == NPConstants.FROM_MAP_LIVE)
                 createDataForLiveHunt();
             else
                 createDataForMap();
@@ -442,7 +444,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
             super.onPostExecute(aVoid);
 
             // The receiver button is only styled in mode 105, where its layout is used.
-            if (from == 105) {
+            if (from == NPConstants.FROM_MAP) {
                 if (isLinkedReceiver) {
                     btn_sentinelle.setBackgroundResource(R.drawable.round_favorite_map_button);
                     sentinel_icon.setImageResource(R.drawable.ic_sentinelle);
@@ -476,7 +478,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
         @Override
         protected Void doInBackground(Void... params) {
             String json;
-            if (from == 109) {
+            if (from == NPConstants.FROM_MAP_LIVE) {
                 json = loadCommonJsonFile("tree_Animaux");
             } else {
                 json = loadCommonJsonFile("new_tree");
@@ -492,7 +494,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                         JSONArray defaults = jsonObject.getJSONArray("default");
                         // Only the "Animaux" entry of the defaults is kept in this mode; if none
                         // has that name, json stays empty and no observation is looked up.
-                        if (from == 109) {
+                        if (from == NPConstants.FROM_MAP_LIVE) {
                             if (defaults != null && defaults.length() > 0) {
                                 for (int i = 0; i < defaults.length(); i++) {
                                     JSONObject defaultJson = defaults.getJSONObject(i);
@@ -520,7 +522,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                 }
             }
 
-            if (from == 109) {
+            if (from == NPConstants.FROM_MAP_LIVE) {
                 if (!TextUtils.isEmpty(json)) {
                     try {
                         ObjectMapper objectMapper = new ObjectMapper();
@@ -563,11 +565,11 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                             // searched for inside it.
                             if (name.equalsIgnoreCase("Equipements/Aménagements")) {
                                 json = tree.toString();
-                                if (animalType.id == 112) {
+                                if (animalType.id == TreeShortcut.CAT_EQUIPEMENTS) {
                                     observation = DataParseUtils.getAllObservationNew(tree.toString());
                                     PreferenceUtils.saveString("obser_selected_parent", observation.name, mActivity);
                                     break;
-                                } else if (animalType.id == 586 || animalType.id == 177 || animalType.id == 185 || animalType.id == 121 || animalType.id == 122 || animalType.id == 175 || animalType.id == 620 || animalType.id == 619) {
+                                } else if (animalType.id == TreeShortcut.CAT_PIEGES || animalType.id == TreeShortcut.CAT_CABANE || animalType.id == TreeShortcut.CAT_MIRADOR_BAT || animalType.id == TreeShortcut.CAT_MIRADOR_AFF || animalType.id == TreeShortcut.CAT_POSTE || animalType.id == TreeShortcut.CAT_PARKING || animalType.id == TreeShortcut.CAT_LIGNE || animalType.id == TreeShortcut.CAT_CHASSE) {
                                     try {
                                         ObjectMapper objectMapper = new ObjectMapper();
                                         JsonNode rootNode = objectMapper.readTree(json);
@@ -599,7 +601,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                             } else if (name.equalsIgnoreCase("HABITATS")) {
                                 // HABITATS and Animaux are taken whole when their own grid id is
                                 // tapped; otherwise they are only cached.
-                                if (animalType.id == 603) {
+                                if (animalType.id == TreeShortcut.CAT_HABITATS) {
                                     String rawData = tree.toString();
                                     observation = DataParseUtils.getAllObservationNew(tree.toString());
                                     PreferenceUtils.saveString("obser_selected_parent", observation.name, mActivity);
@@ -609,7 +611,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
                                 Utils.writeCommonJsonfile(mActivity, "tree_" + "HABITATS", tree.toString());
 
                             } else if (name.equalsIgnoreCase("Animaux")) {
-                                if (animalType.id == 104) {
+                                if (animalType.id == TreeShortcut.CAT_ANIMAUX) {
                                     String rawData = tree.toString();
                                     observation = DataParseUtils.getAllObservationNew(tree.toString());
                                     PreferenceUtils.saveString("obser_selected_parent", observation.name, mActivity);
@@ -639,7 +641,7 @@ public class SelectReportTypeFragment extends BaseSignalerQuoiFragment implement
 
             // With from 109 the route depends only on cardId, which must stay -1 for types that
             // lead to a species list; the observation found in doInBackground is not used here.
-            if (from == 109) {
+            if (from == NPConstants.FROM_MAP_LIVE) {
                 if (animalType.cardId == -1) {
                     ft.addToBackStack("SelectAnimalTypeFragment");
                     ft.replace(R.id.content_frame, SelectAnimalTypeFragment.getInstance(animalType.id, from), "SelectAnimalTypeFragment").commit();

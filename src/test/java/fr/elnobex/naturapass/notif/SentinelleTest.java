@@ -133,6 +133,23 @@ public class SentinelleTest {
         assertEquals("Un sanglier blessé route de Meung", sent.getJSONObject("email").getString("body"));
     }
 
+    @Test
+    public void anExpiredSessionSignsInAgainAndSendsTheMessageToTheTeam() {
+        PreferenceManager.saveLogin(true, context);
+        PreferenceManager.setLoginUserName("jean@chasse.fr", context);
+        PreferenceManager.setLoginPassword("h4sh", context);
+        stub.server().seed("GET", "users/login", 200, "{\"user\": {\"id\": \"7\", \"sid\": \"n3w\", \"firstname\": \"Jean\"}}");
+        stub.server().seedOnce("POST", "v1/users/contacts/sentinelles", 401, "{}");
+        stub.server().seed("POST", "v1/users/contacts/sentinelles", 200, "{}");
+        activity.findViewById(R.id.contact_sent).performClick();
+        Waits.until("the contact form", () -> activity.findViewById(R.id.button_send) != null, 5000);
+        ((EditText) activity.findViewById(R.id.et_message)).setText("Un sanglier blessé route de Meung");
+        activity.findViewById(R.id.button_send).performClick();
+
+        Waits.until("the message sent again", () -> stub.server().count("POST", "v1/users/contacts/sentinelles") == 2, 5000);
+        assertEquals("PHPSESSID=n3w", stub.server().last("POST", "v1/users/contacts/sentinelles").cookie);
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -223,9 +223,9 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
 					jsonObject2.put("geolocation", "1");
 					jsonObject2.put("access", access);
 					Date date = DateUtils.sdf_input.parse(loungeObject.getMeetingDate());
-					String strdate = DateUtils.sdf_output.format(date);
+					String strdate = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(date));
 					Date date2 = DateUtils.sdf_input.parse(loungeObject.getEndDate());
-					String strdate2 = DateUtils.sdf_output.format(date2);
+					String strdate2 = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(date2));
 					jsonObject2.put("meetingDate", strdate);
 					jsonObject2.put("endDate", strdate2);
 					jsonObject3.put("address", loungeObject.getMeetingAddress());

@@ -808,11 +808,11 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
 
                     Date date = DateUtils.sdf_input
                             .parse(loungeObject.getMeetingDate()); // MeetingDate
-                    String meetingDate = DateUtils.sdf_output.format(date);
+                    String meetingDate = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(date));
 
                     Date dateEnd = DateUtils.sdf_input
                             .parse(loungeObject.getEndDate());
-                    String endDate = DateUtils.sdf_output.format(dateEnd);
+                    String endDate = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(dateEnd));
                     objLounge.put("meetingDate", meetingDate); // MeetingDate
                     objLounge.put("endDate", endDate); // EndDate
                     ojbAddress.put("address", city); // City

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.ComingAgendaAlertDialog;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
+import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragmentStep2;
 import fr.elnobex.naturapass.fragments.groups.GroupAgendaFragment;
 import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
 import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
@@ -225,6 +226,17 @@ public class CreateHuntTest {
         assertEquals("0", lounge.getString("allow_show_chat"));
         assertEquals("Chambord", lounge.getJSONObject("meetingAddress").getString("address")); // the geocoder's locality
         assertEquals(0, server.count("POST", "v2/huntnews"));
+    }
+
+    @Test
+    public void anAccessChangedSendsTheHuntsDatesInParisTime() throws Exception {
+        Screens.editHunt(main, server, "Battue du lundi").getView().findViewById(R.id.access_layout).performClick();
+        Screens.waitFor(main, CreateChasseFragmentStep2.class).getView().findViewById(R.id.public_layout).performClick();
+
+        Waits.until("the change sent", () -> server.count("PUT", "lounges/42") > 0, 8000);
+        JSONObject lounge = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge");
+        assertEquals("14-12-2026 07:30", lounge.getString("meetingDate")); // 2026-12-14T07:30:00+0100 in huntcreate/edit.json
+        assertEquals("14-12-2026 18:00", lounge.getString("endDate"));
     }
 
     @Test

@@ -343,7 +343,7 @@ public class NotificationFragment extends BaseFragment {
                     notificationListAdapter.notifyDataSetChanged();
                     list_layout.setVisibility(View.VISIBLE);
                     showProgressDialog(false);
-                } else {
+                } else if (isFromTop) {
                     list_layout.setVisibility(View.GONE);
                 }
                 if (isFirstLoad) {
@@ -419,6 +419,8 @@ public class NotificationFragment extends BaseFragment {
                 Logger.e(getClass().getName(), "", e);
             }
 
+            if (response.code != HttpURLConnection.HTTP_OK)
+                return;
             if (notificationCount != 0) {
                 mark_all_read.setVisibility(View.VISIBLE);
             } else {

@@ -768,6 +768,9 @@ public class InvitationFragment extends BaseFragment {
 			} catch (Exception e) {
 				Logger.e(this.getClass().getName(), "", e);
 			}
+			if (response.code != 200) {
+				return;
+			}
 			if(notificationCount == 0){
 				ArrayList<Notifications> notLoadedNOtifications = db.getNotReadedNotification();
 				if (notLoadedNOtifications!= null && notLoadedNOtifications.size() > 0){
@@ -979,7 +982,7 @@ public class InvitationFragment extends BaseFragment {
 					notificationListAdapter.notifyDataSetChanged();
 					list_layout.setVisibility(View.VISIBLE);
 					showProgressDialog(false);
-				} else {
+				} else if (isFromTop) {
 					list_layout.setVisibility(View.GONE);
 				}
 				if (isFirstLoad) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.database.NotificationDB;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -26,6 +28,7 @@ import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -116,6 +119,25 @@ public class NotificationsTest {
         Waits.until("its profile asked", () -> stub.server().count("GET", "v2/users/10") == 1, 5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Marie Petit", text(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), R.id.username_tv));
+    }
+
+    @Test
+    public void aFailedLoadLeavesTheCountAndTheUnreadNotificationsAsTheyWere() {
+        stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+        Waits.until("the notifications", () -> listOf(activity).getAdapter().getCount() == 2 + 1, 5000);
+        assertEquals("1", badge(menu));
+        activity.onBackPressed();
+
+        stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 500, "{}");
+        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+        Waits.until("the failed load", () -> stub.server().count("GET", "v2/notification/all/status") == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", badge(menu));
+        assertEquals(1, NotificationDB.getInstance().getNotReadedNotification().size());
     }
 
     @Test

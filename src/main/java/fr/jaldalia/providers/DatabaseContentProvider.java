@@ -124,7 +124,7 @@ public class DatabaseContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return database(uri).query(table(uri), projection, selection(uri, selection), selectionArgs(uri, selectionArgs),
-                null, null, sortOrder);
+                null, null, sortOrder, uri.getQueryParameter("limit"));
     }
 
     @Override

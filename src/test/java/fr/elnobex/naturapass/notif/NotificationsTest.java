@@ -9,8 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -138,6 +141,28 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", badge(menu));
         assertEquals(1, NotificationDB.getInstance().getNotReadedNotification().size());
+    }
+
+    @Test
+    public void anOfflinePullUpAtTheEndKeepsTheNotificationsShownOnce() {
+        stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+        ListView list = listOf(activity);
+        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View pulled = activity.findViewById(R.id.notification_listview);
+        long time = SystemClock.uptimeMillis();
+        pulled.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int step = 1; step <= 10; step++)
+            pulled.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 100, 400 - 35 * step, 0));
+        pulled.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, 50, 0));
+        Waits.until("the stored page read", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.list_layout).getVisibility());
+        assertEquals(2 + 1, list.getAdapter().getCount());
     }
 
     @Test

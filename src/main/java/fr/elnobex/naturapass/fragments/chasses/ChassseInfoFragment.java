@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -442,6 +443,7 @@ public class ChassseInfoFragment extends BaseFragment {
 
                 switch (response.code) {
                     case 200:
+                        HuntDB.getInstance().delete(groupID);
 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override

@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.chasses.AgendaNotificationFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseAdminBannirManagement;
 import fr.elnobex.naturapass.fragments.chasses.ChasseCommonSettings;
@@ -121,5 +122,21 @@ public class HuntAdminTest extends HuntTest {
 
         assertEquals(1, server.count("DELETE", "lounges/11"));
         assertEquals(Arrays.asList("Chevreuil au Val"), texts(R.id.chassename_tv));
+    }
+
+    @Test
+    public void anAdminClosesAHuntFromItsInfoAndItIsNoLongerKept() {
+        Waits.until("my hunts kept", () -> HuntDB.getInstance().get(11) != null, 10000);
+        enter("Battue du Grand Bois");
+        tap(R.id.btn_inside_chasse_setting);
+        waitFor(ChasseSettings.class);
+        tap(R.id.info_layout);
+        waitFor(ChassseInfoFragment.class);
+
+        tap(R.id.close_group_layout);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until("the hunt no longer kept", () -> HuntDB.getInstance().get(11) == null, 10000);
+
+        assertEquals(1, server.count("DELETE", "lounges/11"));
     }
 }

@@ -57,6 +57,8 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
     private ArrayList<TousLesMembers> groupMembersList = new ArrayList<TousLesMembers>();
     private String currentUserId = "";
     private boolean isLoadedMember = false;
+    // every group groups/owning sent so far, the group being edited included: the offset of the next page
+    private int receivedGroups = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -218,7 +220,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
         public void getWebserviceDetails() {
 
             try {
-                String webServiceURL = getString(R.string.groupes_url) + "/" + getString(R.string.owning_url) + "?limit=10&offset=" + groupList.size();
+                String webServiceURL = getString(R.string.groupes_url) + "/" + getString(R.string.owning_url) + "?limit=10&offset=" + receivedGroups;
                 response = BaseWebService.getInstance().get(webServiceURL);
 
                 switch (response.code) {
@@ -234,6 +236,7 @@ public class CreateGroupInviteGroupFragment extends CreateGroupBaseFragment{
                     case 200:
                         jsonobj = new JSONObject(response.content);
                         JSONArray jsonArray = jsonobj.getJSONArray("groups");
+                        receivedGroups += jsonArray.length();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MesGroupItem groupItemObj = DataParseUtils.parseGroupItem(jsonArray.getJSONObject(i));
                             if (groupItemObj != null && groupItemObj.getGroupID() != groupID) {

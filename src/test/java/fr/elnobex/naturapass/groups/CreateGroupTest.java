@@ -3,6 +3,8 @@ package fr.elnobex.naturapass.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -147,6 +149,23 @@ public class CreateGroupTest extends GroupScreens {
         row(groups, 0).findViewById(R.id.send_invite_layout).performClick();
         assertEquals("Les invitations ont été envoyées aux groupes.", answerAlert());
         assertEquals(1, server.count("POST", "groups/9/invites/3/groups"));
+    }
+
+    @Test
+    public void myGroupsNextPageStartsAfterEveryGroupReceivedTheEditedOneIncluded() {
+        invitations();
+        click(activity, R.id.mes_group_layout);
+        PullToRefreshListView groups = view(activity, R.id.tousListView);
+        waitForRows(groups.getRefreshableView(), 1);
+
+        // a finger pulls the list up from its end
+        long time = SystemClock.uptimeMillis();
+        groups.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 250, 0));
+        for (int step = 1; step <= 10; step++)
+            groups.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 100, 250 - 23 * step, 0));
+        groups.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, 20, 0));
+        Waits.until("the next page", () -> server.count("GET", "groups/owning") == 3, 10000);
+        assertEquals("limit=10&offset=2", server.last("GET", "groups/owning").query);
     }
 
     @Test

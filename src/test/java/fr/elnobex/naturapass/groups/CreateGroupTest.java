@@ -3,8 +3,6 @@ package fr.elnobex.naturapass.groups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +18,7 @@ import fr.elnobex.naturapass.fragments.groups.CreateGroupSuccess;
 import fr.elnobex.naturapass.fragments.groups.EditGroupListFragment;
 import fr.elnobex.naturapass.fragments.groups.InviteToGroupFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Gestures;
 import fr.elnobex.naturapass.testing.Waits;
 import fr.jaldalia.widget.ContactsCompletionView;
 
@@ -158,12 +157,7 @@ public class CreateGroupTest extends GroupScreens {
         PullToRefreshListView groups = view(activity, R.id.tousListView);
         waitForRows(groups.getRefreshableView(), 1);
 
-        // a finger pulls the list up from its end
-        long time = SystemClock.uptimeMillis();
-        groups.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 250, 0));
-        for (int step = 1; step <= 10; step++)
-            groups.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 100, 250 - 23 * step, 0));
-        groups.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, 20, 0));
+        Gestures.pull(groups, 250, 20);
         Waits.until("the next page", () -> server.count("GET", "groups/owning") == 3, 10000);
         assertEquals("limit=10&offset=2", server.last("GET", "groups/owning").query);
     }

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +25,7 @@ import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.mur.InvitationFragment;
+import fr.elnobex.naturapass.testing.Gestures;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -70,10 +69,7 @@ public class NotificationsTest {
         notifications().notify(501, new Notification());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
-
-        ListView list = listOf(activity);
-        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        ListView list = openNotifications(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Paul a commenté votre publication", text(list.getChildAt(1), R.id.content_tv));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.icon_unread).getVisibility());
@@ -97,9 +93,7 @@ public class NotificationsTest {
         stub.server().seed("PUT", "v2/notifications/readall", 200, "{}");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
-        ListView list = listOf(activity);
-        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        ListView list = openNotifications(activity);
 
         activity.findViewById(R.id.mark_all_read).performClick();
         Waits.until("all read", () -> activity.findViewById(R.id.mark_all_read).getVisibility() == View.GONE, 5000);
@@ -112,10 +106,7 @@ public class NotificationsTest {
     public void aConfirmedFriendshipOpensTheFriendsWallUnderTheirName() {
         stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
-        ListView list = listOf(activity);
-        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        ListView list = openNotifications(activity);
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         Waits.until("the friend's wall", () -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FriendMurFragment, 5000);
@@ -129,8 +120,7 @@ public class NotificationsTest {
         stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
-        Waits.until("the notifications", () -> listOf(activity).getAdapter().getCount() == 2 + 1, 5000);
+        openNotifications(activity);
         assertEquals("1", badge(menu));
         activity.onBackPressed();
 
@@ -147,18 +137,10 @@ public class NotificationsTest {
     public void anOfflinePullUpAtTheEndKeepsTheNotificationsShownOnce() {
         stub.server().seed("GET", "v2/notification/all/status?limit=20&offset=0", 200, held);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ListView menu = activity.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
-        ListView list = listOf(activity);
-        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        ListView list = openNotifications(activity);
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        View pulled = activity.findViewById(R.id.notification_listview);
-        long time = SystemClock.uptimeMillis();
-        pulled.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        for (int step = 1; step <= 10; step++)
-            pulled.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 100, 400 - 35 * step, 0));
-        pulled.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, 50, 0));
+        Gestures.pull(activity.findViewById(R.id.notification_listview), 400, 50);
         Waits.until("the stored page read", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_layout).getVisibility());
@@ -176,6 +158,14 @@ public class NotificationsTest {
         ListView list = listOf(activity);
         Waits.until("the invitations", () -> list.getAdapter().getCount() == 2 + 1, 5000);
         assertEquals("INVITATIONS", ((TextView) activity.findViewById(R.id.top_tilte)).getText().toString());
+    }
+
+    /** Opens Notifications from the menu, as a user does, and waits for the server's two rows. */
+    private static ListView openNotifications(MainActivity activity) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.MENU_NOTIFICATIONS, MainActivity.MENU_NOTIFICATIONS);
+        ListView list = listOf(activity);
+        Waits.until("the notifications", () -> list.getAdapter().getCount() == 2 + 1, 5000);
+        return list;
     }
 
     private static ListView listOf(MainActivity activity) {

@@ -11,9 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +32,7 @@ import fr.elnobex.naturapass.fragments.mur.LikesAmisFragment2;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
 import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Gestures;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 
@@ -115,16 +114,6 @@ public class WallTest {
         return ((android.view.ViewGroup) header).getChildAt(0).getVisibility() == View.VISIBLE;
     }
 
-    /** Drags a finger over the wall's list from fromY to toY and lifts it. */
-    private void pull(float fromY, float toY) {
-        View wall = activity.findViewById(R.id.listView);
-        long time = SystemClock.uptimeMillis();
-        wall.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        for (int step = 1; step <= 10; step++)
-            wall.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * step / 10, 0));
-        wall.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
     @Test
     public void theWallListsPublicationsReloadsLoadsMoreAndOpensOne() {
         openWall();
@@ -132,12 +121,12 @@ public class WallTest {
         assertEquals("Beau brocard ce matin", text(row(0), R.id.desc_tv));
         assertEquals("Jean Martin", text(row(0), R.id.username_tv));
 
-        pull(50, 400);
+        Gestures.pull(activity.findViewById(R.id.listView), 50, 400);
         Waits.until("the reload", () -> asked("limit=10&offset=0") == 2 && !reloading(), 5000);
         // scrolled to its end, the list takes a pull up
         while (list().canScrollVertically(1))
             list().scrollListBy(100);
-        pull(250, 20);
+        Gestures.pull(activity.findViewById(R.id.listView), 250, 20);
         Waits.until("the next page", () -> rows() == 3, 5000);
         assertEquals("Premier sanglier", text(row(2), R.id.desc_tv));
         assertEquals(1, asked("limit=10&offset=2"));

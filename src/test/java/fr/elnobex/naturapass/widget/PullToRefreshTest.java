@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -22,6 +20,7 @@ import java.util.List;
 
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+import fr.elnobex.naturapass.testing.Gestures;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,46 +48,35 @@ public class PullToRefreshTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drags a finger from fromY to toY over the list, in small steps, and lifts it. */
-    private void pull(float fromY, float toY) {
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        for (int step = 1; step <= 10; step++) {
-            float y = fromY + (toY - fromY) * step / 10;
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 100, toY, 0));
-    }
-
     @Test
     public void pullCallsTheListenerOnlyInDirectionsTheModeAllows() {
         list.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        pull(50, 400);
+        Gestures.pull(list, 50, 400);
         assertEquals(new ArrayList<String>(), calls);
 
-        pull(400, 50);
+        Gestures.pull(list, 400, 50);
         assertEquals(1, calls.size());
         assertEquals("up", calls.get(0));
 
         // A refresh in progress takes no further pulls until it completes.
-        pull(400, 50);
+        Gestures.pull(list, 400, 50);
         assertEquals(1, calls.size());
         list.onRefreshComplete();
 
         list.setMode(PullToRefreshBase.Mode.BOTH);
-        pull(50, 400);
+        Gestures.pull(list, 50, 400);
         assertEquals("down", calls.get(1));
         list.onRefreshComplete();
 
         list.setMode(PullToRefreshBase.Mode.DISABLED);
-        pull(50, 400);
-        pull(400, 50);
+        Gestures.pull(list, 50, 400);
+        Gestures.pull(list, 400, 50);
         assertEquals(2, calls.size());
     }
 
     @Test
     public void shortPullDoesNotRefresh() {
-        pull(50, 80);
+        Gestures.pull(list, 50, 80);
         assertEquals(0, calls.size());
     }
 }

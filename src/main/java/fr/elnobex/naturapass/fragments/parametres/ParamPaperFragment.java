@@ -372,8 +372,8 @@ public class ParamPaperFragment extends ParamBaseFragment {
                                     Paper pager = DataParseUtils.parsePaperData(arrPagers.getJSONObject(i));
                                     pagerListA.add(pager);
                                 }
-                                writeJsonfile(FILE_CACHE, arrPagers.toString());
                             }
+                            writeJsonfile(FILE_CACHE, arrPagers.toString());
                         }
 
                         break;
@@ -452,7 +452,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
 
             if (isAdded()) {
                 showProgressDialog(false);
-                if (result != null && result.size() > 0) {
+                if (result != null && (result.size() > 0 || response.code == HttpURLConnection.HTTP_OK)) {
                     pagers.clear();
                     pagers.addAll(result);
                     adapter.refill(pagers);

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.ViewPhotoActivity;
 import fr.elnobex.naturapass.database.DogBreedDB;
@@ -332,5 +333,28 @@ public class WeaponsDogsPapersTest {
         confirm();
         Waits.until("the paper deleted", () -> shownAgain.getAdapter().getCount() == 1, 5000);
         assertEquals(1, stub.server().count("DELETE", "v2/users/52/profile/paper"));
+    }
+
+    @Test
+    public void aPaperNoLongerOnTheServerIsNoLongerListed() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/papers", 200, "{\"papers\": ["
+                + "{\"id\": 52, \"name\": \"Assurance\", \"text\": \"Contrat 1234\", \"type\": 0, \"deletable\": 1}]}");
+        MainActivity activity = Screens.openSettings();
+        click(activity, R.id.my_papiers_layout);
+        shown(activity, ParamPaperFragment.class);
+        ListView papers = activity.findViewById(R.id.lst_vos_armes);
+        Waits.until("the paper", () -> papers.getAdapter().getCount() == 1, 5000);
+        activity.onBackPressed();
+        idle();
+
+        // deleted elsewhere (on the web site): the server has no paper left
+        stub.server().seed("GET", "v2/user/profile/papers", 200, "{\"papers\": []}");
+        click(activity, R.id.my_papiers_layout);
+        shown(activity, ParamPaperFragment.class);
+        ListView shownAgain = activity.findViewById(R.id.lst_vos_armes);
+        Waits.until("the papers again", () -> stub.server().count("GET", "v2/user/profile/papers") == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
+        assertEquals(0, shownAgain.getAdapter().getCount());
+        assertEquals("[]", Utils.loadJsonFile(context(), ParamPaperFragment.FILE_CACHE));
     }
 }

@@ -172,7 +172,7 @@ public class CreateUpdateAgendaTask extends AsyncTask<Void, String, Void> {
                 JSONObject meetingObject = new JSONObject();
 
                 object.put("name", name);
-                object.put("description", "");
+                object.put("description", loungeObject.getDescription());
                 object.put("geolocation", "1");
                 object.put("access", access);
                 object.put("meetingDate", DateUtils.convertLocalToFranceTime(meetDate));

@@ -229,6 +229,19 @@ public class CreateHuntTest {
     }
 
     @Test
+    public void anInfoChangeKeepsTheHuntsDescription() throws Exception {
+        Screens.editHunt(main, server, "Battue du lundi").getView().findViewById(R.id.info_layout).performClick();
+        form = Screens.waitFor(main, CreateChasseFragment.class).getView();
+        wait(1000);
+        pickDate(R.id.date_debut_layout, inDays(2), 7, 30);
+        send();
+
+        Waits.until("the change sent", () -> server.count("PUT", "lounges/42") > 0, 8000);
+        JSONObject lounge = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge");
+        assertEquals("Rendez-vous au pavillon", lounge.getString("description")); // in huntcreate/edit.json
+    }
+
+    @Test
     public void anAccessChangedSendsTheHuntsDatesInParisTime() throws Exception {
         Screens.editHunt(main, server, "Battue du lundi").getView().findViewById(R.id.access_layout).performClick();
         Screens.waitFor(main, CreateChasseFragmentStep2.class).getView().findViewById(R.id.public_layout).performClick();

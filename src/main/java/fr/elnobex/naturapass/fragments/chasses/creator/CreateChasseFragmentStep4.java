@@ -470,7 +470,7 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment {
         super.setupMyLocation();
         map.setMyLocationEnabled(true);
 
-        if (loungeObject != null) {
+        if (loungeObject != null && userLat == 0 && userLon == 0) {
             try {
 
                 if (!TextUtils.isEmpty(loungeObject.getMeetingLat()) && !TextUtils.isEmpty(loungeObject.getMeetingLon())) {

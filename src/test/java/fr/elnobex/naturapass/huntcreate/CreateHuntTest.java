@@ -27,12 +27,17 @@ import com.google.android.gms.maps.model.LatLng;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.AddressFavorite;
 import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.database.AddressDB;
+import fr.elnobex.naturapass.fragments.carte.CarteAdressFavoriteFragment;
 import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.ComingAgendaAlertDialog;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragmentStep2;
+import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragmentStep3;
+import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseFragmentStep4;
 import fr.elnobex.naturapass.fragments.groups.GroupAgendaFragment;
 import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
 import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
@@ -239,6 +244,30 @@ public class CreateHuntTest {
         Waits.until("the change sent", () -> server.count("PUT", "lounges/42") > 0, 8000);
         JSONObject lounge = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge");
         assertEquals("Rendez-vous au pavillon", lounge.getString("description")); // in huntcreate/edit.json
+    }
+
+    @Test
+    public void aFavouriteAddressPickedForThePlaceIsSent() throws Exception {
+        AddressFavorite cabane = new AddressFavorite(); // kept by an earlier sync of my addresses
+        cabane.id = 3;
+        cabane.title = "Cabane";
+        cabane.latitude = "45.25";
+        cabane.longitude = "5.75";
+        AddressDB.getInstance().add(cabane);
+        Screens.editHunt(main, server, "Battue du lundi").getView().findViewById(R.id.geo_layout).performClick();
+        Screens.waitFor(main, CreateChasseFragmentStep3.class).getView().findViewById(R.id.layout_continue).performClick();
+        Screens.waitFor(main, CreateChasseFragmentStep4.class).getView().findViewById(R.id.layout_address_favorite).performClick();
+        ListView addresses = Screens.waitFor(main, CarteAdressFavoriteFragment.class).getView().findViewById(R.id.lst_address_favoris);
+        Screens.made(addresses, "Cabane");
+        addresses.performItemClick(null, 0, 0);
+        View place = Screens.waitFor(main, CreateChasseFragmentStep4.class).getView();
+        wait(1000);
+        place.findViewById(R.id.layout_continue).performClick();
+
+        Waits.until("the change sent", () -> server.count("PUT", "lounges/42") > 0, 8000);
+        JSONObject address = new JSONObject(server.last("PUT", "lounges/42").body).getJSONObject("lounge").getJSONObject("meetingAddress");
+        assertEquals("45.25", address.getString("latitude"));
+        assertEquals("5.75", address.getString("longitude"));
     }
 
     @Test

@@ -880,12 +880,14 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (isAdded()) {
+                // the cached rows: the server's may be put in tempLoungesList while these are shown
+                ArrayList<MesLounges> cachedRows = tempLoungesList;
                 showDetails();
                 if (loungesList.size() > 0) {
                     showProgressDialog(false);
                 }
-                if (tempLoungesList.size() != 0) {
-                    tempLoungesList.clear();
+                if (cachedRows.size() != 0) {
+                    cachedRows.clear();
                 }
             }
         }

@@ -736,12 +736,14 @@ public class MesChasseHistoryFragment extends BaseFragment implements View.OnCli
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (isAdded()) {
+                // the cached rows: the server's may be put in tempLoungesList while these are shown
+                ArrayList<MesLounges> cachedRows = tempLoungesList;
                 showDetails();
                 if (loungesList.size() > 0) {
                     showProgressDialog(false);
                 }
-                if (tempLoungesList.size() != 0)
-                    tempLoungesList.clear();
+                if (cachedRows.size() != 0)
+                    cachedRows.clear();
 
             }
         }

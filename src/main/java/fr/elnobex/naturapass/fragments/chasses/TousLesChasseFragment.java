@@ -716,14 +716,16 @@ public class TousLesChasseFragment extends BaseFragment {
             if (!isAdded()) {
                 return;
             }
+            // the cached rows: the server's may be put in allTousLoungesList while these are shown
+            ArrayList<MesLounges> cachedRows = allTousLoungesList;
             showDetails(isFirstLoad);
 
             if (tousLoungesList.size() > 0) {
                 showProgressDialog(false);
             }
 
-            if (allTousLoungesList.size() != 0) {
-                allTousLoungesList.clear();
+            if (cachedRows.size() != 0) {
+                cachedRows.clear();
             }
 
         }

@@ -298,6 +298,7 @@ public class MesParticipateFragment extends BaseFragment {
 
 					break;
 				default:
+					mParticipation = lounges.getSubscriberparticipation();
 					break;
 				}
 

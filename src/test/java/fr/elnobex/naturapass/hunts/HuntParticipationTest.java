@@ -91,6 +91,19 @@ public class HuntParticipationTest extends HuntTest {
     }
 
     @Test
+    public void anAnswerTheServerFailedToTakeIsSentAgainWhenGivenAgain() {
+        server.seedOnce("PUT", ANSWER, 500, "{}");
+        server.seed("PUT", ANSWER, 200, "{}");
+
+        answerForChevreuil(R.id.participate_layout);
+        Waits.until("the answer failed", () -> server.count("PUT", ANSWER) == 1, 10000);
+        waitForLoading();
+        tap(R.id.participate_layout);
+
+        Waits.until("the answer sent again", () -> server.count("PUT", ANSWER) == 2, 10000);
+    }
+
+    @Test
     public void anExpiredSessionSignsInAgainAndSendsTheAnswerOnce() {
         PreferenceManager.saveLogin(true, context);
         PreferenceManager.setLoginUserName("jean@chasse.fr", context);

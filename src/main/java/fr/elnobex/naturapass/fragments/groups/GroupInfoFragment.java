@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -413,6 +414,7 @@ public class GroupInfoFragment extends BaseFragment {
                 switch (response.code) {
 
                     case HttpURLConnection.HTTP_OK:
+                        GroupDB.getInstance().delete(groupID);
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override

@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.fragments.groups.GroupAdminBannirManagement;
+import fr.elnobex.naturapass.fragments.groups.GroupInfoFragment;
 import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
 import fr.elnobex.naturapass.fragments.groups.GroupNotificationFragment;
 import fr.elnobex.naturapass.fragments.groups.GroupSettings;
@@ -113,5 +116,26 @@ public class GroupAdminTest extends GroupScreens {
         waitForRows(myGroups(), 1);
         assertEquals(1, server.count("DELETE", "groups/9"));
         assertEquals("Chevreuils", text(row(myGroups(), 0), R.id.user_name_tv));
+    }
+
+    @Test
+    public void anAdminDeletesTheGroupFromItsInfoAndItIsNoLongerKept() {
+        server.seed("GET", "v2/groups/9/publications", 200, "{\"publications\":[]}");
+        server.seed("DELETE", "groups/9", 200, "{}");
+        myGroup("Battue du Jura").findViewById(R.id.enter_group_layout).performClick();
+        shown(GroupMurFragment.class);
+        loaded();
+        // the group as the local tables hold it once synchronised
+        GroupDB.getInstance().add(current(activity).getArguments().getParcelable("groupObject"));
+        click(activity, R.id.btn_inside_group_setting);
+        shown(GroupSettings.class);
+        click(activity, R.id.info_layout);
+        shown(GroupInfoFragment.class);
+
+        click(activity, R.id.close_group_layout);
+        assertEquals("Voulez-vous vraiment supprimer Battue du Jura ?", answerAlert());
+        shown(GroupSettings.class);
+        assertEquals(1, server.count("DELETE", "groups/9"));
+        assertNull(GroupDB.getInstance().get(9));
     }
 }

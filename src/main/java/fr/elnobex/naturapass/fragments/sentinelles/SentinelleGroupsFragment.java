@@ -630,6 +630,7 @@ public class SentinelleGroupsFragment extends BaseFragment {
 
 			showProgressDialog(false);
 			if (response.code == 200) {
+				group.setSubscriberAccess(MesGroupItem.NOT_CONNECTED);
 				tousGroupeAdapter.notifyDataSetChanged();
 				String response = null;
 				JSONObject json = null;

@@ -91,6 +91,23 @@ public class SentinelleTest {
     }
 
     @Test
+    public void aMemberLeavesAFederationsGroupWhichIsThenOfferedToJoin() {
+        ListView federations = activity.findViewById(R.id.lv_np_fede);
+        Waits.until("the federations", () -> federations.getChildCount() == 1, 5000);
+        federations.getChildAt(0).findViewById(R.id.rootlayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView groups = activity.findViewById(R.id.tousListView);
+        Waits.until("the groups", () -> groups.getChildCount() == 2, 5000);
+
+        stub.server().seed("DELETE", "groups/7/joinnews/41", 200, "{}");
+        groups.getChildAt(1).findViewById(R.id.quit_group).performClick();
+        Waits.until("the group left", () -> groups.getChildAt(1).findViewById(R.id.join_group_layout).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(1, stub.server().count("DELETE", "groups/7/joinnews/41"));
+        assertEquals(View.GONE, groups.getChildAt(1).findViewById(R.id.access_group_layout).getVisibility());
+        assertEquals(activity.getString(R.string.join_group2), text(groups.getChildAt(1), R.id.rejoin_tv));
+    }
+
+    @Test
     public void aFederationWithoutGroupsIsSearchedWithoutACrash() {
         stub.server().seed("GET", "entities", 200, "{\"entities\": [{\"id\": 2, \"name\": \"Fédération du Cher\", \"groups\": []}]}");
         activity.getSupportFragmentManager().popBackStackImmediate();

@@ -401,7 +401,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 						ArrayList<MesGroupItem> serverRows = new ArrayList<MesGroupItem>();
 						parseData(serverRows);
 						tempGroupsList = serverRows;
-						if (isLoadFromServer && isFirstLoad) {
+						if (isLoadFromServer && isFirstLoad && TextUtils.isEmpty(query)) {
 							writeJsonfile("mes_groupe_cache_file.json", response.content);
 						}
 					}

@@ -2,8 +2,13 @@ package fr.elnobex.naturapass.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +45,21 @@ public class JoinGroupsTest extends GroupScreens {
         assertEquals("4 membres", text(member, R.id.members_tv));
         assertEquals(View.GONE, member.findViewById(R.id.admin_top_layout).getVisibility());
         assertEquals(View.VISIBLE, member.findViewById(R.id.access1_layout).getVisibility());
+    }
+
+    @Test
+    public void aSearchOfMyGroupsKeepsAllMyGroupsForTheNextOfflineOpening() {
+        server.seed("GET", "groups/owning?limit=10&offset=0&filter=Chevreuils", 200, "{\"groups\":[{\"id\":5,\"name\":\"Chevreuils\",\"access\":2}]}");
+        EditText search = view(activity, R.id.search_editext);
+        search.setText("Chevreuils");
+        shadowOf(activity).setCurrentFocus(search);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForRows(myGroups(), 1);
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.group_layout).performClick();
+        idle();
+        waitForRows(myGroups(), 2);
     }
 
     private ListView allGroups() {

@@ -210,6 +210,8 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				search_editext.setCursorVisible(false);
 				search_editext.getText().clear();
 				imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
+				query = null;
+				loadData(true);
 			}
 		});
 

@@ -49,17 +49,33 @@ public class JoinGroupsTest extends GroupScreens {
 
     @Test
     public void aSearchOfMyGroupsKeepsAllMyGroupsForTheNextOfflineOpening() {
+        searchChevreuilsInMyGroups();
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.group_layout).performClick();
+        idle();
+        waitForRows(myGroups(), 2);
+    }
+
+    @Test
+    public void aSearchOfMyGroupsIsCancelledAndAllMyGroupsShowAgain() {
+        EditText search = searchChevreuilsInMyGroups();
+
+        click(activity, R.id.cancel_tv);
+        assertEquals("", search.getText().toString());
+        waitForRows(myGroups(), 2);
+        assertEquals("limit=10&offset=0", server.last("GET", "groups/owning").query);
+    }
+
+    /** My groups searched for "Chevreuils", which the server finds alone; the search field. */
+    private EditText searchChevreuilsInMyGroups() {
         server.seed("GET", "groups/owning?limit=10&offset=0&filter=Chevreuils", 200, "{\"groups\":[{\"id\":5,\"name\":\"Chevreuils\",\"access\":2}]}");
         EditText search = view(activity, R.id.search_editext);
         search.setText("Chevreuils");
         shadowOf(activity).setCurrentFocus(search);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForRows(myGroups(), 1);
-
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity.findViewById(R.id.group_layout).performClick();
-        idle();
-        waitForRows(myGroups(), 2);
+        return search;
     }
 
     private ListView allGroups() {

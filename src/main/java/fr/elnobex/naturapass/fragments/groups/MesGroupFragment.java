@@ -210,6 +210,8 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				search_editext.setCursorVisible(false);
 				search_editext.getText().clear();
 				imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
+				query = null;
+				loadData(true);
 			}
 		});
 
@@ -401,7 +403,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 						ArrayList<MesGroupItem> serverRows = new ArrayList<MesGroupItem>();
 						parseData(serverRows);
 						tempGroupsList = serverRows;
-						if (isLoadFromServer && isFirstLoad) {
+						if (isLoadFromServer && isFirstLoad && TextUtils.isEmpty(query)) {
 							writeJsonfile("mes_groupe_cache_file.json", response.content);
 						}
 					}

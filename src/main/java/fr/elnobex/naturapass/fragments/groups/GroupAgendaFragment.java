@@ -738,11 +738,13 @@ public class GroupAgendaFragment extends BaseFragment {
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (isAdded()) {
+                // the cached rows: the server's may be put in tempLoungesList while these are shown
+                ArrayList<MesLounges> cachedRows = tempLoungesList;
                 showDetails();
                 if (loungesList.size() > 0)
                     showProgressDialog(false);
 
-                tempLoungesList.clear();
+                cachedRows.clear();
             }
         }
 

@@ -861,8 +861,10 @@ public class GroupChatFragment extends BaseFragment {
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (isAdded()) {
+                // the cached rows: the server's may be put in tempDiscussionList while these are shown
+                ArrayList<Discussion> cachedRows = tempDiscussionList;
                 runPostExecute();
-                tempDiscussionList.clear();
+                cachedRows.clear();
             }
         }
 

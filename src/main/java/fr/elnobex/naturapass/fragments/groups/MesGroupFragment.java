@@ -358,13 +358,15 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
 			if (isAdded()) {
+				// the cached rows: the server's may be put in tempGroupsList while these are shown
+				ArrayList<MesGroupItem> cachedRows = tempGroupsList;
 				showDetails();
 				if (groupList.size() > 0) {
 					showProgressDialog(false);
 				}
 
-				if (tempGroupsList.size() != 0) {
-					tempGroupsList.clear();
+				if (cachedRows.size() != 0) {
+					cachedRows.clear();
 				}
 			}
 		}

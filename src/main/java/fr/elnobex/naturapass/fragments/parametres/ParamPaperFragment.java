@@ -452,7 +452,7 @@ public class ParamPaperFragment extends ParamBaseFragment {
 
             if (isAdded()) {
                 showProgressDialog(false);
-                if (result != null && (result.size() > 0 || response.code == HttpURLConnection.HTTP_OK)) {
+                if (result != null && response.code == HttpURLConnection.HTTP_OK) {
                     pagers.clear();
                     pagers.addAll(result);
                     adapter.refill(pagers);

@@ -114,15 +114,15 @@ public class DateUtils {
 		cal.set(Calendar.MILLISECOND, 00);
 		Date now = cal.getTime();
 
-		cal.set(Calendar.YEAR, 1);
+		int lastYear = cal.get(Calendar.YEAR) - 1;
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
 		if (currentTime.before(now)) {
-			return DateUtils.getFranceTimeMillis(1, 7, 0, 0, 0, true);
+			return DateUtils.getFranceTimeMillis(1, 7, lastYear, 0, 0, true);
 		} else {
 
-			return DateUtils.getFranceTimeMillis(1, 7, -1, 0, 0, true);
+			return DateUtils.getFranceTimeMillis(1, 7, lastYear - 1, 0, 0, true);
 		}
 	}
 
@@ -134,15 +134,15 @@ public class DateUtils {
 		cal.set(Calendar.MILLISECOND, 00);
 		Date now = cal.getTime();
 
-		cal.set(Calendar.YEAR, 1);
+		int lastYear = cal.get(Calendar.YEAR) - 1;
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
 		if (currentTime.before(now)) {
-			return DateUtils.getFranceTimeMillis(30, 6, 1, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 1, 23, 59, true);
 		} else {
 
-			return DateUtils.getFranceTimeMillis(30, 6, 0, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(30, 6, lastYear, 23, 59, true);
 		}
 	}
 
@@ -154,15 +154,15 @@ public class DateUtils {
 		cal.set(Calendar.MILLISECOND, 00);
 		Date now = cal.getTime();
 
-		cal.set(Calendar.YEAR, 1);
+		int lastYear = cal.get(Calendar.YEAR) - 1;
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
 		if (currentTime.before(now)) {
-			return DateUtils.getFranceTimeMillis(1, 7, 1, 0, 0, true);
+			return DateUtils.getFranceTimeMillis(1, 7, lastYear + 1, 0, 0, true);
 		} else {
 
-			return DateUtils.getFranceTimeMillis(1, 7, 0, 0, 0, true);
+			return DateUtils.getFranceTimeMillis(1, 7, lastYear, 0, 0, true);
 		}
 	}
 
@@ -174,15 +174,15 @@ public class DateUtils {
 		cal.set(Calendar.MILLISECOND, 00);
 		Date now = cal.getTime();
 
-		cal.set(Calendar.YEAR, 1);
+		int lastYear = cal.get(Calendar.YEAR) - 1;
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
 		if (currentTime.before(now)) {
-			return DateUtils.getFranceTimeMillis(30, 6, 2, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 2, 23, 59, true);
 		} else {
 
-			return DateUtils.getFranceTimeMillis(30, 6, 1, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 1, 23, 59, true);
 		}
 	}
 

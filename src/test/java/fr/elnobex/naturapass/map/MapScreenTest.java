@@ -39,6 +39,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.dialogs.FilterDialogFragment;
+import fr.elnobex.naturapass.dialogs.FilterQuandDialogFragment;
 import fr.elnobex.naturapass.dialogs.FilterQuiDialogFragment;
 import fr.elnobex.naturapass.dialogs.FilterSearchDialogFragment;
 import fr.elnobex.naturapass.dialogs.MapTypeDialog;
@@ -235,6 +236,25 @@ public class MapScreenTest {
         assertTrue(((SwitchButton) view(R.id.filter_enabled)).isChecked());
         assertEquals("Plusieurs filtres actifs", ((TextView) view(R.id.filter_text_status)).getText().toString());
         assertEquals("QUOI ? QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
+    }
+
+    @Test
+    public void theWhenFilterThisSeasonKeepsThePublicationsOfThisSeasonOnly() {
+        openMap();
+        waitForMarkers("the markers", "photo|5", "message|6", "message|7");
+
+        fragment.showFilterDialogFragment();
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_quand_view).performClick();
+        shown(FilterQuandDialogFragment.class).findViewById(R.id.this_season_layout).performClick();
+        idle();
+        shown(FilterDialogFragment.class).findViewById(R.id.btn_valider).performClick();
+
+        // 7 is dated when the seed is written; 5 and 6, of November 2023, are seasons ago
+        Waits.until("this season's publications", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return snippets().contains("message|7") && !snippets().contains("photo|5") && !snippets().contains("message|6");
+        }, 10000);
+        assertEquals("QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
     }
 
     @Test

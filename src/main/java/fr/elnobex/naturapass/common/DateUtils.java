@@ -118,7 +118,7 @@ public class DateUtils {
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
-		if (currentTime.before(now)) {
+		if (!currentTime.after(now)) {
 			return DateUtils.getFranceTimeMillis(1, 7, lastYear, 0, 0, true);
 		} else {
 
@@ -138,7 +138,7 @@ public class DateUtils {
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
-		if (currentTime.before(now)) {
+		if (!currentTime.after(now)) {
 			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 1, 23, 59, true);
 		} else {
 
@@ -158,7 +158,7 @@ public class DateUtils {
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
-		if (currentTime.before(now)) {
+		if (!currentTime.after(now)) {
 			return DateUtils.getFranceTimeMillis(1, 7, lastYear + 1, 0, 0, true);
 		} else {
 
@@ -178,7 +178,7 @@ public class DateUtils {
 		cal.set(Calendar.MONTH, 7);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
-		if (currentTime.before(now)) {
+		if (!currentTime.after(now)) {
 			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 2, 23, 59, true);
 		} else {
 

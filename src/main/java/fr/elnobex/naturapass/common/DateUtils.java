@@ -139,10 +139,10 @@ public class DateUtils {
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
 		if (!currentTime.after(now)) {
-			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 1, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(31, 6, lastYear + 1, 23, 59, true);
 		} else {
 
-			return DateUtils.getFranceTimeMillis(30, 6, lastYear, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(31, 6, lastYear, 23, 59, true);
 		}
 	}
 
@@ -179,10 +179,10 @@ public class DateUtils {
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentTime = cal.getTime();
 		if (!currentTime.after(now)) {
-			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 2, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(31, 6, lastYear + 2, 23, 59, true);
 		} else {
 
-			return DateUtils.getFranceTimeMillis(30, 6, lastYear + 1, 23, 59, true);
+			return DateUtils.getFranceTimeMillis(31, 6, lastYear + 1, 23, 59, true);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package fr.elnobex.naturapass.bean;
 
 /**
- * A live hunt as the dashboard lists it: id, name, position and start date.
+ * A live hunt as the dashboard lists it: id, name, position, start and end dates.
  */
 public class LiveDashboardData {
 
@@ -10,6 +10,7 @@ public class LiveDashboardData {
     private double lat;
     private double lng;
     private String dateStart;
+    private String dateEnd;
 
     public void setId(int id) {
         this.id = id;
@@ -29,5 +30,9 @@ public class LiveDashboardData {
 
     public void setDateStart(String dateStart) {
         this.dateStart = dateStart;
+    }
+
+    public void setDateEnd(String dateEnd) {
+        this.dateEnd = dateEnd;
     }
 }

@@ -809,7 +809,7 @@ public class DataParseUtils {
 			if (_jsonObject.has("date_begin"))
 				liveDashboardData.setDateStart(_jsonObject.getString("date_begin"));
 			if (_jsonObject.has("date_end"))
-				liveDashboardData.setDateStart(_jsonObject.getString("date_end"));
+				liveDashboardData.setDateEnd(_jsonObject.getString("date_end"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1012,7 +1012,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                     }
                 } else
                     onBackPress();
-            }
+            } else
+                showProgressDialog(false);
         }
     }
 

@@ -7,12 +7,14 @@ import static fr.elnobex.naturapass.settings.Screens.field;
 import static fr.elnobex.naturapass.settings.Screens.idle;
 import static fr.elnobex.naturapass.settings.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -283,6 +285,23 @@ public class WeaponsDogsPapersTest {
         assertEquals("6", field(sent, "dog[breed]"));
         assertEquals("3", field(sent, "dog[type]"));
         assertEquals("0", field(sent, "dog[sex]"));
+    }
+
+    @Test
+    public void aDogTheServerRefusesLeavesTheFormFreeToTouch() throws Exception {
+        stub.server().seed("POST", "v2/users/profiles/dogs", 400, "");
+        MainActivity activity = Screens.openSettings();
+        click(activity, R.id.my_vos_chiens_layout);
+        click(activity, R.id.btn_add_new_weapon);
+        shown(activity, ParamAddDogFragment.class);
+        ((EditText) activity.findViewById(R.id.et_name_weapon)).setText("Vasco");
+        click(activity, R.id.btn_suivant);
+        Waits.until("the refusal", () -> stub.server().count("POST", "v2/users/profiles/dogs") == 1
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
+        shown(activity, ParamAddDogFragment.class);
     }
 
     @Test

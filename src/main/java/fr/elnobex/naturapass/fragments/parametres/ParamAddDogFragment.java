@@ -995,7 +995,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             // A dog id of 0 means the response had no "dog" object or could not be parsed.
             // Documents are only uploaded once the server has assigned a real id, because each
             // media post is addressed by that id.
-            if (response.code == 200 && id != 0) {
+            if (response != null && response.code == 200 && id != 0) {
                 PreferenceUtils.saveBoolean("param_dog_added", true, mActivity);
                 int count = listDocuments.size();
                 // With no documents to attach, the screen closes at once. Otherwise it closes when

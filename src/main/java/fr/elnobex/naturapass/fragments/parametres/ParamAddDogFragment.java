@@ -1262,7 +1262,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             // Success is judged per upload. The pending list holds the local ids of the documents
             // still in flight. The screen closes only once the last one has reported back, so with
             // three documents the third completion triggers onBackPress.
-            if (response.code == 200) {
+            if (response != null && response.code == 200) {
                 // With no pending list, such as a single upload started elsewhere, any successful
                 // upload closes the screen right away.
                 if (task != null && task.size() > 0) {

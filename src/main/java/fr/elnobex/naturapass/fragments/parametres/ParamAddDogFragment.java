@@ -1315,7 +1315,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 return;
             }
             showProgressDialog(false);
-            if (response.code == 200) {
+            if (response != null && response.code == 200) {
                 removeDocument(position);
                 String uri = weapon.data;
                 // Local cache files are found by the server file name. For example, "/p/abc.jpg"

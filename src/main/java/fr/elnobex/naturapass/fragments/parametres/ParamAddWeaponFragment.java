@@ -1245,7 +1245,7 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             super.onPostExecute(result);
             // When task was filled, the screen closes only after the last pending upload succeeds;
             // a failed upload keeps its id, so the screen stays open.
-            if (response.code == 200) {
+            if (response != null && response.code == 200) {
                 if (task != null && task.size() > 0) {
                     System.out.println("Remove Id file: " + document.id);
                     task.remove(document.id);

@@ -305,9 +305,9 @@ public class Utils {
 
         try {
 
-            // Returns true even when storage is not writable or the source does not exist, so true
-            // does not mean a copy happened. The source is split at its last "/", so a path with
-            // no slash throws and returns false.
+            // Returns true only once the file is copied: false when storage is not writable or the
+            // source does not exist. The source is split at its last "/", so a path with no slash
+            // throws and returns false.
             if (Environment.getExternalStorageDirectory().canWrite()) {
                 int pos = sourcePath.toString().lastIndexOf("/");
                 String parent = sourcePath.toString().substring(0, pos);
@@ -316,9 +316,10 @@ public class Utils {
                 File newFile = new File(targetPath);
                 if (currentFile.exists()) {
                     FileUtils.copyFile(currentFile, newFile);
+                    return true;
                 }
             }
-            return true;
+            return false;
         } catch (Exception e) {
             return false;
         }

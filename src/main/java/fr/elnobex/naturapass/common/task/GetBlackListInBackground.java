@@ -97,10 +97,8 @@ public class GetBlackListInBackground extends AsyncTask<Void, Void, ArrayList<Us
                             tmp = myLounges.get(i);
                             ints += "[" + tmp.id + "]";
                         }
-                        // An empty list leaves the previous cache_blacklist_id in place.
-                        if (!TextUtils.isEmpty(ints)) {
-                            PreferenceUtils.saveString("cache_blacklist_id", ints, mActivity);
-                        }
+                        // An empty list empties cache_blacklist_id too.
+                        PreferenceUtils.saveString("cache_blacklist_id", ints, mActivity);
                     }
                 }
                 // A non-200 reply returns an empty list, whereas being offline or an exception

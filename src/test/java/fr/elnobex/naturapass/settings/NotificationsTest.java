@@ -104,14 +104,7 @@ public class NotificationsTest {
                 + "{\"id\": 21, \"fullname\": \"Paul Martin\", \"usertag\": \"paul\"},"
                 + "{\"id\": 22, \"fullname\": \"Luc Bernard\", \"usertag\": \"luc\"}]}");
         stub.server().seed("DELETE", "v2/users/21/lock", 200, "{}");
-        MainActivity activity = Screens.openSettings();
-        click(activity, R.id.btn_param_mur);
-        shown(activity, ParamPublicationFragment.class);
-        ListView menu = activity.findViewById(R.id.lst_setting);
-        menu.performItemClick(null, 1, 1);
-        idle();
-        shown(activity, SettingBlacklistFragment.class);
-        ListView list = activity.findViewById(R.id.lst_blacklist);
+        ListView list = openBlacklist(Screens.openSettings());
         Waits.until("the locked people", () -> list.getAdapter().getCount() == 2, 5000);
         assertEquals("[21][22]", PreferenceUtils.getString("cache_blacklist_id", "", context()));
 
@@ -120,6 +113,33 @@ public class NotificationsTest {
         Waits.until("Paul taken off", () -> list.getAdapter().getCount() == 1, 5000);
         assertEquals("Luc Bernard", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
         assertEquals("[22]", PreferenceUtils.getString("cache_blacklist_id", "", context()));
+    }
+
+    @Test
+    public void someoneUnblockedOnTheWebSiteIsNoLongerHeldAsBlocked() throws Exception {
+        stub.server().seed("GET", "v2/user/lock", 200, "{\"locked\": [{\"id\": 21, \"fullname\": \"Paul Martin\", \"usertag\": \"paul\"}]}");
+        MainActivity activity = Screens.openSettings();
+        ListView list = openBlacklist(activity);
+        Waits.until("Paul locked", () -> list.getAdapter().getCount() == 1, 5000);
+        activity.onBackPressed();
+        idle();
+
+        stub.server().seed("GET", "v2/user/lock", 200, "{\"locked\": []}");
+        ListView shownAgain = openBlacklist(activity);
+        Waits.until("the list again", () -> stub.server().count("GET", "v2/user/lock") == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
+        assertEquals(0, shownAgain.getAdapter().getCount());
+        assertEquals("", PreferenceUtils.getString("cache_blacklist_id", "", context()));
+    }
+
+    /** The wall's settings, from the settings' menu, then its blacklist. */
+    private static ListView openBlacklist(MainActivity activity) {
+        click(activity, R.id.btn_param_mur);
+        shown(activity, ParamPublicationFragment.class);
+        ((ListView) activity.findViewById(R.id.lst_setting)).performItemClick(null, 1, 1);
+        idle();
+        shown(activity, SettingBlacklistFragment.class);
+        return activity.findViewById(R.id.lst_blacklist);
     }
 
     @Test

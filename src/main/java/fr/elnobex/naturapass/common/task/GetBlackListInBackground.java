@@ -78,7 +78,7 @@ public class GetBlackListInBackground extends AsyncTask<Void, Void, ArrayList<Us
 
             if (ConnectivityUtils.isConnected(mActivity)) {
 
-                ArrayList<UserLocked> myLounges = new ArrayList<UserLocked>();
+                ArrayList<UserLocked> myLounges = null;
 
                 String url = "v2/user/lock";
                 response = BaseWebService.getInstance().get(url);
@@ -101,8 +101,8 @@ public class GetBlackListInBackground extends AsyncTask<Void, Void, ArrayList<Us
                         PreferenceUtils.saveString("cache_blacklist_id", ints, mActivity);
                     }
                 }
-                // A non-200 reply returns an empty list, whereas being offline or an exception
-                // returns null.
+                // A non-200 reply, being offline or an exception returns null, so the list shown
+                // stays.
                 return myLounges;
             }
         } catch (Exception e) {

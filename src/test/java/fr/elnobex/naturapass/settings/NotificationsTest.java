@@ -117,6 +117,19 @@ public class NotificationsTest {
 
     @Test
     public void someoneUnblockedOnTheWebSiteIsNoLongerHeldAsBlocked() throws Exception {
+        assertEquals(0, blacklistOpenedAgain(200, "{\"locked\": []}").getAdapter().getCount());
+        assertEquals("", PreferenceUtils.getString("cache_blacklist_id", "", context()));
+    }
+
+    @Test
+    public void theBlacklistTheServerFailsToGiveKeepsTheLockedPeopleShown() throws Exception {
+        ListView list = blacklistOpenedAgain(500, "");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Paul Martin", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** The blacklist opened with Paul locked, then opened again once the server answers so. */
+    private ListView blacklistOpenedAgain(int status, String answer) {
         stub.server().seed("GET", "v2/user/lock", 200, "{\"locked\": [{\"id\": 21, \"fullname\": \"Paul Martin\", \"usertag\": \"paul\"}]}");
         MainActivity activity = Screens.openSettings();
         ListView list = openBlacklist(activity);
@@ -124,12 +137,11 @@ public class NotificationsTest {
         activity.onBackPressed();
         idle();
 
-        stub.server().seed("GET", "v2/user/lock", 200, "{\"locked\": []}");
+        stub.server().seed("GET", "v2/user/lock", status, answer);
         ListView shownAgain = openBlacklist(activity);
         Waits.until("the list again", () -> stub.server().count("GET", "v2/user/lock") == 2
                 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
-        assertEquals(0, shownAgain.getAdapter().getCount());
-        assertEquals("", PreferenceUtils.getString("cache_blacklist_id", "", context()));
+        return shownAgain;
     }
 
     /** The wall's settings, from the settings' menu, then its blacklist. */

@@ -777,10 +777,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 viewHolder.rlDetele.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A new dog's documents exist only locally, so they are removed at once.
-                        // For an existing dog the server copy is deleted first, after
-                        // confirmation.
-                        if (etDog == null) {
+                        // A new dog's documents, and those not yet uploaded, exist only locally, so
+                        // they are removed at once. Otherwise the server copy is deleted first,
+                        // after confirmation.
+                        if (etDog == null || !obj.data.contains("/uploads/")) {
                             removeDocument(position);
                         } else {
                             CommonMethods.showConfirmMessage(mActivity, 0, mActivity.getString(R.string.param_delete_media), new DialogInterface.OnClickListener() {

@@ -73,6 +73,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
     private static final int CAMERA_PHOTO_REQUEST = 1889;
     private static final int GALLERY_PHOTO_REQUEST = 2889;
     private static final int CAMERA_DOCUMENT_REQUEST = 3889;
+    // marks the photo request among the pending uploads in task
+    private static final String PHOTO_TASK = "photo";
 
     private LinearLayout rlPhoto;
     private RelativeLayout rlPhotoSelected;
@@ -370,7 +372,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                     } else {
                         // When editing, queued document uploads go out in parallel on the thread
                         // pool. Each one also resends the name, breed, type, sex and birthday
-                        // fields.
+                        // fields, but not the photo, which only EditDog sends.
                         int count = listDocuments.size();
                         boolean saved = false;
                         if (count > 0) {
@@ -388,6 +390,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                             // When every document was already on the server, nothing was uploaded,
                             // so only the dog fields need saving through EditDog.
                             if (!saved) {
+                                new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            } else if (!TextUtils.isEmpty(selectedMediaPath) && (TextUtils.isEmpty(etDog.photo) || !etDog.photo.equalsIgnoreCase(selectedMediaPath))) {
+                                // a changed photo is tracked with the uploads
+                                task.add(PHOTO_TASK);
                                 new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         } else {
@@ -1126,6 +1132,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             super.onPostExecute(result);
             showProgressDialog(false);
             if (response.code == 200) {
+                // not while document uploads are still pending
+                if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
+                    return;
                 onBackPress();
             }
         }

@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -199,15 +200,15 @@ public class WeaponsDogsPapersTest {
         click(activity, R.id.my_weapon_layout);
         click(activity, R.id.btn_add_new_weapon);
         shown(activity, ParamAddWeaponFragment.class);
-        pickInAlbum(activity, 0, 1);
-        pickInAlbum(activity, 1);
+        pickInAlbum(activity, ParamAddWeaponFragment.class, 0, 1);
+        pickInAlbum(activity, ParamAddWeaponFragment.class, 1);
         ListView documents = activity.findViewById(R.id.lst_documents);
         assertEquals(1, documents.getAdapter().getCount());
         assertEquals("chevreuil.jpg", ((TextView) documents.getAdapter().getView(0, null, documents).findViewById(R.id.title)).getText().toString());
     }
 
-    /** Opens the weapon's album, touches the given files and confirms. */
-    private static void pickInAlbum(MainActivity activity, int... files) {
+    /** Opens the form's album, touches the given files and confirms. */
+    private static void pickInAlbum(MainActivity activity, Class<? extends Fragment> form, int... files) {
         click(activity, R.id.insert_button);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
         idle();
@@ -217,7 +218,7 @@ public class WeaponsDogsPapersTest {
         for (int file : files)
             album.getAdapter().getView(file, null, album).performClick();
         click(activity, R.id.btn_suivant);
-        shown(activity, ParamAddWeaponFragment.class);
+        shown(activity, form);
     }
 
     /** Touches a row (the papers' rows take the touch themselves), then an entry of its menu. */
@@ -302,6 +303,38 @@ public class WeaponsDogsPapersTest {
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
         shown(activity, ParamAddDogFragment.class);
+    }
+
+    @Test
+    public void aDogsDocumentNotYetSentIsTakenOffAndItsNewPhotoIsSentWithTheOther() throws Exception {
+        DeviceMedia.photo = file("chevreuil.jpg", "photo");
+        DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
+        stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
+        stub.server().seed("POST", "v2/users/12/profiles/dogs/media", 200, "{\"dog\": {\"id\": 12, \"name\": \"Ruby\"}}");
+        MainActivity activity = Screens.openSettings();
+        click(activity, R.id.my_vos_chiens_layout);
+        ListView dogs = activity.findViewById(R.id.lst_vos_armes);
+        Waits.until("the dog", () -> dogs.getAdapter().getCount() == 1, 5000);
+        chooseInMenu(dogs, 0, R.id.rl_modifier);
+        shown(activity, ParamAddDogFragment.class);
+        pickInAlbum(activity, ParamAddDogFragment.class, 0, 1);
+        ListView documents = activity.findViewById(R.id.lst_documents);
+        documents.getAdapter().getView(1, null, documents).findViewById(R.id.rl_delete).performClick();
+        idle();
+        assertEquals(1, documents.getAdapter().getCount());
+
+        click(activity, R.id.insert_photo);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(DeviceMedia.photo)));
+        idle();
+        click(activity, R.id.btn_suivant);
+        shown(activity, ParamDogsFragment.class);
+        assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/addpicdogs/media"));
+        assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/dogs/media"));
+        assertTrue(stub.server().last("POST", "v2/users/12/profiles/dogs/media").body.contains("name=\"dog[photo][file]\"; filename=\"chevreuil.jpg\""));
     }
 
     @Test

@@ -73,6 +73,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
     private static final int CAMERA_PHOTO_REQUEST = 1889;
     private static final int GALLERY_PHOTO_REQUEST = 2889;
     private static final int CAMERA_DOCUMENT_REQUEST = 3889;
+    // marks the photo request among the pending uploads in task
+    private static final String PHOTO_TASK = "photo";
 
     private LinearLayout rlPhoto;
     private RelativeLayout rlPhotoSelected;
@@ -370,7 +372,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                     } else {
                         // When editing, queued document uploads go out in parallel on the thread
                         // pool. Each one also resends the name, breed, type, sex and birthday
-                        // fields.
+                        // fields, but not the photo, which only EditDog sends.
                         int count = listDocuments.size();
                         boolean saved = false;
                         if (count > 0) {
@@ -388,6 +390,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                             // When every document was already on the server, nothing was uploaded,
                             // so only the dog fields need saving through EditDog.
                             if (!saved) {
+                                new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            } else if (!TextUtils.isEmpty(selectedMediaPath) && (TextUtils.isEmpty(etDog.photo) || !etDog.photo.equalsIgnoreCase(selectedMediaPath))) {
+                                // a changed photo is tracked with the uploads
+                                task.add(PHOTO_TASK);
                                 new EditDog().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         } else {
@@ -777,10 +783,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 viewHolder.rlDetele.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A new dog's documents exist only locally, so they are removed at once.
-                        // For an existing dog the server copy is deleted first, after
-                        // confirmation.
-                        if (etDog == null) {
+                        // A new dog's documents, and those not yet uploaded, exist only locally, so
+                        // they are removed at once. Otherwise the server copy is deleted first,
+                        // after confirmation.
+                        if (etDog == null || !obj.data.contains("/uploads/")) {
                             removeDocument(position);
                         } else {
                             CommonMethods.showConfirmMessage(mActivity, 0, mActivity.getString(R.string.param_delete_media), new DialogInterface.OnClickListener() {
@@ -995,7 +1001,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             // A dog id of 0 means the response had no "dog" object or could not be parsed.
             // Documents are only uploaded once the server has assigned a real id, because each
             // media post is addressed by that id.
-            if (response.code == 200 && id != 0) {
+            if (response != null && response.code == 200 && id != 0) {
                 PreferenceUtils.saveBoolean("param_dog_added", true, mActivity);
                 int count = listDocuments.size();
                 // With no documents to attach, the screen closes at once. Otherwise it closes when
@@ -1012,7 +1018,8 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                     }
                 } else
                     onBackPress();
-            }
+            } else
+                showProgressDialog(false);
         }
     }
 
@@ -1125,6 +1132,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             super.onPostExecute(result);
             showProgressDialog(false);
             if (response.code == 200) {
+                // not while document uploads are still pending
+                if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
+                    return;
                 onBackPress();
             }
         }
@@ -1261,7 +1271,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
             // Success is judged per upload. The pending list holds the local ids of the documents
             // still in flight. The screen closes only once the last one has reported back, so with
             // three documents the third completion triggers onBackPress.
-            if (response.code == 200) {
+            if (response != null && response.code == 200) {
                 // With no pending list, such as a single upload started elsewhere, any successful
                 // upload closes the screen right away.
                 if (task != null && task.size() > 0) {
@@ -1314,7 +1324,7 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 return;
             }
             showProgressDialog(false);
-            if (response.code == 200) {
+            if (response != null && response.code == 200) {
                 removeDocument(position);
                 String uri = weapon.data;
                 // Local cache files are found by the server file name. For example, "/p/abc.jpg"

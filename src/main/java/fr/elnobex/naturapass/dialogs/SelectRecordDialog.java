@@ -76,11 +76,11 @@ public class SelectRecordDialog extends BaseDialog implements View.OnClickListen
             case R.id.annuler_layout:
                 // With status 0 this button deletes the recording and its route rows under the
                 // same id before notifying, so the deletion happens even if the listener ignores
-                // the result.
+                // the result; it reports the recording stopped, so no tracing starts again.
                 if (status == 0) {
                     RecordingDB.getInstance().delete(recordId);
                     RouteTracingDB.getInstance().delete(recordId);
-                    terminerListener.onSelected(status, 1);
+                    terminerListener.onSelected(status, RecordingDB.STOPED);
                 } else {
                     // The pair -1, -1 tells the listener that nothing changed.
                     terminerListener.onSelected(-1, -1);

@@ -87,13 +87,13 @@ public class TerminerDialog extends BaseDialog implements View.OnClickListener {
             case R.id.annuler_layout:
 
                 // With status 0, annuler deletes both the recording and its route points for
-                // recordId and then reports 1. With any other status, it reports (-1, -1), which
-                // callers treat as no change.
+                // recordId and then reports 0, so no tracing starts again. With any other status,
+                // it reports (-1, -1), which callers treat as no change.
                 if(status == RecordingDB.STOPED)
                 {
                     RecordingDB.getInstance().delete(recordId);
                     RouteTracingDB.getInstance().delete(recordId);
-                    terminerListener.onSelected(status, RecordingDB.RECORDING);
+                    terminerListener.onSelected(status, RecordingDB.STOPED);
                 }else
                 {
                     terminerListener.onSelected(-1, -1);

@@ -148,7 +148,7 @@ public class RouteTracingTest {
 
         assertNull(recording());
         assertEquals(0, RouteTracingDB.getInstance().getAllLocationObjects().size());
-        assertEquals(RecordingDB.RECORDING, newStatus[0]);
+        assertEquals(RecordingDB.STOPED, newStatus[0]);
     }
 
     @Test

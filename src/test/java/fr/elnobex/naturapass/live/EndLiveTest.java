@@ -1,17 +1,23 @@
 package fr.elnobex.naturapass.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.database.RecordingDB;
 import fr.elnobex.naturapass.database.RouteTracingDB;
+import fr.elnobex.naturapass.dialogs.SelectRecordDialog;
 import fr.elnobex.naturapass.dialogs.StatisticDialog;
 import fr.elnobex.naturapass.dialogs.SummaryNaturaLiveDialog;
 import fr.elnobex.naturapass.dialogs.TerminerDialog;
 import fr.elnobex.naturapass.fragments.DevelopmentFragment;
+import fr.elnobex.naturapass.services.RouteTracingService;
 import fr.elnobex.naturapass.testing.Waits;
 
 import org.junit.Test;
@@ -57,6 +63,20 @@ public class EndLiveTest extends LiveTest {
         assertEquals("Chevreuil au Val", ((TextView) summary.getView().findViewById(R.id.live_name_label)).getText().toString());
         summary.getView().findViewById(R.id.liveStatPopup).performClick();
         Waits.until("the statistics tab", () -> summary.getChildFragmentManager().findFragmentById(R.id.live_summary_content) instanceof DevelopmentFragment, 10000);
+    }
+
+    @Test
+    public void aStoppedRecordingStoppedWhenTheMapOpensIsGoneAndNotRecordedAgain() {
+        long start = System.currentTimeMillis() - 1800000;
+        RecordingDB.getInstance().add(7, 12, start, start + 7200000, RecordingDB.STOPED);
+
+        openLive();
+        Waits.until("the recording asked about", () -> ShadowDialog.getLatestDialog() instanceof SelectRecordDialog, 10000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.annuler_layout).performClick();
+
+        assertNull(RecordingDB.getInstance().getRecordingById(7, 12));
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; )
+            assertNotEquals(RouteTracingService.class.getName(), started.getComponent().getClassName());
     }
 
     private static String text(Dialog dialog, int id) {

@@ -77,6 +77,7 @@ public class AppInterticeAdFragment extends BaseSignalerQuoiFragment {
         }
 
         ImageView splashImage = view.findViewById(R.id.adImage);
+        imageLoader.displayImage(mSplashImageUrl, splashImage);
         splashImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -454,9 +454,9 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 }
                 break;
         }
-        // The overlay state is persisted after every change, so initMapView restores "pc" on the
-        // next open.
-        PreferenceUtils.saveBoolean("MAP_PARACELING", parceling, mActivity);
+        // The user's "pc" switch, not whether the overlay shows at this zoom, is persisted after
+        // every change, so initMapView restores the switch and its overlay on the next open.
+        PreferenceUtils.saveBoolean("MAP_PARACELING", MapTypeDialog.switchParcOn, mActivity);
     }
 
     private void showMapType() {

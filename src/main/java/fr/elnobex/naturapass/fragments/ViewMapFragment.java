@@ -508,8 +508,8 @@ public class ViewMapFragment extends BaseFragment {
 						mTileOverlay.clearTileCache();
 						tiling = false;
 					}
-					// The "pc" layer is removed without touching MapTypeDialog.switchParcOn. The
-					// parcel-on preference saved at the end therefore becomes false.
+					// The "pc" layer is removed without touching MapTypeDialog.switchParcOn, which
+					// is what the end saves, so the switch stays on for the next opening.
 					if (parceling) {
 						mTileOverlayPC.remove();
 						mTileOverlayPC.clearTileCache();
@@ -529,7 +529,7 @@ public class ViewMapFragment extends BaseFragment {
 				break;
 		}
 		// Runs after every choice, so the stored flag follows whatever the switch did.
-		PreferenceUtils.saveBoolean("MAP_PARACELING", parceling, mActivity);
+		PreferenceUtils.saveBoolean("MAP_PARACELING", MapTypeDialog.switchParcOn, mActivity);
 	}
 
 	/**

@@ -2969,8 +2969,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 break;
         }
 
-        // Saves the parceling state as this call leaves it. Only type 6 can change it here.
-        PreferenceUtils.saveBoolean("MAP_PARACELING", parceling, mActivity);
+        // Saves the parcel switch, not whether its overlay shows at this zoom or type, so the next
+        // initMapView restores it.
+        PreferenceUtils.saveBoolean("MAP_PARACELING", MapTypeDialog.switchParcOn, mActivity);
     }
 
     /**

@@ -2723,8 +2723,9 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
                 break;
         }
 
-        // The current parceling state is saved, so the next initMapView restores it.
-        PreferenceUtils.saveBoolean("MAP_PARACELING", parceling, mActivity);
+        // The parcel switch is saved, not whether its overlay shows at this zoom or type, so the
+        // next initMapView restores it.
+        PreferenceUtils.saveBoolean("MAP_PARACELING", MapTypeDialog.switchParcOn, mActivity);
     }
 
     /**

@@ -2410,9 +2410,9 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
             default:
                 break;
         }
-        // parceling is always persisted, so initMapView restores the "pc" overlay on the next
-        // start only if it was active when the type last changed.
-        PreferenceUtils.saveBoolean("MAP_PARACELING", parceling, mActivity);
+        // The parcel switch is always persisted, not whether the "pc" overlay shows at this zoom
+        // or type, so initMapView restores it on the next start.
+        PreferenceUtils.saveBoolean("MAP_PARACELING", MapTypeDialog.switchParcOn, mActivity);
     }
 
     private void setUpLayer() {

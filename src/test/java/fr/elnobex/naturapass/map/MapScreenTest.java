@@ -388,6 +388,21 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theParcelSwitchLeftOnComesBackAfterAMapTypePickedZoomedOut() {
+        openMap();
+        map.moveCamera(CameraUpdateFactory.zoomTo(12));
+        idle();
+        view(R.id.maptype_layout).performClick();
+        shown(MapTypeDialog.class).findViewById(R.id.rl_satellite).performClick();
+        assertTrue(map.getTileOverlays().isEmpty());
+
+        openMap();
+        assertEquals(1, map.getTileOverlays().size());
+        view(R.id.maptype_layout).performClick();
+        assertTrue(((SwitchButton) shown(MapTypeDialog.class).findViewById(R.id.switch_parc)).isChecked());
+    }
+
+    @Test
     public void theCameraViewLabelsThePublicationsInTheDirectionTheDeviceFaces() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8588589);

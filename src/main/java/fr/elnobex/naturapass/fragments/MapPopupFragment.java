@@ -694,9 +694,8 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
 
                 }
             }
-            // Assumes every item reaching an info window has at least one observation. An empty
-            // observation list throws here.
-            Observation obs = mapItem.observation.get(0);
+            // A publication without an observation (a plain post of the live) shows no trees.
+            Observation obs = mapItem.observation.isEmpty() ? new Observation() : mapItem.observation.get(0);
             StringBuilder myMatchingKeys = new StringBuilder();
             // Joins the tree names with " / " and no trailing separator, for example ["oak",
             // "ash"] becomes "oak / ash".

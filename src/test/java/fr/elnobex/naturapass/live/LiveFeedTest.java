@@ -1,6 +1,10 @@
 package fr.elnobex.naturapass.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -11,10 +15,12 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.dialogs.SummaryNaturaLiveDialog;
 import fr.elnobex.naturapass.fragments.LiveFilPopupFragment;
+import fr.elnobex.naturapass.fragments.MapPopupFragment;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseHistoryFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
@@ -55,6 +61,23 @@ public class LiveFeedTest extends LiveTest {
         // the tabs load one after the other: the feed back means the map tab has placed its items
         Waits.until("the feed again", () -> server.count("GET", "v2/hunts/12/publication/discussion") == 3
                 && feed(summary) != null && feed(summary).getAdapter().getItemCount() == 1, 10000);
+    }
+
+    @Test
+    public void aReportWithoutObservationShowsItsWindowOnTheMapTab() {
+        SummaryNaturaLiveDialog summary = openSummary("\"geolocation\": {\"latitude\": \"47.51\", \"longitude\": \"1.52\"}, ");
+        summary.getView().findViewById(R.id.liveMapPopup).performClick();
+        Waits.until("the map tab", () -> summary.getChildFragmentManager().findFragmentById(R.id.live_summary_content) instanceof MapPopupFragment, 10000);
+        Fragment tab = summary.getChildFragmentManager().findFragmentById(R.id.live_summary_content);
+        SupportMapFragment mapFragment = (SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.resumeMapFragment);
+        GoogleMap[] map = {null};
+        mapFragment.getMapAsync(m -> map[0] = m);
+        Waits.until("the report on the map", () -> map[0] != null && !map[0].getMarkers().isEmpty(), 10000);
+
+        Marker report = map[0].getMarkers().get(0);
+        map[0].clickMarker(report);
+        mapFragment.getView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        assertTrue(report.isInfoWindowShown());
     }
 
     /** The summary of past hunt 12 from my hunts' history; its feed holds one report of Paul's, placed as given. */

@@ -454,9 +454,9 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
                 }
                 break;
         }
-        // The overlay state is persisted after every change, so initMapView restores "pc" on the
-        // next open.
-        PreferenceUtils.saveBoolean("MAP_PARACELING", parceling, mActivity);
+        // The user's "pc" switch, not whether the overlay shows at this zoom, is persisted after
+        // every change, so initMapView restores the switch and its overlay on the next open.
+        PreferenceUtils.saveBoolean("MAP_PARACELING", MapTypeDialog.switchParcOn, mActivity);
     }
 
     private void showMapType() {
@@ -694,9 +694,8 @@ public class MapPopupFragment extends BaseFragment implements OnMapReadyCallback
 
                 }
             }
-            // Assumes every item reaching an info window has at least one observation. An empty
-            // observation list throws here.
-            Observation obs = mapItem.observation.get(0);
+            // A publication without an observation (a plain post of the live) shows no trees.
+            Observation obs = mapItem.observation.isEmpty() ? new Observation() : mapItem.observation.get(0);
             StringBuilder myMatchingKeys = new StringBuilder();
             // Joins the tree names with " / " and no trailing separator, for example ["oak",
             // "ash"] becomes "oak / ash".

@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
@@ -353,7 +354,9 @@ public class CreateChasseChoiceGroupStep3 extends CreateChasseBaseFragment imple
 					startActivity(intent);
 					break;
 				case 200:
-					
+					jsonObj = new JSONObject(response.content);
+					if (jsonObj.has("sqlite"))
+						CommonCacheDB.getInstance().updateAllPublicationsOnMap(jsonObj.getJSONArray("sqlite"), false);
 					break;
 				case 1000:
 					showToast(response.content);

@@ -12,6 +12,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.fragments.chasses.EditChasseMainFragment;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseChoiceGroupStep1;
 import fr.elnobex.naturapass.fragments.chasses.creator.CreateChasseChoiceGroupStep2;
@@ -97,8 +98,8 @@ public class GroupHuntTest {
         return categories;
     }
 
-    @Test
-    public void aCategoryHoldingOthersOpensThemAndTheOnesCheckedThereAreSent() throws Exception {
+    /** Animaux opened, its Sanglier checked and sent, back on the edit screen. */
+    private void importSanglier() throws Exception {
         Screens.row(categoriesOfAcca().findViewById(R.id.lst_your_observation), "Animaux").findViewById(R.id.rl_content).performClick();
 
         View sub = Screens.waitFor(main, CreateChasseChoiceGroupStep3.class).getView();
@@ -108,7 +109,20 @@ public class GroupHuntTest {
         sub.findViewById(R.id.btn_suivant).performClick();
 
         Screens.waitFor(main, EditChasseMainFragment.class);
+    }
+
+    @Test
+    public void aCategoryHoldingOthersOpensThemAndTheOnesCheckedThereAreSent() throws Exception {
+        importSanglier();
         assertEquals("{\"groups\":[7],\"categories\":[11]}", server.last("POST", "v2/hunts/42/publications/bygroups").body);
+    }
+
+    @Test
+    public void thePublicationsOfASubCategoryImportedAreKeptForTheHuntsMap() throws Exception {
+        server.seed("POST", "v2/hunts/42/publications/bygroups", 200,
+                "{\"sqlite\":[\"INSERT INTO tb_carte (c_id, c_user_id, c_hunts, c_updated) VALUES (81, 7, '[42]', 1000)\"]}");
+        importSanglier();
+        assertEquals("81", CommonCacheDB.getInstance().getAllPublicationId());
     }
 
     @Test

@@ -485,7 +485,7 @@ public class ChasseMurFragment extends BaseFragment implements View.OnClickListe
 					publicationListView.setSelectionAfterHeaderView();
 				}
 			} else {
-				if(isFirstLoad) {
+				if(isFirstLoad && (response.code == 200 || postList.size() == 0)) {
 					// Show no data.
 					no_data_tv.setVisibility(View.VISIBLE);
 					pull_to_refresh_publication_lv.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import io.socket.client.Socket;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,6 +70,21 @@ public class HuntTabsTest extends HuntTest {
                 activity.getString(R.string.hunts_not_participate)), texts(R.id.participation_tv));
         assertEquals(View.VISIBLE, members.getView().findViewById(R.id.admin_actions_layout).getVisibility());
         assertEquals("1 personne en attente", ((TextView) members.getView().findViewById(R.id.waiting_tv)).getText().toString());
+    }
+
+    @Test
+    public void theWallKeepsItsPublicationsWhenTheServerFailsToRefreshThem() {
+        enter("Battue du Grand Bois");
+        Waits.until("the wall", () -> texts(R.id.desc_tv).contains("Rendez-vous à 7h devant la ferme"), 10000);
+        activity.onBackPressed();
+
+        server.seed("GET", "v2/hunts/11/publications", 500, "{}");
+        View wall = enter("Battue du Grand Bois").getView();
+        Waits.until("the failed refresh", () -> server.count("GET", "v2/hunts/11/publications") == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.listView).getVisibility());
+        assertEquals(View.GONE, wall.findViewById(R.id.no_data_tv).getVisibility());
     }
 
     @Test

@@ -618,7 +618,7 @@ public class GroupMurFragment extends BaseFragment implements View.OnClickListen
                 if (isFirstLoad) {
                     publicationListView.setSelectionAfterHeaderView();
                 }
-            } else if (isFirstLoad) {
+            } else if (isFirstLoad && (response.code == 200 || postList.size() == 0)) {
                 tv_nodata.setVisibility(View.VISIBLE);
                 pull_to_refresh_publication_lv.setVisibility(View.GONE);
             }

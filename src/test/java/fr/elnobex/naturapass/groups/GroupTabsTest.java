@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -136,6 +138,19 @@ public class GroupTabsTest extends GroupScreens {
             return content != null && "Chevreuil au gagnage".contentEquals(content.getText());
         }, 10000);
         waitForRows(wall, 1);
+    }
+
+    @Test
+    public void theWallKeepsItsPublicationsWhenTheServerFailsToRefreshThem() {
+        activity.onBackPressed();
+        idle();
+        server.seed("GET", "v2/groups/5/publications", 500, "{}");
+        myGroup("Chevreuils").findViewById(R.id.enter_group_layout).performClick();
+        View wall = shown(GroupMurFragment.class).getView();
+        Waits.until("the failed refresh", () -> server.count("GET", "v2/groups/5/publications") == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        idle();
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.listView).getVisibility());
     }
 
     @Test

@@ -1791,7 +1791,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     publicationListView.setSelectionAfterHeaderView();
 
             } else {
-                if (isFirstLoad && postList.size() == 0) {
+                if (isFirstLoad && (response.code == 200 || postList.size() == 0)) {
                     no_data_tv.setVisibility(View.VISIBLE);
                     pull_to_refresh_publication_lv.setVisibility(View.GONE);
                 }

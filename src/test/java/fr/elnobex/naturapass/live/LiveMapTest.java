@@ -98,6 +98,26 @@ public class LiveMapTest extends LiveTest {
         waitFor(LiveMurFragment.class);
     }
 
+    @Test
+    public void aPublicationNoLongerOnTheServerLeavesTheWall() {
+        server.seed("GET", "v2/hunts/12/publications", 200, "{\"publications\": [{\"id\": \"302\", \"content\": \"Chevreuil au gagnage\","
+                + " \"sharing\": {\"share\": \"3\"}, \"owner\": {\"id\": \"8\", \"firstname\": \"Anne\", \"lastname\": \"Leroy\"}}]}");
+        openLive();
+        tap(R.id.btn_mur);
+        ListView posts = ((PullToRefreshListView) waitFor(LiveMurFragment.class).getView().findViewById(R.id.listView)).getRefreshableView();
+        Waits.until("the publication", () -> ReportTest.texts(posts, R.id.desc_tv).contains("Chevreuil au gagnage"), 10000);
+        tap(R.id.btn_map);
+        waitFor(HMapFragment.class);
+
+        server.seed("GET", "v2/hunts/12/publications", 200, "{\"publications\": []}");
+        tap(R.id.btn_mur);
+        View wall = waitFor(LiveMurFragment.class).getView();
+        Waits.until("the wall read again", () -> server.count("GET", "v2/hunts/12/publications") == 2
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, wall.findViewById(R.id.no_data_tv).getVisibility());
+    }
+
     static GoogleMap map(HMapFragment live) {
         GoogleMap[] map = {null};
         ((SupportMapFragment) live.getChildFragmentManager().findFragmentById(R.id.liveMapFragment)).getMapAsync(m -> map[0] = m);

@@ -895,7 +895,8 @@ public class ChatFragment extends BaseDiscussionFragment {
 					conversionListView.setSelection(0);
 				}
 			} else {
-				if (isFirstLoad || isRefreshList) {
+				// a failed load (a timeout, a server error) keeps the messages shown
+				if ((isFirstLoad || isRefreshList) && response.code == 200) {
 					if (conversionList != null) {
 						conversionList.clear();
 					}

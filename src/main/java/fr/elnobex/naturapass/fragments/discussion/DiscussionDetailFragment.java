@@ -676,7 +676,8 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
 					}
 
 				} else {
-					if (isFromTop)
+					// a failed load (a timeout, a server error) keeps the conversations shown
+					if (isFromTop && response.code == 200)
 						lsDiscussion.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -11,9 +12,12 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
 import fr.elnobex.naturapass.fragments.discussion.ChatFragment;
+import fr.elnobex.naturapass.fragments.discussion.DiscussionDetailFragment;
 import fr.elnobex.naturapass.fragments.discussion.DiscussionFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +70,19 @@ public class DiscussionsTest extends Screen {
         Waits.until("the messages", () -> shows(R.id.discussionListView, "On chasse ensemble ?"), 5000);
     }
 
+    /** Back to the discussions, the next load of that path failing, then the list's row at that position again. */
+    private void reopenFailing(String path, int position) {
+        activity.onBackPressed();
+        shown(DiscussionFragment.class);
+        Waits.until("the conversations", () -> shows(R.id.discussion, "Tu viens samedi ?"), 5000);
+        String withoutQuery = path.substring(0, path.indexOf('?'));
+        int loads = server().count("GET", withoutQuery);
+        server().seed("GET", path, 500, "{}");
+        ((PullToRefreshListView) view(R.id.discussion)).getRefreshableView().performItemClick(null, position, position);
+        Waits.until("the failed load", () -> server().count("GET", withoutQuery) > loads
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 5000);
+    }
+
     private void write(String text) {
         ((EditText) view(R.id.comment_ediitext)).setText(text);
         view(R.id.envoyer_tv).performClick();
@@ -82,6 +99,28 @@ public class DiscussionsTest extends Screen {
         JSONObject sent = new JSONObject(server().last("POST", "v1/messages").body).getJSONObject("message");
         assertEquals(11, sent.getInt("conversationId"));
         assertEquals("Oui, a 6h", sent.getString("content").trim());
+    }
+
+    @Test
+    public void aConversationsMessagesStayShownWhenTheirReloadFails() {
+        openPaulsConversation();
+        reopenFailing("v1/conversation/messages?conversationId=11&reverse=1&offset=0", 2);
+        shown(ChatFragment.class);
+        assertTrue(shows(R.id.discussionListView, "On chasse ensemble ?"));
+    }
+
+    @Test
+    public void allDiscussionsStayShownWhenTheirReloadFails() {
+        server().seed("GET", "v2/user/conversations?limit=10&offset=0", 200, "{\"messages\":[" + message(101, 11, 5, "Tu viens samedi ?", 5, 1) + "]}");
+        openDiscussions();
+        // the pull header, the section title, Paul's and Zoe's conversations, then "all discussions"
+        ((PullToRefreshListView) view(R.id.discussion)).getRefreshableView().performItemClick(null, 4, 4);
+        shown(DiscussionDetailFragment.class);
+        Waits.until("all discussions", () -> shows(R.id.discussion, "Tu viens samedi ?"), 5000);
+
+        reopenFailing("v2/user/conversations?limit=10&offset=0", 4);
+        shown(DiscussionDetailFragment.class);
+        assertTrue(shows(R.id.discussion, "Tu viens samedi ?"));
     }
 
     @Test

@@ -659,13 +659,15 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             super.onProgressUpdate(values);
 
             if (isAdded()) {
+                // the cached rows: the server's may be put in tempDiscussionList while these are shown
+                ArrayList<Discussion> cachedRows = tempDiscussionList;
                 runPostExecute();
 
                 if (discussionList.size() > 0) {
                     showProgressDialog(false);
                 }
 
-                tempDiscussionList.clear();
+                cachedRows.clear();
             }
         }
 
@@ -675,7 +677,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                     response.content = loadCommonJsonFile(mCacheFileName);
                     if (!TextUtils.isEmpty(response.content)) {
                         response.code = 200;
-                        parseData();
+                        parseData(tempDiscussionList);
                         publishProgress();
                     }
                 }
@@ -701,7 +703,11 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                 switch (response.code) {
                     case 200: // RESPONSE_CODE_OK:
                         if (!TextUtils.isEmpty(response.content)) {
-                            parseData();
+                            // read into a list of their own, then put in place: the cached rows may still be being shown
+                            // (onProgressUpdate), and that clears the list it shows
+                            ArrayList<Discussion> serverRows = new ArrayList<Discussion>();
+                            parseData(serverRows);
+                            tempDiscussionList = serverRows;
 
                             if (isLoadFromServer && isFirstLoad) {
                                 writeCommonJsonfile(mCacheFileName, response.content);
@@ -790,7 +796,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
             }
         }
 
-        private void parseData() throws JSONException {
+        private void parseData(ArrayList<Discussion> rows) throws JSONException {
             jsonObj = new JSONObject(response.content);
             JSONArray dataArray = jsonObj.getJSONArray("messages");
             for (int i = 0; i < dataArray.length(); i++) {
@@ -798,7 +804,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment {
                 Discussion discussionBean = DataParseUtils.parseLoungeMessage(currentData);
 
                 if (discussionBean != null) {
-                    tempDiscussionList.add(discussionBean);
+                    rows.add(discussionBean);
                 }
             }
         }

@@ -885,11 +885,13 @@ public class ChasseDiscussionFragment extends BaseFragment {
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (isAdded()) {
+                // the cached rows: the server's may be put in tempDiscussionList while these are shown
+                ArrayList<Discussion> cachedRows = tempDiscussionList;
                 runPostExecute();
                 if (discussionList.size() > 0) {
                     showProgressDialog(false);
                 }
-                tempDiscussionList.clear();
+                cachedRows.clear();
             }
 
         }
@@ -917,7 +919,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
                         response.content = loadCommonJsonFile(mCacheFileName);
                         if (!TextUtils.isEmpty(response.content)) {
                             response.code = 200;
-                            parseData();
+                            parseData(tempDiscussionList);
                             publishProgress();
                         }
                     }
@@ -938,7 +940,11 @@ public class ChasseDiscussionFragment extends BaseFragment {
                 switch (response.code) {
                     case 200:
                         if (!TextUtils.isEmpty(response.content)) {
-                            parseData();
+                            // read into a list of their own, then put in place: the cached rows may still be being shown
+                            // (onProgressUpdate), and that clears the list it shows
+                            ArrayList<Discussion> serverRows = new ArrayList<Discussion>();
+                            parseData(serverRows);
+                            tempDiscussionList = serverRows;
                             if (isLoadFromServer && isFirstLoad) {
                                 writeCommonJsonfile(mCacheFileName, response.content);
                             }
@@ -1001,13 +1007,13 @@ public class ChasseDiscussionFragment extends BaseFragment {
             }
         }
 
-        private void parseData() throws JSONException {
+        private void parseData(ArrayList<Discussion> rows) throws JSONException {
             JSONObject jsonObject = new JSONObject(response.content);
             JSONArray jsonArray = jsonObject.getJSONArray("messages");
             for (int i = 0; i < jsonArray.length(); i++) {
                 Discussion discussion = DataParseUtils.parseLoungeMessage(jsonArray.getJSONObject(i));
                 if (discussion != null) {
-                    tempDiscussionList.add(discussion);
+                    rows.add(discussion);
                 }
             }
         }

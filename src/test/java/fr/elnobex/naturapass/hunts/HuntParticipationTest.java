@@ -3,8 +3,6 @@ package fr.elnobex.naturapass.hunts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.DataSetObserver;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -18,8 +16,6 @@ import fr.elnobex.naturapass.fragments.chasses.ModificationParticipateStep1;
 import fr.elnobex.naturapass.fragments.chasses.ModificationParticipateStep2;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 import fr.elnobex.naturapass.testing.Waits;
-
-import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,32 +58,15 @@ public class HuntParticipationTest extends HuntTest {
         String answered = "{\"lounges\":[{\"id\":12,\"name\":\"Chevreuil au Val\","
                 + "\"connected\":{\"user\":{\"id\":\"7\"},\"access\":2,\"participation\":1}}]}";
         server.seed("GET", "lounges/owning", 200, answered);
-        // a slow network: the server (one thread) waits for this request's body, sent once the cached hunts are being shown
-        Socket slow = new Socket("127.0.0.1", Uri.parse(System.getProperty("naturapass.server")).getPort());
-        slow.getOutputStream().write("POST /slow HTTP/1.1\r\nHost: stub\r\nContent-Length: 1\r\n\r\n".getBytes());
-        activity.onBackPressed();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        ((PullToRefreshListView) shown().getView().findViewById(R.id.listView)).getRefreshableView().getAdapter()
-                .registerDataSetObserver(new DataSetObserver() {
-                    @Override
-                    public void onChanged() {
-                        try {
-                            if (slow.isOutputShutdown())
-                                return;
-                            slow.getOutputStream().write('x');
-                            slow.shutdownOutput();
-                        } catch (Exception e) {
-                            throw new AssertionError(e);
-                        }
-                        long end = System.currentTimeMillis() + 30000;
-                        while (!answered.equals(Utils.loadJsonFile(context, "mes_chasse_cache_file.json")) && System.currentTimeMillis() < end)
-                            Thread.yield();
-                    }
-                });
+        // a slow network: the server's hunts are read while the cached hunts are being shown
+        stub.answerWhileShowing(() -> {
+            activity.onBackPressed();
+            activity.getSupportFragmentManager().executePendingTransactions();
+        }, () -> ((PullToRefreshListView) shown().getView().findViewById(R.id.listView)).getRefreshableView().getAdapter(),
+                () -> answered.equals(Utils.loadJsonFile(context, "mes_chasse_cache_file.json")));
 
         Waits.until("the new icon", () -> shadowOf(((ImageView) row(R.id.chassename_tv, "Chevreuil au Val")
                 .findViewById(R.id.participation_image)).getDrawable()).getCreatedFromResId() == R.drawable.ic_participate, 10000);
-        slow.close();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapDiscussionFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.HMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.livecarte.LiveMurFragment;
@@ -96,6 +97,27 @@ public class LiveMapTest extends LiveTest {
         waitFor(HMapDiscussionFragment.class);
         tap(R.id.btn_mur);
         waitFor(LiveMurFragment.class);
+    }
+
+    @Test
+    public void theServersMessagesShowWhenTheyComeWhileTheKeptOnesAreBeingShown() throws Exception {
+        openLive();
+        tap(R.id.btn_discussion);
+        HMapDiscussionFragment first = waitFor(HMapDiscussionFragment.class);
+        Waits.until("the messages kept", () -> messages(first).equals(Arrays.asList("Je suis au poste 4")), 10000);
+        tap(R.id.btn_map);
+        waitFor(HMapFragment.class);
+        String later = "{\"messages\": [{\"id\": 401, \"content\": \"Je suis au poste 4\", \"created\": \"2026-11-20T09:20:00+0100\", \"owner\": {\"id\": \"9\"}},"
+                + " {\"id\": 404, \"content\": \"Il sort au coin\", \"created\": \"2026-11-20T09:30:00+0100\", \"owner\": {\"id\": \"9\"}}]}";
+        server.seed("GET", "lounges/12/messages/offset", 200, later);
+        // a slow network: the server's messages are read while the kept ones are being shown
+        stub.answerWhileShowing(() -> {
+            tap(R.id.btn_discussion);
+            activity.getSupportFragmentManager().executePendingTransactions();
+        }, () -> ((PullToRefreshListView) shown().getView().findViewById(R.id.discussionListView)).getRefreshableView().getAdapter(),
+                () -> later.equals(Utils.loadCommonJsonFile(context, "chasse_chat_cache_file_12.json")));
+        HMapDiscussionFragment discussion = (HMapDiscussionFragment) shown();
+        Waits.until("the server's messages", () -> messages(discussion).equals(Arrays.asList("Je suis au poste 4", "Il sort au coin")), 10000);
     }
 
     static GoogleMap map(HMapFragment live) {

@@ -2,9 +2,12 @@ package fr.elnobex.naturapass.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.widget.Adapter;
 
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
@@ -12,10 +15,14 @@ import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.thread.EventThread;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +32,7 @@ import stubs.server.StubServer;
 /** Starts the stub server (web API and chat) before each test, on fresh local databases, and closes it after. */
 public class StubServerRule extends ExternalResource {
     private StubServer server;
+    private Socket slow;
 
     @Override
     protected void before() throws Throwable {
@@ -44,7 +52,40 @@ public class StubServerRule extends ExternalResource {
     protected void after() {
         endBackgroundWork();
         closeChatClients();
+        try {
+            if (slow != null)
+                slow.close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         server.close();
+    }
+
+    /**
+     * A slow network while open runs: the server (one thread) waits for a request's body, sent when
+     * the adapter of list first shows rows; that showing then waits (30 s at most) until answered
+     * holds, so the server's answer is read while those rows are being shown.
+     */
+    public void answerWhileShowing(Runnable open, Supplier<Adapter> list, BooleanSupplier answered) throws IOException {
+        slow = new Socket("127.0.0.1", Uri.parse(System.getProperty("naturapass.server")).getPort());
+        slow.getOutputStream().write("POST /slow HTTP/1.1\r\nHost: stub\r\nContent-Length: 1\r\n\r\n".getBytes());
+        open.run();
+        list.get().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                try {
+                    if (slow.isOutputShutdown())
+                        return;
+                    slow.getOutputStream().write('x');
+                    slow.shutdownOutput();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                long end = System.currentTimeMillis() + 30000;
+                while (!answered.getAsBoolean() && System.currentTimeMillis() < end)
+                    Thread.yield();
+            }
+        });
     }
 
     /**

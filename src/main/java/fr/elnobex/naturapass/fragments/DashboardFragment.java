@@ -3074,8 +3074,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
     @Override
     public void deleteItem(Publications post) {
         mediaMapList.remove(post);
-        if (mediaMapList.size() == 0)
-            number_invitation_hunt.setVisibility(View.GONE);
+        displayPendingSynchContent();
 
         ContentResolver cr = mActivity.getContentResolver();
         Cursor cursor = cr.query(PublishcationEntry.Entry.CONTENT_URI, new String[] { "_id" }, "entry_id = ?",

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -95,6 +98,39 @@ public class DashboardTest {
         assertEquals("Brocard au gagnage", ((TextView) rows.getChildAt(0).findViewById(R.id.publicationsTitle)).getText().toString());
         assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.FRENCH).format(new Date(1797237000000L)),
                 ((TextView) rows.getChildAt(0).findViewById(R.id.publicationDate)).getText().toString());
+    }
+
+    @Test
+    public void theOnlyPublicationWaitingDroppedFromTheListLeavesTheDashboardWithTheInvitations() {
+        PreferenceManager.setSessionID("s3ss10n", context);
+        PreferenceManager.setEmail("jean@chasse.fr", context);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Waits.until("the hunt invitation", () -> "1".equals(text(main, R.id.invitation_number_hunt)), 5000);
+        // offline, a text published through the shortcut waits to be sent
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.findViewById(R.id.shortcut_header_rl).performClick();
+        main.findViewById(R.id.shortcut_publish_wall).performClick();
+        Waits.until("the publication", () -> shown(main) instanceof PublicationFragment, 5000);
+        ((EditText) main.findViewById(R.id.et_content)).setText("Brocard au gagnage");
+        for (int step : new int[]{R.id.btn_suivant, R.id.btn_non, R.id.btn_non, R.id.btn_non}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown(main).getView().findViewById(step).performClick();
+        }
+        main.selectMenuEntry(MainActivity.MENU_DASHBOARD);
+        Waits.until("the count", () -> "1".equals(text(main, R.id.publication_pending_number)), 5000);
+
+        main.findViewById(R.id.number_publication_pending).performClick();
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lst_pending);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 400);
+        rows.getChildAt(0).findViewById(R.id.deleteContent).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.module_synch_publication).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.number_invitation_hunt).getVisibility());
+        // the network back: the queue, empty, no longer waits for it
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test

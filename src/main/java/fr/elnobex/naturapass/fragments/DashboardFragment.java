@@ -2088,6 +2088,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                             } else if (loginResponse.code == 200) {
                                 if (!TextUtils.isEmpty(loginResponse.content)) {
                                     DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
+                                    getWebserviceDetails();
                                 }
                             }
                         }

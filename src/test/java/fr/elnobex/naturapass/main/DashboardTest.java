@@ -59,15 +59,22 @@ public class DashboardTest {
         stub.server().seedJson("main/dashboard.json");
     }
 
-    @Test
-    public void signInLandsOnTheDashboardWithTheInvitationsTheLiveHuntAndTheNews() {
+    /** Signs in as Jean, the login kept or not, and opens the main screen the login opens. */
+    private static MainActivity signIn(boolean keepLogin) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username_etxt)).setText("jean@chasse.fr");
         ((EditText) login.findViewById(R.id.login_password_etxt)).setText("secret");
+        if (keepLogin)
+            login.findViewById(R.id.check_box).performClick();
         login.findViewById(R.id.login_connection_btn).performClick();
         Waits.until("the main screen", login::isFinishing, 10000);
         Intent next = shadowOf(login).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void signInLandsOnTheDashboardWithTheInvitationsTheLiveHuntAndTheNews() {
+        MainActivity main = signIn(false);
 
         View dashboard = main.findViewById(R.id.pulltorefresh_scroll);
         Waits.until("the news and the live hunt", () -> shows(dashboard, "Ouverture du grand gibier")
@@ -75,6 +82,15 @@ public class DashboardTest {
         assertEquals("2", text(main, R.id.invitation_number_friend));
         assertEquals("1", text(main, R.id.invitation_number_hunt));
         assertEquals(View.GONE, main.findViewById(R.id.number_invitation_group).getVisibility());
+    }
+
+    @Test
+    public void anExpiredSessionSignsInAgainAndTheDashboardShowsTheInvitations() {
+        stub.server().seedOnce("GET", "v2/user/dashboard", 401, "{}");
+        MainActivity main = signIn(true);
+
+        Waits.until("the hunt invitation", () -> "1".equals(text(main, R.id.invitation_number_hunt)), 10000);
+        assertEquals(2, stub.server().count("GET", "v2/user/dashboard"));
     }
 
     @Test

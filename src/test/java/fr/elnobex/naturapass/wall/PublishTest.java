@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /**
  * Publishing from the wall through the publication's steps, and what an empty or an offline
@@ -330,6 +332,23 @@ public class PublishTest {
         Waits.until("the publication sent", () -> stub.server().count("POST", "publications") == 1, 10000);
         tap(R.id.add_to_favoris);
         assertEquals("Animaux/Traces", ((TextView) shown().getView().findViewById(R.id.txt_precisions_value)).getText().toString());
+    }
+
+    @Test
+    public void aPersonToShareWithIsFoundByANameOfTwoWords() {
+        stub.server().seed("GET", "users/search?q=Le%20Roux", 200, "{\"users\": [{\"id\": \"9\", \"fullname\": \"Anne Le Roux\"}]}");
+        tap(R.id.add_pub);
+        type(R.id.et_content, "Traces au col");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+        tap(R.id.btn_oui);
+        tap(R.id.other_people_layout);
+        type(R.id.search_editext, "Le Roux");
+        tap(R.id.imgsearch);
+        AutoCompleteTextView search = shown().getView().findViewById(R.id.search_editext);
+        Waits.until("the person found", () -> search.getAdapter() != null && search.getAdapter().getCount() == 1, 5000);
+        assertEquals("Anne Le Roux", ((Map<?, ?>) search.getAdapter().getItem(0)).get("description"));
     }
 
     @Test

@@ -500,10 +500,10 @@ public class ARView extends Activity implements SensorEventListener {
                     filterDisplayShareMoi = PreferenceUtils.getBoolean("moi_displayshare", false, ARView.this);
                     filterDisplayShareFriends = PreferenceUtils.getBoolean("amis_displayshare", false, ARView.this);
 
-                    // With the value filter on and nothing selected in the group, hunt or share
-                    // options, no publication can match, so the empty list is returned without
-                    // querying the database.
-                    if (TextUtils.isEmpty(groupFilterValue) && (!filterDisplayShareFriends && !filterDisplayShareMoi && TextUtils.isEmpty(filterHuntValue))) {
+                    // With the value filter on and nothing selected in the group, hunt, person or
+                    // share options, no publication can match, so the empty list is returned
+                    // without querying the database.
+                    if (TextUtils.isEmpty(groupFilterValue) && (!filterDisplayShareFriends && !filterDisplayShareMoi && TextUtils.isEmpty(filterHuntValue) && TextUtils.isEmpty(filterPersonValue))) {
                         return listPublications;
                     }
 

@@ -87,6 +87,9 @@ public class MapScreenTest {
     private MainActivity activity;
     private MapFragment fragment;
     private GoogleMap map;
+    private SensorManager sensors;
+    private Sensor gravity;
+    private Sensor compass;
 
     @Before
     public void signedIn() throws Exception {
@@ -197,19 +200,8 @@ public class MapScreenTest {
         assertEquals("Chevreuils de l'Ain", ((TextView) listed.getAdapter().getView(0, null, listed).findViewById(R.id.text)).getText().toString());
         groups.findViewById(R.id.btn_annuler).performClick();
         idle();
-        shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
-        shown(FilterQuiDialogFragment.class).findViewById(R.id.personne_layout).performClick();
-        Dialog people = shown(FilterSearchDialogFragment.class);
-        ((EditText) people.findViewById(R.id.search_text)).setText("Paul");
-        people.findViewById(R.id.search_button).performClick();
-        ListView found = people.findViewById(R.id.lst_result);
-        Waits.until("the people found", () -> found.getAdapter().getCount() == 1, 5000);
+        whoFilterOnPaul();
         assertEquals("q=Paul", stub.server().last("GET", "users/search").query);
-        found.performItemClick(null, 0, 0);
-        idle();
-        shown(FilterQuiDialogFragment.class).findViewById(R.id.btn_valider).performClick();
-        idle();
-        shown(FilterDialogFragment.class).findViewById(R.id.btn_valider).performClick();
 
         Waits.until("the person's publications", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -217,6 +209,22 @@ public class MapScreenTest {
         }, 10000);
         assertEquals("1 filtre actif", ((TextView) view(R.id.filter_text_status)).getText().toString());
         assertEquals("QUI", ((TextView) view(R.id.filter_detail)).getText().toString());
+    }
+
+    /** Paul, searched and picked as the only person of the "who" filter, in the filters shown. */
+    private void whoFilterOnPaul() {
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();
+        shown(FilterQuiDialogFragment.class).findViewById(R.id.personne_layout).performClick();
+        Dialog people = shown(FilterSearchDialogFragment.class);
+        ((EditText) people.findViewById(R.id.search_text)).setText("Paul");
+        people.findViewById(R.id.search_button).performClick();
+        ListView found = people.findViewById(R.id.lst_result);
+        Waits.until("the people found", () -> found.getAdapter().getCount() == 1, 5000);
+        found.performItemClick(null, 0, 0);
+        idle();
+        shown(FilterQuiDialogFragment.class).findViewById(R.id.btn_valider).performClick();
+        idle();
+        shown(FilterDialogFragment.class).findViewById(R.id.btn_valider).performClick();
     }
 
     @Test
@@ -424,19 +432,40 @@ public class MapScreenTest {
 
     @Test
     public void theCameraViewLabelsThePublicationsInTheDirectionTheDeviceFaces() {
+        openMapWithCamera();
+        waitForMarkers("the markers", "photo|5", "message|6");
+
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
+    }
+
+    @Test
+    public void theCameraViewWithTheWhoFilterOnAPersonOnlyLabelsTheirPublications() {
+        stub.server().seed("GET", "users/search", 200, "{\"users\":[{\"id\":\"8\",\"fullname\":\"Paul Martin\"}]}");
+        openMapWithCamera();
+        fragment.showFilterDialogFragment();
+        whoFilterOnPaul();
+        waitForMarkers("the person's publications", "photo|5");
+
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
+    }
+
+    /** The map opened on a device at the stub's location, with an accelerometer and a compass. */
+    private void openMapWithCamera() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8588589);
         here.setLongitude(2.3470599);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(gravity);
         shadowOf(sensors).addSensor(compass);
         openMap();
-        waitForMarkers("the markers", "photo|5", "message|6");
+    }
 
+    /** The labels of the camera view opened from the map, the device held upright facing north. */
+    private List<String> cameraLabels() {
         view(R.id.action_camera).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(ARView.class.getName(), camera.getComponent().getClassName());
@@ -450,7 +479,7 @@ public class MapScreenTest {
             screen.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
             return !visibleTexts(screen).isEmpty();
         }, 5000);
-        assertEquals(Collections.singletonList("Sanglier · 5 m"), visibleTexts(screen));
+        return visibleTexts(screen);
     }
 
     private static List<String> visibleTexts(View view) {

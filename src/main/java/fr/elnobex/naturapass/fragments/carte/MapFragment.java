@@ -4504,9 +4504,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 						peopleIds = getIds(PreferenceUtils.getString("person_filter_value", null, mActivity));
 						isMoi = PreferenceUtils.getBoolean("moi_displayshare", false, mActivity);
 						isAmis = PreferenceUtils.getBoolean("amis_displayshare", false, mActivity);
-						// With the "who" filter on and no group, hunt, friends or self selection,
-						// nothing is queried. No shapes are drawn in that case.
-						if(TextUtils.isEmpty(groupIds) && !isAmis && !isMoi && TextUtils.isEmpty(huntIds)){
+						// With the "who" filter on and no group, hunt, person, friends or self
+						// selection, nothing is queried. No shapes are drawn in that case.
+						if(TextUtils.isEmpty(groupIds) && !isAmis && !isMoi && TextUtils.isEmpty(huntIds) && TextUtils.isEmpty(peopleIds)){
 							return;
 						}
 					}

@@ -211,6 +211,22 @@ public class MapScreenTest {
         assertEquals("QUI", ((TextView) view(R.id.filter_detail)).getText().toString());
     }
 
+    @Test
+    public void theWhoFilterOnAPersonKeepsTheirShapesOnTheMap() {
+        stub.server().seed("GET", "users/search", 200, "{\"users\":[{\"id\":\"8\",\"fullname\":\"Paul Martin\"}]}");
+        openMap();
+        waitForMarkers("the markers", "photo|5", "message|6", "shape|21");
+
+        fragment.showFilterDialogFragment();
+        whoFilterOnPaul();
+        Waits.until("the person's publications", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !snippets().contains("message|6");
+        }, 10000);
+        waitForMarkers("the person's shape", "photo|5", "shape|21");
+        assertEquals(1, map.getPolygons().size());
+    }
+
     /** Paul, searched and picked as the only person of the "who" filter, in the filters shown. */
     private void whoFilterOnPaul() {
         shown(FilterDialogFragment.class).findViewById(R.id.filter_qui_view).performClick();

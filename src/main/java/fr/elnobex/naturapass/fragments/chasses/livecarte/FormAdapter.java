@@ -465,6 +465,10 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 break;
             case 32:// checkbox auto completion
                 viewHolder.rlValue32.setVisibility(View.VISIBLE);
+                // Old tokens are removed because the holder may have shown another type 32 row
+                // before; its listener is dropped first so that row's value stays as it was.
+                viewHolder.completionView.setTokenListener(null);
+                viewHolder.completionView.getText().clear();
                 List<CardContent> datas = detail.contents;
 
                 // listType32 is a field, so it always holds the choices of the most recently bound

@@ -322,6 +322,8 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 if (detail.valueLong > 0) {
                     String time = DateUtils.getHour(detail.valueLong);
                     viewHolder.tvValue21.setText(time);
+                } else {
+                    viewHolder.tvValue21.setText("");
                 }
                 viewHolder.rlValue21.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -362,6 +364,8 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 if (detail.valueLong > 0) {
                     String value = DateUtils.longToStringDateTime("dd/MM/yyyy HH:mm", detail.valueLong);
                     viewHolder.tvValue22.setText(value);
+                } else {
+                    viewHolder.tvValue22.setText("");
                 }
                 viewHolder.rlValue22.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -322,6 +322,8 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 if (detail.valueLong > 0) {
                     String time = DateUtils.getHour(detail.valueLong);
                     viewHolder.tvValue21.setText(time);
+                } else {
+                    viewHolder.tvValue21.setText("");
                 }
                 viewHolder.rlValue21.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -362,6 +364,8 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 if (detail.valueLong > 0) {
                     String value = DateUtils.longToStringDateTime("dd/MM/yyyy HH:mm", detail.valueLong);
                     viewHolder.tvValue22.setText(value);
+                } else {
+                    viewHolder.tvValue22.setText("");
                 }
                 viewHolder.rlValue22.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -465,6 +469,10 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.ViewHolder> {
                 break;
             case 32:// checkbox auto completion
                 viewHolder.rlValue32.setVisibility(View.VISIBLE);
+                // Old tokens are removed because the holder may have shown another type 32 row
+                // before; its listener is dropped first so that row's value stays as it was.
+                viewHolder.completionView.setTokenListener(null);
+                viewHolder.completionView.getText().clear();
                 List<CardContent> datas = detail.contents;
 
                 // listType32 is a field, so it always holds the choices of the most recently bound

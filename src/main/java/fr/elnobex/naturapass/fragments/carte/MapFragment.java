@@ -3781,7 +3781,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 if (infoDetail != null && infoDetail.length >= 2) {
                     String type = infoDetail[0];
                     if (type.equalsIgnoreCase("distributor")) {
-                        Distributor distributor = distributorList.get(infoDetail[1]);
+                        Distributor distributor = getDistributor(infoDetail[1]);
                         TextView textName = (TextView) markerView.findViewById(R.id.textName);
                         TextView textAddress1 = (TextView) markerView.findViewById(R.id.textAddress1);
                         TextView textAddress2 = (TextView) markerView.findViewById(R.id.textAddress2);
@@ -3956,7 +3956,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 						// Brands are parsed only the first time a distributor is seen; parsing
 						// them again would append duplicates to getBrands().
-						if (!distributorList.containsKey(distributor.getId() + "")) {
+						if (getDistributor(distributor.getId() + "") == null) {
 							if (!TextUtils.isEmpty(distributor.getBandJson())) {
 								JSONArray brands = new JSONArray(distributor.getBandJson());
 								if (brands.length() > 0) {
@@ -3977,10 +3977,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 							}
 
 							distributor.zoomLevel = currentZoom;
-							distributorList.put(distributor.getId() + "", distributor);
+							synchronized (distributorList) {
+								distributorList.put(distributor.getId() + "", distributor);
+							}
 							setupDistributorOnMap(distributor);
 						} else {
-							Distributor d = distributorList.get(distributor.getId() + "");
+							Distributor d = getDistributor(distributor.getId() + "");
 
 							// A known distributor is rebuilt only when the zoom has changed since
 							// its marker was drawn, so repeated loads at the same zoom cost
@@ -4615,6 +4617,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		}
 	}
 
+	private Distributor getDistributor(String id) {
+		synchronized (distributorList) {
+			return distributorList.get(id);
+		}
+	}
+
 	private Shape getShape(int id) {
 		synchronized (shapes) {
 			return shapes.get(id);
@@ -5000,7 +5008,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					synchronized (mediaMapList) {
 						mediaMapList.clear();
 					}
-					distributorList.clear();
+					synchronized (distributorList) {
+						distributorList.clear();
+					}
 					synchronized (shapes) {
 						shapes.clear();
 					}

@@ -4648,6 +4648,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		private static final int COLUMN_INDEX_LAT = 6;
 		private static final int COLUMN_INDEX_LEGEND = 7;
 		private static final int COLUMN_INDEX_LNG = 8;
+		private static final int COLUMN_INDEX_OBSERVATION = 4;
 		private static final int COLUMN_INDEX_SHARE = 10;
 		private static final int COLUMN_INDEX_SHAREUSERS = 21;
 		private static final int COLUMN_INDEX_TAGS = 11;
@@ -4741,7 +4742,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					// row before the tree is scanned again. Without the reset, text from the
 					// previous row would leak into this one.
 					observationPath.clear();
-					scanBaseObservationTree(observationsArborescence, findObservationFromJSON(PreferenceUtils.getString("obser_value","",mActivity)));
+					scanBaseObservationTree(observationsArborescence, findObservationFromJSON(mCursor.getString(COLUMN_INDEX_OBSERVATION)));
 					publications.setNoInternetObservation(convertObsTreeToString());
 					foundPath = false;
 
@@ -4822,18 +4823,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		}
 
 		/**
-		 * Returns the "category" value of the "observation" object. When parsing fails, obsId
-		 * stays "" and Integer.valueOf throws NumberFormatException. That exception escapes into
-		 * doInBackground, where it is caught and the rest of the cursor rows are skipped.
+		 * Returns the "category" value of the "observation" object, or -1 when there is none to
+		 * read (a publication kept without an observation, a queued message), which matches no
+		 * observation.
 		 */
 		private Integer findObservationFromJSON(String jsonString){
 			String obsId = "";
 			try {
 				obsId = (new JSONObject(jsonString)).getJSONObject("observation").getString("category");
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return Integer.valueOf(obsId);
+			return TextUtils.isEmpty(obsId) ? -1 : Integer.valueOf(obsId);
 		}
 
 

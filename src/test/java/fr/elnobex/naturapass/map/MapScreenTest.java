@@ -16,6 +16,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +172,56 @@ public class MapScreenTest {
         }, 10000);
         waitForMarkers("the shape around the view", "shape|21");
         assertEquals(1, map.getPolygons().size());
+    }
+
+    @Test
+    public void aPublicationLeftOfflineOnTheWallShowsOnTheMapAtItsPlace() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.selectMenuEntry(MainActivity.MENU_MUR);
+        // a text, placed on the map, with no favourite, legend, colour, observation or sharing
+        tap(R.id.add_pub);
+        ((EditText) shown().getView().findViewById(R.id.et_content)).setText("Affût en lisière");
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_oui);
+        ((SupportMapFragment) shown().getChildFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> m.click(new LatLng(48.8588, 2.3470)));
+        tap(R.id.btn_suivant);
+        Waits.until("the favourites question", () -> shown().getView().findViewById(R.id.btn_non) != null, 5000);
+        tap(R.id.btn_non);
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_suivant);
+        tap(R.id.btn_non);
+        tap(R.id.btn_non);
+
+        activity.selectMenuEntry(MainActivity.MENU_CARTE);
+        currentMap();
+        Waits.until("the waiting publication", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Marker marker : map.getMarkers())
+                if (marker.getPosition().equals(new LatLng(48.8588, 2.3470)))
+                    return true;
+            return false;
+        }, 10000);
+        // the network back: the queue's wait for it ends (SyncUtils keeps it), and its run is over
+        // before the next test
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Waits.until("the queue's run", () -> {
+            idle();
+            return stub.server().count("POST", "publications") == 1;
+        }, 10000);
+    }
+
+    private android.support.v4.app.Fragment shown() {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void tap(int id) {
+        shown().getView().findViewById(id).performClick();
+        idle();
     }
 
     private static void idle() {

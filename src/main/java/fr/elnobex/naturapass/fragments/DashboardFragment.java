@@ -1275,6 +1275,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         private static final int COLUMN_ENTRY_ID = 1;
         private static final int COLUMN_INDEX_ADDRESS = 2;
         private static final int COLUMN_INDEX_CONTENT = 3;
+        private static final int COLUMN_INDEX_OBSERVATION = 4;
         private static final int COLUMN_INDEX_LAT = 6;
         private static final int COLUMN_INDEX_LEGEND = 7;
         private static final int COLUMN_INDEX_LNG = 8;
@@ -1340,7 +1341,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     oPublications.setOwnerLastName(PreferenceManager.getLastName(mActivity));
                     oPublications.setCreated(pendingMedia.getString(COLUMN_INDEX_CREATED));
                     observationPath.clear();
-                    scanBaseObservationTree(observationsArborescence, findObservationFromJSON(PreferenceUtils.getString("obser_value", "", mActivity)));
+                    scanBaseObservationTree(observationsArborescence, findObservationFromJSON(pendingMedia.getString(COLUMN_INDEX_OBSERVATION)));
                     oPublications.setNoInternetObservation(convertObsTreeToString());
                     foundPath = false;
                     if (oPublications.getLati() != null && !TextUtils.isEmpty(oPublications.getLati())) {
@@ -1401,7 +1402,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                 JSONObject jsonobj = new JSONObject(json);
                 JSONObject jo = jsonobj.getJSONObject("observation");
                 idObs = jo.getString("category");
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return TextUtils.isEmpty(idObs) ? -1 : Integer.valueOf(idObs);

@@ -3781,7 +3781,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                 if (infoDetail != null && infoDetail.length >= 2) {
                     String type = infoDetail[0];
                     if (type.equalsIgnoreCase("distributor")) {
-                        Distributor distributor = distributorList.get(infoDetail[1]);
+                        Distributor distributor = getDistributor(infoDetail[1]);
                         TextView textName = (TextView) markerView.findViewById(R.id.textName);
                         TextView textAddress1 = (TextView) markerView.findViewById(R.id.textAddress1);
                         TextView textAddress2 = (TextView) markerView.findViewById(R.id.textAddress2);
@@ -3956,7 +3956,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
 						// Brands are parsed only the first time a distributor is seen; parsing
 						// them again would append duplicates to getBrands().
-						if (!distributorList.containsKey(distributor.getId() + "")) {
+						if (getDistributor(distributor.getId() + "") == null) {
 							if (!TextUtils.isEmpty(distributor.getBandJson())) {
 								JSONArray brands = new JSONArray(distributor.getBandJson());
 								if (brands.length() > 0) {
@@ -3977,10 +3977,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 							}
 
 							distributor.zoomLevel = currentZoom;
-							distributorList.put(distributor.getId() + "", distributor);
+							synchronized (distributorList) {
+								distributorList.put(distributor.getId() + "", distributor);
+							}
 							setupDistributorOnMap(distributor);
 						} else {
-							Distributor d = distributorList.get(distributor.getId() + "");
+							Distributor d = getDistributor(distributor.getId() + "");
 
 							// A known distributor is rebuilt only when the zoom has changed since
 							// its marker was drawn, so repeated loads at the same zoom cost
@@ -4615,6 +4617,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		}
 	}
 
+	private Distributor getDistributor(String id) {
+		synchronized (distributorList) {
+			return distributorList.get(id);
+		}
+	}
+
 	private Shape getShape(int id) {
 		synchronized (shapes) {
 			return shapes.get(id);
@@ -4640,6 +4648,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		private static final int COLUMN_INDEX_LAT = 6;
 		private static final int COLUMN_INDEX_LEGEND = 7;
 		private static final int COLUMN_INDEX_LNG = 8;
+		private static final int COLUMN_INDEX_OBSERVATION = 4;
 		private static final int COLUMN_INDEX_SHARE = 10;
 		private static final int COLUMN_INDEX_SHAREUSERS = 21;
 		private static final int COLUMN_INDEX_TAGS = 11;
@@ -4733,7 +4742,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					// row before the tree is scanned again. Without the reset, text from the
 					// previous row would leak into this one.
 					observationPath.clear();
-					scanBaseObservationTree(observationsArborescence, findObservationFromJSON(PreferenceUtils.getString("obser_value","",mActivity)));
+					scanBaseObservationTree(observationsArborescence, findObservationFromJSON(mCursor.getString(COLUMN_INDEX_OBSERVATION)));
 					publications.setNoInternetObservation(convertObsTreeToString());
 					foundPath = false;
 
@@ -4814,18 +4823,18 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		}
 
 		/**
-		 * Returns the "category" value of the "observation" object. When parsing fails, obsId
-		 * stays "" and Integer.valueOf throws NumberFormatException. That exception escapes into
-		 * doInBackground, where it is caught and the rest of the cursor rows are skipped.
+		 * Returns the "category" value of the "observation" object, or -1 when there is none to
+		 * read (a publication kept without an observation, a queued message), which matches no
+		 * observation.
 		 */
 		private Integer findObservationFromJSON(String jsonString){
 			String obsId = "";
 			try {
 				obsId = (new JSONObject(jsonString)).getJSONObject("observation").getString("category");
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return Integer.valueOf(obsId);
+			return TextUtils.isEmpty(obsId) ? -1 : Integer.valueOf(obsId);
 		}
 
 
@@ -5000,7 +5009,9 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 					synchronized (mediaMapList) {
 						mediaMapList.clear();
 					}
-					distributorList.clear();
+					synchronized (distributorList) {
+						distributorList.clear();
+					}
 					synchronized (shapes) {
 						shapes.clear();
 					}

@@ -1286,6 +1286,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 } else {
                     onBackPress();
                 }
+            } else if (task != null && task.remove(album.id) && task.size() == 0) {
+                // A refused upload, told by its toast, is done too: the dog is saved, and the
+                // form sent again would send the other documents again, or add a second dog.
+                onBackPress();
             }
         }
     }

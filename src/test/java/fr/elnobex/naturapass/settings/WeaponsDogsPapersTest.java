@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -221,6 +222,21 @@ public class WeaponsDogsPapersTest {
         shown(activity, form);
     }
 
+    /** The edit form of the only weapon or dog listed behind that settings entry, the device's photo and PDF picked in its album. */
+    private static MainActivity editWithTheDevicesMedia(int entry, Class<? extends Fragment> form) throws Exception {
+        DeviceMedia.photo = file("chevreuil.jpg", "photo");
+        DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        MainActivity activity = Screens.openSettings();
+        click(activity, entry);
+        ListView list = activity.findViewById(R.id.lst_vos_armes);
+        Waits.until("the one listed", () -> list.getAdapter().getCount() == 1, 5000);
+        chooseInMenu(list, 0, R.id.rl_modifier);
+        shown(activity, form);
+        pickInAlbum(activity, form, 0, 1);
+        return activity;
+    }
+
     /** Touches a row (the papers' rows take the touch themselves), then an entry of its menu. */
     private static void chooseInMenu(ListView list, int position, int entry) {
         touch(list, position);
@@ -307,19 +323,10 @@ public class WeaponsDogsPapersTest {
 
     @Test
     public void aDogsDocumentNotYetSentIsTakenOffAndItsNewPhotoIsSentWithTheOther() throws Exception {
-        DeviceMedia.photo = file("chevreuil.jpg", "photo");
-        DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
-        Robolectric.setupContentProvider(DeviceMedia.class, "media");
         stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
         stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
         stub.server().seed("POST", "v2/users/12/profiles/dogs/media", 200, "{\"dog\": {\"id\": 12, \"name\": \"Ruby\"}}");
-        MainActivity activity = Screens.openSettings();
-        click(activity, R.id.my_vos_chiens_layout);
-        ListView dogs = activity.findViewById(R.id.lst_vos_armes);
-        Waits.until("the dog", () -> dogs.getAdapter().getCount() == 1, 5000);
-        chooseInMenu(dogs, 0, R.id.rl_modifier);
-        shown(activity, ParamAddDogFragment.class);
-        pickInAlbum(activity, ParamAddDogFragment.class, 0, 1);
+        MainActivity activity = editWithTheDevicesMedia(R.id.my_vos_chiens_layout, ParamAddDogFragment.class);
         ListView documents = activity.findViewById(R.id.lst_documents);
         documents.getAdapter().getView(1, null, documents).findViewById(R.id.rl_delete).performClick();
         idle();
@@ -335,6 +342,18 @@ public class WeaponsDogsPapersTest {
         assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/addpicdogs/media"));
         assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/dogs/media"));
         assertTrue(stub.server().last("POST", "v2/users/12/profiles/dogs/media").body.contains("name=\"dog[photo][file]\"; filename=\"chevreuil.jpg\""));
+    }
+
+    @Test
+    public void aDogsDocumentTheServerRefusesIsToldAndTheFormClosesOnceTheOtherIsSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
+        stub.server().seedOnce("POST", "v2/users/12/profiles/addpicdogs/media", 400, "");
+        stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
+        MainActivity activity = editWithTheDevicesMedia(R.id.my_vos_chiens_layout, ParamAddDogFragment.class);
+        click(activity, R.id.btn_suivant);
+        shown(activity, ParamDogsFragment.class);
+        assertEquals(2, stub.server().count("POST", "v2/users/12/profiles/addpicdogs/media"));
+        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1243,8 +1243,9 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // When task was filled, the screen closes only after the last pending upload succeeds;
-            // a failed upload keeps its id, so the screen stays open.
+            // When task was filled, the screen closes only after the last pending upload is done;
+            // a refused one, told by its toast, is done too: the weapon is saved, and the form
+            // sent again would send the other documents again, or add a second weapon.
             if (response != null && response.code == 200) {
                 if (task != null && task.size() > 0) {
                     System.out.println("Remove Id file: " + document.id);
@@ -1254,7 +1255,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     }
                 } else
                     onBackPress();
-            }
+            } else if (task != null && task.remove(document.id) && task.size() == 0)
+                onBackPress();
         }
 
     }

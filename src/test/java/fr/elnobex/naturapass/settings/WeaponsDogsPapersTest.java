@@ -208,6 +208,23 @@ public class WeaponsDogsPapersTest {
         assertEquals("chevreuil.jpg", ((TextView) documents.getAdapter().getView(0, null, documents).findViewById(R.id.title)).getText().toString());
     }
 
+    @Test
+    public void aWeaponsDocumentTheServerRefusesIsToldAndTheFormClosesOnceTheOtherIsSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/weapons", 200, "{\"weapons\": [{\"id\": 31, \"name\": \"Superposé\", \"type\": 1, \"medias\": []}]}");
+        sendWithOneOfTwoDocumentsRefused(R.id.my_weapon_layout, ParamAddWeaponFragment.class, "v2/users/31/profiles/addpicweapons/media", ParamWeaponFragment.class);
+    }
+
+    /** Sends the edit form of the only one listed behind that entry, the first of its two new documents refused; the list is shown again. */
+    private void sendWithOneOfTwoDocumentsRefused(int entry, Class<? extends Fragment> form, String upload, Class<? extends Fragment> list) throws Exception {
+        stub.server().seedOnce("POST", upload, 400, "");
+        stub.server().seed("POST", upload, 200, "{}");
+        MainActivity activity = editWithTheDevicesMedia(entry, form);
+        click(activity, R.id.btn_suivant);
+        shown(activity, list);
+        assertEquals(2, stub.server().count("POST", upload));
+        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the form's album, touches the given files and confirms. */
     private static void pickInAlbum(MainActivity activity, Class<? extends Fragment> form, int... files) {
         click(activity, R.id.insert_button);
@@ -347,13 +364,7 @@ public class WeaponsDogsPapersTest {
     @Test
     public void aDogsDocumentTheServerRefusesIsToldAndTheFormClosesOnceTheOtherIsSent() throws Exception {
         stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
-        stub.server().seedOnce("POST", "v2/users/12/profiles/addpicdogs/media", 400, "");
-        stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
-        MainActivity activity = editWithTheDevicesMedia(R.id.my_vos_chiens_layout, ParamAddDogFragment.class);
-        click(activity, R.id.btn_suivant);
-        shown(activity, ParamDogsFragment.class);
-        assertEquals(2, stub.server().count("POST", "v2/users/12/profiles/addpicdogs/media"));
-        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
+        sendWithOneOfTwoDocumentsRefused(R.id.my_vos_chiens_layout, ParamAddDogFragment.class, "v2/users/12/profiles/addpicdogs/media", ParamDogsFragment.class);
     }
 
     @Test

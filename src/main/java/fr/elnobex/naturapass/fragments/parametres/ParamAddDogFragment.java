@@ -1136,6 +1136,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
                     return;
                 onBackPress();
+            } else if (task != null && task.remove(PHOTO_TASK) && task.size() == 0) {
+                // a refused photo among the uploads is done too, as a refused document is
+                onBackPress();
             }
         }
     }

@@ -254,6 +254,15 @@ public class WeaponsDogsPapersTest {
         return activity;
     }
 
+    /** Picks the device's photo in the gallery as the form's photo. */
+    private static void pickPhotoInGallery(MainActivity activity) {
+        click(activity, R.id.insert_photo);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(DeviceMedia.photo)));
+        idle();
+    }
+
     /** Touches a row (the papers' rows take the touch themselves), then an entry of its menu. */
     private static void chooseInMenu(ListView list, int position, int entry) {
         touch(list, position);
@@ -349,16 +358,25 @@ public class WeaponsDogsPapersTest {
         idle();
         assertEquals(1, documents.getAdapter().getCount());
 
-        click(activity, R.id.insert_photo);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(DeviceMedia.photo)));
-        idle();
+        pickPhotoInGallery(activity);
         click(activity, R.id.btn_suivant);
         shown(activity, ParamDogsFragment.class);
         assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/addpicdogs/media"));
         assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/dogs/media"));
         assertTrue(stub.server().last("POST", "v2/users/12/profiles/dogs/media").body.contains("name=\"dog[photo][file]\"; filename=\"chevreuil.jpg\""));
+    }
+
+    @Test
+    public void aDogsNewPhotoTheServerRefusesIsToldAndTheFormClosesOnceItsDocumentsAreSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
+        stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
+        stub.server().seed("POST", "v2/users/12/profiles/dogs/media", 400, "");
+        MainActivity activity = editWithTheDevicesMedia(R.id.my_vos_chiens_layout, ParamAddDogFragment.class);
+        pickPhotoInGallery(activity);
+        click(activity, R.id.btn_suivant);
+        shown(activity, ParamDogsFragment.class);
+        assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/dogs/media"));
+        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1106,12 +1106,14 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             super.onPostExecute(result);
             showProgressDialog(false);
             // The screen closes only on 200, and not while document uploads are still pending;
-            // on failure it stays open with the entered values.
+            // on failure it stays open with the entered values, unless the refused photo was the
+            // last of the uploads, done too, as a refused document is.
             if (response.code == 200) {
                 if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
                     return;
                 onBackPress();
-            }
+            } else if (task != null && task.remove(PHOTO_TASK) && task.size() == 0)
+                onBackPress();
         }
     }
 

@@ -214,6 +214,25 @@ public class WeaponsDogsPapersTest {
         sendWithOneOfTwoDocumentsRefused(R.id.my_weapon_layout, ParamAddWeaponFragment.class, "v2/users/31/profiles/addpicweapons/media", ParamWeaponFragment.class);
     }
 
+    @Test
+    public void aWeaponsNewPhotoTheServerRefusesIsToldAndTheFormClosesOnceItsDocumentsAreSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/weapons", 200, "{\"weapons\": [{\"id\": 31, \"name\": \"Superposé\", \"type\": 1, \"medias\": []}]}");
+        sendWithTheNewPhotoRefused(R.id.my_weapon_layout, ParamAddWeaponFragment.class, "v2/users/31/profiles/addpicweapons/media",
+                "v2/users/31/profiles/weapons/media", ParamWeaponFragment.class);
+    }
+
+    /** Sends the edit form of the only one listed behind that entry, its two new documents sent, its new photo refused; the list is shown again. */
+    private void sendWithTheNewPhotoRefused(int entry, Class<? extends Fragment> form, String upload, String edit, Class<? extends Fragment> list) throws Exception {
+        stub.server().seed("POST", upload, 200, "{}");
+        stub.server().seed("POST", edit, 400, "");
+        MainActivity activity = editWithTheDevicesMedia(entry, form);
+        pickPhotoInGallery(activity);
+        click(activity, R.id.btn_suivant);
+        shown(activity, list);
+        assertEquals(1, stub.server().count("POST", edit));
+        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Sends the edit form of the only one listed behind that entry, the first of its two new documents refused; the list is shown again. */
     private void sendWithOneOfTwoDocumentsRefused(int entry, Class<? extends Fragment> form, String upload, Class<? extends Fragment> list) throws Exception {
         stub.server().seedOnce("POST", upload, 400, "");
@@ -369,14 +388,8 @@ public class WeaponsDogsPapersTest {
     @Test
     public void aDogsNewPhotoTheServerRefusesIsToldAndTheFormClosesOnceItsDocumentsAreSent() throws Exception {
         stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
-        stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
-        stub.server().seed("POST", "v2/users/12/profiles/dogs/media", 400, "");
-        MainActivity activity = editWithTheDevicesMedia(R.id.my_vos_chiens_layout, ParamAddDogFragment.class);
-        pickPhotoInGallery(activity);
-        click(activity, R.id.btn_suivant);
-        shown(activity, ParamDogsFragment.class);
-        assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/dogs/media"));
-        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
+        sendWithTheNewPhotoRefused(R.id.my_vos_chiens_layout, ParamAddDogFragment.class, "v2/users/12/profiles/addpicdogs/media",
+                "v2/users/12/profiles/dogs/media", ParamDogsFragment.class);
     }
 
     @Test

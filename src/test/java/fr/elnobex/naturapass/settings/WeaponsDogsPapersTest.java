@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -207,6 +208,42 @@ public class WeaponsDogsPapersTest {
         assertEquals("chevreuil.jpg", ((TextView) documents.getAdapter().getView(0, null, documents).findViewById(R.id.title)).getText().toString());
     }
 
+    @Test
+    public void aWeaponsDocumentTheServerRefusesIsToldAndTheFormClosesOnceTheOtherIsSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/weapons", 200, "{\"weapons\": [{\"id\": 31, \"name\": \"Superposé\", \"type\": 1, \"medias\": []}]}");
+        sendWithOneOfTwoDocumentsRefused(R.id.my_weapon_layout, ParamAddWeaponFragment.class, "v2/users/31/profiles/addpicweapons/media", ParamWeaponFragment.class);
+    }
+
+    @Test
+    public void aWeaponsNewPhotoTheServerRefusesIsToldAndTheFormClosesOnceItsDocumentsAreSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/weapons", 200, "{\"weapons\": [{\"id\": 31, \"name\": \"Superposé\", \"type\": 1, \"medias\": []}]}");
+        sendWithTheNewPhotoRefused(R.id.my_weapon_layout, ParamAddWeaponFragment.class, "v2/users/31/profiles/addpicweapons/media",
+                "v2/users/31/profiles/weapons/media", ParamWeaponFragment.class);
+    }
+
+    /** Sends the edit form of the only one listed behind that entry, its two new documents sent, its new photo refused; the list is shown again. */
+    private void sendWithTheNewPhotoRefused(int entry, Class<? extends Fragment> form, String upload, String edit, Class<? extends Fragment> list) throws Exception {
+        stub.server().seed("POST", upload, 200, "{}");
+        stub.server().seed("POST", edit, 400, "");
+        MainActivity activity = editWithTheDevicesMedia(entry, form);
+        pickPhotoInGallery(activity);
+        click(activity, R.id.btn_suivant);
+        shown(activity, list);
+        assertEquals(1, stub.server().count("POST", edit));
+        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Sends the edit form of the only one listed behind that entry, the first of its two new documents refused; the list is shown again. */
+    private void sendWithOneOfTwoDocumentsRefused(int entry, Class<? extends Fragment> form, String upload, Class<? extends Fragment> list) throws Exception {
+        stub.server().seedOnce("POST", upload, 400, "");
+        stub.server().seed("POST", upload, 200, "{}");
+        MainActivity activity = editWithTheDevicesMedia(entry, form);
+        click(activity, R.id.btn_suivant);
+        shown(activity, list);
+        assertEquals(2, stub.server().count("POST", upload));
+        assertEquals(context().getString(R.string.common_request_error), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the form's album, touches the given files and confirms. */
     private static void pickInAlbum(MainActivity activity, Class<? extends Fragment> form, int... files) {
         click(activity, R.id.insert_button);
@@ -219,6 +256,30 @@ public class WeaponsDogsPapersTest {
             album.getAdapter().getView(file, null, album).performClick();
         click(activity, R.id.btn_suivant);
         shown(activity, form);
+    }
+
+    /** The edit form of the only weapon or dog listed behind that settings entry, the device's photo and PDF picked in its album. */
+    private static MainActivity editWithTheDevicesMedia(int entry, Class<? extends Fragment> form) throws Exception {
+        DeviceMedia.photo = file("chevreuil.jpg", "photo");
+        DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        MainActivity activity = Screens.openSettings();
+        click(activity, entry);
+        ListView list = activity.findViewById(R.id.lst_vos_armes);
+        Waits.until("the one listed", () -> list.getAdapter().getCount() == 1, 5000);
+        chooseInMenu(list, 0, R.id.rl_modifier);
+        shown(activity, form);
+        pickInAlbum(activity, form, 0, 1);
+        return activity;
+    }
+
+    /** Picks the device's photo in the gallery as the form's photo. */
+    private static void pickPhotoInGallery(MainActivity activity) {
+        click(activity, R.id.insert_photo);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(DeviceMedia.photo)));
+        idle();
     }
 
     /** Touches a row (the papers' rows take the touch themselves), then an entry of its menu. */
@@ -307,34 +368,34 @@ public class WeaponsDogsPapersTest {
 
     @Test
     public void aDogsDocumentNotYetSentIsTakenOffAndItsNewPhotoIsSentWithTheOther() throws Exception {
-        DeviceMedia.photo = file("chevreuil.jpg", "photo");
-        DeviceMedia.pdf = file("permis.pdf", "%PDF-1.4");
-        Robolectric.setupContentProvider(DeviceMedia.class, "media");
         stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
         stub.server().seed("POST", "v2/users/12/profiles/addpicdogs/media", 200, "{}");
         stub.server().seed("POST", "v2/users/12/profiles/dogs/media", 200, "{\"dog\": {\"id\": 12, \"name\": \"Ruby\"}}");
-        MainActivity activity = Screens.openSettings();
-        click(activity, R.id.my_vos_chiens_layout);
-        ListView dogs = activity.findViewById(R.id.lst_vos_armes);
-        Waits.until("the dog", () -> dogs.getAdapter().getCount() == 1, 5000);
-        chooseInMenu(dogs, 0, R.id.rl_modifier);
-        shown(activity, ParamAddDogFragment.class);
-        pickInAlbum(activity, ParamAddDogFragment.class, 0, 1);
+        MainActivity activity = editWithTheDevicesMedia(R.id.my_vos_chiens_layout, ParamAddDogFragment.class);
         ListView documents = activity.findViewById(R.id.lst_documents);
         documents.getAdapter().getView(1, null, documents).findViewById(R.id.rl_delete).performClick();
         idle();
         assertEquals(1, documents.getAdapter().getCount());
 
-        click(activity, R.id.insert_photo);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(DeviceMedia.photo)));
-        idle();
+        pickPhotoInGallery(activity);
         click(activity, R.id.btn_suivant);
         shown(activity, ParamDogsFragment.class);
         assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/addpicdogs/media"));
         assertEquals(1, stub.server().count("POST", "v2/users/12/profiles/dogs/media"));
         assertTrue(stub.server().last("POST", "v2/users/12/profiles/dogs/media").body.contains("name=\"dog[photo][file]\"; filename=\"chevreuil.jpg\""));
+    }
+
+    @Test
+    public void aDogsNewPhotoTheServerRefusesIsToldAndTheFormClosesOnceItsDocumentsAreSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
+        sendWithTheNewPhotoRefused(R.id.my_vos_chiens_layout, ParamAddDogFragment.class, "v2/users/12/profiles/addpicdogs/media",
+                "v2/users/12/profiles/dogs/media", ParamDogsFragment.class);
+    }
+
+    @Test
+    public void aDogsDocumentTheServerRefusesIsToldAndTheFormClosesOnceTheOtherIsSent() throws Exception {
+        stub.server().seed("GET", "v2/user/profile/dogs", 200, "{\"dogs\": [{\"id\": 12, \"name\": \"Ruby\", \"medias\": []}]}");
+        sendWithOneOfTwoDocumentsRefused(R.id.my_vos_chiens_layout, ParamAddDogFragment.class, "v2/users/12/profiles/addpicdogs/media", ParamDogsFragment.class);
     }
 
     @Test

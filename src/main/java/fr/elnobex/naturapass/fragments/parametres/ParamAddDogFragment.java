@@ -1136,6 +1136,9 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
                     return;
                 onBackPress();
+            } else if (task != null && task.remove(PHOTO_TASK) && task.size() == 0) {
+                // a refused photo among the uploads is done too, as a refused document is
+                onBackPress();
             }
         }
     }
@@ -1286,6 +1289,10 @@ public class ParamAddDogFragment extends ParamBaseFragment implements OnClickLis
                 } else {
                     onBackPress();
                 }
+            } else if (task != null && task.remove(album.id) && task.size() == 0) {
+                // A refused upload, told by its toast, is done too: the dog is saved, and the
+                // form sent again would send the other documents again, or add a second dog.
+                onBackPress();
             }
         }
     }

@@ -1106,12 +1106,14 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
             super.onPostExecute(result);
             showProgressDialog(false);
             // The screen closes only on 200, and not while document uploads are still pending;
-            // on failure it stays open with the entered values.
+            // on failure it stays open with the entered values, unless the refused photo was the
+            // last of the uploads, done too, as a refused document is.
             if (response.code == 200) {
                 if (task != null && task.remove(PHOTO_TASK) && task.size() > 0)
                     return;
                 onBackPress();
-            }
+            } else if (task != null && task.remove(PHOTO_TASK) && task.size() == 0)
+                onBackPress();
         }
     }
 
@@ -1243,8 +1245,9 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // When task was filled, the screen closes only after the last pending upload succeeds;
-            // a failed upload keeps its id, so the screen stays open.
+            // When task was filled, the screen closes only after the last pending upload is done;
+            // a refused one, told by its toast, is done too: the weapon is saved, and the form
+            // sent again would send the other documents again, or add a second weapon.
             if (response != null && response.code == 200) {
                 if (task != null && task.size() > 0) {
                     System.out.println("Remove Id file: " + document.id);
@@ -1254,7 +1257,8 @@ public class ParamAddWeaponFragment extends ParamBaseFragment implements View.On
                     }
                 } else
                     onBackPress();
-            }
+            } else if (task != null && task.remove(document.id) && task.size() == 0)
+                onBackPress();
         }
 
     }

@@ -510,7 +510,7 @@ public class ARView extends Activity implements SensorEventListener {
                 }
 
                 if (isFilterCategory) {
-                    categoryValue = PreferenceUtils.getString("filter_category_value", null, ARView.this);
+                    categoryValue = PreferenceUtils.getString("filter_map_category_value", null, ARView.this);
                 }
 
                 // A value of 0 means no bound; the open-ended filters such as "today" or "this

@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.carte.SelectColorDialog;
 import fr.elnobex.naturapass.fragments.carte.ShareShapeDialog;
 import fr.elnobex.naturapass.fragments.carte.livecamera.ARView;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 import fr.jaldalia.widget.PlaceAutoCompleteTextView;
@@ -461,6 +462,27 @@ public class MapScreenTest {
         fragment.showFilterDialogFragment();
         whoFilterOnPaul();
         waitForMarkers("the person's publications", "photo|5");
+
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
+    }
+
+    @Test
+    public void theCameraViewWithTheWhatFilterOnABranchLabelsThePublicationsFiledBelowIt() throws Exception {
+        Categories.seed(stub.server());
+        openMapWithCamera();
+        Categories.kept();
+        fragment.showFilterDialogFragment();
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_quoi_view).performClick();
+        Dialog what = ShadowDialog.getLatestDialog();
+        what.findViewById(R.id.content).findViewById(R.id.node_selector).performClick(); // Animaux, the tree's first node
+        what.findViewById(R.id.btn_valider).performClick();
+        idle();
+        shown(FilterDialogFragment.class).findViewById(R.id.btn_valider).performClick();
+        // 5 is filed under Animal vu, below Animaux; 6 under another category
+        Waits.until("the branch's publications", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return snippets().contains("photo|5") && !snippets().contains("message|6");
+        }, 10000);
 
         assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
     }

@@ -484,7 +484,8 @@ public class ARView extends Activity implements SensorEventListener {
                     "filter_value", false, ARView.this);
             final boolean isFilterQuand = PreferenceUtils.getBoolean(
                     "filter_quand", false, ARView.this);
-            if (isFilterCategory || isFilterQuand || isFilterValue) {
+            // The saved filters apply only while the map's filter switch is on, as on the map.
+            if (PreferenceUtils.getBoolean("filter_enable", false, ARView.this) && (isFilterCategory || isFilterQuand || isFilterValue)) {
                 String groupFilterValue = null, categoryValue = null, filterHuntValue = null, filterPersonValue = null;
                 boolean filterDisplayShareMoi = false, filterDisplayShareFriends = false;
                 if (isFilterValue) {

@@ -268,6 +268,12 @@ public class MapScreenTest {
         openMap();
         waitForMarkers("the markers", "photo|5", "message|6", "message|7");
 
+        whenFilterThisSeason();
+        assertEquals("QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
+    }
+
+    /** The "when" filter on this season, picked in the filters, and the map showing this season's publications. */
+    private void whenFilterThisSeason() {
         fragment.showFilterDialogFragment();
         shown(FilterDialogFragment.class).findViewById(R.id.filter_quand_view).performClick();
         shown(FilterQuandDialogFragment.class).findViewById(R.id.this_season_layout).performClick();
@@ -279,7 +285,6 @@ public class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return snippets().contains("message|7") && !snippets().contains("photo|5") && !snippets().contains("message|6");
         }, 10000);
-        assertEquals("QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
     }
 
     @Test
@@ -484,6 +489,16 @@ public class MapScreenTest {
             return snippets().contains("photo|5") && !snippets().contains("message|6");
         }, 10000);
 
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
+    }
+
+    @Test
+    public void theCameraViewWithTheFiltersSwitchedOffOnTheMapLabelsThePublicationsTheyLeftOut() {
+        openMapWithCamera();
+        whenFilterThisSeason();
+
+        view(R.id.filter_enabled).performClick(); // switched off
+        waitForMarkers("every publication", "photo|5", "message|6");
         assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
     }
 

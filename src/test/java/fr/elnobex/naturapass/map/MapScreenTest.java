@@ -52,6 +52,7 @@ import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.fragments.carte.SelectColorDialog;
 import fr.elnobex.naturapass.fragments.carte.ShareShapeDialog;
 import fr.elnobex.naturapass.fragments.carte.livecamera.ARView;
+import fr.elnobex.naturapass.testing.Categories;
 import fr.elnobex.naturapass.testing.StubServerRule;
 import fr.elnobex.naturapass.testing.Waits;
 import fr.jaldalia.widget.PlaceAutoCompleteTextView;
@@ -319,6 +320,12 @@ public class MapScreenTest {
         openMap();
         waitForMarkers("the markers", "photo|5", "message|6", "message|7");
 
+        whenFilterThisSeason();
+        assertEquals("QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
+    }
+
+    /** The "when" filter on this season, picked in the filters, and the map showing this season's publications. */
+    private void whenFilterThisSeason() {
         fragment.showFilterDialogFragment();
         shown(FilterDialogFragment.class).findViewById(R.id.filter_quand_view).performClick();
         shown(FilterQuandDialogFragment.class).findViewById(R.id.this_season_layout).performClick();
@@ -330,7 +337,6 @@ public class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return snippets().contains("message|7") && !snippets().contains("photo|5") && !snippets().contains("message|6");
         }, 10000);
-        assertEquals("QUAND", ((TextView) view(R.id.filter_detail)).getText().toString());
     }
 
     @Test
@@ -514,6 +520,37 @@ public class MapScreenTest {
         whoFilterOnPaul();
         waitForMarkers("the person's publications", "photo|5");
 
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
+    }
+
+    @Test
+    public void theCameraViewWithTheWhatFilterOnABranchLabelsThePublicationsFiledBelowIt() throws Exception {
+        Categories.seed(stub.server());
+        openMapWithCamera();
+        Categories.kept();
+        fragment.showFilterDialogFragment();
+        shown(FilterDialogFragment.class).findViewById(R.id.filter_quoi_view).performClick();
+        Dialog what = ShadowDialog.getLatestDialog();
+        what.findViewById(R.id.content).findViewById(R.id.node_selector).performClick(); // Animaux, the tree's first node
+        what.findViewById(R.id.btn_valider).performClick();
+        idle();
+        shown(FilterDialogFragment.class).findViewById(R.id.btn_valider).performClick();
+        // 5 is filed under Animal vu, below Animaux; 6 under another category
+        Waits.until("the branch's publications", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return snippets().contains("photo|5") && !snippets().contains("message|6");
+        }, 10000);
+
+        assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
+    }
+
+    @Test
+    public void theCameraViewWithTheFiltersSwitchedOffOnTheMapLabelsThePublicationsTheyLeftOut() {
+        openMapWithCamera();
+        whenFilterThisSeason();
+
+        view(R.id.filter_enabled).performClick(); // switched off
+        waitForMarkers("every publication", "photo|5", "message|6");
         assertEquals(Collections.singletonList("Sanglier · 5 m"), cameraLabels());
     }
 

@@ -4475,7 +4475,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			if(!isAdded() || isCancelled()){
+			// A shape emptied from the cache by a newer load of the map is not drawn.
+			if(!isAdded() || isCancelled() || getShape(values[0]) == null){
 				return;
 			}
 			Shape item = getShape(values[0]);

@@ -2420,7 +2420,8 @@ public class ChasseMapFragment extends BaseFragment implements View.OnClickListe
         protected void onProgressUpdate(Integer... updatevalues) {
             super.onProgressUpdate(updatevalues);
 
-            if (!isAdded() || isCancelled()) {
+            // A shape emptied from the cache by a newer load of the map is not drawn.
+            if (!isAdded() || isCancelled() || getShape(updatevalues[0]) == null) {
                 return;
             }
 

@@ -2118,13 +2118,13 @@ public class GroupMapFragment extends BaseFragment implements OnClickListener, S
         @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            if (!isAdded() || isCancelled()) {
+            // A shape emptied from the cache by a newer load of the map is not drawn.
+            if (!isAdded() || isCancelled() || getShape(progress[0]) == null) {
                 return;
             }
             boolean isAddedNew = true;
             // progress[0] is a shape id that was put into shapes just before publishProgress. The
-            // entry is read back here on the UI thread, so clearing shapes between the two steps
-            // would make the get return null.
+            // entry is read back here on the UI thread, where the check above has found it.
             int id = getShape(progress[0]).getId();
             // A shape that already has a title marker is being redrawn for a new zoom bucket. Only
             // its legend marker is replaced (isAddedNew false) and the polygon, circle or line is
